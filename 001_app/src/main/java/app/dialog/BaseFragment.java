@@ -101,6 +101,11 @@ public class BaseFragment extends Fragment {
         activity.popFragment(true, null, true);
     }
 
+    /** The title bar's back button: the same back handling as the back key (reloadData). */
+    public void goBack() {
+        reloadData();
+    }
+
     public void onPreLoad() {
     }
 

@@ -1007,6 +1007,11 @@ public class MainActivity extends AppCompatActivity {
         exitSearchMode();
     }
 
+    /** A page added a child form (e.g. the product page's sale entry): the number keyboard is hidden. */
+    public void onChildFragmentAdded() {
+        exitSearchMode();
+    }
+
     public void prepareInput() {
         exitSearchMode();
     }

@@ -5,11 +5,12 @@ import android.widget.CompoundButton;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import android.content.SharedPreferences;
+import android.content.DialogInterface;
 
 /**
  * 选中状态变更时保存设置
  */
-public class ReceiptCloseCheckListener implements CompoundButton.OnCheckedChangeListener { 
+public class ReceiptCloseCheckListener implements CompoundButton.OnCheckedChangeListener, DialogInterface.OnClickListener { 
 
 	public ReceiptCloseCheckListener(SalesOrderFragment slf){}
 
@@ -25,4 +26,10 @@ public class ReceiptCloseCheckListener implements CompoundButton.OnCheckedChange
 		closeSetting.edit().putBoolean(FrameGroupName, isChecked).apply();
     }
     
+
+    /** The dialog's neutral button "不再显示": the notice is not shown again. */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        onCheckedChanged(null, true);
+    }
 }

@@ -47,7 +47,7 @@ import app.sales.SettlementRecord;
 import app.sales.query.SaleOrderService;
 import app.sales.query.SalesOrderService;
 import app.sales.query.SalesQueries;
-import app.sales.query.SalesStateHelper;
+import app.sales.query.SyncManager;
 import app.sales.query.ArchiveDownloader;
 import app.ui.dialog.ConfirmDialog;
 import app.ui.dialog.PrintSignPopup;
@@ -389,7 +389,7 @@ public class RefundToOrderFragment extends BaseFragment {
 				} catch (Exception e) {
 					SalesQueries.writeLog("退货转订还货打印", e.getMessage());
 				}
-				SalesStateHelper.reset();
+				SyncManager.start();
 
 				emitter.onComplete();
 			}

@@ -68,6 +68,7 @@ public class SalesDetail2 {
     public String salesUnit = "";
 
     public int stockSequence = 0;
+    public int rowId; // list position, stored in the temp table's Px column
     public int reverseNo = 0;
 
     public BigDecimal salesmanCost = BigDecimal.ZERO;

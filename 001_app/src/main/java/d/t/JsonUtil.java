@@ -513,7 +513,7 @@ public class JsonUtil {
             r.submitted = true;
             DbUtils.executeWithArgs("UPDATE XS_YWYKQCB SET SFSC = 1 WHERE ID = ?", new String[]{r.id.toString()});
             return true;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return false;
         }
     }

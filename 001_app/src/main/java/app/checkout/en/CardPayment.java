@@ -4060,7 +4060,7 @@ class CardPayment extends BaseFragment {
             }
             // heji is reused across three roles here: the customer's total balance, then total
             // points, then a dead reset inside the back order loop.
-            heji = SalesQueries.getTotalBalance(getOrder().getId());
+            heji = SalesQueries.getCustomerBalance(getOrder().getId());
             if (heji.compareTo(BigDecimal.ZERO) != 0) {
 
                 text.append(String.format(
@@ -4100,7 +4100,7 @@ class CardPayment extends BaseFragment {
 
                 }
             }
-            heji = SalesQueries.getTotalPoints(getOrder().getId());
+            heji = SalesQueries.getCustomerPoints(getOrder().getId());
             // The points line requires both a non-zero total and the session setting. pointSum is
             // not null-checked, but it is used only here.
             if (heji.compareTo(BigDecimal.ZERO) != 0 && UserSession.isShowPoints()) {
@@ -4176,9 +4176,9 @@ class CardPayment extends BaseFragment {
     //焦点变化
     public void onInputFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
-            activity.onEditFocusGained();
+            activity.enterSearchMode();
         } else {
-            activity.onEditFocusLost();
+            activity.exitSearchMode();
             // Getting the keyboard service can fail if the fragment is detached, so errors are
             // only logged.
             try {

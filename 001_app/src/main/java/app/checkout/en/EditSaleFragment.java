@@ -329,7 +329,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             });
         }
 
-        backButton.titleView.setText("车销出库");
+        backButton.title.setText("车销出库");
         backButton.setSubtitle(AppConfig.getCustomerName());
         backButton.setSelected(true);
         shakeEnabled = true;
@@ -439,7 +439,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             tabGroup.setOnCheckedChangeListener(this::onTabChanged);
 
             detailAdapter.shopClickListener = touchListener;
-            detailAdapter.scanListener = this::onMessage;
+            detailAdapter.scanListener = this::setBarcodeInput;
 
             childManager = activity.getSupportFragmentManager();
             View[] buttons = {checkoutButton, saveButton, holdButton, printButton, returnButton};
@@ -474,7 +474,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             FragmentManager fragment = (FragmentManager) childManager;
             ValueHelper.commitFragment(fragment, R.id.popuWindowCategory_frameLayout, popupCategoryFragment);
 
-            categoryAdapter.onDataListener = this::showProductTable;
+            categoryAdapter.clickListener = this::onCategoryClick;
 
             emptyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);

@@ -213,7 +213,7 @@ public class SalesCartFragment extends BaseFragment {
         hasPriceAboveMax = false;
         ResultSet cart = new ResultSet();
         for (int i = 0; i < cartData.getTableCount(); i++) {
-            cartData.getTable(i).addFields(new Field2[]{new Field2("RowId", ColumnType.Int)});
+            cartData.getTable(i).addField("RowId", ColumnType.Int);
             cart.addTable(cartData.getTable(i).clone());
         }
         if (cart.getTable(1).getRowCount() > 0) {
@@ -320,7 +320,7 @@ public class SalesCartFragment extends BaseFragment {
                 }
                 BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
                 int saleType = row.getInt(row.table.getFieldIndex("saletype"));
-                BigDecimal priceFactor = SalesQueries.saleTypePriceFactor(String.valueOf(saleType));
+                BigDecimal priceFactor = SalesQueries.queryMasterPrice(saleType);
                 BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
                 BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
                 BigDecimal expectedAmount = price.multiply(quantity).setScale(2, 4);
@@ -428,7 +428,7 @@ public class SalesCartFragment extends BaseFragment {
                         row.values[row.table.getFieldIndex("XSQuantity")] = quantityText;
                     }
                     if (AppConfig.isDisplayStock() && row.getString(row.table.getFieldIndex("barcode")).replaceAll(",", "").isEmpty()) {
-                        Table barcodes = SalesQueries.productBarcodes(row.getUuid("ProductID"));
+                        Table barcodes = SalesQueries.getProductDetail(row.getUuid("ProductID"));
                         if (barcodes.getRowCount() > 0) {
                             row.setValue("barcode", barcodes.getRow(0).getString("tm"));
                             row.setValue("zjtm", barcodes.getRow(0).getString("zjtm"));
@@ -667,8 +667,8 @@ public class SalesCartFragment extends BaseFragment {
             }
         }
         PriceTypeDialog dialog = PriceTypeDialog.newInstance();
-        if (dialog.needsConfirm(finalCart) && UserSession.confirmPriceType) {
-            dialog.showThen(getChildFragmentManager(), () -> showSubmitWarning(finalCart, finalPlanTable));
+        if (dialog.loadItems(finalCart) && UserSession.confirmPriceType) {
+            dialog.showForSelection(getChildFragmentManager(), () -> showSubmitWarning(finalCart, finalPlanTable));
         } else {
             showSubmitWarning(finalCart, finalPlanTable);
         }
@@ -805,7 +805,7 @@ public class SalesCartFragment extends BaseFragment {
             case 1:
             case 3:
                 if (isBatchMode) {
-                    table = SalesQueries.scanBatchStock(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
+                    table = SalesQueries.searchProductsInStock(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
                 } else {
                     table = SalesQueries.scanStock(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
                 }
@@ -813,9 +813,9 @@ public class SalesCartFragment extends BaseFragment {
             case 2:
                 if (UserSession.isDownloadBusy) {
                     if (isBatchMode) {
-                        table = SalesQueries.scanReturnOrderBatch(code, getCustomer().id, warehouseId);
+                        table = SalesQueries.queryProductsForCustomer(code, getCustomer().id, warehouseId);
                     } else {
-                        table = SalesQueries.scanReturnOrder(code, getCustomer().id);
+                        table = SalesQueries.getSaleProducts(code, getCustomer().id);
                     }
                     for (Row temRow : table.rows) {
                         String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "["
@@ -827,7 +827,7 @@ public class SalesCartFragment extends BaseFragment {
                         temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                     }
                 } else {
-                    table = SalesQueries.scanReturnStock(code, getCustomer().id);
+                    table = SalesQueries.queryProductsBySearch(code, getCustomer().id);
                     for (Row temRow : table.rows) {
                         String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "--\u5269\u4f59"
                                 + SalesQueries.formatLongQuantityThreeUnits(temRow.getInt(temRow.table.getFieldIndex("XSQuantity")),
@@ -839,7 +839,7 @@ public class SalesCartFragment extends BaseFragment {
                 }
                 break;
             case 4://退货申报
-                table = SalesQueries.scanReturnGoods(code, getCustomer().id);
+                table = SalesQueries.searchProductsForCustomer(code, getCustomer().id);
                 break;
         }
         String text;
@@ -907,23 +907,23 @@ public class SalesCartFragment extends BaseFragment {
                     .append("' flbid, a.year, a.month, '' qtbm, b.xymc cplbmc, 0 px, 0 count, 0 tip from xy_fhjh a\nleft join xy_clxy b on a.xyid = b.id \nwhere b.sfzf = '0'\nand b.isExamine = '1'\nand b.xysfwc = '0'\nand a.sfzf = '0' \nand b.hcdid ='00000000-0000-0000-0000-000000000000'\nand ((a.lx = 3 and a.sysl > 0) or (a.lx = 1 and a.syje > 0)) and b.khid = ? ")
                     .toString(), new String[]{customerId.toString()}).getTable(0);
         } else if (categoryId.compareTo(AppConfig.uuidSigma) == 0) {
-            categoryTable = SalesQueries.loadPickupCategories(getCustomer().id, AppConfig.uuidSigma);
+            categoryTable = SalesQueries.getProductCategories(getCustomer().id, AppConfig.uuidSigma);
         } else if (categoryId.compareTo(AppConfig.uuidChi) == 0) {
             categoryTable = SalesQueries.queryCategorySales(tabTypeCodes[tabIndex], getCustomer().id);
         } else if (categoryId.compareTo(AppConfig.uuidXi) == 0) {
             categoryTable = SalesQueries.queryCategorySales(tabTypeCodes[0], getCustomer().id);
         } else if (categoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
-            categoryTable = SalesQueries.loadSubCategories(categoryId);
+            categoryTable = SalesQueries.loadCategoryCounts(categoryId);
         } else if (categoryId.compareTo(AppConfig.uuidPhi) == 0) {
             if (UserSession.isDownloadBusy) {
-                categoryTable = SalesQueries.loadReturnOrderCategories(categoryId, getCustomer().id);
+                categoryTable = SalesQueries.getProductCategories2(categoryId, getCustomer().id);
             } else {
-                categoryTable = SalesQueries.loadReturnCategories(getCustomer().id);
+                categoryTable = SalesQueries.loadCustomerCategories(getCustomer().id);
             }
         } else if (categoryId.compareTo(AppConfig.uuidKeyFive) == 0) {
-            categoryTable = SalesQueries.loadCategoriesByIds(SalesQueries.warehouseCategoryIds(depotId));
+            categoryTable = SalesQueries.loadCategoriesByArea(depotId);
         } else {
-            categoryTable = SalesQueries.loadCategories(getCustomer().id, categoryId, warehouseId, tabIndex, UserSession.isSalesmanMode);
+            categoryTable = SalesQueries.loadCategoryCounts(getCustomer().id, categoryId, warehouseId, tabIndex, UserSession.isSalesmanMode);
         }
 
         // 标记购物车中已有产品的类别
@@ -982,8 +982,8 @@ public class SalesCartFragment extends BaseFragment {
             ProductCategoryAdapter categories = this.categoryAdapter;
             categories.selectedName = "\u65e0\u6570\u636e";
             categories.notifyDataSetChanged();
-            DelayBindRecyclerView.DataAdapter details = detailAdapter;
-            details.setItems((details.table = new Table()).rows);
+            DelayBindRecyclerView.RecyclerAdapter details = detailAdapter;
+            details.setItems((details.data = new Table()).rows);
             return;
         }
         Row mainItem = (Row) promoAdapter.getItem(activePromoIdx);
@@ -1022,7 +1022,7 @@ public class SalesCartFragment extends BaseFragment {
                 }
             }
         } else if (tab == 4) {
-            table = SalesQueries.searchReturnGoods(message, GuidHelper.empty(), GuidHelper.empty(), getCustomer().id);
+            table = SalesQueries.queryProductsForCustomer(message, GuidHelper.empty(), GuidHelper.empty(), getCustomer().id);
         } else {
             table = SalesQueries.searchProducts(message, GuidHelper.empty(), GuidHelper.empty(), warehouseId,
                     UserSession.isSalesmanMode, false, getCustomer().id, isBatchMode);
@@ -1078,7 +1078,7 @@ public class SalesCartFragment extends BaseFragment {
         UUID customerId = getCustomer().id;
         UUID warehouse = this.warehouseId;
         int tab = tabIndex;
-        Table table = SalesQueries.loadTabCategories(customerId, warehouse, tab, UserSession.isSalesmanMode || tab == 4, false, UserSession.isDownloadBusy);
+        Table table = SalesQueries.loadCategories(customerId, warehouse, tab, UserSession.isSalesmanMode || tab == 4, false, UserSession.isDownloadBusy);
         selectedPosition = -1;
         ProductCategoryAdapter adapter = this.categoryAdapter;
         adapter.selectedPosition = 0;
@@ -1128,7 +1128,7 @@ public class SalesCartFragment extends BaseFragment {
         ).getTable(0);
         if (cxTable.getRowCount() > 0) {
             ChooseCxDialog cxDialog = new ChooseCxDialog();
-            cxDialog.onItemSelectedListener = new ChooseCxDialog.OnItemSelectedListener() {
+            cxDialog.listener = new ChooseCxDialog.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(Row row) {
                     ProductCategoryAdapter adapter;
@@ -1148,10 +1148,10 @@ public class SalesCartFragment extends BaseFragment {
                     SalesCartFragment.this.refreshList();
                 }
             };
-            DelayBindRecyclerView.DataAdapter adapter = cxDialog.adapter;
-            adapter.table = cxTable;
+            DelayBindRecyclerView.RecyclerAdapter adapter = cxDialog.adapter;
+            adapter.data = cxTable;
             adapter.setItems(cxTable.rows);
-            cxDialog.showDialog(getChildFragmentManager(), "cxfragment");
+            cxDialog.show(getChildFragmentManager(), "cxfragment");
         }
     }
 
@@ -1168,8 +1168,8 @@ public class SalesCartFragment extends BaseFragment {
             detailAdapter.singleUnitMode = singleUnitSale;
             if (promotionId.equals(GuidHelper.empty()) && categoryId.equals(GuidHelper.empty())) {
                 Table table = new Table();
-                DelayBindRecyclerView.DataAdapter adapter = detailAdapter;
-                adapter.table = table;
+                DelayBindRecyclerView.RecyclerAdapter adapter = detailAdapter;
+                adapter.data = table;
                 adapter.setItems(table.rows);
                 recyclerView.setAdapter(detailAdapter);
                 return;
@@ -1180,7 +1180,7 @@ public class SalesCartFragment extends BaseFragment {
             }
             updateCartIcon();
             if (categoryId.compareTo(AppConfig.uuidAlpha) == 0 && promotionId.compareTo(GuidHelper.emptyGuid()) != 0) { //选择了促销类别
-                Table table = SalesRepository.loadPromotionProducts(warehouseId, promotionId, false, getCustomer().id);
+                Table table = SalesRepository.getPromotionProducts(warehouseId, promotionId, false, getCustomer().id);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 recyclerView.setAdapter(detailAdapter);
@@ -1201,7 +1201,7 @@ public class SalesCartFragment extends BaseFragment {
                 return;
             }
             if (categoryId.compareTo(AppConfig.uuidSigma) == 0) {
-                Table table = SalesQueries.loadPickupProducts(promotionId, getCustomer().id, warehouseId);
+                Table table = SalesQueries.getStockProducts(promotionId, getCustomer().id, warehouseId);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 recyclerView.setAdapter(detailAdapter);
@@ -1231,9 +1231,9 @@ public class SalesCartFragment extends BaseFragment {
                 if (tab != 0 && tab != 1) {
                     table = SalesQueries.queryProductSales(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 } else if (isBatchMode) {
-                    table = SalesQueries.loadBatchSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
+                    table = SalesQueries.getSaleProductList(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 } else {
-                    table = SalesQueries.loadSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
+                    table = SalesQueries.queryCustomerProductSales(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 }
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1279,9 +1279,9 @@ public class SalesCartFragment extends BaseFragment {
                         idx = promotionId;
                     }
                     if (isBatchMode) {
-                        table = SalesQueries.loadReturnOrderBatchProducts(flbid, id, idx, getCustomer().id, warehouseId, "");
+                        table = SalesQueries.findOrderProducts(flbid, id, idx, getCustomer().id, warehouseId, "");
                     } else {
-                        table = SalesQueries.loadReturnOrderProducts(flbid, id, idx, getCustomer().id);
+                        table = SalesQueries.queryStockProducts(flbid, id, idx, getCustomer().id);
                     }
                     for (Row temRow : table.rows) {
                         if (!temRow.getString(temRow.table.getFieldIndex("hhbh")).equals("")) {
@@ -1292,9 +1292,9 @@ public class SalesCartFragment extends BaseFragment {
                 } else if (categoryId.equals(AppConfig.uuidPhi) && !promotionId.equals(GuidHelper.empty())) {
                     Row item = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                     int saletype = item.getInt(item.table.getFieldIndex("saleType"));
-                    table = SalesRepository.loadReturnProductsBySaleType(promotionId, saletype, warehouseId, getCustomer().id, isBatchMode);
+                    table = SalesRepository.queryRepayItems(promotionId, saletype, warehouseId, getCustomer().id, isBatchMode);
                 } else {
-                    table = SalesRepository.loadReturnProducts(categoryId, promotionId, warehouseId, getCustomer().id, isBatchMode);
+                    table = SalesRepository.queryRepayProducts(categoryId, promotionId, warehouseId, getCustomer().id, isBatchMode);
                 }
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1307,7 +1307,7 @@ public class SalesCartFragment extends BaseFragment {
                     Row mainItem = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                     loadCategid = mainItem.getUuid(mainItem.table.getFieldIndex("flbid"));
                 }
-                Table table = SalesQueries.loadSubCategoryProducts(promotionId, loadCategid, warehouseId, getCustomer().id);
+                Table table = SalesQueries.queryProducts(promotionId, loadCategid, warehouseId, getCustomer().id);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 recyclerView.setAdapter(detailAdapter);
@@ -1316,9 +1316,9 @@ public class SalesCartFragment extends BaseFragment {
             if (categoryId.compareTo(AppConfig.uuidKeyFive) == 0) {
                 Table table;
                 if (tabIndex == 4) {
-                    table = SalesQueries.loadWarehouseReturnProducts(promotionId, depotId, getCustomer().id);
+                    table = SalesQueries.loadCustomerProducts(promotionId, depotId, getCustomer().id);
                 } else {
-                    table = SalesQueries.loadWarehouseProducts(promotionId, warehouseId, UserSession.isSalesmanMode, depotId, getCustomer().id, isBatchMode);
+                    table = SalesQueries.queryProducts(promotionId, warehouseId, UserSession.isSalesmanMode, depotId, getCustomer().id, isBatchMode);
                 }
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1326,7 +1326,7 @@ public class SalesCartFragment extends BaseFragment {
                 return;
             }
             detailAdapter.stockId = warehouseId;
-            Table table = SalesRepository.loadProducts(categoryId, promotionId, warehouseId,
+            Table table = SalesRepository.getAvailableProducts(categoryId, promotionId, warehouseId,
                     UserSession.isSalesmanMode || tabIndex == 4, isBatchMode && tabIndex != 4, getCustomer().id);
             markEditedRows(table);
             detailAdapter.setData(table);
@@ -1598,7 +1598,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setInt("jgjb", item.priceLevel);
             row.setValue("Amount", item.amount);
             row.values[row.table.getFieldIndex("ProductNameOld")] = product.productName;
-            row.setInt("ConsignmentType", item.consignmentType);
+            row.setInt("ConsignmentType", item.salesType);
             row.setValue("BrandId", item.brandId);
             row.values[row.table.getFieldIndex("BrandName")] = brand.name;
             row.values[row.table.getFieldIndex("barCode")] = product.barcode;
@@ -1606,8 +1606,8 @@ public class SalesCartFragment extends BaseFragment {
             row.setInt("PromotionGroup", item.promotionGroup);
             row.values[row.table.getFieldIndex("IsModel")] = "0";
             row.setInt("TeamNum", item.reverseNo);
-            row.set("PromotionItemId", item.promotionItemId);
-            row.setInt("PromotionType", item.promotionType);
+            row.setValue("PromotionItemId", item.extraId);
+            row.setInt("PromotionType", item.extraCount);
             row.setValue("SLJFXS", item.quantityPointRatio);
             row.setValue("JEJFXS", item.amountPointRatio);
             row.setValue("JF", item.points);
@@ -1626,7 +1626,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setValue("CLZDSJ", product.spareAmount);
             row.values[row.table.getFieldIndex("hrscrq")] = DateUtils.formatDate(item.hrDate);
             row.values[row.table.getFieldIndex("zjtm")] = product.midBarcode;
-            row.values[row.table.getFieldIndex("dyyscrq")] = DateUtils.formatDate(item.originalProduceDate);
+            row.values[row.table.getFieldIndex("dyyscrq")] = DateUtils.formatDate(item.printDate);
             row.values[row.table.getFieldIndex("zdwtm")] = product.midBarcode;
             //产品类别
             row.setValue("cplbid", product.categoryId);
@@ -1636,7 +1636,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setValue("sccjdj", item.factoryPrice);
             row.setInt("sccjjgjb", item.factoryPriceLevel);
             row.setValue("dhcbid", item.exchangeId);
-            row.values[row.table.getFieldIndex("hhbh")] = item.batchNo;
+            row.values[row.table.getFieldIndex("hhbh")] = item.extraText;
             row.setValue("DSL", item.baseQuantity);
             row.setValue("ZSL", item.mainQuantity);
             row.setValue("XSL", item.salesQuantity);
@@ -1652,10 +1652,10 @@ public class SalesCartFragment extends BaseFragment {
             row.setInt("spsx", product.sortOrder);
             row.setInt("sfxsnxgjg", product.saleMode);
             row.setInt("sfthnxgjg", product.discountMode);
-            row.setInt("XSLX", item.consignmentType);//销售类型
+            row.setInt("XSLX", item.salesType);//销售类型
             row.setValue("fhjhid", item.deliveryPlanId);//返还计划ID
             if (plan != null) {
-                row.setInt("fhlx", plan.returnType);
+                row.setInt("fhlx", plan.type);
             } else {
                 row.values[row.table.getFieldIndex("fhlx")] = "0";//返还类型
             }
@@ -1783,8 +1783,8 @@ public class SalesCartFragment extends BaseFragment {
         adapter.selectedName = "1";
         adapter.notifyDataSetChanged();
         markEditedRows(table);
-        DelayBindRecyclerView.DataAdapter details = detailAdapter;
-        details.table = table;
+        DelayBindRecyclerView.RecyclerAdapter details = detailAdapter;
+        details.data = table;
         details.setItems(table.rows);
         recyclerView.setAdapter(detailAdapter);
         popupContainer.setVisibility(View.GONE);
@@ -1827,7 +1827,7 @@ public class SalesCartFragment extends BaseFragment {
                 handler.sendEmptyMessage(3);
                 return false;
             }
-            if (!agreement.reversalId.equals(GuidHelper.empty())) {
+            if (!agreement.planId.equals(GuidHelper.empty())) {
                 UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                         + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month
                         + "\uff0c\u5176\u534f\u8bae\u5df2\u7ecf\u7ea2\u51b2\uff0c\u65e0\u6cd5\u534f\u8bae\u8fd4\u56de\u3002\n");
@@ -1882,7 +1882,7 @@ public class SalesCartFragment extends BaseFragment {
      * 把单据明细加入对应的购物车
      */
     public final void loadPromotions(UUID billId, int set) {
-        Row bill = SalesQueries.findSaleBill(billId);
+        Row bill = SalesQueries.findOutboundOrder(billId);
         if (bill == null) {
             return;
         }
@@ -1964,7 +1964,7 @@ public class SalesCartFragment extends BaseFragment {
             } else {
                 if (set == 2) {
                     if (UserSession.isDownloadBusy) {
-                        Row row = SalesQueries.findReturnOrderBatch(temp.getUuid(temp.table.getFieldIndex("dhcbid")));
+                        Row row = SalesQueries.findRepayBatch(temp.getUuid(temp.table.getFieldIndex("dhcbid")));
                         if (row != null) {
                             String ss = temp.getString(temp.table.getFieldIndex("ProductName")) + "[" + row.getString(row.table.getFieldIndex("hhbh"))
                                     + "]--\u5269\u4f59" + SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("sysl")),
@@ -1975,7 +1975,7 @@ public class SalesCartFragment extends BaseFragment {
                         }
                     } else {
                         UUID productId = temp.getUuid(temp.table.getFieldIndex("ProductID"));
-                        Row product = SalesQueries.loadProduct(productId).getRow(0);
+                        Row product = SalesQueries.getProductDetail(productId).getRow(0);
                         if (product.getInt(product.table.getFieldIndex("dkwlx")) == 2203) {
                             int sysl = SalesQueries.queryCustomerQuantity(getCustomer().id, temp.getUuid(temp.table.getFieldIndex("BrandID")), productId,
                                     temp.getInt(temp.table.getFieldIndex("SaleType")));
@@ -2113,7 +2113,7 @@ public class SalesCartFragment extends BaseFragment {
         UUID itemId = curPromo.getUuid(curPromo.table.getFieldIndex("id"));
         if (categoryId.equals(AppConfig.uuidAlpha) && !SalesRepository.isPromotionAllowed(getCustomer().id, itemId)) {
             UiHelper.showMessage(activity, String.format("\u4fc3\u9500\u3010%s\u3011\u672a\u6307\u5b9a\u5f53\u524d\u5ba2\u6237\uff0c\u4e0d\u80fd\u4f7f\u7528\u3002",
-                    SalesRepository.promotionName(itemId)));
+                    SalesRepository.getPromotionName(itemId)));
             return;
         }
         promotionId = itemId;
@@ -2303,14 +2303,14 @@ public class SalesCartFragment extends BaseFragment {
     }
 
     public void scrollToItem(int position) {
-        recyclerView.jumpTo(position);
+        recyclerView.scrollToPosition(position);
     }
 
     @Override
     public void onShake() {
         barcodeInput = null;
         UiHelper.vibrate();
-        activity.resetScanner();
+        activity.startScan();
     }
 
     public void sendRefresh() {

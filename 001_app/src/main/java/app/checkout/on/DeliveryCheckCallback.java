@@ -37,7 +37,7 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
             host.activity.navigate(true, null, true);
             return;
         }
-        BigDecimal cachedCredit = SalesQueries.getCachedCredit(AppConfig.getCustomerId());
+        BigDecimal cachedCredit = SalesQueries.getCustomerBalance(AppConfig.getCustomerId());
         // Adds each payment row's ysje unless zwys is set, and adds syppye too except on first
         // load, starting from the cached credit.
         for (Row row : host.getPaymentTable().rows) {

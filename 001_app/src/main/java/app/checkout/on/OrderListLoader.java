@@ -58,7 +58,7 @@ public class OrderListLoader implements ObservableOnSubscribe<Table> {
                 }
             }
         } else if (fragment.currentType == 4) {
-            results = SalesQueries.searchReturnGoods(keyword, GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), fragment.customer.id);
+            results = SalesQueries.queryProductsForCustomer(keyword, GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), fragment.customer.id);
         } else {
             results = SalesQueries.searchProducts(keyword, GuidHelper.emptyGuid()
                     , GuidHelper.emptyGuid()

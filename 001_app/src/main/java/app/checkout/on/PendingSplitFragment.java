@@ -68,7 +68,7 @@ public class PendingSplitFragment extends BaseFragment {
     public Table pendingTable;
     public Table baseTable;
     public Date selectedDate;
-    public SuperSwipeRefreshLayout.RefreshListener refreshListener;
+    public SuperSwipeRefreshLayout.OnPullRefreshListener refreshListener;
     public Future<Void> loadTask;
     public Button actionButton;
     public CountChangeListener countListener;

@@ -222,7 +222,7 @@ public class SalesFragment extends BaseFragment {
                                                 } catch (Exception e) {}
                                                 fragment.productAdapter.warehouseId = fragment.warehouseId;
                                                 Table emptyTable;
-                                                DelayBindRecyclerView.BindAdapter bindAdapter;
+                                                DelayBindRecyclerView.RecyclerAdapter bindAdapter;
                                                 // With neither level chosen there is nothing to
                                                 // query. An empty table is bound instead.
                                                 if (fragment.subCategoryId.equals(GuidHelper.empty())
@@ -403,11 +403,11 @@ public class SalesFragment extends BaseFragment {
                                                                             && !fragment.subCategoryId.equals(GuidHelper.empty())
                                                                             ? fragment.subCategoryId : productId;
                                                                     if (fragment.useNewPriceRule) {
-                                                                        table = SalesQueries.queryBatchRepayProductsInWarehouse(typeId,
+                                                                        table = SalesQueries.findOrderProducts(typeId,
                                                                                 itemId, selectedProductId, fragment.customer.id,
                                                                                 fragment.warehouseId, "");
                                                                     } else {
-                                                                        table = SalesQueries.queryBatchRepayProducts(typeId, itemId,
+                                                                        table = SalesQueries.queryStockProducts(typeId, itemId,
                                                                                 selectedProductId, fragment.customer.id);
                                                                     }
                                                                     // Batch rows show their batch number as
@@ -455,7 +455,7 @@ public class SalesFragment extends BaseFragment {
                                                                     Row item = (Row) choiceAdapter.getItem(selectedIndex);
                                                                     parentId = item.getUuid(item.table.getFieldIndex("flbid"));
                                                                 }
-                                                                table = SalesQueries.querySpecialProducts(fragment.subCategoryId,
+                                                                table = SalesQueries.queryProducts(fragment.subCategoryId,
                                                                         parentId, fragment.warehouseId, fragment.customer.id);
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.setData(table);
@@ -464,11 +464,11 @@ public class SalesFragment extends BaseFragment {
                                                                 // Returns (type 4) use their own price-scheme query,
                                                                 // with no warehouse or stock filter.
                                                                 if (fragment.currentType == 4) {
-                                                                    table = SalesQueries.queryPriceSchemeReturnProducts(
+                                                                    table = SalesQueries.loadCustomerProducts(
                                                                             fragment.subCategoryId, fragment.priceSchemeId,
                                                                             fragment.customer.id);
                                                                 } else {
-                                                                    table = SalesQueries.queryPriceSchemeProducts(fragment.subCategoryId,
+                                                                    table = SalesQueries.queryProducts(fragment.subCategoryId,
                                                                             fragment.warehouseId, UserSession.isSalesmanMode,
                                                                             fragment.priceSchemeId, fragment.customer.id,
                                                                             fragment.useNewPriceRule);
@@ -515,10 +515,10 @@ public class SalesFragment extends BaseFragment {
                                                                 // Returns query without a warehouse. Other types
                                                                 // pass the warehouse and the negative-stock setting.
                                                                 if (fragment.currentType == 4) {
-                                                                    table = SalesQueries.queryReturnProducts("", fragment.categoryId,
+                                                                    table = SalesQueries.queryProductsForCustomer("", fragment.categoryId,
                                                                             fragment.subCategoryId, fragment.customer.id);
                                                                 } else {
-                                                                    table = SalesRepository.queryProducts(fragment.categoryId,
+                                                                    table = SalesRepository.getAvailableProducts(fragment.categoryId,
                                                                             fragment.subCategoryId, fragment.warehouseId,
                                                                             UserSession.isSalesmanMode, fragment.useNewPriceRule,
                                                                             fragment.customer.id);
@@ -737,7 +737,7 @@ public class SalesFragment extends BaseFragment {
                         // Rows tied to a delivery plan take their category from that plan. This
                         // makes category tips and merging group them under the agreement.
                         if (item.getUuid(item.table.getFieldIndex("fhjhid")).compareTo(GuidHelper.emptyGuid()) != 0) {
-                            item.set("cplbid", ReturnPlan.findById(item.getUuid(item.table.getFieldIndex("fhjhid"))).categoryId);
+                            item.setValue("cplbid", ReturnPlan.findById(item.getUuid(item.table.getFieldIndex("fhjhid"))).xyId);
                         }
                         // RowID restarts at 1 for each order, so it is unique only within one
                         // order.
@@ -963,7 +963,7 @@ public class SalesFragment extends BaseFragment {
                     // Commas are stripped before the emptiness test, so a barcode made only of
                     // commas counts as missing.
                     if (fillBarcode && row.getString(row.table.getFieldIndex("barcode")).replaceAll(",", "").isEmpty()) {
-                        Table barcodes = SalesQueries.queryProductBarcodes(row.getUuid(row.table.getFieldIndex("ProductID")));
+                        Table barcodes = SalesQueries.getProductDetail(row.getUuid(row.table.getFieldIndex("ProductID")));
                         if (barcodes.getRowCount() > 0) {
                             Row first = barcodes.getRow(0);
                             String barcode = first.getString(first.table.getFieldIndex("tm"));
@@ -1026,7 +1026,7 @@ public class SalesFragment extends BaseFragment {
     public final boolean checkSalePrice(Row row, int type) {
         BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
         int saleType = row.getInt(row.table.getFieldIndex("saletype"));
-        BigDecimal ratio = SalesQueries.getSaleTypeRatio(String.valueOf(saleType));
+        BigDecimal ratio = SalesQueries.queryMasterPrice(saleType);
         BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
         BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
         // Rounding mode 4 is HALF_UP.
@@ -1101,9 +1101,9 @@ public class SalesFragment extends BaseFragment {
                         if (type == 2) {
                             if (UserSession.repayByBatch) {
                                 if (useNewPriceRule) {
-                                    table = SalesQueries.queryBatchRepayByBarcodeInWarehouse(barcode, customer.id, warehouseId);
+                                    table = SalesQueries.queryProductsForCustomer(barcode, customer.id, warehouseId);
                                 } else {
-                                    table = SalesQueries.queryBatchRepayByBarcode(barcode, customer.id);
+                                    table = SalesQueries.getSaleProducts(barcode, customer.id);
                                 }
                                 for (Row row : table.rows) {
                                     StringBuilder builder = new StringBuilder();
@@ -1117,7 +1117,7 @@ public class SalesFragment extends BaseFragment {
                                 }
                                 break query;
                             }
-                            table = SalesQueries.queryRepayByBarcode(barcode, customer.id);
+                            table = SalesQueries.queryProductsBySearch(barcode, customer.id);
                             for (Row row : table.rows) {
                                 StringBuilder builder = new StringBuilder();
                                 ValueHelper.appendColumnAnd(row.table, "ProductName", row, builder, "--\u5269\u4f59");
@@ -1133,7 +1133,7 @@ public class SalesFragment extends BaseFragment {
                             if (type != 4) {
                                 break query;
                             }
-                            table = SalesQueries.queryReturnByBarcode(barcode, customer.id);
+                            table = SalesQueries.searchProductsForCustomer(barcode, customer.id);
                             break query;
                         }
                     }
@@ -1194,9 +1194,9 @@ public class SalesFragment extends BaseFragment {
                 if (this.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
                     table = SalesQueries.querySpecialCategories(null);
                 } else if (this.categoryId.compareTo(AppConfig.priceSchemeCategoryId) == 0) {
-                    table = SalesQueries.queryPriceSchemeCategories(priceSchemeId);
+                    table = SalesQueries.loadCategoriesByArea(priceSchemeId);
                 } else if (this.categoryId.equals(AppConfig.uuidEpsilon)) {
-                    String[] history = SalesQueries.getSearchHistory("cpcx_ps");
+                    String[] history = SalesQueries.findSearchHistory("cpcx_ps");
                     UUID parentId = this.categoryId;
                     UUID warehouse = this.warehouseId;
                     int type = this.currentType;
@@ -1318,9 +1318,9 @@ public class SalesFragment extends BaseFragment {
                     table = resultSet.getTable(0);
                 } else if (this.categoryId.compareTo(AppConfig.uuidPhi) == 0) {
                     if (UserSession.repayByBatch) {
-                        table = SalesQueries.queryBatchRepayCategories(this.categoryId, customer.id);
+                        table = SalesQueries.getProductCategories2(this.categoryId, customer.id);
                     } else {
-                        table = SalesQueries.queryRepayCategories(customer.id);
+                        table = SalesQueries.loadCustomerCategories(customer.id);
                     }
                 } else if (this.categoryId.compareTo(AppConfig.uuidTau) == 0) {
                     // These calls have no effect. Their results are discarded.
@@ -1337,7 +1337,7 @@ public class SalesFragment extends BaseFragment {
                             .append("' flbid, a.year, a.month, '' qtbm, b.xymc cplbmc, '\u9648\u5217\u534f\u8bae' cpdlbmc , 0 px, 0 count, 0 tip from xy_fhjh a\nleft join xy_clxy b on a.xyid = b.id \nwhere b.sfzf = '0'\nand b.isExamine = '1'\nand b.xysfwc = '0'\nand a.sfzf = '0'\nand a.sysl > 0 and a.lx = 3 \nand b.hcdid ='00000000-0000-0000-0000-000000000000'\nand b.khid = ? ")
                             .toString(), new String[]{customerId.toString()}).getTable(0);
                 } else {
-                    table = SalesQueries.queryCategories(customer.id, this.categoryId, this.warehouseId, this.currentType,
+                    table = SalesQueries.loadCategoryCounts(customer.id, this.categoryId, this.warehouseId, this.currentType,
                             UserSession.isSalesmanMode);
                 }
             } else {
@@ -1831,7 +1831,7 @@ public class SalesFragment extends BaseFragment {
                     // this bill are summed against the stock of the stock product in the bill
                     // type's warehouse. This sum leaves out the YCKSL term that the category
                     // queries subtract.
-                    if (row.getInt(row.table.getFieldIndex("quantity")) != 0 && SalesQueries.getStockFlag(productId) != 1 && !UserSession.isSalesmanMode) {
+                    if (row.getInt(row.table.getFieldIndex("quantity")) != 0 && SalesQueries.getSpsx(productId) != 1 && !UserSession.isSalesmanMode) {
                         UUID stockProductId = new ProductInfo(productId).getDisplayId();
                         UUID warehouse = getWarehouseId(type);
                         int stock = DbUtils.queryInt(" SELECT SUM(ZRKC + RKSL - CKSL + TZSL ) ZKC FROM  XS_KC A WHERE CPID = ? AND CKID = ? ",
@@ -1922,7 +1922,7 @@ public class SalesFragment extends BaseFragment {
                     }
                     UUID batchId = (UUID) iterator.next();
                     // A batch that cannot be found stops the loop with its own message.
-                    Row batch = SalesQueries.getRepayBatch(batchId);
+                    Row batch = SalesQueries.loadExchangeHistoryRow(batchId);
                     if (batch == null) {
                         errorText = "\u8be5\u4ea7\u54c1\u6ca1\u6709\u8ba2\u8fd8\u8d27\uff01\u8bf7\u91cd\u65b0\u4fee\u6539";
                         break;
@@ -2226,7 +2226,7 @@ public class SalesFragment extends BaseFragment {
             return;
         }
         if (hasFocus) {
-            activity.stopScanner();
+            activity.enterSearchMode();
             if (ValueHelper.editTrimmedLength(searchEdit) <= 0) {
                 showHotKeys();
             }
@@ -2248,7 +2248,7 @@ public class SalesFragment extends BaseFragment {
                     values.put("sypl", "1");
                     DbUtils.insert("xs_searchHistory", values);
                 } else {
-                    ValueHelper.increaseUsage(history.usageCount, 1, history);
+                    ValueHelper.increaseUsage(history.useCount, 1, history);
                 }
             }
             hideHotKeys();
@@ -2273,7 +2273,7 @@ public class SalesFragment extends BaseFragment {
         adapter.keyword = "1";
         adapter.notifyDataSetChanged();
         mergeCart(table);
-        DelayBindRecyclerView.BindAdapter bindAdapter = productAdapter;
+        DelayBindRecyclerView.RecyclerAdapter bindAdapter = productAdapter;
         bindAdapter.data = table;
         bindAdapter.setItems(table.rows);
         productRecyclerView.setAdapter(productAdapter);
@@ -2377,8 +2377,8 @@ public class SalesFragment extends BaseFragment {
             warehouse = UserSession.defaultWarehouseId;
         }
         warehouseId = warehouse;
-        priceSchemeId = SalesQueries.getPriceSchemeId(customer.id);
-        Table table = SalesQueries.queryTopCategories(customer.id, warehouseId, this.currentType, UserSession.isSalesmanMode, true, UserSession.repayByBatch);
+        priceSchemeId = SalesQueries.getCustomerBmqyId(customer.id);
+        Table table = SalesQueries.loadCategories(customer.id, warehouseId, this.currentType, UserSession.isSalesmanMode, true, UserSession.repayByBatch);
         CustomerItemAdapter adapter = categoryAdapter;
         adapter.selectedIndex = 0;
         adapter.rows = table;
@@ -2577,14 +2577,14 @@ public class SalesFragment extends BaseFragment {
         choiceLayout.setVisibility(8);
     }
 
-
-    public void startScan() {
+    @Override
+    public void onShake() {
         if (!checkInitialized()) {
             return;
         }
         inputTarget = null;
         UiHelper.vibrate();
-        activity.startScanner();
+        activity.startScan();
     }
 
     public void reloadProducts() {

@@ -275,7 +275,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     final SelectProductFragment fragment = SelectProductFragment.this;
                     // Clears the previous scan result so the new scan does not reuse stale input.
                     fragment.inputTarget = null;
-                    fragment.startScan();
+                    fragment.onShake();
                 }
             });
         }

@@ -447,7 +447,7 @@ public class AgreementEditFragment extends BaseFragment {
                             Observable.create(new PreloadSubscriber(AgreementEditFragment.this))
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(new ConfigLoadSubscriber(AgreementEditFragment.this));
+                                    .subscribe(new SaveAgreementObserver(AgreementEditFragment.this));
                         }
                     };
                     dialog1.show();

@@ -115,7 +115,7 @@ public final class CameraFragment extends VisitCameraFragment implements HasView
 
         {
             final UUID customerId = AppConfig.getCustomerId();
-            final Table reference = SalesQueries.getCustomerById(customerId);
+            final Table reference = SalesQueries.loadCustomerDetail(customerId);
             if (reference.getRowCount() > 0) {
                 final Row initialRow = reference.getRow(0);
                 double aliLat = initialRow.getDouble(initialRow.table.getFieldIndex("AliLat"), -1);

@@ -96,7 +96,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                 @Override
                 public void onClick(View v) {
                     ShortcutDateDialog picker = DatePickerDialog2.newInstance();
-                    picker.onDatePickedListener = ClockInFragment.this::loadRecords;
+                    picker.listener = ClockInFragment.this::loadRecords;
                     picker.show(activity.getSupportFragmentManager(), null);
                 }
             });
@@ -392,7 +392,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                 
                 CircleOptions cir = new CircleOptions();
                 cir.center(latLng);
-                cir.radius(config.fwConfig.radius);
+                cir.radius(config.fwConfig.fw);
                 cir.fillColor(Color.argb(25, 36, 122, 175)); // 填充色
                 cir.strokeColor(Color.argb(100, 19, 165, 255)); // 边框颜色
                 cir.strokeWidth(1);

@@ -61,7 +61,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
         if (!fragment.previewStarted) {
             fragment.previewStarted = true;
             if (fragment.deliveryMonths == null) {
-                fragment.deliveryMonths = SalesQueries.loadDeliveryYearMonths(fragment.agreement.id);
+                fragment.deliveryMonths = SalesQueries.getDeliveryPlanMonths(fragment.agreement.id);
             }
             if (fragment.fixedAssets == null) {
                 fragment.fixedAssets = SalesQueries.getAgreementAssets(fragment.agreement.id);
@@ -232,7 +232,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                     int year = plan.getInt(plan.table.getFieldIndex("year"));
                     // Each plan month runs one more query, keyed by year, month and contract.
                     // Preview time therefore grows with the number of plan months.
-                    for (Row detail : SalesQueries.loadMonthReturns(year, plan.getInt(plan.table.getFieldIndex("month")), agreement.id).rows) {
+                    for (Row detail : SalesQueries.getDeliveryPlans(year, plan.getInt(plan.table.getFieldIndex("month")), agreement.id).rows) {
                         BigDecimal amount = detail.getDecimal(detail.table.getFieldIndex("je"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
                         BigDecimal remainAmount = detail.getDecimal(detail.table.getFieldIndex("syje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
                         int quantity = detail.getInt(detail.table.getFieldIndex("sl"));

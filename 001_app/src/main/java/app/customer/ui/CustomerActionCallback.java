@@ -56,9 +56,9 @@ public class CustomerActionCallback
     }
     AppConfig.customerList = customerRow.table;
     AppConfig.currentCustomer = customerRow;
-    CustomerArchiveFragment archiveFragment = CustomerArchiveFragment.newInstance(owner.activity);
-    archiveFragment.allowEdit = false;
-    archiveFragment.allowVisit = false;
+    HomeFragment2 archiveFragment = HomeFragment2.newInstance(owner.activity);
+    archiveFragment.editEnabled = false;
+    archiveFragment.visitEnabled = false;
     owner.activity.pushFragment(archiveFragment, false);
   }
 

@@ -102,6 +102,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
     public EditText routeEdit;
     public EditText payTypeEdit;
     public EditText periodEdit;
+    public EditText lineNameEdit;
     public ImageView photoImage;
 
     public AMap aMap;

@@ -37,7 +37,6 @@ import java.util.HashMap;
  */
 public final class CustomerEditFragment2 extends CustomerEditFragment implements HasViews, OnViewChangedListener {
     public java.util.UUID customerId;
-    public android.widget.EditText lineNameEdit;
 
     public android.view.View rootView;
     public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
@@ -527,7 +526,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
         }
         // The drag-map hint is shown until the "dontShowDragMapHit" preference is set.
         if (!PrefsUtils.getBoolean2("dontShowDragMapHit", false)) {
-            UiHelper.showSnackbarAction(activity.coordinatorLayout, "可以拖动地图改变客户的定位点。", 0, CustomerEditFragment::onDragMapHintConfirmed, "我知道啦");
+            UiHelper.showSnackbarAction(activity.coordinatorLayout, "可以拖动地图改变客户的定位点。", 0, CustomerEditFragment::dismissDragMapHint, "我知道啦");
         }
         modeRadioGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 			@Override

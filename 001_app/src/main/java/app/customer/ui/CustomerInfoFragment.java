@@ -200,7 +200,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 			// While a visit is in progress, the visit tab is marked dirty so it reloads when
 			// shown, using reloadOnVisit as its force flag.
 			if (this.visiting) {
-				this.visitFragment.forceReload = this.reloadOnVisit;
+				this.visitFragment.checkedFlag = this.reloadOnVisit;
 				this.visitFragment.dirty = true;
 			}
 

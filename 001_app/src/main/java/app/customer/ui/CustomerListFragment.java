@@ -34,7 +34,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * and notifier OnViewChangedNotifier.
  */
 public final class CustomerListFragment extends StaffListFragment implements HasViews, OnViewChangedListener {
-    public android.view.View clearIcon;
 
     public View rootView;
     public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();

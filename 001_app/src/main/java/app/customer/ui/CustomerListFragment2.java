@@ -103,7 +103,7 @@ public class CustomerListFragment2 extends BaseFragment {
 
     public int otherCount = 0;
 
-    public String filterText = "";
+    public String searchText = "";
 
     public final void hideOutOfStore() {
         outOfStoreLayout.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class CustomerListFragment2 extends BaseFragment {
         }
 
         // 附近客户列表需要先取得定位权限
-        if (currentListId.equals(AppConfig.uuidDelta) && !activity.preRequestPermissions()) {
+        if (currentListId.equals(AppConfig.uuidDelta) && !activity.requestLocationPermission()) {
             finishLoading();
             return;
         }
@@ -424,12 +424,12 @@ public class CustomerListFragment2 extends BaseFragment {
                         UiHelper.showToast("没有获取到定位点，无法加载附近客户，请下拉刷新重新加载。");
                     } else {
                         table = SalesQueries
-                                .queryCustomersNearby("", AppConfig.uuidDelta, minLng, maxLng,
+                                .queryProductsWithDiscount("", AppConfig.uuidDelta, minLng, maxLng,
                                         minLat, maxLat, -1);
                         isNearby = true;
                     }
                 } else if (currentListId.equals(AppConfig.uuidTheta)) {
-                    table = SalesQueries.queryCustomersNearby("", AppConfig.uuidTheta, 0.,
+                    table = SalesQueries.queryProductsWithDiscount("", AppConfig.uuidTheta, 0.,
                             0., 0., 0., pageIndex);
                 } else if (selectedCategoryId.equals(AppConfig.uuidLambda)) {
                     // 超期客户
@@ -453,7 +453,7 @@ public class CustomerListFragment2 extends BaseFragment {
                     }
                 } else {
                     // 客户类别
-                    table = SalesQueries.queryCustomersByCategory("", selectedCategoryId, currentListId,
+                    table = SalesQueries.queryCustomersNearby("", selectedCategoryId, currentListId,
                             minLng, maxLng, minLat, maxLat, pageIndex);
                 }
             }
@@ -546,6 +546,16 @@ public class CustomerListFragment2 extends BaseFragment {
         refreshLayout.setLoadMore(false);
         refreshing = false;
         loadingMore = false;
+    }
+
+    /**
+     * Empties the customer list and starts again from the first page, before a keyword search
+     * fills it.
+     */
+    public void resetList() {
+        pageIndex = 0;
+        nearbyAdapter.clear();
+        nearbyAdapter.notifyDataSetChanged();
     }
 
     public boolean refreshRunning = false;
@@ -783,9 +793,9 @@ public class CustomerListFragment2 extends BaseFragment {
     }
 
     @Override
-    public void onFragmentShown() {
+    public void onRefresh() {
         UiHelper.hideSoftInput();
-        activity.updateTitle();
+        activity.setTitle(title);
     }
 
     @Override

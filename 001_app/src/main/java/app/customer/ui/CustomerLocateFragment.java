@@ -122,7 +122,7 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                 requestId = ConvertUtils.toUuid(args.getString("customerId"));
                 String imageUrl = "";
                 RequestManager builder = Glide.with(activity);
-                Table picInfo = SalesQueries.findByType(requestId, BillType.KHDM);
+                Table picInfo = SalesQueries.findAttachment(requestId, BillType.KHDM);
                 // With no picture row, imageUrl stays empty and Glide shows the error drawable.
                 if (picInfo.getRowCount() > 0) {
                     Row row = picInfo.getRow(0);
@@ -135,12 +135,12 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                                 row.table,
                                 "FileName",
                                 row,
-                                ValueHelper.appendFieldText(
+                                ValueHelper.newBuilder(ValueHelper.appendFieldText(
                                         row.table,
                                         "FileAddress",
                                         row,
                                         new StringBuilder()
-                                )
+                                ))
                         );
                     }
                 }

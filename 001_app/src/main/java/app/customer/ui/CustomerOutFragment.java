@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ixrilor.android.control.AutoLineFeedLineLayout;
 import com.ixrilor.fenxiao.R;
 
+import app.checkout.en.SalesCartFragment;
 import app.config.AppConfig;
 import app.config.BillType;
 import app.data.Row;
@@ -98,7 +99,7 @@ public final class CustomerOutFragment
 						// On camera failure the activity's cameraOpening flag is reset so a later
 						// tap can try again.
 						MainActivity mainActivity = CustomerOutFragment.this.activity;
-						mainActivity.cameraOpening = false;
+						mainActivity.isPendingPermission = false;
 						UiUtils.showToast(mainActivity, "拍照失败，请关闭程序后重新登录！", new Object[0]);
 					}
 				}
@@ -114,8 +115,8 @@ public final class CustomerOutFragment
 					// Ignores rapid repeat taps so the leave action is not started twice.
 					if (!UiHelper.isFastClick()) {
 						UiUtils.showLoading(CustomerOutFragment.this.activity, "离店中...", "请稍后...");
-						final SaleDetailFragment pendingSale = AppConfig.pendingSale;
-						if (pendingSale != null && pendingSale.hasUnfinishedBill()) {
+						final SalesCartFragment pendingSale = AppConfig.stockRecord;
+						if (pendingSale != null && pendingSale.hasCartItems()) {
 							// 还有未完成的销售单时先询问是否去完成
 							UiHelper.dismissProgress();
 							ConfirmDialog dialog = new ConfirmDialog(CustomerOutFragment.this.activity);
@@ -124,7 +125,7 @@ public final class CustomerOutFragment
 							dialog.confirmText = "完成销售单";
 							dialog.cancelText = "取消";
 							dialog.setCancelable(true);
-							dialog.confirmListener = which -> CustomerOutFragment.this.finishPendingSale(pendingSale, which);
+							dialog.confirmListener = which -> CustomerOutFragment.this.finishPendingOrder(pendingSale, which);
 							dialog.setOnCancelListener(null);
 							dialog.dismissListener = null;
 							dialog.cancelListener = null;
@@ -165,7 +166,7 @@ public final class CustomerOutFragment
 		container.setmMarginTop(6);
 		container.setmMarginLeft(6);
 		int size = UiUtils.dp2px(65.0F);
-		this.photoContainer.setChildSize(size, size);
+		this.photoContainer.setCellSize(size, size);
 		// Photos taken before the view was recreated survive in photos and photoViews; each
 		// ImageView is detached from its old parent before being re-added, since a view can have
 		// only one parent.

@@ -17,7 +17,7 @@ public class DashboardShortLinkCallback implements DeliveryController.ShortLinkC
         if (shortLink == null) {
             UiHelper.showToast("shortLink is null");
         }
-        new StockRefreshTask(owner.context).handleShortLink(shortLink);
+        new DeliveryController(owner.activity).handleScanResult(shortLink);
     }
 
     public DashboardShortLinkCallback(SalesDashboardFragment owner) {

@@ -15,7 +15,7 @@ public class DataLoader implements ObservableOnSubscribe<Table> {
     public void subscribe(ObservableEmitter<Table> emitter) {
         Table data = Customer.searchCustomers(key);
         // 仅当关键字仍是当前输入时才发送结果
-        if (key.equals(source.currentKeyword)) {
+        if (key.equals(source.searchText)) {
             emitter.onNext(data);
             emitter.onComplete();
         } else {

@@ -25,7 +25,7 @@ public class DelayedTextChangeListener implements EditTextDelayOnChanged.OnTextC
         if (s.toString().length() <= 0) return;
 
         String keyword = s.toString();
-        BaseFragment currentFragment = owner.tabFragments.get(owner.currentTab);
+        BaseFragment currentFragment = (BaseFragment) owner.tabFragments.get(owner.currentTab);
         if (currentFragment instanceof CustomerListFragment2)
         {
             // 按关键字重新查询当前页的客户
@@ -33,7 +33,7 @@ public class DelayedTextChangeListener implements EditTextDelayOnChanged.OnTextC
             listFragment.resetList();
             listFragment.searchText = keyword;
             listFragment.selectCategory(1);
-            Observable.create(new CustomerSearchSource(listFragment, keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomerSearchObserver(listFragment));
+            Observable.create(new DataLoader(listFragment, keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomerSearchObserver(listFragment));
         }
 
         owner.hideSearchPanel();

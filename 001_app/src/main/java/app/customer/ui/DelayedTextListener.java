@@ -22,9 +22,9 @@ public class DelayedTextListener implements EditTextDelayOnChanged.OnTextChanged
         if (editable.toString().length() > 0) {
             String keyword = editable.toString();
             owner.lastSearch = keyword;
-            Observable.create(new BindResultSubscriber(owner, keyword)).subscribeOn(Schedulers.io())
+            Observable.create(new ProductSearchSubscriber(owner, keyword)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new SearchResultObserver(owner, keyword));
+                    .subscribe(new FileSaveObserver(owner, keyword));
             owner.hideContent();
         } else {
             owner.searchKeyword = "";

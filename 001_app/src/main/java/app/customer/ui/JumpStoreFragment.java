@@ -156,7 +156,7 @@ public final class JumpStoreFragment extends StoreMapFragment implements HasView
                 }
             });
         }
-        activity.m();
+        activity.requestLocationPermission();
         if (pendingData instanceof Message) {
             Message data = (Message) pendingData;
             Bundle param = data.getData();

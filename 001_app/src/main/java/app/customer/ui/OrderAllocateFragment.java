@@ -136,9 +136,9 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         title = "\u8ba2\u5355\u914d\u8d27";
         vehicleTextView.setSelected(true);
         vehicleTextView.setText(UserSession.loginTime);
-        // The first saved sales query is selected by default when any exist.
+        // The warehouse and customer summaries of the orders are loaded as soon as there are orders.
         if (orderList.size() > 0) {
-            checkNextOrder(0);
+            queryTotals(orderList);
         }
         orderCountTextView.setText("" + orderList.size());
         BigDecimal total = BigDecimal.ZERO;

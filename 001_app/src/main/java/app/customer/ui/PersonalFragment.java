@@ -205,6 +205,8 @@ public final class PersonalFragment extends StatsFragment implements HasViews, O
         // screen density.
         countBadge.setTextSize(DimenUtil.getDimenPixels(getActivity(), R.dimen.badge_size));
         countBadge.setBadgePosition(2);
+        // StatsFragment shows the unread count on this badge
+        messageNum = countBadge;
 
         // The head picture is loaded by the current salesman's guid, the same key the achievement
         // page receives as pendingData.

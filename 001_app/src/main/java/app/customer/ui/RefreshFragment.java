@@ -681,7 +681,7 @@ public class RefreshFragment extends BaseFragment {
                 try {
                     PrintQueue.reset();
                     UiHelper.showPrintJob(activity, reportBuilder.toString(), AppConfig.getPrinterMac(), false, 1, false);
-                    printerService.edit().time().put(DateUtils.getNowDateTime()).apply();
+                    printerService.sharedPrefs.edit().putString("time", DateUtils.getNowDateTime()).apply();
                 } catch (Exception ex) {
                     UiHelper.showMessage(getActivity(), "打印失败！请确认打印机已开机或蓝牙连接正常。\r\n" + ex.getMessage(), new Object[0]);
                 } finally {

@@ -71,6 +71,9 @@ public final class SelectCustomerFragment extends CustomerListFragment3
     public void onViewChanged(HasViews views) {
         mOrderHeaderView = views.internalFindViewById(R.id.lvCustomerCategory1);
         mOrderDetailView = views.internalFindViewById(R.id.lvCustomerCategory2);
+        // the base class lists the types through its own names
+        orderListView = mOrderHeaderView;
+        detailListView = mOrderDetailView;
         View ks = views.internalFindViewById(R.id.textView_title_back);
         if (ks != null) {
             ks.setOnClickListener(new View.OnClickListener() {
@@ -91,6 +94,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
                     mHeaderAdapter.selectedPosition = position;
                     mHeaderAdapter.notifyDataSetInvalidated();
 
+                    customerId = mCustomerId;
                     loadItems();
                 }
             });
@@ -148,6 +152,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
         }
         mCustomerId = firstId;
 
+        customerId = mCustomerId;
         loadItems();
     }
 
@@ -158,6 +163,8 @@ public final class SelectCustomerFragment extends CustomerListFragment3
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         mHeaderAdapter = new ReplaceableListAdapter(getActivity(),this);
         mDetailAdapter = new ReplaceableListAdapter(getActivity(),this);
+        cardAdapter = mHeaderAdapter;
+        adapter = mDetailAdapter;
 
         super.onCreate(savedInstanceState);
 

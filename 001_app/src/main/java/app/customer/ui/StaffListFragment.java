@@ -233,7 +233,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
             // The archive is downloaded only when connected. The local list is reloaded either
             // way, so it also works offline.
             if (DeviceUtils.isNetworkAvailable()) {
-                SalesQueries.downloadArchive(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+                new app.sales.query.ArchiveDownloader().downloadStaffArchive();
             }
             loadStaff("");
             UiHelper.dismissProgress();

@@ -37,8 +37,6 @@ public class WebViewFragment extends BaseFragment {
     /** Address the page loads when its view is bound. */
     public String url = "";
 
-    /** Text of the title bar. */
-    public String title = "";
 
     @Override
     public void reloadData() {

@@ -283,7 +283,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		//如果客户不相等，就显示 后台客户资料
 		if(!clientId.equals(UserSession.currentCustomerId)){
 			settleCustomerLayout.setVisibility(View.VISIBLE);
-			Row customerRow = SalesQueries.loadCustomer(clientId).getRow(0);
+			Row customerRow = SalesQueries.loadCustomerDetail(clientId).getRow(0);
 			ValueHelper.setViewFromField(customerRow.table, "khmc", customerRow, settleCustomerText);
 		}
 
@@ -378,7 +378,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		//客户表
 		SettlementType settlementType=SettlementType.HHSKKH;
 		// Row 0 of the customer's account must exist, and sklbid is read from it.
-		Row row = SalesQueries.loadCustomerAccount(UserSession.currentCustomerId).getRow(0);
+		Row row = SalesQueries.loadCustomerDetail(UserSession.currentCustomerId).getRow(0);
 		int SettlementTypeID = row.getInt(row.table.getFieldIndex("sklbid"));
 		// A sklbid of 0 keeps HHSKKH. If fromCode returns null, setPayType also falls back to
 		// HHSKKH.

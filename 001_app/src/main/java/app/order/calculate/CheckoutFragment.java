@@ -202,7 +202,7 @@ public class CheckoutFragment extends BaseFragment {
         // flagged sfzhpp by the equality tests below.
         UUID selfBrandId = GuidHelper.newGuid();
         if (!UserSession.brandSplitMode) {
-            userInfoRow = SalesQueries.getOwnBrand();
+            userInfoRow = SalesQueries.getMainBrand();
             // Outside brandSplitMode the user's own brand collects whatever the other brands' rows
             // leave over, so its id must be known before the loop.
             selfBrandId = userInfoRow.getUuid(userInfoRow.table.getFieldIndex("id"));
@@ -217,7 +217,7 @@ public class CheckoutFragment extends BaseFragment {
         // of the entered cash can be covered by prepaid balance in the HHSKKH adjustment below.
         BigDecimal deductableTotal = totalNoTax;
         for (Row orderRow : orderTable.rows) {
-            UUID productBrandId = SalesQueries.getPayBrandId(orderRow.getUuid(orderRow.table.getFieldIndex("BrandId")));
+            UUID productBrandId = SalesQueries.getPaymentBrandId(orderRow.getUuid(orderRow.table.getFieldIndex("BrandId")));
             UUID selectedBrand = UserSession.selectedBrandId;
             // The balance is rounded to 2 places before it is used as PPYE and added to
             // deductableTotal.
@@ -1239,7 +1239,7 @@ public class CheckoutFragment extends BaseFragment {
                         service.saveOrder(xs);
 
                         if (UserSession.isPriceVisible() && signBitmap != null) {
-                            SalesQueries.saveSignature(sessionId, signBitmap, false);
+                            SalesQueries.saveSignatureImage(sessionId, signBitmap, false);
                         }
                     }
 
@@ -1267,7 +1267,7 @@ public class CheckoutFragment extends BaseFragment {
                 CheckoutFragment fragment = CheckoutFragment.this;
                 try {
                     StringBuilder builder = new StringBuilder();
-                    Table templates = SalesQueries.getPrintTemplates(1);
+                    Table templates = SalesQueries.loadPrintModel(1);
 
                     // 打印模板中未关闭“打印次数”时输出打印次数
                     int showPrintCount = 1;
@@ -1442,7 +1442,7 @@ public class CheckoutFragment extends BaseFragment {
                     if (!String.valueOf(copies).equals(AppConfig.getPrintNum())) {
                         AppConfig.setPrintNum(String.valueOf(copies));
                     }
-                    SalesQueries.savePrintRecord(AppConfig.getCustomerId(), AppConfig.getCustomerName(), builder.toString(),
+                    SalesQueries.insertDjnrRecord(AppConfig.getCustomerId(), AppConfig.getCustomerName(), builder.toString(),
                             "订还货单", copies > 0 ? 2 : 1, signPath, xs.recordId);
                     String printText = builder.toString()
                             .replace("{打印次数}", "打印时间：" + DateUtils.now() + "  第1次打印\r\n");

@@ -65,7 +65,7 @@ import androidx.fragment.app.FragmentManager;
 
 public class ProductSelectionFragment extends BaseFragment {
 
-    public SaleOrderRecyclerAdapter mXsCpLb;
+    public app.adapter.ProductRowBinder mXsCpLb;
     public FragmentManager ownerActivity;
     public BadgeView countBadge;
     public Table mSaleTypeTable;
@@ -113,9 +113,9 @@ public class ProductSelectionFragment extends BaseFragment {
                         mXsCpLb.editable = false;
                         if (mSubPrimaryId.equals(GuidHelper.emptyGuid()) && mPrimaryId.equals(GuidHelper.emptyGuid())) {
                             Table emptyTable = new Table();
-                            DelayBindRecyclerView.BindAdapter adapter = mXsCpLb;
-                            adapter.table = emptyTable;
-                            adapter.setRows(emptyTable.rows);
+                            DelayBindRecyclerView.RecyclerAdapter adapter = mXsCpLb;
+                            adapter.data = emptyTable;
+                            adapter.setItems(emptyTable.rows);
                         } else if (mPrimaryId.toString().equals("10000000-0000-0000-0000-000000000000")) {
                             // the cart itself is shown and can be edited
                             Table cartTable = mCachedCartTable;
@@ -136,7 +136,7 @@ public class ProductSelectionFragment extends BaseFragment {
                                     products = SalesRepository.getReturnProducts(AppConfig.getCustomerId(), mPrimaryId,
                                             GuidHelper.emptyGuid(), from, to);
                                 } else if (mSubPrimaryId.compareTo(AppConfig.uuidKeySix) != 0) {
-                                    products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
+                                    products = SalesRepository.getReturnProducts(AppConfig.getCustomerId(), mPrimaryId,
                                             mSubPrimaryId, null, null);
                                 } else {
                                     // The order-date sub category carries its date in "qtbm";
@@ -145,7 +145,7 @@ public class ProductSelectionFragment extends BaseFragment {
                                     Row item = (Row) categoryAdapter.getItem(categoryAdapter.selectedIndex);
                                     Date from = item.getDate(item.table.getFieldIndex("qtbm"));
                                     Date to = DateUtils.addDays(from, 1);
-                                    products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
+                                    products = SalesRepository.getReturnProducts(AppConfig.getCustomerId(), mPrimaryId,
                                             GuidHelper.emptyGuid(), from, to);
                                 }
                             } else {
@@ -189,6 +189,8 @@ public class ProductSelectionFragment extends BaseFragment {
     };
     public int rowIdCounter = 0;
     public boolean mSubmitting = false;
+    /** Number of stock-check lines of the default price code (set when the page is bound). */
+    public int allProducts = 0;
 
     /**
      * A user with no permission row for this id is allowed; otherwise Field1 decides.
@@ -221,9 +223,9 @@ public class ProductSelectionFragment extends BaseFragment {
         productAdapter.selectedName = "1";
         productAdapter.notifyDataSetChanged();
         mergeCartRows(table);
-        DelayBindRecyclerView.BindAdapter adapter = mXsCpLb;
-        adapter.table = table;
-        adapter.setRows(table.rows);
+        DelayBindRecyclerView.RecyclerAdapter adapter = mXsCpLb;
+        adapter.data = table;
+        adapter.setItems(table.rows);
         mXsCpLb.notifyDataSetChanged();
         categoryPanel.setVisibility(View.GONE);
     }
@@ -275,7 +277,7 @@ public class ProductSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void appendBarcode(String aBarCode) {
+    public void onMessage(String aBarCode) {
         // An empty scan only beeps.
         if (aBarCode.equals("")) {
             UiHelper.playSound(R.raw.beep);
@@ -537,7 +539,7 @@ public class ProductSelectionFragment extends BaseFragment {
             // same fields.
             hhddcbtemp.recordId = ValueHelper.readCursorUuid(cursor, "ID");
             hhddcbtemp.productId = ValueHelper.readCursorUuid(cursor, "khid");
-            hhddcbtemp.productBatch = ValueHelper.readCursorUuid(cursor, "HHZBID");
+            hhddcbtemp.brandId = ValueHelper.readCursorUuid(cursor, "HHZBID");
             hhddcbtemp.warehouseId = ValueHelper.readCursorUuid(cursor, "CPID");
             hhddcbtemp.customerId = ValueHelper.readCursorUuid(cursor, "PPID");
             hhddcbtemp.quantity = ValueHelper.readCursorInt(cursor, "SL");
@@ -797,7 +799,7 @@ public class ProductSelectionFragment extends BaseFragment {
             return;
         }
         if (hasFocus) {
-            activity.hideBottomBar();
+            activity.enterSearchMode();
             if (ValueHelper.editTrimmedLength(searchInput) <= 0) {
                 showHistory();
             }
@@ -846,7 +848,7 @@ public class ProductSelectionFragment extends BaseFragment {
         categoryPanel.setVisibility(View.GONE);
     }
 
-    @Override
+    
     public void onBackKey() {
         UiHelper.dismissProgress();
         activity.goBack();

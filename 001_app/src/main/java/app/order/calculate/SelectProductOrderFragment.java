@@ -157,7 +157,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
             @Override
             public void onClick(View v) {
                SelectProductOrderFragment.this.showSearchBox();
-               SelectProductOrderFragment.this.showLoading();
+               SelectProductOrderFragment.this.showHistory();
             }
          });
       }
@@ -175,7 +175,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
          this.searchInput.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View p1) {
-               SelectProductOrderFragment.this.showLoading();
+               SelectProductOrderFragment.this.showHistory();
             }
          });
       }
@@ -241,20 +241,20 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
 
       // Everything from here down assumes backButton, categoryList and the other bound views
       // exist. A layout missing them would throw, despite the null checks above.
-      this.backButton.titleView.setText("订还货");
+      this.backButton.title.setText("订还货");
       this.backButton.setSubtitle(AppConfig.getCustomerName());
       this.backButton.setSelected(true);
-      this.isPanelVisible = true;
+      this.shakeEnabled = true;
       this.mCachedCartTable = this.getCartTable();
       this.countBadge = new BadgeView(this.activity, this.checkoutButton);
       this.countBadge.setBadgeBackgroundColor(this.getResources().getColor(R.color.pd_kui));
       this.countBadge.setTextSize(DimenUtil.getDimension(this.activity, R.dimen.badge_size));
       this.countBadge.setBadgePosition(2);
       this.mCustomer = Customer.findById(AppConfig.getCustomerId());
-      this.mXsCpLb.customer = this.mCustomer;
-      this.mXsCpLb.cartTable = this.mCachedCartTable;
-      this.bmqyId = SalesQueries.getCustomerBmqyId(AppConfig.getCustomerId());
-      Table categories = SalesRepository.getProductCategories(GuidHelper.emptyGuid(), this.bmqyId);
+      this.mXsCpLb.customerInfo = this.mCustomer;
+      this.mXsCpLb.table = this.mCachedCartTable;
+      this.secondaryParentId = SalesQueries.getCustomerBmqyId(AppConfig.getCustomerId());
+      Table categories = SalesRepository.getProductCategories(GuidHelper.emptyGuid(), this.secondaryParentId);
       // The first category is preselected. getItem(0) below needs the query to return at least one
       // category row.
       this.productAdapter.selectedPosition = 0;
@@ -269,12 +269,12 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.requestRefresh();
       this.refreshTotals();
       this.allProducts = SalesQueries.countCheckItems(UserSession.defaultPriceCode, 0);
-      this.mXsCpLb.newShopClickListener = this.jumpToDetail;
+      this.mXsCpLb.newShopClickListener = this.popupListener;
       FragmentManager ownerActivity = this.activity.obtainFragmentManager();
       this.ownerActivity = ownerActivity;
       PopupCategoryFragment popupCategoryFragment = ListSelectorFragment.newInstance();
       popupCategoryFragment.adapter = this.categoryAdapter;
-      popupCategoryFragment.itemClickListener = this::onSubCategorySelected;
+      popupCategoryFragment.itemClickListener = this::onItemSelected;
       popupCategoryFragment.clickListener = this::onHiddenMenuPane;
       // The sub-category popup is hosted in categoryPanel, and its callbacks route back to this
       // fragment.
@@ -422,7 +422,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
             dialog.confirmText = "加载";
             dialog.cancelText = "取消";
             dialog.cancelable = false;
-            dialog.confirmListener = this::onSearchToggle;
+            dialog.confirmListener = this::restoreCart;
             dialog.show();
          } else {
             this.switchToCart();

@@ -424,7 +424,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 				this.pdClmEdit,
 				this.pdZtEdit
 		};
-		this.activity.setupEditTexts(inputs);
+		this.activity.setFocusListeners(inputs);
 
 		
 		// The arrow rotates 0→180 to expand and back to close, around its centre (type 1 is

@@ -493,7 +493,7 @@ public class OrderSubmitFragment extends BaseFragment
 							// 转换本地标识
 							for (UUID orderId: this.offlineOrderIds)
 							{
-								SalesRepository.replaceSessionId(orderId, this.sessionId, false);
+								SalesRepository.saveOrder(orderId, this.sessionId, false);
 							}
 						}
 						catch(Exception ex)

@@ -95,7 +95,7 @@ public class CheckoutTempDao {
         map.put("Cxzh", String.valueOf(entity.reverseNo));
         map.put("YWYCBJ", entity.salesmanCost.toPlainString());
         map.put("FHJHID", entity.deliveryPlanId.toString());
-        map.put("Px", String.valueOf(entity.stockSequence));
+        map.put("Px", String.valueOf(entity.rowId));
         map.put("cxcbid", entity.extraId.toString());
         map.put("cxType", entity.extraCount);
         map.put("hhbh", entity.extraText);
@@ -172,7 +172,7 @@ public class CheckoutTempDao {
             entity.reverseNo = ValueHelper.readCursorInt(cursor, "cxzh");
             entity.salesmanCost = ValueHelper.readCursorDecimal(cursor, "YWYCBJ");
             entity.deliveryPlanId = ValueHelper.readCursorUuid(cursor, "FHJHID");
-            entity.stockSequence = ValueHelper.readCursorInt(cursor, "px");
+            entity.rowId = ValueHelper.readCursorInt(cursor, "px");
             entity.extraId = ValueHelper.readCursorUuid(cursor, "cxcbid");
             // cxType is read as an int, while saveItem writes extraSeq as text.
             entity.extraCount = ValueHelper.readCursorInt(cursor, "cxType");

@@ -8358,7 +8358,7 @@ public class SalesQueries {
         return DbUtils.queryHelper(" SELECT A.*,C.JLDWMC  DDWMC, B.CPMC, B.GGXH, D.JLDWMC XDWMC,b.zlhsbl FROM XS_CXCB A inner join xs_cpda B ON A.CPID = B.ID LEFT JOIN XS_JLDW C ON B.ZJJLDWID = C.ID LEFT JOIN XS_JLDW D ON B.LSJLDWID = D.ID WHERE A.CXZBID = ?   ORDER BY SFZCP  DESC ",new String[]{orderId.toString()}).getTable(0);
     }
 
-    public static Row getExchangeHistorySummary(UUID orderId) {
+    public static Row findRepayBatch(UUID orderId) {
         Table orders = DbUtils.queryHelper("select b.hhbh,a.sysl from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id where a.id = ?",new String[]{orderId.toString()}).getTable(0);
         // Returns null, not an empty row, when no history record matches, so callers must
         // null-check.
@@ -8383,7 +8383,7 @@ public class SalesQueries {
 
     public static Row loadExchangeHistoryRow(UUID hhcbId) {
         Table records = DbUtils.queryHelper("select * from xs_hhddcbhis where id = ?",new String[]{hhcbId.toString()}).getTable(0);
-        // Unlike getExchangeHistorySummary, this does not check for a null table before reading
+        // Unlike findRepayBatch, this does not check for a null table before reading
         // the row count.
         if(records.getRowCount() <= 0)
             return null;
@@ -8417,7 +8417,7 @@ public class SalesQueries {
      * @param orderId 订单ID
      * @return 订单项目表
      */
-    public static Table getOrderItems(UUID orderId) {
+    public static Table queryOrderDetail(UUID orderId) {
         // These are order lines with a positive quantity whose ckzbid matches no XS_CKZB row. The
         // LEFT JOIN together with "ckzb.id is null" keeps only lines not yet tied to an existing
         // outbound header. promotiontype falls back to -1 when the line has no promotion header.
@@ -8960,7 +8960,7 @@ public class SalesQueries {
      * @param outboundId 出库单ID
      * @return 出库单项目表
      */
-    public static Table getOutboundItems(UUID outboundId) {
+    public static Table queryOutboundDetail(UUID outboundId) {
         // The INNER JOIN on xs_ckzb limits rows to lines of this outbound header. The column list
         // mirrors getOrderItems, but dyyscrq is always '2000-01-01' and YWYCBJ comes from the
         // line, not the product. Rows are sorted by product name with LOCALIZED collation.
@@ -9130,7 +9130,7 @@ public class SalesQueries {
      * @param qty 附加数量
      * @return 可用库存
      */
-    public static int getAdjustedStockBalance(UUID productId , UUID store, Date stockDate,int qty) {
+    public static int getDatedStockWithFrozen(UUID productId , UUID store, Date stockDate,int qty) {
         // qty is added inside SUM once per matching row, so with two rows qty 5 adds 10 to the
         // result.
         String sql = " SELECT SUM(ZRKC+RKSL-CKSL+TZSL- YCKSL + ?) KYKC " +

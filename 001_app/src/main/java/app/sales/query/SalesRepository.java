@@ -780,7 +780,7 @@ public class SalesRepository {
                 ,new String[]{flbId.toString(),flbId.toString()}).getTable(0).sort(new Field2("khmc"));
     }
 
-    public static Table getProductsInStock(UUID productId,int saleType,UUID stockCenterId,UUID customerId,boolean cpsx) {
+    public static Table queryRepayItems(UUID productId,int saleType,UUID stockCenterId,UUID customerId,boolean cpsx) {
         String sql = "SELECT DISTINCT 0 RowID,A.ID ProductId, A.CPMC  ProductName, A.GGXH ProductModel, A.ZJJLDWID ProductBigUnitId, "
                 + "C.JLDWMC AS ProductBigUnitName, A.LSJLDWID ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName, A.ZLHSBL ProductConvertRate,"
                 + (cpsx?" IFNULL(KC.SCRQ,'2000-01-01') ":" '2000-01-01' ")
@@ -855,7 +855,7 @@ public class SalesRepository {
         return SqliteHelper.queryHelper(sql,args.toArray(new String[args.size()])).getTable(0);
     }
 
-    public static Table getOrderProducts(UUID cpdm,UUID cplbId,UUID stockCenterId,UUID customerId,boolean cpsx) {
+    public static Table queryRepayProducts(UUID cpdm,UUID cplbId,UUID stockCenterId,UUID customerId,boolean cpsx) {
         List<String> args = new ArrayList<>();
         StringBuilder sb =  new StringBuilder("SELECT DISTINCT 0 RowID,B.ID ProductId, B.CPMC "
                 +" ProductName, B.GGXH ProductModel, B.ZJJLDWID ProductBigUnitId, "

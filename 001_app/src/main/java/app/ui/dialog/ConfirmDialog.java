@@ -3,6 +3,12 @@ package app.ui.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import com.ixrilor.fenxiao.R;
 
 import android.app.AlertDialog;
 
@@ -86,6 +92,31 @@ public class ConfirmDialog {
     public DialogInterface.OnDismissListener dismissListener;
 
     private AlertDialog dialog;
+
+    /** The shown dialog's cancel button, set by build() (e.g. for a countdown text). */
+    public Button button;
+
+    /** Optional checkbox under the message (setCheckBox). */
+    public CharSequence checkBoxText;
+    public boolean checkBoxChecked;
+    public CompoundButton.OnCheckedChangeListener checkBoxListener;
+    /** A second checkbox, shown when extraCheckListener is set; labelled extraCheckText (default 单据同步). */
+    public CharSequence extraCheckText;
+    public boolean extraChecked;
+    public CompoundButton.OnCheckedChangeListener extraCheckListener;
+    /** false: a touch outside the dialog does not close it. */
+    public boolean autoHide = true;
+
+    public void setCheckBox(CharSequence text, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
+        this.checkBoxText = text;
+        this.checkBoxChecked = checked;
+        this.checkBoxListener = listener;
+    }
+
+    /** A second line under the message. */
+    public void setContent(int resId) {
+        this.content = context.getString(resId);
+    }
 
     public ConfirmDialog(Context context) {
         this.context = context;
@@ -174,6 +205,9 @@ public class ConfirmDialog {
 
     public AlertDialog create() {
         CharSequence msg = first(message, content, messageText, contentText);
+        if (message != null && content != null) {
+            msg = message + "\n" + content;
+        }
         CharSequence pos = first(positiveText, confirmText, submitText, posButtonText);
         CharSequence neg = first(negativeText, cancelText, cancelStr);
         ConfirmListener result = first(listener, confirmListener, onConfirmListener, onConfirm, callback, onPositive,
@@ -190,6 +224,8 @@ public class ConfirmDialog {
         }
         if (customView != null) {
             builder.setView(customView);
+        } else if (checkBoxText != null || extraCheckListener != null) {
+            builder.setView(buildCheckPanel());
         }
         builder.setPositiveButton(pos != null ? pos : "确定", (d, which) -> {
             if (result != null) {
@@ -210,13 +246,42 @@ public class ConfirmDialog {
         builder.setOnCancelListener(onCancel);
         builder.setOnDismissListener(dismissListener);
         dialog = builder.create();
-        dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside);
+        dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside && autoHide);
         return dialog;
+    }
+
+    private View buildCheckPanel() {
+        LinearLayout panel = new LinearLayout(context);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        panel.setPadding(pad, 0, pad, 0);
+        if (checkBoxText != null) {
+            CheckBox box = new CheckBox(context);
+            box.setText(checkBoxText);
+            box.setChecked(checkBoxChecked);
+            box.setOnCheckedChangeListener(checkBoxListener);
+            panel.addView(box);
+        }
+        if (extraCheckListener != null) {
+            CheckBox box = new CheckBox(context);
+            box.setText(extraCheckText != null ? extraCheckText : context.getString(R.string.pzt_sync_title));
+            box.setChecked(extraChecked);
+            box.setOnCheckedChangeListener(extraCheckListener);
+            panel.addView(box);
+        }
+        return panel;
     }
 
     public AlertDialog show() {
         create().show();
         return dialog;
+    }
+
+    /** Shows the dialog and keeps its cancel button in {@link #button}. */
+    public ConfirmDialog build() {
+        show();
+        button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        return this;
     }
 
     @SafeVarargs

@@ -119,7 +119,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
           builder.show();
           break;
         }
-        DeliveryOrderFragment orderFragment = DeliveryOrderFragment.newInstance(actions.fragment.activity);
+        SalesFragment orderFragment = SalesFragment.newInstance();
         MainActivity activity = actions.fragment.activity;
         Row row = actions.order;
         // Locked or pending orders stop here; the checks are expected to inform the user
@@ -135,8 +135,8 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
         // Any failure while opening the order screen is shown as an error instead of crashing the
         // click.
         try {
-          orderFragment.selectedDate = actions.fragment.selectedDate;
-          orderFragment.setOrder(actions.order);
+          orderFragment.createTime = actions.fragment.selectedDate;
+          orderFragment.setCustomerRow(actions.order);
           actions.fragment.activity.pushFragment(orderFragment, true);
         } catch (Exception e) {
           UiHelper.showError(actions.fragment.getActivity(), e.getMessage(), new Object[0]);

@@ -8,13 +8,17 @@ import android.app.AlertDialog;
 import java.util.List;
 
 /**
- * 单选对话框：列出 items，selectedIndex 项预先选中；点一项回调 listener 并关闭。
+ * 单选对话框：列出 items，selectedIndex 项预先选中；点一项回调 listener.onItemSelected，
+ * 确定/取消按钮回调 listener.onConfirm(true/false) 并关闭。
  */
 public class SingleChoiceDialog {
 
     /** 选中了第 index 项 */
     public interface ChoiceListener {
         void onItemSelected(int index);
+
+        /** 确定 (true) 或取消 (false) */
+        void onConfirm(boolean confirmed);
     }
 
     public final Context context;
@@ -47,7 +51,16 @@ public class SingleChoiceDialog {
             if (listener != null) {
                 listener.onItemSelected(which);
             }
-            dialog.dismiss();
+        });
+        builder.setPositiveButton("确定", (dialog, which) -> {
+            if (listener != null) {
+                listener.onConfirm(true);
+            }
+        });
+        builder.setNegativeButton("取消", (dialog, which) -> {
+            if (listener != null) {
+                listener.onConfirm(false);
+            }
         });
         builder.setCancelable(cancelable);
         builder.setOnCancelListener(cancelListener);

@@ -180,7 +180,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
 
         // The dsl quantity is cut to a whole number by intValue, dropping any fraction, e.g. 2.9
         // becomes 2.
-        return SalesQueries.formatStock(sumStock, dsl.intValue(), fhdwdm, dyzdw, quantity, zdw);
+        return SalesQueries.formatLongQuantityThreeUnits(sumStock, dsl.intValue(), fhdwdm, dyzdw, quantity, zdw);
     }
 
     /**
@@ -657,6 +657,12 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         String fhlx=source.getString(source.table.getFieldIndex("fhlx"));
         destination.values[destination.table.getFieldIndex("fhlx")] = fhlx;
     }
+
+    /** First-commit name of copyProductFields (SaleItemView4 calls it so). */
+    public static void copyRow(Row source, Row destination) {
+        copyProductFields(source, destination);
+    }
+
 
     /**
      * Mirrors only the named fields onto the row's "editrow" extra; a row without that extra is

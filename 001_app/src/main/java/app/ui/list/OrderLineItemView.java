@@ -185,7 +185,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
             this.quantityPlusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onStepButtonClick(view);
+                    OrderLineItemView.this.onQuantityButtonClick(view);
                 }
             });
         }
@@ -193,7 +193,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
             this.bigPlusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onStepButtonClick(view);
+                    OrderLineItemView.this.onQuantityButtonClick(view);
                 }
             });
         }
@@ -201,7 +201,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
             this.middlePlusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onStepButtonClick(view);
+                    OrderLineItemView.this.onQuantityButtonClick(view);
                 }
             });
         }
@@ -209,7 +209,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
             this.quantityMinusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onStepButtonClick(view);
+                    OrderLineItemView.this.onQuantityButtonClick(view);
                 }
             });
         }
@@ -217,7 +217,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
             this.bigMinusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onStepButtonClick(view);
+                    OrderLineItemView.this.onQuantityButtonClick(view);
                 }
             });
         }
@@ -225,7 +225,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
             this.middleMinusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onStepButtonClick(view);
+                    OrderLineItemView.this.onQuantityButtonClick(view);
                 }
             });
         }

@@ -121,7 +121,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
             plusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClick3(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }
@@ -129,7 +129,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
             minusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClick3(v);
+                    onQuantityButtonClick(v);
 
                 }
             });
@@ -137,13 +137,13 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
             minusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClick3(v);
+                    onQuantityButtonClick(v);
                 }
             });
             minusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClick3(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }

@@ -79,7 +79,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.primaryPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityClick(v);
+                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
                 }
             });
         }
@@ -88,7 +88,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.secondaryPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityClick(v);
+                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
                 }
             });
         }
@@ -97,7 +97,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.thirdPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityClick(v);
+                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
                 }
             });
         }
@@ -106,7 +106,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.primaryMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityClick(v);
+                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
                 }
             });
         }
@@ -115,7 +115,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.secondaryMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityClick(v);
+                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
                 }
             });
         }
@@ -124,7 +124,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.thirdMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityClick(v);
+                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
                 }
             });
         }

@@ -77,7 +77,7 @@ public class ProductStockItem extends LinearLayout {
                 int smallTotal = 0;
                 int largeTotal = 0;
                 int middleTotal = 0;
-                for (Row row : SalesQueries.loadStockRows(warehouseId, warehouseId, guid, false, false, 0, "").rows) {
+                for (Row row : SalesQueries.findProductsFiltered(warehouseId, warehouseId, guid, false, false, 0, "").rows) {
                     int openingStock = row.getInt(row.table.getFieldIndex("ZRKC"));
                     // available = ZRKC + RKSL - CKSL + TZSL - ycksl, computed per row.
                     int afterOut = ValueHelper.readFieldPlus(row.table, "RKSL", row, openingStock) - row.getInt(row.table.getFieldIndex("CKSL"));

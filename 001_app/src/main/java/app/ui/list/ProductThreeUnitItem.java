@@ -89,7 +89,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
             bigPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onStepClick(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }
@@ -97,7 +97,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
             midPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onStepClick(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }
@@ -105,7 +105,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
             smallPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onStepClick(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }
@@ -113,7 +113,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
             bigMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onStepClick(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }
@@ -121,7 +121,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
             midMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onStepClick(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }
@@ -129,7 +129,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
             smallMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onStepClick(v);
+                    onQuantityButtonClick(v);
                 }
             });
         }

@@ -698,4 +698,9 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
     public void setProduct(ProductInfo productInfo) {
         this.product = productInfo;
     }
+
+    /** First-commit name of onClick3 (PreviewEditItem calls it so). */
+    public void onQuantityButtonClick(View v) {
+        onClick3(v);
+    }
 }

@@ -189,7 +189,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 				public void onClick(View view) {
 					// All six plus and minus buttons share adjustQuantity, which tells them apart
 					// by the clicked view.
-					ReturnOrderEditItemView.this.onButtonClick(view);
+					ReturnOrderEditItemView.this.adjustQuantity(view);
 				}
 			});
 		}
@@ -197,7 +197,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			midPlusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.onButtonClick(view);
+					ReturnOrderEditItemView.this.adjustQuantity(view);
 				}
 			});
 		}
@@ -205,7 +205,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			smallPlusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.onButtonClick(view);
+					ReturnOrderEditItemView.this.adjustQuantity(view);
 				}
 			});
 		}
@@ -213,7 +213,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			bigMinusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.onButtonClick(view);
+					ReturnOrderEditItemView.this.adjustQuantity(view);
 				}
 			});
 		}
@@ -221,7 +221,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			midMinusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.onButtonClick(view);
+					ReturnOrderEditItemView.this.adjustQuantity(view);
 				}
 			});
 		}
@@ -229,7 +229,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			smallMinusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.onButtonClick(view);
+					ReturnOrderEditItemView.this.adjustQuantity(view);
 				}
 			});
 		}

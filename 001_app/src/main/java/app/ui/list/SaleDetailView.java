@@ -244,6 +244,16 @@ public class SaleDetailView extends ConstraintLayout {
         return formatNonZeroDecimal(d, "");
     }
 
+    /** First-commit name used by SaleItemEditor (same as formatDecimal). */
+    public String formatNumber(BigDecimal d) {
+        return formatDecimal(d);
+    }
+
+    /** First-commit name used by SaleRowEditor (same as formatDecimal). */
+    public String formatAmountText(BigDecimal d) {
+        return formatDecimal(d);
+    }
+
     public String formatDecimalWithScale(BigDecimal d, int s, String dv) {
         if (d.compareTo(BigDecimal.ZERO) != 0) {
             return ValueHelper.formatScaledStripped(d, s, 4);
@@ -459,6 +469,16 @@ public class SaleDetailView extends ConstraintLayout {
         // listeners on either path see it.
         EventBus.getDefault().post("com.ixrilor.action.ptcp_update");
     }
+
+    /** First-commit names of sendPtcpUpdate (SaleItemEditor: updateSummary, SaleRowEditor4: refreshTotal). */
+    public void updateSummary() {
+        sendPtcpUpdate();
+    }
+
+    public void refreshTotal() {
+        sendPtcpUpdate();
+    }
+
 
     /**
      * SFXSNXGJG 1 allows, 2 forbids price edits; any other value falls back to the session

@@ -165,13 +165,13 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                     // 6, quantities 1/1/3 give 2.5 × (12 + 6 + 3) = 52.50.
                     BigDecimal amount = unitPrice.multiply(bigQty.multiply(bigRate).add(smallQty).add(midQty.multiply(midRate)))
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
-                    amountEdit.setText(formatDecimal(amount));
+                    amountEdit.setText(formatNumber(amount));
                     if (row != null) {
                         row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
                         row.values[row.table.getFieldIndex("amount")] = amount.toPlainString();
                     }
                     setEditRowValue(row);
-                    sendPtcpUpdate();
+                    updateSummary();
                     break;
                 // 条码扫描
                 case 10:
@@ -270,7 +270,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         editor.showSaleTypeName();
         // 金额
         BigDecimal jeBigDecimal = row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
-        editor.amountEdit.setText(editor.formatDecimal(jeBigDecimal));
+        editor.amountEdit.setText(editor.formatNumber(jeBigDecimal));
         editor.row = row;
     }
 
@@ -407,9 +407,9 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         bigQty = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         midQty = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         smallQty = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-        bigQuantityEdit.setText(formatDecimal(bigQty));
-        midQuantityEdit.setText(formatDecimal(midQty));
-        smallQuantityEdit.setText(formatDecimal(smallQty));
+        bigQuantityEdit.setText(formatNumber(bigQty));
+        midQuantityEdit.setText(formatNumber(midQty));
+        smallQuantityEdit.setText(formatNumber(smallQty));
         updateQuantityEnabled();
     }
 
@@ -504,11 +504,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (midQty.doubleValue() + totalQty > 0) {//手动改单价时更新金额文本框
             BigDecimal qty = bigQty.multiply(bigRate).add(smallQty).add(midQty.multiply(midRate));
             BigDecimal amount = unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatDecimal(amount));
+            amountEdit.setText(formatNumber(amount));
             row.setDecimal("Amount", amount);
             row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
             setEditRowValue(row);
-            sendPtcpUpdate();
+            updateSummary();
         }
         notifyPriceChanged();
     }
@@ -551,7 +551,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
             setPriceLevel(7);//显示价格级别
             setEditRowValue(row);
-            sendPtcpUpdate();
+            updateSummary();
             notifyPriceChanged();
         }
     }
@@ -654,7 +654,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             // A plus press is applied only if the new totals pass validation. The keyboard and the
             // shop callback run either way.
             if (validateQuantities(bigQty, midQty, smallQty)) {//校验本次输入数量是否有效且更新界面
-                bigQuantityEdit.setText(formatDecimal(bigQty));
+                bigQuantityEdit.setText(formatNumber(bigQty));
                 commitRow();//更新行信息
             }
             UiHelper.focusEditText(bigQuantityEdit, false);
@@ -672,7 +672,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (bigQty.compareTo(BigDecimal.ZERO) < 0) {
                 bigQty = BigDecimal.ZERO;
             }
-            bigQuantityEdit.setText(formatDecimal(bigQty));
+            bigQuantityEdit.setText(formatNumber(bigQty));
             commitRow();
             UiHelper.focusEditText(bigQuantityEdit, false);
         } else if (v.getId() == midPlusButton.getId()) {
@@ -683,7 +683,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             midQuantityEdit.clearFocus();
             midQty = ValueHelper.decimalOf(midQuantityEdit).add(BigDecimal.ONE);
             if (validateQuantities(bigQty, midQty, smallQty)) {
-                midQuantityEdit.setText(formatDecimal(midQty));
+                midQuantityEdit.setText(formatNumber(midQty));
                 commitRow();
             }
             UiUtils.focusEditText(midQuantityEdit, false);
@@ -699,7 +699,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (midQty.compareTo(BigDecimal.ZERO) < 0) {
                 midQty = BigDecimal.ZERO;
             }
-            midQuantityEdit.setText(formatDecimal(midQty));
+            midQuantityEdit.setText(formatNumber(midQty));
             commitRow();
             UiUtils.focusEditText(midQuantityEdit, false);
         } else if (v.getId() == smallPlusButton.getId()) {
@@ -710,7 +710,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             smallQuantityEdit.clearFocus();
             smallQty = ValueHelper.decimalOf(smallQuantityEdit).add(BigDecimal.ONE);
             if (validateQuantities(bigQty, midQty, smallQty)) {
-                smallQuantityEdit.setText(formatDecimal(smallQty));
+                smallQuantityEdit.setText(formatNumber(smallQty));
                 commitRow();
             }
             UiHelper.focusEditText(smallQuantityEdit, false);
@@ -726,7 +726,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (smallQty.compareTo(BigDecimal.ZERO) < 0) {
                 smallQty = BigDecimal.ZERO;
             }
-            smallQuantityEdit.setText(formatDecimal(smallQty));
+            smallQuantityEdit.setText(formatNumber(smallQty));
             commitRow();
             UiHelper.focusEditText(smallQuantityEdit, false);
         }
@@ -741,7 +741,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (bigQuantityEdit.hasFocus()) {//修改了数量，检查输入合法性
             if (!isInputValid()) {
                 bigQuantityEdit.clearFocus();
-                bigQuantityEdit.setText(formatDecimal(bigQty));
+                bigQuantityEdit.setText(formatNumber(bigQty));
                 return;
             }
         }
@@ -759,7 +759,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (midQuantityEdit.hasFocus()) {//修改了数量，检查输入合法性
             if (!isInputValid()) {
                 midQuantityEdit.clearFocus();
-                midQuantityEdit.setText(formatDecimal(midQty));
+                midQuantityEdit.setText(formatNumber(midQty));
                 return;
             }
         }
@@ -777,7 +777,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (smallQuantityEdit.hasFocus()) {//修改了数量，检查输入合法性
             if (!isInputValid()) {
                 smallQuantityEdit.clearFocus();
-                smallQuantityEdit.setText(formatDecimal(smallQty));
+                smallQuantityEdit.setText(formatNumber(smallQty));
                 return;
             }
         }
@@ -948,7 +948,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (ValueHelper.compareDecimal(row.table, "price", row, -1, dj) != 0) {
             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
-        amountEdit.setText(formatDecimal(amount));
+        amountEdit.setText(formatNumber(amount));
         row.setDecimal("quantity", qty);
         row.setDouble("Amount", amount.doubleValue());
         row.setDecimal("DSL", this.bigQty);
@@ -990,7 +990,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 }
             }
         }
-        sendPtcpUpdate();
+        updateSummary();
         highlightQuantities(indexText, row);
         return true;
     }
@@ -1047,11 +1047,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (midQty.doubleValue() + totalQty > 0) {
             BigDecimal qty = bigQty.multiply(bigRate).add(smallQty).add(midQty.multiply(midRate));
             BigDecimal amount = unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatDecimal(amount));
+            amountEdit.setText(formatNumber(amount));
             row.setDecimal("Price", unitPrice);
             row.setDecimal("Amount", amount);
             setEditRowValue(row);
-            sendPtcpUpdate();
+            updateSummary();
         }
         setPriceLevel(priceLevel);
         notifyPriceChanged();
@@ -1148,7 +1148,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         }
         if (SalesQueries.getOrderStockFlag(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
             frozenStockText.setVisibility(VISIBLE);
-            String qty = SalesQueries.formatOldQuantity(row.getInt(row.table.getFieldIndex("oldQuantity")), bigRate.intValue(), bigUnitName, smallUnitName, midRate.intValue(), midUnitName);
+            String qty = SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("oldQuantity")), bigRate.intValue(), bigUnitName, smallUnitName, midRate.intValue(), midUnitName);
             frozenStockText.setText("冻结库存：" + qty);
         } else {
             frozenStockText.setVisibility(GONE);

@@ -1017,7 +1017,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         // present.
         if (warehouseId.equals(GuidHelper.emptyGuid())) {
             if (UserSession.hasCompanyInfo) {
-                quantity = SalesQueries.getTotalStockAt(prdt, baseDate);
+                quantity = SalesQueries.getStockQuantity(prdt, baseDate);
             } else {
                 quantity = SalesQueries.getAvailableStock2(prdt);
             }
@@ -1365,5 +1365,10 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             // The number shown is one more than the zero-based index.
             ValueHelper.setTextSum(number, 1, view);
         }
+    }
+
+    /** First-commit name of onStepClick (ProductThreeUnitItem calls it so). */
+    public void onQuantityButtonClick(View v) {
+        onStepClick(v);
     }
 }

@@ -1527,4 +1527,9 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             return true;
         }
     };
+
+    /** First-commit name of onButtonClick (ReturnOrderEditItemView calls it so). */
+    public void adjustQuantity(View v) {
+        onButtonClick(v);
+    }
 }

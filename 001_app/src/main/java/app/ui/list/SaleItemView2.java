@@ -637,6 +637,12 @@ public abstract class SaleItemView2 extends ConstraintLayout {
 
 
     }
+
+    /** First-commit name of copyProductFields (SaleRowEditor2 calls it so). */
+    public static void copyEditProfile(Row sourceRow, Row targetRow) {
+        copyProductFields(sourceRow, targetRow);
+    }
+
     /**
      * Synchronized so concurrent removals on this view do not interleave; a null or empty list, or
      * a null row, is ignored. Removal is by List.remove, so it follows the row's equals.

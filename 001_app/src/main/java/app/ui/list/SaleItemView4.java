@@ -285,7 +285,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 // on editrow having been set above.
                 if (matchedIndex == -1) {
                     Row row = (Row) this.row.getExtra("editrow");
-                    OrderItemHelper.copyProductFields(this.row, row);
+                    OrderItemHelper.copyRow(this.row, row);
                 } else {
                     Row newRow = saleTable.newRow();
                     // The new row id is one more than the current maximum, and the new row is
@@ -295,7 +295,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                     this.row.setInt("teamNum", teamNum);
                     this.row.setInt("rowid", rowid);
                     newRow.setInt("rowid", rowid);
-                    OrderItemHelper.copyProductFields(this.row, newRow);
+                    OrderItemHelper.copyRow(this.row, newRow);
                     this.row.extras.put("editrow", newRow);
                     saleTable.insertRow(newRow, matchedIndex);
                 }
@@ -369,7 +369,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                             temp.values[temp.table.getFieldIndex("amount")] = "0";
                             if (temp.getExtra("editrow") != null) {
                                 Row row = (Row) temp.getExtra("editrow");
-                                OrderItemHelper.copyProductFields(temp, row);
+                                OrderItemHelper.copyRow(temp, row);
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 this.row.setInt("teamNum", teamNum);
                 this.row.setInt("rowid", rowid);
                 newRow.setInt("rowid", rowid);
-                OrderItemHelper.copyProductFields(this.row, newRow);
+                OrderItemHelper.copyRow(this.row, newRow);
                 this.row.extras.put("editrow", newRow);
                 saleTable.addRow(newRow);
                 List<Row> saleRows = this.row.table.rows;
@@ -450,7 +450,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                             // Each gift row gets a fresh row id before it is copied, so the gift
                             // rows and the main row never share an id.
                             temp.setInt("rowid", saleTable.getMaxLength("rowid") + 1);
-                            OrderItemHelper.copyProductFields(temp, newRowTemp);
+                            OrderItemHelper.copyRow(temp, newRowTemp);
                             saleTable.addRow(newRowTemp);
                             temp.extras.put("editrow", newRowTemp);
                         }
@@ -678,7 +678,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 ) {
                     row.extras.put("editrow", p_);
                     row.setInt("rowid", p_.getInt(p_.table.getFieldIndex("rowid")));
-                    OrderItemHelper.copyProductFields(p_, row);
+                    OrderItemHelper.copyRow(p_, row);
                     uiHandler.sendMessage(uiHandler.obtainMessage(8));
                     break;
                 }
@@ -722,7 +722,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 this.row.values[this.row.table.getFieldIndex("amount")] = amount.stripTrailingZeros().toPlainString();
                 if (this.row.getExtra("editrow") != null) {
                     Row p_ = (Row) this.row.getExtra("editrow");
-                    OrderItemHelper.copyProductFields(this.row, p_);
+                    OrderItemHelper.copyRow(this.row, p_);
                 }
                 sendPtcpUpdate();
             }

@@ -480,7 +480,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                     if (availableStock == 0)
                         stockDescription = "无库存";
                     else
-                        stockDescription = SalesQueries.formatStockDescription(availableStock, conv.intValue(), bigUnitName, smallUnitName, zjhsbl, zjldw);
+                        stockDescription = SalesQueries.formatLongQuantityThreeUnits(availableStock, conv.intValue(), bigUnitName, smallUnitName, zjhsbl, zjldw);
                 } else {
                     String dw = ValueHelper.concatStrings("**", bigUnitName);
                     stockDescription = !bigUnitName.equals(smallUnitName) ? ValueHelper.concatThree(dw, "**", smallUnitName) : dw;

@@ -245,7 +245,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 if (nv.compareTo(BigDecimal.ZERO) < 0) {
                     nv = BigDecimal.ZERO;
                 }
-                bigQtyEdit.setText(formatDecimal(nv));
+                bigQtyEdit.setText(formatAmountText(nv));
                 recalculate();
                 UiHelper.focusEditText(bigQtyEdit, false);
             }
@@ -258,7 +258,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 BigDecimal nv = ValueHelper.parseEditDecimal(middleQtyEdit).add(BigDecimal.ONE);
 
                 if (validateQuantities(buVal, nv, xuVal)) {
-                    middleQtyEdit.setText(formatDecimal(nv));
+                    middleQtyEdit.setText(formatAmountText(nv));
                     recalculate();
                 }
 
@@ -274,7 +274,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 if (nv.compareTo(BigDecimal.ZERO) < 0) {
                     nv = BigDecimal.ZERO;
                 }
-                middleQtyEdit.setText(formatDecimal(nv));
+                middleQtyEdit.setText(formatAmountText(nv));
                 recalculate();
                 UiHelper.focusEditText(middleQtyEdit, false);
             }
@@ -287,7 +287,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 BigDecimal nv = ValueHelper.parseEditDecimal(smallQtyEdit).add(BigDecimal.ONE);
 
                 if (validateQuantities(buVal, zuVal, nv)) {
-                    smallQtyEdit.setText(formatDecimal(nv));
+                    smallQtyEdit.setText(formatAmountText(nv));
                     recalculate();
                 }
 
@@ -303,7 +303,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 if (nv.compareTo(BigDecimal.ZERO) < 0) {
                     nv = BigDecimal.ZERO;
                 }
-                smallQtyEdit.setText(formatDecimal(nv));
+                smallQtyEdit.setText(formatAmountText(nv));
                 recalculate();
                 UiHelper.focusEditText(smallQtyEdit, false);
             }
@@ -344,7 +344,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             qty = bigQty.multiply(bigConvertRate).add(smallQty).add(middleQty.multiply(middleConvertRate));
             thisAmount = unitPrice.multiply(qty);
             thisAmount = thisAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatDecimal(thisAmount));
+            amountEdit.setText(formatAmountText(thisAmount));
             row.setDecimal("Amount", thisAmount);
             row.values[row.table.getFieldIndex("jf")] = computeFee(thisAmount, qty).toPlainString();
             setEditRowValue(row);
@@ -535,7 +535,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         if (ValueHelper.compareFieldTo(row.table, "price", row, -1, unitPrice) != 0) {
             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
-        amountEdit.setText(formatDecimal(amount));
+        amountEdit.setText(formatAmountText(amount));
         row.setDecimal("quantity", qty);
         row.setDouble("Amount", amount.doubleValue());
 
@@ -739,9 +739,9 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         middleQty = pr.getDecimal(pr.table.getFieldIndex("zsl"), -1);
         smallQty = pr.getDecimal(pr.table.getFieldIndex("xsl"), -1);
 
-        bigQtyEdit.setText(formatDecimal(bigQty));
-        middleQtyEdit.setText(formatDecimal(middleQty));
-        smallQtyEdit.setText(formatDecimal(smallQty));
+        bigQtyEdit.setText(formatAmountText(bigQty));
+        middleQtyEdit.setText(formatAmountText(middleQty));
+        smallQtyEdit.setText(formatAmountText(smallQty));
         updateEditableByXsdwlx();
 
         highlightQuantities(rowNumberLabel, row);
@@ -988,7 +988,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                     .add(middleQty.multiply(middleConvertRate));
             thisAmount = unitPrice.multiply(qty);
             thisAmount = thisAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatDecimal(thisAmount));
+            amountEdit.setText(formatAmountText(thisAmount));
             row.setDecimal("Price", unitPrice);
             row.setDecimal("Amount", thisAmount);
             setEditRowValue(row);
@@ -1076,7 +1076,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                         BigDecimal nbh = unitPrice.multiply(bigQty.multiply(bigConvertRate).add(smallQty)
                                 .add(middleQty.multiply(middleConvertRate)));
                         BigDecimal amount = nbh.setScale(2, BigDecimal.ROUND_HALF_UP);
-                        amountEdit.setText(formatDecimal(amount));
+                        amountEdit.setText(formatAmountText(amount));
 
                         if (row != null) {
                             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
@@ -1163,7 +1163,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         // first so the restore isn't seen as a new edit.
         if (bigQtyEdit.hasFocus() && !checkQuantities()) {
             bigQtyEdit.clearFocus();
-            bigQtyEdit.setText(formatDecimal(bigQty));
+            bigQtyEdit.setText(formatAmountText(bigQty));
             return;
         }
         state = getXSDWLX();
@@ -1179,7 +1179,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         }
         if (middleQtyEdit.hasFocus() && !checkQuantities()) {
             middleQtyEdit.clearFocus();
-            middleQtyEdit.setText(formatDecimal(middleQty));
+            middleQtyEdit.setText(formatAmountText(middleQty));
             return;
         }
         state = getXSDWLX();
@@ -1195,7 +1195,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         }
         if (smallQtyEdit.hasFocus() && !checkQuantities()) {
             smallQtyEdit.clearFocus();
-            smallQtyEdit.setText(formatDecimal(smallQty));
+            smallQtyEdit.setText(formatAmountText(smallQty));
             return;
         }
         state = getXSDWLX();
@@ -1223,4 +1223,9 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         void onSelected(UUID warehouseId);
     }
 
+
+    /** First-commit name of onClick4 (ThreeTierDistributorItem calls it so). */
+    public void onQuantityButtonClick(View v) {
+        onClick4(v);
+    }
 }

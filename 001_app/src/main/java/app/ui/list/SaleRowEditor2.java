@@ -703,7 +703,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             Table saleTable = getSaleTable();
             row = saleTable.newRow();
             currentRow.extras.put("editrow", row);
-            copyProductFields(currentRow, row);
+            copyEditProfile(currentRow, row);
             if(currentRow.getExtra("id")!=null) {
                 Object id = currentRow.getExtra("id");
                 row.extras.put("id",id);
@@ -757,7 +757,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                 Row editRow = null;
                 if (currentRow.getExtra("editrow") != null) {
                     editRow = (Row) currentRow.getExtra("editrow");
-                    copyProductFields(currentRow, editRow);
+                    copyEditProfile(currentRow, editRow);
                     if (currentRow.getInt(currentRow.table.getFieldIndex("quantity")) <= 0) {
                         //如果数量为零时，从保存到数据库的移出
                         currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0"; //只要行被删除了，现在的行索引就需要被置为零
@@ -776,7 +776,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                         int xh = ValueHelper.addAndStoreField(saleTable, "rowid", 1, editRow, "rowid");
                         currentRow.setInt("rowid", xh);
                         currentRow.extras.put("editrow", editRow);
-                        copyProductFields(currentRow, editRow);
+                        copyEditProfile(currentRow, editRow);
                         //如果有ID,则赋值
                         if(currentRow.getExtra("id")!=null){
                             Object id = currentRow.getExtra("id");
@@ -817,7 +817,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                                 currentRow.setInt("XSLX", consignmentType);
                                 currentRow.setInt("isNew", 1);
                                 currentRow.extras.put("editrow", editRow);
-                                copyProductFields(currentRow, editRow);
+                                copyEditProfile(currentRow, editRow);
 
                                 saleTable.addRow(editRow);
 

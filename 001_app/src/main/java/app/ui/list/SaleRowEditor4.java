@@ -413,7 +413,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             amountEdit.setText(formatDecimal(totalAmount));
             row.setDecimal("Amount", totalAmount);
             setEditRowValue(row);
-            this.sendPtcpUpdate();
+            this.refreshTotal();
         }
     }
 
@@ -464,7 +464,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             row.setDecimal("price", unitPrice);
             setPriceLevel(7);
             setEditRowValue(row);
-            this.sendPtcpUpdate();
+            this.refreshTotal();
         }
     }
 
@@ -678,7 +678,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 }
             }
         }
-        this.sendPtcpUpdate();
+        this.refreshTotal();
         highlightQuantities(this.rowNumberView, this.row);
         return true;
     }
@@ -1051,7 +1051,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         }
         if (useFrozenStock) {
             if (UserSession.hasCompanyInfo) {
-                return SalesQueries.getBatchStockWithFrozen(productId, ckckid, producedate, oldQuantity);
+                return SalesQueries.getDatedStockWithFrozen(productId, ckckid, producedate, oldQuantity);
             } else {
                 return SalesQueries.queryAvailableStock(productId, ckckid, oldQuantity);
             }
@@ -1221,7 +1221,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
 
                         }
                         setEditRowValue(row);
-                        sendPtcpUpdate();
+                        refreshTotal();
                         break;
                     }
 
@@ -1354,7 +1354,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             row.setDecimal("Amount", totalAmount);
 
             setEditRowValue(row);
-            this.sendPtcpUpdate();
+            this.refreshTotal();
         }
         setPriceLevel(priceLevel);
     }

@@ -978,4 +978,9 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         applyQuantityStyle(rowNumberView, this.row);
         return true;
     }
+
+    /** First-commit name of onQuantityClick (ProductQuantityEditItem calls it so). */
+    public void onQuantityButtonClick(View v) {
+        onQuantityClick(v);
+    }
 }

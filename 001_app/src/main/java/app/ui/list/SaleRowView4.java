@@ -1067,4 +1067,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         int id = r.getInt(r.table.getFieldIndex("id"));
         setXSLX(id);
     }
+
+    /** First-commit name of onClick (SalesTypeItemView calls it so). */
+    public void onStepClick(View v) {
+        onClick(v);
+    }
 }

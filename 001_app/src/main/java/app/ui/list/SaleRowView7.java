@@ -1486,4 +1486,9 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
     }
 
 
+
+    /** First-commit name of onStepButtonClick (OrderLineItemView calls it so). */
+    public void onQuantityButtonClick(View v) {
+        onStepButtonClick(v);
+    }
 }

@@ -201,7 +201,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             this.bigIncBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onClick(view);
+                    SalesTypeItemView.this.onStepClick(view);
                 }
             });
         }
@@ -209,7 +209,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             this.midIncBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onClick(view);
+                    SalesTypeItemView.this.onStepClick(view);
                 }
             });
         }
@@ -217,7 +217,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             this.smallIncBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onClick(view);
+                    SalesTypeItemView.this.onStepClick(view);
                 }
             });
         }
@@ -225,7 +225,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             this.bigDecBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onClick(view);
+                    SalesTypeItemView.this.onStepClick(view);
                 }
             });
         }
@@ -233,7 +233,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             this.midDecBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onClick(view);
+                    SalesTypeItemView.this.onStepClick(view);
                 }
             });
         }
@@ -241,7 +241,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             this.smallDecBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onClick(view);
+                    SalesTypeItemView.this.onStepClick(view);
                 }
             });
         }

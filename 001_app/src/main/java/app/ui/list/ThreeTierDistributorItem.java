@@ -172,22 +172,22 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
             btnAdd.setOnClickListener(v -> resetRow());
         }
         if (bigIncButton != null) {
-            bigIncButton.setOnClickListener(v -> onClick4(v));
+            bigIncButton.setOnClickListener(v -> onQuantityButtonClick(v));
         }
         if (middleIncButton != null) {
-            middleIncButton.setOnClickListener(v -> onClick4(v));
+            middleIncButton.setOnClickListener(v -> onQuantityButtonClick(v));
         }
         if (smallIncButton != null) {
-            smallIncButton.setOnClickListener(v -> onClick4(v));
+            smallIncButton.setOnClickListener(v -> onQuantityButtonClick(v));
         }
         if (bigDecButton != null) {
-            bigDecButton.setOnClickListener(v -> onClick4(v));
+            bigDecButton.setOnClickListener(v -> onQuantityButtonClick(v));
         }
         if (middleDecButton != null) {
-            middleDecButton.setOnClickListener(v -> onClick4(v));
+            middleDecButton.setOnClickListener(v -> onQuantityButtonClick(v));
         }
         if (smallDecButton != null) {
-            smallDecButton.setOnClickListener(v -> onClick4(v));
+            smallDecButton.setOnClickListener(v -> onQuantityButtonClick(v));
         }
         if (saleTypeIcon != null) {
             saleTypeIcon.setOnClickListener(v -> {

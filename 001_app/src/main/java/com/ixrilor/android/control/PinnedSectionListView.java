@@ -2,6 +2,7 @@ package com.ixrilor.android.control;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
@@ -23,6 +24,9 @@ public class PinnedSectionListView extends ListView {
     private int pinnedPosition = -1;
     private int pinnedOffset;
     private OnScrollListener userScrollListener;
+    /** Shadow drawn under the pinned header; null = none. */
+    private GradientDrawable shadowDrawable;
+    private int shadowHeight;
 
     private final OnScrollListener scrollListener = new OnScrollListener() {
         @Override
@@ -124,6 +128,21 @@ public class PinnedSectionListView extends ListView {
         }
     }
 
+    /** Shows or hides a shadow under the pinned section header. */
+    public void setShadowVisible(boolean visible) {
+        if (visible) {
+            if (shadowDrawable == null) {
+                shadowDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                        new int[]{0xffa0a0a0, 0x50a0a0a0, 0x00a0a0a0});
+                shadowHeight = (int) (8 * getResources().getDisplayMetrics().density);
+            }
+        } else {
+            shadowDrawable = null;
+            shadowHeight = 0;
+        }
+        invalidate();
+    }
+
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
@@ -133,6 +152,11 @@ public class PinnedSectionListView extends ListView {
             canvas.clipRect(0, 0, pinnedView.getWidth(), pinnedView.getHeight());
             pinnedView.draw(canvas);
             canvas.restoreToCount(save);
+            if (shadowDrawable != null) {
+                int top = getPaddingTop() + pinnedOffset + pinnedView.getHeight();
+                shadowDrawable.setBounds(getPaddingLeft(), top, getPaddingLeft() + pinnedView.getWidth(), top + shadowHeight);
+                shadowDrawable.draw(canvas);
+            }
         }
     }
 }

@@ -201,6 +201,10 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         showNoMoreFooter(footer);
     }
 
+    public void showFooter(View footer) {
+        showNoMoreFooter(footer);
+    }
+
     /** 重新开始分页：可以再次上拉加载 */
     public void resetFooter() {
         noMoreData = false;
@@ -212,6 +216,10 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     }
 
     public void resetState() {
+        resetFooter();
+    }
+
+    public void resetLoadMore() {
         resetFooter();
     }
 

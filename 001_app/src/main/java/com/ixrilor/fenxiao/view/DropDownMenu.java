@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -14,6 +16,10 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 
 import app.shared.core.Styleable;
+import app.ui.list.DropDownMenuClickListener;
+import app.ui.list.DropDownMenuClickListener2;
+
+import java.util.List;
 
 /**
  * Describe: 可以定制颜色、Tab文本大小、Tab高度、未选中图标、选中图标、背景遮罩颜色等
@@ -105,6 +111,52 @@ public class DropDownMenu extends LinearLayout {
     }
 
     /**
+     * Builds the tab strip from tabTexts, with a separator between two tabs, and the panels from
+     * popupViews (panel i belongs to tab i). The panels and the mask stay hidden until a tab is
+     * clicked; a click on the mask closes the menu.
+     */
+    public void setDropDownMenu(List<String> tabTexts, List<View> popupViews) {
+        for (int i = 0; i < tabTexts.size(); i++) {
+            TextView tab = new TextView(getContext());
+            tab.setSingleLine();
+            tab.setEllipsize(TextUtils.TruncateAt.END);
+            tab.setGravity(Gravity.CENTER);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
+            tab.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+            tab.setTextColor(tabNormalColor);
+            tab.setCompoundDrawablesWithIntrinsicBounds(0, 0, normalIconRes, 0);
+            tab.setText(tabTexts.get(i));
+            tab.setPadding(dpToPx(5f), 0, dpToPx(5f), 0);
+            tab.setOnClickListener(new DropDownMenuClickListener2(this, tab));
+            tabLayout.addView(tab);
+            if (i < tabTexts.size() - 1) {
+                // separators take tabTextColor (attribute 0, light grey by default)
+                View separator = new View(getContext());
+                separator.setLayoutParams(new LayoutParams(dpToPx(0.5f), LayoutParams.MATCH_PARENT));
+                separator.setBackgroundColor(tabTextColor);
+                tabLayout.addView(separator);
+            }
+        }
+
+        maskView = new View(getContext());
+        maskView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        maskView.setBackgroundColor(maskColor);
+        maskView.setOnClickListener(new DropDownMenuClickListener(this));
+        maskView.setVisibility(GONE);
+        menuContainer.addView(maskView);
+
+        contentLayout = new FrameLayout(getContext());
+        contentLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        contentLayout.setVisibility(GONE);
+        menuContainer.addView(contentLayout);
+        for (View popupView : popupViews) {
+            popupView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            popupView.setVisibility(GONE);
+            contentLayout.addView(popupView);
+        }
+    }
+
+    /**
      * Tabs sit at even indices of tabLayout with separators between them. The panel for tab i is
      * contentLayout child i/2, so tab index 4 shows panel 2. contentLayout and maskView must be
      * assigned before the first call, because the constructor does not create them.
@@ -115,7 +167,7 @@ public class DropDownMenu extends LinearLayout {
             if (v == dropDownMenu.tabLayout.getChildAt(i)) {
                 // Clicking the tab that is already open closes the menu.
                 if (dropDownMenu.selectedIndex == i) {
-                    dropDownMenu.hideMenu();
+                    dropDownMenu.closeMenu();
                 } else {
                     // Content and mask animate in only when opening from the closed state.
                     // Switching between tabs just swaps the visible panel.
@@ -144,7 +196,7 @@ public class DropDownMenu extends LinearLayout {
      * Does nothing when closed. Only the container and the mask are hidden; individual panels keep
      * their visibility until the next selectTab.
      */
-    public void hideMenu() {
+    public void closeMenu() {
         if (selectedIndex != -1) {
             ((TextView) tabLayout.getChildAt(selectedIndex)).setTextColor(tabNormalColor);
             ((TextView) tabLayout.getChildAt(selectedIndex)).setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(normalIconRes), null);
