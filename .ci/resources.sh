@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by the pom (generate-sources): the AARs' classes onto the classpath, every R class and
 # target/resources.ap_ from Debian's aapt, Robolectric's test_config.properties, and the gate's sources.
-# $1 = true when every source file is compiled (-Pall), false for the gate (gate.txt).
+# $1 = true when every source file is compiled (-Pall), false for the gate (gate.txt); $2 = the build directory.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
-t=target
+t=${2:-target}
 fw=/usr/share/android-framework-res/framework-res.apk
 if ! command -v aapt >/dev/null || [ ! -f "$fw" ]; then
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
@@ -32,7 +32,7 @@ conf=$t/test-classes/com/android/tools
 mkdir -p $conf
 cat > $conf/test_config.properties <<PROPS
 android_merged_manifest=$root/001_app/src/main/AndroidManifest.xml
-android_resource_apk=$root/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_merged_assets=$root/$assets
 android_custom_package=com.ixrilor.fenxiao
 PROPS

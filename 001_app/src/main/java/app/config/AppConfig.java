@@ -257,8 +257,8 @@ public class AppConfig
     public static SalesCartFragment stockRecord = null;
     public static SalesOrderFragment pricingRecord = null;
     public static ProductSelectionFragment orderRecord = null;
-    public static ReceiptFragment paymentRecord = null;
-    public static DeliveryOrderFragment accountRecord = null;
+    public static DeliveryOrderFragment paymentRecord = null;
+    public static ReceiptFragment accountRecord = null;
     public static StocktakeFragment visitRecord = null;
     public static StockCountFragment routeRecord = null;
     public static BaseWarehouseFragment reportRecord = null;
@@ -1074,6 +1074,18 @@ public class AppConfig
         } catch(Exception e) { }
         return visitDays;
     }
+    /**
+     * How the customer's remaining order/return stock is listed on sales receipts, read from the
+     * "RemainOrderMode" node like visitDays: 0 always, 1 only when goods are handed back, 2 never.
+     * No node or a non-numeric value gives 0.
+     */
+    public static int getRemainOrderMode() {
+        try {
+            return Integer.parseInt(readConfigNode("RemainOrderMode", "0"));
+        } catch(Exception e) {
+            return 0;
+        }
+    }
     public static UUID getRouteId() {
         if(routeId.compareTo(GuidHelper.emptyGuid()) == 0) {
             String id = readConfigNode("RouteId", "");
@@ -1705,13 +1717,13 @@ public class AppConfig
         }
         orderRecord = fragment;
     }
-    public static void setPaymentRecord(ReceiptFragment fragment) {
+    public static void setPaymentRecord(DeliveryOrderFragment fragment) {
         if(fragment == null) {
             stateHolder.release(paymentRecord);
         }
         paymentRecord = fragment;
     }
-    public static void setAccountRecord(DeliveryOrderFragment fragment) {
+    public static void setAccountRecord(ReceiptFragment fragment) {
         if(fragment == null) {
             stateHolder.release(accountRecord);
         }

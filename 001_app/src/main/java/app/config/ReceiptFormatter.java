@@ -646,7 +646,7 @@ public final class ReceiptFormatter {
 
         // 流水号
         if (UserSession.getUserProfile().printSerial) {
-            ValueHelper.appendTo(ValueHelper.builderOf("\u6d41\u6c34\u53f7\uff1a"), AppConfig.serialNumber, "\r\n", builder);
+            ValueHelper.appendTo(ValueHelper.builderOf("\u6d41\u6c34\u53f7\uff1a"), AppConfig.barCode, "\r\n", builder);
         }
 
         StringBuilder customerLine = new StringBuilder();

@@ -368,7 +368,7 @@ public final class UserSession {
 				if (getDownloader() != null) {
 					StockPolicyParser info = getDownloader().getCompanyConfig();
 					if (!hasNoCompanyArchive(info)) {
-						StockPolicyParser.Policy policy = info.policy;
+						StockPolicyParser.StockPolicy policy = info.policy;
 						if (policy.type == 1) {
 							return formatMonthDate(Integer.parseInt(policy.value));
 						}

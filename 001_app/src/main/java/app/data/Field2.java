@@ -45,6 +45,11 @@ public class Field2 implements Cloneable, Serializable {
         this.name = name.trim();
     }
 
+    public Field2(String name, int index) {
+        this.name = name.trim();
+        this.index = index;
+    }
+
     public Field2(String name, ColumnType type) {
         this.name = name.trim();
         this.type = type;

@@ -3411,7 +3411,7 @@ class CardPayment extends BaseFragment {
                     + saleGroups.getTable(3).getRowCount()
                     + saleGroups.getTable(4).getRowCount();
 
-            Table stockData = SalesQueries.loadBalances(SalesQueries.balanceQuery(getOrder().getId())).getTable(0);
+            Table stockData = SalesQueries.getBrandBalances(getOrder().getId()).getTable(0);
             // The progress total counts every row of all five groups plus the brand balance rows,
             // and back order rows are added below. For example, 3 + 0 + 1 + 2 + 0 group rows plus
             // 4 balance rows plus 2 back orders gives a total of 12.
@@ -4083,7 +4083,7 @@ class CardPayment extends BaseFragment {
 
                     // Receivable columns are printed only when the session enables them.
                     // toPlainString avoids scientific notation.
-                    text.append(UserSession.isShowReceivables()
+                    text.append(UserSession.showBalanceDetail
                             ? String.format(
                             "\r\n品牌：%1$s 余额:%2$s  预收款：%3$s  应收款：%4$s",
                             balance.getString("PPMC"),
@@ -4103,7 +4103,7 @@ class CardPayment extends BaseFragment {
             heji = SalesQueries.getCustomerPoints(getOrder().getId());
             // The points line requires both a non-zero total and the session setting. pointSum is
             // not null-checked, but it is used only here.
-            if (heji.compareTo(BigDecimal.ZERO) != 0 && UserSession.isShowPoints()) {
+            if (heji.compareTo(BigDecimal.ZERO) != 0 && UserSession.isInDateRange()) {
                 text.append(String.format(
                         "\r\n本笔积分:%1$s分  总积分:%2$s分",
                         pointSum.setScale(2, RoundingMode.HALF_UP),

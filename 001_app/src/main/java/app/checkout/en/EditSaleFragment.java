@@ -224,7 +224,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                 // reported as a message and does not end the screen.
                                 Customer agreementCustomer = Customer.findById(agreement.customerId);
                                 AgreementEditFragment fragment = AgreementEditFragment.newInstance();
-                                fragment.agreement = agreement;
+                                fragment.agreementRecord = agreement;
                                 fragment.customer = agreementCustomer;
                                 activity.showFragment(fragment, false);
                             }

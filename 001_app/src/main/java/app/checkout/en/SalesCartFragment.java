@@ -213,7 +213,7 @@ public class SalesCartFragment extends BaseFragment {
         hasPriceAboveMax = false;
         ResultSet cart = new ResultSet();
         for (int i = 0; i < cartData.getTableCount(); i++) {
-            cartData.getTable(i).addField("RowId", ColumnType.Int);
+            cartData.getTable(i).sort(new Field2[]{new Field2("RowId", ColumnType.Int)});
             cart.addTable(cartData.getTable(i).clone());
         }
         if (cart.getTable(1).getRowCount() > 0) {

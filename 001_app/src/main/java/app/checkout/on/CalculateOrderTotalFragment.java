@@ -234,6 +234,11 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
             this.remarkInput.setText((String) arrayList.get(3));
             this.pendingTables = (ResultSet) arrayList.get(5);
         }
+        // The shared settlement code (CardPayment) reads the customer, the company profile and the
+        // return-plan table; a delivery settlement has no return-plan rows.
+        this.order = app.sales.Customer.findById(AppConfig.getCustomerId());
+        this.settings = app.sales.CompanyProfile.findById(UserSession.currentAccountId);
+        this.activeTable = new Table();
         if (this.cardListLayout.getChildCount() > 0) {
             this.cardListLayout.removeAllViews();
         }

@@ -332,10 +332,10 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     }
 
     public static void loadRouteAsync(final DeliveryOrderFragment r, final Row row, final Date date) {
-        Observable.create(new RouteLoadCallable(r, row, date))
+        Observable.create(new OrderDateUpdater(r, row, date))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new RouteLoadObserver(r, row, date));
+                .subscribe(new RouteLoadObserver(r));
     }
 
     public final boolean checkOrderStatus(final Settings2 ret, final Row row) {
@@ -1094,10 +1094,10 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     }
 
     public static void loadOrderItems(final DeliveryOrderFragment fragment, final Row row) {
-        Observable.create(new OrderItemsCallable(fragment, row))
+        Observable.create(new CancelShipmentTask(fragment, row))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new OrderItemsObserver(fragment, row));
+                .subscribe(new CancelOrderObserver(fragment));
     }
 
     /**

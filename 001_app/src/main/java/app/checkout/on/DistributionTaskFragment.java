@@ -315,7 +315,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                         voiceDialog.listeningTexts = listeningTexts;
                         voiceDialog.hintTexts = hintTexts;
                         voiceDialog.exampleTexts = exampleTexts;
-                        voiceDialog.resultListener = new VoiceSearchListener(DistributionTaskFragment.this);
+                        voiceDialog.resultListener = new PickerResultListener(DistributionTaskFragment.this);
                         voiceDialog.show(getChildFragmentManager(), "voice");
                     }
                 }

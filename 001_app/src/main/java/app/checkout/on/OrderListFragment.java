@@ -25,8 +25,8 @@ import com.ixrilor.fenxiao.R;
 
 import app.adapter.DetailListAdapter2;
 import app.adapter.TaggedRowAdapter2;
-import app.sales.client.checkout.SplitEditFragment;
-import app.sales.client.checkout.SplitEditPage;
+import app.customer.ui.ShipOrderFragment;
+
 import app.ui.dialog.CalendarPickerDialog;
 import app.ui.list.ProgressStatsView;
 import app.data.Row;
@@ -140,23 +140,23 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                             OrderListFragment.this.showError("未选择待分车单据！");
                         } else {
                             /* 显示分车编辑界面 */
-                            SplitEditPage request = SplitEditFragment.newInstance();
-                            request.selectedRows = selectionRows;
+                            ShipOrderFragment request = ShipOrderFragment.newInstance();
+                            request.orderList = selectionRows;
 
                             Bundle bundle = new Bundle();
                             // These totals and the three quantity counts are passed as they stand,
                             // for the edit page to show the load against capacity.
-                            bundle.putDouble("clrj", OrderListFragment.this.selectedVolume.doubleValue());
-                            bundle.putDouble("cldw", OrderListFragment.this.selectedWeight.doubleValue());
-                            bundle.putDouble("clcprj", OrderListFragment.this.volumeCapacity.doubleValue());
-                            bundle.putDouble("clcpdw", OrderListFragment.this.weightCapacity.doubleValue());
-                            bundle.putDouble("yxrj", OrderListFragment.this.volumeBase.doubleValue());
-                            bundle.putDouble("yxdw", OrderListFragment.this.weightBase.doubleValue());
+                            bundle.putDouble("clrj", OrderListFragment.this.volumeCapacity.doubleValue());
+                            bundle.putDouble("cldw", OrderListFragment.this.weightCapacity.doubleValue());
+                            bundle.putDouble("clcprj", OrderListFragment.this.volumeBase.doubleValue());
+                            bundle.putDouble("clcpdw", OrderListFragment.this.weightBase.doubleValue());
+                            bundle.putDouble("yxrj", OrderListFragment.this.selectedVolume.doubleValue());
+                            bundle.putDouble("yxdw", OrderListFragment.this.selectedWeight.doubleValue());
                             bundle.putString("yxdsl", OrderListFragment.this.statisticsView.getBigAmount());
                             bundle.putString("yxzsl", OrderListFragment.this.statisticsView.getMiddleAmount());
                             bundle.putString("yxxsl", OrderListFragment.this.statisticsView.getSmallAmount());
-                            request.payload = bundle;
-                            activity.openPage(request, false);
+                            request.pendingData = bundle;
+                            activity.pushFragment(request, false);
                         }
 
                         actionButton.setEnabled(true);

@@ -1,46 +1,39 @@
 package app.checkout.on;
 
-import app.data.Row;
-import app.net.Settings2;
+import app.main.MainActivity;
+import app.sales.query.SyncManager;
 import app.util2.UiHelper;
-
-import java.util.Date;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 /**
- * UI part of "择日配送": when the server state allows it, moves the customer's undelivered orders
- * to the chosen date (state 104).
+ * Observer of "择日配货" (OrderDateUpdater): shows progress while the delivery date of the lift's
+ * orders is changed on the server, then reloads the delivery list and syncs; an error is shown
+ * as a message.
  */
-public class RouteLoadObserver implements Observer<Settings2> {
-    public final DeliveryOrderFragment fragment;
-    public final Row row;
-    public final Date date;
+public class RouteLoadObserver implements Observer<Integer> {
+    public final DeliveryOrderFragment owner;
 
-    public RouteLoadObserver(DeliveryOrderFragment fragment, Row row, Date date) {
-        this.fragment = fragment;
-        this.row = row;
-        this.date = date;
+    public RouteLoadObserver(DeliveryOrderFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onSubscribe(Disposable d) {
-        UiHelper.showLoading(fragment.activity, "配送在线监测", "正在监测配送的订单......");
+        UiHelper.showLoading((MainActivity) UiHelper.currentActivity, "择日配货", "正在调整配货日期...请稍等！");
     }
 
     @Override
-    public void onNext(Settings2 result) {
-        UiHelper.dismissProgress();
-        if (fragment.checkOrderStatus(result, row)) {
-            fragment.changeOrderDate(row, date, 104);
-        }
+    public void onNext(Integer result) {
+        owner.reloadOrderList();
+        SyncManager.start();
     }
 
     @Override
     public void onError(Throwable e) {
         UiHelper.dismissProgress();
-        fragment.onFailed(e.getMessage());
+        UiHelper.showMessage((MainActivity) UiHelper.currentActivity, e.getMessage());
     }
 
     @Override

@@ -312,7 +312,7 @@ public class SalesFragment extends BaseFragment {
                                                                     fragment.warehouseId, fragment.subCategoryId);
                                                             fragment.mergeCart(table);
                                                             fragment.productAdapter.setData(table);
-                                                        } else if (fragment.categoryId.compareTo(AppConfig.orderCategoryId) == 0
+                                                        } else if (fragment.categoryId.compareTo(AppConfig.uuidKeyOne) == 0
                                                                 && fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                             table = SalesQueries.queryOrderProducts(fragment.subCategoryId,
                                                                     fragment.customer.id, fragment.warehouseId);
@@ -459,7 +459,7 @@ public class SalesFragment extends BaseFragment {
                                                                         parentId, fragment.warehouseId, fragment.customer.id);
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.setData(table);
-                                                            } else if (fragment.categoryId.compareTo(AppConfig.priceSchemeCategoryId) == 0
+                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidKeyFive) == 0
                                                                     && fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                                 // Returns (type 4) use their own price-scheme query,
                                                                 // with no warehouse or stock filter.
@@ -1183,7 +1183,7 @@ public class SalesFragment extends BaseFragment {
         Table table;
         // categoryId is assigned here, before any query, so it changes even if the query later
         // fails.
-        if ((this.categoryId = item.getUuid(item.table.getFieldIndex("id"))).compareTo(AppConfig.orderCategoryId) == 0) {
+        if ((this.categoryId = item.getUuid(item.table.getFieldIndex("id"))).compareTo(AppConfig.uuidKeyOne) == 0) {
             table = SalesQueries.queryOrderCategories(customer.id, null);
         } else {
             int code;
@@ -1193,7 +1193,7 @@ public class SalesFragment extends BaseFragment {
             } else if (this.categoryId.compareTo(AppConfig.uuidXi) != 0) {
                 if (this.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
                     table = SalesQueries.querySpecialCategories(null);
-                } else if (this.categoryId.compareTo(AppConfig.priceSchemeCategoryId) == 0) {
+                } else if (this.categoryId.compareTo(AppConfig.uuidKeyFive) == 0) {
                     table = SalesQueries.loadCategoriesByArea(priceSchemeId);
                 } else if (this.categoryId.equals(AppConfig.uuidEpsilon)) {
                     String[] history = SalesQueries.findSearchHistory("cpcx_ps");

@@ -353,7 +353,7 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
                 public void onClick(View view) {
                     // Unlike the other tabs, a cached receipt fragment keeps its earlier
                     // selectedItem; only a new instance gets this customer.
-                    ReceiptFragment fragment = AppConfig.paymentRecord;
+                    ReceiptFragment fragment = AppConfig.accountRecord;
                     if (fragment == null) {
                         fragment = ReceiptFragment.newInstance();
                         fragment.selectedItem = customer;

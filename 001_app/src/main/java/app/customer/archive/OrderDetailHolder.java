@@ -86,7 +86,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 						    if (canOperate()) {
 							// A non-null pending fragment offers a choice: 0 resumes that
 							// fragment, 1 starts a new one, any other choice does nothing.
-							if (AppConfig.accountRecord != null) {
+							if (AppConfig.paymentRecord != null) {
 							    // 如果销售车中有商品，且已进入销售车，则弹窗询问
 							    ThreeButtonDialog dialog = new ThreeButtonDialog((MainActivity) UiHelper.currentActivity);
 							    dialog.titleText = "询问";
@@ -97,7 +97,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 							    dialog.listener = (i)->{
 								switch (i) {
 								case 0:
-								    ((MainActivity)UiHelper.currentActivity).pushFragment(AppConfig.accountRecord, false);
+								    ((MainActivity)UiHelper.currentActivity).pushFragment(AppConfig.paymentRecord, false);
 								    break;
 								case 1:
 								    SelectWarehouseFragment selectWarehouseFragment1=DeliveryOrderFragment.newInstance();

@@ -71,7 +71,7 @@ public class ArrearsFragment extends BaseFragment implements
         // The first load shows payable detail rows grouped by date. Later loads show per-brand
         // balances instead.
         if (UserSession.isFirstRun) {
-            table2 = SalesQueries.loadCustomerPayables(this.requestId);
+            table2 = SalesQueries.getReceivedPayments(this.requestId);
             // 判断是否是新的一天
             TypedItemAdapter adapter2 = this.customAdapter;
             // rowId numbers the rows within one day starting at 1. For example, two rows on one

@@ -344,7 +344,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                             UiHelper.showToast("协议复制功能需要有添加协议的权限。您无添加协议的权限无法使用该功能。");
                         } else {
                             AgreementEditFragment editFragment = new AgreementCreateFragment();
-                            editFragment.agreementModel = Bill.copyAgreement(SalesQueries.loadAgreementDetails(agreement.id),
+                            editFragment.agreementModel = Bill.createBill(SalesQueries.findContract(agreement.id),
                                     customer.id, UserSession.userId, UserSession.companyId, UserSession.userName);
                             editFragment.customer = customer;
                             editFragment.mode = 1;

@@ -286,7 +286,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
               return;
             }
             // 检查下单、修改、红冲客户是否是当前客户
-            if (SalesQueries.isCustomerMismatch(activity, orderRow.getUuid(orderRow.table.getFieldIndex("khid")), "改单")) {
+            if (SalesQueries.checkCustomerArrears(activity, orderRow.getUuid(orderRow.table.getFieldIndex("khid")), "改单")) {
               return;
             }
             // As with copying, an order being edited must be resolved first, because

@@ -164,7 +164,7 @@ public class OutStoreActivity extends BaseFragment {
 
     //检查未提交的销售订单
     public void checkUnfinishedSales() {
-        var order = AppConfig.accountRecord;
+        var order = AppConfig.paymentRecord;
         if (order != null && order.hasPendingItems()) {
             UiHelper.dismissProgress();
 
@@ -178,7 +178,7 @@ public class OutStoreActivity extends BaseFragment {
                 if (param) {
                     activity.pushFragment(order, false);
                 } else {
-                    AppConfig.setAccountRecord(null);
+                    AppConfig.setPaymentRecord(null);
                     checkUnfinishedReturns();
                 }
             };
@@ -415,7 +415,7 @@ public class OutStoreActivity extends BaseFragment {
             AppConfig.setJeHandler(null);
             AppConfig.setStockRecord(null);
             AppConfig.setOrderRecord(null);
-            AppConfig.setAccountRecord(null);
+            AppConfig.setPaymentRecord(null);
             AppConfig.stateHolder.release(AppConfig.accountRecord);
             AppConfig.accountRecord = null;
             AppConfig.setVisitRecord(null);

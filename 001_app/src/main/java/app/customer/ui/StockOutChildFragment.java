@@ -111,6 +111,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
     public boolean loading = false;
     public boolean dataLoaded = false;
     public UUID customerId = GuidHelper.emptyGuid();
+    public String customerName = "";
     public String searchText = "";
 
     public SuperSwipeRefreshLayout listRefreshLayout;

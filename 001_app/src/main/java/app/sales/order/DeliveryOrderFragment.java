@@ -238,7 +238,7 @@ public class DeliveryOrderFragment extends BaseFragment {
             // kept; this branch never closes the screen.
             if(total==0){
                 tableGroup.clear();
-                AppConfig.setAccountRecord((DeliveryOrderFragment) null);
+                AppConfig.setPaymentRecord((DeliveryOrderFragment) null);
             }else {
                 // An edited order only offers to discard or stay, while an unedited one can also
                 // be kept as a pending order.
@@ -277,17 +277,17 @@ public class DeliveryOrderFragment extends BaseFragment {
                                     // The order is kept only when a customer is set; without one,
                                     // keeping is treated the same as discarding.
                                     if(!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())){
-                                        AppConfig.setAccountRecord(DeliveryOrderFragment.this);
+                                        AppConfig.setPaymentRecord(DeliveryOrderFragment.this);
                                     }
                                     else {
-                                        AppConfig.setAccountRecord((DeliveryOrderFragment) null);
+                                        AppConfig.setPaymentRecord((DeliveryOrderFragment) null);
                                         DeliveryOrderFragment.clearTempOrders(DeliveryOrderFragment.this);
                                     }
                                     activity.closeFragment(true,"1",true);
                                     break;
                                 }
                                 case  1:{
-                                    AppConfig.setAccountRecord((DeliveryOrderFragment) null);
+                                    AppConfig.setPaymentRecord((DeliveryOrderFragment) null);
                                     activity.closeFragment(true,"1",true);
                                     DeliveryOrderFragment.clearTempOrders(DeliveryOrderFragment.this);
                                     break;
@@ -303,7 +303,7 @@ public class DeliveryOrderFragment extends BaseFragment {
         }
         else
         {
-            AppConfig.setAccountRecord((DeliveryOrderFragment) null);
+            AppConfig.setPaymentRecord((DeliveryOrderFragment) null);
             activity.closeFragment(false,"",true);
         }
 

@@ -1684,7 +1684,7 @@ public class ArchiveDownloader {
 
   public final void downloadBaseTypes() {
     Map<String, Object> map = new HashMap<>();
-    map.put("gxsj", SyncSettings.getBaseModeUpdateTime());
+    map.put("gxsj", AppConfig.getLastUpdate());
     List<Map<String, Object>> maps = new ArrayList<>();
     maps.add(map);
 
@@ -2861,7 +2861,7 @@ public class ArchiveDownloader {
 
     public boolean downloadPromotionAllocation() throws Exception {
         boolean result = false;
-        if (!ApplicationGlobal.lockSway) {
+        if (!SyncManager.paused) {
             Map<String, String> jsonParams = ValueHelper.newLoggedMap("正在下载促销分配...");
             String manStr = UserSession.salesmanGuid.toString();
             DateText dateText = StateStore.getDateText("XS_CXFP");
@@ -2915,7 +2915,7 @@ public class ArchiveDownloader {
 
     public boolean downloadPromotionMaster() throws Exception {
         boolean result;
-        boolean lockSway = ApplicationGlobal.lockSway;
+        boolean lockSway = SyncManager.paused;
         if (lockSway) {
             result = false;
         } else {
@@ -3271,7 +3271,7 @@ public class ArchiveDownloader {
 
     public boolean downloadCustomerPointsReport(UUID customerId) throws Exception {
         // While lockSway is set nothing is downloaded, and false is returned instead of throwing.
-        if (ApplicationGlobal.lockSway)
+        if (SyncManager.paused)
             return false;
 
         Map<String, String> obj0 = ValueHelper.newLoggedMap("正在下载客户积分日报...");

@@ -8,8 +8,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import com.ixrilor.fenxiao.R;
-
 import android.app.AlertDialog;
 
 /**
@@ -100,7 +98,7 @@ public class ConfirmDialog {
     public CharSequence checkBoxText;
     public boolean checkBoxChecked;
     public CompoundButton.OnCheckedChangeListener checkBoxListener;
-    /** A second checkbox, shown when extraCheckListener is set; labelled extraCheckText (default 单据同步). */
+    /** A second checkbox, shown when extraCheckListener is set; labelled extraCheckText (default 收现金). */
     public CharSequence extraCheckText;
     public boolean extraChecked;
     public CompoundButton.OnCheckedChangeListener extraCheckListener;
@@ -264,7 +262,7 @@ public class ConfirmDialog {
         }
         if (extraCheckListener != null) {
             CheckBox box = new CheckBox(context);
-            box.setText(extraCheckText != null ? extraCheckText : context.getString(R.string.pzt_sync_title));
+            box.setText(extraCheckText != null ? extraCheckText : "收现金");
             box.setChecked(extraChecked);
             box.setOnCheckedChangeListener(extraCheckListener);
             panel.addView(box);

@@ -441,4 +441,10 @@ public abstract class ProductRowLayout extends ConstraintLayout {
     public interface OnAddNewRowListener {
         void onAddNewRow(Row dataRow, int quantity);
     }
+
+    /** First-commit name of computeAmountText (SaleItemEditView2 call it so). */
+    public String formatUnitPrice(BigDecimal quantity, int
+            saleType, BigDecimal unitPrice, BigDecimal piecePrice) {
+        return computeAmountText(quantity, saleType, unitPrice, piecePrice);
+    }
 }

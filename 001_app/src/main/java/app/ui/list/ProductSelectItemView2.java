@@ -59,7 +59,7 @@ public final class ProductSelectItemView2 extends
                     // 已选状态与勾选框不一致时只刷新
                     if ((thisRow.getMap().get(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) != null || thisRow.selectCheckBox.isChecked()) {
                         if ((thisRow.getMap().get(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) == null || !thisRow.selectCheckBox.isChecked()) {
-                            thisRow.refreshTexts();
+                            thisRow.refreshSelection();
                             return;
                         }
                     }
@@ -80,14 +80,14 @@ public final class ProductSelectItemView2 extends
                         thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("XSL")] = "0";
                         thisRow.getMap().put(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString(), thisRow.rowData);
                         thisRow.selectCheckBox.setChecked(true);
-                        thisRow.refreshTexts();
+                        thisRow.refreshSelection();
                         return;
                     }
                     else {
                         // Unchecking removes the product from the selection map by its ProductId.
                         thisRow.getMap().remove(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString());
                         thisRow.selectCheckBox.setChecked(false);
-                        thisRow.refreshTexts();
+                        thisRow.refreshSelection();
                         return;
                     }
                 }

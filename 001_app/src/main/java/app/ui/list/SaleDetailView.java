@@ -625,4 +625,13 @@ public class SaleDetailView extends ConstraintLayout {
         newShopClick = listener;
     }
 
+    /** First-commit name of formatAmount (SaleItemEditor call it so). */
+    public String formatUnitPrice(BigDecimal sl, int state, BigDecimal bzjld, BigDecimal dj) {
+        return formatAmount(sl, state, bzjld, dj);
+    }
+
+    /** First-commit name of formatAmount (SaleRowEditor call it so). */
+    public String formatPriceForUnit(BigDecimal sl, int state, BigDecimal bzjld, BigDecimal dj) {
+        return formatAmount(sl, state, bzjld, dj);
+    }
 }

@@ -169,7 +169,7 @@ public class SaleItemEditView extends SaleItemView2 implements DelayBindRecycler
                 if (findResult != null) {
                     // The matched cart row leaves the cart list and becomes this row's "editrow",
                     // taking over its product fields and rowid.
-                    removeFromShoppingCart(findResult);
+                    removeFromCart(findResult);
                     SaleItemView2.copyProductFields(findResult, originalData);
                     originalData.setValue(originalData.table.getFieldIndex("rowid"), findResult.getValue(findResult.table.getFieldIndex("rowid")));
                     originalData.extras.put("editrow", findResult);

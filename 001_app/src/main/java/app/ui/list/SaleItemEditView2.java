@@ -735,7 +735,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                     amountEdit.requestFocus();
                     focus = true;
                 }
-                priceEdit.setText(computeAmountText(unitPrice, which, bigToSmallRate, midToSmallRate));
+                priceEdit.setText(formatUnitPrice(unitPrice, which, bigToSmallRate, midToSmallRate));
                 if (focus) {
                     priceEdit.requestFocus();
                 }
@@ -790,7 +790,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             StringBuilder logBuilder = ValueHelper.newBuilder("手动修改金额导致单价变化。 ");
             logBuilder.append(productName).append("，").append(productModel).append("，修改单价为：").append(unitPrice.toPlainString());
             SalesQueries.writeLog("订还货修改单价", logBuilder.toString());
-            priceEdit.setText(computeAmountText(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
+            priceEdit.setText(formatUnitPrice(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
             currentRow.setDecimal("Amount", amount);
             currentRow.setDecimal("price", unitPrice);
             priceLevel = 7;
@@ -915,7 +915,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             view.setXSLX(rowSaleType);
         }
         BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
-        view.priceEdit.setText(view.computeAmountText(price, view.priceUnitMode, view.bigToSmallRate, view.midToSmallRate));
+        view.priceEdit.setText(view.formatUnitPrice(price, view.priceUnitMode, view.bigToSmallRate, view.midToSmallRate));
         view.unitPrice = price.setScale(8, RoundingMode.HALF_UP);
         view.showSaleTypeName();
         view.amountEdit.setText(view.formatAmount(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, RoundingMode.HALF_UP)));
@@ -982,7 +982,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                     // The price box is cleared of focus first, so the text set here is not handled
                     // as a user price edit.
                     priceEdit.clearFocus();
-                    priceEdit.setText(computeAmountText(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
+                    priceEdit.setText(formatUnitPrice(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
                     setPriceLevelOf(SaleItemEditView2.this, priceLevel);
                     BigDecimal quantity = bigQty.multiply(bigToSmallRate).
                             add(smallQty).add(midQty.multiply(midToSmallRate));

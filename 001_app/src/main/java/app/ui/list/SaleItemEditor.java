@@ -158,7 +158,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 // level 7.
                 case 5: //单价发生变更，此处需要释放输入焦点
                     priceEdit.clearFocus();
-                    priceEdit.setText(formatAmount(unitPrice, unitMode, bigRate, midRate));
+                    priceEdit.setText(formatUnitPrice(unitPrice, unitMode, bigRate, midRate));
                     setPriceLevel(priceLevel);
                     // The amount is the small-unit price times the quantity expressed in small
                     // units, rounded half-up to 2 places. Example: price 2.5, bigRate 12, midRate
@@ -257,7 +257,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         //价格信息
         BigDecimal dj = row.getDecimal(row.table.getFieldIndex("price"), -1);
         editor.priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));
-        editor.priceEdit.setText(editor.formatAmount(dj, editor.unitMode, editor.bigRate, editor.midRate));
+        editor.priceEdit.setText(editor.formatUnitPrice(dj, editor.unitMode, editor.bigRate, editor.midRate));
         editor.unitPrice = dj.setScale(8, BigDecimal.ROUND_HALF_UP);
         editor.setPriceLevel(editor.priceLevel);//设置价格级别文本
 
@@ -545,7 +545,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             msg.append("，价格级别：");
             ValueHelper.logPriceChange(msg, priceLevel, "修改单价");
             unitPrice = dj;
-            priceEdit.setText(formatAmount(dj, unitMode, bigRate, midRate));
+            priceEdit.setText(formatUnitPrice(dj, unitMode, bigRate, midRate));
             row.setDecimal("Amount", amount);
             row.setDecimal("price", unitPrice);
             row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
@@ -1092,7 +1092,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (hasFocus) {
                 amountEdit.requestFocus();//编辑状态下切换单位之前让价格编辑框失去焦点
             }
-            priceEdit.setText(formatAmount(unitPrice, which, bigRate, midRate));
+            priceEdit.setText(formatUnitPrice(unitPrice, which, bigRate, midRate));
             if (hasFocus) {
                 priceEdit.requestFocus();//切换单位后，恢复单价编辑框焦点
             }

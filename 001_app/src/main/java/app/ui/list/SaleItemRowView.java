@@ -841,7 +841,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 // The matched line leaves the cart and becomes this row's edit row, taking its
                 // rowid, so the product is not listed twice.
-                removeFromShoppingCart(gwcRow);
+                removeFromCart(gwcRow);
                 copyProductFields(gwcRow, row);
                 Object rowid = gwcRow.getValue(gwcRow.table.getFieldIndex("rowid"));
                 row.setValue(row.table.getFieldIndex("rowid"), rowid);

@@ -815,6 +815,8 @@ public abstract class SaleItemView2 extends ConstraintLayout {
         void onAddNewRow(Row newRow, int position);
     }
 
-
-
+    /** First-commit name of removeFromShoppingCart (SaleItemEditView, SaleItemRowView, SaleItemView6, SaleRowView10 call it so). */
+    public void removeFromCart(Row row) {
+        removeFromShoppingCart(row);
+    }
 }

@@ -1032,7 +1032,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                         }
                     }
                     if (item != null) {
-                        removeFromShoppingCart(item);
+                        removeFromCart(item);
                         SaleItemView2.copyProductFields(item, row);
                         row.setValue(row.table.getFieldIndex("rowid"), item.getValue(item.table.getFieldIndex("rowid")));
                         row.extras.put("editrow", item);

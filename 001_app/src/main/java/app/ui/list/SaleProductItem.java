@@ -213,4 +213,9 @@ public class SaleProductItem extends OrderItemHelper implements DelayBindRecycle
         this.handler.removeMessages(2);
         this.handler.sendEmptyMessage(2);
     }
+
+    /** First-commit name of refreshTexts (ProductSelectItemView2 call it so). */
+    public void refreshSelection() {
+        refreshTexts();
+    }
 }

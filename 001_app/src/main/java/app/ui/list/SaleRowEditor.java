@@ -399,7 +399,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             unitPrice = thisAmount.divide(qty, 8, BigDecimal.ROUND_HALF_UP);
             // The price box shows the price in the current display unit, while the row stores the
             // per-small-unit price.
-            priceEdit.setText(formatAmount(unitPrice, priceMode, bigConvertRate, middleConvertRate));
+            priceEdit.setText(formatPriceForUnit(unitPrice, priceMode, bigConvertRate, middleConvertRate));
             row.setDecimal("Amount", thisAmount);
             row.setDecimal("price", unitPrice);
             row.values[row.table.getFieldIndex("jf")] = computeFee(thisAmount, qty).toPlainString();
@@ -497,7 +497,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                     isPriceFocus = true;
                     amountEdit.requestFocus();
                 }
-                priceEdit.setText(formatAmount(unitPrice, which, bigConvertRate, middleConvertRate));
+                priceEdit.setText(formatPriceForUnit(unitPrice, which, bigConvertRate, middleConvertRate));
                 if (isPriceFocus) {
                     priceEdit.requestFocus();
                 }
@@ -1071,7 +1071,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                     }
                     case 5: {
                         priceEdit.clearFocus();
-                        priceEdit.setText(formatAmount(unitPrice, priceMode, bigConvertRate, middleConvertRate));
+                        priceEdit.setText(formatPriceForUnit(unitPrice, priceMode, bigConvertRate, middleConvertRate));
                         setPriceLevel(priceLevel);
                         BigDecimal nbh = unitPrice.multiply(bigQty.multiply(bigConvertRate).add(smallQty)
                                 .add(middleQty.multiply(middleConvertRate)));

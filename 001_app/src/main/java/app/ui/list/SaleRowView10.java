@@ -1016,7 +1016,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
                 // The matched line leaves the cart and becomes this row's edit row, taking over
                 // its rowid, so the same line is not listed twice.
-                removeFromShoppingCart(cartRow);
+                removeFromCart(cartRow);
                 copyProductFields(cartRow, row);
                 Object rowId = cartRow.getValue(cartRow.table.getFieldIndex("rowid"));
                 row.setValue(row.table.getFieldIndex("rowid"), rowId);

@@ -1072,4 +1072,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     public void onStepClick(View v) {
         onClick(v);
     }
+
+    /** First-commit name of recalculateRow (SalesTypeItemView call it so). */
+    public boolean updateQuantities() {
+        return recalculateRow();
+    }
 }

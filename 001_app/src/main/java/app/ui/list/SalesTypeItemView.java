@@ -332,7 +332,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                             thisRow.bigQtyInput.setText(thisRow.formatDecimal(thisRow.bigQty));
 
                         } else if (thisRow.bigQtyInput.hasFocus()) {
-                            thisRow.recalculateRow();
+                            thisRow.updateQuantities();
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                             thisRow.midQtyInput.setText(thisRow.formatDecimal(thisRow.midQty));
 
                         } else if (thisRow.midQtyInput.hasFocus()) {
-                            thisRow.recalculateRow();
+                            thisRow.updateQuantities();
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                             thisRow.smallQtyInput.setText(thisRow.formatDecimal(thisRow.smallQty));
 
                         } else if (thisRow.smallQtyInput.hasFocus()) {
-                            thisRow.recalculateRow();
+                            thisRow.updateQuantities();
                         }
                     }
                 }
