@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
@@ -172,13 +173,39 @@ public final class FakeCompanyServer {
         return Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /**
+     * The app's sources name the one company key under several 8-byte placeholders (YOUR_KEY, CHANGEME,
+     * KEY_HERE); a request is read with whichever of them it was sent with. Replies use DES_KEY.
+     */
+    static final String[] REQUEST_KEYS = {DES_KEY, "CHANGEME", "KEY_HERE"};
+
     static String decrypt(String text) throws Exception {
-        return new String(des(Cipher.DECRYPT_MODE).doFinal(Base64.getMimeDecoder().decode(text)), StandardCharsets.UTF_8);
+        Exception failure = null;
+        for (String key : REQUEST_KEYS) {
+            try {
+                byte[] plain = des(Cipher.DECRYPT_MODE, key).doFinal(Base64.getMimeDecoder().decode(text));
+                // a wrong key can still end in valid padding: its text is not clean UTF-8
+                String t = StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(plain)).toString();
+                if (t.chars().noneMatch(ch -> Character.isISOControl(ch) && !Character.isWhitespace(ch))) {
+                    return t;
+                }
+            } catch (GeneralSecurityException | java.nio.charset.CharacterCodingException e) {
+                failure = e;
+            }
+        }
+        if (failure == null) {
+            throw new javax.crypto.BadPaddingException("no key reads the request");
+        }
+        throw failure;
     }
 
     static Cipher des(int mode) throws Exception {
+        return des(mode, DES_KEY);
+    }
+
+    static Cipher des(int mode, String key) throws Exception {
         Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(DES_KEY.getBytes(StandardCharsets.UTF_8), "DES"), new IvParameterSpec(IV));
+        c.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "DES"), new IvParameterSpec(IV));
         return c;
     }
 

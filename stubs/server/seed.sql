@@ -253,7 +253,7 @@ INSERT INTO SRV_OP VALUES
  ('save_user_config', NULL, 'Q', 'UPDATE XT_YH SET USER_CONFIG = :config, SRV_T = NOW_S() WHERE ID = :yhid', 'n'),
  ('get_yh_ywy_qx', NULL, 'Q', 'SELECT CASE WHEN COUNT(*) > 0 THEN ''true'' ELSE ''false'' END FROM XT_YH WHERE ID = :yhid AND YWYID = :ywyid', '1'),
  ('upload_jpush_id', NULL, 'Q', 'UPDATE XT_YH SET SRV_JGID = :jgid WHERE ID = :yhid', 'n'),
- ('download_jpush_message_list', NULL, 'Q', 'SELECT z.* FROM XT_MESSAGE z WHERE z.YHID = :yhid AND (:isall = ''1'' OR z.ISREAD = ''0'') ORDER BY z.TIME DESC', ''),
+ ('download_jpush_message_list', NULL, 'Q', 'SELECT z.*, z.CONTEXT MESSAGE, z.TITLE MessageTypeName FROM XT_MESSAGE z WHERE z.YHID = :yhid AND (:isall = ''1'' OR z.ISREAD = ''0'') ORDER BY z.TIME DESC', ''),
  ('updatejpushmessagereadstate', NULL, 'Q', 'UPDATE XT_MESSAGE SET ISREAD = ''1'', SRV_T = NOW_S() WHERE ID = :rowid', 'n'),
  ('put_user_suggestion', NULL, 'S', '*=SRV_SUGGESTION', ''),
 -- saves: the bill and its lines are stored; a bill naming another in HCDID reverses it

@@ -492,7 +492,7 @@ public class AppConfig
                     @Override
                     public Settings2 call() throws Exception {
                         Settings2 setting = ValueHelper.createQuery("api_DataDownload_queryNewCW",
-                                DesUtils.encrypt("", "KEY_PLACEHOLDER"));
+                                DesUtils.encrypt("", DesUtils.KEY));
                         return setting;
                     }
                 };

@@ -207,7 +207,7 @@ public class DeliveryController {
                 reqBuilder.url(url);
                 try {
                     Call call = c.newCall(reqBuilder.build());
-                    String result = DesUtils.decrypt(call.execute().body().string(), "CHANGEME");
+                    String result = DesUtils.decrypt(call.execute().body().string(), DesUtils.KEY);
                     BillReference[] brs = new Gson().fromJson(result, BillReference[].class);
                     if (brs[0] != null) {
                         emitter.onNext(brs[0]);

@@ -55,7 +55,7 @@ public class SalesOrder {
 			jsonObject.put("jsrq", DateUtils.formatDate(end));
 			jsonObject.put("khid", customerId.toString());
 			jsonObject.put("ywyid", salesmanId.toString());
-			return new ArchiveDownloader().requestWithTimeout("count_xs_ddzb", DesUtils.encrypt(jsonObject.toString(), "CHANGEME"));
+			return new ArchiveDownloader().requestWithTimeout("count_xs_ddzb", DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY));
 		};
 
 		AmountRecord result = new AmountRecord();

@@ -579,7 +579,7 @@ public final class UserSession {
 		list.add(map);
 		String json = JsonUtil.toJson(list);
 		try {
-			client.requestWithTimeout("upload_jpush_id", DesUtils.encrypt(json, "YOUR_DES_KEY"));
+			client.requestWithTimeout("upload_jpush_id", DesUtils.encrypt(json, DesUtils.KEY));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -46,7 +46,7 @@ public class BillDetailPresenter implements CustomerHistoryAdapter.HistoryAction
         SaleDetailFragment fragment = RedFlushFragment2.newInstance();
         Table onlineDetails = null;
         try {
-            Settings2 entity = new ArchiveDownloader().requestWithTimeout("get_xs_ckzb_info", DesUtils.encrypt(form, "CHANGEME"));
+            Settings2 entity = new ArchiveDownloader().requestWithTimeout("get_xs_ckzb_info", DesUtils.encrypt(form, DesUtils.KEY));
             switch (entity.code) {
                 case 0:
                     onlineDetails = buildDetailList(

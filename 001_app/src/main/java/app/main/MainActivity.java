@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
             String postData = json.toString();
             String reply = "";
             try {
-                String encrypted = DesUtils.encrypt(postData, "CHANGEME");
+                String encrypted = DesUtils.encrypt(postData, DesUtils.KEY);
                 ArchiveDownloader ad = new ArchiveDownloader();
                 Settings2 dm = ad.fetchPartitionedFile("api_User_testOnLine", encrypted);
                 if (dm.code == 0) {

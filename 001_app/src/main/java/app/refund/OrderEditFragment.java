@@ -70,7 +70,7 @@ public class OrderEditFragment extends BaseFragment
 
         String json = b0.a(params);
         ArchiveDownloader downloader = new ArchiveDownloader();
-        Boolean data = downloader.requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, "CHANGEME")).code != 1;
+        Boolean data = downloader.requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, DesUtils.KEY)).code != 1;
         callback.onNext(data);
         callback.onComplete();
     }

@@ -300,7 +300,7 @@ public class RefundToOrderFragment extends BaseFragment {
 				requestJson.add("thzb", bill.toJson());
 
 				try {
-					String content = DesUtils.encrypt(requestJson.toString(), "CHANGEME");
+					String content = DesUtils.encrypt(requestJson.toString(), DesUtils.KEY);
 					ArchiveDownloader downloader = new ArchiveDownloader();
 					Settings2 ir = downloader.fetchPartitionedFile("api_XSDD_saveTuihuo2Dinghuo", content);
 					DbUtils.beginTransaction2();

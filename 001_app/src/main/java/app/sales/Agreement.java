@@ -356,7 +356,7 @@ public class Agreement implements Serializable {
         String data = j.toString();
         Settings2 result = null;
         try {
-            result = new ArchiveDownloader().requestWithTimeout("save_clxy", DesUtils.encrypt(data, "CHANGEME"));
+            result = new ArchiveDownloader().requestWithTimeout("save_clxy", DesUtils.encrypt(data, DesUtils.KEY));
             if (result != null) return result;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -27,7 +27,7 @@ public class AttendanceSync {
         void onResult(Table data);
     }
 
-    private static final String SquareCode = "CHANGEME";
+    private static final String SquareCode = DesUtils.KEY;
     private static final String evtUploadYwyQdqt = "upload_ywykq";
 
     public UUID recordId = GuidHelper.emptyGuid();

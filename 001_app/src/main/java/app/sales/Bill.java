@@ -117,7 +117,7 @@ public class Bill implements Serializable
             TableName billType = TableName.XY_CLXY_CLXY;
             JSONObject object = new JSONObject();
             object.put("billType" , billType.tableName);
-            String ciphertext = DesUtils.encrypt(object.toString() , "CHANGEME");
+            String ciphertext = DesUtils.encrypt(object.toString() , DesUtils.KEY);
             Settings2 settings2 = new ArchiveDownloader().requestWithTimeout(
                     "get_bill_number" , ciphertext);
             //订单流水号由服务端指定。
@@ -529,7 +529,7 @@ public class Bill implements Serializable
             TableName billType = TableName.XY_CLXY_CLXY;
             JSONObject object = new JSONObject();
             object.put("billType" , billType.tableName);
-            String ciphertext = DesUtils.encrypt(object.toString() , "CHANGEME");
+            String ciphertext = DesUtils.encrypt(object.toString() , DesUtils.KEY);
             Settings2 settings2 = new ArchiveDownloader().requestWithTimeout(
                     "get_bill_number" , ciphertext);
             //订单流水号由服务端指定。

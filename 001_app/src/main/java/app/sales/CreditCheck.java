@@ -88,7 +88,7 @@ public class CreditCheck
 
         String param = jo.toString();
 
-        Settings2 dt = new ArchiveDownloader().requestWithTimeout("save_xyjc", DesUtils.encrypt(param, "CHANGEME"));
+        Settings2 dt = new ArchiveDownloader().requestWithTimeout("save_xyjc", DesUtils.encrypt(param, DesUtils.KEY));
 
         if (dt == null || dt.code < 0)
         {

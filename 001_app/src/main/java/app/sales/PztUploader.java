@@ -31,7 +31,7 @@ public class PztUploader {
 
         String originalStr = json.toString();
         try {
-            String jsonString = DesUtils.encrypt(json.toString(), "CHANGEME");
+            String jsonString = DesUtils.encrypt(json.toString(), DesUtils.KEY);
             ArchiveDownloader downloader = new ArchiveDownloader();
             result2 = downloader.requestWithTimeout("upload_pzt_dh", jsonString);
             if (result2.code == 0) return result2;

@@ -117,7 +117,7 @@ public class SalesDocument {
         String content = jo.toString();
 
         try {
-            if (dl.requestWithTimeout("djnr_upload", DesUtils.encrypt(content, "CHANGEME")).code == 0) {
+            if (dl.requestWithTimeout("djnr_upload", DesUtils.encrypt(content, DesUtils.KEY)).code == 0) {
                 setDeleted(true);
                 update();
                 return;

@@ -217,7 +217,7 @@ public class SalesOrder
             json.put("hcshow", show会车 ? "1" : "0");
 
             ArchiveDownloader downloader = new ArchiveDownloader();
-            String param = DesUtils.encrypt(json.toString(), "CHANGEME");
+            String param = DesUtils.encrypt(json.toString(), DesUtils.KEY);
             return downloader.requestWithTimeout("count_xs_hhdd", param);
         });
         try

@@ -11,6 +11,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class DesUtils {
 
+    // The one DES key of the app and its server (the call sites named several placeholders for it).
+    public static final String KEY = "YOUR_KEY";
+
     // DES/CBC 的初始向量（8 字节）
     public static byte[] iv = new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x90,
             (byte) 0xAB, (byte) 0xCD, (byte) 0xEF};

@@ -56,7 +56,7 @@ public class HttpUploader {
             connection.addRequestProperty("fxRequest", "android");
             String userIdstr = "";
             if(UserSession.userId != null && !UserSession.userId.equals(GuidHelper.emptyGuid())){
-                userIdstr = DesUtils.encrypt(UserSession.userId.toString(),"CHANGEME");
+                userIdstr = DesUtils.encrypt(UserSession.userId.toString(),DesUtils.KEY);
             }
             connection.addRequestProperty("yhid", userIdstr);
 

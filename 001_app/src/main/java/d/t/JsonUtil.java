@@ -506,7 +506,7 @@ public class JsonUtil {
             row.put("ywyid", r.salesmanId);
             row.put("SFTD", r.inRange);
             String json = "[" + toJson(row) + "]";
-            Settings2 reply = new ArchiveDownloader().postRequest("api_User_saveYWYKQCB", DesUtils.encrypt(json, "YOUR_KEY"));
+            Settings2 reply = new ArchiveDownloader().postRequest("api_User_saveYWYKQCB", DesUtils.encrypt(json, DesUtils.KEY));
             if (reply == null || reply.code != 0) {
                 return false;
             }

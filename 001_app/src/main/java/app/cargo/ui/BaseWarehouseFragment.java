@@ -60,7 +60,7 @@ public class BaseWarehouseFragment extends BaseFragment {
         postParams.put("cklxid", "308");
         ValueHelper.putUuidMapAndList(UserSession.loginUserId, postParams, "clid", gridParams, postParams);
         String json = b0.a(gridParams);
-        int code = new ArchiveDownloader().requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, "YOUR_KEY")).code;
+        int code = new ArchiveDownloader().requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, DesUtils.KEY)).code;
         boolean notLoad = code != 1;
         ObservableEmitter dr = result;
         dr.onNext(notLoad);

@@ -3421,7 +3421,7 @@ class CardPayment extends BaseFragment {
             Table backOrder = null;
             // The back order table stays null in every other mode. The closing section checks for
             // null before listing it, so a mode other than 0 or 1 prints no back order block.
-            if (AppConfig.getBackOrderMode() == 0 || (AppConfig.getBackOrderMode() == 1 && saleGroups.getTable(3).getRowCount() > 0)) {
+            if (AppConfig.getRemainOrderMode() == 0 || (AppConfig.getRemainOrderMode() == 1 && saleGroups.getTable(3).getRowCount() > 0)) {
                 backOrder = SalesQueries.loadBackOrders("", getOrder().getId());
                 total += backOrder.getRowCount();
             }

@@ -807,7 +807,7 @@ public class SalesCartFragment extends BaseFragment {
                 if (isBatchMode) {
                     table = SalesQueries.searchProductsInStock(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
                 } else {
-                    table = SalesQueries.scanStock(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
+                    table = SalesQueries.queryProducts(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
                 }
                 break;
             case 2:
@@ -1839,7 +1839,7 @@ public class SalesCartFragment extends BaseFragment {
                 object.put("fhjhid", plan.recordId.toString());
                 object.put("fhsl", quantity);
                 object.put("fhje", amount);
-                String body = DesUtils.encrypt(object.toString(), "CHANGEME");
+                String body = DesUtils.encrypt(object.toString(), DesUtils.KEY);
                 Settings2 result = new ArchiveDownloader().requestWithTimeout("check_clxy_fhjh_status", body);
                 if (result != null && result.code == -1) {
                     UiHelper.showMessage(getActivity(),

@@ -48,7 +48,7 @@ public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
             orderIds.add(orderId);
         }
         serverParams.add("ddzbids", orderIds);
-        Settings2 settings2 = ValueHelper.createQuery("api_XSDD_cheXiaoPeihuo", DesUtils.encrypt(serverParams.toString(), "CHANGEME"));
+        Settings2 settings2 = ValueHelper.createQuery("api_XSDD_cheXiaoPeihuo", DesUtils.encrypt(serverParams.toString(), DesUtils.KEY));
         if (settings2.code == 0) {
             // 取消成功，处理本地订单
             SaleOrderService saleOrderService = new SaleOrderService();

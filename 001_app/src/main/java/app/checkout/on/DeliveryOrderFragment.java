@@ -1057,7 +1057,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         //请求后台的订单数据，不能连接或网络不好时提示
         try {
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-            Settings2 ret = archiveDownloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(json, "YOUR_KEY"));
+            Settings2 ret = archiveDownloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(json, DesUtils.KEY));
 
             if (ret.code != 0) {
                 UiHelper.showToast("在线加载订单失败：" + ret.name);

@@ -56,7 +56,7 @@ public class OrderDateUpdater implements ObservableOnSubscribe<Integer> {
 
         // The request body is the encrypted JSON, with "ddzbids" as the id array and "fhrq" as the
         // date text.
-        Settings2 result = ValueHelper.createQuery("api_XSDD_zheRiPeiSong", DesUtils.encrypt(root.toString(), "CHANGEME"));
+        Settings2 result = ValueHelper.createQuery("api_XSDD_zheRiPeiSong", DesUtils.encrypt(root.toString(), DesUtils.KEY));
         // The local rows are changed only after the server returns code 0. Any other code is sent
         // as an error carrying the server message.
         if (result.code == 0)

@@ -338,7 +338,7 @@ public class PendingSplitFragment extends BaseFragment {
             try {
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-                    Settings2 sresponse = archiveDownloader.requestWithTimeout("ps_query_pdywy_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
+                    Settings2 sresponse = archiveDownloader.requestWithTimeout("ps_query_pdywy_list", DesUtils.encrypt(jsonStr, DesUtils.KEY));
                     msg.what = 0;
                     msg.obj = sresponse;
                     msg.sendToTarget();
@@ -415,7 +415,7 @@ public class PendingSplitFragment extends BaseFragment {
             try {
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-                    Settings2 sresponse = archiveDownloader.requestWithTimeout("ps_query_dfpdd_page_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
+                    Settings2 sresponse = archiveDownloader.requestWithTimeout("ps_query_dfpdd_page_list", DesUtils.encrypt(jsonStr, DesUtils.KEY));
                     msg.what = 2;
                     msg.obj = sresponse;
                     Bundle bundle = new Bundle();
@@ -486,7 +486,7 @@ public class PendingSplitFragment extends BaseFragment {
             item.put("clid", UserSession.loginUserId.toString());
             params.add(item);
             String jsonStr = b0.a(params);
-            String en = DesUtils.encrypt(jsonStr, "CHANGEME");
+            String en = DesUtils.encrypt(jsonStr, DesUtils.KEY);
             try {
                 Settings2 response = archiveDownloader.post("ps_query_dfcdd_rq_list", en);
                 if (response.code == 0) {
@@ -563,7 +563,7 @@ public class PendingSplitFragment extends BaseFragment {
         String rawJson = b0.a(requests);
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
-            Settings2 response = downloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(rawJson, "CHANGEME"));
+            Settings2 response = downloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(rawJson, DesUtils.KEY));
             if (response.code == 0) {
                 OrderEditFragment editFragment = OrderEditFragment.newInstance();
                 editFragment.orderData = response.source;

@@ -1138,10 +1138,10 @@ public class SalesFragment extends BaseFragment {
                         }
                     }
                     if (useNewPriceRule) {
-                        table = SalesQueries.queryByBarcodeNewPrice(barcode, warehouseId,
+                        table = SalesQueries.searchProductsInStock(barcode, warehouseId,
                                 UserSession.isSalesmanMode || this.currentType == 4 ? true : includeAll, customer.id);
                     } else {
-                        table = SalesQueries.queryByBarcode(barcode, warehouseId,
+                        table = SalesQueries.queryProducts(barcode, warehouseId,
                                 UserSession.isSalesmanMode || this.currentType == 4 ? true : includeAll, customer.id);
                     }
                 }

@@ -1382,7 +1382,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                     String params = d.t.b0.a(requestArray);
                     ArchiveDownloader downloader = new ArchiveDownloader();
                     Settings2 result = null;
-                    String jsonParams = DesUtils.encrypt(params, "CHANGEME");
+                    String jsonParams = DesUtils.encrypt(params, DesUtils.KEY);
                     result = downloader.postRequest("query_jylc_page_list", jsonParams);
                     if (result.code == 0) {
                         Table table = result.source.getTable(0);

@@ -109,7 +109,7 @@ public class SaleCountBaseFragment extends BaseFragment {
                 json.addProperty("pageSize", "20");
 
                 String jsString = json.toString();
-                String param = DesUtils.encrypt(jsString, "CHANGEME");
+                String param = DesUtils.encrypt(jsString, DesUtils.KEY);
                 ArchiveDownloader fetch = new ArchiveDownloader();
                 Settings2 result = fetch.fetchFileByName("queryCustomerSaleCount", param);
                 if (result.code == 0) {

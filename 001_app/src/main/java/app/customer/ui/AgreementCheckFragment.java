@@ -307,7 +307,7 @@ public class AgreementCheckFragment extends BaseFragment {
         JSONObject data = new JSONObject();
         data.put("xyid", xyInfo.id.toString());
         data.put("pageIndex", 0);
-        String sign = DesUtils.encrypt(data.toString(), "CHANGEME");
+        String sign = DesUtils.encrypt(data.toString(), DesUtils.KEY);
         ArchiveDownloader archive = new ArchiveDownloader();
         Settings2 result = archive.requestWithTimeout("list_xyjc_rq_pages", sign);
         if (result.code == 0) {
@@ -325,7 +325,7 @@ public class AgreementCheckFragment extends BaseFragment {
             JSONObject data = new JSONObject();
             data.put("xyid", xyInfo.id);
 
-            String sign = DesUtils.encrypt(data.toString(), "CHANGEME");
+            String sign = DesUtils.encrypt(data.toString(), DesUtils.KEY);
             ArchiveDownloader archive = new ArchiveDownloader();
             Settings2 result = archive.requestWithTimeout("listclxyimages", sign);
             if (result.code == 0) {
@@ -358,7 +358,7 @@ public class AgreementCheckFragment extends BaseFragment {
         data.put("type", "1");
         data.put("xyjcid", row.getString(row.table.getFieldIndex("id")));
 
-        String sign = DesUtils.encrypt(data.toString(), "CHANGEME");
+        String sign = DesUtils.encrypt(data.toString(), DesUtils.KEY);
         ArchiveDownloader archive = new ArchiveDownloader();
         Settings2 result = archive.requestWithTimeout("list_xyjc_images_by_jcrq", sign);
         if (result.code == 0) {

@@ -144,7 +144,7 @@ public class BillDetailFragment extends BaseFragment {
 
         try {
             final ArchiveDownloader repository = new ArchiveDownloader();
-            final Settings2 source = repository.requestWithTimeout("get_xs_ckzb_info", DesUtils.encrypt(param, "DES_KEY_PLACEHOLDER"));
+            final Settings2 source = repository.requestWithTimeout("get_xs_ckzb_info", DesUtils.encrypt(param, DesUtils.KEY));
 
             if (source.code == 0) {
                 final ResultSet rs = source.source;
@@ -177,7 +177,7 @@ public class BillDetailFragment extends BaseFragment {
         String param = JsonUtil.toJson(coll);
 
         final ArchiveDownloader repository = new ArchiveDownloader();
-        final Settings2 source = repository.requestWithTimeout("get_xs_hhdd_bdmx_info", DesUtils.encrypt(param, "DES_KEY_PLACEHOLDER"));
+        final Settings2 source = repository.requestWithTimeout("get_xs_hhdd_bdmx_info", DesUtils.encrypt(param, DesUtils.KEY));
 
         if (source.code == 0) {
             final ResultSet rs = source.source;

@@ -82,7 +82,7 @@ public class CalendarQueryFragment extends BaseFragment {
             String data = d.t.b0.a(array);
             try {
                 ArchiveDownloader api = new ArchiveDownloader();
-                String encrypted = DesUtils.encrypt(data, "CHANGEME");
+                String encrypted = DesUtils.encrypt(data, DesUtils.KEY);
                 Settings2 response = api.requestWithTimeout("query_xs_ckzb_rq_list", encrypted);
                 ResultSet result;
                 if (response.code == 0) {

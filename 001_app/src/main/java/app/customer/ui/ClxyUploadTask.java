@@ -21,7 +21,7 @@ public class ClxyUploadTask implements ObservableOnSubscribe<Settings2> {
                 jsonCfg.put("clxyid", RedFlushFragment.agreement.id.toString());
                 jsonCfg.put("yhid", UserSession.userId);
                 String params = jsonCfg.toString();
-                String input = DesUtils.encrypt(params, "CHANGEME");
+                String input = DesUtils.encrypt(params, DesUtils.KEY);
                 Settings2 config = new ArchiveDownloader().requestWithTimeout("clxy_hc", input);
                 if(config != null) {
                         none.onNext(config);

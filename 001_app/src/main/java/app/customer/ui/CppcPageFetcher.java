@@ -28,7 +28,7 @@ public class CppcPageFetcher implements ObservableOnSubscribe<Table> {
         param.put("pageIndex", "" + fragment.selectedCategoryIndex);
         paramList.add(param);
         String paramStr = b0.a(paramList);
-        paramStr = DesUtils.encrypt(paramStr, "CHANGEME");
+        paramStr = DesUtils.encrypt(paramStr, DesUtils.KEY);
         ArchiveDownloader manager = new ArchiveDownloader();
         Settings2 settings = manager.requestWithTimeout("query_cppc_page_list", paramStr);
         if (settings.code == 0) {

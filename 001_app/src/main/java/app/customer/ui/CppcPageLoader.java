@@ -25,7 +25,7 @@ public class CppcPageLoader implements ObservableOnSubscribe<Table> {
         map.put("cpid", fragment.product.productId.toString());
         map.put("pageIndex", "1");
         list.add(map);
-        Settings2 response = downloader.requestWithTimeout("query_cppc_page_list", DesUtils.encrypt(JsonUtil.toJson(list), "CHANGEME"));
+        Settings2 response = downloader.requestWithTimeout("query_cppc_page_list", DesUtils.encrypt(JsonUtil.toJson(list), DesUtils.KEY));
         if (response.code == 0) {
             Table table = response.source.getTable(0);
             // keep only the first four rows

@@ -313,7 +313,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) {
-                boolean isOk = ValueHelper.createQuery("api_Customer_saveCustomer", DesUtils.encrypt(json.toString(), "CHANGEME")).code == 0;
+                boolean isOk = ValueHelper.createQuery("api_Customer_saveCustomer", DesUtils.encrypt(json.toString(), DesUtils.KEY)).code == 0;
                 int sqlEndFlag;
                 if (editMode == 2) {
                     SalesQueries.saveCustomer(

@@ -30,7 +30,7 @@ public class CustomerSalesCallable implements Callable
         jsonBody.addProperty("jssj", DateUtils.formatDateTime(endTime));
         jsonBody.addProperty("queryStr", "");
         jsonBody.addProperty("showHc", Boolean.valueOf(false));
-        String postContent = DesUtils.encrypt(jsonBody.toString(), "CHANGEME");
+        String postContent = DesUtils.encrypt(jsonBody.toString(), DesUtils.KEY);
         Settings2 dd = ValueHelper.createQuery("api_XSDD_queryXJRB", postContent);
 
         BigDecimal result;

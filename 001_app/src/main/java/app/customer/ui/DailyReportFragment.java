@@ -89,7 +89,7 @@ public class DailyReportFragment extends BaseFragment{
                 jSONObject.put("yhid", UserSession.userId.toString());
                 jSONObject.put("ksrq", DateUtils.formatDate(DailyReportFragment.this.calendar.getTime()));
                 jSONObject.put("type", "2");
-                String object = DesUtils.encrypt(jSONObject.toString(), "CHANGEME");
+                String object = DesUtils.encrypt(jSONObject.toString(), DesUtils.KEY);
                 ObservableEmitter<Table> observableEmitter = (ObservableEmitter<Table>) emitter;
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();

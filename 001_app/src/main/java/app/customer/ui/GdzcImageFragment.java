@@ -64,7 +64,7 @@ public class GdzcImageFragment extends BaseFragment {
             UUID id = requestParams.getUuid(requestParams.table.getFieldIndex("GDZCID"));
             json.put("gdzcid", id.toString());
             String request = json.toString();
-            request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
+            request = DesUtils.encrypt(request, DesUtils.KEY);
             ApiRequest svc = new ApiRequest();
             Settings2 result = svc.requestWithTimeout("list_gdzc_images", request);
             if (result.code == 0) {
@@ -90,7 +90,7 @@ public class GdzcImageFragment extends BaseFragment {
             UUID gdzcid = requestParams.getUuid(requestParams.table.getFieldIndex("GDZCID"));
             json.put("gdzcid", gdzcid.toString());
             String request = json.toString();
-            request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
+            request = DesUtils.encrypt(request, DesUtils.KEY);
             ApiRequest svc = new ApiRequest();
             Settings2 result = svc.requestWithTimeout("list_clxy_gdzc_images", request);
             if (result.code == 0) {

@@ -233,7 +233,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                 json.put("ksrq", DateUtils.formatDate(DateUtils.now()));
                 json.put("type", "1");
                 Settings2 result = new ArchiveDownloader().requestWithTimeout("list_djnr",
-                        DesUtils.encrypt(json.toString(), "KEY_HERE"));
+                        DesUtils.encrypt(json.toString(), DesUtils.KEY));
                 Table table;
                 if (result.code == 0 && (table = result.source.getTable(0)).getRowCount() > 0) {
                     Row record = table.getRow(0);

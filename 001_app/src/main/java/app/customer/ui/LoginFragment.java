@@ -253,7 +253,7 @@ public class LoginFragment extends BaseFragment {
                         List<HashMap<String, Object>> params = new ArrayList<HashMap<String, Object>>();
                         params.add(m_yh);
                         String json = JsonUtil.toJson(params);
-                        String content = DesUtils.encrypt(json, "CHANGEME");
+                        String content = DesUtils.encrypt(json, DesUtils.KEY);
                         Settings2 rm2 = httpHelper.requestWithTimeout("yhlogin", content);
                         if (rm2.code == 0) {
                             Table tab = rm2.source.getTable(0);

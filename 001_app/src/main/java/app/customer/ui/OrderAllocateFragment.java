@@ -136,6 +136,8 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         title = "\u8ba2\u5355\u914d\u8d27";
         vehicleTextView.setSelected(true);
         vehicleTextView.setText(UserSession.loginTime);
+        // the outbound warehouses an order without one can be given (ShipOrderFragment's chooser)
+        orderData = SalesQueries.getMainWarehouseOptions();
         // The warehouse and customer summaries of the orders are loaded as soon as there are orders.
         if (orderList.size() > 0) {
             queryTotals(orderList);

@@ -19,7 +19,7 @@ public class OrderCountSource implements ObservableOnSubscribe<Integer> {
     public void subscribe(ObservableEmitter<Integer> emitter) {
         JsonObject params = new JsonObject();
         params.addProperty("ywyid", UserSession.salesmanGuid.toString());
-        Settings2 result = ValueHelper.callService("api_XSDD_countJRKHBFJS", DesUtils.encrypt(params.toString(), "DES_KEY_PLACEHOLDER"));
+        Settings2 result = ValueHelper.callService("api_XSDD_countJRKHBFJS", DesUtils.encrypt(params.toString(), DesUtils.KEY));
         // Falls back to the locally stored count when the server request fails
         Integer count = result.code == 0 ? NumberUtils.toInteger(result.remark) : SalesQueries.countCustomersInPeriod(DateUtils.now(), DateUtils.addDays(DateUtils.now(), 1));
         emitter.onNext(count);

@@ -325,7 +325,7 @@ public class OrderEditFragment extends BaseFragment {
         }
         String orderParam = b0.a(datalist);
         try {
-            Settings2 request = new ArchiveDownloader().requestWithTimeout("edit_xs_ddcb_update", DesUtils.encrypt(orderParam, "CHANGEME"));
+            Settings2 request = new ArchiveDownloader().requestWithTimeout("edit_xs_ddcb_update", DesUtils.encrypt(orderParam, DesUtils.KEY));
             message.what = 2;
             message.obj = request;
             message.sendToTarget();

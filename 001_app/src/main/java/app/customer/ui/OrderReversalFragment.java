@@ -169,7 +169,7 @@ public class OrderReversalFragment extends BaseFragment {
         String paramsJson = b0.a(params);
         try {
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-            Settings2 mSettings2 = archiveDownloader.requestWithTimeout("sjsc_sfhc_dinghuo", DesUtils.encrypt(paramsJson, "CHANGEME"));
+            Settings2 mSettings2 = archiveDownloader.requestWithTimeout("sjsc_sfhc_dinghuo", DesUtils.encrypt(paramsJson, DesUtils.KEY));
             UiHelper.dismissProgress();
             switch (mSettings2.code) {
                 case 0:
@@ -255,7 +255,7 @@ public class OrderReversalFragment extends BaseFragment {
         String paramsJson = b0.a(params);
         ArchiveDownloader archiveDownloader = new ArchiveDownloader();
 
-        Settings2 mSettings2 = archiveDownloader.requestWithTimeout("get_xs_hhdd_info", DesUtils.encrypt(paramsJson, "CHANGEME"));
+        Settings2 mSettings2 = archiveDownloader.requestWithTimeout("get_xs_hhdd_info", DesUtils.encrypt(paramsJson, DesUtils.KEY));
         if (mSettings2.code == 0) {
             ResultSet resultSet = mSettings2.source;
             ObservableEmitter emitter = source;

@@ -571,7 +571,7 @@ public class OutStoreActivity extends BaseFragment {
                     JSONObject jo = new JSONObject();
                     jo.put("xyid", row.getUuid(row.table.getFieldIndex("ID")).toString());
                     jo.put("pageIndex", 0);
-                    var requestParams = DesUtils.encrypt(jo.toString(), "CHANGEME");
+                    var requestParams = DesUtils.encrypt(jo.toString(), DesUtils.KEY);
                     var archive = new ArchiveDownloader();
                     var response = archive.requestWithTimeout("list_xyjc_rq_pages", requestParams);
 

@@ -195,7 +195,7 @@ public class OutboundDetailFragment extends BaseFragment
             HashMap<String, String> localHashMap = new HashMap<>(1);
             localHashMap.put("ckzbid", ckzbId.toString());
             localArrayList.add(localHashMap);
-            String str = DesUtils.encrypt(b0.a(localArrayList), "CHANGEME");
+            String str = DesUtils.encrypt(b0.a(localArrayList), DesUtils.KEY);
             ArchiveDownloader localArchiveDownloader = new ArchiveDownloader();
             Settings2 localContent = localArchiveDownloader.requestWithTimeout("download_xs_ckzb_info", str);
             Message localMessage = messageHandler.obtainMessage();

@@ -21,7 +21,7 @@ public class ReceivableSumFetcher implements ObservableOnSubscribe<BigDecimal> {
         JsonObject paramlist = new JsonObject();
         paramlist.addProperty("ywyid", UserSession.salesmanGuid.toString());
         paramlist.addProperty("khid", GuidHelper.emptyGuid().toString());
-        Settings2 response = ValueHelper.createQuery("api_XSDD_sumJRSFK", DesUtils.encrypt(paramlist.toString(), "CHANGEME"));
+        Settings2 response = ValueHelper.createQuery("api_XSDD_sumJRSFK", DesUtils.encrypt(paramlist.toString(), DesUtils.KEY));
         BigDecimal summary;
         if (response.code == 0) {
             summary = ConvertUtils.toBigDecimalOrZero((Object) response.remark);

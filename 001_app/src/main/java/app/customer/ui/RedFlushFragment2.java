@@ -332,7 +332,7 @@ public class RedFlushFragment2 extends BaseFragment {
                 list.add(node);
 
                 String data = d.t.b0.a(list);
-                data = DesUtils.encrypt(data, "CHANGEME");
+                data = DesUtils.encrypt(data, DesUtils.KEY);
 
                 Settings2 queue = request.requestWithTimeout("sjsc_sfhc", data);
 

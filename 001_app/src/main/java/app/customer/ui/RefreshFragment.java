@@ -193,7 +193,7 @@ public class RefreshFragment extends BaseFragment {
                 ValueHelper.putDateParam(endDate, jsonObject, "jssj");
                 jsonObject.addProperty("queryStr", queryString);
                 jsonObject.addProperty("showHc", Boolean.valueOf(showHcCheck.isChecked()));
-                Settings2 settings2 = ValueHelper.createQuery("api_XSDD_queryXJRB", DesUtils.encrypt(jsonObject.toString(), "KEY_HERE"));
+                Settings2 settings2 = ValueHelper.createQuery("api_XSDD_queryXJRB", DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY));
                 if (settings2.code == 0) {
                     emitter.onNext(settings2.source);
                     emitter.onComplete();

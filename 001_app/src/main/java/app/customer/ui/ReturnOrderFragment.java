@@ -254,7 +254,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 		String jsonParam = JsonUtil.toJson(prms);
 
 		try {
-			String param = DesUtils.encrypt(jsonParam, "KEY_HERE");
+			String param = DesUtils.encrypt(jsonParam, DesUtils.KEY);
 			ArchiveDownloader dl = new ArchiveDownloader();
 			String func = "sjsc_sfhc_dinghuo";
 			Settings2 r = dl.requestWithTimeout(func, param);
@@ -355,7 +355,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 
 		try {
 			try {
-				Settings2 r = new ArchiveDownloader().requestWithTimeout("query_xs_khdhzb_page_list", DesUtils.encrypt(jsonParam, "KEY_HERE"));
+				Settings2 r = new ArchiveDownloader().requestWithTimeout("query_xs_khdhzb_page_list", DesUtils.encrypt(jsonParam, DesUtils.KEY));
 				msg.what = 0;
 				Bundle data = new Bundle();
 				data.putBoolean("loadMore", loadMore);
@@ -425,7 +425,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 			String jsonParam = JsonUtil.toJson(prms);
 
 			try {
-				String param = DesUtils.encrypt(jsonParam, "KEY_HERE");
+				String param = DesUtils.encrypt(jsonParam, DesUtils.KEY);
 				ArchiveDownloader dl = new ArchiveDownloader();
 				Settings2 r = dl.requestWithTimeout(func, param);
 				ResultSet rt;

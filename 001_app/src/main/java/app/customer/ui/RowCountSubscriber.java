@@ -32,7 +32,7 @@ public class RowCountSubscriber implements ObservableOnSubscribe<Integer> {
         json.addProperty("queryStr", key);
 
         String jsonText = json.toString();
-        String encrypted = DesUtils.encrypt(jsonText, "CHANGEME");
+        String encrypted = DesUtils.encrypt(jsonText, DesUtils.KEY);
         Settings2 settings2 = ValueHelper.createQuery("api_XSDD_countKhpdRows", encrypted);
         Integer num = null;
         if (settings2.code == 0){

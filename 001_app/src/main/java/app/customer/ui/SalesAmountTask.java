@@ -25,7 +25,7 @@ public class SalesAmountTask implements Callable {
         }
         final app.net.Settings2 server = ValueHelper.createQuery(
                 "api_XSDD_sumJRSFK",
-                DesUtils.encrypt(json, "CHANGEME"));
+                DesUtils.encrypt(json, DesUtils.KEY));
         BigDecimal result = BigDecimal.ZERO;
         boolean success = server.code == 0;
         if (success) {

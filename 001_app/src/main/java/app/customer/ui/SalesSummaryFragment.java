@@ -210,7 +210,7 @@ public class SalesSummaryFragment extends BaseFragment {
             jsonObject.addProperty("cklx", Integer.valueOf(saleType));//销售类型
             jsonObject.addProperty("search", searchKey);//搜索关键字
             String salesmanSalesQueryRequest = new Gson().toJson(jsonObject);
-            salesmanSalesQueryRequest = DesUtils.encrypt(salesmanSalesQueryRequest, "CHANGEME");
+            salesmanSalesQueryRequest = DesUtils.encrypt(salesmanSalesQueryRequest, DesUtils.KEY);
 
             Settings2 result = new ArchiveDownloader().requestWithTimeout("load_xstj", salesmanSalesQueryRequest);
             if (result.code == 0) {

@@ -263,14 +263,14 @@ public class ShipOrderFragment extends BaseFragment {
         try {
             Settings2 result = new ArchiveDownloader()
                     .requestWithTimeout("ps_query_zhuangchedan_cangkuhuizong",
-                            DesUtils.encrypt(json, "CHANGEME"));
+                            DesUtils.encrypt(json, DesUtils.KEY));
             if (result.code != 0) {
                 throw new Exception(result.name);
             }
             contentTextA = result.name;
             result = new ArchiveDownloader()
                     .requestWithTimeout("ps_query_zhuangchedan_kehuhuizong",
-                            DesUtils.encrypt(json, "CHANGEME"));
+                            DesUtils.encrypt(json, DesUtils.KEY));
             if (result.code != 0) {
                 throw new Exception(result.name);
             }
@@ -364,7 +364,7 @@ public class ShipOrderFragment extends BaseFragment {
 
         try {
             Settings2 result = new ArchiveDownloader()
-                    .requestWithTimeout(action, DesUtils.encrypt(json, "CHANGEME"));
+                    .requestWithTimeout(action, DesUtils.encrypt(json, DesUtils.KEY));
             message.what = successWhat;
             message.obj = result;
 

@@ -447,7 +447,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
             Settings2 reply = downloader.requestWithTimeout("get_xs_ckzb_info", DesUtils
-                    .encrypt(param, "<DES_KEY>"));
+                    .encrypt(param, DesUtils.KEY));
             if (reply.code == 0) {
                 table = convertDetail(reply.source.getTable(1), localList);
                 fragment.source = reply.source;
@@ -639,7 +639,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             try {
                 ArchiveDownloader downloader = new ArchiveDownloader();
                 Settings2 reply = downloader.requestWithTimeout("query_xs_ckzb_page_list", DesUtils
-                        .encrypt(param, "<DES_KEY>"));
+                        .encrypt(param, DesUtils.KEY));
                 message.what = KEY_MSG_LOAD_SUCCEED;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("loadMore", loadMore);
@@ -1132,7 +1132,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             ArrayList<Map<String, String>> list = new ArrayList<>();
             list.add(map);
             Settings2 reply = downloader.requestWithTimeout("sjsc_sfhc", DesUtils
-                    .encrypt(JsonUtil.toJson(list), "<DES_KEY>"));
+                    .encrypt(JsonUtil.toJson(list), DesUtils.KEY));
 
             switch (reply.code) {
                 case 0:

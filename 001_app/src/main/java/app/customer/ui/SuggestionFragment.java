@@ -104,7 +104,7 @@ public class SuggestionFragment extends BaseFragment {
                 Log.d(TAG, "data : " + attachFolder + fileName);
                 UiHelper.showProgress(String.format("正在传输数据包：%s", ValueHelper.appendIntReturn(new StringBuilder(), (int) (position * 1.0 / fileLength * 100.0), "%")));
 
-                Settings2 fileCommandA = archiveDownloader.fetchFileByName("ServerFileUpload", DesUtils.encrypt(jsonObject.toString(), "CHANGEME"));
+                Settings2 fileCommandA = archiveDownloader.fetchFileByName("ServerFileUpload", DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY));
                 if (fileCommandA.code != 0) {
                     Log.d(TAG, ValueHelper.newBuilder("file upload error ").append(fileCommandA.name).toString());
                     Throwable th2 = new Throwable(fileCommandA.name);
@@ -132,7 +132,7 @@ public class SuggestionFragment extends BaseFragment {
 
         String jsonStr = b0.a(reportList);
         ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-        Settings2 result = archiveDownloader.requestWithTimeout("put_user_suggestion", (DesUtils.encrypt(jsonStr, "CHANGEME")));
+        Settings2 result = archiveDownloader.requestWithTimeout("put_user_suggestion", (DesUtils.encrypt(jsonStr, DesUtils.KEY)));
 
         ObservableEmitter resultEmitter = emitter;
         resultEmitter.onNext(result);

@@ -28,7 +28,7 @@ public class TotalValueTask implements Callable<BigDecimal> {
         JsonObject params = new JsonObject();
         params.addProperty("ywyid", UserSession.salesmanGuid.toString());
         params.addProperty("khid", GuidHelper.emptyGuid().toString());
-        Settings2 response = ValueHelper.createQuery("api_XSDD_sumJRSFK", DesUtils.encrypt(params.toString(), "CHANGEME"));
+        Settings2 response = ValueHelper.createQuery("api_XSDD_sumJRSFK", DesUtils.encrypt(params.toString(), DesUtils.KEY));
         if (response.code != 0) {
             throw new Exception(response.name);
         }

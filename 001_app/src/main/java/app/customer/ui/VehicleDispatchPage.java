@@ -195,7 +195,7 @@ public class VehicleDispatchPage extends BaseFragment {
                 list1.add(obj);
 
                 final Settings2 settings = downloader.requestWithTimeout("list_xs_clda_page",
-                        DesUtils.encrypt(JsonUtil.toJson(list1), "YOUR_KEY"));
+                        DesUtils.encrypt(JsonUtil.toJson(list1), DesUtils.KEY));
 
                 if (settings.code != 0) {
                     UiHelper.showToast("获取配送车辆信息失败：" + settings.name);
@@ -284,7 +284,7 @@ public class VehicleDispatchPage extends BaseFragment {
                 list1.add(obj);
 
                 final Settings2 settings = downloader.requestWithTimeout("list_xs_ywyda_page",
-                        DesUtils.encrypt(JsonUtil.toJson(list1), "YOUR_KEY"));
+                        DesUtils.encrypt(JsonUtil.toJson(list1), DesUtils.KEY));
 
                 if (settings.code != 0) {
                     UiHelper.showToast("获取配送车辆信息失败：" + settings.name);
@@ -371,7 +371,7 @@ public class VehicleDispatchPage extends BaseFragment {
             list.add(obj);
 
             final Settings2 settings = downloader.requestWithTimeout("list_xs_ywyda_page",
-                    DesUtils.encrypt(JsonUtil.toJson(list), "YOUR_KEY"));
+                    DesUtils.encrypt(JsonUtil.toJson(list), DesUtils.KEY));
 
             if (settings.code != 0) {
                 msg.obj = "获取配送车辆信息失败：" + settings.name;
@@ -441,7 +441,7 @@ public class VehicleDispatchPage extends BaseFragment {
             list.add(obj);
 
             final Settings2 settings = downloader.requestWithTimeout("list_xs_clda_page",
-                    DesUtils.encrypt(JsonUtil.toJson(list), "YOUR_KEY"));
+                    DesUtils.encrypt(JsonUtil.toJson(list), DesUtils.KEY));
 
             if (settings.code != 0) {
                 msg.obj = "获取配送车辆信息失败：" + settings.name;

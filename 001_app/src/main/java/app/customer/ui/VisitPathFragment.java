@@ -150,7 +150,7 @@ public class VisitPathFragment extends BaseFragment {
                 map.addProperty("kssj", now);
                 map.addProperty("jssj", now);
                 String content = map.toString();
-                String request = DesUtils.encrypt(content, "YOUR_DES_KEY");
+                String request = DesUtils.encrypt(content, DesUtils.KEY);
                 // 使用通用的查询接口
                 Settings2 output = ValueHelper.createQuery("api_XSDD_queryYwyBfrb", request);
                 if (output.code == 0) {

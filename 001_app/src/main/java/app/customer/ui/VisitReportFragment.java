@@ -74,7 +74,7 @@ public class VisitReportFragment extends BaseFragment {
             param1.put("pageIndex", String.valueOf(pageIndex));
             ValueHelper.putUuidMapAndList(UserSession.salesmanGuid, param1, "ywyid", paramList, param1);
             String json = JsonUtil.toJson(paramList);
-            String request = DesUtils.encrypt(json, "YOUR_DES_KEY");
+            String request = DesUtils.encrypt(json, DesUtils.KEY);
             // 调用下载器，下载查询结果。
             ArchiveDownloader downloader = new ArchiveDownloader();
             Settings2 output = downloader.requestWithTimeout("query_jylc_page_list", request);

@@ -162,7 +162,7 @@ public class RedFlushOrderFragment extends BaseFragment {
                 params.addProperty("pageIndex", Integer.valueOf(pageIndex));
                 params.addProperty("pageSize", "20");
 
-                String sPostValue = DesUtils.encrypt(params.toString(), "DES_KEY_");
+                String sPostValue = DesUtils.encrypt(params.toString(), DesUtils.KEY);
                 final Settings2 ret = ValueHelper.createQuery("api_XSDD_queryKhpdRowsList", sPostValue);
                 Table table = null;
                 if (ret.code == 0)

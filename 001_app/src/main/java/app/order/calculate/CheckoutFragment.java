@@ -1198,7 +1198,7 @@ public class CheckoutFragment extends BaseFragment {
             @Override
             public void subscribe(ObservableEmitter<SalesOrder> e) throws Exception {
                 SalesOrderService service = new SalesOrderService();
-                SalesOrder xs = service.buildOrder(sessionId,
+                SalesOrder xs = service.buildReversal(sessionId,
                     AppConfig.getCustomerId(),
                     UserSession.userId,
                     0,

@@ -189,8 +189,6 @@ public class ProductSelectionFragment extends BaseFragment {
     };
     public int rowIdCounter = 0;
     public boolean mSubmitting = false;
-    /** Number of stock-check lines of the default price code (set when the page is bound). */
-    public int allProducts = 0;
 
     /**
      * A user with no permission row for this id is allowed; otherwise Field1 decides.

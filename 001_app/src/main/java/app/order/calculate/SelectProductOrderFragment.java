@@ -268,7 +268,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.mSubPrimaryId = GuidHelper.emptyGuid();
       this.requestRefresh();
       this.refreshTotals();
-      this.allProducts = SalesQueries.countCheckItems(UserSession.defaultPriceCode, 0);
+      this.mSaleTypeTable = SalesQueries.getConfigByIds(UserSession.defaultPriceCode, 0);
       this.mXsCpLb.newShopClickListener = this.popupListener;
       FragmentManager ownerActivity = this.activity.obtainFragmentManager();
       this.ownerActivity = ownerActivity;

@@ -22,7 +22,7 @@ public class BillInfoOnSubscribe implements ObservableOnSubscribe<ResultSet> {
         JsonObject query = new JsonObject();
         query.addProperty("cqkdzbid", fragment.instanceId.toString());
 
-        String json = DesUtils.encrypt(query.toString(), "YOUR_KEY");
+        String json = DesUtils.encrypt(query.toString(), DesUtils.KEY);
 
         ArchiveDownloader arcDown = new ArchiveDownloader();
         Settings2 body = arcDown.requestWithTimeout("get_cw_cqkdzb_info", json);

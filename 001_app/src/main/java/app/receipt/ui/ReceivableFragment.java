@@ -475,7 +475,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             ArchiveDownloader downloader = new ArchiveDownloader();
             Table table1 = null;
             try {
-                Settings2 settings2 = downloader.requestWithTimeout("sjsc_sqk_detail_mobile", DesUtils.encrypt(msg, "CHANGEME"));
+                Settings2 settings2 = downloader.requestWithTimeout("sjsc_sqk_detail_mobile", DesUtils.encrypt(msg, DesUtils.KEY));
                 if (settings2.code == 0) {
                     Table details = settings2.source.getTable(0);
                     table1 = buildReceiptRows(details);

@@ -108,7 +108,7 @@ public class RedReverseFragment extends BaseFragment {
                 query.addProperty("xshc", includeSales);
                 query.addProperty("cqkdzbid", reverseBillId.toString());
 
-                Settings2 body = new ArchiveDownloader().requestWithTimeout("api_XSDD_queryCQKDDetails", DesUtils.encrypt(query.toString(), "YOUR_KEY"));
+                Settings2 body = new ArchiveDownloader().requestWithTimeout("api_XSDD_queryCQKDDetails", DesUtils.encrypt(query.toString(), DesUtils.KEY));
 
                 if (body.code == 0) {
                     Table table = body.source.getTable(0);
@@ -247,7 +247,7 @@ public class RedReverseFragment extends BaseFragment {
                                     map.put("cqkdzbid", selRow.getUuid(selRow.table.getFieldIndex("id")).toString());
                                     items.add(map);
                                     String jsonMjs = b0.a(items);
-                                    Settings2 settings = archiveDownloader.requestWithTimeout("hc_cqkd_check", DesUtils.encrypt(jsonMjs, "YOUR_KEY"));
+                                    Settings2 settings = archiveDownloader.requestWithTimeout("hc_cqkd_check", DesUtils.encrypt(jsonMjs, DesUtils.KEY));
                                     if(settings.code == 0) {
                                         if(!GuidHelper.emptyGuid().toString().equals(settings.remark)) {
                                             message.what = 1;

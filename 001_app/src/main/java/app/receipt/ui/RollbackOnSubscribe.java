@@ -28,7 +28,7 @@ public class RollbackOnSubscribe implements ObservableOnSubscribe<Integer> {
             map.addProperty("ywyid", UserSession.salesmanGuid.toString());
             map.addProperty("cqkdzbid", this.billId.toString());
 
-            String jsonMjs = DesUtils.encrypt(map.toString(), "YOUR_KEY");
+            String jsonMjs = DesUtils.encrypt(map.toString(), DesUtils.KEY);
             ArchiveDownloader downloader = new ArchiveDownloader();
             Settings2 body = downloader.fetchPartitionedFile("api_XSDD_rollabckCQKD", jsonMjs);
             if (body.code == 0) {

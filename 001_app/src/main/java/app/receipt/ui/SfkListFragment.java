@@ -207,7 +207,7 @@ public class SfkListFragment extends BaseFragment {
                     payload.addProperty("pageSize", "20");
                     payload.addProperty("pageIndex", Integer.valueOf(pageIndex));
                     payload.addProperty("xshc", Boolean.valueOf(finalShowRed));
-                    String encryptedBody = DesUtils.encrypt(payload.toString(), "CHANGEME");
+                    String encryptedBody = DesUtils.encrypt(payload.toString(), DesUtils.KEY);
                     // request page data
                     ArchiveDownloader downloader = new ArchiveDownloader();
                     Settings2 response = downloader.fetchPartitionedFile("api_XSDD_queryCQKDRowList", encryptedBody);

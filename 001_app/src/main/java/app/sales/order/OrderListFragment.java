@@ -641,7 +641,7 @@ public class OrderListFragment extends BaseFragment {
       String json = JsonUtil.toJson(list);
       try {
         ApiRequest apiRequest = new ApiRequest();
-        Settings2 result = apiRequest.post("query_xs_ddzb_page_list", DesUtils.encrypt(json, "CHANGEME"));
+        Settings2 result = apiRequest.post("query_xs_ddzb_page_list", DesUtils.encrypt(json, DesUtils.KEY));
         msg.what = 0;
         Bundle bundle = new Bundle();
         bundle.putBoolean("loadMore", isLoadMore);
@@ -854,7 +854,7 @@ public class OrderListFragment extends BaseFragment {
     boolean isOnline = false;
     try {
       ApiRequest httpUtil = new ApiRequest();
-      Settings2 response = httpUtil.post("get_xs_ddzb_info", DesUtils.encrypt(json, "CHANGEME"));
+      Settings2 response = httpUtil.post("get_xs_ddzb_info", DesUtils.encrypt(json, DesUtils.KEY));
       if (response.code != 0) {
         loadFromNet = false;
         UiHelper.showToast("在线加载订单失败，当前只显示本地数据：" + response.name);
@@ -952,7 +952,7 @@ public class OrderListFragment extends BaseFragment {
       list.add(dataMap);
       String json = JsonUtil.toJson(list);
       try {
-        Settings2 response = request.post("query_xs_ddzb_rq_list", DesUtils.encrypt(json, "CHANGEME"));
+        Settings2 response = request.post("query_xs_ddzb_rq_list", DesUtils.encrypt(json, DesUtils.KEY));
         if (response.code == 0) {
           ResultSet result = response.source;
           if (result.getTableCount() > 0 && result.getTable(0).getRowCount() > 0) {

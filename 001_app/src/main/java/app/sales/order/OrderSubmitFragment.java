@@ -466,7 +466,7 @@ public class OrderSubmitFragment extends BaseFragment
 				{
 					strJson = jsonObj.toString();
 					ArchiveDownloader engine = new ArchiveDownloader();
-					String encrypted = DesUtils.encrypt2(strJson, "YOUR_KEY");
+					String encrypted = DesUtils.encrypt2(strJson, DesUtils.KEY);
 					cr = engine.postRequest("save_order", encrypted);
 				}
 				catch(Exception ex)

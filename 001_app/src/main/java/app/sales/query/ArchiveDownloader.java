@@ -334,7 +334,7 @@ public class ArchiveDownloader {
         Table packSizeTable;
         UiHelper.showProgress("正在下载新添加客户档案......");
 
-        Settings2 w = requestWithTimeout("download_xs_khdatemp", DesUtils.encrypt(param, "CHANGEME"));
+        Settings2 w = requestWithTimeout("download_xs_khdatemp", DesUtils.encrypt(param, DesUtils.KEY));
         if (w != null && w.code == 0) {
             packSizeTable = w.source.getTable(0);
         } else {
@@ -915,7 +915,7 @@ public class ArchiveDownloader {
 			ArrayList paramList = new ArrayList();
 			paramList.add(params);
 			syncAt = JsonUtil.toJson(paramList);
-			String json = DesUtils.encrypt(syncAt, "CHANGEME");
+			String json = DesUtils.encrypt(syncAt, DesUtils.KEY);
 			newSyncAt = DateUtils.now();
 			UiHelper.showProgress("正在下载事业部品牌对应......");
 			Settings2 result = requestWithTimeout("download_xs_sybppdy_syb", json);
@@ -1339,7 +1339,7 @@ public class ArchiveDownloader {
     Date downloadTime = DateUtils.now();
     try {
       UiHelper.showProgress("正在下载业务员线路对应......");
-      Settings2 rt = requestWithTimeout("DownloadXSYWYXLDY", DesUtils.encrypt(params, "YOUR_KEY"));
+      Settings2 rt = requestWithTimeout("DownloadXSYWYXLDY", DesUtils.encrypt(params, DesUtils.KEY));
       if (rt.code == 0) {
         syncSalesmanLineMapping(rt.source.getTable(0));
 
@@ -1508,7 +1508,7 @@ public class ArchiveDownloader {
 
     String params = JsonUtil.toJson(maps);
     try {
-      Settings2 rt = requestWithTimeout("download_yushoukuan_history", DesUtils.encrypt(params, "YOUR_KEY"));
+      Settings2 rt = requestWithTimeout("download_yushoukuan_history", DesUtils.encrypt(params, DesUtils.KEY));
       if (rt.code == 0) {
         syncReceiptBatch(rt.source);
         return true;
@@ -1600,7 +1600,7 @@ public class ArchiveDownloader {
       String params = ValueHelper.putAndSerializeList(map, "gxsj", dt.dateText, map);
 
       try {
-        Settings2 rt = new ArchiveDownloader().requestWithTimeout("download_xs_ptxx", DesUtils.encrypt(params, "YOUR_KEY"));
+        Settings2 rt = new ArchiveDownloader().requestWithTimeout("download_xs_ptxx", DesUtils.encrypt(params, DesUtils.KEY));
         if (rt.code == 0) {
           syncInvoiceHeaders(rt.source.getTable(0));
           dt.setDateText(downloadTime);
@@ -1654,7 +1654,7 @@ public class ArchiveDownloader {
     {
       Settings2 rt;
       try {
-        rt = requestWithTimeout("download_zc_gdzc", DesUtils.encrypt(params, "YOUR_KEY"));
+        rt = requestWithTimeout("download_zc_gdzc", DesUtils.encrypt(params, DesUtils.KEY));
         if (rt.code == 0) {
           syncFixedAssets(rt.source.getTable(0));
           dt.setDateText(DateUtils.now());
@@ -1690,7 +1690,7 @@ public class ArchiveDownloader {
 
     final String params = JsonUtil.toJson(maps);
     try {
-      Settings2 rt1 = requestWithTimeout("Download_BaseMode", DesUtils.encrypt(params, "YOUR_KEY"));
+      Settings2 rt1 = requestWithTimeout("Download_BaseMode", DesUtils.encrypt(params, DesUtils.KEY));
       UiHelper.showProgress("正在下载基础类型数据......");
 
       if (rt1.code == 0) {
@@ -1755,7 +1755,7 @@ public class ArchiveDownloader {
 
         String jsonRequest = JsonUtil.toJson(array);
         UiHelper.showProgress("正在下载固定资产类别......");
-        Settings2 responseJson = requestWithTimeout("download_zc_gdzclb", DesUtils.encrypt(jsonRequest, "CHANGEME"));
+        Settings2 responseJson = requestWithTimeout("download_zc_gdzclb", DesUtils.encrypt(jsonRequest, DesUtils.KEY));
 
         Table tb;
         if (responseJson.code == 0) {
@@ -1791,7 +1791,7 @@ public class ArchiveDownloader {
         String jsonRequest = JsonUtil.toJson(array);
 
         try {
-            Settings2 responseJson = requestWithTimeout("download_print_model", DesUtils.encrypt(jsonRequest, "CHANGEME"));
+            Settings2 responseJson = requestWithTimeout("download_print_model", DesUtils.encrypt(jsonRequest, DesUtils.KEY));
             if (responseJson != null && responseJson.code == 0) {
                 // Obtain printing model data
                 Table tbPrintModel = responseJson.source.getTable(0);
@@ -2158,7 +2158,7 @@ public class ArchiveDownloader {
             UiHelper.showProgress("正在下载业务员当月趋势数据......");
             Settings2 v2Reply = requestWithTimeout(
                     "DownloadYWYSalesTendency",
-                    DesUtils.encrypt(ywyid, "CHANGEME"));
+                    DesUtils.encrypt(ywyid, DesUtils.KEY));
 
             if (v2Reply.code == 0) {
                 ResultSet v2Rs = v2Reply.source;
@@ -2242,7 +2242,7 @@ public class ArchiveDownloader {
         Settings2 settings = null;
         UiHelper.showProgress("正在下载公司档案......");
         try {
-            String packetData = DesUtils.encrypt(json, "CHANGE_ME");
+            String packetData = DesUtils.encrypt(json, DesUtils.KEY);
             settings = requestWithTimeout("download_xs_gsda", packetData);
             if (settings.code == 0) {
                 syncCompanyArchive(settings.source.getTable(0));
@@ -2295,7 +2295,7 @@ public class ArchiveDownloader {
         Settings2 settings = null;
         UiHelper.showProgress("正在下载业务员档案......");
         try {
-            String packetData = DesUtils.encrypt(json, "CHANGE_ME");
+            String packetData = DesUtils.encrypt(json, DesUtils.KEY);
             settings = requestWithTimeout("download_xs_ywyda", packetData);
             if (settings.code == 0) {
                 syncSalesmanArchive(settings.source.getTable(0));
@@ -2405,7 +2405,7 @@ public class ArchiveDownloader {
         try {
             try {
                 UiHelper.showProgress("正在下载车辆信息......");
-                String packetData = DesUtils.encrypt(json, "CHANGE_ME");
+                String packetData = DesUtils.encrypt(json, DesUtils.KEY);
                 settings = requestWithTimeout("download_xs_clda", packetData);
                 if (settings.code == 0) {
                     syncVehicleRecords(settings.source.getTable(0));
@@ -3475,7 +3475,7 @@ public class ArchiveDownloader {
 
             Request.Builder requestBuilder = new Request.Builder();
             UUID yhid = UserSession.userId;
-            String myId = yhid == null || yhid.equals(GuidHelper.empty()) ? "" : DesUtils.encrypt(yhid.toString(), "YOUR_KEY");
+            String myId = yhid == null || yhid.equals(GuidHelper.empty()) ? "" : DesUtils.encrypt(yhid.toString(), DesUtils.KEY);
             key = JsonUtil.getRequestUrl(key);
             requestBuilder.url(key);
             requestBuilder.addHeader("fxRequest", "android");
@@ -3485,7 +3485,7 @@ public class ArchiveDownloader {
             Call call = client.newCall(request);
 
             Response resp = call.execute();
-            final String body2 = DesUtils.decrypt(resp.body().string(), "YOUR_KEY");
+            final String body2 = DesUtils.decrypt(resp.body().string(), DesUtils.KEY);
 
             return new Settings2(body2);
         }
@@ -3512,7 +3512,7 @@ public class ArchiveDownloader {
             if (response.equals("")) {
                 throw new Exception("后台返回数据为空！未能正常的返回所需要的数据。\nkey:" + key + "\n");
             }
-            final String body2 = DesUtils.decrypt(response, "YOUR_KEY");
+            final String body2 = DesUtils.decrypt(response, DesUtils.KEY);
             return new Settings2(body2);
         };
 
@@ -3647,7 +3647,7 @@ public class ArchiveDownloader {
             paramList.add(map);
             final String params = JsonUtil.toJson(paramList);
             try {
-                Settings2 settings2 = fetchFileByName("downloadzckkc", DesUtils.encrypt(params, "YOUR_KEY"));
+                Settings2 settings2 = fetchFileByName("downloadzckkc", DesUtils.encrypt(params, DesUtils.KEY));
                 if (settings2.code == 0) {
                     syncWarehouseStock(settings2.source.getTable(0));
                     UiHelper.showToast(message);
@@ -3981,7 +3981,7 @@ public class ArchiveDownloader {
 
 		try
 		{
-			Settings2 res = requestWithTimeout("download_ding_huo_history", DesUtils.encrypt(param, "CHANGEME"));
+			Settings2 res = requestWithTimeout("download_ding_huo_history", DesUtils.encrypt(param, DesUtils.KEY));
 			if (0 == res.code)
 			{
 				syncReturnBatch(res.source);
@@ -4068,7 +4068,7 @@ public class ArchiveDownloader {
 			okhttp3.Call call = client.newCall(builder.build());
 
 			// The response body is DES-encrypted by the server.
-			String baseBag = DesUtils.decrypt(call.execute().body().string(), "CHANGEME");
+			String baseBag = DesUtils.decrypt(call.execute().body().string(), DesUtils.KEY);
 			Settings2 res = new Settings2(baseBag);
 			return res;
 		}
@@ -4274,7 +4274,7 @@ public class ArchiveDownloader {
         ValueHelper.putUuidMapAndList(messageIdentifier, (insList = new HashMap<>(1)), "rowid", list, insList);
         try {
             requestWithTimeout("updatejpushmessagereadstate",
-                    DesUtils.encrypt(JsonUtil.toJson(list), "CHANGEME"));
+                    DesUtils.encrypt(JsonUtil.toJson(list), DesUtils.KEY));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4734,7 +4734,7 @@ public class ArchiveDownloader {
                         requestJson.put("key", AppConfig.uuidAltTwo.toString());
                         requestJson.put("yhid", UserSession.userId.toString());
 
-                        String result = DesUtils.encrypt(requestJson.toString(), "YOUR_KEY");
+                        String result = DesUtils.encrypt(requestJson.toString(), DesUtils.KEY);
 
                         String dataByHttp;
 
@@ -5187,7 +5187,7 @@ public class ArchiveDownloader {
         UiHelper.showProgress("正在下载陈列协议......");
 
         try {
-            Settings2 forStatus = requestWithTimeout("download_clxy", DesUtils.encrypt(convertedJson, "YOUR_KEY"));
+            Settings2 forStatus = requestWithTimeout("download_clxy", DesUtils.encrypt(convertedJson, DesUtils.KEY));
             // The timestamp is advanced only after the data is applied with code 0. A null reply
             // or an exception falls through to the socket path.
             if (forStatus.code == 0) {

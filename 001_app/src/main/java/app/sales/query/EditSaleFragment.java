@@ -37,6 +37,6 @@ public final class EditSaleFragment implements Callable {
       pl.addProperty("xcbftx", request.visitNote);
       ValueHelper.putUuidParam(request.salesmanId, pl, "ywyid");
       pl.addProperty("sftd", Integer.valueOf(request.inRange));
-      return ValueHelper.createQuery("api_User_saveYWYKQCB", DesUtils.encrypt(pl.toString(), "<DES_KEY>"));
+      return ValueHelper.createQuery("api_User_saveYWYKQCB", DesUtils.encrypt(pl.toString(), DesUtils.KEY));
    }
 }

@@ -25,7 +25,7 @@ public class OrderDetailLoader implements ObservableOnSubscribe<Table> {
     public void subscribe(ObservableEmitter<Table> emitter) {
         com.google.gson.JsonObject o = new com.google.gson.JsonObject();
         o.addProperty("ddzbid", this.orderId.toString());
-        String des = DesUtils.encrypt(o.toString(), "YOUR_KEY");
+        String des = DesUtils.encrypt(o.toString(), DesUtils.KEY);
         ArchiveDownloader dl = new ArchiveDownloader();
         String method = "ps_query_dfpdd_by_ddzbid";
         String param = des;

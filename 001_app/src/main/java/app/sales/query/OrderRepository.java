@@ -43,7 +43,7 @@ public class OrderRepository {
 					ValueHelper.putUuidMapAndList(orderId, param2, "ddzbid", param, param2);
 
 					try {
-						response = api.postRequest("get_xs_ddzb_info", DesUtils.encrypt(d.t.b0.a(param), "<DES_KEY>"));
+						response = api.postRequest("get_xs_ddzb_info", DesUtils.encrypt(d.t.b0.a(param), DesUtils.KEY));
 					} catch (Exception ex) {
 						response = new Settings2();
 						response.code = -1;
@@ -158,7 +158,7 @@ public class OrderRepository {
 			public Object call() throws Exception {
 				Settings2 reply = null;
 				//First, try to query from API
-				reply = ValueHelper.createQuery("api_XSDD_queryOrderStatus", DesUtils.encrypt(ddid.toString(), "<DES_KEY>"));
+				reply = ValueHelper.createQuery("api_XSDD_queryOrderStatus", DesUtils.encrypt(ddid.toString(), DesUtils.KEY));
 				if (reply.code != 0) {
 					SocketClient client = UiHelper.getServerConfig();
 					byte[] replyData = client.downloadData(DownloadTypeSimple.HuoQuDingDanZhuangTai.code, ddid.toString());

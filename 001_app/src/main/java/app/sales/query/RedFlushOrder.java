@@ -148,7 +148,7 @@ public class RedFlushOrder {
             @Override
             public Settings2 call() {
                 com.google.gson.JsonObject jobj = info.toJson();
-                String des = DesUtils.encrypt(jobj.toString(), "YOUR_KEY");
+                String des = DesUtils.encrypt(jobj.toString(), DesUtils.KEY);
 
                 String method = "api_XSDD_saveKHPD";
                 String param = des;

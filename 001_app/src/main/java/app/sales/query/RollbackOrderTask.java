@@ -22,7 +22,7 @@ public class RollbackOrderTask implements ObservableOnSubscribe<Integer> {
     public void subscribe(ObservableEmitter<Integer> emitter) {
         com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
         jo.addProperty("printId", orderId.toString());
-        String des = DesUtils.encrypt(jo.toString(), "YOUR_KEY");
+        String des = DesUtils.encrypt(jo.toString(), DesUtils.KEY);
         ArchiveDownloader dl = new ArchiveDownloader();
         String method = "rollback_sale_order";
         Settings2 rs = dl.postRequest(method, des);

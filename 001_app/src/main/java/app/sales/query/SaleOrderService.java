@@ -1718,7 +1718,7 @@ public class SaleOrderService {
         }
 
         // Des加密
-        String reqJsonData = DesUtils.encrypt(jsonObject.toString(), "CHANGEME");
+        String reqJsonData = DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY);
 
         ApiRequest apiRequest = new ApiRequest();
         return apiRequest.postRequest("save_sale_order", reqJsonData);
@@ -1769,7 +1769,7 @@ public class SaleOrderService {
         jsonObject.add("clyhsqs", jsonArray);
 
         // Des加密
-        String reqJsonData = DesUtils.encrypt(jsonObject.toString(), "CHANGEME");
+        String reqJsonData = DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY);
 
         ApiRequest apiRequest = new ApiRequest();
         return apiRequest.postRequest("save_clyhsq_order", reqJsonData);
@@ -2276,7 +2276,7 @@ public class SaleOrderService {
                 request.addProperty("yhid", UserSession.userId.toString());
                 request.addProperty("ywyid", UserSession.salesmanGuid.toString());
 
-                String json = DesUtils.encrypt(request.toString(), "CHANGEME");
+                String json = DesUtils.encrypt(request.toString(), DesUtils.KEY);
 
                 ApiRequest client = new ApiRequest();
 

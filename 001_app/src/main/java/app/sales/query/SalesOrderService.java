@@ -570,7 +570,7 @@ public class SalesOrderService {
         jsonProps.addProperty("qmtpStr", p);
 
         jsonProps.add("hhddzb", order.toJson());
-        String key = "CHANGEME";
+        String key = DesUtils.KEY;
         String data = DesUtils.encrypt(jsonProps.toString(), key);
         Settings2 responser = ValueHelper.createQuery("api_XSDD_saveKHDH", data);
         return responser;

@@ -171,7 +171,7 @@ public class SalesOrderStore {
                     lines.add(line);
                 }
                 params.add("pdcbs", lines);
-                return ValueHelper.createQuery("api_XSDD_saveKCPD", DesUtils.encrypt(params.toString(), "YOUR_KEY"));
+                return ValueHelper.createQuery("api_XSDD_saveKCPD", DesUtils.encrypt(params.toString(), DesUtils.KEY));
             }
         };
         Future<Settings2> m = CurrentApplication.threadPool.submit(worker);

@@ -288,7 +288,7 @@ public class SalesQueries {
                 ArchiveDownloader archiveDownloader = new ArchiveDownloader();
                 JSONObject request = new JSONObject();
                 request.put("printid", printId);
-                String encryptedRequest = DesUtils.encrypt(request.toString(), "YOUR_KEY");
+                String encryptedRequest = DesUtils.encrypt(request.toString(), DesUtils.KEY);
                 Settings2 response = archiveDownloader.requestWithTimeout("get_djnr", encryptedRequest);
                 if (response.code == 0) {
                     Table responseTable = response.source.getTable(0);
@@ -649,7 +649,7 @@ public class SalesQueries {
 				jo.add("cqkdzbs", ja);
 
 				String s = jo.toString();
-				s = DesUtils.encrypt(s, "CHANGEME");
+				s = DesUtils.encrypt(s, DesUtils.KEY);
 
 
 				ApiRequest cr = new ApiRequest();
@@ -911,7 +911,7 @@ public class SalesQueries {
 			}
 
 			String s = ary.toString();
-			s = DesUtils.encrypt(s, "CHANGEME");
+			s = DesUtils.encrypt(s, DesUtils.KEY);
 
 			if(ValueHelper.createQuery("api_User_saveGps", s).code == 0)
 			{
@@ -1060,7 +1060,7 @@ public class SalesQueries {
 			gsonObj.addProperty("qmtpStr", "");
 			gsonObj.add("hhddzb", order2.toJson());
 			Settings2 query = ValueHelper.createQuery("api_XSDD_saveKHDH",
-					DesUtils.encrypt(gsonObj.toString(), "CHANGEME"));
+					DesUtils.encrypt(gsonObj.toString(), DesUtils.KEY));
 
 			if (query.code == 0) {
 				String[] args = new String[] { order2.recordId.toString() };
@@ -1239,7 +1239,7 @@ public class SalesQueries {
 					String qmtpstr = JsonUtil.tableToJson(DbUtils.queryHelper("select * from xy_fhjhzx where sfsc = '0' and xyid = ?",
 							new String[] { row.getString(row.table.getFieldIndex("xyid")) }).getTable(0));
 					try {
-						Settings2 Settings2 = downloader.requestWithTimeout("fhjhzx_upload", DesUtils.encrypt(qmtpstr, "CHANGEME"));
+						Settings2 Settings2 = downloader.requestWithTimeout("fhjhzx_upload", DesUtils.encrypt(qmtpstr, DesUtils.KEY));
 						if (Settings2.code == 0) {
 							DbUtils.executeStatement("update xy_fhjhzx set sfsc = '1' where xyid = ? and sfsc = '0'",
 									new String[] { row.getUuid(row.table.getFieldIndex("xyid")).toString() });
@@ -1566,7 +1566,7 @@ public class SalesQueries {
 			{
 				JsonObject jo = new JsonObject();
 				jo.addProperty("ywyid", UserSession.salesmanGuid.toString());
-				String input = DesUtils.encrypt(jo.toString(), "CHANGEME");
+				String input = DesUtils.encrypt(jo.toString(), DesUtils.KEY);
 				Settings2 resp = new ApiRequest().requestWithTimeout("load_xstj_today", input);
 				return resp.code == 0 ? new BigDecimal(resp.remark) : BigDecimal.ZERO;
 			}
@@ -1807,7 +1807,7 @@ public class SalesQueries {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("yhzid", userGroupId.toString());
 			jsonObject.put("cdid", cdId.toString());
-			String data = DesUtils.encrypt(jsonObject.toString(), "CHANGEME");
+			String data = DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY);
 
 			ApiRequest request = new ApiRequest();
 			String apiName = "get_xt_yhzqx";
@@ -1997,7 +1997,7 @@ public class SalesQueries {
 				jo.addProperty("qykhhfid", r.getString(r.table.getFieldIndex("qykhhfid")));
 				jo.addProperty("czr", r.getString(r.table.getFieldIndex("ywyms")));
 				json = jo.toString();
-				String data = DesUtils.encrypt(json, "CHANGEME");
+				String data = DesUtils.encrypt(json, DesUtils.KEY);
 				Settings2 result = new ApiRequest().fetchPartitionedFile("api_Customer_saveCustomer", data);
 				if (result.code == 0)
 					code = 0;
@@ -2068,7 +2068,7 @@ public class SalesQueries {
         for (Row r : tb.rows) {
             try {
                 msg = DesUtils.encrypt("[" + JsonUtil.toJson(r) + "]",
-                        "CHANGEME");
+                        DesUtils.KEY);
 
                 rst = req.requestWithTimeout("upload_dzqmtp", msg);
 
@@ -2408,7 +2408,7 @@ public class SalesQueries {
 
             try {
                 rst = req.requestWithTimeout("save_order",
-                        DesUtils.encrypt(xmlObj.toString(), "CHANGEME"));
+                        DesUtils.encrypt(xmlObj.toString(), DesUtils.KEY));
             } catch (Exception ex) {
                 writeLog("终端在线保存订单失败！",
                         ValueHelper.newBuilder("在线上传订单失败！").
@@ -2647,7 +2647,7 @@ public class SalesQueries {
                 array.add(jo);
             }
 
-            String data = DesUtils.encrypt(array.toString(), "CHANGE_ME");
+            String data = DesUtils.encrypt(array.toString(), DesUtils.KEY);
 
             if (ValueHelper.createQuery("api_User_saveSysLog", data).code == 0) {
                 for (Row model : logs.rows) {
@@ -3071,7 +3071,7 @@ public class SalesQueries {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("printId", printId.toString());
         jsonObject.add("clyhsqs", jsonArray);
-        String encrypted = DesUtils.encrypt(jsonObject.toString(), "YOUR_KEY");
+        String encrypted = DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY);
         ArchiveDownloader downloader = new ArchiveDownloader();
         if (downloader.postRequest("save_clyhsq_order", encrypted).code == 0) {
             setCkzbHidden(orderId, 1);
@@ -3247,7 +3247,7 @@ public class SalesQueries {
       jsonObject4.addProperty("QTjwdlx", Integer.valueOf(i14));
       jsonObject4.addProperty("AliLng", bigDecimal19.toPlainString());
       jsonObject4.addProperty("AliLat", bigDecimal18.toPlainString());
-      Settings2 resultSet1 = ValueHelper.createQuery("api_User_saveYWYKQZB", DesUtils.encrypt(jsonObject4.toString(), "YOUR_KEY"));
+      Settings2 resultSet1 = ValueHelper.createQuery("api_User_saveYWYKQZB", DesUtils.encrypt(jsonObject4.toString(), DesUtils.KEY));
       if (resultSet1.code == 0)
         setUploadFlag(id, true);
     }
@@ -3260,7 +3260,7 @@ public class SalesQueries {
       jSONObject.put("khid", planId.toString());
       jSONObject.put("xyid", xy.toString());
       ApiRequest apiRequest = new ApiRequest();
-      Settings2 resultSet = apiRequest.requestWithTimeout("list_clxy_fhjhzx_mx", DesUtils.encrypt(jSONObject.toString(), "YOUR_KEY"));
+      Settings2 resultSet = apiRequest.requestWithTimeout("list_clxy_fhjhzx_mx", DesUtils.encrypt(jSONObject.toString(), DesUtils.KEY));
       if (resultSet.code == 0) {
         Table table = resultSet.source.getTable(0);
         CurrentApplication.singleThreadExecutor.execute(new DeliveryPlanSyncTask(table));
@@ -5123,7 +5123,7 @@ public class SalesQueries {
                 record.stopDuration = 0;
                 com.google.gson.JsonArray postJson = new com.google.gson.JsonArray();
                 postJson.add(record.toJson());
-                String encryptedGps = app.util2.DesUtils.encrypt(postJson.toString(), "CHANGEME");
+                String encryptedGps = app.util2.DesUtils.encrypt(postJson.toString(), DesUtils.KEY);
                 try {
                     ApiRequest apiRequest2 = new ApiRequest();
                     app.net.Settings2 response = apiRequest2.fetchPartitionedFile("api_User_saveGps", encryptedGps);
@@ -5195,7 +5195,7 @@ public class SalesQueries {
             final Callable<Settings2> call = new Callable<Settings2>() {
                 @Override
                 public Settings2 call() {
-                    return new ArchiveDownloader().fetchPartitionedFile("api_Customer_updateLocation", DesUtils.encrypt(vr.toJson().toString(), "CHANGEME"));
+                    return new ArchiveDownloader().fetchPartitionedFile("api_Customer_updateLocation", DesUtils.encrypt(vr.toJson().toString(), DesUtils.KEY));
                 }
             };
             Future<Settings2> future = CurrentApplication.threadPool.submit(call);
@@ -5551,7 +5551,7 @@ public class SalesQueries {
             jarray.add(bill.toJson());
         }
         json.add("cqkdzbs", jarray);
-        Settings2 ro = saveTask.fetchPartitionedFile("api_XSDD_saveCWCQKD", DesUtils.encrypt(json.toString(), "CHANGEME"));
+        Settings2 ro = saveTask.fetchPartitionedFile("api_XSDD_saveCWCQKD", DesUtils.encrypt(json.toString(), DesUtils.KEY));
         boolean uploaded = ro.code == 0;
 
         try {
@@ -5620,7 +5620,7 @@ public class SalesQueries {
                     sysLog.addProperty("IsUpLoad", Boolean.valueOf(is_upload));
 
                     jarray.add(sysLog);
-                    Settings2 ro = new ArchiveDownloader().fetchPartitionedFile(api_url, DesUtils.encrypt(jarray.toString(), "CHANGEME"));
+                    Settings2 ro = new ArchiveDownloader().fetchPartitionedFile(api_url, DesUtils.encrypt(jarray.toString(), DesUtils.KEY));
                     if (ro.code == 0) {
                         b = true;
                     }
@@ -6883,11 +6883,11 @@ public class SalesQueries {
 
         HttpUploader http = new HttpUploader(url);
         http.textParams.put("c", "gsxx");
-        param = DesUtils.encrypt(param, "YOUR_KEY");
+        param = DesUtils.encrypt(param, DesUtils.KEY);
         http.textParams.put("data", param);
 
         String result = new String(http.upload());
-        ret = DesUtils.decrypt(result, "YOUR_KEY");
+        ret = DesUtils.decrypt(result, DesUtils.KEY);
 
         return ret;
     }

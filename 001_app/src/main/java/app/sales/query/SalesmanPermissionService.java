@@ -24,7 +24,7 @@ public class SalesmanPermissionService {
                 JsonObject parameters = new JsonObject();
                 parameters.addProperty("yhid", operatorId.toString());
                 parameters.addProperty("ywyid", salesmanId.toString());
-                String remark = DesUtils.encrypt(parameters.toString(), "YOUR_DES_KEY");
+                String remark = DesUtils.encrypt(parameters.toString(), DesUtils.KEY);
                 Settings2 settings = new ArchiveDownloader().postRequest("get_yh_ywy_qx", remark);
                 if (settings.code == 0) {
                     Boolean success = ConvertUtils.toBoolean(settings.remark);

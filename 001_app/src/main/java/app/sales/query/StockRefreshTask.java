@@ -21,6 +21,6 @@ public final class StockRefreshTask implements Callable {
       final JsonObject pl = new JsonObject();
       ValueHelper.addJsonProperty(customerId, pl, "khid");
       pl.addProperty("ywyid", salesmanId.toString());
-      return ValueHelper.createQuery("api_User_queryYwykqYwyjd", DesUtils.encrypt(pl.toString(), "<DES_KEY>"));
+      return ValueHelper.createQuery("api_User_queryYwykqYwyjd", DesUtils.encrypt(pl.toString(), DesUtils.KEY));
    }
 }

@@ -27,7 +27,7 @@ public class UserConfigManager {
         jo.addProperty("yhid", this.user.id.toString());
         PrintSettings config;
         try {
-            String des = DesUtils.encrypt(gson2.toJson(jo), "YOUR_KEY");
+            String des = DesUtils.encrypt(gson2.toJson(jo), DesUtils.KEY);
             ArchiveDownloader dl = new ArchiveDownloader();
             Settings2 rs = dl.requestWithTimeout("query_user_config", des);
             if (rs.code == 0) {
@@ -94,7 +94,7 @@ public class UserConfigManager {
         com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
         jo.addProperty("yhid", this.user.id.toString());
         jo.addProperty("config", settings.toString());
-        String des = DesUtils.encrypt(jo.toString(), "YOUR_KEY");
+        String des = DesUtils.encrypt(jo.toString(), DesUtils.KEY);
         ArchiveDownloader dl = new ArchiveDownloader();
         Settings2 rs = dl.requestWithTimeout("save_user_config", des);
         if (rs.code == 0) {

@@ -59,7 +59,7 @@ public class AgreementCheckView extends LinearLayout{
             JSONObject reqObj = new JSONObject();
             reqObj.put("xyid", view.getClxy().id.toString());
             reqObj.put("pageIndex", view.pageIndex);//记录页号
-            String reqData = DesUtils.encrypt(reqObj.toString(), "YOUR_KEY");
+            String reqData = DesUtils.encrypt(reqObj.toString(), DesUtils.KEY);
             final ArchiveDownloader service = new ArchiveDownloader();
             final Settings2 content = service.requestWithTimeout("list_xyjc_rq_pages", reqData);
             if (content.code == 0) {

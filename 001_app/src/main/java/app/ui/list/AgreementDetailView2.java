@@ -109,7 +109,7 @@ public class AgreementDetailView2 extends LinearLayout {
             try {
                 JSONObject jSONObject = new JSONObject();
                 jSONObject.put("xyid", getClxy().id.toString());
-                String str = DesUtils.encrypt(jSONObject.toString(), "YOUR_KEY");
+                String str = DesUtils.encrypt(jSONObject.toString(), DesUtils.KEY);
                 Settings2 webService = new ArchiveDownloader().requestWithTimeout("listclxyimages", str);
                 if (webService.code == 0) {
                     emitter.onNext(webService.source.getTable(0));

@@ -111,7 +111,7 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
           template.put("xylx", 1);
           String param = template.toString();
           ArchiveDownloader downloader = new ArchiveDownloader();
-          Settings2 response = downloader.requestWithTimeout("get_xymb", DesUtils.encrypt(param, "YOUR_DES_KEY"));
+          Settings2 response = downloader.requestWithTimeout("get_xymb", DesUtils.encrypt(param, DesUtils.KEY));
           if (null != response && response.source.getTable(0).getRowCount() > 0) {
             Row row = response.source.getTable(0).getRow(0);
             modelTemplate = AgreementTemplate.findByType(row.getInt(row.table.getFieldIndex("lx")));

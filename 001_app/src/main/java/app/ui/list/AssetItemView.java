@@ -98,7 +98,7 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
                             JSONObject data = new JSONObject();
                             data.put("gdzcid", item.getUuid(item.table.getFieldIndex("GDZCID")).toString());
                             String json_str = data.toString();
-                            String data_str = DesUtils.encrypt(json_str, "YOUR_KEY");
+                            String data_str = DesUtils.encrypt(json_str, DesUtils.KEY);
                             ArchiveDownloader service = new ArchiveDownloader();
                             Settings2 settingsx = service.requestWithTimeout("get_gdzc_image_single", data_str);
                             Table table = null;

@@ -68,7 +68,7 @@ public class AttachmentItemView extends LinearLayout implements DelayBindRecycle
                 JSONObject requestObj = new JSONObject();
                 requestObj.put("clxyid", row.getUuid(row.table.getFieldIndex("XYID")).toString());
                 requestObj.put("gdzcid", row.getUuid(row.table.getFieldIndex("GDZCID")).toString());
-                String requestData = DesUtils.encrypt(requestObj.toString(), "CHANGE_ME");
+                String requestData = DesUtils.encrypt(requestObj.toString(), DesUtils.KEY);
                 ArchiveDownloader downloader = new ArchiveDownloader();
                 Settings2 response = downloader.requestWithTimeout("get_clxy_gdzc_image_single", requestData);
                 if (response.code != 0) {

@@ -70,7 +70,7 @@ public class GdzcImageItemView extends ConstraintLayout implements DelayBindRecy
                 JSONObject jsonParams = new JSONObject();
                 jsonParams.put("clxyid", getClxy().id.toString());
                 jsonParams.put("gdzcid", row.getUuid(row.table.getFieldIndex("GDZCID")).toString());
-                String parm = DesUtils.encrypt(jsonParams.toString(), "CHANGEME");
+                String parm = DesUtils.encrypt(jsonParams.toString(), DesUtils.KEY);
                 ArchiveDownloader service = new ArchiveDownloader();
                 Settings2 returnValue = service.requestWithTimeout("get_clxy_gdzc_image_single", parm);
                 ObservableEmitter createEmitter = emitter;

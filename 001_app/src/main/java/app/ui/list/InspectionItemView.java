@@ -61,7 +61,7 @@ public class InspectionItemView extends LinearLayout implements DelayBindRecycle
             jo.put("jcrq", trow.getString(trow.table.getFieldIndex("jcrq")));
             jo.put("type", "0");
             jo.put("xyjcid", trow.getString(trow.table.getFieldIndex("id")));
-            String oid = DesUtils.encrypt(jo.toString(), "CHANGEME");
+            String oid = DesUtils.encrypt(jo.toString(), DesUtils.KEY);
             ArchiveDownloader request = new ArchiveDownloader();
 
             Settings2 saoBody = request.requestWithTimeout("list_xyjc_images_by_jcrq", oid);

@@ -335,7 +335,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             jsonObject.put("xyjcid", row.getString(row.table.getFieldIndex("id")));
             String data1 = jsonObject.toString();
 
-            String encryptData = DesUtils.encrypt(data1, "CHANGEME");
+            String encryptData = DesUtils.encrypt(data1, DesUtils.KEY);
             final String method = "list_xyjc_images_by_jcrq";
 
             Settings2 response = new ApiRequest().requestWithTimeout(method, encryptData);
@@ -358,7 +358,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             jsonObject.put("type", "1");
             String data = jsonObject.toString();
 
-            String encryptData = DesUtils.encrypt(data, "CHANGEME");
+            String encryptData = DesUtils.encrypt(data, DesUtils.KEY);
             final String method = "list_xyjc_rq_pages";
 
             Settings2 rpcResult = new ApiRequest().requestWithTimeout(method, encryptData);

@@ -95,7 +95,7 @@ public final class OperationInfoView extends AgreementFormView implements HasVie
                     String number;
                     try {
                         object.put("billType", billType.tableName);
-                        String payload = DesUtils.encrypt(object.toString(), "YOUR_KEY");
+                        String payload = DesUtils.encrypt(object.toString(), DesUtils.KEY);
                         Settings2 result = new ArchiveDownloader().requestWithTimeout("get_bill_number", payload);
                         if (result.code == 0) {
                             number = result.remark;

@@ -126,7 +126,7 @@ public class PriceListView extends LinearLayout {
                 params.add(map);
                 String strParam = b0.a(params);
                 Settings2 resp =
-                        query.requestWithTimeout("list_cplsdj_page", DesUtils.encrypt(strParam, "YOUR_KEY"));
+                        query.requestWithTimeout("list_cplsdj_page", DesUtils.encrypt(strParam, DesUtils.KEY));
                 if (resp.code != 0) { //询问失败.
                     Message msg = uiHandler.obtainMessage();
                     msg.obj = resp.name;

@@ -34,7 +34,7 @@ public class PasswordChangeTask implements ObservableOnSubscribe<Integer> {
         row.values[row.table.getFieldIndex("xmm")] = this.fragment.InputMobileId.getText().toString();
         row.values[row.table.getFieldIndex("mobileid")] = DeviceUtils.getDeviceId2();
         table.addRow(row);
-        final Settings2 postRequest = new ArchiveDownloader().postRequest("changepassword", DesUtils.encrypt(b0.a(table), "CHANGEME"));
+        final Settings2 postRequest = new ArchiveDownloader().postRequest("changepassword", DesUtils.encrypt(b0.a(table), DesUtils.KEY));
         if (postRequest.code == 0) {
             observableEmitter.onNext(1);
             observableEmitter.onComplete();
