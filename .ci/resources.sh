@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by the pom (generate-sources): the AARs' classes onto the classpath, every R class and
-# target/resources.ap_ from Debian's aapt, Robolectric's test_config.properties, and the gate's sources.
-# $1 = true when every source file is compiled (-Pall), false for the gate (gate.txt); $2 = the build directory.
+# target/resources.ap_ from Debian's aapt, and Robolectric's test_config.properties.
+# $1 = the build directory (default target).
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
-t=${2:-target}
+t=${1:-target}
 fw=/usr/share/android-framework-res/framework-res.apk
 if ! command -v aapt >/dev/null || [ ! -f "$fw" ]; then
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
@@ -36,9 +36,3 @@ android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_merged_assets=$root/$assets
 android_custom_package=com.ixrilor.fenxiao
 PROPS
-if [ "${1:-false}" != true ]; then
-  rm -rf $t/gate-src && mkdir -p $t/gate-src
-  grep -v '^\s*\(#\|$\)' gate.txt | while read -r f; do
-    mkdir -p "$t/gate-src/$(dirname "$f")" && cp "$f" "$t/gate-src/$f"
-  done
-fi

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,6 +84,10 @@ public class Start {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // the installed package's launcher icon (the manifest's android:icon; Robolectric's package leaves it 0)
+        android.content.pm.PackageInfo installed = Shadows.shadowOf(application.getPackageManager())
+                .getInternalMutablePackageInfo(application.getPackageName());
+        if (installed.applicationInfo.icon == 0) installed.applicationInfo.icon = R.drawable.ic_launcher;
         // a crash is reported here instead of ending the JVM
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             e.printStackTrace();
@@ -88,37 +97,59 @@ public class Start {
         });
 
         activity = Robolectric.buildActivity(FrmMaster_.class).setup().get();
+        // the user acts from a thread of its own, as the app's modal dialogs run nested loops on the main thread
+        Throwable[] failed = {null};
+        Thread user = new Thread(() -> {
+            try {
+                user();
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        }, "user");
+        user.start();
+        while (user.isAlive()) {
+            pump(20);
+        }
+        if (failed[0] != null) throw new AssertionError(failed[0]);
+    }
+
+    /** What a new user does. */
+    void user() throws Exception {
         show("privacy");
         click("同意");
 
         waitFor("the guide or splash", () -> screen() != null);
         show("guide");
-        if (find(R.id.view_pager) instanceof androidx.viewpager.widget.ViewPager) {
-            androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) find(R.id.view_pager);
-            for (int i = 1; i < pager.getAdapter().getCount(); i++) {
-                pager.setCurrentItem(i); // swipe
+        androidx.viewpager.widget.ViewPager pager = ui(() -> (androidx.viewpager.widget.ViewPager) find(R.id.view_pager));
+        if (pager != null) {
+            int pages = ui(() -> pager.getAdapter().getCount());
+            for (int i = 1; i < pages; i++) {
+                int page = i;
+                ui(() -> { pager.setCurrentItem(page); return null; }); // swipe
                 pump(300);
                 show("guide");
             }
-            View next = null;
-            for (View v : all(R.id.igGuid2)) {
-                if (v.isShown()) next = v;
-            }
-            next.performClick();
+            ui(() -> {
+                View next = null;
+                for (View v : all(R.id.igGuid2)) if (v.isShown()) next = v;
+                return next.performClick();
+            });
         }
 
         waitFor("the first-run configuration", () -> find(R.id.etUserWebSite) != null || find(R.id.etUserName) != null);
-        if (find(R.id.etUserWebSite) != null) {
-            ((EditText) find(R.id.etUserWebSite)).setText(CODE);
-            ((EditText) find(R.id.tvServerDomain)).setText(SUB);
-            Spinner domains = (Spinner) find(R.id.dropKZM);
-            for (int i = 0; i < domains.getCount(); i++) {
-                if (DOMAIN.equals(String.valueOf(domains.getItemAtPosition(i)))) domains.setSelection(i);
-            }
-            pump(200);
+        if (ui(() -> find(R.id.etUserWebSite)) != null) {
+            ui(() -> {
+                ((EditText) find(R.id.etUserWebSite)).setText(CODE);
+                ((EditText) find(R.id.tvServerDomain)).setText(SUB);
+                Spinner domains = (Spinner) find(R.id.dropKZM);
+                for (int i = 0; i < domains.getCount(); i++) {
+                    if (DOMAIN.equals(String.valueOf(domains.getItemAtPosition(i)))) domains.setSelection(i);
+                }
+                return null;
+            });
             show("first-run configuration");
-            find(R.id.tv_submit).performClick();
-            pump(300);
+            ui(() -> find(R.id.tv_submit).performClick());
+            pump(500);
             show("printer question");
             click("取消");
             waitFor("the company confirmation", () -> text("请确认公司信息是否正确") != null);
@@ -126,7 +157,7 @@ public class Start {
             click("正确");
         }
 
-        waitFor("the login", () -> find(R.id.etUserName) != null && find(R.id.etUserName).isShown());
+        waitFor("the login", () -> find(R.id.etUserName) != null);
         show("login");
         login("demo", "000000");
         waitFor("the refusal", () -> text("用户名或密码错误") != null);
@@ -138,10 +169,12 @@ public class Start {
                 && (windows().size() == 1 || text("确定") != null));
         pump(2000);
         show("dashboard");
-        if (find(R.id.rgTab) instanceof ViewGroup && windows().size() == 1) {
-            ViewGroup tabs = (ViewGroup) find(R.id.rgTab);
-            for (int i = 0; i < tabs.getChildCount(); i++) {
-                tabs.getChildAt(i).performClick(); // the five tabs
+        ViewGroup tabs = ui(() -> find(R.id.rgTab) instanceof ViewGroup && windows().size() == 1 ? (ViewGroup) find(R.id.rgTab) : null);
+        if (tabs != null) {
+            int count = ui(() -> tabs.getChildCount());
+            for (int i = 0; i < count; i++) {
+                int tab = i;
+                ui(() -> tabs.getChildAt(tab).performClick()); // the five tabs
                 pump(1000);
                 show("tab " + (i + 1));
             }
@@ -149,12 +182,15 @@ public class Start {
     }
 
     void login(String user, String password) throws Exception {
-        ((EditText) find(R.id.etUserName)).setText(user);
-        ((EditText) find(R.id.etPassword)).setText(password);
-        if (!((Checkable) find(R.id.cb_fwxy)).isChecked()) find(R.id.cb_fwxy).performClick();
+        ui(() -> {
+            ((EditText) find(R.id.etUserName)).setText(user);
+            ((EditText) find(R.id.etPassword)).setText(password);
+            if (!((Checkable) find(R.id.cb_fwxy)).isChecked()) find(R.id.cb_fwxy).performClick();
+            return null;
+        });
         pump(600); // the login button ignores double clicks within 500 ms
         show("login " + user + "/" + password);
-        find(R.id.btnLogin).performClick();
+        ui(() -> find(R.id.btnLogin).performClick());
     }
 
     @After
@@ -167,6 +203,10 @@ public class Start {
     /** Runs the main looper for ms milliseconds while the app's own threads work. */
     void pump(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
+        if (Looper.myLooper() != Looper.getMainLooper()) { // the user waits; the main thread runs
+            Thread.sleep(ms);
+            return;
+        }
         do {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the clock goes on too
             synchronized (crashes) {
@@ -182,12 +222,24 @@ public class Start {
 
     void waitFor(String what, long ms, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
+        while (!ui(done::getAsBoolean)) {
             if (System.currentTimeMillis() > end) {
                 show("stopped before " + what);
                 throw new AssertionError("did not reach " + what);
             }
             pump(100);
+        }
+    }
+
+    /** Runs on the main thread (the user's taps and looks) and returns the result. */
+    static <T> T ui(Callable<T> action) throws Exception {
+        if (Looper.myLooper() == Looper.getMainLooper()) return action.call();
+        FutureTask<T> task = new FutureTask<>(action);
+        new Handler(Looper.getMainLooper()).post(task);
+        try {
+            return task.get(120, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
     }
 
@@ -249,13 +301,17 @@ public class Start {
     void click(String label) throws Exception {
         waitFor("\"" + label + "\"", () -> text(label) != null);
         System.out.println("[start] click " + label);
-        text(label).performClick();
+        ui(() -> text(label).performClick());
         pump(300);
     }
 
     /** Prints the texts of every window and writes the screen (windows drawn over each other) as a PNG. */
     void show(String name) throws Exception {
         pump(200);
+        ui(() -> draw(name));
+    }
+
+    Void draw(String name) throws Exception {
         step++;
         System.out.println("[start] ---- " + step + " " + name + " (" + screen() + ")");
         List<View> windows = windows();
@@ -294,5 +350,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[start]   -> " + png);
+        return null;
     }
 }

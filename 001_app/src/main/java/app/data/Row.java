@@ -89,6 +89,10 @@ public class Row implements Cloneable, Serializable {
         return this.getDouble(this.table.getFieldIndex(fieldName), -1);
     }
 
+    public double getDouble(String fieldName, int digits) {
+        return this.getDouble(this.table.getFieldIndex(fieldName), digits);
+    }
+
     public long getLong(String fieldName) {
         Object value = this.getValue(this.table.getFieldIndex(fieldName));
         if (value == null) {

@@ -20,6 +20,8 @@ import org.apache.commons.codec.binary.Base64;
  */
 public class SegmentClient {
 
+    public static final String TAG = SegmentClient.class.getSimpleName();
+
     @SneakyThrows
     public SegmentResult segment(String text) {
 

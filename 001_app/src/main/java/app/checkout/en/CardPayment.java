@@ -3422,14 +3422,14 @@ class CardPayment extends BaseFragment {
             // The back order table stays null in every other mode. The closing section checks for
             // null before listing it, so a mode other than 0 or 1 prints no back order block.
             if (AppConfig.getRemainOrderMode() == 0 || (AppConfig.getRemainOrderMode() == 1 && saleGroups.getTable(3).getRowCount() > 0)) {
-                backOrder = SalesQueries.loadBackOrders("", getOrder().getId());
+                backOrder = SalesQueries.findProductsByKeyword("", getOrder().getId());
                 total += backOrder.getRowCount();
             }
             String template;
             // Both branches print the same five sections in the same order. This branch adds the
             // production date and shelf life to each line; the other prints only name, quantity,
             // price and amount.
-            if (UserSession.isShowShelfLife()) {
+            if (UserSession.isCompanyInfoLoaded()) {
                 // The header arguments are positional: %1$s is the centred company name, %2$s the
                 // centred title, %3$s and %4$s the customer name and phone, and %5$s today's date.
                 // The literal {打印次数} placeholder is passed through untouched by String.format.

@@ -611,7 +611,7 @@ public class SalesCartFragment extends BaseFragment {
                         break;
                     }
                     UUID id = idIterator.next();
-                    Row line = SalesQueries.findReturnOrderLine(id);
+                    Row line = SalesQueries.loadExchangeHistoryRow(id);
                     if (line == null) {
                         error = "\u8be5\u4ea7\u54c1\u6ca1\u6709\u8ba2\u8fd8\u8d27\uff01\u8bf7\u91cd\u65b0\u4fee\u6539";
                         break;
@@ -1165,7 +1165,7 @@ public class SalesCartFragment extends BaseFragment {
             planInfoLayout.setVisibility(View.GONE);
             detailAdapter.stockId = warehouseId;
             detailAdapter.shoppingCartMode = false;
-            detailAdapter.singleUnitMode = singleUnitSale;
+            detailAdapter.discountMode = singleUnitSale;
             if (promotionId.equals(GuidHelper.empty()) && categoryId.equals(GuidHelper.empty())) {
                 Table table = new Table();
                 DelayBindRecyclerView.RecyclerAdapter adapter = detailAdapter;

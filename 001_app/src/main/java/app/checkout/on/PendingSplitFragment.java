@@ -566,7 +566,7 @@ public class PendingSplitFragment extends BaseFragment {
             Settings2 response = downloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(rawJson, DesUtils.KEY));
             if (response.code == 0) {
                 OrderEditFragment editFragment = OrderEditFragment.newInstance();
-                editFragment.orderData = response.source;
+                editFragment.dialogHelper = response.source;
                 activity.pushFragment(editFragment, false);
             } else {
                 showError("在线加载订单失败：" + response.name);

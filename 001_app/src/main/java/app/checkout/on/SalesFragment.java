@@ -214,13 +214,13 @@ public class SalesFragment extends BaseFragment {
                                                 SaleProductAdapter3 adapter = fragment.productAdapter;
                                                 adapter.editing = false;
                                                 adapter.customer = fragment.customer;
-                                                adapter.singleUnitOnly = fragment.singleUnitOnly;
+                                                adapter.readOnly = fragment.singleUnitOnly;
                                                 try {
                                                     // A failure here is swallowed so the list still
                                                     // loads for a page type the adapter rejects.
                                                     adapter.setPageType(fragment.currentType);
                                                 } catch (Exception e) {}
-                                                fragment.productAdapter.warehouseId = fragment.warehouseId;
+                                                fragment.productAdapter.saleId = fragment.warehouseId;
                                                 Table emptyTable;
                                                 DelayBindRecyclerView.RecyclerAdapter bindAdapter;
                                                 // With neither level chosen there is nothing to
@@ -312,9 +312,9 @@ public class SalesFragment extends BaseFragment {
                                                                     fragment.warehouseId, fragment.subCategoryId);
                                                             fragment.mergeCart(table);
                                                             fragment.productAdapter.setData(table);
-                                                        } else if (fragment.categoryId.compareTo(AppConfig.uuidKeyOne) == 0
+                                                        } else if (fragment.categoryId.compareTo(AppConfig.uuidSigma) == 0
                                                                 && fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
-                                                            table = SalesQueries.queryOrderProducts(fragment.subCategoryId,
+                                                            table = SalesQueries.getStockProducts(fragment.subCategoryId,
                                                                     fragment.customer.id, fragment.warehouseId);
                                                             fragment.mergeCart(table);
                                                             fragment.productAdapter.setData(table);
@@ -440,12 +440,12 @@ public class SalesFragment extends BaseFragment {
                                                                 }
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.setData(table);
-                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidSigma) == 0
-                                                                    && fragment.subCategoryId.compareTo(AppConfig.specialAllId) == 0) {
-                                                                table = SalesQueries.queryAllSpecialProducts();
+                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidKeyOne) == 0
+                                                                    && fragment.subCategoryId.compareTo(AppConfig.uuidKeySeven) == 0) {
+                                                                table = SalesQueries.getSaleableProducts();
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.setData(table);
-                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
+                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
                                                                 UUID parentId = GuidHelper.empty();
                                                                 SelectableListAdapter choiceAdapter = fragment.subCategoryAdapter;
                                                                 int selectedIndex = choiceAdapter.selectedIndex;
@@ -1183,16 +1183,16 @@ public class SalesFragment extends BaseFragment {
         Table table;
         // categoryId is assigned here, before any query, so it changes even if the query later
         // fails.
-        if ((this.categoryId = item.getUuid(item.table.getFieldIndex("id"))).compareTo(AppConfig.uuidKeyOne) == 0) {
-            table = SalesQueries.queryOrderCategories(customer.id, null);
+        if ((this.categoryId = item.getUuid(item.table.getFieldIndex("id"))).compareTo(AppConfig.uuidSigma) == 0) {
+            table = SalesQueries.getProductCategories(customer.id, null);
         } else {
             int code;
             if (this.categoryId.compareTo(AppConfig.uuidChi) == 0) {
                 code = categoryCodes[this.currentType];
                 table = SalesQueries.queryCategorySales(code, customer.id);
             } else if (this.categoryId.compareTo(AppConfig.uuidXi) != 0) {
-                if (this.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
-                    table = SalesQueries.querySpecialCategories(null);
+                if (this.categoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
+                    table = SalesQueries.loadCategoryCounts(null);
                 } else if (this.categoryId.compareTo(AppConfig.uuidKeyFive) == 0) {
                     table = SalesQueries.loadCategoriesByArea(priceSchemeId);
                 } else if (this.categoryId.equals(AppConfig.uuidEpsilon)) {
@@ -1280,10 +1280,10 @@ public class SalesFragment extends BaseFragment {
                         resultSet = DbUtils.query(sql, repayParams);
                     } else {
                         // Type 5 is not one of the five cartData types. This row is added only for it.
-                        if (type == 5 && (parentId.equals(GuidHelper.empty()) || parentId.equals(AppConfig.extraCategoryId))) {
-                            sql = ValueHelper.concat(ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.extraCategoryId)
-                                    .append("' ID,'").append(AppConfig.extraCategoryId).append("' FLBID,'0000' QTBM, '"),
-                                    SalesQueries.extraCategoryName, "' CPLBMC, 3 PX,0 tip "), "UNION ALL ");
+                        if (type == 5 && (parentId.equals(GuidHelper.empty()) || parentId.equals(AppConfig.uuidPsi))) {
+                            sql = ValueHelper.concat(ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.uuidPsi)
+                                    .append("' ID,'").append(AppConfig.uuidPsi).append("' FLBID,'0000' QTBM, '"),
+                                    SalesQueries.lastErrorMessage, "' CPLBMC, 3 PX,0 tip "), "UNION ALL ");
                         }
                         StringBuilder builder;
                         String condition;
@@ -1614,7 +1614,7 @@ public class SalesFragment extends BaseFragment {
             }
             for (UUID promotionId : (ArrayList<UUID>) promotionIds) {
                 Table saleTable = data.getTable(0);
-                boolean isCombo = SalesQueries.isComboPromotion(promotionId);
+                boolean isCombo = SalesQueries.isPromotionValid(promotionId);
                 PromotionItem promotion = new PromotionItem();
                 boolean loaded = promotion.loadMainItem(promotionId);
                 HashMap giftQuantities = new HashMap<>();
@@ -1666,7 +1666,7 @@ public class SalesFragment extends BaseFragment {
                 check: {
                     StringBuilder builder;
                     String tail;
-                    // Promotions that are not combos must not exceed the quantity first ordered.
+                    // Promotions that have expired must not exceed the quantity first ordered.
                     // Any product whose total is above its summed oldQuantity fails.
                     expiredCheck: {
                         if (!isCombo) {
@@ -2057,7 +2057,7 @@ public class SalesFragment extends BaseFragment {
             AppConfig.setCustomerPhone(visitRow.getString(visitRow.table.getFieldIndex("DH")));
             visitRow.getString(visitRow.table.getFieldIndex("AliLat"));
             AppConfig.setCustomerBarCode(visitRow.getString(visitRow.table.getFieldIndex("SPKH")));
-            SalesQueries.applyCustomerBrands(SalesQueries.getCustomerBrands(customer.id));
+            SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
             Date date = DateUtils.now();
             String visitTime = DateUtils.format(date);
             visitRow.values[visitRow.table.getFieldIndex("zhbfsj")] = visitTime;

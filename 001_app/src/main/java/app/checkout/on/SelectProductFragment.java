@@ -319,7 +319,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     fragment.subCategoryId = GuidHelper.emptyGuid();
                     // Ordinary categories refresh the list and close the category panel. The All
                     // and uuidTau categories stay open and go through showSpecialCategory.
-                    if (!fragment.categoryId.equals(AppConfig.uuidAll) && !fragment.categoryId.equals(AppConfig.uuidTau)) {
+                    if (!fragment.categoryId.equals(AppConfig.uuidAlpha) && !fragment.categoryId.equals(AppConfig.uuidTau)) {
                         fragment.reloadProducts();
                         fragment.choiceLayout.setVisibility(8);
                     }

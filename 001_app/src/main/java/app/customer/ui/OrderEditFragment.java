@@ -46,8 +46,6 @@ import java.util.concurrent.ExecutionException;
  */
 @SuppressLint("SetTextI18n")
 public class OrderEditFragment extends BaseFragment {
-    public app.data.Table orderData;
-
     public ResultSet dialogHelper = new ResultSet();
     public ListView goodsListView;
     public Row currentItem = null;

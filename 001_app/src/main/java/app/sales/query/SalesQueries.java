@@ -12014,6 +12014,24 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         return sl;
     }
 
+    /**
+     * Repay (订还货) remaining of a multi-flavor parent product for a customer: the parent's own
+     * remaining plus that of every flavor child (zcpid = parent), over all brands and sale types.
+     */
+    public static int getFlavorRepayRemaining(UUID customerId, UUID parentId) {
+        String sql = "select ifnull(sum(a.sl), 0) from xs_khdhkc a inner join xs_cpda b on b.id = a.cpid where a.khid = ? and (a.cpid = ? or b.zcpid = ?)";
+        return DbUtils.queryInt(sql, new String[]{customerId.toString(), parentId.toString(), parentId.toString()});
+    }
+
+    /**
+     * Whether the promotion still stands: its XS_CXZB record is not void and has not ended before
+     * today. Lines of an expired promotion may not exceed the quantities first ordered.
+     */
+    public static boolean isPromotionValid(UUID promotionId) {
+        String sql = "select count(1) from xs_cxzb where id = ? and sfzf = 0 and jsrq >= ?";
+        return DbUtils.queryInt(sql, new String[]{promotionId.toString(), DateUtils.getTodayString()}) > 0;
+    }
+
     public static int setUploadFlag(UUID ywykqzbid, boolean b) {
         ContentValues values = new ContentValues();
         // The flag is stored as text "1" or "0".

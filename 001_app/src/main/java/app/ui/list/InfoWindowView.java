@@ -142,9 +142,9 @@ public class InfoWindowView extends LinearLayout {
 
             UUID customerId = row.getUuid(row.table.getFieldIndex("ID"));
             Table table = SalesQueries.getReminders(customerId);
-            Table returnList = SalesQueries.queryOrderReturns("", customerId);
+            Table returnList = SalesQueries.searchProductsForCustomer("", customerId);
             Table promotionList = SalesQueries.getCustomerPromotions(customerId);
-            Table balance = SalesQueries.queryBalance(SalesQueries.balanceFilter(customerId)).getTable(0);
+            Table balance = SalesQueries.getBrandBalances(customerId).getTable(0);
             // Each label is filled only for a non-zero count; a zero leaves the layout's default
             // text.
             int count = 0;

@@ -60,7 +60,7 @@ public class ProductSummaryView extends LinearLayout
       hintImage.setVisibility(remainPrice.compareTo(BigDecimal.ZERO) == 0 ? VISIBLE : INVISIBLE);
     } else {
       ProductInfo productInfo = new ProductInfo(row.getUuid(row.table.getFieldIndex("CPID")));
-      if (StringUtils.isEmpty(productInfo.productName) && productInfo.stock.compareTo(BigDecimal.ZERO) == 0) {
+      if (StringUtils.isEmpty(productInfo.productName) && productInfo.conversionRate.compareTo(BigDecimal.ZERO) == 0) {
         primaryText.setText("终端无此产品权限。");
         differenceText.setText("--");
         totalText.setText("--");

@@ -1137,7 +1137,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
 
         //上次售价
         if (row.getExtra("jylsj") == null) {
-            BigDecimal lastPrice = SalesQueries.getLastPrice(getKhda().id, getProduct().productId, getProduct().getPpid());
+            BigDecimal lastPrice = SalesQueries.getLastSalePrice(getKhda().id, getProduct().productId, getProduct().getPpid());
             // A non-positive last price is treated as having none.
             if (lastPrice.compareTo(BigDecimal.ZERO) <= 0) {
                 lastPrice = null;
