@@ -138,7 +138,7 @@ public final class FakeCompanyServer {
         store.deleteOnExit();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=" + host(), "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-validity", "3650", "-dname", "CN=" + host(), "-ext", "SAN=ip:127.0.0.1,dns:localhost" + System.getProperty("server.names", "").replaceAll("([^,]+)", ",dns:$1"),
                 "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
                 .redirectErrorStream(true).start();
         byte[] out = p.getInputStream().readAllBytes();

@@ -22,6 +22,9 @@ import app.customer.ui.SalesDashboardFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +36,13 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,9 +78,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         OUT.mkdirs();
+        for (File old : OUT.listFiles((dir, name) -> name.endsWith(".png"))) old.delete();
         // host: the company server, reachable as <code>.<sub>.<domain> on the https port
         System.setProperty("server.port", System.getProperty("server.port", "443"));
-        server.FakeCompanyServer.start();
+        System.setProperty("server.names", CODE + "." + SUB + "." + DOMAIN); // the name in its certificate
+        int[] ports = server.FakeCompanyServer.start();
+        trustServer(ports[0]);
         String hosts = System.getProperty("jdk.net.hosts.file");
         if (hosts != null) {
             Files.write(new File(hosts).toPath(), ("127.0.0.1 localhost " + CODE + "." + SUB + "." + DOMAIN + "\n")
@@ -191,6 +204,37 @@ public class Start {
         pump(600); // the login button ignores double clicks within 500 ms
         show("login " + user + "/" + password);
         ui(() -> find(R.id.btnLogin).performClick());
+    }
+
+    /** The device trusts the company server's certificate, as a phone has its company's certificate installed. */
+    static void trustServer(int port) throws Exception {
+        SSLContext any = SSLContext.getInstance("TLS");
+        any.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {}
+            public void checkServerTrusted(X509Certificate[] chain, String type) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        Certificate certificate;
+        try (SSLSocket socket = (SSLSocket) any.getSocketFactory().createSocket("127.0.0.1", port)) {
+            socket.startHandshake();
+            certificate = socket.getSession().getPeerCertificates()[0];
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("company", certificate);
+        File file = new File(OUT, "truststore.p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     @After
