@@ -120,6 +120,18 @@ public abstract class SalesSession {
 
     /** Starts the app, sets the server, logs in as demo and waits for the dashboard and its full sync. */
     protected void login() throws Exception {
+        startToLogin();
+        ((EditText) find(R.id.etUserName)).setText("demo");
+        ((EditText) find(R.id.etPassword)).setText("123456");
+        if (!((Checkable) find(R.id.cb_fwxy)).isChecked()) find(R.id.cb_fwxy).performClick();
+        pump(600);
+        find(R.id.btnLogin).performClick();
+        waitFor("the dashboard and its sync", 150_000,
+                () -> activity.currentFragment instanceof SalesDashboardFragment && windows().size() == 1);
+    }
+
+    /** The device, FrmMaster_ and the first-run server setting, up to the login screen. */
+    protected void startToLogin() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -136,13 +148,6 @@ public abstract class SalesSession {
         waitFor("the first-run configuration", 60_000, () -> activity.currentFragment instanceof FirstConfigFragment);
         ((FirstConfigFragment) activity.currentFragment).applyServerConfig("127", ".0.0.1:" + port);
         waitFor("the login", 60_000, () -> find(R.id.etUserName) != null);
-        ((EditText) find(R.id.etUserName)).setText("demo");
-        ((EditText) find(R.id.etPassword)).setText("123456");
-        if (!((Checkable) find(R.id.cb_fwxy)).isChecked()) find(R.id.cb_fwxy).performClick();
-        pump(600);
-        find(R.id.btnLogin).performClick();
-        waitFor("the dashboard and its sync", 150_000,
-                () -> activity.currentFragment instanceof SalesDashboardFragment && windows().size() == 1);
     }
 
     /** Opens a screen the way the code does (MainActivity.pushFragment) and lets it load. */
