@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.shared.core.widget.WebPageParams;
+import app.ui.list.ProgressStatsView;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class TaskProgress_ extends WebPageParams implements HasViews, OnViewChangedListener {
+public final class TaskProgress_ extends ProgressStatsView implements HasViews, OnViewChangedListener {
 
     public final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
