@@ -138,7 +138,7 @@ public final class FakeCompanyServer {
         store.deleteOnExit();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=" + host(), "-ext", "SAN=ip:127.0.0.1,dns:localhost" + System.getProperty("server.names", "").replaceAll("([^,]+)", ",dns:$1"),
+                "-validity", "3650", "-dname", "CN=" + host(), "-ext", "SAN=ip:127.0.0.1,dns:localhost" + System.getProperty("server.names", "").replaceAll("([^,]+),?", ",dns:$1"),
                 "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
                 .redirectErrorStream(true).start();
         byte[] out = p.getInputStream().readAllBytes();
@@ -246,6 +246,11 @@ public final class FakeCompanyServer {
             Map<String, byte[]> files = new HashMap<>();
             if (type != null && type.startsWith("multipart/form-data")) {
                 multipart(body, type.substring(type.indexOf("boundary=") + 9).trim(), fields, files);
+            } else if (type != null && type.startsWith("application/json")) {
+                // ArchiveDownloader.postJson: the fields as one JSON object, param URL-encoded
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
+                    fields.put(e.getKey(), URLDecoder.decode(e.getValue().getAsString(), "UTF-8"));
+                }
             } else {
                 for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
                     if (pair.contains("=")) {

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone screen
 public class Start {
     static final String CODE = "127", SUB = "example", DOMAIN = "com"; // the server's host: 127.example.com
-    static final File OUT = new File("target/start");
+    static final File OUT = new File(System.getProperty("jdk.net.hosts.file", "target/start/hosts")).getParentFile();
 
     final List<Throwable> crashes = new ArrayList<>();
     FrmMaster_ activity;
@@ -81,12 +81,12 @@ public class Start {
         for (File old : OUT.listFiles((dir, name) -> name.endsWith(".png"))) old.delete();
         // host: the company server, reachable as <code>.<sub>.<domain> on the https port
         System.setProperty("server.port", System.getProperty("server.port", "443"));
-        System.setProperty("server.names", CODE + "." + SUB + "." + DOMAIN); // the name in its certificate
+        System.setProperty("server.names", CODE + "." + SUB + "." + DOMAIN + ",service.example"); // names in its certificate
         int[] ports = server.FakeCompanyServer.start();
         trustServer(ports[0]);
         String hosts = System.getProperty("jdk.net.hosts.file");
         if (hosts != null) {
-            Files.write(new File(hosts).toPath(), ("127.0.0.1 localhost " + CODE + "." + SUB + "." + DOMAIN + "\n")
+            Files.write(new File(hosts).toPath(), ("127.0.0.1 localhost " + CODE + "." + SUB + "." + DOMAIN + " service.example\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
         // device: storage mounted with free space, the permissions the user allows when asked
@@ -109,6 +109,9 @@ public class Start {
             }
         });
 
+        // frames come with the clock that pump() advances (the customer tab's badge lays itself out again on
+        // every layout, which would keep an idle loop busy for ever)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(FrmMaster_.class).setup().get();
         // the user acts from a thread of its own, as the app's modal dialogs run nested loops on the main thread
         Throwable[] failed = {null};
@@ -178,11 +181,26 @@ public class Start {
         click("确定");
         login("demo", "123456");
         // the dashboard, once the full sync's progress window is gone (or a message is up)
-        waitFor("the dashboard", 300_000, () -> activity.currentFragment instanceof SalesDashboardFragment
-                && (windows().size() == 1 || text("确定") != null));
+        waitFor("the dashboard", 60_000, () -> activity.currentFragment instanceof SalesDashboardFragment
+                || "GuideTrainVideoFragment".equals(screen()));
+        pump(3000);
+        waitFor("the end of the full sync", 300_000, () -> text("数据同步") == null || text("确定") != null);
         pump(2000);
+        if ("ClockInFragment".equals(screen())) { // not signed in today: the app asks to clock in first
+            show("clock-in");
+            ui(() -> find(R.id.button_clock_sign).performClick());
+            pump(3000);
+            show("signed in");
+            ui(() -> { activity.onBackPressed(); return null; });
+            pump(1000);
+        }
         show("dashboard");
-        ViewGroup tabs = ui(() -> find(R.id.rgTab) instanceof ViewGroup && windows().size() == 1 ? (ViewGroup) find(R.id.rgTab) : null);
+        if ("GuideTrainVideoFragment".equals(screen())) { // the training videos' guide, shown once: back
+            ui(() -> { activity.onBackPressed(); return null; });
+            pump(1000);
+            show("dashboard");
+        }
+        ViewGroup tabs = ui(() -> find(R.id.rgTab) instanceof ViewGroup ? (ViewGroup) find(R.id.rgTab) : null);
         if (tabs != null) {
             int count = ui(() -> tabs.getChildCount());
             for (int i = 0; i < count; i++) {

@@ -99,10 +99,6 @@ public class UiHelper {
         }
     }
 
-    /** Thrown inside the nested loop to leave it when a modal dialog is closed. */
-    public static final class ModalExit extends RuntimeException {
-    }
-
     /**
      * Shows the dialog built by {@code builder} and waits until {@code result[0]} is set by one
      * of its buttons or it is dismissed. On the main thread a nested message loop keeps the UI
@@ -111,23 +107,22 @@ public class UiHelper {
     public static Object showModal(final DialogFactory builder) {
         final Object[] result = new Object[1];
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            final Handler exitHandler = new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    throw new ModalExit();
-                }
-            };
+            final boolean[] closed = new boolean[1];
             Dialog dialog = builder.create(result);
-            dialog.setOnDismissListener(d -> exitHandler.sendEmptyMessage(0));
+            dialog.setOnDismissListener(d -> closed[0] = true);
             alertDialog = dialog;
             dialog.show();
+            // the nested loop takes the main queue's messages itself until the dialog is closed (no exception
+            // has to leave Looper.loop(), which a host's main loop such as Robolectric's treats as a crash)
             try {
-                Looper.loop();
-            } catch (ModalExit ignored) {
-                // the dialog was closed
-            } catch (RuntimeException e) {
-                // a host whose main loop can't be nested (test runner): the answer given so far stands
-                android.util.Log.w("UiHelper", "modal dialog without a nested message loop", e);
+                java.lang.reflect.Method next = android.os.MessageQueue.class.getDeclaredMethod("next");
+                next.setAccessible(true);
+                while (!closed[0]) {
+                    Message msg = (Message) next.invoke(Looper.myQueue());
+                    msg.getTarget().dispatchMessage(msg);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("modal dialog without a nested message loop", e);
             }
             alertDialog = null;
         } else {

@@ -101,7 +101,7 @@ public class SaleCountBaseFragment extends BaseFragment {
                 JsonObject json = new JsonObject();
                 json.addProperty("yhid", UserSession.userId.toString());
                 json.addProperty("khid", customerId.toString());
-                json.addProperty("ywyid", UserSession.salesmanId.toString());
+                json.addProperty("ywyid", UserSession.salesmanGuid.toString());
                 json.addProperty("ksrq", startDate);
                 json.addProperty("jsrq", endDate);
                 json.addProperty("cklxid", Integer.valueOf(saleTypeId));

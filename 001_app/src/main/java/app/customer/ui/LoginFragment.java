@@ -205,7 +205,7 @@ public class LoginFragment extends BaseFragment {
             UiHelper.showMessageAndFocus(getActivity(), "密码不能为空。", passwordEdit);
             return;
         }
-        UserSession.loginUserName = username;
+        UserSession.lastErrorMessage = username;
         UserSession.lastSaveResult = password;
         if (!DeviceUtils.isNetworkAvailable()) {
             if(UiHelper.showConfirm(this.activity, "提示",
@@ -449,7 +449,7 @@ public class LoginFragment extends BaseFragment {
                             }
                         }
                     }
-                    ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.loginUserName});
+                    ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.lastErrorMessage});
                     Table queryTab = ret2.getTable(0);
                     if (queryTab.getRowCount() > 0) {
                         Row query_row = queryTab.getRow(0);
@@ -743,7 +743,7 @@ public class LoginFragment extends BaseFragment {
                 return false;
             }
 
-            UserSession.loginUserName = str1;
+            UserSession.lastErrorMessage = str1;
             UserSession.lastSaveResult = password;
             UserSession.userId = row.getUuid(row.table.getFieldIndex("Id"));
             UserSession.sessionKey = row.getString(row.table.getFieldIndex("Description"));

@@ -298,7 +298,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             });
         }
         MainActivity mainActivity = this.activity;
-        (mainActivity.monitor = CurrentApplication.instance.monitor).start3();
+        (mainActivity.monitor = CurrentApplication.instance.monitor).start();
         mainActivity.monitor.setListener(event -> mainActivity.onMonitorEvent(event));
         loadSalesData();
         refreshSignStatus();

@@ -27,8 +27,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class StorageFragment extends StorageMainFragment implements HasViews, OnViewChangedListener
 {
-    public ImageView headerImageView;
-    public TextView headerTextView;
     public boolean initialized;
     public boolean refreshReady;
 

@@ -425,9 +425,9 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
     public void onPullEnable(boolean loading) {
         // The text and arrow rotation flip between the release-to-download state and the pull
         // state.
-        loadingText.setText(loading ? "松开下载" : "下拉数据下载");
-        arrowIcon.setVisibility(View.VISIBLE);
-        arrowIcon.setRotation(loading ? 180f : 0f);
+        headerTextView.setText(loading ? "松开下载" : "下拉数据下载");
+        headerImageView.setVisibility(View.VISIBLE);
+        headerImageView.setRotation(loading ? 180f : 0f);
     }
 
     @Override
@@ -447,6 +447,6 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
 
     }
 
-    public TextView loadingText = null;
-    public ImageView arrowIcon = null;
+    public TextView headerTextView = null;
+    public ImageView headerImageView = null;
 }

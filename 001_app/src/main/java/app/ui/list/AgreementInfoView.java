@@ -48,9 +48,9 @@ public final class AgreementInfoView
         this.titleView = (TextView) caller.internalFindViewById(R.id.info_name_text);
         this.subtitleView = (TextView) caller.internalFindViewById(R.id.info_number_text);
         this.dateRangeView = (TextView) caller.internalFindViewById(R.id.info_time_text);
-        this.amountView = (TextView) caller.internalFindViewById(R.id.info_price_text);
-        this.subtitleView = (TextView) caller.internalFindViewById(R.id.info_num_text);
-        this.remarkView = (TextView) caller.internalFindViewById(R.id.info_remark_text);
+        this.priceView = (TextView) caller.internalFindViewById(R.id.info_price_text);
+        this.countView = (TextView) caller.internalFindViewById(R.id.info_num_text);
+        this.dateView = (TextView) caller.internalFindViewById(R.id.info_remark_text);
         this.statusTextView = (TextView) caller.internalFindViewById(R.id.info_fh_remark_text);
         this.rateView = (TextView) caller.internalFindViewById(R.id.info_xt_remark_text);
         this.imagesList = (DelayBindRecyclerView) caller.internalFindViewById(R.id.info_constract_recyclerview);

@@ -50,8 +50,8 @@ public final class PreviewEditItemView extends SaleItemView6 implements HasViews
         this.productNameView = finder.internalFindViewById(R.id.tvProductName);
         this.comTypeNameView = finder.internalFindViewById(R.id.comType);
         this.lastPriceView = finder.internalFindViewById(R.id.labZHCJJ);
-        this.salesHintView = finder.internalFindViewById(R.id.textView_suggestionPrice);
-        this.stockLabelView = finder.internalFindViewById(R.id.tvKC);
+        this.stockLabelView = finder.internalFindViewById(R.id.textView_suggestionPrice);
+        this.messageView = finder.internalFindViewById(R.id.tvKC);
         this.bigUnitLayout = finder.internalFindViewById(R.id.llDDW);
         this.decreaseBigButton = finder.internalFindViewById(R.id.subtraction1);
         this.bigQuantityInput = finder.internalFindViewById(R.id.txtDDWSL);
@@ -73,7 +73,7 @@ public final class PreviewEditItemView extends SaleItemView6 implements HasViews
         this.productImageView = finder.internalFindViewById(R.id.iv_image);
         this.produceDateView = finder.internalFindViewById(R.id.tv_scrq);
         this.remarkView = finder.internalFindViewById(R.id.tv_bz);
-        this.remarkView = finder.internalFindViewById(R.id.tv_lsxs);
+        this.salesHintView = finder.internalFindViewById(R.id.tv_lsxs);
         this.promotionImageView = finder.internalFindViewById(R.id.iv_pzt_flag);
         this.errorView = finder.internalFindViewById(R.id.txtdjErr);
         View unitType = finder.internalFindViewById(R.id.iv_dwType);

@@ -15,8 +15,6 @@ import com.ixrilor.fenxiao.R;
  * first finish-inflate.
  */
 public final class ProductCategoryItem extends CategoryItemView7 implements HasViews, OnViewChangedListener {
-    public View photoView;
-
     public boolean inflated = false;
     public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
@@ -37,8 +35,8 @@ public final class ProductCategoryItem extends CategoryItemView7 implements HasV
 
         this.productNameView = viewFinder.internalFindViewById(R.id.textProductName);
         this.countView = viewFinder.internalFindViewById(R.id.textProductNumber);
-        this.tagView = viewFinder.internalFindViewById(R.id.tvSecond);
-        this.photoView = viewFinder.internalFindViewById(R.id.ivPhoto);
+        this.dateRangeView = viewFinder.internalFindViewById(R.id.tvSecond);
+        this.tagView = viewFinder.internalFindViewById(R.id.ivPhoto);
         this.remarkView = viewFinder.internalFindViewById(R.id.tvBZ);
         this.tipView = viewFinder.internalFindViewById(R.id.tv_tip);
     }

@@ -36,7 +36,7 @@ public final class ProductInfoItemView extends AssetItemView implements HasViews
     nameText = (TextView) view.internalFindViewById(R.id.item_info_name_text);
     specText = (TextView) view.internalFindViewById(R.id.item_info_model_text);
     priceText = (TextView) view.internalFindViewById(R.id.item_info_price_text);
-    priceText = (TextView) view.internalFindViewById(R.id.item_info_price_hint);
+    unitText = (TextView) view.internalFindViewById(R.id.item_info_price_hint);
     quantityText = (TextView) view.internalFindViewById(R.id.item_info_num_text);
     checkBox = (CheckBox) view.internalFindViewById(R.id.item_info_check);
     View layoutView = view.internalFindViewById(R.id.item_info_layout2);

@@ -47,7 +47,7 @@ public final class ProductSelectItemView2 extends
         this.textProductName = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductName);
         this.modelView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductModel);
         this.selectCheckBox = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.cb_check);
-        this.priceView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_price);
+        this.unitView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_price);
         this.priceView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.txtDj);
         this.rowNumberView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvRowId);
         View constaintLayout = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.constaintLayout);

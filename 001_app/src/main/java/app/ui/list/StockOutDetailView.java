@@ -43,7 +43,7 @@ public final class StockOutDetailView extends AccountSummaryRow
         discountView = finder.internalFindViewById(R.id.text_stockOut_preferential);
         remarkView = finder.internalFindViewById(R.id.textView_stockOut_remarks);
         hiddenView = finder.internalFindViewById(R.id.tv_ywycbje);
-        rowIdView = finder.internalFindViewById(R.id.tv_ckdh);  // 用refNoView作为出库单号
+        hiddenView2 = finder.internalFindViewById(R.id.tv_ckdh);  // 用refNoView作为出库单号
         vipIcon = finder.internalFindViewById(R.id.iv_pzt_flag);
 
         hiddenIcon = finder.internalFindViewById(R.id.tv_pzt_status);

@@ -1,0 +1,418 @@
+package app.sales;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.activity.FrmMaster_;
+import com.ixrilor.fenxiao.application.CurrentApplication;
+
+import app.config.AppConfig;
+import app.config.UserSession;
+import app.customer.ui.FirstConfigFragment;
+import app.customer.ui.SalesDashboardFragment;
+import app.dialog.BaseFragment;
+import app.sales.query.SyncManager;
+import app.sales.query.UploadManager;
+import app.util2.AppUtils;
+import app.util2.DateUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * What the job tests stand on (the host's part only): the company server replacement (stubs/server) on free
+ * ports with a fresh copy of its seed data for each test, the device trusting its certificate, and the app
+ * started as a user starts it on a fresh install: FrmMaster_, the first-run server setting pointed at
+ * 127.0.0.1 and the port through the app's own FirstConfigFragment.applyServerConfig, the login of the seed
+ * salesman demo/123456, the full sync the dashboard runs, and back out of what the app pushes over the
+ * dashboard (clock-in, the training videos) until the dashboard (SalesDashboardFragment) is on screen.
+ *
+ * <p>Use: {@code @RunWith(RobolectricTestRunner.class) class XTest extends SalesSession}; in each test method
+ * call {@link #login()} (or {@link #startToLogin()} + {@link #type(String, String)} for other users), then act
+ * as the user: {@link #find(int)}, {@link #text(String)}, {@link #click(String)}, {@link #open(BaseFragment)},
+ * {@link #pump(long)}, {@link #waitFor(String, long, BooleanSupplier)}, {@link #back()}; check the local
+ * rows with app.util2.DbUtils and the server's with server.ServerRows.
+ *
+ * <p>Robolectric gives each test method a fresh application and data directory, but keeps the static fields
+ * of the app's classes between the methods (and classes) run in one sandbox; a real start of the process
+ * would begin with their initial values. So before each start the harness puts the settings caches of
+ * AppConfig, UserSession, DateUtils, SyncManager and UploadManager back to the values they had before the
+ * first login of the sandbox, and removes the files of an earlier test from the app's storage folder
+ * (AppConfig.baseDir, computed once): each test is a fresh install that sees the current server port.
+ */
+public abstract class SalesSession {
+    /** The seed data (stubs/server/seed.sql). */
+    public static final String CUSTOMER = "10000000-0000-0000-0000-000000000001", WATER = "20000000-0000-0000-0000-000000000001",
+            SALESMAN = "0c000000-0000-0000-0000-000000000001", BRAND = "22000000-0000-0000-0000-000000000001",
+            ZERO = "00000000-0000-0000-0000-000000000000";
+
+    protected static final String RECEIPT = "90000000-0000-0000-0000-000000000001";
+
+    /** A prepayment of 50 that the salesman took today, as the server holds it. */
+    protected static void serverReceipt() throws Exception {
+        server.ServerRows.exec("INSERT INTO CW_CQKDZB(ID, LX, WLDWID, PPID, KMID, JE, SJJE, SKJE, SKFY, BZ, CZR, CZRQ, YWYID, DJBH, sfzf, SFSC, HCDID, TJZT)"
+                + " VALUES (?, '1928', ?, ?, '63000000-0000-0000-0000-000000000003', '50.00', '50.00', '0', '0', '', '张三', ?, ?, 'SK0001', '0', '1', ?, '0')",
+                RECEIPT, CUSTOMER, BRAND, server.Ops.now(), SALESMAN, ZERO);
+        server.ServerRows.exec("INSERT INTO CW_CQKDCB(ID, ZBID, JDFX, KMID, JE, CZRQ, HCDID, sfzf) VALUES (?, ?, '1', '63000000-0000-0000-0000-000000000003', '50.00', ?, ?, '0')",
+                "90100000-0000-0000-0000-000000000001", RECEIPT, server.Ops.now(), ZERO);
+    }
+
+    /** The https port and the socket port of this test's server. */
+    protected static int port, socketPort;
+    protected FrmMaster_ activity;
+    protected final List<Throwable> crashes = new ArrayList<>();
+
+    /** The server, with a fresh copy of its seed data for each test. */
+    @Before
+    public void startServer() throws Exception {
+        server.FakeCompanyServer.stop();
+        System.setProperty("server.port", "0");
+        System.setProperty("server.socketPort", "0");
+        int[] ports = server.FakeCompanyServer.start();
+        port = ports[0];
+        socketPort = ports[1];
+        trustServer();
+    }
+
+    /** The device trusts the company server's certificate (as if installed on the phone). */
+    static void trustServer() throws Exception {
+        SSLContext any = SSLContext.getInstance("TLS");
+        any.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String type) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        try (SSLSocket socket = (SSLSocket) any.getSocketFactory().createSocket("127.0.0.1", port)) {
+            socket.startHandshake();
+            trusted.setCertificateEntry("company", socket.getSession().getPeerCertificates()[0]);
+        }
+        File store = File.createTempFile("device-trust", ".p12");
+        store.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trusted.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
+        SSLContext device = SSLContext.getInstance("TLS");
+        device.init(null, factory.getTrustManagers(), null);
+        SSLContext.setDefault(device);
+        HttpsURLConnection.setDefaultSSLSocketFactory(device.getSocketFactory());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (activity != null) {
+            SyncManager.paused = true; // the app's own stop flag: a sync still running ends at its next step
+            pump(200);
+        }
+        server.FakeCompanyServer.stop();
+    }
+
+    /** Starts the app, sets the server, logs in as demo/123456 and waits for the dashboard after its full sync. */
+    protected void login() throws Exception {
+        startToLogin();
+        type("demo", "123456");
+        toDashboard();
+    }
+
+    /** The user types the name and password, agrees to the terms and presses 登录. */
+    protected void type(String user, String password) throws Exception {
+        ((EditText) find(R.id.etUserName)).setText(user);
+        ((EditText) find(R.id.etPassword)).setText(password);
+        if (!((Checkable) find(R.id.cb_fwxy)).isChecked()) find(R.id.cb_fwxy).performClick();
+        pump(600); // the login button ignores a second press within 500 ms
+        find(R.id.btnLogin).performClick();
+    }
+
+    /**
+     * After a login: waits for the dashboard and the end of its full sync (the "数据同步" progress), then goes
+     * back (the back key, as the user) out of what the app pushed over it, until the dashboard is on screen.
+     */
+    protected void toDashboard() throws Exception {
+        waitFor("the dashboard", 120_000, () -> dashboard() != null);
+        long end = System.currentTimeMillis() + 300_000;
+        int quiet = 0;
+        while (quiet < 10) { // one second with the synced dashboard on top and no window over it
+            if (System.currentTimeMillis() > end) throw new AssertionError("did not reach the dashboard after the full sync; on screen: "
+                    + screen() + ": " + texts());
+            pump(100);
+            if (windows().size() > 1) { // the sync's progress, or a message the test must see
+                quiet = 0;
+                if (text("数据同步") == null && text("正在") == null && progressGone(3_000)) {
+                    throw new AssertionError("a message over the dashboard: " + texts());
+                }
+            } else if (AppConfig.getLastUpdate().startsWith("1900")) { // the full sync has not ended yet
+                quiet = 0;
+            } else if (!(activity.currentFragment instanceof SalesDashboardFragment)) {
+                quiet = 0;
+                back();
+            } else {
+                quiet++;
+            }
+        }
+    }
+
+    /** True when a window other than a progress window has stayed for ms (the progress comes and goes). */
+    private boolean progressGone(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            pump(100);
+            if (windows().size() <= 1 || text("数据同步") != null || text("正在") != null) return false;
+        }
+        return true;
+    }
+
+    /** The dashboard in the activity's fragment stack, or null. */
+    protected SalesDashboardFragment dashboard() {
+        for (Object f : activity.fragmentStack) if (f instanceof SalesDashboardFragment) return (SalesDashboardFragment) f;
+        return null;
+    }
+
+    /** The user presses the back key. */
+    protected void back() throws Exception {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pump(500);
+    }
+
+    /** The class name of the screen on top. */
+    protected String screen() {
+        return activity.currentFragment == null ? null : activity.currentFragment.getClass().getSimpleName();
+    }
+
+    /** The device, FrmMaster_ and the first-run server setting, up to the login screen. */
+    protected void startToLogin() throws Exception {
+        startApp();
+        configureServer();
+    }
+
+    /**
+     * The first-run configuration (FirstConfigFragment) set to this test's server through the app's own
+     * setting code: company code 127, host 127.0.0.1 and the port; waits for the login screen.
+     */
+    protected void configureServer() throws Exception {
+        waitFor("the first-run configuration", 60_000, () -> activity.currentFragment instanceof FirstConfigFragment);
+        ((FirstConfigFragment) activity.currentFragment).applyServerConfig("127", ".0.0.1:" + port);
+        waitFor("the login", 60_000, () -> find(R.id.etUserName) != null);
+    }
+
+    /** A fresh install on a device with storage and the permissions granted; FrmMaster_ started for a user who has seen this version. */
+    protected void startApp() throws Exception {
+        startApp(true);
+    }
+
+    /**
+     * A fresh install on a device with storage and the permissions granted; FrmMaster_ started. A new user
+     * (seenVersion false) gets the privacy dialog and the guide first; one who has seen this version does not.
+     */
+    protected void startApp(boolean seenVersion) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Application application = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // the installed package's launcher icon (the manifest's android:icon; Robolectric's package leaves it 0)
+        android.content.pm.PackageInfo installed = Shadows.shadowOf(application.getPackageManager())
+                .getInternalMutablePackageInfo(application.getPackageName());
+        if (installed.applicationInfo.icon == 0) installed.applicationInfo.icon = R.drawable.ic_launcher;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            synchronized (crashes) {
+                crashes.add(e);
+            }
+        });
+        freshProcess();
+        // frames come with the clock that pump() advances (a layout listener that lays out again each frame,
+        // as CustomerTabFragment's tab badge does, would otherwise keep the idle loop busy for ever)
+        ShadowChoreographer.setPaused(true);
+        if (seenVersion) { // a user who has seen this version: no privacy dialog and no guide
+            CurrentApplication.getAppComponent().edit().lastVersionCode().put((long) AppUtils.getVersionCode()).apply();
+        }
+        activity = Robolectric.buildActivity(FrmMaster_.class).setup().get();
+    }
+
+    /** The classes whose static fields cache settings, user and sync state (see the class comment). */
+    static final Class<?>[] STATE = {AppConfig.class, UserSession.class, DateUtils.class, SyncManager.class, UploadManager.class};
+    static Map<Field, Object> initial;
+
+    /** The static state of a newly started process, and no files of an earlier test in the app's folder. */
+    static void freshProcess() throws Exception {
+        if (initial == null) {
+            initial = new HashMap<>();
+            for (Class<?> c : STATE) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+                    f.setAccessible(true);
+                    initial.put(f, f.get(null));
+                }
+            }
+        } else {
+            for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+        }
+        delete(new File(AppConfig.baseDir));
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+
+    /** Opens a screen the way the code does (MainActivity.pushFragment) and lets it load. */
+    protected <T extends BaseFragment> T open(T screen) throws Exception {
+        screen.activity = activity;
+        activity.pushFragment(screen, false);
+        pump(1000);
+        return screen;
+    }
+
+    /** Runs the main looper for ms milliseconds while the app's own threads work. */
+    protected void pump(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            synchronized (crashes) {
+                if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    protected void waitFor(String what, long ms, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("did not reach " + what + "; on screen: "
+                    + screen() + ": " + texts());
+            pump(100);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void collect(View v, List<View> out) {
+        if (!v.isShown()) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The shown views of every window, top-most window last. */
+    protected static List<View> shown() {
+        List<View> views = new ArrayList<>();
+        for (View w : windows()) collect(w, views);
+        return views;
+    }
+
+    /** The last shown view with this id. */
+    protected static View find(int id) {
+        View found = null;
+        for (View v : shown()) if (v.getId() == id) found = v;
+        return found;
+    }
+
+    /** The last shown text view whose text contains s. */
+    protected static TextView text(String s) {
+        TextView found = null;
+        for (View v : shown()) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) found = (TextView) v;
+        }
+        return found;
+    }
+
+    /** Every text on screen, one string. */
+    protected static String texts() {
+        StringBuilder all = new StringBuilder();
+        for (View v : shown()) if (v instanceof TextView) all.append(((TextView) v).getText()).append(" | ");
+        return all.toString();
+    }
+
+    /**
+     * Answers a dialog that the app shows and waits on (UiHelper's modal questions run a nested loop on the
+     * main thread): a helper thread waits for the button and posts the user's press to the main looper.
+     */
+    protected void answerLater(String label) {
+        Thread user = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30_000;
+            while (System.currentTimeMillis() < end) {
+                TextView button = text(label);
+                if (button != null) {
+                    new Handler(Looper.getMainLooper()).post(button::performClick);
+                    return;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "user");
+        user.setDaemon(true);
+        user.start();
+    }
+
+    protected void click(String label) throws Exception {
+        waitFor("\"" + label + "\"", 30_000, () -> text(label) != null);
+        text(label).performClick();
+        pump(300);
+    }
+}
