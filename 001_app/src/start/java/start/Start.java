@@ -200,7 +200,7 @@ public class Start {
             pump(1000);
             show("dashboard");
         }
-        ViewGroup tabs = ui(() -> find(R.id.rgTab) instanceof ViewGroup ? (ViewGroup) find(R.id.rgTab) : null);
+        ViewGroup tabs = ui(() -> activity.currentFragment.getView() == null ? null : (ViewGroup) activity.currentFragment.getView().findViewById(R.id.rgTab));
         if (tabs != null) {
             int count = ui(() -> tabs.getChildCount());
             for (int i = 0; i < count; i++) {

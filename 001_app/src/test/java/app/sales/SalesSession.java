@@ -48,12 +48,15 @@ import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * What the job tests stand on (the host's part only): the company server replacement (stubs/server) on free
@@ -98,9 +101,13 @@ public abstract class SalesSession {
     protected FrmMaster_ activity;
     protected final List<Throwable> crashes = new ArrayList<>();
 
+    @Rule
+    public final TestName testName = new TestName();
+
     /** The server, with a fresh copy of its seed data for each test. */
     @Before
     public void startServer() throws Exception {
+        System.out.println("[SalesSession] " + getClass().getSimpleName() + "." + testName.getMethodName());
         server.FakeCompanyServer.stop();
         System.setProperty("server.port", "0");
         System.setProperty("server.socketPort", "0");
@@ -356,6 +363,14 @@ public abstract class SalesSession {
         }
     }
 
+    static void collectAll(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectAll(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
     /** The shown views of every window, top-most window last. */
     protected static List<View> shown() {
         List<View> views = new ArrayList<>();
@@ -388,26 +403,59 @@ public abstract class SalesSession {
 
     /**
      * Answers a dialog that the app shows and waits on (UiHelper's modal questions run a nested loop on the
-     * main thread): a helper thread waits for the button and posts the user's press to the main looper.
+     * main thread, so the test's own thread is inside that loop until the dialog closes): a helper thread
+     * waits for a dialog window with a button labelled exactly {@code label} and posts the user's press to the
+     * main looper. Call it just before the press that brings the question up.
      */
     protected void answerLater(String label) {
         Thread user = new Thread(() -> {
             long end = System.currentTimeMillis() + 30_000;
             while (System.currentTimeMillis() < end) {
-                TextView button = text(label);
+                TextView button = null;
+                List<View> windows = windows();
+                for (int i = 1; i < windows.size(); i++) { // the windows over the activity's own
+                    List<View> views = new ArrayList<>();
+                    collectAll(windows.get(i), views); // maybe not laid out yet
+                    for (View v : views) {
+                        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) button = (TextView) v;
+                    }
+                }
                 if (button != null) {
                     new Handler(Looper.getMainLooper()).post(button::performClick);
+                    modalTime(10_000);
                     return;
                 }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
+                modalTime(100);
             }
+            // no such button: the test fails with what was shown, and the question is closed so the test goes on
+            synchronized (crashes) {
+                crashes.add(new AssertionError("no dialog with \"" + label + "\"; on screen: " + texts()));
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (app.util2.UiHelper.alertDialog != null) app.util2.UiHelper.alertDialog.dismiss();
+            });
+            modalTime(10_000);
         }, "user");
         user.setDaemon(true);
         user.start();
+    }
+
+    /**
+     * While a modal question is up (UiHelper.alertDialog), for at most ms: the clock goes on (a frame each 16 ms),
+     * as pump() can't advance it while the main thread sits in the question's nested loop. Without frames the
+     * loop would wait for ever behind the layout the dialog scheduled.
+     */
+    static void modalTime(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            if (app.util2.UiHelper.alertDialog == null && ms > 100) return;
+            if (app.util2.UiHelper.alertDialog != null) ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
     }
 
     protected void click(String label) throws Exception {

@@ -27,8 +27,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class StorageFragment extends StorageMainFragment implements HasViews, OnViewChangedListener
 {
-    public boolean initialized;
-    public boolean refreshReady;
 
     public final IntentFilter filter = new IntentFilter();
 
@@ -87,8 +85,8 @@ public final class StorageFragment extends StorageMainFragment implements HasVie
 
         // Marks the page ready before the pull listener is attached, so refresh callbacks see a
         // finished setup.
-        refreshReady = true;
-        initialized = true;
+        isReady = true;
+        shakeEnabled = true;
         // refreshLayout is used without a null check, so the layout must provide ssrl.
         refreshLayout.setOnPullRefreshListener(this);
 

@@ -6821,7 +6821,7 @@ public class SalesQueries {
         }
         categoryTable.insertRow(newRow, 0);
     }
-    public static String computeSalesTotals(OrderType orderType) {
+    public static String queryMasterPrice(OrderType orderType) {
         // The date range is from today through the start of tomorrow, and both ends are inclusive
         // because the upper bound uses <=.
         Table cklxid = DbUtils.queryHelper("select b.sl, c.zlhsbl,c.zjhsbl from xs_ckzb a left join xs_ckcb b on a.id = b.ckzbid left join xs_cpda c on b.cpid = c.id where cklxid = ? and a.rq >= ? and a.rq <= ? ", new String[]{orderType.code + "", DateUtils.getTodayString(), DateUtils.formatDate(DateUtils.addDays(DateUtils.now(), 1))}).getTable(0);
@@ -8539,7 +8539,7 @@ public class SalesQueries {
     }
 
     public static String getZdthsqMasterPrice() {
-        return queryMasterPrice(OrderType.ZDTHSQ.code).toPlainString();
+        return queryMasterPrice(OrderType.ZDTHSQ);
     }
 
     public static int countActiveProducts() {
@@ -8596,7 +8596,7 @@ public class SalesQueries {
     }
 
     public static String getZdykMasterPrice() {
-        return queryMasterPrice(OrderType.ZDYK.code).toPlainString();
+        return queryMasterPrice(OrderType.ZDYK);
 
     }
     
