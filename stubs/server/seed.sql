@@ -21,7 +21,7 @@ CREATE TABLE XS_CKCWB(Id S, CKZBID S, PPID S, HJJE S, SYKHYE S, SJK S, YSK S, ML
 CREATE TABLE XS_CKZB(id S, gsid S, ddzbid S, rkckid S, ckckid S, khid S, ywyid S, cklxid S, rq S, hjje S, sykhye S, sjk S, ysk S, bz S, czr S, khjfxs S, jf S, hcdid S, skje S, skfy S, skskfs S, sfzf S, djly S, mlje S, czrid S, ckdh S, rkdh S, ywycbje S, PZTDH S, sfyxy S, PRINTID S, CLID S, SFSH S, TJZT S, SFSC S, SRV_T T);
 CREATE TABLE XS_CLDA(id S, CH S, lxr S, LXDH S, CC S, dw S, PSLX S, BZ S, px S, SFZF S, ckid S, rj S, SRV_T T);
 CREATE TABLE XS_CPBMQYDY(ID S, QYID S, CPID S, BM S, SFZF S, SRV_T T);
-CREATE TABLE XS_CPDA(ID S, CPLBID S, CPBM S, CPBH S, CPMC S, GGXH S, TM S, ZJTM S, ZJM S, ZJJLDWID S, LSJLDWID S, ZLHSBL S, DWZL S, DHBS S, PJZL S, JG S, CBJG S, BZQ S, TQYJTS S, SFJLCP S, SFZF S, SLJFXS S, JEJFXS S, ZCPID S, DKWLX S, ZDSJ S, ZGSJ S, ZJLDWID S, ZJHSBL S, SFXP S, SFZD S, SFBP S, clzdsj S, CLZGSJ S, zdwtm S, JYLSJ S, sccpxq S, cpcd S, spsx S, ywycbj S, SFPZTSP S, cfwz S, dwtj S, dybzq S, mrdydw S, mrxsdw S, sffkwglkc S, sfthnxgjg S, sfxsnxgjg S, SRV_T T);
+CREATE TABLE XS_CPDA(ID S, CPLBID S, CPBM S, CPBH S, CPMC S, GGXH S, TM S, ZJTM S, ZJM S, ZJJLDWID S, LSJLDWID S, ZLHSBL S, DWZL S, DHBS S, PJZL S, JG S, CBJG S, BZQ S, TQYJTS S, SFJLCP S, SFZF S, SLJFXS S, JEJFXS S, ZCPID S, DKWLX S, ZDSJ S, ZGSJ S, ZJLDWID S, ZJHSBL S, SFXP S, SFZD S, SFBP S, clzdsj S, CLZGSJ S, zdwtm S, JYLSJ S, sccpxq S, cpcd S, spsx S DEFAULT '0', ywycbj S, SFPZTSP S, cfwz S, dwtj S, dybzq S, mrdydw S, mrxsdw S, sffkwglkc S, sfthnxgjg S, sfxsnxgjg S, SRV_T T);
 CREATE TABLE XS_CPLB(ID S, FLBID S, QTBM S, CPLBMC S, PX S, SFZF S, SRV_T T);
 CREATE TABLE XS_CXCB(id S, CXZBID S, CPID S, SL S, DJ S, SFZCP S, PPID S, SFZF S, SRV_T T);
 CREATE TABLE XS_CXFP(ID S, CXZBID S, KHID S, KHLBID S, SFZF S, SRV_T T);
@@ -153,7 +153,7 @@ INSERT INTO XS_PPKHYE VALUES ('82000000-0000-0000-0000-000000000001', '2026-01-0
 INSERT INTO XS_TXXX VALUES ('7b000000-0000-0000-0000-000000000001', '10000000-0000-0000-0000-000000000001', '月底前回收空箱', '2026-01-01', '2099-12-31', '0', DEFAULT);
 -- products: category, brand, units (box of 12 bottles), three products, prices, stock
 INSERT INTO XS_CPLB VALUES ('21000000-0000-0000-0000-000000000001', '', '01', '饮料', '1', '0', DEFAULT);
-INSERT INTO XS_PP VALUES ('22000000-0000-0000-0000-000000000001', '清泉', '0', '0', '1', DEFAULT);
+INSERT INTO XS_PP VALUES ('22000000-0000-0000-0000-000000000001', '清泉', '0', '1', '1', DEFAULT);
 INSERT INTO XS_SYBPPDY VALUES ('68000000-0000-0000-0000-000000000001', '', '22000000-0000-0000-0000-000000000001', '2026-01-01 00:00:00', '0a000000-0000-0000-0000-000000000001', '0', DEFAULT);
 INSERT INTO XS_JLDW VALUES ('23000000-0000-0000-0000-000000000001', '箱', '1', '0', DEFAULT), ('23000000-0000-0000-0000-000000000002', '瓶', '2', '0', DEFAULT);
 INSERT INTO XS_CPDA(ID, CPLBID, CPBM, CPBH, CPMC, GGXH, TM, ZJTM, ZJM, ZJJLDWID, LSJLDWID, ZJLDWID, ZLHSBL, ZJHSBL, JG, CBJG, BZQ, SFJLCP, SFZF, ZDSJ, ZGSJ, JYLSJ, ywycbj, dwtj, mrxsdw, mrdydw, dybzq) VALUES
@@ -244,7 +244,7 @@ INSERT INTO SRV_OP VALUES
  ('downloadxsckzbhis', 10033, 'Q', 'XS_CKZBHIS|SELECT * FROM XS_CKCBHIS WHERE CKZBID IN (SELECT ID FROM XS_CKZB WHERE KHID = :khid AND SRV_T > :gxsj)', ''),
  ('download_ding_huo_history', 30, 'Q', 'XS_HHDDHIS|SELECT * FROM XS_HHDDCBHIS WHERE HHZBID IN (SELECT ID FROM XS_HHDD WHERE KHID = :khid AND SRV_T > :gxsj)', ''),
  ('download_ywysalesinfo', 10049, 'Q', 'SELECT * FROM (SELECT ID YWYID, YWYXM, LEFT(NOW_S(), 10) RQ, JRBF, BYBF, JR JRXSJE, 0 JRTHJE, JR JRXS, BYV BYXSJE, 0 BYTHJE, BYV BYXS, RANK() OVER (ORDER BY JR DESC) JRPM, RANK() OVER (ORDER BY BYV DESC) BYPM FROM (SELECT y.ID, y.YWYXM, (SELECT COUNT(*) FROM XS_YWYKQCB WHERE YWYID = y.ID AND LEFT(DDSJ, 10) = LEFT(NOW_S(), 10)) JRBF, (SELECT COUNT(*) FROM XS_YWYKQCB WHERE YWYID = y.ID AND LEFT(DDSJ, 7) = LEFT(NOW_S(), 7)) BYBF, (SELECT COALESCE(SUM(NUM(HJJE)), 0) FROM XS_CKZB WHERE YWYID = y.ID AND SFZF <> ''1'' AND LEFT(RQ, 10) = LEFT(NOW_S(), 10)) JR, (SELECT COALESCE(SUM(NUM(HJJE)), 0) FROM XS_CKZB WHERE YWYID = y.ID AND SFZF <> ''1'' AND LEFT(RQ, 7) = LEFT(NOW_S(), 7)) BYV FROM XS_YWYDA y)) WHERE YWYID = :ywyid', ''),
- ('downloadywysalestendency', 37, 'Q', 'SELECT YWYID, '''' YWYXM, LEFT(RQ, 10) RQ, SUM(NUM(HJJE)) JE, CKLXID FROM XS_CKZB WHERE YWYID = :param AND SFZF <> ''1'' GROUP BY YWYID, LEFT(RQ, 10), CKLXID ORDER BY 3', ''),
+ ('downloadywysalestendency', 37, 'Q', 'SELECT :param YWYID, '''' YWYXM, g.RQ, (SELECT COALESCE(SUM(NUM(z.HJJE)), 0) FROM XS_CKZB z WHERE z.YWYID = :param AND z.SFZF <> ''1'' AND LEFT(z.RQ, 10) = g.RQ) JE, '''' CKLXID FROM (SELECT FORMATDATETIME(DATEADD(DAY, -X, CAST(LEFT(NOW_S(), 10) AS DATE)), ''yyyy-MM-dd'') RQ FROM SYSTEM_RANGE(0, 92)) g WHERE g.RQ >= FORMATDATETIME(DATEADD(MONTH, -2, CAST(CONCAT(LEFT(NOW_S(), 7), ''-01'') AS DATE)), ''yyyy-MM-dd'') ORDER BY 3', ''),
 -- login, session, company, version, bill numbers, files
  ('yhlogin', NULL, 'X', '', ''), ('api_user_testonline', 10104, 'X', '', ''), ('gsxx', NULL, 'X', '', ''),
  ('api_datadownload_querynewcw', NULL, 'X', '', ''), ('query_fenxiao_update_info', 7001, 'X', '', ''),
@@ -325,7 +325,7 @@ INSERT INTO SRV_OP VALUES
  ('ps_query_pdywy_list', NULL, 'Q', 'SELECT z.ID ROWID, z.YWYXM, ''0'' ISCHECKED, ''1'' ROWTYPE FROM XS_YWYDA z', ''),
  ('ps_query_dfpdd_page_list', NULL, 'Q', 'SELECT z.*, k.KHMC FROM XS_DDZB z LEFT JOIN XS_KHDA k ON k.ID = z.KHID WHERE {auto} AND z.SFZF <> ''1'' ORDER BY z.RQ DESC', ''),
  ('ps_query_dfcdd_rq_list', NULL, 'Q', 'SELECT z.ID, LEFT(z.RQ, 10) RQ, z.YWYID, ''0'' ISCHECKED FROM XS_DDZB z WHERE {auto} AND z.SFZF <> ''1''', ''),
- ('list_xs_clda_page', NULL, 'Q', 'XS_CLDA', ''), ('list_xs_ywyda_page', NULL, 'Q', 'XS_YWYDA', ''),
+ ('list_xs_clda_page', NULL, 'Q', 'SELECT z.*, z.ckid CLCKID, ''00000000-0000-0000-0000-000000000000'' THCKID, ''0'' QYXNK, COALESCE((SELECT c.yxfkc FROM XS_CK c WHERE c.ID = z.ckid), ''0'') YXFKC FROM XS_CLDA z WHERE {auto} AND z.SFZF <> ''1''', ''), ('list_xs_ywyda_page', NULL, 'Q', 'XS_YWYDA', ''),
  ('list_djnr', NULL, 'Q', 'SELECT z.*, COUNT(*) OVER () DJSL FROM XS_DJNR z WHERE {auto} ORDER BY z.RQ DESC', ''),
  ('get_djnr', NULL, 'Q', 'SELECT * FROM XS_DJNR WHERE PRINTID = :printid', ''),
  ('query_jylc_page_list', NULL, 'Q', 'XS_YWYKQCB', ''), ('query_cppc_page_list', NULL, 'Q', 'XS_KC', ''),

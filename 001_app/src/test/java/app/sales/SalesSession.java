@@ -304,6 +304,7 @@ public abstract class SalesSession {
         } else {
             for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
         }
+        CurrentApplication.appComponent = null; // the settings file of this test's application, not an earlier one's
         delete(new File(AppConfig.baseDir));
     }
 
