@@ -405,7 +405,7 @@ public abstract class SalesSession {
     /**
      * Answers a dialog that the app shows and waits on (UiHelper's modal questions run a nested loop on the
      * main thread, so the test's own thread is inside that loop until the dialog closes): a helper thread
-     * waits for a dialog window with a button labelled exactly {@code label} and posts the user's press to the
+     * waits for a dialog window with a button or list row labelled exactly {@code label} and posts the user's press to the
      * main looper. Call it just before the press that brings the question up.
      */
     protected void answerLater(String label) {
@@ -425,6 +425,28 @@ public abstract class SalesSession {
                     new Handler(Looper.getMainLooper()).post(button::performClick);
                     modalTime(10_000);
                     return;
+                }
+                for (int i = 1; i < windows.size(); i++) { // a list question (UiHelper.showListChoice): the row with the label
+                    List<View> views = new ArrayList<>();
+                    collectAll(windows.get(i), views);
+                    for (View v : views) {
+                        if (!(v instanceof android.widget.ListView) || ((android.widget.ListView) v).getAdapter() == null) continue;
+                        android.widget.ListView list = (android.widget.ListView) v;
+                        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                            View item = list.getAdapter().getView(row, null, list);
+                            List<View> texts = new ArrayList<>();
+                            collectAll(item, texts);
+                            for (View t : texts) {
+                                if (t instanceof TextView && ((TextView) t).getText().toString().equals(label)) {
+                                    int position = row;
+                                    new Handler(Looper.getMainLooper()).post(() ->
+                                            list.performItemClick(item, position, list.getAdapter().getItemId(position)));
+                                    modalTime(10_000);
+                                    return;
+                                }
+                            }
+                        }
+                    }
                 }
                 modalTime(100);
             }

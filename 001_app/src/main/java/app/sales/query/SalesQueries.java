@@ -14186,8 +14186,8 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
                         " where 1 =1 \n" ;
 
         List<String> parameters = new ArrayList<>();
-        // The first placeholder, b.XLID, is bound to the store id, not to lineId.
-        parameters.add(AppConfig.getStoreId().toString());
+        // The first placeholder, b.XLID, is bound to the chosen route, not to lineId.
+        parameters.add(AppConfig.getRouteId().toString());
 
         // The all-customers id adds no further filter.
         boolean special = lineId.equals(AppConfig.uuidKappa);

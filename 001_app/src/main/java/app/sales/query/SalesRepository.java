@@ -565,7 +565,7 @@ public class SalesRepository {
                     + "XS_KHDA KHDA ON KHDA.KHLBID = KHLB.ID "
                     + "AND KHDA.ID IN ").append(SalesQueries.buildCustomerIdSubquery()).toString();
         }else if(flbId.equals(AppConfig.uuidKappa)){
-            String strStoreId = " '" + AppConfig.getStoreId().toString() + "' ";
+            String strStoreId = " '" + AppConfig.getRouteId().toString() + "' ";
             sql = "SELECT DISTINCT KHLB.ID, KHLB.KHLBMC, '"
                     +flbId+"' FLBID , 0 GS, "
                     + "CASE WHEN KHLB.KHLBMC = '业务员' THEN '1' ELSE '5' END AS "

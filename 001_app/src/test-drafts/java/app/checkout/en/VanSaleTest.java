@@ -1,7 +1,6 @@
 package app.checkout.en;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,96 +8,95 @@ import android.widget.ListView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.config.AppConfig;
-import app.customer.ui.BusinessFragment;
 import app.data.Row;
-import app.sales.SalesSession;
-import app.ui.list.GridItemView;
+import app.sales.SalesJobs;
 import app.ui.list.SaleRowEditor2;
 
 import java.math.BigDecimal;
-import java.util.UUID;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 33 and 34: a van sale to the visited customer, from the business grid to the bill on the server. */
+/** Jobs 33 and 34: a van sale to the visited store, from the business grid to the bill on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class VanSaleTest extends SalesSession {
+public class VanSaleTest extends SalesJobs {
 
-    /** Opens the cart from the grid and enters 2 boxes and 3 bottles of water (a box holds 12). */
-    SaleRowEditor2 cartWithWater() throws Exception {
-        login();
-        AppConfig.setCustomerId(UUID.fromString(CUSTOMER));
-        open(BusinessFragment.newInstance(activity));
+    /** The grid's CXCK tile: the cart, on the 饮料 category, showing the water's row. */
+    SaleRowEditor2 cart() throws Exception {
+        businessGrid();
+        tile("CXCK").colorBar.performClick();
+        waitFor("the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment);
+        pump(3000);
+        SalesCartFragment c = (SalesCartFragment) activity.currentFragment;
+        StringBuilder info = new StringBuilder("tab " + c.tabIndex + " checked " + c.tabGroup.getCheckedRadioButtonId() + " noPerm " + c.noPermissionLayout.getVisibility() + " wh " + c.warehouseId + " adapterTable " + (c.categoryAdapter == null ? "null" : String.valueOf(c.categoryAdapter.table)) + " direct " + app.sales.query.SalesQueries.loadCategories(c.getCustomer().id, app.config.UserSession.defaultWarehouseId, 0, app.config.UserSession.isSalesmanMode, false, app.config.UserSession.isDownloadBusy).getRowCount() + " categories: ");
+        if (c.categoryAdapter != null) for (int i = 0; i < c.categoryAdapter.getCount(); i++) info.append(java.util.Arrays.toString(c.categoryAdapter.getItem(i).values)).append("; ");
+        waitFor("the categories " + info, 30_000, () -> text("饮料") != null);
+        clickRow("饮料");
+        waitFor("the water", 30_000, () -> water() != null);
+        return water();
+    }
+
+    static SaleRowEditor2 water() {
         for (View v : shown()) {
-            if (v instanceof GridItemView && "CXCK".equals(((GridItemView) v).item.key)) ((GridItemView) v).colorBar.performClick();
+            if (v instanceof SaleRowEditor2 && ((SaleRowEditor2) v).productName.contains("矿泉水")) return (SaleRowEditor2) v;
         }
-        waitFor("the cart", 10_000, () -> activity.currentFragment instanceof SalesCartFragment);
-        ListView categories = (ListView) find(R.id.lv_product_category);
-        waitFor("the categories", 10_000, () -> text("饮料") != null);
-        for (int i = 0; i < categories.getCount(); i++) {
-            if (String.valueOf(((Row) categories.getItemAtPosition(i)).values[((Row) categories.getItemAtPosition(i)).table.getFieldIndex("cplbmc")]).contains("饮料")) {
-                categories.performItemClick(categories.getChildAt(i), i, i);
-            }
-        }
-        waitFor("the water", 10_000, () -> text("清泉矿泉水550ml") != null);
-        SaleRowEditor2 water = null;
-        for (View v : shown()) {
-            if (v instanceof SaleRowEditor2 && ((SaleRowEditor2) v).productName.contains("矿泉水")) water = (SaleRowEditor2) v;
-        }
-        assertNotNull(texts(), water);
+        return null;
+    }
+
+    /** The text of the last dialog the app showed. */
+    static String lastMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView m = d == null ? null : d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    static BigDecimal decimal(Row row, String field) {
+        return row.getDecimal(row.table.getFieldIndex(field), -1);
+    }
+
+    /** Job 33 then 34: 2 boxes + 3 bottles (a box holds 12) = 27 bottles at the row's price, settled and stored. */
+    @Test
+    public void sellsWaterAndSettles() throws Exception {
+        SaleRowEditor2 water = cart();
         water.dslPlusButton.performClick();
         water.dslPlusButton.performClick();
         for (int i = 0; i < 3; i++) water.xslPlusButton.performClick();
         pump(500);
-        return water;
-    }
-
-    /** Job 33 and the cart's rule: quantity = boxes x 12 + bottles, amount = price x quantity, the cart total follows. */
-    @Test
-    public void cartCountsUnitsAndAmounts() throws Exception {
-        SaleRowEditor2 water = cartWithWater();
         Row row = water.currentRow;
-        assertEquals(0, new BigDecimal(27).compareTo(row.getDecimal(row.table.getFieldIndex("quantity"), -1)));
+        assertEquals(0, new BigDecimal(27).compareTo(decimal(row, "quantity")));
         BigDecimal amount = water.price.multiply(new BigDecimal(27)).setScale(2, BigDecimal.ROUND_HALF_UP);
-        assertEquals(0, amount.compareTo(row.getDecimal(row.table.getFieldIndex("Amount"), 2)));
+        assertEquals(0, amount.compareTo(decimal(row, "Amount")));
         SalesCartFragment cart = (SalesCartFragment) activity.currentFragment;
-        assertEquals(1, cart.cartData.getTable(0).getRowCount());
-        assertEquals(String.format("%.2f", amount), cart.amountText.getText().toString());
-    }
+        assertEquals(amount.toPlainString(), cart.amountText.getText().toString());
 
-    /** Job 34: the cart is settled; the sale is stored on the server with its line. */
-    @Test
-    public void settlesTheSale() throws Exception {
-        cartWithWater();
+        answer("确定"); // "in the cart" message
         find(R.id.btn_payment).performClick(); // the cart
-        pump(700);
+        pump(500);
         find(R.id.btn_payment).performClick(); // submit
         waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment);
-        ((CardPayment) activity.currentFragment).confirmButton.performClick();
-        waitFor("the sale on the server", 60_000, () -> !rows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
-        String id = rows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
-        assertTrue(rows("SELECT SL FROM XS_CKCB WHERE CKZBID = ?", id).size() == 1);
+        find(R.id.miSubmit).performClick();
+        waitFor("the sale on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
+        String id = serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
+        List<Map<String, String>> lines = serverRows("SELECT SL, JE FROM XS_CKCB WHERE CKZBID = ?", id);
+        assertEquals(1, lines.size());
+        assertEquals(0, new BigDecimal(27).compareTo(new BigDecimal(lines.get(0).get("SL"))));
+        assertEquals(0, amount.compareTo(new BigDecimal(lines.get(0).get("JE"))));
     }
 
-    /** The check before submit: an empty cart is not settled. */
+    /** The cart's checks: nothing is settled from an empty cart, and a row can't take more than the van holds. */
     @Test
-    public void emptyCartIsNotSettled() throws Exception {
-        login();
-        AppConfig.setCustomerId(UUID.fromString(CUSTOMER));
-        SalesCartFragment cart = open(SalesCartFragment.newInstance());
+    public void refusesAnEmptyCartAndMoreThanTheStock() throws Exception {
+        SaleRowEditor2 water = cart();
+        answer("确定");
         find(R.id.btn_payment).performClick();
-        waitFor("the refusal", 10_000, () -> text("请录入要销售的产品信息！") != null);
-        assertTrue(activity.currentFragment == cart);
-    }
+        assertEquals("请录入要销售的产品信息！", lastMessage());
+        assertTrue(screen(), activity.currentFragment instanceof SalesCartFragment);
 
-    static java.util.List<java.util.Map<String, String>> rows(String sql, String... args) {
-        try {
-            return server.ServerRows.select(sql, args);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        water.dslEdit.setText("21"); // 252 bottles; the van holds 240
+        pump(1500);
+        assertTrue(texts(), water.errorView.getText().toString().contains("库存不足！"));
     }
 }
