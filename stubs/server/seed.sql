@@ -152,7 +152,8 @@ INSERT INTO XS_XLDY VALUES ('66000000-0000-0000-0000-000000000001', '0f000000-00
 INSERT INTO XS_PPKHYE VALUES ('82000000-0000-0000-0000-000000000001', '2026-01-01 00:00:00', '0a000000-0000-0000-0000-000000000001', '10000000-0000-0000-0000-000000000001', '22000000-0000-0000-0000-000000000001', '清泉', '120.00', '0', '0', '0', DEFAULT);
 INSERT INTO XS_TXXX VALUES ('7b000000-0000-0000-0000-000000000001', '10000000-0000-0000-0000-000000000001', '月底前回收空箱', '2026-01-01', '2099-12-31', '0', DEFAULT);
 -- products: category, brand, units (box of 12 bottles), three products, prices, stock
-INSERT INTO XS_CPLB VALUES ('21000000-0000-0000-0000-000000000001', '', '01', '饮料', '1', '0', DEFAULT);
+INSERT INTO XS_CPLB VALUES ('21000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', '00', '酒水', '0', '0', DEFAULT),
+ ('21000000-0000-0000-0000-000000000001', '21000000-0000-0000-0000-000000000000', '01', '饮料', '1', '0', DEFAULT);
 INSERT INTO XS_PP VALUES ('22000000-0000-0000-0000-000000000001', '清泉', '0', '1', '1', DEFAULT);
 INSERT INTO XS_SYBPPDY VALUES ('68000000-0000-0000-0000-000000000001', '', '22000000-0000-0000-0000-000000000001', '2026-01-01 00:00:00', '0a000000-0000-0000-0000-000000000001', '0', DEFAULT);
 INSERT INTO XS_JLDW VALUES ('23000000-0000-0000-0000-000000000001', '箱', '1', '0', DEFAULT), ('23000000-0000-0000-0000-000000000002', '瓶', '2', '0', DEFAULT);
@@ -216,7 +217,7 @@ INSERT INTO SRV_OP VALUES
  ('download_xs_khlx', 10020, 'Q', 'XS_KHLX', ''), ('download_xs_khtx', 10008, 'Q', 'XS_TXXX', ''),
  ('download_xs_mjcs', 10010, 'Q', 'XT_MJCS', ''), ('download_xs_pp', 10012, 'Q', 'XS_PP', ''),
  ('download_xs_qy', 10018, 'Q', 'XS_QY', ''), ('download_xs_qyjg', 10005, 'Q', 'XS_QYJG', ''),
- ('download_xs_qykhhf', 10017, 'Q', 'XS_QYKHHF', ''), ('download_xs_sybppdy', 14, 'Q', 'XS_PPCPDY', ''),
+ ('download_xs_qykhhf', 10017, 'Q', 'XS_QYKHHF', ''), ('download_xs_sybppdy', 14, 'Q', 'SELECT ID, GSID, PPID, CPID, SFZF FROM XS_PPCPDY WHERE SRV_T > :gxsj', ''),
  ('download_xs_sybppdy_syb', 10050, 'Q', 'XS_SYBPPDY', ''), ('download_xs_tj', 10004, 'Q', 'XS_TJ', ''),
  ('download_xs_tjfp', 10024, 'Q', 'XS_TJFP', ''), ('download_xs_wjlx', 10022, 'Q', 'XS_WJLX', ''),
  ('download_xs_xlda', 10014, 'Q', 'XS_XLDA', ''), ('download_xs_xlkhdy', 10015, 'Q', 'XS_XLDY', ''),

@@ -203,11 +203,12 @@ public class Start {
         ViewGroup tabs = ui(() -> activity.currentFragment.getView() == null ? null : (ViewGroup) activity.currentFragment.getView().findViewById(R.id.rgTab));
         if (tabs != null) {
             int count = ui(() -> tabs.getChildCount());
-            for (int i = 0; i < count; i++) {
+            for (int i = 0, n = 0; i < count; i++) {
                 int tab = i;
-                ui(() -> tabs.getChildAt(tab).performClick()); // the five tabs
+                if (!ui(() -> tabs.getChildAt(tab) instanceof Checkable)) continue; // the five tabs (not their badges)
+                ui(() -> tabs.getChildAt(tab).performClick());
                 pump(1000);
-                show("tab " + (i + 1));
+                show("tab " + (++n));
             }
         }
     }
@@ -393,6 +394,8 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        windows.remove(decor); // the app's own window first, the dialogs over it
+        windows.add(0, decor);
         for (View w : windows) {
             if (w.getWidth() == 0 || w.getHeight() == 0) continue;
             int[] at = new int[2];

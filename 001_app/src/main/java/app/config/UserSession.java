@@ -142,7 +142,6 @@ public final class UserSession {
 	public static String sessionKey = "";
 	public static boolean isSalesmanMode;
 	public static boolean isSyncWifiOnly;
-	public static UUID defaultWarehouseId = ConvertUtils.emptyUuid;
 	public static String posAccount = "";
 	public static DeliveryMode deliveryMode = DeliveryMode.PaoDan;
 	public static boolean multiStoreMode;

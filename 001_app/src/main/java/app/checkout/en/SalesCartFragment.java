@@ -1667,12 +1667,12 @@ public class SalesCartFragment extends BaseFragment {
 
     public final UUID getWarehouseId(int type) {
         if (type != 1) {
-            return UserSession.defaultWarehouseId;
+            return UserSession.companyId;
         }
         if (UserSession.isDownloadBusy && !UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
             return UserSession.salesmanId;
         }
-        return UserSession.defaultWarehouseId;
+        return UserSession.companyId;
     }
 
     public void onSyncChanged(boolean isEnabled) {
@@ -2080,22 +2080,22 @@ public class SalesCartFragment extends BaseFragment {
         }
         switch (tabIndex) {
             case 0:
-                warehouseId = UserSession.defaultWarehouseId;
+                warehouseId = UserSession.companyId;
                 break;
             case 1:
                 if (!UserSession.isDownloadBusy || UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
-                    warehouseId = UserSession.defaultWarehouseId;
+                    warehouseId = UserSession.companyId;
                 } else {
                     warehouseId = UserSession.salesmanId;
                 }
                 break;
             case 2:
             case 3:
-                warehouseId = UserSession.defaultWarehouseId;
+                warehouseId = UserSession.companyId;
                 break;
             case 4:
                 if (!UserSession.isDownloadBusy || UserSession.divisionId.equals(GuidHelper.emptyGuid())) {
-                    warehouseId = UserSession.defaultWarehouseId;
+                    warehouseId = UserSession.companyId;
                 } else {
                     warehouseId = UserSession.salesmanId;
                 }

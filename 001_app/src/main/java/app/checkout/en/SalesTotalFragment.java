@@ -76,6 +76,9 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         amountInput = (EditText) hasViews.internalFindViewById(R.id.txtYHJE);
         cashInput = (EditText) hasViews.internalFindViewById(R.id.txtSKJE);
         discountInput = (EditText) hasViews.internalFindViewById(R.id.txtSSJE);
+        couponAmountInput = (EditText) hasViews.internalFindViewById(R.id.txtYHJE);
+        cardAmountInput = (EditText) hasViews.internalFindViewById(R.id.txtSKJE);
+        cashAmountInput = (EditText) hasViews.internalFindViewById(R.id.txtSSJE);
         discountLabel = (TextView) hasViews.internalFindViewById(R.id.tvYHJE);
         cashButton = (TextView) hasViews.internalFindViewById(R.id.tvSKJE);
         creditLabel = (TextView) hasViews.internalFindViewById(R.id.tvJSKH);

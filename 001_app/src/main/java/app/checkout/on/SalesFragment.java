@@ -755,9 +755,9 @@ public class SalesFragment extends BaseFragment {
                         if (type != 3 && type != 4) {
                             if (type == 1) {
                                 item.setValue("CKCKID", UserSession.multiWarehouse ? UserSession.handleWarehouseId
-                                        : UserSession.defaultWarehouseId);
+                                        : UserSession.companyId);
                             } else {
-                                String warehouseText = UserSession.defaultWarehouseId.toString();
+                                String warehouseText = UserSession.companyId.toString();
                                 item.values[item.table.getFieldIndex("CKCKID")] = warehouseText;
                             }
                         } else {
@@ -770,10 +770,10 @@ public class SalesFragment extends BaseFragment {
                                 } else if (SalesRepository.isWarehouseBound(UserSession.handleWarehouseId)) {
                                     warehouse = UserSession.handleWarehouseId;
                                 } else {
-                                    warehouse = UserSession.defaultWarehouseId;
+                                    warehouse = UserSession.companyId;
                                 }
                             } else {
-                                warehouse = UserSession.defaultWarehouseId;
+                                warehouse = UserSession.companyId;
                             }
                             String warehouseText = warehouse.toString();
                             item.values[item.table.getFieldIndex("CKCKID")] = warehouseText;
@@ -1406,12 +1406,12 @@ public class SalesFragment extends BaseFragment {
      */
     public final UUID getWarehouseId(int type) {
         if (type != 1) {
-            return UserSession.defaultWarehouseId;
+            return UserSession.companyId;
         }
         if (UserSession.multiWarehouse && !UserSession.handleWarehouseId.equals(GuidHelper.empty())) {
             return UserSession.handleWarehouseId;
         }
-        return UserSession.defaultWarehouseId;
+        return UserSession.companyId;
     }
 
     @Override
@@ -2369,12 +2369,12 @@ public class SalesFragment extends BaseFragment {
                 // Returns use the return warehouse only when several warehouses are in use.
                 warehouse = UserSession.divisionId;
             } else {
-                warehouse = UserSession.defaultWarehouseId;
+                warehouse = UserSession.companyId;
             }
         } else if (UserSession.multiWarehouse) {
             warehouse = UserSession.handleWarehouseId;
         } else {
-            warehouse = UserSession.defaultWarehouseId;
+            warehouse = UserSession.companyId;
         }
         warehouseId = warehouse;
         priceSchemeId = SalesQueries.getCustomerBmqyId(customer.id);

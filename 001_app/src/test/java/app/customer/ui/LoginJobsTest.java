@@ -70,6 +70,8 @@ public class LoginJobsTest extends SalesSession {
             assertEquals(i, pages.getCurrentItem());
             assertTrue(screens[i].isInstance(dashboard().fragments.get(i)));
         }
+        // the address book (tab 4) counts the downloaded staff (one in the seed) and customers
+        assertTrue(text("条员工信息和").getText().toString().matches("共1条员工信息和 [1-9][0-9]*条客户信息"));
     }
 
     /** Jobs 2, 6: after a login, the same account logging in on another device ends this session. */

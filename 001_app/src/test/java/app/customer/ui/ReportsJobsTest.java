@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ixrilor.fenxiao.R;
 
 import app.sales.SalesSession;
+import app.util2.DateUtils;
 import app.util2.DbUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The reports tab of the dashboard (jobs 57, 60, 62): reprint of the day's tickets, the message list, the salesman's profile card. */
+/** The reports tab of the dashboard (jobs 56, 57, 60, 62): sales summary, reprint of the day's tickets, the message list, the salesman's profile card. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobsTest extends SalesSession {
 
@@ -110,4 +111,33 @@ public class ReportsJobsTest extends SalesSession {
         assertEquals("业务员档案卡", page.titleView.getText().toString());
     }
 
+    /**
+     * Job 56 and the report date range: 销售汇总 from its tile covers today and sums the day's sales the server
+     * holds; from the dashboard's month card it covers the 1st of this month to today.
+     */
+    @Test
+    public void salesSummaryCoversTodayOrThisMonth() throws Exception {
+        // a van sale of today on the server: 12 bottles of water (one box) for 24.00
+        server.ServerRows.exec("INSERT INTO XS_CKZB(ID, KHID, YWYID, CKLXID, RQ, HJJE, SFZF, SFSH) VALUES (?, ?, ?, '303', ?, '24.00', '0', '1')",
+                "94000000-0000-0000-0000-000000000001", CUSTOMER, SALESMAN, server.Ops.now());
+        server.ServerRows.exec("INSERT INTO XS_CKCB(Id, CKZBID, CPID, PPID, SL, DJ, JE, XSLX, SFZF) VALUES (?, ?, ?, ?, '12', '2.00', '24.00', '1201', '0')",
+                "94100000-0000-0000-0000-000000000001", "94000000-0000-0000-0000-000000000001", WATER, BRAND);
+        login();
+        String today = DateUtils.getTodayString();
+        PreSellDesktopFragment dashboard = (PreSellDesktopFragment) activity.currentFragment;
+        dashboard.viewPager.setCurrentItem(1);
+        tile("销售汇总");
+        waitFor("the day summary", 30_000, () -> activity.currentFragment instanceof SalesSummaryFragment);
+        SalesSummaryFragment day = (SalesSummaryFragment) activity.currentFragment;
+        assertEquals(today, day.startDateText.getText().toString());
+        assertEquals(today, day.endDateText.getText().toString());
+        waitFor("the day's sales", 30_000, () -> "24.00".equals(day.totalText.getText().toString()));
+        assertEquals(1, day.adapter.getCount());
+        dashboard.monthSalesCard.performClick();
+        waitFor("the month summary", 30_000, () -> activity.currentFragment instanceof SalesSummaryFragment && activity.currentFragment != day);
+        SalesSummaryFragment month = (SalesSummaryFragment) activity.currentFragment;
+        pump(1000);
+        assertEquals(today.substring(0, 8) + "01", month.startDateText.getText().toString());
+        assertEquals(today, month.endDateText.getText().toString());
+    }
 }
