@@ -24,19 +24,33 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VanSaleTest extends SalesJobs {
 
-    /** The grid's CXCK tile: the cart, on the 饮料 category, showing the water's row. */
+    /** The grid's CXCK tile: the cart, on the 酒水 category, showing the water's row. */
     SaleRowEditor2 cart() throws Exception {
         businessGrid();
         tile("CXCK").colorBar.performClick();
         waitFor("the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment);
         pump(3000);
-        SalesCartFragment c = (SalesCartFragment) activity.currentFragment;
-        StringBuilder info = new StringBuilder("tab " + c.tabIndex + " checked " + c.tabGroup.getCheckedRadioButtonId() + " noPerm " + c.noPermissionLayout.getVisibility() + " wh " + c.warehouseId + " adapterTable " + (c.categoryAdapter == null ? "null" : String.valueOf(c.categoryAdapter.table)) + " direct " + app.sales.query.SalesQueries.loadCategories(c.getCustomer().id, app.config.UserSession.defaultWarehouseId, 0, app.config.UserSession.isSalesmanMode, false, app.config.UserSession.isDownloadBusy).getRowCount() + " categories: ");
-        if (c.categoryAdapter != null) for (int i = 0; i < c.categoryAdapter.getCount(); i++) info.append(java.util.Arrays.toString(c.categoryAdapter.getItem(i).values)).append("; ");
-        waitFor("the categories " + info, 30_000, () -> text("饮料") != null);
-        clickRow("饮料");
+        ListView categories = (ListView) find(R.id.lv_product_category);
+        waitFor("the categories", 30_000, () -> position(categories, "酒水") >= 0);
+        categories.setSelection(position(categories, "酒水")); // the user scrolls down to it
+        pump(500);
+        clickRow("酒水");
+        androidx.recyclerview.widget.RecyclerView products = (androidx.recyclerview.widget.RecyclerView) find(R.id.gridList);
+        waitFor("the products", 30_000, () -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
+        for (int i = 0; water() == null && i < products.getAdapter().getItemCount(); i++) { // the user scrolls to the water
+            products.scrollToPosition(i);
+            pump(500);
+        }
         waitFor("the water", 30_000, () -> water() != null);
         return water();
+    }
+
+    static int position(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Row r = (Row) list.getItemAtPosition(i);
+            if (name.equals(r.getString(r.table.getFieldIndex("CPLBMC")))) return i;
+        }
+        return -1;
     }
 
     static SaleRowEditor2 water() {
