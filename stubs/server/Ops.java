@@ -83,7 +83,7 @@ public final class Ops {
             Map<String, JsonElement> p = params(body, fields);
             switch (def.get("KIND")) {
                 case "Q": return statements(def.get("TABS"), def.get("ARG"), p);
-                case "S": return save(def.get("TABS"), body);
+                case "S": return save(def.get("TABS"), body, def.get("ARG"));
                 case "H": return redCheck(def.get("TABS"), str(p, def.get("ARG")));
                 default: return special(def.get("OP"), p, who);
             }
@@ -222,16 +222,34 @@ public final class Ops {
 
     // ------------------------------------------------------------------ S: storing bills and records
 
-    /** Stores every row the request holds; keys name the table of each JSON key ("*" the top level, "a+b" tables 0 and 1). */
-    JsonObject save(String tabs, JsonElement body) throws SQLException {
+    /** The first row each save stored in a table, by table. */
+    final Map<String, String> stored = new HashMap<>();
+
+    /**
+     * Stores every row the request holds; keys name the table of each JSON key ("*" the top level, "a+b" tables 0 and 1).
+     * numbers ("hhbh=XS_HHDD.HHBH,..."): the first stored row of each table gets a new bill number in that column, and the
+     * reply's remark is {"hhbh": number, ...} (else the first stored id).
+     */
+    JsonObject save(String tabs, JsonElement body, String numbers) throws SQLException {
         Map<String, String> keys = new HashMap<>();
         for (String kv : tabs.split(",")) {
             keys.put(kv.substring(0, kv.indexOf('=')).trim(), kv.substring(kv.indexOf('=') + 1).trim());
         }
         List<String> ids = new ArrayList<>();
+        JsonObject numbered = new JsonObject();
+        stored.clear();
         db.setAutoCommit(false);
         try {
             walk(body, keys.get("*"), keys, ids);
+            for (String kv : numbers == null || numbers.isEmpty() ? new String[0] : numbers.split(",")) {
+                String name = kv.substring(0, kv.indexOf('=')).trim();
+                String[] target = kv.substring(kv.indexOf('=') + 1).trim().split("\\.");
+                if (stored.containsKey(target[0]) && NAME.matcher(target[1]).matches()) {
+                    String no = billNumber(name.substring(0, 2));
+                    exec("UPDATE \"" + target[0] + "\" SET \"" + target[1] + "\" = ? WHERE ID = ?", no, stored.get(target[0]));
+                    numbered.addProperty(name, no);
+                }
+            }
             db.commit();
         } catch (SQLException | RuntimeException e) {
             db.rollback();
@@ -242,7 +260,7 @@ public final class Ops {
         if (ids.isEmpty()) {
             return reply(1, "没有可保存的数据。", "");
         }
-        return reply(0, "", ids.get(0));
+        return reply(0, "", numbered.size() > 0 ? numbered.toString() : ids.get(0));
     }
 
     void walk(JsonElement e, String table, Map<String, String> keys, List<String> ids) throws SQLException {
@@ -280,6 +298,7 @@ public final class Ops {
         }
         if (row) {
             ids.add(store(table.toUpperCase(), values));
+            stored.putIfAbsent(table.toUpperCase(), ids.get(ids.size() - 1));
         }
         for (Map.Entry<String, JsonElement> c : children.entrySet()) {
             walk(c.getValue(), keys.getOrDefault(c.getKey(), c.getKey().equals("tables") ? table : c.getKey().toUpperCase()), keys, ids);
@@ -385,15 +404,8 @@ public final class Ops {
                         String.valueOf(num(version).intValue()));
                 return reply(0, "", v == null ? "||0|" : v.get("URL") + "|" + v.get("PROMPT") + "|" + v.get("FORCE") + "|");
             }
-            case "get_bill_number": {
-                String type = str(p, "billType");
-                if (exec("UPDATE SRV_BILLNO SET N = N + 1 WHERE BILLTYPE = ?", type) == 0) {
-                    exec("INSERT INTO SRV_BILLNO VALUES(?, 1)", type);
-                }
-                String n = first("SELECT N FROM SRV_BILLNO WHERE BILLTYPE = ?", type).get("N");
-                return reply(0, "", type.replaceAll("[^A-Za-z]", "").toUpperCase() + now().substring(0, 10).replace("-", "")
-                        + String.format("%04d", Integer.parseInt(n)));
-            }
+            case "get_bill_number":
+                return reply(0, "", billNumber(str(p, "billType")));
             case "serverfileupload": {
                 // the file comes in Base64 pieces at their positions; the answer is its name on the server
                 String path = "/upload/" + str(p, "fileName").replaceAll("[^\\w.\\-]", "_");
@@ -403,9 +415,56 @@ public final class Ops {
                 putFile(path, data);
                 return reply(0, "", path);
             }
+            case "desktoppagemethods": {
+                // the help-video service: GetVideoGroupList answers {state, msg, value: {videotypelist}}, each group
+                // with its videos (titles containing search) and their summed view counts and play time
+                JsonObject r = new JsonObject();
+                if (!str(p, "op").equals("GetVideoGroupList")) {
+                    r.addProperty("state", "error");
+                    r.addProperty("msg", "服务端没有此操作：" + str(p, "op"));
+                    return r;
+                }
+                JsonArray types = table(query("SELECT t.*, (SELECT COALESCE(SUM(NUM(v.VIEWCOUNT)), 0) FROM HELP_VIDEO v WHERE v.VIDEOTYPEID = t.VIDEOTYPEID) VIEWCOUNT,"
+                        + " (SELECT COALESCE(SUM(NUM(v.PLAYTIME)), 0) FROM HELP_VIDEO v WHERE v.VIDEOTYPEID = t.VIDEOTYPEID) PLAYTIME FROM HELP_VIDEOTYPE t ORDER BY NUM(t.SORT)"));
+                JsonArray list = new JsonArray();
+                for (JsonElement e : types) {
+                    JsonObject type = lower(e.getAsJsonObject());
+                    JsonArray videos = new JsonArray();
+                    for (JsonElement v : table(query("SELECT * FROM HELP_VIDEO WHERE VIDEOTYPEID = ? AND VIDEOTITLE LIKE ? ORDER BY NUM(SORT)",
+                            type.get("videotypeid").getAsString(), "%" + str(p, "search") + "%"))) {
+                        videos.add(lower(v.getAsJsonObject()));
+                    }
+                    type.addProperty("playtimestr", type.get("playtime").getAsString() + "分钟");
+                    type.add("videolist", videos);
+                    list.add(type);
+                }
+                JsonObject value = new JsonObject();
+                value.add("videotypelist", list);
+                r.addProperty("state", "ok");
+                r.addProperty("msg", "");
+                r.add("value", value);
+                return r;
+            }
             default:
                 return reply(1, "服务端没有此操作：" + op, "");
         }
+    }
+
+    /** The row with lower-case names, as the help-video service writes them. */
+    static JsonObject lower(JsonObject row) {
+        JsonObject r = new JsonObject();
+        row.entrySet().forEach(m -> r.add(m.getKey().toLowerCase(), m.getValue()));
+        return r;
+    }
+
+    /** The next number of a bill type: its letters, today's date and a count (HH202612130001). */
+    String billNumber(String type) throws SQLException {
+        if (exec("UPDATE SRV_BILLNO SET N = N + 1 WHERE BILLTYPE = ?", type) == 0) {
+            exec("INSERT INTO SRV_BILLNO VALUES(?, 1)", type);
+        }
+        String n = first("SELECT N FROM SRV_BILLNO WHERE BILLTYPE = ?", type).get("N");
+        return type.replaceAll("[^A-Za-z]", "").toUpperCase() + now().substring(0, 10).replace("-", "")
+                + String.format("%04d", Integer.parseInt(n));
     }
 
     /** fileupload: the attachment rows (their WebUrl is where the file is served) and the file. */
@@ -438,8 +497,9 @@ public final class Ops {
         }
     }
 
+    /** A stored file by its path, in any letter case (the app lowercases the paths it is sent, as ResultSet does; the company's web server does not mind). */
     synchronized byte[] file(String path) throws SQLException {
-        try (ResultSet rs = query("SELECT DATA FROM SRV_FILE WHERE PATH = ?", path)) {
+        try (ResultSet rs = query("SELECT DATA FROM SRV_FILE WHERE LOWER(PATH) = LOWER(?) ORDER BY PATH = ? DESC", path, path)) {
             return rs.next() ? rs.getBytes(1) : null;
         }
     }

@@ -30,6 +30,6 @@ public class CategoryRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapt
 		} else {
 			_v = AssetItemView.create(parent.getContext(), rowsById);
 		}
-		return new DelayBindViewHolder(_v);
+		return new DelayBindViewHolder(_v, itemClickListener);
 	}
 }

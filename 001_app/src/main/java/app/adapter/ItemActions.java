@@ -96,7 +96,7 @@ public class ItemActions extends ArrayAdapter<Row>implements PinnedSectionListVi
 			return OrderSummaryView.bind(getContext(), view, getItem(position));
 		// rowType 2, and any value other than 0, 1 or 3, uses this layout.
 		default:
-			return DeliveryOrderView.bind(getContext(), view, getItem(position), checked, position, checkedPosition, extraCallback);
+			return DeliveryOrderView.bind(getContext(), view, getItem(position), checked, position, checkedPosition, callback);
 		}
 	}
 }

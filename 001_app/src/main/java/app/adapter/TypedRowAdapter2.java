@@ -12,22 +12,22 @@ import app.ui.list.HorizontalItemView;
 
 /**
  * TYPE 0 rows use AccountSummaryRow; every other TYPE uses HorizontalItemView. Rows are read from
- * data.rows by position, so data must match the adapter's item order.
+ * table.rows by position, so table must match the adapter's item order.
  */
 public final class TypedRowAdapter2 extends ArrayAdapter
 {
 	public Object tag;
 
-	public int checkedPosition = -1;
-	public Table data = null;
+	public int selectedPosition = -1;
+	public Table table = null;
 	public TypedRowAdapter2(Context context, Object tag) {
 	  super(context, 0);
 	  this.tag = tag;
 	}
 	@Override
 	public int getItemViewType(int position) {
-		// Reads data.rows, so data must be set before the list draws.
-		Row row = data.rows.get(position);
+		// Reads table.rows, so table must be set before the list draws.
+		Row row = table.rows.get(position);
 		return row.getInt(row.table.getFieldIndex("TYPE")) == 0 ? 0 : 1;
 	}
 
@@ -38,10 +38,10 @@ public final class TypedRowAdapter2 extends ArrayAdapter
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		Row row = data.rows.get(position);
+		Row row = table.rows.get(position);
 		switch (row.getInt(row.table.getFieldIndex("TYPE")) == 0 ? 0 : 1) {
 			case 0:
-				boolean checked = position == checkedPosition;
+				boolean checked = position == selectedPosition;
 				return AccountSummaryRow.bind(getContext(), view, (Row) getItem(position),checked);
 			case 1:
 				// priceMode is a shared static that OrderListAdapter2 sets to 0, so it is set

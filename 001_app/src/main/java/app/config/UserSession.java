@@ -242,7 +242,6 @@ public final class UserSession {
 	public static boolean limitPriceByDefault;
 	public static boolean confirmPriceType;
 	public static boolean newPriceRule;
-	public static boolean signedIn;
 	public static boolean jdpzRequired;
 	public static boolean limitPrice;
 	public static boolean useProductionDate;

@@ -60,7 +60,7 @@ public class GuideTrainVideoFragment extends BaseFragment {
                                             // The binding is built only once all nine child views
                                             // were found, so none of its fields is null.
                                             guideViews = new GuidedImageBinding((ConstraintLayout) layoutView, guideTrain1, guideTrain2,
-                                                    guideline6, guideline7, guideline8, imageView2, ivIKnow, ivSeeVideo, ivSet);
+                                                    guideline6, guideline7, guideline8, imageView2, ivIKnow, ivSet, ivSeeVideo);
 
                                             // Binding field names do not match the layout ids:
                                             // leftLayout is guideTrain1, imageFour is ivSeeVideo,

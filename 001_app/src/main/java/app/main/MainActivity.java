@@ -96,8 +96,6 @@ public class MainActivity extends AppCompatActivity {
     public String timeKey = "";
     public boolean isPendingPermission;
     public ScanDriver permissionCallback = null;
-    /** 设备扫码器：扫到的条码经 onMonitorEvent 交给当前页面 */
-    public ScanDriver monitor;
     public FrameLayout mainContainer;
     public BaseFragment currentFragment = null;
     public CoordinatorLayout coordinatorLayout;

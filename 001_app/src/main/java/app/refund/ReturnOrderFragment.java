@@ -419,9 +419,9 @@ public class ReturnOrderFragment extends BaseFragment {
         switch (i) {
             case 0:
             case 1:
-                return UserSession.normalStoreId;
+                return UserSession.companyId;
             case 2:
-                return UserSession.handleStoreId;
+                return UserSession.salesmanId;
             default:
                 return UserSession.divisionId;
         }
@@ -772,10 +772,10 @@ public class ReturnOrderFragment extends BaseFragment {
                 if (i2 == 0) {
                     typeDescription = "\u4eca\u65e5\u9000\u8d27\uff1a\n\r";
                 } else if (i2 == 1) {
-                    currentTypeId = UserSession.normalStoreId;
+                    currentTypeId = UserSession.companyId;
                     typeDescription = "\u6b63\u5e38\u54c1\uff1a\n\r";
                 } else if (i2 == 2) {
-                    currentTypeId = UserSession.handleStoreId;
+                    currentTypeId = UserSession.salesmanId;
                     typeDescription = "\u5904\u7406\u54c1\uff1a\n\r";
                 } else if (i2 == 3) {
                     currentTypeId = UserSession.divisionId;
@@ -1553,9 +1553,9 @@ public class ReturnOrderFragment extends BaseFragment {
                                         break;
                                 }
                                 if (storeType == 1) {
-                                    warehouseId = UserSession.normalStoreId;
+                                    warehouseId = UserSession.companyId;
                                 } else if (storeType == 2) {
-                                    warehouseId = UserSession.handleStoreId;
+                                    warehouseId = UserSession.salesmanId;
                                 } else if (storeType == 3) {
                                     warehouseId = UserSession.divisionId;
                                 } else {

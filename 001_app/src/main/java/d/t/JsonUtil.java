@@ -288,7 +288,9 @@ public class JsonUtil {
         return out.toByteArray();
     }
 
+    /** No bitmap (the customer did not sign) gives no text. */
     public static String toBase64(Bitmap bitmap) {
+        if (bitmap == null) return "";
         return Base64.encodeToString(bitmapToBytes(bitmap), Base64.NO_WRAP);
     }
 
@@ -415,9 +417,12 @@ public class JsonUtil {
             return;
         }
         String name = customer.table.hasField("khmc") ? customer.getString("khmc") : "";
+        // the info window (LineMapFragment.getInfoWindow) reads the customer row of the marker's Bundle
+        android.os.Bundle data = new android.os.Bundle();
+        data.putSerializable("dataRow", customer);
         map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)
                 .icon(BitmapDescriptorFactory.defaultMarker()))
-                .setObject(customer);
+                .setObject(data);
     }
 
     /** Draws the track points (AliLat/AliLng rows) as a line with start and end markers. */

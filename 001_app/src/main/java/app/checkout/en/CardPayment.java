@@ -201,11 +201,11 @@ class CardPayment extends BaseFragment {
     public UUID receiptId = GuidHelper.emptyGuid();
     public int paymentType;
 
-    public SalesBillDraft billDraft = null;
+    public SalesBillDraft loadingDialog = null;
     public Handler mHandler;
     public HashMap<UUID, Table> tableCache;
     public BigDecimal cashAmount = BigDecimal.ZERO;
-    public BigDecimal couponAmount;
+    public BigDecimal couponAmount = BigDecimal.ZERO;
     public BigDecimal cardAmount = BigDecimal.ZERO;
     public Row selectedCardRow;
     public BigDecimal changeAmount;
@@ -811,7 +811,7 @@ class CardPayment extends BaseFragment {
             // is submitted straight away.
             if (UserSession.isPriceVisible()){
                 PrintSignPopup signPopup = new PrintSignPopup(activity);
-                signPopup.listener = signListener;
+                signPopup.listener = bluetoothListener;
                 signPopup.show();
             }else {
                 submitSale();
@@ -819,7 +819,7 @@ class CardPayment extends BaseFragment {
         }
     };
 
-    public PrintSignPopup.PrintSignListener signListener = new PrintSignPopup.PrintSignListener() {
+    public PrintSignPopup.PrintSignListener bluetoothListener = new PrintSignPopup.PrintSignListener() {
         @Override
         public void onConfirm(DrawCustomerView drawCustomerView, PopupWindow popupWindow) {
             if (drawCustomerView.hasDrawn) {
@@ -1679,13 +1679,13 @@ class CardPayment extends BaseFragment {
     public void calcRounding() {
         if (totalAmount.compareTo(BigDecimal.ZERO) > 0 && deposit.compareTo(totalAmount) >= 0)
             return;
-        creditAmount = coupon = BigDecimal.ZERO;
+        creditAmount = coupon = couponAmount = BigDecimal.ZERO;
         if (UserSession.customerLevel != -1 && UserSession.isCrossSaleAllowed) {
             // Takes the fractional part of total times roundingUnit, then divides by roundingUnit.
             // With total 123.45 and unit 10: 1234.5 % 1 = 0.5, and 0.5 / 10 = 0.05. This is
             // computed in double, so the result is rounded to 2 places below.
             BigDecimal discountFactor = BigDecimal.valueOf(totalAmount.multiply(roundingUnit).doubleValue() % 1.0 / roundingUnit.doubleValue());
-            creditAmount = coupon = NumberUtils.scaleDecimal(discountFactor, 2);
+            creditAmount = coupon = couponAmount = NumberUtils.scaleDecimal(discountFactor, 2);
         }
     }
 
@@ -1738,7 +1738,6 @@ class CardPayment extends BaseFragment {
     public int payMode;
     public String fieldKey;
     public Bitmap qrBitmap;
-    public SalesBillDraft loadingDialog;
 
     /**
      * 提交销售单（分批次）
@@ -2081,7 +2080,6 @@ class CardPayment extends BaseFragment {
     }
 	public TextView receivedLabel;
 	public BigDecimal rounding;
-	public PrintSignPopup.PrintSignListener bluetoothListener;
 
 	/** 当点击发货收款按钮时，弹出确认框。通过了提交销售数据 */
 	public void showSubmitConfirm() {

@@ -1755,7 +1755,7 @@ public class SalesCartFragment extends BaseFragment {
             return;
         }
         CardPayment fragment = CardPayment.newInstance();
-        fragment.billDraft = pageSession;
+        fragment.loadingDialog = pageSession;
         fragment.pendingData = extraInfo;
         fragment.customer = getCustomer();
         fragment.activeTable = table;

@@ -2038,7 +2038,7 @@ public class SalesFragment extends BaseFragment {
         int proceed;
         // A visit is opened for this customer when none is open or the same customer is open. When
         // another customer's visit is open, code 10 is posted.
-        if (!UserSession.signedIn) {
+        if (!UserSession.isCheckedOut) {
             messageHandler = this.uiHandler;
             what = 9;
             messageHandler.sendEmptyMessage(what);
@@ -2456,7 +2456,7 @@ public class SalesFragment extends BaseFragment {
         settlement.pendingData = list;
         settlement.fromOutbound = fromOutbound;
         settlement.orderIds = orderIds;
-        settlement.billDraft = billDraft;
+        settlement.loadingDialog = billDraft;
         activity.showFragment(settlement, false);
     }
 

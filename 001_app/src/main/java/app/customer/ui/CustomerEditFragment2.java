@@ -141,6 +141,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
         super.nameEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_customerName);
         super.customerCodeEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_customerNumber);
         super.routeNameEdit = (android.widget.EditText) root.internalFindViewById(R.id.lblKHLXMC);
+        super.channelTypeEdit = super.routeNameEdit; // the channel type picker writes its choice here (onPreLoad)
         super.channelNameEdit = (android.widget.EditText) root.internalFindViewById(R.id.lblKHLBMC);
         super.contactNameEdit = (android.widget.EditText) root.internalFindViewById(R.id.txtLXR);
         super.phoneEdit = (android.widget.EditText) root.internalFindViewById(R.id.txtDH);
@@ -407,7 +408,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
         if (pendingData instanceof android.os.Message) {
             final android.os.Message msg = (android.os.Message) pendingData;
             editMode = msg.what;
-            customerId = ConvertUtils.toUuid(msg.getData().getString("customerID"));
+            editCustomerId = customerId = ConvertUtils.toUuid(msg.getData().getString("customerID"));
             if (editMode == 1) {
                 titleText.setVisibility(android.view.View.GONE);
                 modeRadioGroup.setVisibility(android.view.View.VISIBLE);
@@ -417,7 +418,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
             }
         } else {
             editMode = 0;
-            customerId = GuidHelper.generateGuidNow();
+            editCustomerId = customerId = GuidHelper.generateGuidNow();
             titleText.setVisibility(android.view.View.GONE);
             modeRadioGroup.setVisibility(android.view.View.VISIBLE);
         }

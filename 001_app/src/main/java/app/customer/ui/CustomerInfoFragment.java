@@ -64,6 +64,9 @@ public final class CustomerInfoFragment extends HomeFragment2
 		this.backButton = views.internalFindViewById(R.id.textView_title_back);
 		this.addAgreementLayout = views.internalFindViewById(R.id.add_agreement_Layout);
 		this.dealOrderRadio = views.internalFindViewById(R.id.rbDealOrder);
+		this.extraPanel = this.addAgreementLayout;
+		this.titleView = this.prevButton;
+		this.subtitleView = this.nextButton;
 		View pdButton = views.internalFindViewById(R.id.btn_BF_PD);
 		View addAgreementButton = views.internalFindViewById(R.id.add_agreement_btn);
 		// Listeners are attached only when the view exists, since internalFindViewById returns

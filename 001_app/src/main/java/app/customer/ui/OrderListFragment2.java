@@ -25,7 +25,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.util2.DbUtils;
 import app.util2.DateUtils;
-import app.adapter.OrderListAdapter;
+import app.adapter.TypedRowAdapter2;
 import app.sales.SearchHistory;
 import app.ui.dialog.CalendarPickerDialog;
 import app.ui.dialog.VoiceInputDialog;
@@ -214,7 +214,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
                             }
                             OrderReversalFragment detail = OrderReversalFragment.newInstance();
                             detail.orderId = row.getUuid(row.table.getFieldIndex("id"));
-                            OrderListAdapter listAdapter = adapter;
+                            TypedRowAdapter2 listAdapter = adapter;
                             detail.orderRow = listAdapter.table.getRow(listAdapter.selectedPosition);
                             activity.pushFragment(detail, false);
                         }
@@ -268,7 +268,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
     }
 
     /**
-     * 重写了onCreate方法，在此方法中构造了adapter对象（OrderListAdapter 类型，列表存放对象）
+     * 重写了onCreate方法，在此方法中构造了adapter对象（TypedRowAdapter2 类型，列表存放对象）
      */
     @Override
     public void onCreate(Bundle bundle) {
@@ -276,7 +276,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
-        this.adapter = new OrderListAdapter(activity,this);
+        this.adapter = new TypedRowAdapter2(activity,this);
         super.onCreate(bundle);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }

@@ -298,8 +298,8 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             });
         }
         MainActivity mainActivity = this.activity;
-        (mainActivity.monitor = CurrentApplication.instance.monitor).start();
-        mainActivity.monitor.setListener(event -> mainActivity.onMonitorEvent(event));
+        (mainActivity.permissionCallback = CurrentApplication.instance.monitor).start();
+        mainActivity.permissionCallback.setListener(event -> mainActivity.onMonitorEvent(event));
         loadSalesData();
         refreshSignStatus();
         // Four offscreen pages keep all five tab fragments alive, since the pager holds five.

@@ -52,7 +52,6 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
     public FrameLayout salesFrame;
     public RecyclerView batchRecycler;
     public RecyclerView priceRecycler;
-    public HolderRecyclerAdapter batchAdapter;
     public int priceType;
 
 
@@ -245,8 +244,8 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         }
 
         // 加载批次
-        batchAdapter = new HolderRecyclerAdapter(activity);
-        batchRecycler.setAdapter(batchAdapter);
+        holderAdapter = new HolderRecyclerAdapter(activity);
+        batchRecycler.setAdapter(holderAdapter);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false);
         batchRecycler.setLayoutManager(layoutManager);
 

@@ -26,7 +26,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import d.t.JsonUtil;
-import app.adapter.OrderListAdapter;
+import app.adapter.TypedRowAdapter2;
 import app.config.AppConfig;
 import app.config.DeliveryMode;
 import app.config.UserSession;
@@ -80,7 +80,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	public SuperSwipeRefreshLayout emptyRefreshLayout;
 	public SuperSwipeRefreshLayout.OnPullRefreshListener pullRefreshListener;
 	public ListView listView;
-	public OrderListAdapter adapter;
+	public TypedRowAdapter2 adapter;
 	public ScrollView scrollView;
 	public View footerView = null;
 	public int pageIndex = 1;
@@ -207,7 +207,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	};
 
 	public final void displayOrders(Table orders, boolean append, Table summaryTable) {
-		OrderListAdapter adapter = this.adapter;
+		TypedRowAdapter2 adapter = this.adapter;
 		if (append) {
 			adapter.table.addRows(orders.rows);
 		} else {

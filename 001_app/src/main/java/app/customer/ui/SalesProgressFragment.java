@@ -59,8 +59,8 @@ public class SalesProgressFragment extends BaseFragment {
         //月度销售
         SummaryStats saleTodayStat = new ArchiveDownloader(activity).fetchSalesmanSales(UserSession.salesmanGuid);
         BigDecimal salesShiShou = BigDecimal.ZERO;
-        BigDecimal saleElectronic = saleTodayStat.discount;
-        BigDecimal salesJinE = saleTodayStat.amount;
+        BigDecimal saleElectronic = saleTodayStat.amount;
+        BigDecimal salesJinE = saleTodayStat.discount;
         int tempCus = 0;
         if (tableTemp.getTableCount() > 0 && tableTemp.getTable(0).getRowCount() > 0)
             tempCus = tableTemp.getTable(0).getRowCount();
@@ -132,8 +132,7 @@ public class SalesProgressFragment extends BaseFragment {
         newCustomerProgress.setTextColors(getResources().getColor(R.color.color_666666));
         newCustomerProgress.setData("今日新增", ((double)showTarget1) /monthofDay, todayCustomerTemp, bgColor, fgColor,"家", "今日任务");
         monthSalesProgress.setTextColors(getResources().getColor(R.color.color_666666));
-        // Monthly bar compares the whole monthly target with the discount figure from the salesman
-        // summary, not the amount used for today.
+        // Monthly bar compares the whole monthly target with the month's sales from the salesman summary.
         monthSalesProgress.setData("本月销售", salesShiShou_f.doubleValue(), saleElectronic.doubleValue(), bgColor, fgColor,"元", "本月任务");
     }
 

@@ -732,7 +732,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
         if (groupedPrint) {
             source = groupedTable;
             if (source == null) {
-                source = SalesQueries.findProductsFiltered(warehouseId, subWarehouseId, categoryId, modeAdapter.selectedPosition == 1, includeZero, sortAdapter.selectedPosition, searchKeyword, groupedPrint, true);
+                source = SalesQueries.loadStockReport(warehouseId, subWarehouseId, categoryId, modeAdapter.selectedPosition == 1, includeZero, sortAdapter.selectedPosition, searchKeyword, groupedPrint, true);
                 groupedTable = source;
             }
         } else {

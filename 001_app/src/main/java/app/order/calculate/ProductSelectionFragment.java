@@ -720,7 +720,7 @@ public class ProductSelectionFragment extends BaseFragment {
             return;
         }
         CheckoutFragment confirmFragment = CheckoutFragment.newInstance();
-        confirmFragment.orderTable = orderTable;
+        confirmFragment.pendingData = orderTable;
         confirmFragment.orderNo = mSearchViewWord;
         confirmFragment.sessionId = mBillId;
         confirmFragment.customer = mCustomer;

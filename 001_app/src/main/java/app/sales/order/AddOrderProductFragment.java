@@ -485,6 +485,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
         LinearLayoutManager layout = new LinearLayoutManager(activity);
         super.productGrid.setLayoutManager(layout);
         super.productGrid.setAdapter(cartAdapter);
+        categoryList.setAdapter(categoryAdapter);
 
         if (pendingData != null) {
             String productKey = "";

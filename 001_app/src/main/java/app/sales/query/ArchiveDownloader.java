@@ -5071,9 +5071,6 @@ public class ArchiveDownloader {
                 throw new RuntimeException(message);
             } finally {
                 db.endTransaction();
-                // The database handle is closed after each call, whether or not the update
-                // succeeded.
-                db.close();
             }
         }
     }

@@ -11182,7 +11182,7 @@ public class SalesQueries {
  * This overload passes false for the two extra flags of the full overload.
  */
 public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID stockID,boolean stockMode,boolean showDisableProduct,int noStockShowType, String keyWord){
-    return findProductsFiltered(paraClass,paraSubClass,stockID,stockMode,showDisableProduct,noStockShowType, keyWord,false, false);
+    return loadStockReport(paraClass,paraSubClass,stockID,stockMode,showDisableProduct,noStockShowType, keyWord,false, false);
 }
 
 /**

@@ -960,7 +960,7 @@ public class SalesRepository {
                 +"0 Amount, A.CPMC ProductNameOld,0 ConsignmentType, F.ID BrandId, "
                 +"F.PPMC BrandName,A.TM barcode, '' PromotionID, 0 PromotionGroup, "
                 +"0 IsModel,0 TeamNum, '' PromotionItemId, 0 PromotionType, A.SLJFXS SLJFXS, A.JEJFXS JEJFXS,"
-                +"0 JF, 0 DSL, 0 XSL, 0 XTDJ,'' CKCKID, '' BJLX,0 XSLX,'' ddzbid, '' ddcbid,0 isNew,"
+                +"0 JF, 0 DSL, 0 XSL, 0 XTDJ,'' CKCKID, '' BJLX,0 XSLX,'' oldID,'' rkckid,b.cplbmc cplbmc,'' cpdlbmc,'' ddzbid, '' ddcbid,0 isNew,"
                 +"a.[zjldwid] zjldwid,ifnull(h.jldwmc,'') zjldw,a.[zjhsbl] zjhsbl,a.zdsj zdsj, A.ZJM ZJM, "
                 +"'' bz,0 OldQuantity,a.clzdsj clzdsj,a.cplbid as cplbid,b.flbid as flbid, '2000-01-01' hrscrq, '2000-01-01' dyyscrq,"
                 +"a.zjtm zjtm,a.zdwtm zdwtm, a.zcpid zcpid,0 xtdjjgjb, 0 sccjdj, 0 sccjjgjb, '' dhcbid, '' hhbh, 0 zsl, "

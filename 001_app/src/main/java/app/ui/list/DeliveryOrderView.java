@@ -45,10 +45,10 @@ public class DeliveryOrderView extends LinearLayout {
 	public Button shipButton;
 	public Button cancelButton;
 	public LinearLayout phoneLayout;
-	public ItemActions.Listener listener;
+	public ItemActions.OnSubmitListener listener;
 	public Row orderData;
 	public Context context;
-	public static DeliveryOrderView bind(Context context, View convertView, Row item, boolean selected, int position, int selectedPos, ItemActions.Listener listener) {
+	public static DeliveryOrderView bind(Context context, View convertView, Row item, boolean selected, int position, int selectedPos, ItemActions.OnSubmitListener listener) {
 		final DeliveryOrderView view;
 		// A new view is built and inflated only when no recycled view is passed in.
 		if (convertView == null) {

@@ -1,8 +1,17 @@
 package app.customer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.model.NaviLatLng;
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.activity.NaviActivity;
 
 import app.data.Row;
 import app.data.Table;
@@ -13,9 +22,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
-/** The route/line map (job 72): the customers pinned are the synced ones inside the map's visible area. */
+/**
+ * The route/line map (jobs 72, 74) on the customer tab, with the devices a salesman uses there: voice input to search a
+ * store, the pins of the synced customers inside the map's visible area, navigation to a pin, a customer card scanned.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LineMapTest extends SalesSession {
 
@@ -25,15 +40,87 @@ public class LineMapTest extends SalesSession {
         return names;
     }
 
+    /**
+     * On the customer tab: the salesman says a store's name (voice input) and the customer search takes it; the line
+     * map (job 72) pins the synced customers inside its visible area; the pin of 东街便利店 opens its info window,
+     * whose 导航 starts the in-app navigation (job 74; no AMap app installed) from the device's position to the store,
+     * which plans the drive and starts; the store's customer card scanned with the phone's camera opens its visit.
+     */
     @Test
-    public void pinsTheCustomersInsideTheVisibleArea() throws Exception {
-        login();
-        LineMapFragment map = LineMapFragment.newInstance(activity);
-        // the whole town: all three route customers, ordered by their short code (DJBLD, NMXMB, XJCS)
-        assertEquals(List.of("东街便利店", "南门小卖部", "西街超市"),
-                names(map.queryCustomers(new LatLng(30.280, 120.140), new LatLng(30.260, 120.170))));
-        // the north-east corner only: 东街 (30.275, 120.156); 西街 lies west of it, 南门 south
-        assertEquals(List.of("东街便利店"),
-                names(map.queryCustomers(new LatLng(30.276, 120.151), new LatLng(30.272, 120.157))));
+    public void voiceSearchPinsNavigationAndCardScan() throws Exception {
+        System.setProperty("fenxiao.location", "30.2740,120.1550");
+        try {
+            server.ServerRows.exec("UPDATE XS_KHDA SET SPKH = '8800001' WHERE ID = ?", CUSTOMER); // 东街便利店's customer card
+            login();
+            ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(2);
+            pump(1000);
+            CustomerTabFragment tab = (CustomerTabFragment) ((SalesDashboardFragment) activity.currentFragment).fragments.get(2);
+            // voice input: the salesman says the store's name, the customer search takes it
+            System.setProperty("fenxiao.speech.text", "西街超市");
+            tab.getView().findViewById(R.id.tv_speech).performClick();
+            waitFor("the spoken name in the search", 30_000, () -> tab.searchEdit.isShown() && "西街超市".equals(tab.searchEdit.getText().toString()));
+            tab.getView().findViewById(R.id.rbDealOrder).performClick(); // the map tab
+            pump(1000);
+            LineMapFragment map = (LineMapFragment) tab.tabFragments.get(1);
+            waitFor("the store pins", 30_000, () -> map.aMap != null && pin(map, "东街便利店") != null);
+            // what the map pins: the customers inside the box it shows, by their short code (DJBLD, NMXMB, XJCS)
+            assertEquals(List.of("东街便利店", "南门小卖部", "西街超市"),
+                    names(map.queryCustomers(new LatLng(30.280, 120.140), new LatLng(30.260, 120.170))));
+            // the north-east corner only: 东街 (30.275, 120.156); 西街 lies west of it, 南门 south
+            assertEquals(List.of("东街便利店"),
+                    names(map.queryCustomers(new LatLng(30.276, 120.151), new LatLng(30.272, 120.157))));
+            Marker pin = pin(map, "东街便利店");
+            map.aMap.performMarkerClick(pin);
+            pump(500);
+            find(R.id.button_infoWindow_lineMap_navi).performClick();
+            Intent navi = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(NaviActivity.class.getName(), navi.getComponent().getClassName());
+            NaviLatLng start = navi.getParcelableExtra("start"), end = navi.getParcelableExtra("end");
+            assertEquals(30.274, start.getLatitude(), 1e-6);
+            assertEquals(120.155, start.getLongitude(), 1e-6);
+            assertEquals(30.275, end.getLatitude(), 1e-6);
+            assertEquals(120.156, end.getLongitude(), 1e-6);
+            Robolectric.buildActivity(NaviActivity.class, navi).setup();
+            pump(500);
+            assertTrue(AMapNavi.getInstance(RuntimeEnvironment.getApplication()).isNavigating());
+            // the customer's card scanned on the map (the phone's camera scanner): the store visit opens
+            System.setProperty("fenxiao.scan.code", "8800001");
+            tab.getView().findViewById(R.id.tvScaner).performClick();
+            waitFor("the store visit of the scanned card", 30_000, () -> activity.currentFragment instanceof HomeFragment2);
+            assertEquals("东街便利店", app.config.AppConfig.currentCustomer.getString("KHMC"));
+        } finally {
+            System.clearProperty("fenxiao.location");
+            System.clearProperty("fenxiao.scan.code");
+            System.clearProperty("fenxiao.speech.text");
+        }
+    }
+
+    /**
+     * The same card scanned with a PDA's built-in scanner (a Urovo device, as the company's setting names it): its
+     * scan manager decodes the card and broadcasts it, the app hands it to the map, the store visit opens.
+     */
+    @Test
+    public void pdaScannerReadsACustomerCardOnTheMap() throws Exception {
+        try {
+            server.ServerRows.exec("UPDATE XS_KHDA SET SPKH = '8800001' WHERE ID = ?", CUSTOMER);
+            server.ServerRows.exec("UPDATE XS_GSDA SET SRV_DEVICE = '8'"); // the devices of the company are Urovo PDAs
+            login();
+            ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(2);
+            pump(1000);
+            CustomerTabFragment tab = (CustomerTabFragment) ((SalesDashboardFragment) activity.currentFragment).fragments.get(2);
+            tab.getView().findViewById(R.id.rbDealOrder).performClick(); // the map tab
+            pump(1000);
+            System.setProperty("fenxiao.scan.code", "8800001");
+            tab.getView().findViewById(R.id.tvScaner).performClick();
+            waitFor("the store visit of the scanned card", 30_000, () -> activity.currentFragment instanceof HomeFragment2);
+            assertEquals("东街便利店", app.config.AppConfig.currentCustomer.getString("KHMC"));
+        } finally {
+            System.clearProperty("fenxiao.scan.code");
+        }
+    }
+
+    static Marker pin(LineMapFragment map, String name) {
+        for (Marker m : map.aMap.getMapScreenMarkers()) if (name.equals(m.getTitle())) return m;
+        return null;
     }
 }

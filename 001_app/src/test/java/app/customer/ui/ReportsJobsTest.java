@@ -4,27 +4,63 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.view.View;
-
+import android.widget.Button;
 import android.widget.ListView;
 
+import com.amap.api.maps.model.Marker;
 import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.activity.videoplay.LKVideoPlay;
+import com.ixrilor.fenxiao.bean.helpvideo.HelpVideoStateValueVideoVideoItem;
 
+import app.config.AppConfig;
+import app.guide.GuideTrainVideoFragment;
 import app.sales.SalesSession;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
+import f.i.c.k.an.helpvideo.HelpVideoFragment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** The reports tab of the dashboard (jobs 56, 57, 60, 62): sales summary, reprint of the day's tickets, the message list, the salesman's profile card. */
+/**
+ * The reports tab of the dashboard (jobs 54-57, 60-62, 76): the day's counts on the tiles, the visit daily report and its path,
+ * sales summary, reprint of the day's tickets (printed over Bluetooth), the message list, the training videos, the salesman's
+ * profile card.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobsTest extends SalesSession {
+
+    static {
+        System.setProperty("server.names", "service.example"); // the help-video host is in the server's certificate
+    }
 
     /** Presses a grid tile as the user does (its colour block carries the click). */
     void tile(String title) throws Exception {
@@ -65,7 +101,8 @@ public class ReportsJobsTest extends SalesSession {
         assertEquals(null, text("欢迎使用移动销售。"));
     }
 
-    static final String USER = "0b000000-0000-0000-0000-000000000001", TICKET = "91000000-0000-0000-0000-000000000001";
+    static final String USER = "0b000000-0000-0000-0000-000000000001", TICKET = "91000000-0000-0000-0000-000000000001",
+            WEST = "10000000-0000-0000-0000-000000000002";
 
     /** The reports tab of the dashboard. */
     void reportsTab() throws Exception {
@@ -73,16 +110,41 @@ public class ReportsJobsTest extends SalesSession {
         pump(1000);
     }
 
+    static final String PRINTER = "00:11:22:33:44:55";
+
     /**
-     * Job 57: 单据补打 lists the tickets the server keeps of the salesman's day, keeps a copy of each in the local
-     * XS_DJNR, and a pressed row shows its text for reprint with the next print count.
+     * Job 57 and the Bluetooth printer: 单据补打 lists the tickets the server keeps of the salesman's day, keeps a copy
+     * of each in the local XS_DJNR; a pressed row shows its text for reprint with the next print count, and 打印 sends
+     * it over Bluetooth to the printer the user picked (the bytes the app writes, GBK as the printer reads them) and
+     * counts the print.
      */
     @Test
-    public void reprintListsTheDaysTicketsAndPreviewsOne() throws Exception {
+    public void reprintListsTheDaysTicketsAndPrintsOneOverBluetooth() throws Exception {
         server.ServerRows.exec("INSERT INTO XS_DJNR(ID, RQ, KHID, KHMC, DJNR, DJLX, DYCS, QM, PRINTID, MOBILEID, YHID, SFSC)"
                 + " VALUES (?, ?, ?, '东街便利店', ?, '1', '1', '0', ?, '', ?, '0')",
                 TICKET, server.Ops.now(), CUSTOMER, "销售单\r\n{打印次数}清泉矿泉水550ml 12瓶", TICKET, USER);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         login();
+        AppConfig.setPrinterMac(PRINTER); // the printer the user paired and picked
+        // the printer's end of the serial link: what the app writes
+        BluetoothSocket printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(printer)).getOutputStreamSink();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] b = new byte[4096];
+            try {
+                for (int n; (n = sink.read(b)) >= 0; ) {
+                    synchronized (printed) {
+                        printed.write(b, 0, n);
+                    }
+                }
+            } catch (IOException e) {
+                // the app closed the link
+            }
+        }, "printer");
+        reader.setDaemon(true);
+        reader.start();
         reportsTab();
         tile("单据补打");
         waitFor("the reprint list", 30_000, () -> activity.currentFragment instanceof OrderPrintInfoFragment
@@ -95,6 +157,20 @@ public class ReportsJobsTest extends SalesSession {
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor("the reprint preview", 30_000, () -> text("第2次打印") != null);
         assertNotNull(text("清泉矿泉水550ml 12瓶"));
+        Button print = null;
+        for (View v : shown()) if (v instanceof Button && "打印".equals(((Button) v).getText().toString())) print = (Button) v;
+        print.performClick();
+        Charset gbk = Charset.forName("GBK");
+        waitFor("the ticket on the printer", 60_000, () -> {
+            String text;
+            synchronized (printed) {
+                text = new String(printed.toByteArray(), gbk);
+            }
+            return text.contains("清泉矿泉水550ml 12瓶\r\n") && text.contains("第2次打印");
+        });
+        waitFor("the print counted", 30_000, () -> DbUtils.queryInt("select dycs from xs_djnr where id = ?", new String[]{TICKET}) == 2);
+        String text = new String(printed.toByteArray(), gbk);
+        assertTrue(text, text.startsWith("销售单\r\n") || text.contains("销售单\r\n"));
     }
 
     /** Job 62: 业务员档案卡 opens the salesman's page on the company web site, named by the user's id. */
@@ -139,5 +215,156 @@ public class ReportsJobsTest extends SalesSession {
         pump(1000);
         assertEquals(today.substring(0, 8) + "01", month.startDateText.getText().toString());
         assertEquals(today, month.endDateText.getText().toString());
+    }
+
+    /**
+     * Jobs 54, 55 and 76: the day the server holds (signed in at 08:00, 东街便利店 visited and left, 西街超市
+     * entered, a receipt of 50.00, a customer stocktake) is counted on the report tiles; 拜访日报 lists the
+     * sign-in and the two visits with 2 visited / 1 done (50%); its path tab shows the track from the sign-in
+     * to the last store.
+     */
+    @Test
+    public void homeCountsAndVisitDailyReport() throws Exception {
+        String day = server.Ops.now().substring(0, 10);
+        server.ServerRows.exec("INSERT INTO XS_YWYKQZB(ID, YWYID, RQ, QDSJ, QTSJ, ALILAT, ALILNG, ADDR) VALUES ('6a000000-0000-0000-0000-000000000001', ?, ?, ?, '', '30.274', '120.155', '公司')",
+                SALESMAN, day, day + " 08:00:00");
+        server.ServerRows.exec("INSERT INTO XS_YWYKQCB(ID, KQZBID, KHID, DDSJ, LDSJ, YWYID, SFTD, TDYYID) VALUES ('6b000000-0000-0000-0000-000000000001', '6a000000-0000-0000-0000-000000000001', ?, ?, ?, ?, '0', '')",
+                CUSTOMER, day + " 08:30:00", day + " 08:50:00", SALESMAN);
+        server.ServerRows.exec("INSERT INTO XS_YWYKQCB(ID, KQZBID, KHID, DDSJ, LDSJ, YWYID, SFTD, TDYYID) VALUES ('6b000000-0000-0000-0000-000000000002', '6a000000-0000-0000-0000-000000000001', ?, ?, ?, ?, '0', '')",
+                WEST, day + " 09:10:00", day + " 09:10:00", SALESMAN); // still in the store: left = entered
+        serverReceipt();
+        server.ServerRows.exec("INSERT INTO XS_KHPDZB(ID, KHID, YWYID, RQ, SFZF, HCDID) VALUES ('6c000000-0000-0000-0000-000000000001', ?, ?, ?, '0', '')",
+                CUSTOMER, SALESMAN, day + " 09:00:00");
+        login();
+        reportsTab();
+        HomeFragment home = (HomeFragment) ((SalesDashboardFragment) activity.currentFragment).fragments.get(1);
+        waitFor("the day's counts", 30_000, () -> "今日拜访：2 家".equals(home.items.get(1).subtitle)
+                && "今日收付款：50.00".equals(home.items.get(4).subtitle) && "今日盘点：1单".equals(home.items.get(7).subtitle));
+        tile("拜访日报");
+        waitFor("the visit daily report", 30_000, () -> activity.currentFragment instanceof VisitReportFragment2);
+        VisitReportFragment2 report = (VisitReportFragment2) activity.currentFragment;
+        waitFor("the day's visits", 30_000, () -> report.adapter.getCount() == 3);
+        assertEquals("拜访: 2家", report.visitCountText.getText().toString());
+        assertEquals("达成: 1家", report.reachedCountText.getText().toString());
+        assertEquals("达成率: 50%", report.rateText.getText().toString());
+        // the rows as the list shows them (each row is tall: the user scrolls)
+        assertTrue(rowTexts(report, 0), rowTexts(report, 0).contains("签到 | 08:00 | 签到 | 公司"));
+        assertTrue(rowTexts(report, 1), rowTexts(report, 1).startsWith("08:30 | 20分钟 | 08:50 | 东街便利店 | 东街1号 |"));
+        assertTrue(rowTexts(report, 1), rowTexts(report, 1).endsWith("在途30分钟 | "));
+        assertTrue(rowTexts(report, 2), rowTexts(report, 2).startsWith("09:10 | -- | -- | 西街超市 | 西街2号 |"));
+        // job 76: the path
+        find(R.id.radioButton_visit_path).performClick();
+        pump(500);
+        assertEquals(View.VISIBLE, report.mapView.getVisibility());
+        assertEquals(View.GONE, report.reportLayout.getVisibility());
+        List<String> marks = new ArrayList<>();
+        for (Marker m : report.aMap.getMapScreenMarkers()) marks.add(m.getTitle() + " " + m.getPosition().latitude + "," + m.getPosition().longitude);
+        assertTrue(marks.toString(), marks.contains("起点 30.274,120.155"));
+        assertTrue(marks.toString(), marks.contains("终点 30.273,120.15"));
+    }
+
+    /** The texts of a row of the visit list, as its adapter binds it for the list. */
+    static String rowTexts(VisitReportFragment2 report, int position) {
+        StringBuilder all = new StringBuilder();
+        collectTexts(report.adapter.getView(position, null, report.listView), all);
+        return all.toString();
+    }
+
+    static void collectTexts(View v, StringBuilder all) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.widget.TextView) all.append(((android.widget.TextView) v).getText()).append(" | ");
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectTexts(((android.view.ViewGroup) v).getChildAt(i), all);
+    }
+
+    /** Routes the help-video host (https://service.example, port 443) to this test's server: an HTTP proxy that tunnels to it. */
+    ProxySelector routeHelpHost() throws IOException {
+        ServerSocket tunnel = new ServerSocket(0);
+        Thread accept = new Thread(() -> {
+            while (!tunnel.isClosed()) {
+                try {
+                    Socket client = tunnel.accept();
+                    InputStream in = client.getInputStream();
+                    int last = 0, c;
+                    while ((c = in.read()) >= 0) { // the CONNECT request, up to its empty line
+                        last = (last << 8 | c) & 0xffffffff;
+                        if (last == 0x0d0a0d0a) break;
+                    }
+                    Socket target = new Socket("127.0.0.1", port);
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    pipe(in, target.getOutputStream());
+                    pipe(target.getInputStream(), client.getOutputStream());
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "help-host-tunnel");
+        accept.setDaemon(true);
+        accept.start();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector route = new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if ("service.example".equals(uri.getHost())) return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.getLocalPort())));
+                return system == null ? List.of(Proxy.NO_PROXY) : system.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        };
+        ProxySelector.setDefault(route);
+        return system;
+    }
+
+    static void pipe(InputStream in, OutputStream out) {
+        Thread t = new Thread(() -> {
+            byte[] b = new byte[8192];
+            try {
+                for (int n; (n = in.read(b)) > 0; ) {
+                    out.write(b, 0, n);
+                    out.flush();
+                }
+                out.close();
+            } catch (IOException e) {
+                // closed
+            }
+        }, "help-host-pipe");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * Job 61: the training guide's 设置 opens the help videos: the groups and videos the help-video service
+     * keeps, with their view counts and lengths; a pressed video opens the player with its address.
+     */
+    @Test
+    public void trainingVideosListTheServiceGroupsAndPlayOne() throws Exception {
+        ProxySelector system = routeHelpHost();
+        try {
+            login();
+            activity.pushFragment(new GuideTrainVideoFragment(), false);
+            pump(1000);
+            GuideTrainVideoFragment guide = (GuideTrainVideoFragment) activity.currentFragment;
+            find(R.id.ivSeeVideo).performClick();
+            pump(10);
+            pump(300);
+            find(R.id.ivSet).performClick();
+            waitFor("the help videos", 30_000, () -> activity.currentFragment instanceof HelpVideoFragment);
+            HelpVideoFragment videos = (HelpVideoFragment) activity.currentFragment;
+            waitFor("the video groups", 30_000, () -> videos.binding.recyclerView.getAdapter() != null
+                    && videos.binding.recyclerView.getAdapter().getItemCount() == 2);
+            pump(1000);
+            assertNotNull(text("新手入门"));
+            assertNotNull(text("累计观看 20人次"));
+            assertNotNull(text("累计时长 125分钟"));
+            assertNotNull(text("01:02:05"));
+            View video = text("登录与同步");
+            while (video.getId() != R.id.detailLayout) video = (View) video.getParent();
+            video.performClick();
+            Intent player = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(LKVideoPlay.class.getName(), player.getComponent().getClassName());
+            assertEquals("https://service.example/help/video/login.mp4",
+                    ((HelpVideoStateValueVideoVideoItem) player.getSerializableExtra("video")).getVideourl());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 }

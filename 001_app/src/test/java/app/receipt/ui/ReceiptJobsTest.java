@@ -1,31 +1,42 @@
 package app.receipt.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
+import app.customer.ui.BusinessFragment;
 import app.customer.ui.SubmitCashSearchFragment;
-import app.sales.SalesSession;
+import app.sales.SalesJobs;
+import app.util2.UiHelper;
 
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ServerRows;
 
 /** Jobs 48-53: receipts and cash. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptJobsTest extends SalesSession {
+public class ReceiptJobsTest extends SalesJobs {
 
     /** Job 49: the detail of a receipt, from the server (what the customer's history opens for a receipt not held locally). */
     @Test
@@ -104,5 +115,121 @@ public class ReceiptJobsTest extends SalesSession {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Jobs 48 and 53: 收付款 on the visited store's business grid takes a prepayment of 100 (tab 预收, amount,
+     * submit, 确认提交吗？ 提交): the server stores the receipt (CW_CQKDZB, account 预收款) and today's receipts
+     * on the grid go from 50.00 to 150.00.
+     */
+    @Test
+    public void collectsAPrepayment() throws Exception {
+        serverReceipt(); // 50 taken earlier today
+        businessGrid();
+        waitFor("today's figures", 30_000, () -> text("今日收付款:") != null);
+        assertEquals("今日收付款:50.00元", text("今日收付款:").getText().toString());
+        BusinessFragment grid = (BusinessFragment) activity.currentFragment;
+        ReceivePaymentFragment pay = openPrepayment();
+        pay.cashTab.cashInput.setText("100");
+        List<String> seen = answerNoting("确定");
+        pay.refreshState(); // Enter in the amount field: the row is added
+        pump(300);
+        assertEquals(seen.toString(), 1, pay.cashTab.table.getRowCount());
+        find(R.id.btnSubmit).performClick();
+        waitFor("the receipt's submit screen", 10_000, () -> activity.currentFragment instanceof SfkSubmitFragment);
+        pump(600);
+        find(R.id.btnSubmit).performClick();
+        waitFor("the question", 30_000, () -> text("确认提交吗？") != null);
+        click("提交");
+        waitFor("the receipt on the server", 60_000, () -> !serverRows("SELECT JE FROM CW_CQKDZB WHERE WLDWID = ? AND ID <> ?", CUSTOMER, RECEIPT).isEmpty());
+        Map<String, String> row = serverRows("SELECT JE, LX, KMID FROM CW_CQKDZB WHERE WLDWID = ? AND ID <> ?", CUSTOMER, RECEIPT).get(0);
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(row.get("JE"))));
+        grid.loadStatistics(); // the visit reloads its figures on the finished broadcast
+        waitFor("today's receipts after the new one", 30_000, () -> text("今日收付款:150.00元") != null);
+    }
+
+    /** The amount rule of the prepayment tab: more than 10,000,000 is refused with the code's message and adds no row. */
+    @Test
+    public void refusesAnAmountTooLarge() throws Exception {
+        businessGrid();
+        ReceivePaymentFragment pay = openPrepayment();
+        pay.cashTab.cashInput.setText("20000000");
+        List<String> seen = answerNoting("确定");
+        pay.refreshState();
+        pump(500);
+        assertTrue(seen.toString(), seen.toString().contains("输入的金额过大，请重新输入"));
+        assertEquals(0, pay.cashTab.table.getRowCount());
+    }
+
+    /** The grid's 收付款 tile (it opens on the 应收 tab, its first brand chosen), then the 预收 tab. */
+    ReceivePaymentFragment openPrepayment() throws Exception {
+        tile("SFK").colorBar.performClick();
+        pump(1000);
+        waitFor("the receipt screen", 10_000, () -> activity.currentFragment instanceof ReceivePaymentFragment);
+        ReceivePaymentFragment pay = (ReceivePaymentFragment) activity.currentFragment;
+        find(R.id.rbtnSK).performClick();
+        pump(300);
+        assertTrue(pay.currentTab == pay.cashTab);
+        return pay;
+    }
+
+    /**
+     * The user answers the next modal question (UiHelper.showModal) with this button; returns the texts the
+     * question showed. The clock runs while the question waits on the main thread.
+     */
+    List<String> answerNoting(String label) {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        Thread user = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30_000;
+            while (System.currentTimeMillis() < end) {
+                if (UiHelper.alertDialog != null) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+                    android.app.Dialog dialog = UiHelper.alertDialog;
+                    View decor = dialog == null || dialog.getWindow() == null ? null : dialog.getWindow().peekDecorView(); // no decor made off the main thread
+                    if (decor == null) {
+                        sleep(50);
+                        continue;
+                    }
+                    TextView button = null;
+                    StringBuilder all = new StringBuilder();
+                    for (View v : all(decor)) {
+                        if (!(v instanceof TextView)) continue;
+                        all.append(((TextView) v).getText()).append(" | ");
+                        if (((TextView) v).getText().toString().equals(label)) button = (TextView) v;
+                    }
+                    if (button != null) {
+                        seen.add(all.toString());
+                        new Handler(Looper.getMainLooper()).post(button::performClick);
+                        long stop = System.currentTimeMillis() + 10_000;
+                        while (UiHelper.alertDialog != null && System.currentTimeMillis() < stop) {
+                            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+                            sleep(50);
+                        }
+                        return;
+                    }
+                }
+                sleep(50);
+            }
+        }, "user");
+        user.setDaemon(true);
+        user.start();
+        return seen;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static List<View> all(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 }

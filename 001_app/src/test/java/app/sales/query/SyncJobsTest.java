@@ -167,7 +167,7 @@ public class SyncJobsTest extends SalesSession {
         assertEquals(before, AppConfig.getLastUpdate());
         SyncManager.start();
         waitFor("the upload", 60_000, () -> count("SELECT COUNT(*) FROM XS_KHDATemp WHERE ID = ? AND SFSC = 1", NEW_CUSTOMER) == 1);
-        assertEquals("北门新店", server.ServerRows.select("SELECT KHMC FROM XS_KHDATEMP WHERE KHID = ?", NEW_CUSTOMER).get(0).get("KHMC"));
+        assertEquals("北门新店", server.ServerRows.select("SELECT KHMC FROM XS_KHDATEMP WHERE ID = ?", NEW_CUSTOMER).get(0).get("KHMC"));
         assertTrue(sync());
     }
 

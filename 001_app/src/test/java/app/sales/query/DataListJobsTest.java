@@ -1,0 +1,188 @@
+package app.sales.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.ixrilor.fenxiao.R;
+
+import app.config.AppConfig;
+import app.customer.ui.ProductExhibitionFragment;
+import app.customer.ui.SalesDashboardFragment;
+import app.customer.ui.UploadDataFragment;
+import app.data.Row;
+import app.sales.SalesSession;
+import app.util2.DbUtils;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 13-15: the attachment download after the sync, the product exhibition of the storage tab (产品展厅) and the manual upload list (数据上传). */
+@RunWith(RobolectricTestRunner.class)
+public class DataListJobsTest extends SalesSession {
+
+    static final String BILL = "85000000-0000-0000-0000-000000000001", BILL_LINE = "85100000-0000-0000-0000-000000000001",
+            PHOTO = "76000000-0000-0000-0000-000000000001";
+
+    /**
+     * Jobs 14, 15 and 13, one login. 14: after the login's sync, on Wi-Fi (the user's setting WJZDXZLX 0 = download
+     * on Wi-Fi), the app starts the attachment download ("开始进行文件下载！"): the customer's door photo the server
+     * holds comes down into the app's folder and its row is marked downloaded (SFXZ 1, FileAddress its folder).
+     * 15: 产品展厅 (storage tab) lists the product categories (酒水, then its sub-category 饮料) and the products of
+     * the chosen one; a product opens its page. 13: a bill kept on the device (an order/return-goods bill, not
+     * uploaded) is counted in the upload list the cash report's 上传 button opens (订还货数据 1); when the server
+     * refuses it, 上传 lists the refusal under 订还货 and the bill stays counted; when it takes it, 上传 sends it and
+     * 刷新 counts none left.
+     */
+    @Test
+    public void attachmentsCatalogueAndUploadList() throws Exception {
+        server.ServerRows.exec("UPDATE XT_YH SET WJZDXZLX = '0' WHERE YHM = 'demo'");
+        server.ServerRows.exec("INSERT INTO ATTACHMENT(ID, ParentId, ZBID, WJLX, AttachmentTypeId, FileName, FileAddress, WebUrl, FileExtension, FileSize, SFZF, SFSC, SFXZ)"
+                + " VALUES (?, ?, ?, '75000000-0000-0000-0000-000000000001', '2501', 'door.jpg', '', '/Attachment/door.jpg', '.jpg', '6', '0', '0', '0')",
+                PHOTO, ZERO, CUSTOMER);
+        server.ServerRows.exec("MERGE INTO SRV_FILE(PATH, DATA) KEY(PATH) VALUES ('/Attachment/door.jpg', STRINGTOUTF8('门头照'))");
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.Shadows.shadowOf(network).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(wifi); // the device is on Wi-Fi
+        login();
+
+        // 14
+        java.io.File photo = new java.io.File(SalesQueries.prependPath(localValue("SELECT WebUrl FROM ATTACHMENT WHERE ID = ?", PHOTO)));
+        waitFor("the photo on the device", 60_000, () -> "1".equals(localValue("SELECT SFXZ FROM ATTACHMENT WHERE ID = ?", PHOTO)));
+        assertTrue(photo.getPath(), photo.exists());
+        assertEquals("门头照", new String(java.nio.file.Files.readAllBytes(photo.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(photo.getParent() + java.io.File.separator, localValue("SELECT FileAddress FROM ATTACHMENT WHERE ID = ?", PHOTO));
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
+                org.robolectric.shadows.ShadowToast.showedToast("开始进行文件下载！文件下载页面可查看下载进度。"));
+
+        // 15
+        SalesDashboardFragment dashboard = (SalesDashboardFragment) activity.currentFragment;
+        dashboard.viewPager.setCurrentItem(1);
+        pump(500);
+        dashboard.viewPager.setCurrentItem(0);
+        pump(1000);
+        tile("产品展厅");
+        waitFor("the exhibition", 30_000, () -> activity.currentFragment instanceof ProductExhibitionFragment);
+        ProductExhibitionFragment shown = (ProductExhibitionFragment) activity.currentFragment;
+        waitFor("the products", 30_000, () -> shown.secondAdapter.getCount() > 0);
+        assertTrue(texts(), text("酒水") != null);
+        assertTrue(texts(), text("饮料") != null);
+        assertTrue(texts(), text("清泉柠檬茶500ml") != null); // the first product of 饮料
+        shown.secondList.performItemClick(null, 0, 0);
+        waitFor("the product page", 30_000, () -> activity.currentFragment instanceof app.customer.ui.ProductImageFragment2);
+        back();
+        back();
+
+        // 13
+        waitFor("the end of the automatic upload", 60_000, () -> !AppConfig.portFetched);
+        DbUtils.executeWithArgs("INSERT INTO XS_HHDD(ID, GSID, SYBID, KHID, RQ, YWYID, SFSC, HCBZ, HCDID, ZJE, CZR, BZ, SKJE, SKFY, SKSKFS, YSK, mobileId, sfzf, SYJE, jskhid)"
+                + " VALUES (?, ?, ?, ?, datetime('now'), ?, '0', '0', ?, '48.00', '张三', '补货', '0', '0', '0', '48.00', ?, '0', '48.00', ?)",
+                new String[]{BILL, ZERO, ZERO, CUSTOMER, SALESMAN, ZERO, BILL, CUSTOMER});
+        DbUtils.executeWithArgs("INSERT INTO XS_HHDDCB(ID, HHZBID, PPID, CPID, SL, JE, SFSC, GSID, BZ, sfzf, xslx, TZSL, TZJE, SYSL)"
+                + " VALUES (?, ?, ?, ?, '2', '48.00', '0', ?, '', '0', '1201', '0', '0', '2')",
+                new String[]{BILL_LINE, BILL, BRAND, WATER, ZERO});
+        waitFor("the dashboard", 30_000, () -> activity.currentFragment instanceof SalesDashboardFragment);
+        openReport("现金日报");
+        find(R.id.itUpload).performClick();
+        waitFor("the upload list", 30_000, () -> activity.currentFragment instanceof UploadDataFragment);
+        UploadDataFragment upload = (UploadDataFragment) activity.currentFragment;
+        waitFor("the summary", 30_000, () -> upload.adapter.groupData != null);
+        assertEquals("1", pending(upload, "订还货数据"));
+        assertEquals("上传", ((android.widget.TextView) find(R.id.btnUpload)).getText().toString());
+        // the server refuses the bill (it lacks both ways of storing it, api_XSDD_saveKHDH and the socket's 31101):
+        // the upload ends with the refusal listed under 订还货
+        java.util.List<java.util.Map<String, String>> ops = server.ServerRows.select(
+                "SELECT OP, CODE, KIND, TABS, ARG FROM SRV_OP WHERE OP = 'api_xsdd_savekhdh' OR CODE = 31101");
+        assertEquals(2, ops.size());
+        server.ServerRows.exec("DELETE FROM SRV_OP WHERE OP = 'api_xsdd_savekhdh' OR CODE = 31101");
+        find(R.id.btnUpload).performClick();
+        waitFor("the refusal", 60_000, () -> refusals(upload) != null && refusals(upload).messageView != null);
+        app.ui.dialog.ListDialogFragment refusals = refusals(upload);
+        assertEquals(1, refusals.dataSet.getRowCount());
+        assertEquals("订还货", refusals.dataSet.getRow(0).getString(0));
+        assertTrue(refusals.messageView.getText().toString(), refusals.messageView.getText().toString().startsWith("服务端没有此操作"));
+        assertTrue(serverBill().isEmpty());
+        refusals.dismiss(); // a touch outside closes it
+        pump(300);
+        find(R.id.btnRefresh).performClick();
+        pump(300);
+        assertEquals("1", pending(upload, "订还货数据"));
+        // the server takes it again: 上传 sends it
+        for (java.util.Map<String, String> op : ops) {
+            server.ServerRows.exec("INSERT INTO SRV_OP(OP, CODE, KIND, TABS, ARG) VALUES (?, NULLIF(?, ''), ?, ?, ?)", op.get("OP"), op.get("CODE"), op.get("KIND"), op.get("TABS"), op.get("ARG"));
+        }
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        find(R.id.btnUpload).performClick();
+        pump(300);
+        waitFor("the bill on the server", 60_000, () -> !serverBill().isEmpty());
+        assertEquals(0, new BigDecimal("48").compareTo(new BigDecimal(serverBill().get(0).get("ZJE"))));
+        waitFor("the upload's end", 60_000, () -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts
+                && "数据上传完成。".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        pump(500);
+        find(R.id.btnRefresh).performClick();
+        pump(300);
+        waitFor("no bill left", 30_000, () -> "0".equals(pending(upload, "订还货数据")));
+    }
+
+    static java.util.List<java.util.Map<String, String>> serverBill() {
+        try {
+            return server.ServerRows.select("SELECT ZJE FROM XS_HHDD WHERE ID = ?", BILL);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list of refusals the upload shows (UploadErrorDialog), or null. */
+    static app.ui.dialog.ListDialogFragment refusals(UploadDataFragment upload) {
+        return (app.ui.dialog.ListDialogFragment) upload.getFragmentManager().findFragmentByTag("UpLoadErroeDialog");
+    }
+
+    /** The count the upload list shows for a kind of data. */
+    static String pending(UploadDataFragment upload, String kind) {
+        if (upload.adapter.groupData == null) return null;
+        for (Row row : upload.adapter.groupData.rows) {
+            if (kind.equals(row.getString(0))) return row.getString(1);
+        }
+        return null;
+    }
+
+    static String localValue(String sql, String... args) {
+        app.data.Table t = DbUtils.queryHelper(sql, args).getTable(0);
+        return t.getRowCount() == 0 ? null : t.getRow(0).getString(0);
+    }
+
+    /** Presses a tile of the reports grid (dashboard tab 报表). */
+    void openReport(String title) throws Exception {
+        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
+        pump(1000);
+        tile(title);
+    }
+
+    /** Presses a grid tile as the user does: scrolled to, its colour block takes the press. */
+    void tile(String title) throws Exception {
+        for (View v : shown()) {
+            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
+                android.widget.GridView grid = (android.widget.GridView) v;
+                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
+                }
+            }
+        }
+        pump(300);
+        waitFor("the tile " + title, 30_000, () -> text(title) != null);
+        View v = text(title), block = null;
+        while (block == null && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+            block = v.findViewById(R.id.framelayout);
+        }
+        block.performClick();
+        pump(1000);
+    }
+}
