@@ -283,7 +283,7 @@ public class SalesCartFragment extends BaseFragment {
                 if (row.getDecimal(row.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) == 0) {
                     if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
                             && row.getInt(row.table.getFieldIndex("fhlx")) == 1) {
-                        planTable.addRow(planTable.addRow(row));
+                        planTable.addRow(planTable.copyRow(row));
                     }
                     iterator.remove();
                     continue;

@@ -233,6 +233,8 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
             this.saleGroups = (ResultSet) arrayList.get(0);
             this.remarkInput.setText((String) arrayList.get(3));
             this.pendingTables = (ResultSet) arrayList.get(5);
+            // The sale bill of a delivery is the delivery of its order: resolveId keeps the order id.
+            for (Row order : this.pendingTables.getTable(0).rows) this.cashBatchId = order.getUuid(order.table.getFieldIndex("id"));
         }
         // The shared settlement code (CardPayment) reads the customer, the company profile and the
         // return-plan table; a delivery settlement has no return-plan rows.

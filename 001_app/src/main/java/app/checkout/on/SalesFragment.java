@@ -937,7 +937,7 @@ public class SalesFragment extends BaseFragment {
                     UUID id = order.getUuid(order.table.getFieldIndex("id"));
                     fragment.orderIds.add(id);
                     for (Row item : fragment.orderDetails.get(id).rows) {
-                        cartTable.addRow(cartTable.addRow(item));
+                        cartTable.addRow(cartTable.copyRow(item));
                     }
                 }
                 fragment.cartData.addTable(cartTable);

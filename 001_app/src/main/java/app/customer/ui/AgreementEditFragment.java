@@ -53,7 +53,6 @@ import java.util.UUID;
 
 public class AgreementEditFragment extends BaseFragment {
     public boolean copy;
-    public Customer customerInfo;
     public boolean isSubmit;
     public int mode;
 

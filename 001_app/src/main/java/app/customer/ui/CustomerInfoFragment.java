@@ -135,7 +135,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 					} else {
 						AgreementEditFragment editor = new AgreementCreateFragment();
 						editor.agreementModel = Bill.createEmptyBill(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
-						editor.customerInfo = fragment.tracker;
+						editor.customer = fragment.tracker;
 						editor.mode = 0;
 						fragment.activity.pushFragment(editor, false);
 					}

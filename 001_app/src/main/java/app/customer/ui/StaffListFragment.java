@@ -158,7 +158,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
                 // The address is written straight into the row's values array. Field lookup is by
                 // name, so the "XXDZ" column must exist in the customers table.
                 row.values[row.table.getFieldIndex("XXDZ")] = address;
-                adapter.customerData = customers;
+                adapter.employeeData = customers;
                 // The payload 1 asks the adapter for a partial rebind of that one item instead of
                 // a full rebind.
                 adapter.notifyItemChanged(selectedPosition, 1);
@@ -288,6 +288,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
 
             @Override
             public void locateCustomer(int position, UUID id) {
+                selectedPosition = position; // the row onPreLoad updates with the located position
                 StaffListFragment.locateCustomer(StaffListFragment.this, id);
             }
         };

@@ -278,17 +278,17 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		backButton.setSubtitle(UserSession.customerName);
 
 		UUID clientId; //结算客户
-		clientId=SalesQueries.getRootCustomerId(UserSession.currentCustomerId);
+		clientId=SalesQueries.getRootCustomerId(AppConfig.getCustomerId());
 
 		//如果客户不相等，就显示 后台客户资料
-		if(!clientId.equals(UserSession.currentCustomerId)){
+		if(!clientId.equals(AppConfig.getCustomerId())){
 			settleCustomerLayout.setVisibility(View.VISIBLE);
 			Row customerRow = SalesQueries.loadCustomerDetail(clientId).getRow(0);
 			ValueHelper.setViewFromField(customerRow.table, "khmc", customerRow, settleCustomerText);
 		}
 
 		//初始默认账户余额
-		BigDecimal value = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(UserSession.currentCustomerId));
+		BigDecimal value = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
 		// The balance is shown rounded half-up to 2 places, so 12.345 is shown as 12.35.
 		hintView.setText(String.format("客户余额:%1$s", value.setScale(2, BigDecimal.ROUND_HALF_UP)));
 
@@ -378,7 +378,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		//客户表
 		SettlementType settlementType=SettlementType.HHSKKH;
 		// Row 0 of the customer's account must exist, and sklbid is read from it.
-		Row row = SalesQueries.loadCustomerDetail(UserSession.currentCustomerId).getRow(0);
+		Row row = SalesQueries.loadCustomerDetail(AppConfig.getCustomerId()).getRow(0);
 		int SettlementTypeID = row.getInt(row.table.getFieldIndex("sklbid"));
 		// A sklbid of 0 keeps HHSKKH. If fromCode returns null, setPayType also falls back to
 		// HHSKKH.

@@ -8575,7 +8575,7 @@ public class SalesQueries {
      */
     public static Table getCustomerPromotions(UUID customerId) {
         UUID customerTypeId = DbUtils.queryUuid("select khlbid from xs_khda where id = ?", new String[] {customerId.toString()});
-        String sql = "select DISTINCT a.ID, CXMC, DDWSL, XDWSL, KSRQ, JSRQ, LX\n" +
+        String sql = "select DISTINCT a.ID, CXMC, DDWSL, XDWSL, KSRQ, JSRQ, LX, '' FLBID, CXMC CPLBMC, DDWSL QTBM, XDWSL PX, 0 count, 0 tip\n" +
                 "from XS_CXZB a\n" +
                 "inner join (select distinct cxzbid from xs_cxfp a\n" +
                 "where a.khid = '00000000-0000-0000-0000-000000000000'\n" +
@@ -11183,67 +11183,6 @@ public class SalesQueries {
  */
 public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID stockID,boolean stockMode,boolean showDisableProduct,int noStockShowType, String keyWord){
     return loadStockReport(paraClass,paraSubClass,stockID,stockMode,showDisableProduct,noStockShowType, keyWord,false, false);
-}
-
-/**
- * Today's stock rows (XS_KC) of one warehouse for the stock screen, one row per product, or per
- * product and production date when stockMode is set. An empty stockID takes the vehicle
- * warehouses under the current warehouse, as loadCategoryOptions does. paraClass / paraSubClass
- * filter by parent / own category (the empty guid and AppConfig.uuidNu mean all). Products whose
- * available stock nets to zero are left out unless showDisableProduct is set. The XS* and price
- * columns start empty; the screen fills them. noStockShowType picks the order: 1 by available
- * stock (largest first), otherwise by name; groupByCategory puts the category first.
- */
-public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID stockID, boolean stockMode,
-        boolean showDisableProduct, int noStockShowType, String keyWord, boolean groupByCategory, boolean withCategoryName) {
-    ArrayList<String> params = new ArrayList<String>();
-    StringBuilder sql = new StringBuilder();
-    sql.append("SELECT 0 rowId, B.ID ID, A.CPID cpid, DY.PPID ppid, B.CPMC, B.GGXH, B.TM, C.CKMC, G.CPLBMC CKLX, ");
-    sql.append(stockMode ? "A.SCRQ, " : "'2000-01-01' SCRQ, ");
-    sql.append("SUM(A.ZRKC) ZRKC, SUM(A.RKSL) RKSL, SUM(A.CKSL) CKSL, SUM(A.TZSL) TZSL, SUM(A.YCKSL) YCKSL, ");
-    sql.append("SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL - A.YCKSL) KYKC, SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL) sykc, ");
-    sql.append("B.ZLHSBL, B.ZJHSBL, D.JLDWMC ZJJLDWMC, IFNULL(F.JLDWMC, '') ZJLDW, E.JLDWMC LSJLDWMC, ");
-    sql.append("SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL - A.YCKSL) * B.YWYCBJ ywycbje, ");
-    sql.append("'' XSKYKC, '' XSZRKC, '' XSCKSL, '' XSRKSL, '' xsycksl, '' xstzsl, '' xssykc, '' xsdj, '' jgjb, 0 XSJE ");
-    sql.append("FROM XS_KC A INNER JOIN XS_CPDA B ON B.ID = A.CPID ");
-    sql.append("LEFT JOIN XS_CK C ON C.ID = A.CKID ");
-    sql.append("LEFT JOIN XS_JLDW D ON D.ID = B.ZJJLDWID ");
-    sql.append("LEFT JOIN XS_JLDW E ON E.ID = B.LSJLDWID ");
-    sql.append("LEFT JOIN XS_JLDW F ON F.ID = B.ZJLDWID ");
-    sql.append("LEFT JOIN XS_CPLB G ON G.ID = B.CPLBID ");
-    sql.append("LEFT JOIN XS_PPCPDY DY ON DY.CPID = B.ID AND DY.SFZF = 0 ");
-    sql.append("WHERE A.RQ = ? AND (A.CKID = ? OR (? = ? AND A.CKID IN (SELECT ID FROM XS_CK WHERE ZCCKID = ?))) ");
-    params.add(DateUtils.getTodayString());
-    params.add(stockID.toString());
-    params.add(stockID.toString());
-    params.add(GuidHelper.emptyGuid().toString());
-    params.add(UserSession.warehouseId.toString());
-    if (!paraSubClass.equals(GuidHelper.emptyGuid()) && !paraSubClass.equals(AppConfig.uuidNu)) {
-        sql.append("AND B.CPLBID = ? ");
-        params.add(paraSubClass.toString());
-    }
-    if (!paraClass.equals(GuidHelper.emptyGuid()) && !paraClass.equals(AppConfig.uuidNu)
-            && !paraClass.equals(AppConfig.uuidEpsilon)) {
-        sql.append("AND G.FLBID = ? ");
-        params.add(paraClass.toString());
-    }
-    if (keyWord != null && keyWord.length() > 0) {
-        sql.append("AND (B.CPMC LIKE ? OR B.ZJM LIKE ? OR B.TM LIKE ? OR B.GGXH LIKE ?) ");
-        for (int i = 0; i < 4; i++) {
-            params.add("%" + keyWord + "%");
-        }
-    }
-    sql.append(stockMode ? "GROUP BY A.CPID, A.SCRQ " : "GROUP BY A.CPID ");
-    if (!showDisableProduct) {
-        sql.append("HAVING SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL - A.YCKSL) <> 0 ");
-    }
-    sql.append("ORDER BY ");
-    if (groupByCategory) {
-        sql.append("G.CPLBMC COLLATE LOCALIZED ASC, ");
-    }
-    sql.append(noStockShowType == 1 ? "KYKC DESC, " : "");
-    sql.append("B.CPMC COLLATE LOCALIZED ASC");
-    return DbUtils.queryHelper(sql.toString(), params.toArray(new String[0])).getTable(0);
 }
 
 

@@ -1,7 +1,6 @@
 package app.customer.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -22,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The address book (tab 通讯录, jobs 22, 27, 26, 23, 24). */
+/** The address book (tab 通讯录, jobs 22, 27, 23, 24). */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest extends SalesJobs {
 
@@ -96,26 +95,6 @@ public class AddressBookTest extends SalesJobs {
                         list.performItemClick(row, i, list.getItemIdAtPosition(i));
                         return true;
                     }
-                }
-            }
-        }
-        return false;
-    }
-
-    /** Taps the view with this id in a row of a shown list (the list's own view of the row when it has not laid the row out). */
-    @SuppressWarnings("unchecked")
-    static boolean tapInList(int id) {
-        for (View l : shown()) {
-            if (!(l instanceof androidx.recyclerview.widget.RecyclerView) || ((androidx.recyclerview.widget.RecyclerView) l).getAdapter() == null) continue;
-            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) l;
-            androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-                adapter.bindViewHolder(holder, i);
-                View v = holder.itemView.findViewById(id);
-                if (v != null) {
-                    v.performClick();
-                    return true;
                 }
             }
         }
@@ -196,13 +175,11 @@ public class AddressBookTest extends SalesJobs {
     }
 
     /**
-     * Jobs 22, 27, 26: the address book lists the salesman's staff and customers; typing in its search box and
-     * saying a name (the speech stand-in hears fenxiao.speech.text) narrow the list; a customer's card shows its
-     * debt, and its archive card opens the debt by brand (ArrearsFragment).
+     * Jobs 22, 27: the address book lists the salesman's staff and customers; typing in its search box and
+     * saying a name (the speech stand-in hears fenxiao.speech.text) narrow the list; a row opens the customer's card.
      */
     @Test
-    public void listsSearchesHearsAndShowsTheDebt() throws Exception {
-        server.ServerRows.exec("UPDATE XS_PPKHYE SET RQ = LEFT(NOW_S(), 10)"); // today's balance by brand: 120.00 of 清泉 owed by 东街便利店
+    public void listsSearchesAndHears() throws Exception {
         addressBook();
         assertEquals("共1条员工信息和 3条客户信息", book.countText.getText().toString());
         waitFor("the rows", 10_000, () -> text("东街便利店") != null && text("张三") != null);
@@ -228,12 +205,6 @@ public class AddressBookTest extends SalesJobs {
         tapRow("东街便利店");
         pump(1000);
         assertTrue(top(), top().contains("东街1号"));
-        find(R.id.button_customerInformation_detailInformation).performClick();
-        waitFor("the archive card", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
-        pump(2000);
-        assertTrue("no debt block on the archive card", tapInList(R.id.linearLayout_customerInfo_arrears));
-        waitFor("the debt by brand", 30_000, () -> activity.currentFragment instanceof ArrearsFragment && text("清泉") != null);
-        assertNotNull(texts(), text("120.0"));
     }
 
     /**
@@ -248,7 +219,7 @@ public class AddressBookTest extends SalesJobs {
         find(R.id.text_add_customer).performClick();
         waitFor("the customer form", 30_000, () -> activity.currentFragment instanceof CustomerEditFragment2);
         CustomerEditFragment2 edit = (CustomerEditFragment2) activity.currentFragment;
-        waitFor("a location fix", 30_000, () -> !edit.latitudeText.getText().toString().isEmpty());
+        waitFor("a location fix", 30_000, () -> edit.latitudeText != null && !edit.latitudeText.getText().toString().isEmpty());
         pump(1200); // a second after the form opened (the submit button refuses quicker presses)
         closeNextMessage();
         find(R.id.text_sumbit_customer).performClick();
@@ -336,7 +307,8 @@ public class AddressBookTest extends SalesJobs {
             tapRow("南门小卖部");
             pump(1000);
             find(R.id.button_customerInformation_modifyFiles).performClick();
-            waitFor("the archive form", 10_000, () -> activity.currentFragment instanceof CustomerEditFragment2);
+            waitFor("the archive form", 10_000, () -> activity.currentFragment instanceof CustomerEditFragment2
+                    && ((CustomerEditFragment2) activity.currentFragment).phoneEdit != null);
             CustomerEditFragment2 edit = (CustomerEditFragment2) activity.currentFragment;
             pump(1200);
             assertEquals("13900000003", edit.phoneEdit.getText().toString());

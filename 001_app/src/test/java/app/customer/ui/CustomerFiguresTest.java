@@ -101,7 +101,8 @@ public class CustomerFiguresTest extends SalesSession {
         dashboard().viewPager.setCurrentItem(1);
         pump(1000);
         tile("客户销售汇总");
-        waitFor("the summary screen", 30_000, () -> activity.currentFragment instanceof app.customer.salequery.SaleCountFragment);
+        waitFor("the summary screen", 30_000, () -> activity.currentFragment instanceof app.customer.salequery.SaleCountFragment
+                && ((app.customer.salequery.SaleCountFragment) activity.currentFragment).startDateView != null);
         app.customer.salequery.SaleCountFragment count = (app.customer.salequery.SaleCountFragment) activity.currentFragment;
         String today = app.util2.DateUtils.getTodayString();
         assertEquals(today, count.startDateView.getText().toString());
@@ -137,11 +138,11 @@ public class CustomerFiguresTest extends SalesSession {
         check(d.todayNewCard, "今日新增", 5 / days, 0);
         check(d.monthSalesCard, "本月销售", 50000, month);
         find(R.id.tvPersonalCenter_Desktop).performClick();
-        waitFor("the personal centre", 30_000, () -> activity.currentFragment instanceof PersonalFragment);
+        waitFor("the personal centre", 30_000, () -> activity.currentFragment instanceof PersonalFragment && find(R.id.linearLayout_personal_myTask) != null);
         find(R.id.linearLayout_personal_myTask).performClick();
         waitFor("the task page", 30_000, () -> activity.currentFragment instanceof PersonalTaskFragment);
         PersonalTaskFragment t = (PersonalTaskFragment) activity.currentFragment;
-        waitFor("the month's sales", 30_000, () -> t.monthSalesProgress.actualAmount != 0);
+        waitFor("the month's sales", 30_000, () -> t.monthSalesProgress != null && t.monthSalesProgress.actualAmount != 0);
         check(t.visitProgress, "今日拜访", d.todayVisitCard.targetAmount, 0);
         check(t.salesProgress, "今日销售", d.todaySalesCard.targetAmount, today);
         check(t.newCustomerProgress, "今日新增", d.todayNewCard.targetAmount, 0);

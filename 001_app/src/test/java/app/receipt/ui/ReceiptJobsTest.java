@@ -38,28 +38,37 @@ import server.ServerRows;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptJobsTest extends SalesJobs {
 
-    /** Job 49: the detail of a receipt, from the server (what the customer's history opens for a receipt not held locally). */
+    /**
+     * Jobs 49-52, one login, over a prepayment of 50 the server holds: the cash daily report (reports grid 现金日报)
+     * counts it as money received (52); its detail from the server, as the customer's history opens a receipt not held
+     * locally (49); 收付款查询 lists the day and the customer (50), and the customer's receipt is red-reversed, asked
+     * yes/no, so that the server holds it reversed (51).
+     */
     @Test
-    public void showsAReceiptsDetail() throws Exception {
-        login();
-        serverReceipt();
-        CollectMoneyDetailFragment detail = new CollectMoneyDetailFragment();
-        detail.instanceId = UUID.fromString(RECEIPT);
-        detail.activity = activity;
-        activity.showFragment(detail, false);
-        waitFor("the receipt", 30_000, () -> detail.binding != null && detail.binding.amountText.getText().length() > 0);
-        assertEquals("预收款", detail.binding.typeText.getText().toString());
-        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(detail.binding.amountText.getText().toString())));
-        assertEquals("清泉", detail.binding.brandText.getText().toString()); // the brand (PPMC) of the header
-        assertEquals(1, detail.adapter.getItemCount()); // its one line (account 预收款)
-    }
-
-    /** Jobs 50 and 51: today's receipts in 收付款查询; the customer's receipt is red-reversed (asked yes/no) and the server holds it reversed. */
-    @Test
-    public void listsAndRedReversesAReceipt() throws Exception {
+    public void reportsShowsAndReversesAReceipt() throws Exception {
         login();
         serverReceipt();
         int toasts = ShadowToast.shownToastCount();
+        openReport("现金日报");
+        SubmitCashSearchFragment report = (SubmitCashSearchFragment) activity.currentFragment;
+        waitFor("the report", 30_000, () -> report.listAdapter.getCount() > 0 || ShadowToast.shownToastCount() > toasts);
+        assertEquals(toast(), 1, report.listAdapter.getCount());
+        assertEquals("50.00元", report.tvPaidIn.getText().toString());
+        back();
+        waitFor("the dashboard", 30_000, () -> activity.currentFragment == dashboard());
+
+        CollectMoneyDetailFragment shown = new CollectMoneyDetailFragment();
+        shown.instanceId = UUID.fromString(RECEIPT);
+        shown.activity = activity;
+        activity.showFragment(shown, false);
+        waitFor("the receipt", 30_000, () -> shown.binding != null && shown.binding.amountText.getText().length() > 0);
+        assertEquals("预收款", shown.binding.typeText.getText().toString());
+        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(shown.binding.amountText.getText().toString())));
+        assertEquals("清泉", shown.binding.brandText.getText().toString()); // the brand (PPMC) of the header
+        assertEquals(1, shown.adapter.getItemCount()); // its one line (account 预收款)
+        back();
+        waitFor("the dashboard", 30_000, () -> activity.currentFragment == dashboard());
+
         openReport("收付款查询");
         ReceiptSearchFragment list = (ReceiptSearchFragment) activity.currentFragment;
         waitFor("the list", 30_000, () -> list.adapter.getCount() == 2 || ShadowToast.shownToastCount() > toasts);
@@ -76,19 +85,6 @@ public class ReceiptJobsTest extends SalesJobs {
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         waitFor("the reversal on the server", 30_000,
                 () -> RECEIPT.equals(rows("SELECT HCDID FROM CW_CQKDZB WHERE ID = ?", RECEIPT).get(0).get("HCDID")));
-    }
-
-    /** Job 52: the cash daily report (reports grid 现金日报) counts today's receipt as money received. */
-    @Test
-    public void cashDailyReportCountsTheReceipt() throws Exception {
-        login();
-        serverReceipt();
-        int toasts = ShadowToast.shownToastCount();
-        openReport("现金日报");
-        SubmitCashSearchFragment report = (SubmitCashSearchFragment) activity.currentFragment;
-        waitFor("the report", 30_000, () -> report.listAdapter.getCount() > 0 || ShadowToast.shownToastCount() > toasts);
-        assertEquals(toast(), 1, report.listAdapter.getCount());
-        assertEquals("50.00元", report.tvPaidIn.getText().toString());
     }
 
     /** Opens a tile of the reports grid (dashboard tab 报表), as the user does. */
@@ -118,9 +114,10 @@ public class ReceiptJobsTest extends SalesJobs {
     }
 
     /**
-     * Jobs 48 and 53: 收付款 on the visited store's business grid takes a prepayment of 100 (tab 预收, amount,
-     * submit, 确认提交吗？ 提交): the server stores the receipt (CW_CQKDZB, account 预收款) and today's receipts
-     * on the grid go from 50.00 to 150.00.
+     * Jobs 48 and 53: 收付款 on the visited store's business grid takes a prepayment (tab 预收, amount, Enter, submit,
+     * 确认提交吗？ 提交): an amount over 10,000,000 is refused with the code's message and adds no row; 100 is added,
+     * the server stores the receipt (CW_CQKDZB, account 预收款), its ticket is kept for reprint (XS_DJNR, on the device and
+     * the server) and today's receipts on the grid go from 50.00 to 150.00.
      */
     @Test
     public void collectsAPrepayment() throws Exception {
@@ -130,9 +127,15 @@ public class ReceiptJobsTest extends SalesJobs {
         assertEquals("今日收付款:50.00元", text("今日收付款:").getText().toString());
         BusinessFragment grid = (BusinessFragment) activity.currentFragment;
         ReceivePaymentFragment pay = openPrepayment();
-        pay.cashTab.cashInput.setText("100");
+        pay.cashTab.cashInput.setText("20000000");
         List<String> seen = answerNoting("确定");
-        pay.refreshState(); // Enter in the amount field: the row is added
+        pay.refreshState(); // Enter in the amount field
+        pump(500);
+        assertTrue(seen.toString(), seen.toString().contains("输入的金额过大，请重新输入"));
+        assertEquals(0, pay.cashTab.table.getRowCount());
+        pay.cashTab.cashInput.setText("100");
+        seen = answerNoting("确定");
+        pay.refreshState();
         pump(300);
         assertEquals(seen.toString(), 1, pay.cashTab.table.getRowCount());
         find(R.id.btnSubmit).performClick();
@@ -144,21 +147,17 @@ public class ReceiptJobsTest extends SalesJobs {
         waitFor("the receipt on the server", 60_000, () -> !serverRows("SELECT JE FROM CW_CQKDZB WHERE WLDWID = ? AND ID <> ?", CUSTOMER, RECEIPT).isEmpty());
         Map<String, String> row = serverRows("SELECT JE, LX, KMID FROM CW_CQKDZB WHERE WLDWID = ? AND ID <> ?", CUSTOMER, RECEIPT).get(0);
         assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(row.get("JE"))));
+        assertEquals("1928", row.get("LX")); // a prepayment
+        assertEquals("63000000-0000-0000-0000-000000000003", row.get("KMID")); // account 0202 预收款
+        // the receipt's ticket (收/付款单) is kept for reprint, on the device and on the server
+        waitFor("the ticket", 30_000, () -> localRows("SELECT DJNR FROM XS_DJNR WHERE KHID = ? AND DJLX = '收付款'", CUSTOMER).getRowCount() > 0);
+        app.data.Table ticket = localRows("SELECT DJNR FROM XS_DJNR WHERE KHID = ? AND DJLX = '收付款'", CUSTOMER);
+        assertEquals(1, ticket.getRowCount());
+        assertTrue(ticket.getRow(0).getString(0), ticket.getRow(0).getString(0).contains("（收预收款）"));
+        assertTrue(ticket.getRow(0).getString(0), ticket.getRow(0).getString(0).contains("清泉，100.00，"));
+        waitFor("the ticket on the server", 30_000, () -> !serverRows("SELECT ID FROM XS_DJNR WHERE KHID = ? AND DJLX = '收付款'", CUSTOMER).isEmpty());
         grid.loadStatistics(); // the visit reloads its figures on the finished broadcast
         waitFor("today's receipts after the new one", 30_000, () -> text("今日收付款:150.00元") != null);
-    }
-
-    /** The amount rule of the prepayment tab: more than 10,000,000 is refused with the code's message and adds no row. */
-    @Test
-    public void refusesAnAmountTooLarge() throws Exception {
-        businessGrid();
-        ReceivePaymentFragment pay = openPrepayment();
-        pay.cashTab.cashInput.setText("20000000");
-        List<String> seen = answerNoting("确定");
-        pay.refreshState();
-        pump(500);
-        assertTrue(seen.toString(), seen.toString().contains("输入的金额过大，请重新输入"));
-        assertEquals(0, pay.cashTab.table.getRowCount());
     }
 
     /** The grid's 收付款 tile (it opens on the 应收 tab, its first brand chosen), then the 预收 tab. */

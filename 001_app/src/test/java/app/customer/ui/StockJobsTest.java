@@ -1,0 +1,275 @@
+package app.customer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.ixrilor.fenxiao.R;
+
+import app.data.Row;
+import app.sales.SalesSession;
+import app.util2.DateUtils;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The storage tab's jobs (63, 64, 70, 68, 69, 40, 41) and the reports tab's customer stocktake query (67). */
+@RunWith(RobolectricTestRunner.class)
+public class StockJobsTest extends SalesSession {
+
+    /** Logs in with the server's stock report dated today (the stock list shows today's XS_KC rows) and shows tab 0. */
+    void storageTab() throws Exception {
+        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?", DateUtils.getTodayString());
+        login();
+        // the storage page (tab 0) builds its grid when it is shown after its view is made: the user pages
+        // to the reports and back
+        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
+        pump(500);
+        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(0);
+        pump(1000);
+    }
+
+    /** The text of the last dialog the app showed. */
+    static String lastMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView m = d == null ? null : d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    static java.util.List<java.util.Map<String, String>> serverRows(String sql, String... args) {
+        try {
+            return server.ServerRows.select(sql, args);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** True when v or a visible view in it shows exactly this text. */
+    static boolean shows(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(label)) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (shows(((android.view.ViewGroup) v).getChildAt(i), label)) return true;
+        }
+        return false;
+    }
+
+    /** Presses a grid tile as the user does (its colour block carries the click). */
+    void tile(String title) throws Exception {
+        scrollTo(title);
+        waitFor("the tile " + title, 30_000, () -> text(title) != null);
+        View v = text(title), block = null;
+        while (block == null && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+            block = v.findViewById(R.id.framelayout);
+        }
+        block.performClick();
+        pump(1000);
+    }
+
+    /** The user scrolls the grid to a tile. */
+    void scrollTo(String title) throws Exception {
+        for (android.view.View v : shown()) { // the user scrolls the grid to the tile
+            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
+                android.widget.GridView grid = (android.widget.GridView) v;
+                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
+                }
+            }
+        }
+        pump(300);
+    }
+
+    /**
+     * Jobs 63, 64, 70: the storage grid counts the synced products and today's stocktakes; 库存管理 opens the
+     * van's stock (today's XS_KC rows of the van warehouse) with one line per product and the sum line.
+     */
+    @Test
+    public void gridCountsAndVanStockList() throws Exception {
+        storageTab();
+        scrollTo("产品展厅");
+        waitFor("the storage grid", 30_000, () -> text("产品共计：3种") != null);
+        assertNotNull(text("今日已盘：0种"));
+        assertNotNull(text("防窜货码查询"));
+        tile("库存管理");
+        waitFor("the stock screen", 30_000, () -> activity.currentFragment instanceof StockManageFragment);
+        StockManageFragment stock = (StockManageFragment) activity.currentFragment;
+        find(R.id.rbtnMyStock).performClick();
+        waitFor("the van's stock", 30_000, () -> stock.myStockAdapter.getCount() == 3 && stock.summaryText.getText().toString().startsWith("共计3条"));
+        java.util.Map<String, String> lines = new java.util.HashMap<>();
+        for (int i = 0; i < stock.myStockAdapter.getCount(); i++) {
+            Row r = (Row) stock.myStockAdapter.getItem(i);
+            lines.put(r.getString("CPMC"), r.getString("XSKYKC"));
+        }
+        assertEquals("20箱", lines.get("清泉矿泉水550ml"));
+    }
+
+    /**
+     * Jobs 68, 69: 产品展厅 lists the synced products of the first category; pressing one opens its page with its
+     * batches (query_cppc_page_list: the production-date batches of its stock); 产品批次 lists the batches of the
+     * first product of the first category, each with its batch number.
+     */
+    @Test
+    public void catalogueAndBatchNumbers() throws Exception {
+        storageTab();
+        tile("产品展厅");
+        waitFor("the catalogue", 30_000, () -> activity.currentFragment instanceof ProductExhibitionFragment
+                && ((ProductExhibitionFragment) activity.currentFragment).secondAdapter.getCount() > 0);
+        ProductExhibitionFragment screen = (ProductExhibitionFragment) activity.currentFragment;
+        int water = -1;
+        for (int i = 0; i < screen.secondAdapter.getCount(); i++) {
+            Row r = (Row) screen.secondAdapter.getItem(i);
+            if (r.getString("ProductId").equalsIgnoreCase(WATER)) water = i;
+        }
+        assertTrue("water is listed", water >= 0);
+        pump(500);
+        screen.secondList.performItemClick(screen.secondList.getChildAt(water), water, 0);
+        waitFor("the product page", 30_000, () -> activity.currentFragment instanceof ProductImageFragment2);
+        ProductImageFragment2 page = (ProductImageFragment2) activity.currentFragment;
+        assertEquals(UUID.fromString(WATER), page.product.productId);
+        waitFor("the product's batches", 30_000, () -> page.holderAdapter != null && page.holderAdapter.getItemCount() == 1);
+        pump(500);
+        assertNotNull(text("20260101"));
+        back();
+        back();
+        waitFor("the dashboard", 30_000, () -> activity.currentFragment instanceof SalesDashboardFragment);
+        tile("产品批次");
+        waitFor("the batch query", 30_000, () -> activity.currentFragment instanceof BatchNumberQueryFragment);
+        BatchNumberQueryFragment batches = (BatchNumberQueryFragment) activity.currentFragment;
+        waitFor("the batches of the first product", 30_000, () -> batches.productAdapter.getCount() == 1);
+        assertEquals("20260101", ((Row) batches.productAdapter.getItem(0)).getString("pch"));
+        pump(500);
+        assertNotNull(text("20260101"));
+    }
+
+    /**
+     * Job 67: 客户盘点查询 (reports tab) counts today's stocktakes of the salesman that the server keeps and lists
+     * them under today's date with the customer's name.
+     */
+    @Test
+    public void customerStocktakeQueryListsTodaysStocktakes() throws Exception {
+        server.ServerRows.exec("INSERT INTO XS_KHPDZB(ID, KHID, YWYID, RQ, SFZF, HCDID) VALUES (?, ?, ?, ?, '0', ?)",
+                "95000000-0000-0000-0000-000000000001", CUSTOMER, SALESMAN, server.Ops.now(), ZERO);
+        login();
+        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
+        pump(1000);
+        scrollTo("客户盘点查询");
+        waitFor("today's count", 30_000, () -> text("今日盘点：1单") != null);
+        tile("客户盘点查询");
+        waitFor("the stocktake query", 30_000, () -> activity.currentFragment instanceof app.inventory.stocktake.CustomerQueryFragment);
+        app.inventory.stocktake.CustomerQueryFragment query = (app.inventory.stocktake.CustomerQueryFragment) activity.currentFragment;
+        waitFor("the day's stocktakes", 30_000, () -> query.orderAdapter.getCount() == 2);
+        // a head row with the day, then the store's row as the list draws it
+        assertEquals(DateUtils.getTodayString(), ((Row) query.orderAdapter.getItem(0)).getString("KHMC"));
+        View row = query.orderAdapter.getView(1, null, query.orderList);
+        assertTrue("the store's row names it", shows(row, "东街便利店"));
+    }
+
+    /**
+     * Job 40: 要货申请 with no unaudited request opens the warehouse choice, then the product screen; an empty
+     * request is refused with the app's message; two boxes of water entered on its row go, after the cart and
+     * the confirmation, to the server as a van loading request (XS_CKZB type 308 with one XS_CKCB line of 24 bottles).
+     */
+    @Test
+    public void vanLoadingRequestIsSent() throws Exception {
+        storageTab();
+        tile("要货申请");
+        waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.SelectWarehouseFragment);
+        find(R.id.btnSubmit).performClick();
+        pump(1000);
+        waitFor("the product screen", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.CarOrderFragment);
+        app.cargo.ui.CarOrderFragment car = (app.cargo.ui.CarOrderFragment) activity.currentFragment;
+        answerLater("确定");
+        find(R.id.btn_payment).performClick();
+        pump(1000);
+        assertEquals("请录入要货申请的产品信息！", lastMessage());
+        waitFor("the categories", 30_000, () -> car.categoryAdapter.getCount() > 0);
+        int drinks = -1;
+        for (int i = 0; i < car.categoryAdapter.getCount(); i++) {
+            Row c = car.categoryAdapter.getItem(i);
+            if ("饮料".equals(c.getString("CPLBMC")) || "酒水".equals(c.getString("CPLBMC"))) drinks = i;
+        }
+        car.categoryList.performItemClick(null, drinks, drinks); // the user presses the category
+        pump(1000);
+        // the product grid of this placeholder layout gets no height under the host (the siblings above it take
+        // the window's height), so the test has the grid's adapter make and bind the water's row, as the grid does
+        app.ui.list.SaleItemRowView2 water = null;
+        for (int i = 0; i < car.saleCartAdapter.getItemCount() && water == null; i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder h = car.saleCartAdapter.createViewHolder(car.productGrid, car.saleCartAdapter.getItemViewType(i));
+            car.saleCartAdapter.bindViewHolder(h, i);
+            pump(200);
+            if (h.itemView instanceof app.ui.list.SaleItemRowView2 && ((app.ui.list.SaleItemRowView2) h.itemView).pendingRow.getString("ProductId").equalsIgnoreCase(WATER)) {
+                water = (app.ui.list.SaleItemRowView2) h.itemView;
+            }
+        }
+        assertNotNull("the water's row", water);
+        water.bigPlusButton.performClick();
+        water.bigPlusButton.performClick();
+        pump(500);
+        find(R.id.btn_payment).performClick(); // the cart
+        pump(1000);
+        answerLater("提交");
+        find(R.id.btn_payment).performClick(); // 确认要提交数据吗？
+        String lines = "SELECT b.CPID, b.SL FROM XS_CKCB b JOIN XS_CKZB z ON z.ID = b.CKZBID WHERE z.CKLXID = '308'";
+        waitFor("the request on the server", 60_000, () -> !serverRows(lines).isEmpty());
+        pump(1000); // the whole bill is stored in one transaction
+        java.util.List<java.util.Map<String, String>> stored = serverRows(lines);
+        assertEquals(1, stored.size());
+        assertEquals(WATER, stored.get(0).get("CPID").toLowerCase());
+        assertEquals(0, new java.math.BigDecimal(24).compareTo(new java.math.BigDecimal(stored.get(0).get("SL"))));
+    }
+
+    /**
+     * Job 41: 退货申请 opens the choice of the receiving warehouse, then the return screen; an empty return is
+     * refused with the app's message; one box of water entered on its row goes, after the cart and the
+     * confirmation, to the server as a return to the warehouse (XS_CKZB type 310 with one line of 12 bottles).
+     */
+    @Test
+    public void returnToWarehouseIsSent() throws Exception {
+        storageTab();
+        tile("退货申请");
+        waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.refund.ReturnWarehouseSelectFragment);
+        find(R.id.btnSubmit).performClick();
+        pump(1000);
+        waitFor("the return screen", 30_000, () -> activity.currentFragment instanceof app.refund.ReturnOrderFragment);
+        app.refund.ReturnOrderFragment ret = (app.refund.ReturnOrderFragment) activity.currentFragment;
+        find(R.id.btn_payment).performClick();
+        pump(1000);
+        assertEquals("购物车中还没有添加任何产品！选择产品所在的大类，对产品直接进行编辑即可添加。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor("the categories", 30_000, () -> ret.categoryAdapter.getCount() > 0);
+        int all = -1;
+        for (int i = 0; i < ret.categoryAdapter.getCount(); i++) {
+            if ("全部库存".equals(ret.categoryAdapter.getItem(i).getString("CPLBMC"))) all = i;
+        }
+        ret.categoryList.performItemClick(null, all, all); // the user presses 全部库存, the van's whole stock
+        pump(1000);
+        app.ui.list.SaleRowView4 water = null;
+        for (int i = 0; i < ret.productAdapter.getItemCount() && water == null; i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder h = ret.productAdapter.createViewHolder(ret.productList, ret.productAdapter.getItemViewType(i));
+            ret.productAdapter.bindViewHolder(h, i);
+            pump(200);
+            if (h.itemView instanceof app.ui.list.SaleRowView4 && ((app.ui.list.SaleRowView4) h.itemView).currentRow.getString("ProductId").equalsIgnoreCase(WATER)) {
+                water = (app.ui.list.SaleRowView4) h.itemView;
+            }
+        }
+        assertNotNull("the water's row", water);
+        water.bigIncBtn.performClick();
+        pump(500);
+        find(R.id.btn_payment).performClick(); // the cart
+        pump(1000);
+        answerLater("提交");
+        find(R.id.btn_payment).performClick(); // 确认要提交数据吗？
+        String lines = "SELECT b.CPID, b.SL FROM XS_CKCB b JOIN XS_CKZB z ON z.ID = b.CKZBID WHERE z.CKLXID = '310'";
+        waitFor("the return on the server", 60_000, () -> !serverRows(lines).isEmpty());
+        pump(1000); // the whole bill is stored in one transaction
+        java.util.List<java.util.Map<String, String>> stored = serverRows(lines);
+        assertEquals(1, stored.size());
+        assertEquals(WATER, stored.get(0).get("CPID").toLowerCase());
+        assertEquals(0, new java.math.BigDecimal(12).compareTo(new java.math.BigDecimal(stored.get(0).get("SL"))));
+    }
+}
