@@ -305,7 +305,7 @@ public final class Ops {
         }
     }
 
-    /** Inserts or replaces one row by ID, adding the columns the table lacks; a row naming another in HCDID reverses it. */
+    /** Inserts or replaces one row by ID, adding the columns the table lacks; a row naming another in HCDID reverses it; a bill naming an order in DDZBID delivers it. */
     String store(String table, Map<String, String> values) throws SQLException {
         if (!NAME.matcher(table).matches()) {
             throw new SQLException("bad table " + table);
@@ -336,6 +336,10 @@ public final class Ops {
         if (!hcdid.isEmpty() && !hcdid.equals(ZERO) && !hcdid.equals(id)) {
             exec("UPDATE \"" + table + "\" SET HCDID = ?, SRV_T = NOW_S() WHERE ID = ? AND (HCDID IS NULL OR HCDID IN ('', ?))",
                     id, hcdid, ZERO);
+        }
+        String ddzbid = values.getOrDefault("ddzbid", "");
+        if (table.equals("XS_CKZB") && !ddzbid.isEmpty()) { // the bill of an order to deliver (配货 104) delivers it (发货 105)
+            exec("UPDATE XS_DDZB SET ZT = '105', SRV_T = NOW_S() WHERE ID = ? AND ZT = '104'", ddzbid);
         }
         return id;
     }

@@ -158,6 +158,12 @@ public abstract class SalesSession {
         if (activity != null) {
             SyncManager.paused = true; // the app's own stop flag: a sync still running ends at its next step
             pump(200);
+            // this test's windows leave with it: one left behind would lay its screen out in the next test's frames
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            for (View window : windows()) {
+                global.getMethod("removeView", View.class, boolean.class).invoke(instance, window, true);
+            }
         }
         server.FakeCompanyServer.stop();
     }

@@ -9,11 +9,15 @@ import app.data.Row;
 
 import app.sales.SalesJobs;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import java.util.List;
+import java.util.Map;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 38: the delivery task of the visited store (配送任务), up to the delivery screen of its order (job 39 starts there). */
+/** Jobs 38 and 39: the delivery task of the visited store (配送任务), the delivery of its order and its on-site settlement. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTaskTest extends SalesJobs {
     static final String ORDER = "81000000-0000-0000-0000-000000000001", LINE = "81100000-0000-0000-0000-000000000001",
@@ -32,6 +36,49 @@ public class DeliveryTaskTest extends SalesJobs {
                 + " VALUES (?, ?, ?, ?, ?, '24', '2.00', '48.00', '1201', '0', '2', '0', '0', '0')", LINE, ZERO, ORDER, WATER, BRAND);
     }
 
+
+    @Before
+    public void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void defaultSpinnerSelection() {
+        if (watcher != null) watcher.interrupt();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    static Thread watcher;
+
+    /** From now on a modal message of the app (UiHelper's, waiting on the main thread) fails the test with its text. */
+    void watchMessages() {
+        watcher = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                android.app.Dialog d = app.util2.UiHelper.alertDialog;
+                if (d != null && d.isShowing()) {
+                    android.widget.TextView m = d.findViewById(android.R.id.message);
+                    synchronized (crashes) {
+                        crashes.add(new AssertionError("the app said: " + (m == null ? "?" : m.getText().toString())));
+                    }
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(d::dismiss);
+                    for (int i = 0; i < 200 && app.util2.UiHelper.alertDialog == d; i++) {
+                        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+                        try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                    }
+                }
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+            }
+        }, "watcher");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** The user waits a second (the app ignores a press within 800 ms of the last). */
+    void pause() throws Exception {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        pump(1000);
+    }
+
     /** The grid's PSRW tile: the delivery task on its 待配送 tab, with the order of today. */
     DeliveryOrderFragment task() throws Exception {
         deliveryOrder();
@@ -48,12 +95,14 @@ public class DeliveryTaskTest extends SalesJobs {
     }
 
     /**
-     * Job 38 (and the start of 39): the store's delivery task lists the order to deliver today on its 待配送 tab
+     * Job 38, then 39: the store's delivery task lists the order to deliver today on its 待配送 tab
      * (1 order, 48.00), and the row's 配送 opens the delivery of its goods (配送出库) once the server confirms
-     * the order is still to be delivered (sjsc_sffhsk: status 104).
+     * the order is still to be delivered (sjsc_sffhsk: status 104). Paid on site (settlement, no print, 提交 +
+     * 确定), the server holds one sale bill (303) for the store that is the delivery of the order (DDZBID, its
+     * line too: 24 bottles, 48.00), and the order as delivered (ZT 105).
      */
     @Test
-    public void listsTheOrderToDeliverAndOpensIt() throws Exception {
+    public void deliversTheOrderAndSettlesIt() throws Exception {
         DeliveryOrderFragment task = task();
         assertEquals(1, task.tabIndex); // 待配送
         assertEquals("1", task.orderCountText.getText().toString());
@@ -66,5 +115,28 @@ public class DeliveryTaskTest extends SalesJobs {
         assertEquals(ORDER, delivery.sourceOrders.getTable(0).getRow(0).getUuid("id").toString());
         Row line = delivery.cartData.getTable(0).getRow(0);
         assertEquals(WATER, line.getUuid("ProductID").toString());
+        // job 39: settled on site
+        pause();
+        find(R.id.btn_payment).performClick();
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment);
+        find(R.id.rbtn0).performClick(); // no print
+        pause();
+        answer("确定"); // 确定提交吗？
+        watchMessages();
+        find(R.id.miSubmit).performClick();
+        waitFor("the bill on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
+        List<Map<String, String>> bills = serverRows("SELECT ID, DDZBID, CKLXID FROM XS_CKZB WHERE KHID = ?", CUSTOMER);
+        assertEquals(1, bills.size());
+        assertEquals(ORDER, bills.get(0).get("DDZBID")); // the bill is the delivery of the order
+        assertEquals("303", bills.get(0).get("CKLXID"));
+        String bill = bills.get(0).get("ID");
+        waitFor("the bill's lines on the server", 30_000, () -> !serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", bill).isEmpty());
+        Map<String, String> sold = serverRows("SELECT CPID, DDZBID, SL, JE FROM XS_CKCB WHERE CKZBID = ?", bill).get(0);
+        assertEquals(WATER, sold.get("CPID"));
+        assertEquals(ORDER, sold.get("DDZBID"));
+        assertEquals(0, new java.math.BigDecimal(24).compareTo(new java.math.BigDecimal(sold.get("SL"))));
+        assertEquals(0, new java.math.BigDecimal(48).compareTo(new java.math.BigDecimal(sold.get("JE"))));
+        // the server holds the order as delivered (OrderState.FH), so a second delivery is refused by its online check
+        assertEquals("105", serverRows("SELECT ZT FROM XS_DDZB WHERE ID = ?", ORDER).get(0).get("ZT"));
     }
 }

@@ -1,6 +1,7 @@
 package app.customer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The address book (tab 通讯录, jobs 22, 27, 23, 24). */
+/** The address book (tab 通讯录, jobs 22, 27, 26, 23, 24). */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest extends SalesJobs {
 
@@ -95,6 +96,26 @@ public class AddressBookTest extends SalesJobs {
                         list.performItemClick(row, i, list.getItemIdAtPosition(i));
                         return true;
                     }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the view with this id in a row of a shown list (the list's own view of the row when it has not laid the row out). */
+    @SuppressWarnings("unchecked")
+    static boolean tapInList(int id) {
+        for (View l : shown()) {
+            if (!(l instanceof androidx.recyclerview.widget.RecyclerView) || ((androidx.recyclerview.widget.RecyclerView) l).getAdapter() == null) continue;
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) l;
+            androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                View v = holder.itemView.findViewById(id);
+                if (v != null) {
+                    v.performClick();
+                    return true;
                 }
             }
         }
@@ -175,11 +196,13 @@ public class AddressBookTest extends SalesJobs {
     }
 
     /**
-     * Jobs 22, 27: the address book lists the salesman's staff and customers; typing in its search box and
-     * saying a name (the speech stand-in hears fenxiao.speech.text) narrow the list; a row opens the customer's card.
+     * Jobs 22, 27, 26: the address book lists the salesman's staff and customers; typing in its search box and
+     * saying a name (the speech stand-in hears fenxiao.speech.text) narrow the list; a row opens the customer's card,
+     * and its archive card (详细信息) opens the customer's debt by brand (ArrearsFragment).
      */
     @Test
     public void listsSearchesAndHears() throws Exception {
+        server.ServerRows.exec("UPDATE XS_PPKHYE SET RQ = LEFT(NOW_S(), 10)"); // today's balance by brand: 120.00 of 清泉 owed by 东街便利店
         addressBook();
         assertEquals("共1条员工信息和 3条客户信息", book.countText.getText().toString());
         waitFor("the rows", 10_000, () -> text("东街便利店") != null && text("张三") != null);
@@ -205,6 +228,20 @@ public class AddressBookTest extends SalesJobs {
         tapRow("东街便利店");
         pump(1000);
         assertTrue(top(), top().contains("东街1号"));
+
+        find(R.id.button_customerInformation_detailInformation).performClick();
+        waitFor("the archive card", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
+        pump(2000);
+        assertTrue("no debt block on the archive card", tapInList(R.id.linearLayout_customerInfo_arrears));
+        waitFor("the debt by brand", 30_000, () -> activity.currentFragment instanceof ArrearsFragment && text("清泉") != null);
+        assertNotNull(texts(), text("120.0"));
+
+        // back out to the dashboard: the archive card's lists would otherwise lay out while the next test starts its app
+        back();
+        waitFor("the archive card again", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
+        back();
+        waitFor("the dashboard again", 30_000, () -> activity.currentFragment instanceof SalesDashboardFragment);
+        pump(500);
     }
 
     /**

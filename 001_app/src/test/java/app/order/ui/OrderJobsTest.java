@@ -1,0 +1,315 @@
+package app.order.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.data.Row;
+import app.order.calculate.CheckoutFragment;
+import app.order.calculate.SelectProductOrderFragment;
+import app.sales.SalesJobs;
+import app.sales.order.AddOrderProductFragment;
+import app.sales.order.CalculateOrderTotalFragment;
+import app.ui.list.SaleItemEditView2;
+import app.ui.list.SaleItemView10;
+import app.refund2.ReturnOrderProductFragment;
+import app.refund2.RefundToOrderFragment;
+import app.ui.list.SaleRowView7;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs 35 and 36 (with 42's 订还货 side): a pre-sale order and an order/return-goods bill for the visited store,
+ * from the business grid's tiles to the bill the server stored. A phone's height (780dp): the product screens
+ * stack their heads above the product list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h780dp")
+public class OrderJobsTest extends SalesJobs {
+
+    /** The text of the last dialog the app showed. */
+    static String lastMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView m = d == null ? null : d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    /**
+     * A device's spinner tells its listener of a selection in the next layout and only on a change; the host's
+     * calls it at once on every setSelection, and the 订还货 checkout's pay type spinner (CheckoutFragment.setPayType
+     * <-> onPayTypeSelected) would recurse for ever.
+     */
+    @Before
+    public void deviceSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void hostSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** The message of the last modal question the user answered (UiHelper's showMessage). */
+    volatile String modalMessage;
+
+    /**
+     * The user presses OK on the next modal message (UiHelper.showMessage waits on the main thread in its own
+     * loop): a helper thread waits for it, keeps its text, presses the positive button and lets the clock run
+     * until it is closed (the nested loop needs frames). Call it right before the press that brings it up.
+     */
+    void okLater() {
+        answerLater(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** As okLater, with the button the user presses (DialogInterface.BUTTON_POSITIVE / BUTTON_NEGATIVE). */
+    void answerLater(int which) {
+        modalMessage = null;
+        Thread user = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30_000;
+            while (System.currentTimeMillis() < end) {
+                android.app.Dialog d = app.util2.UiHelper.alertDialog;
+                if (d instanceof androidx.appcompat.app.AlertDialog) {
+                    android.widget.TextView m = null;
+                    for (int i = 0; i < 40 && (m == null || m.getText().length() == 0); i++) { // the dialog is laid out in a frame
+                        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+                        sleepQuietly(50);
+                        m = d.findViewById(android.R.id.message);
+                    }
+                    modalMessage = m == null ? "" : m.getText().toString();
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick());
+                    for (int i = 0; i < 200 && app.util2.UiHelper.alertDialog != null; i++) {
+                        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+                        sleepQuietly(50);
+                    }
+                    return;
+                }
+                if (d != null) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+                sleepQuietly(50);
+            }
+        }, "user");
+        user.setDaemon(true);
+        user.start();
+    }
+
+    static void sleepQuietly(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The user scrolls the category list to this category and taps it. */
+    void category(String name) throws Exception {
+        ListView categories = (ListView) find(R.id.lv_product_category);
+        waitFor("the category " + name, 30_000, () -> position(categories, name) >= 0);
+        categories.setSelection(position(categories, name));
+        pump(500);
+        clickRow(name);
+        pump(1000);
+    }
+
+    static int position(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Row r = (Row) list.getItemAtPosition(i);
+            if (name.equals(r.getString(r.table.getFieldIndex("CPLBMC")))) return i;
+        }
+        return -1;
+    }
+
+    /** The user scrolls the product list until the row of this product shows. */
+    <T extends View> T product(Class<T> type, String name) throws Exception {
+        androidx.recyclerview.widget.RecyclerView products = (androidx.recyclerview.widget.RecyclerView) find(R.id.gridList);
+        waitFor("the products", 30_000, () -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
+        for (int i = 0; row(type, name) == null && i < products.getAdapter().getItemCount(); i++) {
+            products.scrollToPosition(i);
+            pump(500);
+        }
+        waitFor("the row of " + name, 30_000, () -> row(type, name) != null);
+        return row(type, name);
+    }
+
+    static <T extends View> T row(Class<T> type, String name) {
+        for (View v : shown()) {
+            if (v instanceof SaleRowView7 && type.isInstance(v) && ((SaleRowView7) v).productName.contains(name)) return type.cast(v);
+            if (v instanceof SaleItemView10 && type.isInstance(v) && ((SaleItemView10) v).productName.contains(name)) return type.cast(v);
+            if (v instanceof SaleItemEditView2 && type.isInstance(v) && ((SaleItemEditView2) v).productName.contains(name)) return type.cast(v);
+        }
+        return null;
+    }
+
+    static BigDecimal decimal(Row row, String field) {
+        return row.getDecimal(row.table.getFieldIndex(field), -1);
+    }
+
+    static BigDecimal decimal(String text) {
+        return new BigDecimal(text.trim());
+    }
+
+    /**
+     * Job 35: 订单申报 from the DDSB tile: the delivery screen (tomorrow), the product screen refuses an empty
+     * order, 2 boxes + 3 bottles of water (a box holds 12) = 27 bottles at 22.00, the settlement screen, 提交:
+     * the server holds the order for the store with its line.
+     */
+    @Test
+    public void declaresAPreSaleOrder() throws Exception {
+        businessGrid();
+        tile("DDSB").colorBar.performClick();
+        waitFor("the delivery screen", 30_000, () -> text("订单申报") != null && find(R.id.miSubmit) != null);
+        click("提交");
+        waitFor("the product screen", 30_000, () -> activity.currentFragment instanceof AddOrderProductFragment);
+        pump(1000);
+
+        okLater();
+        find(R.id.btn_payment).performClick();
+        pump(1000);
+        assertEquals("请录入要申报的产品信息！", modalMessage);
+
+        category("酒水");
+        SaleRowView7 water = product(SaleRowView7.class, "矿泉水");
+        water.quantityPlusButton.performClick();
+        water.quantityPlusButton.performClick();
+        for (int i = 0; i < 3; i++) water.bigPlusButton.performClick();
+        pump(500);
+        BigDecimal amount = new BigDecimal("594.00");
+        assertEquals(0, new BigDecimal(27).compareTo(decimal(water.currentRow, "quantity")));
+        assertEquals(0, amount.compareTo(decimal(water.currentRow, "Amount")));
+
+        find(R.id.btn_payment).performClick(); // the cart
+        pump(1000);
+        find(R.id.btn_payment).performClick(); // to the settlement
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment);
+        assertTrue(texts(), text("金额：594.00") != null);
+        pump(1000);
+        answer("提交");
+        find(R.id.miSubmit).performClick();
+        waitFor("the order on the server", 60_000, () -> !serverRows("SELECT c.ID FROM XS_DDCB c JOIN XS_DDZB z ON z.ID = c.DDZBID WHERE z.KHID = ?", CUSTOMER).isEmpty());
+        pump(1000);
+        List<Map<String, String>> orders = serverRows("SELECT * FROM XS_DDZB WHERE KHID = ?", CUSTOMER);
+        assertEquals(1, orders.size());
+        List<Map<String, String>> lines = serverRows("SELECT * FROM XS_DDCB WHERE DDZBID = ?", orders.get(0).get("ID"));
+        assertEquals(1, lines.size());
+        assertEquals(WATER, lines.get(0).get("CPID"));
+        assertEquals(0, new BigDecimal(27).compareTo(decimal(lines.get(0).get("SL"))));
+        assertEquals(0, amount.compareTo(decimal(lines.get(0).get("JE"))));
+        assertEquals(0, amount.compareTo(decimal(orders.get(0).get("ZJE"))));
+        // back on the business grid, today's orders count it (the app keeps the order it sent)
+        waitFor("today's orders", 30_000, () -> text("今日订单 1单 594.00元") != null);
+    }
+
+    /**
+     * Job 36: 订还货 from the DHGL tile: an empty bill is refused, 2 boxes + 3 bottles of water, the
+     * checkout, 提交: the server stores the bill with its line and numbers it; the app keeps the number.
+     */
+    @Test
+    public void savesAnOrderReturnGoodsBill() throws Exception {
+        businessGrid();
+        tile("DHGL").colorBar.performClick();
+        waitFor("the 订还货 product screen", 30_000, () -> activity.currentFragment instanceof SelectProductOrderFragment);
+        pump(1000);
+        okLater();
+        find(R.id.btn_payment).performClick();
+        pump(1000);
+        assertEquals("请录入要订还货的产品信息！", modalMessage);
+
+        category("酒水");
+        SaleItemEditView2 water = product(SaleItemEditView2.class, "矿泉水");
+        water.bigIncButton.performClick();
+        water.bigIncButton.performClick();
+        for (int i = 0; i < 3; i++) water.smallIncButton.performClick();
+        pump(500);
+        assertEquals(0, new BigDecimal(27).compareTo(decimal(water.sourceRow, "quantity")));
+        assertEquals(0, new BigDecimal("594.00").compareTo(decimal(water.sourceRow, "Amount")));
+
+        okLater(); // "in the cart"
+        find(R.id.btn_payment).performClick();
+        pump(1000);
+        find(R.id.btn_payment).performClick();
+        waitFor("the checkout", 30_000, () -> activity.currentFragment instanceof CheckoutFragment);
+        pump(1000);
+        answer("提交");
+        answerLater(android.content.DialogInterface.BUTTON_NEGATIVE); // saved: "go on to deliver the goods?" - no
+        find(R.id.miSubmit).performClick();
+        waitFor("the bill on the server", 60_000, () -> !serverRows("SELECT c.ID FROM XS_HHDDCB c JOIN XS_HHDD z ON z.ID = c.HHZBID WHERE z.KHID = ?", CUSTOMER).isEmpty());
+        waitFor("the checkout closed", 60_000, () -> !(activity.currentFragment instanceof CheckoutFragment));
+        assertTrue(String.valueOf(modalMessage), String.valueOf(modalMessage).startsWith("订还货单保存完毕，是否进行还货？"));
+        List<Map<String, String>> bills = serverRows("SELECT * FROM XS_HHDD WHERE KHID = ?", CUSTOMER);
+        assertEquals(1, bills.size());
+        assertEquals(0, new BigDecimal("594.00").compareTo(decimal(bills.get(0).get("ZJE"))));
+        assertTrue(bills.get(0).get("HHBH"), bills.get(0).get("HHBH").matches("HH\\d{12}"));
+        List<Map<String, String>> lines = serverRows("SELECT * FROM XS_HHDDCB WHERE HHZBID = ?", bills.get(0).get("ID"));
+        assertEquals(1, lines.size());
+        assertEquals(WATER, lines.get(0).get("CPID"));
+        assertEquals(0, new BigDecimal(27).compareTo(decimal(lines.get(0).get("SL"))));
+        assertEquals(0, new BigDecimal("594.00").compareTo(decimal(lines.get(0).get("JE"))));
+        // the app keeps the bill it sent
+        assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ?", bills.get(0).get("ID")).getRowCount());
+    }
+
+    /**
+     * Job 37: 退货转订还货 from the Tuihuo2Dinghuo tile: an empty return is refused, 1 box of water (12 bottles at
+     * 22.00) taken back, the checkout, 提交: the server stores the return bill (304 退货) and the 订还货 bill it
+     * turns into, numbers both, and the app keeps the 订还货 number; the return's screens close.
+     */
+    @Test
+    public void turnsAReturnIntoAnOrder() throws Exception {
+        businessGrid();
+        tile("Tuihuo2Dinghuo").colorBar.performClick();
+        waitFor("the return product screen", 30_000, () -> activity.currentFragment instanceof ReturnOrderProductFragment);
+        pump(1000);
+        okLater();
+        find(R.id.btn_payment).performClick();
+        pump(1000);
+        assertEquals("请录入要销售的产品信息！", modalMessage);
+
+        category("酒水");
+        SaleItemView10 water = product(SaleItemView10.class, "矿泉水");
+        water.bigPlusButton.performClick();
+        pump(500);
+        assertEquals(0, new BigDecimal(12).compareTo(decimal(water.boundRow, "quantity")));
+        assertEquals(0, new BigDecimal("264.00").compareTo(decimal(water.boundRow, "Amount")));
+
+        find(R.id.btn_payment).performClick(); // the cart
+        pump(1000);
+        find(R.id.btn_payment).performClick(); // checkout
+        waitFor("the checkout", 30_000, () -> activity.currentFragment instanceof RefundToOrderFragment);
+        pump(1000);
+        answer("提交");
+        find(R.id.miSubmit).performClick();
+        waitFor("the bills on the server", 60_000, () -> !serverRows("SELECT c.ID FROM XS_HHDDCB c JOIN XS_HHDD z ON z.ID = c.HHZBID WHERE z.KHID = ?", CUSTOMER).isEmpty());
+        waitFor("the return's screens closed", 60_000, () -> !(activity.currentFragment instanceof RefundToOrderFragment)
+                && !(activity.currentFragment instanceof ReturnOrderProductFragment));
+
+        List<Map<String, String>> orders = serverRows("SELECT * FROM XS_HHDD WHERE KHID = ?", CUSTOMER);
+        assertEquals(1, orders.size());
+        assertEquals(0, new BigDecimal("264.00").compareTo(decimal(orders.get(0).get("ZJE"))));
+        assertTrue(orders.get(0).get("HHBH"), orders.get(0).get("HHBH").matches("HH\\d{12}"));
+        List<Map<String, String>> lines = serverRows("SELECT * FROM XS_HHDDCB WHERE HHZBID = ?", orders.get(0).get("ID"));
+        assertEquals(1, lines.size());
+        assertEquals(WATER, lines.get(0).get("CPID"));
+        assertEquals(0, new BigDecimal(12).compareTo(decimal(lines.get(0).get("SL"))));
+        List<Map<String, String>> returns = serverRows("SELECT * FROM XS_CKZB WHERE KHID = ? AND CKLXID = '304'", CUSTOMER);
+        assertEquals(1, returns.size());
+        assertTrue(returns.get(0).get("CKDH"), returns.get(0).get("CKDH").matches("TH\\d{12}"));
+        List<Map<String, String>> returned = serverRows("SELECT * FROM XS_CKCB WHERE CKZBID = ?", returns.get(0).get("ID"));
+        assertEquals(1, returned.size());
+        assertEquals(WATER, returned.get(0).get("CPID"));
+        assertEquals(0, new BigDecimal(12).compareTo(decimal(returned.get(0).get("SL"))));
+        // the app keeps the 订还货 bill it sent
+        assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ?", orders.get(0).get("ID")).getRowCount());
+    }
+}
