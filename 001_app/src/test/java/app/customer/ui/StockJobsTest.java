@@ -20,19 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The storage tab's jobs (63, 64, 70, 68, 69, 40, 41) and the reports tab's customer stocktake query (67). */
 @RunWith(RobolectricTestRunner.class)
-public class StockJobsTest extends SalesSession {
-
-    /** Logs in with the server's stock report dated today (the stock list shows today's XS_KC rows) and shows tab 0. */
-    void storageTab() throws Exception {
-        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?", DateUtils.getTodayString());
-        login();
-        // the storage page (tab 0) builds its grid when it is shown after its view is made: the user pages
-        // to the reports and back
-        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
-        pump(500);
-        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(0);
-        pump(1000);
-    }
+public class StockJobsTest extends StorageSession {
 
     /** The text of the last dialog the app showed. */
     static String lastMessage() {
@@ -57,32 +45,6 @@ public class StockJobsTest extends SalesSession {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (shows(((android.view.ViewGroup) v).getChildAt(i), label)) return true;
         }
         return false;
-    }
-
-    /** Presses a grid tile as the user does (its colour block carries the click). */
-    void tile(String title) throws Exception {
-        scrollTo(title);
-        waitFor("the tile " + title, 30_000, () -> text(title) != null);
-        View v = text(title), block = null;
-        while (block == null && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-            block = v.findViewById(R.id.framelayout);
-        }
-        block.performClick();
-        pump(1000);
-    }
-
-    /** The user scrolls the grid to a tile. */
-    void scrollTo(String title) throws Exception {
-        for (android.view.View v : shown()) { // the user scrolls the grid to the tile
-            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
-                android.widget.GridView grid = (android.widget.GridView) v;
-                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
-                }
-            }
-        }
-        pump(300);
     }
 
     /**
