@@ -195,10 +195,10 @@ public class StockJobsTest extends StorageSession {
     public void returnToWarehouseIsSent() throws Exception {
         storageTab();
         tile("退货申请");
-        waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.refund.ReturnWarehouseSelectFragment);
+        waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.refund.ReturnWarehouseSelectFragment && find(R.id.btnSubmit) != null);
         find(R.id.btnSubmit).performClick();
         pump(1000);
-        waitFor("the return screen", 30_000, () -> activity.currentFragment instanceof app.refund.ReturnOrderFragment);
+        waitFor("the return screen", 30_000, () -> activity.currentFragment instanceof app.refund.ReturnOrderFragment && find(R.id.btn_payment) != null);
         app.refund.ReturnOrderFragment ret = (app.refund.ReturnOrderFragment) activity.currentFragment;
         find(R.id.btn_payment).performClick();
         pump(1000);
