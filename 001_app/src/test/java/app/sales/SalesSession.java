@@ -228,6 +228,39 @@ public abstract class SalesSession {
         return null;
     }
 
+    /** Opens a tile of the reports grid (dashboard tab 报表), as the user does. */
+    protected void openReport(String title) throws Exception {
+        dashboard().viewPager.setCurrentItem(1);
+        pump(1000);
+        gridTile(title);
+    }
+
+    /** Presses a tile of the dashboard page's grid as the user does: scrolled to, its colour block takes the press. */
+    protected void gridTile(String title) throws Exception {
+        scrollTo(title);
+        waitFor("the tile " + title, 30_000, () -> text(title) != null);
+        View v = text(title), block = null;
+        while (block == null && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+            block = v.findViewById(R.id.framelayout);
+        }
+        block.performClick();
+        pump(1000);
+    }
+
+    /** The user scrolls the dashboard page's grid to a tile. */
+    protected void scrollTo(String title) throws Exception {
+        for (View v : shown()) {
+            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
+                android.widget.GridView grid = (android.widget.GridView) v;
+                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
+                }
+            }
+        }
+        pump(300);
+    }
+
     /** The user presses the back key. */
     protected void back() throws Exception {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

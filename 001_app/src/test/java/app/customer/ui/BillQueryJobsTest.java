@@ -2,9 +2,7 @@ package app.customer.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 
-import com.ixrilor.fenxiao.R;
 
 import app.sales.SalesSession;
 import app.sales.order.OrderSearchFragment;
@@ -70,29 +68,6 @@ public class BillQueryJobsTest extends SalesSession {
         assertEquals("  合计：48.00", tab.totalText.getText().toString());
         tab.listView.performItemClick(null, 1, 1);
         waitFor("the sale's detail", 30_000, () -> activity.currentFragment != sales && text("清泉矿泉水550ml") != null);
-    }
-
-    /** Presses a tile of the reports grid (dashboard tab 报表) as the user does: scrolled to, its colour block takes the press. */
-    void openReport(String title) throws Exception {
-        dashboard().viewPager.setCurrentItem(1);
-        pump(1000);
-        for (View v : shown()) {
-            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
-                android.widget.GridView grid = (android.widget.GridView) v;
-                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
-                }
-            }
-        }
-        pump(300);
-        waitFor("the tile " + title, 30_000, () -> text(title) != null);
-        View v = text(title), block = null;
-        while (block == null && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-            block = v.findViewById(R.id.framelayout);
-        }
-        block.performClick();
-        pump(1000);
     }
 
     static String toast() {

@@ -66,27 +66,6 @@ public class CustomerFiguresTest extends SalesSession {
         return false;
     }
 
-    /** Presses a tile of the reports grid (its colour block carries the click). */
-    void tile(String title) throws Exception {
-        for (View v : shown()) {
-            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
-                android.widget.GridView grid = (android.widget.GridView) v;
-                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
-                }
-            }
-        }
-        pump(300);
-        waitFor("the tile " + title, 30_000, () -> text(title) != null);
-        View v = text(title), block = null;
-        while (block == null && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-            block = v.findViewById(R.id.framelayout);
-        }
-        block.performClick();
-        pump(1000);
-    }
-
     static void check(ProgressStatsView card, String title, double target, double actual) {
         assertEquals(title, card.titleView.getText().toString());
         assertEquals(title, target, card.targetAmount, 0.001);
@@ -98,9 +77,7 @@ public class CustomerFiguresTest extends SalesSession {
     public void customerSalesSummary() throws Exception {
         serverSale("84000000-0000-0000-0000-000000000001", Ops.now(), "48.00");
         login();
-        dashboard().viewPager.setCurrentItem(1);
-        pump(1000);
-        tile("客户销售汇总");
+        openReport("客户销售汇总");
         waitFor("the summary screen", 30_000, () -> activity.currentFragment instanceof app.customer.salequery.SaleCountFragment
                 && ((app.customer.salequery.SaleCountFragment) activity.currentFragment).startDateView != null);
         app.customer.salequery.SaleCountFragment count = (app.customer.salequery.SaleCountFragment) activity.currentFragment;

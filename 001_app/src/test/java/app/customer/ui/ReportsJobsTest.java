@@ -62,39 +62,13 @@ public class ReportsJobsTest extends SalesSession {
         System.setProperty("server.names", "service.example"); // the help-video host is in the server's certificate
     }
 
-    /** Presses a grid tile as the user does (its colour block carries the click). */
-    void tile(String title) throws Exception {
-        scrollTo(title);
-        waitFor("the tile " + title, 30_000, () -> text(title) != null);
-        View v = text(title), block = null;
-        while (block == null && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-            block = v.findViewById(R.id.framelayout);
-        }
-        block.performClick();
-        pump(1000);
-    }
-
-    /** The user scrolls the grid to a tile. */
-    void scrollTo(String title) throws Exception {
-        for (View v : shown()) {
-            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
-                android.widget.GridView grid = (android.widget.GridView) v;
-                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
-                }
-            }
-        }
-        pump(300);
-    }
-
     /** Job 60: with every message read, the list shows its empty layout instead of rows. */
     @Test
     public void readMessagesLeaveTheUnreadList() throws Exception {
         server.ServerRows.exec("UPDATE XT_MESSAGE SET ISREAD = '1'");
         login();
         ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
-        tile("我的消息");
+        gridTile("我的消息");
         waitFor("the message screen", 30_000, () -> activity.currentFragment instanceof MessageListFragment2);
         MessageListFragment2 screen = (MessageListFragment2) activity.currentFragment;
         waitFor("the empty list", 60_000, () -> screen.emptyRefreshLayout.getVisibility() == View.VISIBLE);
@@ -146,7 +120,7 @@ public class ReportsJobsTest extends SalesSession {
         reader.setDaemon(true);
         reader.start();
         reportsTab();
-        tile("单据补打");
+        gridTile("单据补打");
         waitFor("the reprint list", 30_000, () -> activity.currentFragment instanceof OrderPrintInfoFragment
                 && ((OrderPrintInfoFragment) activity.currentFragment).adapter != null
                 && ((OrderPrintInfoFragment) activity.currentFragment).adapter.getCount() == 1);
@@ -178,7 +152,7 @@ public class ReportsJobsTest extends SalesSession {
     public void profileCardOpensTheSalesmansPage() throws Exception {
         login();
         reportsTab();
-        tile("业务员档案卡");
+        gridTile("业务员档案卡");
         waitFor("the profile card", 30_000, () -> activity.currentFragment instanceof WebViewFragment4);
         WebViewFragment4 page = (WebViewFragment4) activity.currentFragment;
         String user = Base64.getEncoder().encodeToString(USER.getBytes(StandardCharsets.UTF_8)).replace('=', '@');
@@ -202,7 +176,7 @@ public class ReportsJobsTest extends SalesSession {
         String today = DateUtils.getTodayString();
         PreSellDesktopFragment dashboard = (PreSellDesktopFragment) activity.currentFragment;
         dashboard.viewPager.setCurrentItem(1);
-        tile("销售汇总");
+        gridTile("销售汇总");
         waitFor("the day summary", 30_000, () -> activity.currentFragment instanceof SalesSummaryFragment);
         SalesSummaryFragment day = (SalesSummaryFragment) activity.currentFragment;
         assertEquals(today, day.startDateText.getText().toString());
@@ -240,7 +214,7 @@ public class ReportsJobsTest extends SalesSession {
         HomeFragment home = (HomeFragment) ((SalesDashboardFragment) activity.currentFragment).fragments.get(1);
         waitFor("the day's counts", 30_000, () -> "今日拜访：2 家".equals(home.items.get(1).subtitle)
                 && "今日收付款：50.00".equals(home.items.get(4).subtitle) && "今日盘点：1单".equals(home.items.get(7).subtitle));
-        tile("拜访日报");
+        gridTile("拜访日报");
         waitFor("the visit daily report", 30_000, () -> activity.currentFragment instanceof VisitReportFragment2);
         VisitReportFragment2 report = (VisitReportFragment2) activity.currentFragment;
         waitFor("the day's visits", 30_000, () -> report.adapter.getCount() == 3);

@@ -58,7 +58,7 @@ public class StockJobsTest extends StorageSession {
         waitFor("the storage grid", 30_000, () -> text("产品共计：3种") != null);
         assertNotNull(text("今日已盘：0种"));
         assertNotNull(text("防窜货码查询"));
-        tile("库存管理");
+        gridTile("库存管理");
         waitFor("the stock screen", 30_000, () -> activity.currentFragment instanceof StockManageFragment);
         StockManageFragment stock = (StockManageFragment) activity.currentFragment;
         find(R.id.rbtnMyStock).performClick();
@@ -79,7 +79,7 @@ public class StockJobsTest extends StorageSession {
     @Test
     public void catalogueAndBatchNumbers() throws Exception {
         storageTab();
-        tile("产品展厅");
+        gridTile("产品展厅");
         waitFor("the catalogue", 30_000, () -> activity.currentFragment instanceof ProductExhibitionFragment
                 && ((ProductExhibitionFragment) activity.currentFragment).secondAdapter.getCount() > 0);
         ProductExhibitionFragment screen = (ProductExhibitionFragment) activity.currentFragment;
@@ -100,7 +100,7 @@ public class StockJobsTest extends StorageSession {
         back();
         back();
         waitFor("the dashboard", 30_000, () -> activity.currentFragment instanceof SalesDashboardFragment);
-        tile("产品批次");
+        gridTile("产品批次");
         waitFor("the batch query", 30_000, () -> activity.currentFragment instanceof BatchNumberQueryFragment);
         BatchNumberQueryFragment batches = (BatchNumberQueryFragment) activity.currentFragment;
         waitFor("the batches of the first product", 30_000, () -> batches.productAdapter.getCount() == 1);
@@ -118,11 +118,11 @@ public class StockJobsTest extends StorageSession {
         server.ServerRows.exec("INSERT INTO XS_KHPDZB(ID, KHID, YWYID, RQ, SFZF, HCDID) VALUES (?, ?, ?, ?, '0', ?)",
                 "95000000-0000-0000-0000-000000000001", CUSTOMER, SALESMAN, server.Ops.now(), ZERO);
         login();
-        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
+        dashboard().viewPager.setCurrentItem(1);
         pump(1000);
         scrollTo("客户盘点查询");
         waitFor("today's count", 30_000, () -> text("今日盘点：1单") != null);
-        tile("客户盘点查询");
+        gridTile("客户盘点查询");
         waitFor("the stocktake query", 30_000, () -> activity.currentFragment instanceof app.inventory.stocktake.CustomerQueryFragment);
         app.inventory.stocktake.CustomerQueryFragment query = (app.inventory.stocktake.CustomerQueryFragment) activity.currentFragment;
         waitFor("the day's stocktakes", 30_000, () -> query.orderAdapter.getCount() == 2);
@@ -140,7 +140,7 @@ public class StockJobsTest extends StorageSession {
     @Test
     public void vanLoadingRequestIsSent() throws Exception {
         storageTab();
-        tile("要货申请");
+        gridTile("要货申请");
         waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.SelectWarehouseFragment);
         find(R.id.btnSubmit).performClick();
         pump(1000);
@@ -194,7 +194,7 @@ public class StockJobsTest extends StorageSession {
     @Test
     public void returnToWarehouseIsSent() throws Exception {
         storageTab();
-        tile("退货申请");
+        gridTile("退货申请");
         waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.refund.ReturnWarehouseSelectFragment && find(R.id.btnSubmit) != null);
         find(R.id.btnSubmit).performClick();
         pump(1000);

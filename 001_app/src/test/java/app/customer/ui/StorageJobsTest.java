@@ -31,7 +31,7 @@ public class StorageJobsTest extends StorageSession {
         storageTab();
         server.ServerRows.exec("INSERT INTO XS_CKZB(ID, CKLXID, CLID, RQ, SFZF, SFSH, CKDH) VALUES (?, '308', ?, ?, '0', '0', 'YK0001')",
                 "93000000-0000-0000-0000-000000000001", app.config.UserSession.loginUserId.toString(), server.Ops.now());
-        tile("要货申请");
+        gridTile("要货申请");
         waitFor("the question", 30_000, () -> text("后台还有未审核的要货申请单，是否还要继续要货申请？") != null);
         click("继续申请");
         waitFor("the stock request form", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.SelectWarehouseFragment);

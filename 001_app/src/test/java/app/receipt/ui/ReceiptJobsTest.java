@@ -87,20 +87,6 @@ public class ReceiptJobsTest extends SalesJobs {
                 () -> RECEIPT.equals(rows("SELECT HCDID FROM CW_CQKDZB WHERE ID = ?", RECEIPT).get(0).get("HCDID")));
     }
 
-    /** Opens a tile of the reports grid (dashboard tab 报表), as the user does. */
-    void openReport(String title) throws Exception {
-        dashboard().viewPager.setCurrentItem(1);
-        pump(1000);
-        waitFor("the tile " + title, 30_000, () -> text(title) != null);
-        View v = text(title), block = null;
-        while (block == null && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-            block = v.findViewById(R.id.framelayout);
-        }
-        block.performClick(); // the tile's colour block takes the press
-        pump(1000);
-    }
-
     static String toast() {
         return "toast: " + ShadowToast.getTextOfLatestToast();
     }

@@ -3,7 +3,6 @@ package app.sales.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
@@ -68,7 +67,7 @@ public class DataListJobsTest extends SalesSession {
         pump(500);
         dashboard.viewPager.setCurrentItem(0);
         pump(1000);
-        tile("产品展厅");
+        gridTile("产品展厅");
         waitFor("the exhibition", 30_000, () -> activity.currentFragment instanceof ProductExhibitionFragment);
         ProductExhibitionFragment shown = (ProductExhibitionFragment) activity.currentFragment;
         waitFor("the products", 30_000, () -> shown.secondAdapter.getCount() > 0);
@@ -156,33 +155,5 @@ public class DataListJobsTest extends SalesSession {
     static String localValue(String sql, String... args) {
         app.data.Table t = DbUtils.queryHelper(sql, args).getTable(0);
         return t.getRowCount() == 0 ? null : t.getRow(0).getString(0);
-    }
-
-    /** Presses a tile of the reports grid (dashboard tab 报表). */
-    void openReport(String title) throws Exception {
-        ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
-        pump(1000);
-        tile(title);
-    }
-
-    /** Presses a grid tile as the user does: scrolled to, its colour block takes the press. */
-    void tile(String title) throws Exception {
-        for (View v : shown()) {
-            if (v instanceof android.widget.GridView && v.getId() == R.id.gvMain) {
-                android.widget.GridView grid = (android.widget.GridView) v;
-                for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                    if (title.equals(((app.location.GridItem) grid.getAdapter().getItem(i)).title)) grid.setSelection(i);
-                }
-            }
-        }
-        pump(300);
-        waitFor("the tile " + title, 30_000, () -> text(title) != null);
-        View v = text(title), block = null;
-        while (block == null && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-            block = v.findViewById(R.id.framelayout);
-        }
-        block.performClick();
-        pump(1000);
     }
 }
