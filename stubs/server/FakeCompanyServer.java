@@ -1,7 +1,9 @@
 // Stands in for the company server the app talks to: HTTPS on loopback (the data service
 // /webservice/DataUploadService.ashx with c=<operation>, /api/<Ctl>/<Method>, /<operation>, the
 // first-run files under /PDA/<company>/ and uploaded files), and the comm.packet socket protocol on a
-// second port. Settings: -Dserver.host (127.0.0.1), -Dserver.port (8443), -Dserver.socketPort (9006),
+// second port; the same requests over plain HTTP on a third port (the app's http:// hosts: the WeChat binding
+// service wx.<name>.example, the help videos' watch-time report api.example). Settings: -Dserver.host
+// (127.0.0.1), -Dserver.port (8443), -Dserver.socketPort (9006), -Dserver.httpPort (0 = a free one),
 // -Dserver.seed (stubs/server/seed.sql). Start: server.FakeCompanyServer.main or start().
 package server;
 
@@ -9,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -47,6 +50,7 @@ public final class FakeCompanyServer {
     static final byte[] IV = {0x12, 0x34, 0x56, 0x78, (byte) 0x90, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF};
 
     static HttpsServer https;
+    static HttpServer http;
     static ServerSocket socket;
     static Ops ops;
 
@@ -55,17 +59,17 @@ public final class FakeCompanyServer {
 
     public static void main(String[] args) throws Exception {
         int[] ports = start();
-        System.out.println("company server: https://" + host() + ":" + ports[0] + "/ (company code 127, user demo/123456), socket port " + ports[1]);
+        System.out.println("company server: https://" + host() + ":" + ports[0] + "/ (company code 127, user demo/123456), socket port " + ports[1] + ", http port " + ports[2]);
     }
 
     static String host() {
         return System.getProperty("server.host", "127.0.0.1");
     }
 
-    /** Starts both listeners on loopback with a fresh copy of the seed data; returns {https port, socket port}. */
+    /** Starts the listeners on loopback with a fresh copy of the seed data; returns {https port, socket port, http port}. */
     public static synchronized int[] start() throws Exception {
         if (https != null) {
-            return new int[]{https.getAddress().getPort(), socket.getLocalPort()};
+            return new int[]{https.getAddress().getPort(), socket.getLocalPort(), http.getAddress().getPort()};
         }
         System.setProperty("java.awt.headless", "true");
         ops = new Ops(seedPath());
@@ -81,6 +85,10 @@ public final class FakeCompanyServer {
             return t;
         }));
         https.start();
+        http = HttpServer.create(new InetSocketAddress(address, Integer.getInteger("server.httpPort", 0)), 50);
+        http.createContext("/", FakeCompanyServer::handle);
+        http.setExecutor(https.getExecutor());
+        http.start();
         for (Map<String, String> gs : ops.rows("SELECT SRV_ZD ZD FROM XS_GSDA WHERE SRV_ZD <> ''")) {
             ops.putFile("/PDA/" + gs.get("ZD") + "/GongZhang.jpg", jpeg(new Color(200, 30, 30)));
             ops.putFile("/PDA/" + gs.get("ZD") + "/PTGongZhang.jpg", jpeg(new Color(30, 60, 200)));
@@ -100,12 +108,13 @@ public final class FakeCompanyServer {
         }, "company-socket");
         accept.setDaemon(true);
         accept.start();
-        return new int[]{https.getAddress().getPort(), socket.getLocalPort()};
+        return new int[]{https.getAddress().getPort(), socket.getLocalPort(), http.getAddress().getPort()};
     }
 
     public static synchronized void stop() {
         if (https != null) {
             https.stop(0);
+            http.stop(0);
             try {
                 socket.close();
                 ops.db.close();
@@ -270,7 +279,7 @@ public final class FakeCompanyServer {
             }
             boolean[] encrypted = {fields.containsKey("dlyhm")};
             JsonElement request = json(fields.containsKey("param") ? fields.remove("param") : fields.remove("data"), encrypted);
-            Map<String, String> who = Map.of("dlyhm", String.valueOf(fields.remove("dlyhm")));
+            Map<String, String> who = Map.of("dlyhm", String.valueOf(fields.remove("dlyhm")), "host", String.valueOf(ex.getRequestHeaders().getFirst("Host")));
             fields.remove("mobileId");
             JsonObject reply = op.equalsIgnoreCase("fileupload")
                     ? ops.upload(request, files.isEmpty() ? null : files.values().iterator().next(),

@@ -222,22 +222,29 @@ public final class Ops {
 
     // ------------------------------------------------------------------ S: storing bills and records
 
-    /** The first row each save stored in a table, by table. */
+    /** The first row each save stored in a table, by table; and all of them (the reply's tables, in the order the op names them). */
     final Map<String, String> stored = new HashMap<>();
+    /** The id of the row whose child rows are being stored. */
+    String parent = "";
+    final Map<String, List<String>> storedAll = new HashMap<>();
 
     /**
      * Stores every row the request holds; keys name the table of each JSON key ("*" the top level, "a+b" tables 0 and 1).
      * numbers ("hhbh=XS_HHDD.HHBH,..."): the first stored row of each table gets a new bill number in that column, and the
-     * reply's remark is {"hhbh": number, ...} (else the first stored id).
+     * reply's remark is {"hhbh": number, ...} (else the first stored id). The reply's tables are the stored rows, one
+     * table for each table the keys name, in their order (save_sale_order: table 2, the bills the app reads back).
      */
     JsonObject save(String tabs, JsonElement body, String numbers) throws SQLException {
         Map<String, String> keys = new HashMap<>();
+        Set<String> order = new LinkedHashSet<>();
         for (String kv : tabs.split(",")) {
             keys.put(kv.substring(0, kv.indexOf('=')).trim(), kv.substring(kv.indexOf('=') + 1).trim());
+            order.addAll(List.of(kv.substring(kv.indexOf('=') + 1).trim().toUpperCase().replaceAll("\\.\\w+", "").split("\\+")));
         }
         List<String> ids = new ArrayList<>();
         JsonObject numbered = new JsonObject();
         stored.clear();
+        storedAll.clear();
         db.setAutoCommit(false);
         try {
             walk(body, keys.get("*"), keys, ids);
@@ -260,7 +267,14 @@ public final class Ops {
         if (ids.isEmpty()) {
             return reply(1, "没有可保存的数据。", "");
         }
-        return reply(0, "", numbered.size() > 0 ? numbered.toString() : ids.get(0));
+        List<JsonArray> tables = new ArrayList<>();
+        for (String t : order) {
+            tables.add(new JsonArray());
+            for (String id : storedAll.getOrDefault(t, List.of())) {
+                tables.get(tables.size() - 1).addAll(table(query("SELECT * FROM \"" + t + "\" WHERE ID = ?", id)));
+            }
+        }
+        return reply(0, "", numbered.size() > 0 ? numbered.toString() : ids.get(0), tables.toArray(new JsonArray[0]));
     }
 
     void walk(JsonElement e, String table, Map<String, String> keys, List<String> ids) throws SQLException {
@@ -297,12 +311,21 @@ public final class Ops {
             }
         }
         if (row) {
+            String[] link = table.split("\\."); // TABLE.COLUMN: rows stored under a parent row get its id in COLUMN
+            table = link[0];
+            if (link.length > 1) {
+                values.putIfAbsent(link[1].toLowerCase(), parent);
+            }
             ids.add(store(table.toUpperCase(), values));
             stored.putIfAbsent(table.toUpperCase(), ids.get(ids.size() - 1));
+            storedAll.computeIfAbsent(table.toUpperCase(), t -> new ArrayList<>()).add(ids.get(ids.size() - 1));
         }
+        String outer = parent;
+        parent = row ? ids.get(ids.size() - 1) : parent;
         for (Map.Entry<String, JsonElement> c : children.entrySet()) {
             walk(c.getValue(), keys.getOrDefault(c.getKey(), c.getKey().equals("tables") ? table : c.getKey().toUpperCase()), keys, ids);
         }
+        parent = outer;
     }
 
     /** Inserts or replaces one row by ID, adding the columns the table lacks; a row naming another in HCDID reverses it; a bill naming an order in DDZBID delivers it. */
@@ -421,8 +444,17 @@ public final class Ops {
             }
             case "desktoppagemethods": {
                 // the help-video service: GetVideoGroupList answers {state, msg, value: {videotypelist}}, each group
-                // with its videos (titles containing search) and their summed view counts and play time
+                // with its videos (titles containing search) and their summed view counts and play time;
+                // CalculateTime (the player's watch-time report, api.example) stores the report
                 JsonObject r = new JsonObject();
+                if (str(p, "op").equals("CalculateTime")) {
+                    exec("INSERT INTO HELP_VIDEOTIME(ID, HELPERPATH, HELPNAME, VIDEOTIME, INTERVALTIME, YHID, YHZID, COMPANYGUID, CJSJ)"
+                            + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, NOW_S())", UUID.randomUUID().toString(), str(p, "helperPath"),
+                            str(p, "helpName"), str(p, "videotime"), str(p, "intervalTime"), str(p, "yhid"), str(p, "yhzid"), str(p, "companyguid"));
+                    r.addProperty("state", "ok");
+                    r.addProperty("msg", "");
+                    return r;
+                }
                 if (!str(p, "op").equals("GetVideoGroupList")) {
                     r.addProperty("state", "error");
                     r.addProperty("msg", "服务端没有此操作：" + str(p, "op"));
@@ -447,6 +479,23 @@ public final class Ops {
                 r.addProperty("state", "ok");
                 r.addProperty("msg", "");
                 r.add("value", value);
+                return r;
+            }
+            case "createqrcode_kh_zhbd": {
+                // the WeChat binding service (http://wx.<account>.example): a customer's binding QR, answered as the
+                // text the app draws as the code (a ticket stored for the customer), the account's lmid in token and
+                // whether it has a mini program in enabled
+                String name = who.getOrDefault("host", "").replaceAll("^wx\\.|\\.example(:\\d+)?$", "");
+                Map<String, String> account = first("SELECT * FROM WX_ACCOUNT WHERE NAME = ?", name);
+                if (account == null || first("SELECT ID FROM XS_KHDA WHERE ID = ?", str(p, "khid")) == null) {
+                    return reply(1, account == null ? "公众号不存在：" + name : "客户不存在！", "");
+                }
+                String ticket = UUID.randomUUID().toString();
+                exec("INSERT INTO WX_KHZHBD(ID, NAME, COMPANYGUID, KHID, YWYID, CJSJ) VALUES (?, ?, ?, ?, ?, NOW_S())",
+                        ticket, name, str(p, "companyguid"), str(p, "khid"), str(p, "ywyid"));
+                JsonObject r = reply(0, "", account.get("QRURL") + ticket);
+                r.addProperty("token", account.get("LMID"));
+                r.addProperty("enabled", "1".equals(account.get("XCX")));
                 return r;
             }
             default:

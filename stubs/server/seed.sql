@@ -18,7 +18,7 @@ CREATE TABLE XS_BMQY(ID S, QYMC S, PX S, SFZF S, SRV_T T);
 CREATE TABLE XS_CK(ID S, GSID S, CKMC S, SFZCK S, SFZF S, ZCCKID S, CKLX S, yxfkc S, SRV_T T);
 CREATE TABLE XS_CKCB(Id S, CKZBID S, DDZBID S, CPID S, PPID S, SCRQ S, SL S, DJ S, JE S, XSLX S, SFSC S, CXZBID S, PromotionGroup S, SFZF S, SLJFXS S, JEJFXS S, JF S, XTDJ S, CKCKID S, BJLX S, DDCBID S, BZ S, jgjb S, hrscrq S, dhcbid S, dyyscrq S, DSL S, ZSL S, XSL S, DDW S, ZDW S, XDW S, XSDWLX S, fhjhid S, ywycbj S, SRV_T T);
 CREATE TABLE XS_CKCWB(Id S, CKZBID S, PPID S, HJJE S, SYKHYE S, SJK S, YSK S, ML S, ZWYS S, SwipeAmount S, SwipeFee S, SwipeType S, yskcbid S, XSPPID S, XSSKZPC S, mjid S, SFSC S, SRV_T T);
-CREATE TABLE XS_CKZB(id S, gsid S, ddzbid S, rkckid S, ckckid S, khid S, ywyid S, cklxid S, rq S, hjje S, sykhye S, sjk S, ysk S, bz S, czr S, khjfxs S, jf S, hcdid S, skje S, skfy S, skskfs S, sfzf S, djly S, mlje S, czrid S, ckdh S, rkdh S, ywycbje S, PZTDH S, sfyxy S, PRINTID S, CLID S, SFSH S, TJZT S, SFSC S, SRV_T T);
+CREATE TABLE XS_CKZB(id S, gsid S, ddzbid S, rkckid S, ckckid S, khid S, ywyid S, cklxid S, rq S, hjje S, sykhye S, sjk S, ysk S, bz S, czr S, khjfxs S, jf S, hcdid S, skje S, skfy S, skskfs S, sfzf S, djly S, mlje S, czrid S, ckdh S, rkdh S, ywycbje S, PZTDH S, sfyxy S, PRINTID S, CLID S, SFSH S, TJZT S, SFSC S, ShortUrlKey S, SRV_T T);
 CREATE TABLE XS_CLDA(id S, CH S, lxr S, LXDH S, CC S, dw S, PSLX S, BZ S, px S, SFZF S, ckid S, rj S, SRV_T T);
 CREATE TABLE XS_CPBMQYDY(ID S, QYID S, CPID S, BM S, SFZF S, SRV_T T);
 CREATE TABLE XS_CPDA(ID S, CPLBID S, CPBM S, CPBH S, CPMC S, GGXH S, TM S, ZJTM S, ZJM S, ZJJLDWID S, LSJLDWID S, ZLHSBL S, DWZL S, DHBS S, PJZL S, JG S, CBJG S, BZQ S, TQYJTS S, SFJLCP S, SFZF S, SLJFXS S, JEJFXS S, ZCPID S, DKWLX S, ZDSJ S, ZGSJ S, ZJLDWID S, ZJHSBL S, SFXP S, SFZD S, SFBP S, clzdsj S, CLZGSJ S, zdwtm S, JYLSJ S, sccpxq S, cpcd S, spsx S DEFAULT '0', ywycbj S, SFPZTSP S, cfwz S, dwtj S, dybzq S, mrdydw S, mrxsdw S, sffkwglkc S, sfthnxgjg S, sfxsnxgjg S, SRV_T T);
@@ -100,6 +100,12 @@ CREATE TABLE SRV_FILE(PATH VARCHAR PRIMARY KEY, DATA VARBINARY);
 -- the help-video service (service.example/help/Api/DeskTop/DeskTopPageMethods): video groups and their videos
 CREATE TABLE HELP_VIDEOTYPE(VIDEOTYPEID S, VIDEOTYPENAME S, SORT S, ISTOP S);
 CREATE TABLE HELP_VIDEO(ID S, VIDEOTYPEID S, VIDEOTITLE S, VERSIONTITLE S, VIDEOMARK S, VIDEOURL S, VIDEOPATH S, MODULEID S, VIDEOTIME S, SORT S, VIEWCOUNT S, PLAYTIME S);
+-- the player's watch-time reports (api.example/help/Api/DeskTop/DeskTopPageMethods, op CalculateTime; INTERVALTIME in ms)
+CREATE TABLE HELP_VIDEOTIME(ID S, HELPERPATH S, HELPNAME S, VIDEOTIME S, INTERVALTIME S, YHID S, YHZID S, COMPANYGUID S, CJSJ S);
+-- the WeChat binding service (wx.<NAME>.example/WeiXin/CreateQrCode_KH_ZHBD): its accounts (QRURL + a ticket is the
+-- customer's binding QR text; LMID and XCX (a mini program) as the app reads them) and the tickets given to customers
+CREATE TABLE WX_ACCOUNT(NAME S, QRURL S, LMID S, XCX S);
+CREATE TABLE WX_KHZHBD(ID S, NAME S, COMPANYGUID S, KHID S, YWYID S, CJSJ S);
 -- OP: operation name (lower case) and CODE its socket command; KIND Q = statements (a table name alone is
 -- "its columns, filtered by the request"), S = store the rows (key=TABLE, * = top level), H = red-reverse
 -- check (ARG the id field), X = done in Ops.java. ARG of Q: n = remark is the count of changed rows,
@@ -212,6 +218,8 @@ INSERT INTO HELP_VIDEOTYPE VALUES ('v1', '新手入门', '1', '1'), ('v2', '车�
 INSERT INTO HELP_VIDEO VALUES ('v1-1', 'v1', '登录与同步', '登录与同步', '入门', 'https://service.example/help/video/login.mp4', '/help/video/login.mp4', 'DL', '125', '1', '12', '30'),
  ('v1-2', 'v1', '拜访客户', '拜访客户', '入门', 'https://service.example/help/video/visit.mp4', '/help/video/visit.mp4', 'BF', '3725', '2', '8', '95'),
  ('v2-1', 'v2', '车销开单与打印', '车销开单与打印', '开单', 'https://service.example/help/video/sale.mp4', '/help/video/sale.mp4', 'CX', '240', '1', '5', '20');
+INSERT INTO WX_ACCOUNT VALUES ('ixrilor', 'http://wx.ixrilor.example/WeiXin/KH_ZHBD?ticket=', '', '0'),
+ ('lkleke', 'http://wx.lkleke.example/WeiXin/KH_ZHBD?ticket=', 'lm-0001', '1');
 -- an order waiting for delivery from the main warehouse
 INSERT INTO XS_DDZB(ID, GSID, RQ, YWYID, YWYXM, KHID, CZR, ZJE, SFSC, DDLX, ZT, SFZF, DDBH, FHRQ, FHCKID, PSYWYID) VALUES
  ('80000000-0000-0000-0000-000000000001', '0a000000-0000-0000-0000-000000000001', '2026-01-01 09:00:00', '0c000000-0000-0000-0000-000000000001', '张三', '10000000-0000-0000-0000-000000000002', '张三', '240.00', '1', '0', '102', '0', 'DD202601010001', '2026-01-02', '0e000000-0000-0000-0000-000000000001', '0c000000-0000-0000-0000-000000000001');
@@ -261,7 +269,7 @@ INSERT INTO SRV_OP VALUES
  ('yhlogin', NULL, 'X', '', ''), ('api_user_testonline', 10104, 'X', '', ''), ('gsxx', NULL, 'X', '', ''),
  ('api_datadownload_querynewcw', NULL, 'X', '', ''), ('query_fenxiao_update_info', 7001, 'X', '', ''),
  ('get_bill_number', NULL, 'X', '', ''), ('fileupload', NULL, 'X', '', ''), ('serverfileupload', NULL, 'X', '', ''),
- ('desktoppagemethods', NULL, 'X', '', ''),
+ ('desktoppagemethods', NULL, 'X', '', ''), ('createqrcode_kh_zhbd', NULL, 'X', '', ''),
  ('changepassword', NULL, 'Q', 'UPDATE XT_YH SET MM = :xmm, SRV_T = NOW_S() WHERE ID = :yhid AND MM = :ymm', 'n!原密码不正确！'),
  ('query_user_config', NULL, 'Q', 'SELECT USER_CONFIG FROM XT_YH WHERE ID = :yhid', '1'),
  ('save_user_config', NULL, 'Q', 'UPDATE XT_YH SET USER_CONFIG = :config, SRV_T = NOW_S() WHERE ID = :yhid', 'n'),
@@ -272,7 +280,7 @@ INSERT INTO SRV_OP VALUES
  ('put_user_suggestion', NULL, 'S', '*=SRV_SUGGESTION', ''),
 -- saves: the bill and its lines are stored; a bill naming another in HCDID reverses it
  ('save_order', NULL, 'S', 'dd=XS_DDZB+XS_DDCB,th=XS_DDZB+XS_DDCB,hhd=XS_DDZB+XS_DDCB,hh=XS_DDZB+XS_DDCB,cl=XS_DDZB+XS_DDCB', ''),
- ('save_sale_order', NULL, 'S', '*=XS_CKZB,cqkdzbs=CW_CQKDZB,cqkdcbs=CW_CQKDCB,cxxs=XS_CKZB,clxs=XS_CKZB,hdhxs=XS_CKZB,hhxs=XS_CKZB,thxs=XS_CKZB,ckmxb=XS_CKCB,ckcwb=XS_CKCWB', ''),
+ ('save_sale_order', NULL, 'S', 'cqkdzbs=CW_CQKDZB,cqkdcbs=CW_CQKDCB,*=XS_CKZB,cxxs=XS_CKZB,clxs=XS_CKZB,hdhxs=XS_CKZB,hhxs=XS_CKZB,thxs=XS_CKZB,ckmxb=XS_CKCB,ckcwb=XS_CKCWB', ''),
  ('save_clyhsq_order', NULL, 'S', 'clyhsqs=XS_CKZB,ckmxb=XS_CKCB,ckcwb=XS_CKCWB', ''),
  ('edit_xs_ddcb_update', NULL, 'S', '*=XS_DDCB', ''),
  ('api_xsdd_savekhdh', NULL, 'S', 'hhddzb=XS_HHDD,hhddcbs=XS_HHDDCB,ckcwbs=XS_CKCWB', 'hhbh=XS_HHDD.HHBH'),
@@ -283,7 +291,7 @@ INSERT INTO SRV_OP VALUES
  ('api_customer_savecustomer', NULL, 'Q', 'MERGE INTO XS_KHDATEMP(ID, KHLBID, QYID, KHBH, KHMC, LXR, XXDZ, DH, BZ, SPKH, XLID, KHLXID, Latitude, Longitude, KHJFXS, ZT, SFZF, SFSC, zcsj, SRV_T) KEY(ID) VALUES (:khid, :khlbid, :qyid, :khbh, :khmc, :lxr, :xxdz, :dh, :bz, :spkh, :xlid, :khlxid, :lat, :lng, :khjfxs, ''0'', ''0'', ''1'', NOW_S(), NOW_S())', ''), ('api_customer_updatelocation', NULL, 'Q', 'UPDATE XS_KHDA SET Latitude = :alilat, Longitude = :alilng, ALiLat = :alilat, ALiLng = :alilng, khdwdz = :addr, XXDZ = CASE WHEN COALESCE(XXDZ, '''') = '''' THEN :addr ELSE XXDZ END, SRV_T = NOW_S() WHERE ID = :customerid', 'n!客户不存在'),
  ('api_user_savegps', NULL, 'S', '*=XS_GPS', ''), ('api_user_savesyslog', NULL, 'S', '*=SYSLOG', ''),
  ('api_user_saveywykqzb', NULL, 'S', '*=XS_YWYKQZB', ''), ('api_user_saveywykqcb', NULL, 'S', '*=XS_YWYKQCB', ''),
- ('save_clxy', NULL, 'S', '*=XY_CLXY,fhjhs=XY_FHJH,khgdzcs=XY_KHGDZC', ''), ('save_xyjc', NULL, 'S', '*=XY_XYJC', ''),
+ ('save_clxy', NULL, 'S', '*=XY_CLXY,fhjh=XY_FHJH.XYID,khgdzc=XY_KHGDZC.XYID', ''), ('save_xyjc', NULL, 'S', '*=XY_XYJC', ''),
  ('fhjhzx_upload', NULL, 'S', '*=XY_FHJHZX', ''), ('djnr_upload', NULL, 'S', '*=XS_DJNR', ''),
  ('upload_dzqmtp', NULL, 'S', '*=XS_DZQMTP', ''),
  ('upload_pzt_dh', NULL, 'Q', 'UPDATE XS_CKZB SET PZTDH = :pztdh, SRV_T = NOW_S() WHERE ID = :ckzbid', 'n'),
@@ -308,7 +316,7 @@ INSERT INTO SRV_OP VALUES
  ('hc_cqkd_check', NULL, 'H', 'CW_CQKDZB', 'cqkdzbid'),
  ('sjsc_sffhsk', NULL, 'Q', 'SELECT COALESCE(MAX(ZT), ''0'') FROM XS_DDZB WHERE ID = :ddzbid', '1'),
  ('api_xsdd_rollabckcqkd', NULL, 'Q', 'UPDATE CW_CQKDZB SET HCDID = ID, SRV_T = NOW_S() WHERE ID = :cqkdzbid AND COALESCE(CW_CQKDZB.HCDID, '''') IN ('''', ''00000000-0000-0000-0000-000000000000'')', 'n!该单据已作废或不存在。'),
- ('rollback_sale_order', NULL, 'Q', 'UPDATE XS_CKZB SET SFZF = ''1'', SRV_T = NOW_S() WHERE PRINTID = :printid|SELECT * FROM XS_CKZB WHERE PRINTID = :printid|SELECT * FROM XS_CKCB WHERE CKZBID IN (SELECT ID FROM XS_CKZB WHERE PRINTID = :printid)', 'n!单据不存在。'),
+ ('rollback_sale_order', NULL, 'Q', 'UPDATE XS_CKZB SET SFZF = ''1'', SRV_T = NOW_S() WHERE PRINTID = :printid AND DDZBID IN (SELECT ID FROM XS_DDZB)|SELECT * FROM XS_DDZB WHERE ID IN (SELECT DDZBID FROM XS_CKZB WHERE PRINTID = :printid)|SELECT * FROM XS_DDCB WHERE DDZBID IN (SELECT DDZBID FROM XS_CKZB WHERE PRINTID = :printid)', 'n!该单据没有对应的订单。'),
  ('clyh_clth_zf', NULL, 'Q', 'UPDATE XS_CKZB SET SFZF = ''1'', SRV_T = NOW_S() WHERE ID = :ckzbid AND SFSH <> ''1''|SELECT * FROM XS_CKZB WHERE ID = :ckzbid|SELECT * FROM XS_CKCB WHERE CKZBID = :ckzbid', 'n'),
  ('clxy_hc', NULL, 'Q', 'UPDATE XY_CLXY SET SFZF = ''1'', HCDID = :clxyid, SRV_T = NOW_S() WHERE ID = :clxyid AND SFZF <> ''1''', 'n!协议已红冲或不存在。'),
  ('api_xsdd_chexiaopeihuo', NULL, 'Q', 'UPDATE XS_DDZB SET ZT = ''101'', SRV_T = NOW_S() WHERE ID IN (:ddzbids)', 'n'),
@@ -342,7 +350,7 @@ INSERT INTO SRV_OP VALUES
  ('list_djnr', NULL, 'Q', 'SELECT z.*, COUNT(*) OVER () DJSL FROM XS_DJNR z WHERE {auto} ORDER BY z.RQ DESC', ''),
  ('get_djnr', NULL, 'Q', 'SELECT * FROM XS_DJNR WHERE PRINTID = :printid', ''),
 -- the customer's business history up to ksrq, newest first: a month head (rowtype 0, djlxmc = the month) over its bills
- ('query_jylc_page_list', NULL, 'Q', 'SELECT * FROM (SELECT DISTINCT 0 ROWTYPE, '''' DJID, '''' DJLX, SUBSTRING(RQ, 6, 2) DJLXMC, CONCAT(LEFT(RQ, 7), ''-99'') RQ, '''' CZR, '''' JE, '''' ZY FROM (SELECT rq RQ FROM XS_CKZB WHERE khid = :khid AND COALESCE(sfzf, ''0'') <> ''1'' UNION ALL SELECT CZRQ FROM CW_CQKDZB WHERE WLDWID = :khid AND COALESCE(sfzf, ''0'') <> ''1'' UNION ALL SELECT RQ FROM XS_HHDD WHERE KHID = :khid AND COALESCE(sfzf, ''0'') <> ''1'') WHERE LEFT(RQ, 10) <= LEFT(:ksrq, 10) UNION ALL SELECT 1, id, cklxid, CASE WHEN cklxid = ''304'' THEN ''退货单'' ELSE ''销售单'' END, rq, czr, hjje, bz FROM XS_CKZB WHERE khid = :khid AND COALESCE(sfzf, ''0'') <> ''1'' AND LEFT(rq, 10) <= LEFT(:ksrq, 10) UNION ALL SELECT 1, ID, LX, CASE LX WHEN ''1913'' THEN ''付款单'' WHEN ''1933'' THEN ''预收款'' ELSE ''收欠款'' END, CZRQ, CZR, SJJE, BZ FROM CW_CQKDZB WHERE WLDWID = :khid AND COALESCE(sfzf, ''0'') <> ''1'' AND LEFT(CZRQ, 10) <= LEFT(:ksrq, 10) UNION ALL SELECT 1, Id, ''1906'', ''订还货单'', RQ, CZR, ZJE, BZ FROM XS_HHDD WHERE KHID = :khid AND COALESCE(sfzf, ''0'') <> ''1'' AND LEFT(RQ, 10) <= LEFT(:ksrq, 10)) ORDER BY RQ DESC', ''),
+ ('query_jylc_page_list', NULL, 'Q', 'SELECT * FROM (SELECT DISTINCT 0 ROWTYPE, '''' DJID, '''' DJLX, SUBSTRING(RQ, 6, 2) DJLXMC, CONCAT(LEFT(RQ, 7), ''-99'') RQ, '''' CZR, '''' JE, '''' ZY, '''' ID FROM (SELECT rq RQ FROM XS_CKZB WHERE khid = :khid AND COALESCE(sfzf, ''0'') <> ''1'' UNION ALL SELECT CZRQ FROM CW_CQKDZB WHERE WLDWID = :khid AND COALESCE(sfzf, ''0'') <> ''1'' UNION ALL SELECT RQ FROM XS_HHDD WHERE KHID = :khid AND COALESCE(sfzf, ''0'') <> ''1'') WHERE LEFT(RQ, 10) <= LEFT(:ksrq, 10) UNION ALL SELECT 1, id, cklxid, CASE WHEN cklxid = ''304'' THEN ''退货单'' ELSE ''销售单'' END, rq, czr, hjje, bz, id FROM XS_CKZB WHERE khid = :khid AND COALESCE(sfzf, ''0'') <> ''1'' AND LEFT(rq, 10) <= LEFT(:ksrq, 10) UNION ALL SELECT 1, ID, LX, CASE LX WHEN ''1913'' THEN ''付款单'' WHEN ''1933'' THEN ''预收款'' ELSE ''收欠款'' END, CZRQ, CZR, SJJE, BZ, ID FROM CW_CQKDZB WHERE WLDWID = :khid AND COALESCE(sfzf, ''0'') <> ''1'' AND LEFT(CZRQ, 10) <= LEFT(:ksrq, 10) UNION ALL SELECT 1, Id, ''1906'', ''订还货单'', RQ, CZR, ZJE, BZ, Id FROM XS_HHDD WHERE KHID = :khid AND COALESCE(sfzf, ''0'') <> ''1'' AND LEFT(RQ, 10) <= LEFT(:ksrq, 10)) ORDER BY RQ DESC', ''),
  ('query_cppc_page_list', NULL, 'Q', 'SELECT z.CPID, REPLACE(z.SCRQ, ''-'', '''') PCH, MIN(z.RQ) RQ FROM XS_KC z WHERE z.CPID = :cpid AND COALESCE(z.SFZF, ''0'') <> ''1'' AND REPLACE(z.SCRQ, ''-'', '''') LIKE CONCAT(''%'', :cppc, ''%'') GROUP BY z.CPID, z.SCRQ ORDER BY z.SCRQ DESC', ''),
  ('list_cplsdj_page', NULL, 'Q', 'SELECT b.*, z.RQ FROM XS_CKCB b JOIN XS_CKZB z ON z.ID = b.CKZBID WHERE b.CPID = :cpid AND z.KHID = :khid AND z.SFZF <> ''1'' ORDER BY z.RQ DESC', ''),
  ('check_move_orders_move_orders_unaudited', NULL, 'Q', 'SELECT CASE WHEN COUNT(*) = 0 THEN 1 ELSE 0 END FROM XS_CKZB z WHERE {auto} AND z.SFZF <> ''1'' AND z.SFSH <> ''1''', '1!后台还有未审核的单据'),

@@ -81,12 +81,14 @@ public class Start {
         for (File old : OUT.listFiles((dir, name) -> name.endsWith(".png"))) old.delete();
         // host: the company server, reachable as <code>.<sub>.<domain> on the https port
         System.setProperty("server.port", System.getProperty("server.port", "443"));
+        System.setProperty("server.httpPort", System.getProperty("server.httpPort", "80")); // the http:// hosts below
         System.setProperty("server.names", CODE + "." + SUB + "." + DOMAIN + ",service.example"); // names in its certificate
         int[] ports = server.FakeCompanyServer.start();
         trustServer(ports[0]);
         String hosts = System.getProperty("jdk.net.hosts.file");
         if (hosts != null) {
-            Files.write(new File(hosts).toPath(), ("127.0.0.1 localhost " + CODE + "." + SUB + "." + DOMAIN + " service.example\n")
+            Files.write(new File(hosts).toPath(), ("127.0.0.1 localhost " + CODE + "." + SUB + "." + DOMAIN + " service.example"
+                    + " wx.ixrilor.example wx.lkleke.example api.example\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
         // device: storage mounted with free space, the permissions the user allows when asked

@@ -232,7 +232,6 @@ public final class UserSession {
 	public static boolean priceDialogEnabled;
 	public static boolean isProSales;
 	public static String delivererName = "";
-	public static boolean keepHistory;
 	public static boolean hasCompany;
 	public static boolean isCachedMode;
 	public static boolean dealOrderEnabled;

@@ -118,7 +118,7 @@ public class Bill2 {
     // Set by SaleOrderService's bill builders (createOrder, buildSaleBill, buildTerminalOrder);
     // these are not columns of XS_CKZB.
     public boolean isNew;
-    public UUID salesPlanId, stockId, selectedPlanId, linkedId, exchangeBillId, sourceBillId, referenceId;
+    public UUID salesPlanId, stockId, selectedPlanId, linkedId, exchangeBillId, sourceBillId;
     public String loginId;
     public int orgScCpId;
     public boolean isDelivery;
@@ -134,9 +134,9 @@ public class Bill2 {
     public UUID cashierId;
     public boolean createDeliveryBill;
     public Date createTime;
-    public BigDecimal deposit, shippedAmount, offsetAmount, accountAmount, leftoverAmount, prepaidAmount, bankAmount;
+    public BigDecimal deposit, offsetAmount, accountAmount, leftoverAmount, prepaidAmount, bankAmount;
     public boolean hasChangePrice, hasChangePriceNoCanUpdate, hasPlanDelivery;
-    public UUID publishBranchId, sourceId, sourceNoBillId;
+    public UUID publishBranchId, sourceId;
     public int serialNo;
     public String sourceNo;
     public String orderSalesInfo;

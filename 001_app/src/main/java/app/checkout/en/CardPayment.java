@@ -63,6 +63,8 @@ import app.util2.AppUtils;
 import app.ui.list.BalanceAllocationView;
 import android.util.Log;
 import app.util2.DeviceUtils;
+import app.util2.DeliveryTask;
+import app.checkout.on.DeliveryCheckCallback;
 import app.util2.ImageUtil2;
 import app.config.AppConfig;
 import app.config.OrderType;
@@ -116,8 +118,8 @@ class CardPayment extends BaseFragment {
     /** Set by the delivery settlement: the cart came from outbound orders, and their ids. */
     public boolean fromOutbound = false;
     public List<UUID> orderIds = new ArrayList<>();
-    /** True while the delivery check has passed and the card payment is being requested. */
-    public boolean busy = false;
+    /** Set by the delivery check (DeliveryCheckCallback) once it has shown a message (an order taken out, a failed check): the settlement is then left. */
+    public boolean warned = false;
 
     /** Shows the message of a failed 票证通 upload. */
     public void showUploadError(String message) {
@@ -2012,6 +2014,9 @@ class CardPayment extends BaseFragment {
                 loadingDialog.totalAmount = ysje;
                 //保存订单
                 if (!DeviceUtils.isNetworkAvailable()) {
+                    if (pendingTables != null)
+                        saleSrv.saveOrders(loadingDialog);
+                    else
                     saleSrv.saveWithStockUpdate(loadingDialog);
                     completeSale(CardPayment.this, finalClxs, finalXjje2, loadingDialog);
                     e.onNext(1);
@@ -2032,12 +2037,19 @@ class CardPayment extends BaseFragment {
                     if (state.code == 0) {
                         prepareItems(CardPayment.this, loadingDialog, state);
                     }
+                    // A delivery's save also marks its orders delivered (reverseBill).
+                    if (pendingTables != null)
+                        saleSrv.saveActiveOrders(loadingDialog);
+                    else
                     saleSrv.saveBill(loadingDialog);
                     completeSale(CardPayment.this, finalClxs, finalXjje2, loadingDialog);
                     e.onNext(2);
                     e.onComplete();
                 } catch (Exception ee) {
                     // Fall back to saving the sale locally
+                    if (pendingTables != null)
+                        saleSrv.saveOrders(loadingDialog);
+                    else
                     saleSrv.saveWithStockUpdate(loadingDialog);
                     completeSale(CardPayment.this, finalClxs, finalXjje2, loadingDialog);
                     e.onNext(1);
@@ -2150,6 +2162,10 @@ class CardPayment extends BaseFragment {
 			@Override
 			public void onConfirm(boolean confirmed) {
 				if (confirmed) {
+					// 配送结算：先在线检测配送的订单 (DeliveryCheckCallback 再检查信用额度并提交)
+					if (pendingTables != null)
+						new DeliveryTask().startDelivery(pendingTables, fromOutbound, new DeliveryCheckCallback(CardPayment.this), 0, TimeUnit.MILLISECONDS);
+					else
 					// 延时检查后在主线程处理提交
 					Observable.create(new BalanceCheckSubscriber(CardPayment.this))
 							.delay(1000L, TimeUnit.MILLISECONDS)

@@ -1950,14 +1950,14 @@ public class SalesCartFragment extends BaseFragment {
                 Row copy;
                 Table target;
                 if (temp.getInt(temp.table.getFieldIndex("ConsignmentType")) == 0) {
-                    copy = cartData.getTable(0).addRow(temp);
+                    copy = cartData.getTable(0).copyRow(temp);
                     target = cartData.getTable(0);
                 } else {
                     if (temp.getInt(temp.table.getFieldIndex("ConsignmentType")) != 1) {
                         continue;
                     }
                     //处理单
-                    copy = cartData.getTable(1).addRow(temp);
+                    copy = cartData.getTable(1).copyRow(temp);
                     target = cartData.getTable(1);
                 }
                 target.addRow(copy);
@@ -1987,7 +1987,7 @@ public class SalesCartFragment extends BaseFragment {
                         }
                     }
                 }
-                Row copy = cartData.tables.get(set).addRow(temp);
+                Row copy = cartData.tables.get(set).copyRow(temp);
                 cartData.tables.get(set).addRow(copy);
             }
         }

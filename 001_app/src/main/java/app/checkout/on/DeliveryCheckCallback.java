@@ -31,8 +31,8 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
     @Override
     public void onSuccess(Object result) {
         UiHelper.dismissProgress();
-        // If a submission already happened, just navigate away twice and skip the credit check.
-        if (host.submitting) {
+        // If the check has shown a message (an order was taken out), just navigate away twice and skip the credit check.
+        if (host.warned) {
             host.activity.navigate(false, null, true);
             host.activity.navigate(true, null, true);
             return;
@@ -58,20 +58,20 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
             builder.message = msg;
             builder.positiveText = "确定";
             builder.show();
-            // Over the credit limit, the user is warned, busy is cleared, and the swipe is never
+            // Over the credit limit, the user is warned, submitting is cleared, and the swipe is never
             // requested.
-            host.busy = false;
+            host.submitting = false;
             return;
         }
-        host.busy = true;
+        host.submitting = true;
         host.submitPayment();
     }
 
     @Override
     public void onMessage(String msg) {
         UiHelper.dismissProgress();
-        host.busy = false;
-        if (!host.submitting) {
+        host.submitting = false;
+        if (!host.warned) {
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(host.activity);
             builder.title = "配送在线检测提示";
             builder.message = msg;
@@ -79,20 +79,20 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
             builder.show();
             // Marks the flow as submitted so later warnings and messages do not show another
             // dialog.
-            host.submitting = true;
+            host.warned = true;
         }
     }
 
     @Override
     public void onWarning(String msg) {
         // Empty warnings are ignored; only the first non-empty warning produces a dialog.
-        if (!TextUtils.isEmpty(msg) && !host.submitting) {
+        if (!TextUtils.isEmpty(msg) && !host.warned) {
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(host.activity);
             builder.title = "配送在线检测提示";
             builder.message = msg;
             builder.positiveText = "确定";
             builder.show();
-            host.submitting = true;
+            host.warned = true;
         }
     }
 }

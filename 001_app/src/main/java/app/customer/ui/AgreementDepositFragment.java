@@ -202,11 +202,11 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
     // Runs after the listeners are attached. The setText calls below fire no recalculation because
     // neither field has focus yet.
     this.customerId = SalesQueries.getRootCustomerId(this.salesOrder.customerId);
-    ValueHelper.setViewRounded(this.salesOrder.totalAmount, 2, RoundingMode.HALF_UP, this.titleView);
-    ValueHelper.setViewRounded(this.salesOrder.totalAmount, 2, RoundingMode.HALF_UP, this.cashInput);
+    ValueHelper.setViewRounded(this.salesOrder.commissionRate, 2, RoundingMode.HALF_UP, this.titleView);
+    ValueHelper.setViewRounded(this.salesOrder.commissionRate, 2, RoundingMode.HALF_UP, this.cashInput);
     // The starting split is all cash, so cashAmount and cardAmount must already match that (full
     // total, zero) from the base class.
-    this.totalAmount = this.salesOrder.totalAmount;
+    this.totalAmount = this.salesOrder.commissionRate;
     this.attachFocusListeners(new EditText[]{this.cashInput});
     final EditText[] texts = {this.cardInput, this.cashInput};
     this.activity.registerEditTexts(texts);

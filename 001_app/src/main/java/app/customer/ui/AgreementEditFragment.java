@@ -432,7 +432,7 @@ public class AgreementEditFragment extends BaseFragment {
                 return;
             }
             //押金大于0时，检查默认科目配置
-            if (agreementRecord.commissionRate.compareTo(BigDecimal.ZERO) > 0) {
+            if (agreementModel.row.getDecimal(agreementModel.row.table.getFieldIndex("KHYJ"), -1).compareTo(BigDecimal.ZERO) > 0) {
                 CompanyProfile companyConfig = CompanyProfile.findById(UserSession.currentAccountId);
                 if (companyConfig.getCompanyConfig() == null || companyConfig.getCompanyConfig().depositId == null ||
                         companyConfig.getCompanyConfig().depositId.equals(GuidHelper.emptyGuid())) {

@@ -134,7 +134,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 						UiHelper.showWarning(fragment.getResources().getString(R.string.msg_clxy_not_add));
 					} else {
 						AgreementEditFragment editor = new AgreementCreateFragment();
-						editor.agreementModel = Bill.createEmptyBill(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
+						editor.agreementModel = Bill.createEmptyBill(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.salesmanCode);
 						editor.customer = fragment.tracker;
 						editor.mode = 0;
 						fragment.activity.pushFragment(editor, false);

@@ -206,7 +206,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
               Date dateTime = orderRow.getDate(orderRow.table.getFieldIndex("rq"));
               // Only orders dated today can be reversed; the check compares calendar days, so an
               // order from late yesterday is refused even minutes after midnight.
-              if (DateUtils.compareDays(dateTime, new Date(System.currentTimeMillis())) != 0) {
+              if (DateUtils.compareDateOnly(dateTime, new Date(System.currentTimeMillis())) != 0) {
                 UiHelper.showMessage(getActivity(), "只能红冲当日的单据。", new Object[0]);
                 return;
               }

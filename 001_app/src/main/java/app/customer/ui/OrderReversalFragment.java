@@ -87,7 +87,7 @@ public class OrderReversalFragment extends BaseFragment {
                     UUID hcdRealid = mHuiCanRow.getUuid(mHuiCanRow.table.getFieldIndex("HCDID"));
 
                     Date rq = mHuiCanRow.getDate(mHuiCanRow.table.getFieldIndex("rq"));
-                    int cpMoreThanDays = DateUtils.compareDays(rq, new Date(System.currentTimeMillis()));
+                    int cpMoreThanDays = DateUtils.compareDateOnly(rq, new Date(System.currentTimeMillis()));
                     if (cpMoreThanDays != 0) {
                         UiHelper.showMessage(getActivity(), "只能红冲当日的单据。");
                         return;

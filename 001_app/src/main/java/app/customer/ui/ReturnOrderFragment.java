@@ -612,7 +612,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 				Date rq = row.getDate(row.table.getFieldIndex("rq"));
 				long time = System.currentTimeMillis();
 				Date now = new Date(time);
-				if (DateUtils.compareDays(rq, now) != 0) {
+				if (DateUtils.compareDateOnly(rq, now) != 0) {
 					UiHelper.showMessage(getActivity(), "只能红冲当日的单据。");
 					return;
 				}
@@ -713,7 +713,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 				Date rq = row.getDate(row.table.getFieldIndex("rq"));
 				long time = System.currentTimeMillis();
 				Date now = new Date(time);
-				if (DateUtils.compareDays(rq, now) != 0) {
+				if (DateUtils.compareDateOnly(rq, now) != 0) {
 					UiHelper.showMessage(getActivity(), "只能红冲当日的单据。");
 					return;
 				}

@@ -1200,9 +1200,9 @@ public class CheckoutFragment extends BaseFragment {
                 SalesOrderService service = new SalesOrderService();
                 SalesOrder xs = service.buildReversal(sessionId,
                     AppConfig.getCustomerId(),
-                    UserSession.userId,
+                    UserSession.salesmanGuid,
                     0,
-                    GuidHelper.newGuid(),
+                    GuidHelper.emptyGuid(),
                     orderTable,
                     msg,
                     getPayTable().clone(),
@@ -1232,7 +1232,7 @@ public class CheckoutFragment extends BaseFragment {
                         xs.note = resultJson.get("hhbh").getAsString();
                         service.saveOrder(xs);
 
-                        if (UserSession.keepHistory) {
+                        if (UserSession.isPaused) {
                             service.archiveOrder(xs);
                         }
                     } else {

@@ -174,7 +174,7 @@ public class SaleOrderService {
         bill.loginId = loginId;
         bill.billName = "销售";
         bill.exchangeBillId = customerSaleCPlanId;
-        bill.referenceId = referenceId;
+        bill.printId = referenceId;
         // If the customer is its own root, the root is stored as the empty id, and later lookups
         // then fall back to customerId.
         bill.settleCustomerId = cmyId.equals(customerId) ? GuidHelper.emptyGuid() : cmyId;
@@ -2803,8 +2803,8 @@ public class SaleOrderService {
         ret.sourceNo = sourceNo;
         ret.billName = "销售";
         ret.orderHeaderId = orderId;
-        ret.sourceNoBillId = sourceNoBillId;
-        ret.shippedAmount = maxFhje;
+        ret.printId = sourceNoBillId;
+        ret.totalAmount = maxFhje;
         ret.customerPointRate = kz;
         ret.deposit = deposit;
         ret.offsetAmount = totals.offsetAmount;
@@ -4116,9 +4116,9 @@ public class SaleOrderService {
                         current = totals;
                     }
                     // Locked entries can get a time-based id when UserSession.useTimedGuid is set.
-                    // All others get a plain new guid.
+                    // All others get the empty guid (no prepayment batch).
                     UUID entryId = locked && UserSession.isSyncing
-                            ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
+                            ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.emptyGuid();
                     // Locked entries record receivable as an absolute value, while the row below
                     // keeps the signed value.
                     BigDecimal entryReceivable = locked ? receivable.abs() : receivable;
@@ -4533,7 +4533,7 @@ public class SaleOrderService {
                 receivable = discount;
             }
             UUID entryId = locked && UserSession.isSyncing
-                    ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
+                    ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.emptyGuid();
             // A locked bill record carries receivable as an absolute value, as the line records
             // do.
             BigDecimal entryReceivable = locked ? receivable.abs() : receivable;

@@ -64,11 +64,12 @@ public class SalesOrderService {
         String[] saleDetailReverseParameters = new String[]{order.recordId.toString()};
         Cursor saleDetailReverseCursor = DbUtils.rawQueryWithArgs(saleDetailReverseSql, saleDetailReverseParameters);
         ArrayList<SalesDetail> saleDetailReverse = new ArrayList<>();
-        if (saleDetailReverseCursor.moveToNext()) {
+        while (saleDetailReverseCursor.moveToNext()) {
             SalesDetail detail_redOrder = new SalesDetail();
             detail_redOrder.recordId = ValueHelper.readCursorUuid(saleDetailReverseCursor, "ID");
             detail_redOrder.mainId = ValueHelper.readCursorUuid(saleDetailReverseCursor, "HHZBID");
             detail_redOrder.brandId = ValueHelper.readCursorUuid(saleDetailReverseCursor, "PPID");
+            detail_redOrder.productId = ValueHelper.readCursorUuid(saleDetailReverseCursor, "CPID");
             detail_redOrder.quantity = ValueHelper.readCursorInt(saleDetailReverseCursor, "SL");
             detail_redOrder.amount = ValueHelper.readCursorDecimal(saleDetailReverseCursor, "JE");
             detail_redOrder.deleted = ValueHelper.readCursorBoolean(saleDetailReverseCursor, "SFSC");

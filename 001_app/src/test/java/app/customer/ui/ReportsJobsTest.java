@@ -27,23 +27,18 @@ import f.i.c.k.an.helpvideo.HelpVideoFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -250,68 +245,14 @@ public class ReportsJobsTest extends SalesSession {
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectTexts(((android.view.ViewGroup) v).getChildAt(i), all);
     }
 
-    /** Routes the help-video host (https://service.example, port 443) to this test's server: an HTTP proxy that tunnels to it. */
-    ProxySelector routeHelpHost() throws IOException {
-        ServerSocket tunnel = new ServerSocket(0);
-        Thread accept = new Thread(() -> {
-            while (!tunnel.isClosed()) {
-                try {
-                    Socket client = tunnel.accept();
-                    InputStream in = client.getInputStream();
-                    int last = 0, c;
-                    while ((c = in.read()) >= 0) { // the CONNECT request, up to its empty line
-                        last = (last << 8 | c) & 0xffffffff;
-                        if (last == 0x0d0a0d0a) break;
-                    }
-                    Socket target = new Socket("127.0.0.1", port);
-                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-                    pipe(in, target.getOutputStream());
-                    pipe(target.getInputStream(), client.getOutputStream());
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        }, "help-host-tunnel");
-        accept.setDaemon(true);
-        accept.start();
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector route = new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                if ("service.example".equals(uri.getHost())) return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.getLocalPort())));
-                return system == null ? List.of(Proxy.NO_PROXY) : system.select(uri);
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        };
-        ProxySelector.setDefault(route);
-        return system;
-    }
-
-    static void pipe(InputStream in, OutputStream out) {
-        Thread t = new Thread(() -> {
-            byte[] b = new byte[8192];
-            try {
-                for (int n; (n = in.read(b)) > 0; ) {
-                    out.write(b, 0, n);
-                    out.flush();
-                }
-                out.close();
-            } catch (IOException e) {
-                // closed
-            }
-        }, "help-host-pipe");
-        t.setDaemon(true);
-        t.start();
-    }
-
     /**
      * Job 61: the training guide's 设置 opens the help videos: the groups and videos the help-video service
-     * keeps, with their view counts and lengths; a pressed video opens the player with its address.
+     * keeps, with their view counts and lengths; a pressed video opens the player with its address; closing the
+     * player reports the watch time (http://api.example).
      */
     @Test
     public void trainingVideosListTheServiceGroupsAndPlayOne() throws Exception {
-        ProxySelector system = routeHelpHost();
+        ProxySelector system = HostRoutes.route();
         try {
             login();
             activity.pushFragment(new GuideTrainVideoFragment(), false);
@@ -337,6 +278,18 @@ public class ReportsJobsTest extends SalesSession {
             assertEquals(LKVideoPlay.class.getName(), player.getComponent().getClassName());
             assertEquals("https://service.example/help/video/login.mp4",
                     ((HelpVideoStateValueVideoVideoItem) player.getSerializableExtra("video")).getVideourl());
+            // the salesman watches 95 s and closes the player
+            org.robolectric.android.controller.ActivityController<LKVideoPlay> play = Robolectric.buildActivity(LKVideoPlay.class, player).setup();
+            play.get().binding.videoView.seekTo(95_000);
+            play.pause().stop().destroy();
+            String watched = "SELECT * FROM HELP_VIDEOTIME WHERE HELPERPATH = '/help/video/login.mp4'";
+            List<Map<String, String>> times = server.ServerRows.select(watched);
+            for (int i = 0; i < 300 && times.isEmpty(); i++, times = server.ServerRows.select(watched)) pump(100); // the report, off the main thread
+            assertEquals(1, times.size());
+            Map<String, String> time = times.get(0);
+            assertEquals("95000", time.get("INTERVALTIME"));
+            assertEquals("登录与同步", time.get("HELPNAME"));
+            assertEquals(USER, time.get("YHID"));
         } finally {
             ProxySelector.setDefault(system);
         }

@@ -4,25 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import app.config.AppConfig;
 import app.sales.SalesJobs;
 import app.user.password.ChangePasswordFragment;
 import app.util2.DbUtils;
+import app.util2.PrintQueue;
 
 import com.ixrilor.fenxiao.R;
 
+import f.o.a.bluetooth.BluetoothConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Me tab's jobs that store or send something: change password, problem/suggestion feedback, system settings. */
+/** The Me tab's jobs that store or send something: change password, problem/suggestion feedback, system settings, printer pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends SalesJobs {
     static final String USER = "0b000000-0000-0000-0000-000000000001";
@@ -128,5 +146,87 @@ public class SettingsJobsTest extends SalesJobs {
         assertTrue(AppConfig.isSmallUnitQuantity());
         assertTrue(DbUtils.queryString("SELECT user_config FROM XT_YH WHERE Id = ?", new String[]{USER}).contains("\"PrintBySmallUnit\":true"));
         waitFor("the server's copy", 30_000, () -> String.valueOf(serverRows("SELECT USER_CONFIG FROM XT_YH WHERE ID = ?", USER).get(0).get("USER_CONFIG")).contains("\"PrintBySmallUnit\":true"));
+    }
+
+    /**
+     * 打印机 (the printing job's pairing): the screen searches for Bluetooth printers as it opens (查询 hidden while it
+     * searches) and lists the one found; 查询 searches again from an empty list. A tap on the printer sends the test page
+     * over Bluetooth, and once the user says it looks right (正常) the printer is kept, in the device's settings and in
+     * the user's config on the device and on the server, and the screen names it when opened again.
+     */
+    @Test
+    public void printerSearchListsAndKeepsThePickedPrinter() throws Exception {
+        String mac = "00:11:22:33:44:66";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        login();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        Shadows.shadowOf(device).setName("BTP-80");
+
+        meRow(R.id.btnPtinter);
+        for (int search = 1; search <= 2; search++) { // the screen's own search, then the user's 查询
+            waitFor("printer search " + search, 30_000, () -> activity.currentFragment instanceof PrinterConfigFragment
+                    && adapter.isDiscovering() && find(R.id.searchProgress) != null && find(R.id.btnSearch) == null);
+            ListView list = (ListView) find(R.id.discoveredPrintersListBox);
+            waitFor("an empty list", 30_000, () -> list.getAdapter().getCount() == 0);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            adapter.cancelDiscovery(); // the adapter ends its search
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            waitFor("the found printer", 30_000, () -> list.getChildCount() == 1 && find(R.id.btnSearch) != null
+                    && find(R.id.searchProgress) == null && text("BTP-80 (" + mac + ")") != null);
+            if (search == 1) find(R.id.btnSearch).performClick();
+        }
+        ListView list = (ListView) find(R.id.discoveredPrintersListBox);
+        answerLater("正常"); // 打印格式是否正常？
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        ByteArrayOutputStream printed = printerLink();
+        Charset gbk = Charset.forName("GBK");
+        waitFor("the test page on the printer", 60_000, () -> {
+            synchronized (printed) {
+                String page = new String(printed.toByteArray(), gbk);
+                return page.contains("分销管理系统打印测试") && page.contains("打印机MAC地址为" + mac);
+            }
+        });
+        waitFor("the kept printer", 60_000, () -> activity.currentFragment instanceof PreSellDesktopFragment
+                && mac.equals(AppConfig.getPrinterMac())
+                && String.valueOf(DbUtils.queryString("SELECT user_config FROM XT_YH WHERE Id = ?", new String[]{USER})).contains("\"zdPrintMacAddress\":\"" + mac + "\""));
+        waitFor("the server's copy", 30_000, () -> String.valueOf(serverRows("SELECT USER_CONFIG FROM XT_YH WHERE ID = ?", USER).get(0)
+                .get("USER_CONFIG")).contains("\"zdPrintMacAddress\":\"" + mac + "\""));
+
+        meRow(R.id.btnPtinter);
+        waitFor("the printer named", 30_000, () -> activity.currentFragment instanceof PrinterConfigFragment
+                && text("当前打印机：" + mac) != null);
+        back();
+        waitFor("the Me tab", 30_000, () -> activity.currentFragment instanceof PreSellDesktopFragment);
+    }
+
+    /**
+     * What the app writes to the printer: the far end of the Bluetooth socket the print job opened (the app opens
+     * RFCOMM channel 1, so Robolectric gives it a socket of its own, not the one of createRfcommSocketToServiceRecord).
+     */
+    private ByteArrayOutputStream printerLink() throws Exception {
+        waitFor("the printer link", 30_000, () -> PrintQueue.getInstance().current != null
+                && PrintQueue.getInstance().current.connection instanceof BluetoothConnection
+                && ((BluetoothConnection) PrintQueue.getInstance().current.connection).socket != null);
+        BluetoothSocket socket = ((BluetoothConnection) PrintQueue.getInstance().current.connection).socket.socket;
+        InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(socket)).getOutputStreamSink();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] b = new byte[4096];
+            try {
+                for (int n; (n = sink.read(b)) >= 0; ) {
+                    synchronized (printed) {
+                        printed.write(b, 0, n);
+                    }
+                }
+            } catch (IOException e) {
+                // the app closed the link
+            }
+        }, "printer");
+        reader.setDaemon(true);
+        reader.start();
+        return printed;
     }
 }

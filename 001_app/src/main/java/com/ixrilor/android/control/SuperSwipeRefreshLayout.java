@@ -187,7 +187,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     public void setLoadMore(boolean loadMore) {
         loadingMore = loadMore;
         pushOffset = loadMore ? footerHeight : 0;
-        layoutChildren();
+        requestLayout();
     }
 
     /** 没有更多数据了：页脚换成 footer，上拉不再加载 */
