@@ -155,6 +155,13 @@ public abstract class SalesSession {
 
     @After
     public void stopServer() throws Exception {
+        // a question helper still waiting for its dialog would answer the next test's questions
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("user")) {
+                t.interrupt();
+                t.join(1000);
+            }
+        }
         if (activity != null) {
             SyncManager.paused = true; // the app's own stop flag: a sync still running ends at its next step
             pump(200);
@@ -162,6 +169,7 @@ public abstract class SalesSession {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
             for (View window : windows()) {
+                if (!windows().contains(window)) continue; // a popup that left with its parent window
                 global.getMethod("removeView", View.class, boolean.class).invoke(instance, window, true);
             }
         }
@@ -450,7 +458,7 @@ public abstract class SalesSession {
     protected void answerLater(String label) {
         Thread user = new Thread(() -> {
             long end = System.currentTimeMillis() + 30_000;
-            while (System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end && !Thread.currentThread().isInterrupted()) {
                 TextView button = null;
                 List<View> windows = windows();
                 for (int i = 1; i < windows.size(); i++) { // the windows over the activity's own
@@ -489,6 +497,7 @@ public abstract class SalesSession {
                 }
                 modalTime(100);
             }
+            if (Thread.currentThread().isInterrupted()) return; // the test has ended
             // no such button: the test fails with what was shown, and the question is closed so the test goes on
             synchronized (crashes) {
                 crashes.add(new AssertionError("no dialog with \"" + label + "\"; on screen: " + texts()));
@@ -515,6 +524,7 @@ public abstract class SalesSession {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return;
             }
         } while (System.currentTimeMillis() < end);

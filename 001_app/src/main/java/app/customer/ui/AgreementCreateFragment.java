@@ -90,7 +90,7 @@ public final class AgreementCreateFragment extends AgreementEditFragment impleme
                         // 添加
                         AgreementQueryFragment f = OrderListFragment3.newInstance();
                         f.customer = customer;
-                        f.operationType = "XZXY";
+                        f.pendingData = "XZXY";
                         activity.showFragment(f, false);
                     }
                 }

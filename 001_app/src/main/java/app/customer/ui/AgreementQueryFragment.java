@@ -29,8 +29,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * customer.
  */
 public final class AgreementQueryFragment extends OrderListFragment3 implements HasViews, OnViewChangedListener {
-    public String operationType;
-
     public View rootView;
     public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 

@@ -17,6 +17,7 @@ public class SaveAgreementObserver implements Observer<Object> {
     @Override
     public void onComplete() {
         // Completion asks the user to submit again once loading is done.
+        UiUtils.dismissProgress();
         UiUtils.showToast("加载完毕，请重新提交。");
     }
 
@@ -29,6 +30,7 @@ public class SaveAgreementObserver implements Observer<Object> {
 
     @Override
     public void onError(Throwable th) {
+        UiUtils.dismissProgress();
         UiUtils.showToast("加载后配置失败！");
     }
 

@@ -2648,7 +2648,7 @@ public class SaleOrderService {
             sp.quantity = BigDecimal.valueOf(spsl);
             sp.unitPrice = BigDecimal.valueOf(spdj);
             sp.amount = BigDecimal.valueOf(spje);
-            sp.saleType = saleType;
+            sp.salesType = saleType;
             sp.orderBillId = orderId;
             sp.brandId = spid;
             sp.reverseBillId = promotionID;
@@ -2661,7 +2661,7 @@ public class SaleOrderService {
             sp.warehouseId = ckid;
             sp.systemPrice = sfhje;
 
-            sp.salesType = jxlx;
+            sp.saleType = jxlx;
             sp.quoteType = row.getUuid(row.table.getFieldIndex("bjlx"));
             sp.remark = row.getString(row.table.getFieldIndex("bz"));
             sp.priceLevel = jgjb;

@@ -498,7 +498,7 @@ public class SalesOrderService {
             if (stock != null) {
                 stock.quantity += item.quantity;
                 stock.amount = stock.amount.add(item.amount);
-                stock.unitPrice = stock.amount.divide(new BigDecimal(stock.quantity)
+                stock.unitPrice = stock.quantity == 0 ? stock.unitPrice : stock.amount.divide(new BigDecimal(stock.quantity)
                         , 8, RoundingMode.HALF_UP);
                 updateStock(stock);
             } else {

@@ -98,8 +98,9 @@ public class DeliveryTaskTest extends SalesJobs {
      * Job 38, then 39: the store's delivery task lists the order to deliver today on its 待配送 tab
      * (1 order, 48.00), and the row's 配送 opens the delivery of its goods (配送出库) once the server confirms
      * the order is still to be delivered (sjsc_sffhsk: status 104). Paid on site (settlement, no print, 提交 +
-     * 确定), the server holds one sale bill (303) for the store that is the delivery of the order (DDZBID, its
-     * line too: 24 bottles, 48.00), and the order as delivered (ZT 105).
+     * 确定), the server holds one sale bill (303, 48.00) for the store that is the delivery of the order (DDZBID, its
+     * one line too: 24 bottles, 48.00, the line the device keeps), and the order as delivered (ZT 105), on the
+     * server and on the device.
      */
     @Test
     public void deliversTheOrderAndSettlesIt() throws Exception {
@@ -125,13 +126,20 @@ public class DeliveryTaskTest extends SalesJobs {
         watchMessages();
         find(R.id.miSubmit).performClick();
         waitFor("the bill on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
-        List<Map<String, String>> bills = serverRows("SELECT ID, DDZBID, CKLXID FROM XS_CKZB WHERE KHID = ?", CUSTOMER);
+        List<Map<String, String>> bills = serverRows("SELECT ID, DDZBID, CKLXID, HJJE FROM XS_CKZB WHERE KHID = ?", CUSTOMER);
         assertEquals(1, bills.size());
         assertEquals(ORDER, bills.get(0).get("DDZBID")); // the bill is the delivery of the order
         assertEquals("303", bills.get(0).get("CKLXID"));
+        assertEquals(0, new java.math.BigDecimal(48).compareTo(new java.math.BigDecimal(bills.get(0).get("HJJE"))));
         String bill = bills.get(0).get("ID");
-        waitFor("the bill's lines on the server", 30_000, () -> !serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", bill).isEmpty());
-        Map<String, String> sold = serverRows("SELECT CPID, DDZBID, SL, JE FROM XS_CKCB WHERE CKZBID = ?", bill).get(0);
+        // the device keeps the bill as sent, and the order as delivered (OrderState.FH), out of its delivery list
+        waitFor("the order delivered on the device", 30_000, () -> localRows("SELECT ID FROM XS_DDZB WHERE ID = ? AND ZT = '105'", ORDER).getRowCount() == 1);
+        app.data.Table kept = localRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", bill);
+        assertEquals(1, kept.getRowCount());
+        List<Map<String, String>> lines = serverRows("SELECT ID, CPID, DDZBID, SL, JE FROM XS_CKCB WHERE CKZBID = ?", bill);
+        assertEquals(1, lines.size()); // the bill's one line, once
+        Map<String, String> sold = lines.get(0);
+        assertEquals(kept.getRow(0).getString("id"), sold.get("ID"));
         assertEquals(WATER, sold.get("CPID"));
         assertEquals(ORDER, sold.get("DDZBID"));
         assertEquals(0, new java.math.BigDecimal(24).compareTo(new java.math.BigDecimal(sold.get("SL"))));

@@ -21,9 +21,11 @@ import app.config.AppConfig;
 import app.customer.ui.AgreementCreateFragment;
 import app.customer.ui.AgreementDepositFragment;
 import app.customer.ui.AgreementEditFragment;
+import app.customer.ui.AgreementQueryFragment;
 import app.customer.ui.CameraFragment3;
 import app.customer.ui.CustomerInfoFragment;
 import app.customer.ui.PromotionCheckFragment;
+import app.ui.list.AgreementPhotoView;
 import app.data.Row;
 import app.data.Table;
 import app.util2.DbUtils;
@@ -43,8 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 29 in a store visit: the 协议 tab lists the customer's display agreements; 新增协议 opens a new agreement
- * for the visited customer, which is not saved without its name; a new agreement with its return plan is saved
- * after its deposit is taken; an agreement is checked with a photo.
+ * for the visited customer, which is not saved without its name and can be filled by copying one (复制); a new
+ * agreement with its photo and return plan is saved after its deposit is taken; an agreement is checked with a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementCreateTest extends VisitSession {
@@ -83,6 +85,24 @@ public class AgreementCreateTest extends VisitSession {
         assertEquals("请输入协议名称", seen[0]);
         assertTrue(activity.currentFragment instanceof AgreementCreateFragment); // nothing saved, still editing
         assertEquals(0, AgreementJobsTest.rows("SELECT * FROM XY_CLXY WHERE KHID = ? AND ID <> ?", CUSTOMER, AgreementJobsTest.TODAYS).size());
+
+        // 复制: the salesman picks an agreement to copy; the copy is a new agreement of this customer, saved
+        find(R.id.agreementOperation_copy).performClick();
+        waitFor("the agreements to copy", 30_000, () -> activity.currentFragment instanceof AgreementQueryFragment && text("冰柜陈列协议") != null);
+        assertNotNull(texts(), text("选择协议"));
+        AgreementJobsTest.tapText("冰柜陈列协议");
+        waitFor("the copy", 30_000, () -> activity.currentFragment instanceof AgreementCreateFragment && activity.currentFragment != agreement
+                && find(R.id.item_info_name_text) != null);
+        AgreementCreateFragment copy = (AgreementCreateFragment) activity.currentFragment;
+        assertEquals("冰柜陈列协议", ((TextView) find(R.id.item_info_name_text)).getText().toString());
+        String id = copy.agreementModel.row.getString(copy.agreementModel.row.table.getFieldIndex("ID"));
+        save();
+        waitFor("the copy on the server", 60_000, () -> !AgreementJobsTest.rows("SELECT * FROM XY_CLXY WHERE ID = ?", id).isEmpty());
+        Map<String, String> stored = AgreementJobsTest.rows("SELECT * FROM XY_CLXY WHERE ID = ?", id).get(0);
+        assertEquals(CUSTOMER, stored.get("KHID"));
+        assertEquals("冰柜陈列协议", stored.get("XYMC"));
+        assertTrue(stored.get("XYBH"), !stored.get("XYBH").equals(AgreementJobsTest.rows("SELECT XYBH FROM XY_CLXY WHERE ID = ?", AgreementJobsTest.TODAYS).get(0).get("XYBH")));
+        waitFor("the visit again", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
     }
 
 
@@ -104,12 +124,7 @@ public class AgreementCreateTest extends VisitSession {
                 LAST_CHECK, CHECKED, AgreementJobsTest.ZERO_ID, CUSTOMER, SALESMAN);
         server.ServerRows.exec("INSERT INTO ATTACHMENT(ID, ZBID, AttachmentTypeId, FileName, FileAddress, WebUrl, FileExtension, FileSize, SFZF, SFSC)"
                 + " VALUES ('76000000-0000-0000-0000-000000000003', ?, '2514', 'check.jpg', '/Attachment/', '/Attachment/check.jpg', '.jpg', '0', '0', '1')", LAST_CHECK);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        // on WiFi (photos upload on WiFi only, the setting's default)
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Shadows.shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        Shadows.shadowOf(network).setActiveNetworkInfo(wifi);
+        cameraOnWifi();
         agreementTab();
         waitFor("the agreement", 30_000, () -> text("冰柜陈列协议") != null && text("需检查") != null);
         AgreementJobsTest.tapText("冰柜陈列协议");
@@ -127,20 +142,7 @@ public class AgreementCreateTest extends VisitSession {
         RecyclerView.ViewHolder tile = check.recordRecycler.findViewHolderForAdapterPosition(0);
         assertTrue(tile != null && tile.itemView.hasOnClickListeners());
         tile.itemView.performClick();
-        waitFor("the camera", 30_000, () -> activity.currentFragment instanceof CameraFragment3 && find(R.id.camera_finish) != null);
-        CameraFragment3 camera = (CameraFragment3) activity.currentFragment;
-        assertEquals(2514, camera.captureMode);
-        camera.handler.sendEmptyMessage(1); // the shutter's short press
-        pump(300);
-        // what CameraPreview.PhotoCallback sends once the camera has taken the picture
-        Message picture = camera.handler.obtainMessage(2);
-        Bundle data = new Bundle();
-        data.putParcelable("bitmap", Bitmap.createBitmap(72, 128, Bitmap.Config.RGB_565));
-        picture.setData(data);
-        camera.handler.sendMessage(picture);
-        pump(500);
-        assertEquals(1, camera.fwtpdq.getRowCount());
-        find(R.id.camera_finish).performClick();
+        takePhoto(2514);
         waitFor("the check again", 30_000, () -> activity.currentFragment == check && check.dataTable.getRowCount() == 2 && find(R.id.item_promotion_jcRemark_text) != null);
 
         ((TextView) find(R.id.item_promotion_jcRemark_text)).setText("冰柜缺货");
@@ -157,15 +159,7 @@ public class AgreementCreateTest extends VisitSession {
         waitFor("the check saved", 30_000, () -> !(activity.currentFragment instanceof PromotionCheckFragment));
         assertEquals("协议检查，保存成功。", ShadowToast.getTextOfLatestToast());
         assertEquals(1, DbUtils.queryInt("select count(*) from XY_XYJC where ID = ? and XYID = ? and SFSC = 1", checkId, CHECKED));
-        Table photos = DbUtils.queryHelper("select * from Attachment where ZBID = ? and AttachmentTypeId = '2514'", new String[] {checkId}).getTable(0);
-        assertEquals(1, photos.getRowCount());
-        Row photo = photos.getRow(0);
-        assertTrue(new java.io.File(photo.getString("FileAddress") + photo.getString("FileName")).length() > 0);
-        String photoId = photo.getString("ID");
-        waitFor("the photo upload", 60_000, () -> !AgreementJobsTest.rows("SELECT * FROM ATTACHMENT WHERE ID = ?", photoId).isEmpty());
-        Map<String, String> uploaded = AgreementJobsTest.rows("SELECT * FROM ATTACHMENT WHERE ID = ?", photoId).get(0);
-        assertEquals(checkId, uploaded.get("ZBID"));
-        assertEquals("2514", uploaded.get("ATTACHMENTTYPEID"));
+        uploaded(checkId, "2514");
     }
 
     static final String PLAN_SUBJECT = "63000000-0000-0000-0000-000000000011", DEPOSIT_SUBJECT = "63000000-0000-0000-0000-000000000012";
@@ -177,9 +171,9 @@ public class AgreementCreateTest extends VisitSession {
      */
     @Test
     public void newAgreementWithPlanThenDepositIsSaved() throws Exception {
-        // the back office: an expense subject for display fees, and the company's deposit subject
+        // the back office: an expense subject for display fees
         server.ServerRows.exec("INSERT INTO CW_KM(ID, KMBM, KMMC, SFZF) VALUES (?, '0503', '陈列费用', '0'), (?, '0205', '客户押金', '0')", PLAN_SUBJECT, DEPOSIT_SUBJECT);
-        server.ServerRows.exec("UPDATE XS_GSDA SET company_config = ?", "{\"ywyqdfw\":{\"fw\":\"500\",\"qtsfsx\":\"0\"},\"subject_set\":{\"deposit\":\"" + DEPOSIT_SUBJECT + "\"}}");
+        cameraOnWifi();
         AgreementCreateFragment agreement = newAgreement();
         Row row = agreement.agreementModel.row;
         waitFor("the agreement form", 30_000, () -> find(R.id.item_info_name_text) != null);
@@ -201,6 +195,17 @@ public class AgreementCreateTest extends VisitSession {
         calendar.onDateSelected(null, end.getTime());
         pump(300);
         ((TextView) find(R.id.item_info_cash_text)).setText("200"); // the customer's deposit
+        // the agreement's paper in a photo (the photo block's first tile opens the camera)
+        agreement.recycler.scrollToPosition(2);
+        pump(500);
+        AgreementPhotoView photos = null;
+        for (android.view.View v : shown()) if (v instanceof AgreementPhotoView) photos = (AgreementPhotoView) v;
+        assertNotNull(photos);
+        RecyclerView.ViewHolder tile = photos.photoList.findViewHolderForAdapterPosition(0);
+        assertTrue(tile != null && tile.itemView.hasOnClickListeners());
+        tile.itemView.performClick();
+        takePhoto(2511);
+        waitFor("the agreement again", 30_000, () -> activity.currentFragment == agreement && agreement.agreementModel.attachments.getRowCount() == 2);
 
         // the return plan (the user scrolls down to it): brand, expense subject, months, amount
         agreement.recycler.scrollToPosition(3);
@@ -227,11 +232,16 @@ public class AgreementCreateTest extends VisitSession {
             return first.getDecimal(first.table.getFieldIndex("Amount"), -1).compareTo(new java.math.BigDecimal(100)) == 0;
         });
 
-        // 保存 -> 确定: the deposit is taken first
-        find(R.id.agreementOperation_submit_btn).performClick();
-        pump(500);
-        waitFor("the save question", 30_000, () -> text("您确定要保存协议么？") != null);
-        pressButton("确定");
+        // 保存 -> 确定: a deposit needs the company's deposit subject, which the back office sets now; 下载 loads it
+        save();
+        waitFor("the deposit subject refusal", 30_000, () -> text("后台没有指定押金的默认科目") != null);
+        server.ServerRows.exec("UPDATE XS_GSDA SET company_config = ?", "{\"ywyqdfw\":{\"fw\":\"500\",\"qtsfsx\":\"0\"},\"subject_set\":{\"deposit\":\"" + DEPOSIT_SUBJECT + "\"}}");
+        pressButton("下载");
+        waitFor("the company's settings", 30_000, () -> "加载完毕，请重新提交。".equals(ShadowToast.getTextOfLatestToast()));
+        pump(1000);
+        assertTrue("the loading dialog closes", app.util2.UiHelper.progressDialog == null || !app.util2.UiHelper.progressDialog.isShowing());
+        // 保存 -> 确定 again: the deposit is taken first
+        save();
         waitFor("the deposit", 30_000, () -> activity.currentFragment instanceof AgreementDepositFragment && find(R.id.agreementDeposit_submit_btn) != null);
         assertEquals("200.00", ((TextView) find(R.id.agreementDeposit_price)).getText().toString());
         android.widget.EditText card = (android.widget.EditText) find(R.id.agreementDeposit_card_text);
@@ -247,6 +257,7 @@ public class AgreementCreateTest extends VisitSession {
         Map<String, String> stored = AgreementJobsTest.rows("SELECT * FROM XY_CLXY WHERE ID = ?", id).get(0);
         assertEquals("冷柜陈列协议", stored.get("XYMC"));
         assertEquals(number, stored.get("XYBH"));
+        assertEquals("张三", stored.get("XYQDR")); // the salesman signs
         assertEquals(CUSTOMER, stored.get("KHID"));
         assertAmount(300, stored.get("XYJE"));
         assertAmount(200, stored.get("KHYJ")); // the deposit: 50 by card, 150 in cash
@@ -258,6 +269,7 @@ public class AgreementCreateTest extends VisitSession {
         assertEquals(1, DbUtils.queryInt("select count(*) from XY_CLXY where ID = ? and XYMC = ?", id, "冷柜陈列协议"));
         assertEquals(3, DbUtils.queryInt("select count(*) from XY_FHJH where XYID = ?", id));
         assertEquals(1, DbUtils.queryInt("select count(*) from XY_CLXY_CW where XYID = ? and YJJE = 200 and SKJE = 50 and XJJE = 150", id));
+        uploaded(id, "2511"); // the agreement's photo
         List<Map<String, String>> plan = AgreementJobsTest.rows("SELECT * FROM XY_FHJH WHERE XYID = ? ORDER BY YEAR, MONTH", id);
         assertEquals(3, plan.size());
         for (Map<String, String> p : plan) {
@@ -268,8 +280,57 @@ public class AgreementCreateTest extends VisitSession {
         }
     }
 
+    /** 保存, then 确定 to its question. */
+    void save() throws Exception {
+        find(R.id.agreementOperation_submit_btn).performClick();
+        pump(500);
+        waitFor("the save question", 30_000, () -> text("您确定要保存协议么？") != null);
+        pressButton("确定");
+        pump(500);
+    }
+
     static void assertAmount(double expected, String stored) {
         assertEquals(stored, 0, new java.math.BigDecimal(expected).compareTo(new java.math.BigDecimal(stored)));
+    }
+
+    /** The device has a camera and is on WiFi (photos upload on WiFi only, the setting's default). */
+    static void cameraOnWifi() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        Shadows.shadowOf(network).setActiveNetworkInfo(wifi);
+    }
+
+    /** The camera screen in this mode: the shutter's short press, then the picture the camera hands the app; 完成. */
+    void takePhoto(int mode) throws Exception {
+        waitFor("the camera", 30_000, () -> activity.currentFragment instanceof CameraFragment3 && find(R.id.camera_finish) != null);
+        CameraFragment3 camera = (CameraFragment3) activity.currentFragment;
+        assertEquals(mode, camera.captureMode);
+        camera.handler.sendEmptyMessage(1); // the shutter's short press
+        pump(300);
+        // what CameraPreview.PhotoCallback sends once the camera has taken the picture
+        Message picture = camera.handler.obtainMessage(2);
+        Bundle data = new Bundle();
+        data.putParcelable("bitmap", Bitmap.createBitmap(72, 128, Bitmap.Config.RGB_565));
+        picture.setData(data);
+        camera.handler.sendMessage(picture);
+        pump(500);
+        assertEquals(1, camera.fwtpdq.getRowCount());
+        find(R.id.camera_finish).performClick();
+    }
+
+    /** Waits for the photo's upload: the server's ATTACHMENT row of this record and type. */
+    void uploaded(String recordId, String type) throws Exception {
+        Table photos = DbUtils.queryHelper("select * from Attachment where ZBID = ? and AttachmentTypeId = ?", new String[] {recordId, type}).getTable(0);
+        assertEquals(1, photos.getRowCount());
+        Row photo = photos.getRow(0);
+        assertTrue(new java.io.File(photo.getString("FileAddress") + photo.getString("FileName")).length() > 0);
+        String photoId = photo.getString("ID");
+        waitFor("the photo upload", 60_000, () -> !AgreementJobsTest.rows("SELECT * FROM ATTACHMENT WHERE ID = ?", photoId).isEmpty());
+        Map<String, String> uploaded = AgreementJobsTest.rows("SELECT * FROM ATTACHMENT WHERE ID = ?", photoId).get(0);
+        assertEquals(recordId, uploaded.get("ZBID"));
+        assertEquals(type, uploaded.get("ATTACHMENTTYPEID"));
     }
 
     /** In a visit of 东街便利店: the 协议 tab's 新增协议. */

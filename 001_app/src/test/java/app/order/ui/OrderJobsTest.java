@@ -9,6 +9,8 @@ import android.widget.ListView;
 import com.ixrilor.fenxiao.R;
 
 import app.data.Row;
+import app.customer.ui.OrderListFragment2;
+import app.customer.ui.OrderReversalFragment;
 import app.order.calculate.CheckoutFragment;
 import app.order.calculate.SelectProductOrderFragment;
 import app.sales.SalesJobs;
@@ -32,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 35 and 36 (with 42's 订还货 side): a pre-sale order and an order/return-goods bill for the visited store,
- * from the business grid's tiles to the bill the server stored. A phone's height (780dp): the product screens
- * stack their heads above the product list.
+ * Jobs 35, 36 with 42's 订还货 side (red-reverse and amend), and 37: a pre-sale order, an order/return-goods bill and
+ * its amendment, a return turned into an order, for the visited store, from the business grid's tiles to the bills
+ * the server stored. A phone's height (780dp): the product screens stack their heads above the product list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h780dp")
@@ -77,9 +79,11 @@ public class OrderJobsTest extends SalesJobs {
     /** As okLater, with the button the user presses (DialogInterface.BUTTON_POSITIVE / BUTTON_NEGATIVE). */
     void answerLater(int which) {
         modalMessage = null;
+        final Object turn = new Object();
+        userTurn = turn; // a later call (or nobody()) ends this one's wait
         Thread user = new Thread(() -> {
             long end = System.currentTimeMillis() + 30_000;
-            while (System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end && userTurn == turn) {
                 android.app.Dialog d = app.util2.UiHelper.alertDialog;
                 if (d instanceof androidx.appcompat.app.AlertDialog) {
                     android.widget.TextView m = null;
@@ -103,6 +107,14 @@ public class OrderJobsTest extends SalesJobs {
         }, "user");
         user.setDaemon(true);
         user.start();
+    }
+
+    /** The user waits for the latest okLater/answerLater's message. */
+    volatile Object userTurn;
+
+    /** No modal message is expected any more: the user stops waiting for one. */
+    void nobody() {
+        userTurn = null;
     }
 
     static void sleepQuietly(long ms) {
@@ -213,10 +225,15 @@ public class OrderJobsTest extends SalesJobs {
 
     /**
      * Job 36: 订还货 from the DHGL tile: an empty bill is refused, 2 boxes + 3 bottles of water, the
-     * checkout, 提交: the server stores the bill with its line and numbers it; the app keeps the number.
+     * checkout, 提交: the server stores the bill with its line and numbers it; the app keeps the number (in its
+     * bill history, the company keeping what is left of each bill). Then job 42 (订还货 side, 红冲改单): the tile's
+     * lower part lists the bill, its 红冲修改 reverses it (the server's check, a reversing bill of -27 on the
+     * server and the device) and opens a copy for editing; one box less (15 bottles) is saved as the amended bill;
+     * the amended bill's 复制 opens a new bill with its product at today's price and no quantity.
      */
     @Test
     public void savesAnOrderReturnGoodsBill() throws Exception {
+        server.ServerRows.exec("UPDATE XT_YH SET SFDHSYFPC = '1' WHERE YHM = 'demo'"); // the company keeps what is left of each bill (分批冲)
         businessGrid();
         tile("DHGL").colorBar.performClick();
         waitFor("the 订还货 product screen", 30_000, () -> activity.currentFragment instanceof SelectProductOrderFragment);
@@ -256,8 +273,97 @@ public class OrderJobsTest extends SalesJobs {
         assertEquals(WATER, lines.get(0).get("CPID"));
         assertEquals(0, new BigDecimal(27).compareTo(decimal(lines.get(0).get("SL"))));
         assertEquals(0, new BigDecimal("594.00").compareTo(decimal(lines.get(0).get("JE"))));
-        // the app keeps the bill it sent
-        assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ?", bills.get(0).get("ID")).getRowCount());
+        // the app keeps the bill it sent, and in its history (分批冲) the number the server gave it
+        String bill = bills.get(0).get("ID");
+        assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ?", bill).getRowCount());
+        assertEquals(bills.get(0).get("HHBH"), localRows("SELECT HHBH FROM XS_HHDDHIS WHERE ID = ?", bill).getRow(0).getString(0));
+
+        // Job 42, 红冲改单: the tile's lower part lists today's bills, the bill's 红冲修改 reverses it on the
+        // server and opens a copy of it for editing; one box less is saved as the amended bill.
+        waitFor("the business grid", 30_000, () -> tile("DHGL") != null);
+        pump(1000);
+        tile("DHGL").findViewById(R.id.llSearch).performClick();
+        waitFor("the 订还货 list", 30_000, () -> activity.currentFragment instanceof OrderListFragment2
+                && ((OrderListFragment2) activity.currentFragment).dataLoaded);
+        pump(1000);
+        assertTrue(texts(), text("共1单。") != null);
+        clickRow("东街便利店");
+        waitFor("the bill's detail", 30_000, () -> activity.currentFragment instanceof OrderReversalFragment
+                && ((OrderReversalFragment) activity.currentFragment).orderRow != null);
+        pump(1000);
+        answer("红冲改单");
+        okLater(); // a refusal would come as a modal message
+        find(R.id.btnRedModify).performClick();
+        waitFor("the copy for editing", 60_000, () -> activity.currentFragment instanceof SelectProductOrderFragment || modalMessage != null);
+        nobody();
+        assertEquals(null, modalMessage);
+        pump(1000);
+        List<Map<String, String>> reversing = serverRows("SELECT * FROM XS_HHDD WHERE HCDID = ?", bill);
+        assertEquals(1, reversing.size());
+        assertEquals(0, new BigDecimal("-594.00").compareTo(decimal(reversing.get(0).get("ZJE"))));
+        assertEquals("2", reversing.get(0).get("HCBZ"));
+        List<Map<String, String>> reversed = serverRows("SELECT * FROM XS_HHDDCB WHERE HHZBID = ?", reversing.get(0).get("ID"));
+        assertEquals(1, reversed.size());
+        assertEquals(WATER, reversed.get(0).get("CPID"));
+        assertEquals(0, new BigDecimal(-27).compareTo(decimal(reversed.get(0).get("SL"))));
+        assertTrue(serverRows("SELECT HCDID FROM XS_HHDD WHERE ID = ?", bill).get(0).get("HCDID").length() > 0);
+        // on the device: the original marked reversed by itself, the reversing bill kept, the customer's stock of water back to 0
+        app.data.Row original = localRows("SELECT HCDID, HCBZ, BZ FROM XS_HHDD WHERE ID = ?", bill).getRow(0);
+        assertEquals(bill, original.getString(0));
+        assertTrue(original.getString(2), original.getString(2).startsWith("红冲（原单），"));
+        assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ? AND HCDID = ?", reversing.get(0).get("ID"), bill).getRowCount());
+
+        SaleItemEditView2 copy = product(SaleItemEditView2.class, "矿泉水");
+        assertEquals(0, new BigDecimal(27).compareTo(decimal(copy.sourceRow, "quantity")));
+        copy.bigDecButton.performClick();
+        pump(500);
+        assertEquals(0, new BigDecimal(15).compareTo(decimal(copy.sourceRow, "quantity")));
+        assertEquals(0, new BigDecimal("330.00").compareTo(decimal(copy.sourceRow, "Amount")));
+        find(R.id.btn_payment).performClick();
+        waitFor("the checkout", 30_000, () -> activity.currentFragment instanceof CheckoutFragment);
+        pump(1000);
+        answer("提交");
+        answerLater(android.content.DialogInterface.BUTTON_NEGATIVE);
+        find(R.id.miSubmit).performClick();
+        waitFor("the amended bill on the server", 60_000, () -> !serverRows("SELECT c.ID FROM XS_HHDDCB c JOIN XS_HHDD z ON z.ID = c.HHZBID WHERE z.KHID = ? AND c.SL = '15'", CUSTOMER).isEmpty());
+        waitFor("the checkout closed", 60_000, () -> !(activity.currentFragment instanceof CheckoutFragment));
+        List<Map<String, String>> amended = serverRows("SELECT * FROM XS_HHDD WHERE KHID = ? AND ID NOT IN (?, ?)", CUSTOMER, bill, reversing.get(0).get("ID"));
+        assertEquals(1, amended.size());
+        assertEquals(0, new BigDecimal("330.00").compareTo(decimal(amended.get(0).get("ZJE"))));
+        assertTrue(amended.get(0).get("HHBH"), amended.get(0).get("HHBH").matches("HH\\d{12}"));
+        assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ?", amended.get(0).get("ID")).getRowCount());
+        assertEquals(0, new BigDecimal(15).compareTo(new BigDecimal(localRows("SELECT SL FROM XS_KHDHKC WHERE KHID = ? AND CPID = ?", CUSTOMER, WATER).getRow(0).getString(0))));
+
+        // 复制: the amended bill's copy opens a new bill with its product at today's price and no quantity
+        String amendedId = amended.get(0).get("ID");
+        waitFor("back from the checkout", 30_000, () -> activity.currentFragment instanceof OrderListFragment2 || tile("DHGL") != null);
+        if (activity.currentFragment instanceof OrderListFragment2) back();
+        waitFor("the business grid", 30_000, () -> tile("DHGL") != null);
+        pump(1000);
+        tile("DHGL").findViewById(R.id.llSearch).performClick();
+        waitFor("the 订还货 list", 30_000, () -> activity.currentFragment instanceof OrderListFragment2
+                && ((OrderListFragment2) activity.currentFragment).dataLoaded);
+        pump(1000);
+        assertTrue(texts(), text("共3单。") != null);
+        OrderListFragment2 list = (OrderListFragment2) activity.currentFragment;
+        int position = -1;
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            Row r = (Row) list.adapter.getItem(i);
+            if (amendedId.equalsIgnoreCase(r.getString(r.table.getFieldIndex("id")))) position = i;
+        }
+        assertTrue(texts(), position > 0);
+        list.listView.performItemClick(null, position, 0);
+        waitFor("the amended bill's detail", 30_000, () -> activity.currentFragment instanceof OrderReversalFragment
+                && ((OrderReversalFragment) activity.currentFragment).orderRow != null);
+        pump(1000);
+        okLater(); // "单据已复制"
+        find(R.id.btnCopy).performClick();
+        waitFor("the copy", 30_000, () -> activity.currentFragment instanceof SelectProductOrderFragment);
+        pump(1000);
+        assertEquals("单据已复制", modalMessage);
+        SaleItemEditView2 again = product(SaleItemEditView2.class, "矿泉水");
+        assertEquals(0, BigDecimal.ZERO.compareTo(decimal(again.sourceRow, "quantity")));
+        assertEquals(0, new BigDecimal("22.00").compareTo(decimal(again.sourceRow, "Price")));
     }
 
     /**
