@@ -281,10 +281,10 @@ public class DeliveryController {
                 break;
         }
         saleD.source = cr.source;
-        Table backTable = SalesQueries.getStockLines(order.orderHeaderId);
+        Table backTable = SalesQueries.getStockLines(order.id);
         Table settlementT = new BillDetailPresenter(view).buildDetailList(cr.source.getTable(1), backTable);
         saleD.details = settlementT;
-        saleD.orderId = order.orderHeaderId;
+        saleD.orderId = order.id;
         view.pushFragment(saleD, false);
     }
 }

@@ -141,10 +141,12 @@ public class StockJobsTest extends StorageSession {
     public void vanLoadingRequestIsSent() throws Exception {
         storageTab();
         gridTile("要货申请");
-        waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.SelectWarehouseFragment);
+        waitFor("the warehouse choice", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.SelectWarehouseFragment
+                && find(R.id.btnSubmit) != null);
         find(R.id.btnSubmit).performClick();
         pump(1000);
-        waitFor("the product screen", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.CarOrderFragment);
+        waitFor("the product screen", 30_000, () -> activity.currentFragment instanceof app.cargo.ui.CarOrderFragment
+                && find(R.id.btn_payment) != null);
         app.cargo.ui.CarOrderFragment car = (app.cargo.ui.CarOrderFragment) activity.currentFragment;
         answerLater("确定");
         find(R.id.btn_payment).performClick();

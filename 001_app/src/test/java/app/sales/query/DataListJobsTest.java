@@ -81,6 +81,12 @@ public class DataListJobsTest extends SalesSession {
 
         // 13
         waitFor("the end of the automatic upload", 60_000, () -> !AppConfig.portFetched);
+        // the server refuses the bill (it lacks both ways of storing it, api_XSDD_saveKHDH and the socket's 31101):
+        // a timed upload leaves it pending, the user's ends with the refusal listed under 订还货
+        java.util.List<java.util.Map<String, String>> ops = server.ServerRows.select(
+                "SELECT OP, CODE, KIND, TABS, ARG FROM SRV_OP WHERE OP = 'api_xsdd_savekhdh' OR CODE = 31101");
+        assertEquals(2, ops.size());
+        server.ServerRows.exec("DELETE FROM SRV_OP WHERE OP = 'api_xsdd_savekhdh' OR CODE = 31101");
         DbUtils.executeWithArgs("INSERT INTO XS_HHDD(ID, GSID, SYBID, KHID, RQ, YWYID, SFSC, HCBZ, HCDID, ZJE, CZR, BZ, SKJE, SKFY, SKSKFS, YSK, mobileId, sfzf, SYJE, jskhid)"
                 + " VALUES (?, ?, ?, ?, datetime('now'), ?, '0', '0', ?, '48.00', '张三', '补货', '0', '0', '0', '48.00', ?, '0', '48.00', ?)",
                 new String[]{BILL, ZERO, ZERO, CUSTOMER, SALESMAN, ZERO, BILL, CUSTOMER});
@@ -95,12 +101,6 @@ public class DataListJobsTest extends SalesSession {
         waitFor("the summary", 30_000, () -> upload.adapter.groupData != null);
         assertEquals("1", pending(upload, "订还货数据"));
         assertEquals("上传", ((android.widget.TextView) find(R.id.btnUpload)).getText().toString());
-        // the server refuses the bill (it lacks both ways of storing it, api_XSDD_saveKHDH and the socket's 31101):
-        // the upload ends with the refusal listed under 订还货
-        java.util.List<java.util.Map<String, String>> ops = server.ServerRows.select(
-                "SELECT OP, CODE, KIND, TABS, ARG FROM SRV_OP WHERE OP = 'api_xsdd_savekhdh' OR CODE = 31101");
-        assertEquals(2, ops.size());
-        server.ServerRows.exec("DELETE FROM SRV_OP WHERE OP = 'api_xsdd_savekhdh' OR CODE = 31101");
         find(R.id.btnUpload).performClick();
         waitFor("the refusal", 60_000, () -> refusals(upload) != null && refusals(upload).messageView != null);
         app.ui.dialog.ListDialogFragment refusals = refusals(upload);
