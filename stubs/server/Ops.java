@@ -357,8 +357,8 @@ public final class Ops {
                 values.values().toArray(new String[0]));
         String hcdid = values.getOrDefault("hcdid", "");
         if (!hcdid.isEmpty() && !hcdid.equals(ZERO) && !hcdid.equals(id)) {
-            exec("UPDATE \"" + table + "\" SET HCDID = ?, SRV_T = NOW_S() WHERE ID = ? AND (HCDID IS NULL OR HCDID IN ('', ?))",
-                    id, hcdid, ZERO);
+            exec("UPDATE \"" + table + "\" SET HCDID = ID, SRV_T = NOW_S() WHERE ID = ? AND (HCDID IS NULL OR HCDID IN ('', ?))",
+                    hcdid, ZERO); // marked as the app marks a reversed bill: HCDID = its own id
         }
         String ddzbid = values.getOrDefault("ddzbid", "");
         if (table.equals("XS_CKZB") && !ddzbid.isEmpty()) { // the bill of an order to deliver (配货 104) delivers it (发货 105)

@@ -236,9 +236,10 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
             // The sale bill of a delivery is the delivery of its order: resolveId keeps the order id.
             for (Row order : this.pendingTables.getTable(0).rows) this.cashBatchId = order.getUuid(order.table.getFieldIndex("id"));
         }
-        // The shared settlement code (CardPayment) reads the customer, the company profile and the
+        // The shared settlement code (CardPayment) reads the customer, the salesman, the company profile and the
         // return-plan table; a delivery settlement has no return-plan rows.
         this.order = app.sales.Customer.findById(AppConfig.getCustomerId());
+        this.orderId = UserSession.salesmanGuid; // the bill's salesman: the one who delivers
         this.settings = app.sales.CompanyProfile.findById(UserSession.currentAccountId);
         this.activeTable = new Table();
         if (this.cardListLayout.getChildCount() > 0) {

@@ -161,7 +161,7 @@ public class RedFlushTest extends SalesJobs {
         assertEquals(sale, bills.getRow(1).getString("HCDID")); // the original marked reversed
         assertEquals(-12, localRows("SELECT SL FROM XS_CKCB WHERE CKZBID = ?", reversal).getRow(0).getInt("SL"));
         waitFor("the reversal on the server", 30_000, () -> serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", reversal).size() == 1);
-        assertEquals(reversal, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
+        assertEquals(sale, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
         Map<String, String> sent = serverRows("SELECT HCDID, HJJE, CKLXID FROM XS_CKZB WHERE ID = ?", reversal).get(0);
         assertEquals(sale, sent.get("HCDID"));
         assertEquals(0, box.negate().compareTo(new BigDecimal(sent.get("HJJE"))));
@@ -201,7 +201,7 @@ public class RedFlushTest extends SalesJobs {
         waitFor("the refusal", 30_000, () -> heard("该单已经红冲过！"));
         pump(1000);
         assertEquals(3, serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).size());
-        assertEquals(reversal, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
+        assertEquals(sale, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
         synchronized (said) {
             assertEquals(said.toString(), 1, said.size());
         }
@@ -238,7 +238,7 @@ public class RedFlushTest extends SalesJobs {
         assertEquals(sale, bills.getRow(1).getString("HCDID"));
         assertEquals(0, VanSaleTest.decimal(bills.getRow(1), "HJJE").negate().compareTo(VanSaleTest.decimal(bills.getRow(0), "HJJE")));
         waitFor("the reversal on the server", 30_000, () -> serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", reversal).size() == 1);
-        assertEquals(reversal, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
+        assertEquals(sale, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
         assertEquals(sale, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", reversal).get(0).get("HCDID"));
         assertEquals(0, new BigDecimal("-12").compareTo(new BigDecimal(serverRows("SELECT SL FROM XS_CKCB WHERE CKZBID = ?", reversal).get(0).get("SL"))));
         // the detail refreshes once the reversal is up (startCheckUpload); the screen stays on the bill
@@ -247,6 +247,73 @@ public class RedFlushTest extends SalesJobs {
         assertTrue(screen(), activity.currentFragment == detail);
         synchronized (said) {
             assertEquals(said.toString(), 2, said.size());
+        }
+    }
+
+    /**
+     * 红冲撤单 of a delivery (jobs 38/39 as DeliveryTaskTest makes it, then job 42): the bill has an order behind it, so
+     * the server rolls it back (rollback_sale_order: the bill voided, the order back to be delivered, ZT 104) and
+     * answers the order, which the device stores again with its lines.
+     */
+    @Test
+    public void revokesADeliveryOnTheServer() throws Exception {
+        String order = "81000000-0000-0000-0000-000000000001", now = server.Ops.now();
+        server.ServerRows.exec("INSERT INTO XS_DDZB(ID, GSID, RQ, YWYID, YWYXM, KHID, CZR, ZJE, SFSC, DDLX, ZT, SFZF, DDBH, FHRQ, FHCKID, PSYWYID, CLID, DJLY)"
+                + " VALUES (?, '0a000000-0000-0000-0000-000000000001', ?, ?, '张三', ?, '张三', '48.00', '1', '1401', '104', '0', '2099001', ?,"
+                + " '0e000000-0000-0000-0000-000000000002', ?, ?, '0')", order, now, SALESMAN, CUSTOMER, now.substring(0, 10), SALESMAN, ZERO);
+        server.ServerRows.exec("INSERT INTO XS_CKCB(Id, CKZBID, DDZBID, CPID, PPID, SL, DJ, JE, XSLX, SFZF, DSL, ZSL, XSL, XSDWLX)"
+                + " VALUES ('81100000-0000-0000-0000-000000000001', ?, ?, ?, ?, '24', '2.00', '48.00', '1201', '0', '2', '0', '0', '0')", ZERO, order, WATER, BRAND);
+        server.ServerRows.exec("INSERT INTO XS_DDCB(ID, DDZBID, CPID, PPID, SL, DJ, JE, XSLX, SFZF, DSL)"
+                + " VALUES ('81200000-0000-0000-0000-000000000001', ?, ?, ?, '24', '2.00', '48.00', '1201', '0', '2')", order, WATER, BRAND);
+        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?, RKSL = '0', CKSL = '0', TZSL = '0', YCKSL = '0'", app.util2.DateUtils.getTodayString());
+        server.ServerRows.exec("INSERT INTO XS_YWYKQZB(ID, YWYID, RQ, QDSJ, ALILAT, ALILNG, ADDR) VALUES ('6a000000-0000-0000-0000-000000000001', ?,"
+                + " LEFT(NOW_S(), 10), NOW_S(), '30.274', '120.155', '东街1号')", SALESMAN);
+        businessGrid();
+        tile("PSRW").colorBar.performClick();
+        waitFor("today's order", 30_000, () -> activity.currentFragment instanceof app.checkout.on.DeliveryOrderFragment && text("东街便利店 (1单)") != null);
+        find(R.id.btn_ps).performClick(); // 配送
+        waitFor("the delivery", 30_000, () -> activity.currentFragment instanceof app.checkout.on.SalesFragment);
+        app.checkout.on.SalesFragment delivery = (app.checkout.on.SalesFragment) activity.currentFragment;
+        waitFor("the order's goods", 30_000, () -> delivery.cartData.getTableCount() > 0 && delivery.cartData.getTable(0).getRowCount() > 0);
+        pause();
+        find(R.id.btn_payment).performClick();
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof app.checkout.on.CalculateOrderTotalFragment);
+        find(R.id.rbtn0).performClick(); // no print
+        pause();
+        answer("确定"); // 确定提交吗？
+        watchMessages();
+        find(R.id.miSubmit).performClick();
+        waitFor("the bill on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
+        String bill = serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
+        assertEquals(SALESMAN, serverRows("SELECT YWYID FROM XS_CKZB WHERE ID = ?", bill).get(0).get("YWYID")); // so 出库查询 lists it
+        waitFor("the order delivered", 30_000, () -> localRows("SELECT ID FROM XS_DDZB WHERE ID = ? AND ZT = '105'", order).getRowCount() == 1
+                && "105".equals(serverRows("SELECT ZT FROM XS_DDZB WHERE ID = ?", order).get(0).get("ZT")));
+        waitFor("the bill kept", 30_000, () -> localRows("SELECT ID FROM XS_CKZB WHERE ID = ? AND SFSC = 1", bill).getRowCount() == 1);
+        settled();
+
+        SaleDetailFragment detail = saleDetail();
+        find(R.id.iv_menu).performClick();
+        pump(500);
+        answer("红冲撤单"); // 之前与此单一起提交的单据，也将被一起红冲掉。
+        detail.popupMenu.getMenu().performIdentifierAction(R.id.m_hc, 0);
+        waitFor("the reversal", 30_000, () -> heard("红冲成功！"));
+        pump(2000);
+        // the server rolled the delivery back: the bill voided, the order to be delivered again (配货 104)
+        assertEquals("1", serverRows("SELECT SFZF FROM XS_CKZB WHERE ID = ?", bill).get(0).get("SFZF"));
+        assertEquals("104", serverRows("SELECT ZT FROM XS_DDZB WHERE ID = ?", order).get(0).get("ZT"));
+        assertEquals(1, serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).size()); // no reversal was made on the device
+        // the device stored the order it answered, with its line
+        assertEquals(1, localRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).getRowCount());
+        app.data.Table lines = localRows("SELECT CPID, SL FROM XS_DDCB WHERE DDZBID = ?", order);
+        assertEquals(1, lines.getRowCount());
+        assertEquals(WATER, lines.getRow(0).getString("CPID"));
+        assertEquals(24, lines.getRow(0).getInt("SL"));
+        // no reversing bill is made, so the upload check (startCheckUpload) keeps waiting on the detail: stopped here
+        waitFor("the upload check", 30_000, () -> detail.checkTimer != null);
+        detail.checkTimer.cancel();
+        assertTrue(screen(), activity.currentFragment == detail);
+        synchronized (said) {
+            assertEquals(said.toString(), 1, said.size());
         }
     }
 }

@@ -298,7 +298,7 @@ public class OrderJobsTest extends SalesJobs {
         nobody();
         assertEquals(null, modalMessage);
         pump(1000);
-        List<Map<String, String>> reversing = serverRows("SELECT * FROM XS_HHDD WHERE HCDID = ?", bill);
+        List<Map<String, String>> reversing = serverRows("SELECT * FROM XS_HHDD WHERE HCDID = ? AND ID <> ?", bill, bill);
         assertEquals(1, reversing.size());
         assertEquals(0, new BigDecimal("-594.00").compareTo(decimal(reversing.get(0).get("ZJE"))));
         assertEquals("2", reversing.get(0).get("HCBZ"));
@@ -306,7 +306,7 @@ public class OrderJobsTest extends SalesJobs {
         assertEquals(1, reversed.size());
         assertEquals(WATER, reversed.get(0).get("CPID"));
         assertEquals(0, new BigDecimal(-27).compareTo(decimal(reversed.get(0).get("SL"))));
-        assertTrue(serverRows("SELECT HCDID FROM XS_HHDD WHERE ID = ?", bill).get(0).get("HCDID").length() > 0);
+        assertEquals(bill, serverRows("SELECT HCDID FROM XS_HHDD WHERE ID = ?", bill).get(0).get("HCDID")); // marked reversed by itself
         // on the device: the original marked reversed by itself, the reversing bill kept, the customer's stock of water back to 0
         app.data.Row original = localRows("SELECT HCDID, HCBZ, BZ FROM XS_HHDD WHERE ID = ?", bill).getRow(0);
         assertEquals(bill, original.getString(0));
