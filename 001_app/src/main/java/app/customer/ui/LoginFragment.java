@@ -206,6 +206,7 @@ public class LoginFragment extends BaseFragment {
             return;
         }
         UserSession.lastErrorMessage = username;
+        UserSession.userName = username;
         UserSession.lastSaveResult = password;
         if (!DeviceUtils.isNetworkAvailable()) {
             if(UiHelper.showConfirm(this.activity, "提示",
@@ -744,6 +745,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             UserSession.lastErrorMessage = str1;
+            UserSession.userName = str1;
             UserSession.lastSaveResult = password;
             UserSession.userId = row.getUuid(row.table.getFieldIndex("Id"));
             UserSession.sessionKey = row.getString(row.table.getFieldIndex("Description"));
