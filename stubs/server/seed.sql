@@ -343,7 +343,7 @@ INSERT INTO SRV_OP VALUES
  ('sjsc_sqk_detail_mobile', NULL, 'Q', 'SELECT z.*, z.JRYE QKJE, z.JRYE YE FROM XS_PPKHYE z WHERE {auto}', ''),
  ('ps_query_zhuangchedan_cangkuhuizong', NULL, 'Q', 'SELECT p.CPMC TITLE, CAST(SUM(NUM(b.SL)) AS VARCHAR) MESSAGE FROM XS_DDZB z JOIN XS_DDCB b ON b.DDZBID = z.ID LEFT JOIN XS_CPDA p ON p.ID = b.CPID WHERE {auto} AND z.SFZF <> ''1'' GROUP BY p.CPMC', ''),
  ('ps_query_zhuangchedan_kehuhuizong', NULL, 'Q', 'SELECT k.KHMC TITLE, CAST(SUM(NUM(z.ZJE)) AS VARCHAR) MESSAGE FROM XS_DDZB z LEFT JOIN XS_KHDA k ON k.ID = z.KHID WHERE {auto} AND z.SFZF <> ''1'' GROUP BY k.KHMC', ''),
- ('ps_query_pdywy_list', NULL, 'Q', 'SELECT z.ID ROWID, z.YWYXM, ''0'' ISCHECKED, ''1'' ROWTYPE FROM XS_YWYDA z', ''),
+ ('ps_query_pdywy_list', NULL, 'Q', 'SELECT y.ID YWYID, y.YWYXM, ''0'' PX, CAST(COUNT(d.ID) AS VARCHAR) DDSL, CAST(COALESCE(SUM(NUM(d.ZJE)), 0) AS VARCHAR) ZJE FROM XS_YWYDA y LEFT JOIN XS_DDZB d ON d.YWYID = y.ID AND d.SFZF <> ''1'' AND d.RQ >= :ksrq AND d.RQ <= CONCAT(:jsrq, '' 99'') GROUP BY y.ID, y.YWYXM', ''),
  ('ps_query_dfpdd_page_list', NULL, 'Q', 'SELECT z.*, k.KHMC FROM XS_DDZB z LEFT JOIN XS_KHDA k ON k.ID = z.KHID WHERE {auto} AND z.SFZF <> ''1'' ORDER BY z.RQ DESC', ''),
  ('ps_query_dfcdd_rq_list', NULL, 'Q', 'SELECT z.ID, LEFT(z.RQ, 10) RQ, z.YWYID, ''0'' ISCHECKED FROM XS_DDZB z WHERE {auto} AND z.SFZF <> ''1''', ''),
  ('list_xs_clda_page', NULL, 'Q', 'SELECT z.*, z.ckid CLCKID, ''00000000-0000-0000-0000-000000000000'' THCKID, ''0'' QYXNK, COALESCE((SELECT c.yxfkc FROM XS_CK c WHERE c.ID = z.ckid), ''0'') YXFKC FROM XS_CLDA z WHERE {auto} AND z.SFZF <> ''1''', ''), ('list_xs_ywyda_page', NULL, 'Q', 'XS_YWYDA', ''),

@@ -104,10 +104,20 @@ public abstract class SalesSession {
     @Rule
     public final TestName testName = new TestName();
 
+    /**
+     * True for a test whose spinners tell their listener of a new selection in the next layout, as on a device (a
+     * settlement's payment spinner selects its row again from its own listener; Robolectric's default calls the
+     * listener at once on every setSelection, which recurses there for ever).
+     */
+    protected boolean usesRealSpinnerSelection() {
+        return false;
+    }
+
     /** The server, with a fresh copy of its seed data for each test. */
     @Before
     public void startServer() throws Exception {
         System.out.println("[SalesSession] " + getClass().getSimpleName() + "." + testName.getMethodName());
+        if (usesRealSpinnerSelection()) System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server.FakeCompanyServer.stop();
         System.setProperty("server.port", "0");
         System.setProperty("server.socketPort", "0");
@@ -157,7 +167,7 @@ public abstract class SalesSession {
     public void stopServer() throws Exception {
         // a question helper still waiting for its dialog would answer the next test's questions
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("user")) {
+            if (t.getName().equals("user") || t == watcher) {
                 t.interrupt();
                 t.join(1000);
             }
@@ -174,6 +184,7 @@ public abstract class SalesSession {
             }
         }
         server.FakeCompanyServer.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Starts the app, sets the server, logs in as demo/123456 and waits for the dashboard after its full sync. */
@@ -213,6 +224,10 @@ public abstract class SalesSession {
                 quiet = 0;
             } else if (!(activity.currentFragment instanceof SalesDashboardFragment)) {
                 quiet = 0;
+                if (activity.currentFragment instanceof app.customer.ui.ClockingInFragment) { // the user leaves it once it shows the work time
+                    app.customer.ui.ClockingInFragment clockIn = (app.customer.ui.ClockingInFragment) activity.currentFragment;
+                    for (int i = 0; i < 50 && clockIn.clockTimeText != null && clockIn.clockTimeText.length() == 0; i++) pump(100);
+                }
                 back();
             } else {
                 quiet++;
@@ -352,6 +367,7 @@ public abstract class SalesSession {
             for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
         }
         CurrentApplication.appComponent = null; // the settings file of this test's application, not an earlier one's
+        app.util2.UiHelper.alertDialog = null; // a message of an earlier test is not this one's
         delete(new File(AppConfig.baseDir));
     }
 
@@ -404,7 +420,7 @@ public abstract class SalesSession {
     }
 
     static void collect(View v, List<View> out) {
-        if (!v.isShown()) return;
+        if (v == null || !v.isShown()) return; // a child removed while a helper thread walks the tree
         out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
@@ -412,7 +428,7 @@ public abstract class SalesSession {
     }
 
     static void collectAll(View v, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
         out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectAll(((ViewGroup) v).getChildAt(i), out);
@@ -440,6 +456,40 @@ public abstract class SalesSession {
             if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) found = (TextView) v;
         }
         return found;
+    }
+
+    /** The text of the last dialog the app showed. */
+    protected static String lastDialogMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView m = d == null ? null : d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    /** The user presses the category (the last row of the category list named one of names) once the list shows categories. */
+    protected void pressCategory(android.widget.ListView list, android.widget.ListAdapter adapter, String... names) throws Exception {
+        waitFor("the categories", 30_000, () -> adapter.getCount() > 0);
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (java.util.Arrays.asList(names).contains(((app.data.Row) adapter.getItem(i)).getString("CPLBMC"))) position = i;
+        }
+        list.performItemClick(null, position, position);
+        pump(1000);
+    }
+
+    /**
+     * The product row of this product that the product list's adapter makes and binds, as the list does (the product
+     * grid of a placeholder layout gets no height under the host, so it lays out no rows); row reads the view's data row.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected <T extends View> T productRow(androidx.recyclerview.widget.RecyclerView.Adapter adapter, ViewGroup list, Class<T> type,
+            java.util.function.Function<T, app.data.Row> row, String productId) throws Exception {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder h = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(h, i);
+            pump(200);
+            if (type.isInstance(h.itemView) && row.apply(type.cast(h.itemView)).getString("ProductId").equalsIgnoreCase(productId)) return type.cast(h.itemView);
+        }
+        throw new AssertionError("no product row of " + productId);
     }
 
     /** Every text on screen, one string. */
@@ -528,6 +578,49 @@ public abstract class SalesSession {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The app's modal messages (UiHelper's, which wait on the main thread) that watchModalMessages() read and closed, in order. */
+    private final List<String> said = new ArrayList<>();
+    private Thread watcher;
+
+    /** From now on the app's modal messages are read, kept (said(), heard()) and closed, instead of waiting for ever. */
+    protected void watchModalMessages() {
+        watcher = new Thread(() -> {
+            try {
+                while (true) {
+                    android.app.Dialog d = app.util2.UiHelper.alertDialog;
+                    if (d != null && d.isShowing()) {
+                        TextView m = d.findViewById(android.R.id.message);
+                        synchronized (said) {
+                            said.add(m == null ? "?" : m.getText().toString());
+                        }
+                        new Handler(Looper.getMainLooper()).post(d::dismiss);
+                        for (int i = 0; i < 200 && app.util2.UiHelper.alertDialog == d; i++) {
+                            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+                            Thread.sleep(50);
+                        }
+                    }
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                // the test has ended
+            }
+        }, "watcher");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** What the app said since watchModalMessages(), in order. */
+    protected List<String> said() {
+        synchronized (said) {
+            return new ArrayList<>(said);
+        }
+    }
+
+    /** Whether the app said a message that contains text since watchModalMessages(). */
+    protected boolean heard(String text) {
+        return said().stream().anyMatch(s -> s.contains(text));
     }
 
     protected void click(String label) throws Exception {

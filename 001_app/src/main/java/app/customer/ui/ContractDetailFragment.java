@@ -45,21 +45,20 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
     public app.data.Table deliveryMonths;
     public android.view.View ellipsisVertical;
     public app.data.Table fixedAssets;
-    public boolean previewStarted;
     public int printIndex;
 
     public View contentView;
     public final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
     /**
-     * Builds the plain-text print preview for the current contract. It runs at most once per
-     * fragment, because previewStarted is set before any work and is never cleared here, so a
+     * Builds the plain-text print preview for the current contract. It runs one at a time,
+     * because printing is set before any work and cleared once it is printed or cancelled, so a
      * second tap does nothing. The two lazy loads reuse earlier results when they are already
      * present.
      */
     public static void buildPrintPreview(ContractDetailFragment fragment) {
-        if (!fragment.previewStarted) {
-            fragment.previewStarted = true;
+        if (!fragment.printing) {
+            fragment.printing = true;
             if (fragment.deliveryMonths == null) {
                 fragment.deliveryMonths = SalesQueries.getDeliveryPlanMonths(fragment.agreement.id);
             }
@@ -338,14 +337,14 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 public void onClick(View view) {
                     // Rapid repeated taps are ignored. A copy requires permission to add
                     // agreements. The copied agreement is bound to the current customer and the
-                    // session user and company, and it opens in edit mode 1 as a copy.
+                    // session salesman and user, and it opens in edit mode 1 as a copy.
                     if (!UiHelper.isFastClick()) {
                         if (!AgreementEditFragment.canEditField2()) {
                             UiHelper.showToast("协议复制功能需要有添加协议的权限。您无添加协议的权限无法使用该功能。");
                         } else {
                             AgreementEditFragment editFragment = new AgreementCreateFragment();
                             editFragment.agreementModel = Bill.createBill(SalesQueries.findContract(agreement.id),
-                                    customer.id, UserSession.userId, UserSession.companyId, UserSession.userName);
+                                    customer.id, UserSession.salesmanGuid, UserSession.userId, UserSession.salesmanCode);
                             editFragment.customer = customer;
                             editFragment.mode = 1;
                             editFragment.copy = true;

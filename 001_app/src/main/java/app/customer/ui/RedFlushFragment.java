@@ -97,7 +97,7 @@ public class RedFlushFragment extends BaseFragment {
                                     Date now = DateUtils.now();
                                     if (agreement.signDate.getYear() == now.getYear() &&
                                             agreement.signDate.getMonth() == now.getMonth() &&
-                                            agreement.signDate.getDay() == now.getDay()) {
+                                            agreement.signDate.getDate() == now.getDate()) {
 
                                         // 异步执行红冲
                                         Observable.create(new ClxyUploadTask(RedFlushFragment.this)).subscribeOn(Schedulers.io())

@@ -90,36 +90,6 @@ public class PromotionTest extends SalesJobs {
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
-    static Thread watcher;
-
-    /** From now on a modal message of the app fails the test with its text and is closed (instead of waiting for ever). */
-    void failOnMessage() {
-        watcher = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                android.app.Dialog d = app.util2.UiHelper.alertDialog;
-                if (d != null && d.isShowing()) {
-                    TextView m = d.findViewById(android.R.id.message);
-                    synchronized (crashes) {
-                        crashes.add(new AssertionError("the app said: " + (m == null ? "?" : m.getText())));
-                    }
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(d::dismiss);
-                    for (int i = 0; i < 200 && app.util2.UiHelper.alertDialog == d; i++) {
-                        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
-                        VanSaleTest.sleep(50);
-                    }
-                }
-                VanSaleTest.sleep(100);
-            }
-        }, "watcher");
-        watcher.setDaemon(true);
-        watcher.start();
-    }
-
-    @org.junit.After
-    public void stopWatching() {
-        if (watcher != null) watcher.interrupt();
-    }
-
     static List<CustomerPromotionAdapter.CustomerPromotionItemView> promotionRows() {
         List<CustomerPromotionAdapter.CustomerPromotionItemView> rows = new ArrayList<>();
         for (View v : shown()) if (v instanceof CustomerPromotionAdapter.CustomerPromotionItemView) rows.add((CustomerPromotionAdapter.CustomerPromotionItemView) v);
@@ -140,11 +110,12 @@ public class PromotionTest extends SalesJobs {
         CustomerPromotionAdapter.CustomerPromotionItemView water = promotionRows().get(0);
         assertTrue(water.binding.tvProductName.getText().toString(), water.binding.tvProductName.getText().toString().contains("矿泉水"));
         assertEquals(PROMOTION, water.promotion.id);
-        failOnMessage();
+        watchModalMessages();
         water.binding.buttonSales.performClick();
         waitFor("the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment);
         pump(3000);
         assertEquals(PROMOTION, ((SalesCartFragment) activity.currentFragment).promotionId); // on the promotion's products
         assertTrue(texts(), text("清泉矿泉水550ml") != null);
+        assertEquals("the app said nothing", List.of(), said());
     }
 }

@@ -3,23 +3,16 @@ package app.checkout.en;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.ixrilor.fenxiao.R;
 
 import app.customer.ui.SaleDetailFragment;
 import app.customer.ui.StockOutChildFragment;
 import app.customer.ui.StockOutFragment;
-import app.sales.SalesJobs;
 import app.ui.list.SaleRowEditor2;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,77 +24,11 @@ import org.robolectric.RobolectricTestRunner;
  * bill; a reversed sale is refused a second reversal.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RedFlushTest extends SalesJobs {
-
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        if (watcher != null) watcher.interrupt();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** The app's modal messages (UiHelper's), read and closed as they come. */
-    final List<String> said = new ArrayList<>();
-    Thread watcher;
-
-    void watchMessages() {
-        watcher = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                android.app.Dialog d = app.util2.UiHelper.alertDialog;
-                if (d != null && d.isShowing()) {
-                    android.widget.TextView m = d.findViewById(android.R.id.message);
-                    synchronized (said) {
-                        said.add(m == null ? "?" : m.getText().toString());
-                    }
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(d::dismiss);
-                    for (int i = 0; i < 200 && app.util2.UiHelper.alertDialog == d; i++) {
-                        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
-                        VanSaleTest.sleep(50);
-                    }
-                }
-                VanSaleTest.sleep(100);
-            }
-        }, "watcher");
-        watcher.setDaemon(true);
-        watcher.start();
-    }
-
-    boolean heard(String text) {
-        synchronized (said) {
-            for (String s : said) if (s.contains(text)) return true;
-        }
-        return false;
-    }
-
-    void pause() throws Exception {
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
-        pump(1000);
-    }
+public class RedFlushTest extends VanSaleSession {
 
     /** The grid's CXCK cart on 酒水: one box of water (12 bottles), settled without a ticket. Returns the bill's id. */
     String sellABoxOfWater() throws Exception {
-        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?, RKSL = '0', CKSL = '0', TZSL = '0', YCKSL = '0'", app.util2.DateUtils.getTodayString());
-        businessGrid();
-        tile("CXCK").colorBar.performClick();
-        waitFor("the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment);
-        pump(3000);
-        ListView categories = (ListView) find(R.id.lv_product_category);
-        waitFor("the categories", 30_000, () -> VanSaleTest.position(categories, "酒水") >= 0);
-        categories.setSelection(VanSaleTest.position(categories, "酒水"));
-        pump(500);
-        clickRow("酒水");
-        androidx.recyclerview.widget.RecyclerView products = (androidx.recyclerview.widget.RecyclerView) find(R.id.gridList);
-        waitFor("the products", 30_000, () -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
-        for (int i = 0; VanSaleTest.water() == null && i < products.getAdapter().getItemCount(); i++) {
-            products.scrollToPosition(i);
-            pump(500);
-        }
-        waitFor("the water", 30_000, () -> VanSaleTest.water() != null);
-        SaleRowEditor2 water = VanSaleTest.water();
+        SaleRowEditor2 water = cart();
         water.dslPlusButton.performClick();
         pump(500);
         answerLater("确定"); // the cart's "in the cart" message
@@ -112,7 +39,7 @@ public class RedFlushTest extends SalesJobs {
         find(R.id.rbtn0).performClick(); // no ticket
         pause();
         answer("确定"); // 确定提交吗？
-        watchMessages();
+        watchModalMessages();
         find(R.id.miSubmit).performClick();
         waitFor("the sale on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
         String id = serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
@@ -146,18 +73,18 @@ public class RedFlushTest extends SalesJobs {
         String printId = localRows("SELECT PRINTID FROM XS_CKZB WHERE ID = ?", sale).getRow(0).getString("PRINTID");
         assertTrue(printId, !ZERO.equals(printId)); // the bills of one settlement share its print id
         assertEquals(printId, serverRows("SELECT PRINTID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("PRINTID"));
-        BigDecimal box = VanSaleTest.decimal(localRows("SELECT HJJE FROM XS_CKZB WHERE ID = ?", sale).getRow(0), "HJJE"); // a box at the row's price
+        BigDecimal box = decimal(localRows("SELECT HJJE FROM XS_CKZB WHERE ID = ?", sale).getRow(0), "HJJE"); // a box at the row's price
 
         saleDetail();
         answer("红冲改单"); // 红冲改单，先红冲原单，再进行新单编辑 ... 您确认要操作红冲改单么？
         find(R.id.btnRedModify).performClick();
-        waitFor("the amended copy in the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment && VanSaleTest.water() != null);
+        waitFor("the amended copy in the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment && water() != null);
         // the device reversed the sale (a reversing bill of the same print id) and sent the reversal
         app.data.Table bills = localRows("SELECT ID, HCDID, HJJE, SFSC FROM XS_CKZB WHERE PRINTID = ? ORDER BY HJJE", printId);
         assertEquals(2, bills.getRowCount());
         String reversal = bills.getRow(0).getString("ID");
         assertEquals(sale, bills.getRow(0).getString("HCDID"));
-        assertEquals(0, box.negate().compareTo(VanSaleTest.decimal(bills.getRow(0), "HJJE")));
+        assertEquals(0, box.negate().compareTo(decimal(bills.getRow(0), "HJJE")));
         assertEquals(sale, bills.getRow(1).getString("HCDID")); // the original marked reversed
         assertEquals(-12, localRows("SELECT SL FROM XS_CKCB WHERE CKZBID = ?", reversal).getRow(0).getInt("SL"));
         waitFor("the reversal on the server", 30_000, () -> serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", reversal).size() == 1);
@@ -168,11 +95,11 @@ public class RedFlushTest extends SalesJobs {
         assertEquals(0, new BigDecimal("-12").compareTo(new BigDecimal(serverRows("SELECT SL FROM XS_CKCB WHERE CKZBID = ?", reversal).get(0).get("SL"))));
 
         // the copy holds the sale's box of water; the user makes it two boxes and settles: a new bill
-        SaleRowEditor2 water = VanSaleTest.water();
-        assertEquals(0, new BigDecimal(12).compareTo(VanSaleTest.decimal(water.currentRow, "quantity")));
+        SaleRowEditor2 water = water();
+        assertEquals(0, new BigDecimal(12).compareTo(decimal(water.currentRow, "quantity")));
         water.dslPlusButton.performClick();
         pump(500);
-        assertEquals(0, new BigDecimal(24).compareTo(VanSaleTest.decimal(water.currentRow, "quantity")));
+        assertEquals(0, new BigDecimal(24).compareTo(decimal(water.currentRow, "quantity")));
         for (int i = 0; i < 3 && !(activity.currentFragment instanceof CardPayment); i++) {
             find(R.id.btn_payment).performClick();
             pause();
@@ -202,9 +129,7 @@ public class RedFlushTest extends SalesJobs {
         pump(1000);
         assertEquals(3, serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).size());
         assertEquals(sale, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
-        synchronized (said) {
-            assertEquals(said.toString(), 1, said.size());
-        }
+        assertEquals(said().toString(), 1, said().size());
     }
 
     /**
@@ -236,7 +161,7 @@ public class RedFlushTest extends SalesJobs {
         String reversal = bills.getRow(0).getString("ID");
         assertEquals(sale, bills.getRow(0).getString("HCDID"));
         assertEquals(sale, bills.getRow(1).getString("HCDID"));
-        assertEquals(0, VanSaleTest.decimal(bills.getRow(1), "HJJE").negate().compareTo(VanSaleTest.decimal(bills.getRow(0), "HJJE")));
+        assertEquals(0, decimal(bills.getRow(1), "HJJE").negate().compareTo(decimal(bills.getRow(0), "HJJE")));
         waitFor("the reversal on the server", 30_000, () -> serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", reversal).size() == 1);
         assertEquals(sale, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("HCDID"));
         assertEquals(sale, serverRows("SELECT HCDID FROM XS_CKZB WHERE ID = ?", reversal).get(0).get("HCDID"));
@@ -245,9 +170,7 @@ public class RedFlushTest extends SalesJobs {
         waitFor("the upload check", 30_000, () -> detail.checkTimer != null && localRows("SELECT SFSC FROM XS_CKZB WHERE ID = ?", reversal).getRow(0).getInt("SFSC") == 1);
         pump(2000);
         assertTrue(screen(), activity.currentFragment == detail);
-        synchronized (said) {
-            assertEquals(said.toString(), 2, said.size());
-        }
+        assertEquals(said().toString(), 2, said().size());
     }
 
     /**
@@ -265,7 +188,7 @@ public class RedFlushTest extends SalesJobs {
                 + " VALUES ('81100000-0000-0000-0000-000000000001', ?, ?, ?, ?, '24', '2.00', '48.00', '1201', '0', '2', '0', '0', '0')", ZERO, order, WATER, BRAND);
         server.ServerRows.exec("INSERT INTO XS_DDCB(ID, DDZBID, CPID, PPID, SL, DJ, JE, XSLX, SFZF, DSL)"
                 + " VALUES ('81200000-0000-0000-0000-000000000001', ?, ?, ?, '24', '2.00', '48.00', '1201', '0', '2')", order, WATER, BRAND);
-        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?, RKSL = '0', CKSL = '0', TZSL = '0', YCKSL = '0'", app.util2.DateUtils.getTodayString());
+        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?, RKSL = '0', CKSL = '0', TZSL = '0', YCKSL = '0'", now.substring(0, 10)); // the server's day, the one the app takes at login
         server.ServerRows.exec("INSERT INTO XS_YWYKQZB(ID, YWYID, RQ, QDSJ, ALILAT, ALILNG, ADDR) VALUES ('6a000000-0000-0000-0000-000000000001', ?,"
                 + " LEFT(NOW_S(), 10), NOW_S(), '30.274', '120.155', '东街1号')", SALESMAN);
         businessGrid();
@@ -281,7 +204,7 @@ public class RedFlushTest extends SalesJobs {
         find(R.id.rbtn0).performClick(); // no print
         pause();
         answer("确定"); // 确定提交吗？
-        watchMessages();
+        watchModalMessages();
         find(R.id.miSubmit).performClick();
         waitFor("the bill on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
         String bill = serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
@@ -312,8 +235,6 @@ public class RedFlushTest extends SalesJobs {
         waitFor("the upload check", 30_000, () -> detail.checkTimer != null);
         detail.checkTimer.cancel();
         assertTrue(screen(), activity.currentFragment == detail);
-        synchronized (said) {
-            assertEquals(said.toString(), 1, said.size());
-        }
+        assertEquals(said().toString(), 1, said().size());
     }
 }

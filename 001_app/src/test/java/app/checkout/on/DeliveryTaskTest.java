@@ -9,8 +9,6 @@ import app.data.Row;
 
 import app.sales.SalesJobs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTaskTest extends SalesJobs {
     static final String ORDER = "81000000-0000-0000-0000-000000000001", LINE = "81100000-0000-0000-0000-000000000001",
-            VAN = "0e000000-0000-0000-0000-000000000002", NUMBER = "DD209912310001";
+            VAN = "0e000000-0000-0000-0000-000000000002", NUMBER = "209912001";
 
     /**
      * An order of 24 bottles of water for 东街便利店, loaded on the salesman's van to be delivered today (ZT 104), as
@@ -36,41 +34,9 @@ public class DeliveryTaskTest extends SalesJobs {
                 + " VALUES (?, ?, ?, ?, ?, '24', '2.00', '48.00', '1201', '0', '2', '0', '0', '0')", LINE, ZERO, ORDER, WATER, BRAND);
     }
 
-
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        if (watcher != null) watcher.interrupt();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    static Thread watcher;
-
-    /** From now on a modal message of the app (UiHelper's, waiting on the main thread) fails the test with its text. */
-    void watchMessages() {
-        watcher = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                android.app.Dialog d = app.util2.UiHelper.alertDialog;
-                if (d != null && d.isShowing()) {
-                    android.widget.TextView m = d.findViewById(android.R.id.message);
-                    synchronized (crashes) {
-                        crashes.add(new AssertionError("the app said: " + (m == null ? "?" : m.getText().toString())));
-                    }
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(d::dismiss);
-                    for (int i = 0; i < 200 && app.util2.UiHelper.alertDialog == d; i++) {
-                        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
-                        try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-                    }
-                }
-                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
-            }
-        }, "watcher");
-        watcher.setDaemon(true);
-        watcher.start();
+    @Override
+    protected boolean usesRealSpinnerSelection() {
+        return true;
     }
 
     /** The user waits a second (the app ignores a press within 800 ms of the last). */
@@ -83,7 +49,7 @@ public class DeliveryTaskTest extends SalesJobs {
     DeliveryOrderFragment task() throws Exception {
         deliveryOrder();
         // the van's stock report of today as the server keeps it (no goods in or out yet today)
-        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?, RKSL = '0', CKSL = '0', TZSL = '0', YCKSL = '0'", app.util2.DateUtils.getTodayString());
+        server.ServerRows.exec("UPDATE XS_KC SET RQ = ?, RKSL = '0', CKSL = '0', TZSL = '0', YCKSL = '0'", server.Ops.now().substring(0, 10)); // the server's day, the one the app takes at login
         server.ServerRows.exec("INSERT INTO XS_YWYKQZB(ID, YWYID, RQ, QDSJ, ALILAT, ALILNG, ADDR) VALUES ('6a000000-0000-0000-0000-000000000001', ?,"
                 + " LEFT(NOW_S(), 10), NOW_S(), '30.274', '120.155', '东街1号')", SALESMAN); // the salesman signed in today
         businessGrid();
@@ -123,9 +89,10 @@ public class DeliveryTaskTest extends SalesJobs {
         find(R.id.rbtn0).performClick(); // no print
         pause();
         answer("确定"); // 确定提交吗？
-        watchMessages();
+        watchModalMessages();
         find(R.id.miSubmit).performClick();
-        waitFor("the bill on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
+        waitFor("the bill on the server", 60_000, () -> !said().isEmpty() || !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
+        assertEquals(said().toString(), List.of(), said());
         List<Map<String, String>> bills = serverRows("SELECT ID, DDZBID, CKLXID, HJJE FROM XS_CKZB WHERE KHID = ?", CUSTOMER);
         assertEquals(1, bills.size());
         assertEquals(ORDER, bills.get(0).get("DDZBID")); // the bill is the delivery of the order
@@ -146,5 +113,37 @@ public class DeliveryTaskTest extends SalesJobs {
         assertEquals(0, new java.math.BigDecimal(48).compareTo(new java.math.BigDecimal(sold.get("JE"))));
         // the server holds the order as delivered (OrderState.FH), so a second delivery is refused by its online check
         assertEquals("105", serverRows("SELECT ZT FROM XS_DDZB WHERE ID = ?", ORDER).get(0).get("ZT"));
+        assertEquals(said().toString(), List.of(), said());
+    }
+
+    /**
+     * Job 39's online re-check: the back office revokes the delivery (the order back to 101, below 104) after the
+     * delivery screen has loaded the order. At 提交 the settlement says so with the order's number and type, takes the
+     * order out of the delivery (off the device, back on the task list with 0 orders) and stores nothing on the server.
+     */
+    @Test
+    public void refusesAnOrderTheServerRevoked() throws Exception {
+        DeliveryOrderFragment task = task();
+        waitFor("the 分车 tab's list", 30_000, () -> task.detailPanel.hasLoaded); // the task reloads it when the user comes back
+        find(R.id.btn_ps).performClick();
+        waitFor("the delivery", 30_000, () -> activity.currentFragment instanceof SalesFragment);
+        SalesFragment delivery = (SalesFragment) activity.currentFragment;
+        waitFor("the order's goods", 30_000, () -> delivery.cartData.getTableCount() > 0 && delivery.cartData.getTable(0).getRowCount() > 0);
+        server.ServerRows.exec("UPDATE XS_DDZB SET ZT = '101' WHERE ID = ?", ORDER); // the back office revokes the delivery
+        pause();
+        find(R.id.btn_payment).performClick();
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment);
+        find(R.id.rbtn0).performClick(); // no print
+        pause();
+        answer("确定"); // 确定提交吗？
+        find(R.id.miSubmit).performClick();
+        waitFor("the refusal", 30_000, () -> text("后台已经撤销了配送") != null);
+        assertEquals(NUMBER + "普通订单，后台已经撤销了配送，不能进行配送，本次配送将移除该订单", text("后台已经撤销了配送").getText().toString());
+        waitFor("the task list", 30_000, () -> activity.currentFragment == task);
+        assertEquals(0, localRows("SELECT ID FROM XS_DDZB WHERE ID = ?", ORDER).getRowCount());
+        assertEquals("0", task.orderCountText.getText().toString());
+        // the settlement ended at the check (back on the task list): no bill was sent
+        assertTrue(serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ? OR DDZBID = ?", CUSTOMER, ORDER).isEmpty());
+        assertEquals("101", serverRows("SELECT ZT FROM XS_DDZB WHERE ID = ?", ORDER).get(0).get("ZT"));
     }
 }

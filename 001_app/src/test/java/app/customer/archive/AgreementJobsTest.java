@@ -6,21 +6,32 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixrilor.fenxiao.R;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+
+import app.config.AppConfig;
+import app.customer.ui.AgreementCreateFragment;
 import app.customer.ui.AssetDetailFragment;
 import app.customer.ui.ContractDetailFragment;
 import app.util2.DbUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 30 and 31 on the store card: a fixed asset placed at the customer under a display agreement (its
- * detail and photos), and the red-flush of an agreement (only one signed today by this user's terminal).
+ * Jobs 30, 29 and 31 on the store card: a fixed asset placed at the customer under a display agreement (its
+ * detail and photos), the agreement's print (preview and printer), and the red-flush of an agreement (only one
+ * signed today by this user's terminal).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementJobsTest extends VisitSession {
@@ -44,6 +55,10 @@ public class AgreementJobsTest extends VisitSession {
                 ASSET, CUSTOMER, FREEZER, TODAYS, server.Ops.now());
         server.ServerRows.exec("INSERT INTO ATTACHMENT(ID, ZBID, AttachmentTypeId, FileName, FileAddress, WebUrl, FileExtension, FileSize, SFZF, SFSC)"
                 + " VALUES ('76000000-0000-0000-0000-000000000001', ?, '2512', 'freezer.jpg', '', '/Attachment/freezer.jpg', '.jpg', '0', '0', '1')", ASSET);
+        server.ServerRows.exec("INSERT INTO XY_FHJH(ID, XYID, CPID, PPID, KMID, SL, JE, SFZF, YEAR, MONTH, LX, SYSL, SYJE, CJSJ)"
+                + " VALUES ('79000000-0000-0000-0000-000000000001', ?, ?, ?, ?, '0', '300', '0', '2027', '1', '1', '0', '300', ?)",
+                TODAYS, ZERO_ID, ZERO_ID, ZERO_ID, server.Ops.now()); // its return plan: 300 in cash in January 2027
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         routeTab();
         clickRow("东街便利店");
         waitFor("the store card", 30_000, () -> find(R.id.btnInStore) != null);
@@ -63,33 +78,91 @@ public class AgreementJobsTest extends VisitSession {
         redFlush("去年陈列协议");
         assertEquals("非当天签订得协议，无法进行红冲。", ShadowToast.getTextOfLatestToast());
         assertEquals("0", rows("SELECT SFZF FROM XY_CLXY WHERE ID = ?", OLD).get(0).get("SFZF"));
+        // job 29: 复制 there opens a new agreement of this customer signed by this salesman
+        find(R.id.agreementDetail_copy).performClick();
+        waitFor("the copy", 30_000, () -> activity.currentFragment instanceof AgreementCreateFragment);
+        app.data.Row copy = ((AgreementCreateFragment) activity.currentFragment).agreementModel.row;
+        assertEquals("去年陈列协议", copy.getString(copy.table.getFieldIndex("XYMC")));
+        assertEquals(SALESMAN + " " + USER + " 张三", (copy.getString(copy.table.getFieldIndex("YWYID")) + " "
+                + copy.getString(copy.table.getFieldIndex("XYQDRID")) + " " + copy.getString(copy.table.getFieldIndex("XYQDR"))).toLowerCase());
+        back();
+        press("确定"); // 确定要返回？
+        waitFor("the agreement again", 30_000, () -> activity.currentFragment instanceof ContractDetailFragment);
         back();
         waitFor("the store card again", 30_000, () -> find(R.id.btnInStore) != null);
 
-        // today's is: the server reverses it, and the app drops it and its asset
-        redFlush("冰柜陈列协议");
+        // job 29: today's agreement printed from its detail (打印): the preview, then 打印 sends it to the printer
+        open("冰柜陈列协议");
+        AppConfig.setPrinterMac(PRINTER); // the printer the user paired and picked
+        ByteArrayOutputStream printed = printerLink();
+        find(R.id.agreementDetail_print).performClick();
+        waitFor("the print preview", 30_000, () -> text("打印人：") != null);
+        String preview = text("打印人：").getText().toString();
+        String number = "协议编号：" + DbUtils.queryString("select xybh from xy_clxy where id = ?", new String[]{TODAYS}) + "\r\n";
+        for (String line : new String[]{"\r\n客户：东街便利店\r\n", number, "协议金额：1000.00\r\n", "协议签订业务员：张三\r\n",
+                "立式冰柜", "1500.00元\r\n", "2027年1月", "现金", "300.00", "打印人：demo\r\n"}) {
+            assertTrue(line + " in " + preview, preview.contains(line));
+        }
+        press("打印"); // the preview's, over the screen's own 打印
+        waitFor("the agreement on the printer", 60_000, () -> {
+            synchronized (printed) {
+                return new String(printed.toByteArray(), Charset.forName("GBK")).contains("打印人：demo\r\n");
+            }
+        });
+        String paper = new String(printed.toByteArray(), Charset.forName("GBK"));
+        assertTrue(paper, paper.contains(number) && paper.contains("立式冰柜") && paper.contains("2027年1月"));
+        waitFor("the print done", 30_000, () -> "打印成功！".equals(ShadowToast.getTextOfLatestToast()) && text("打印人：") == null);
+        find(R.id.agreementDetail_print).performClick(); // once more: the preview again, not wanted this time
+        waitFor("the print preview again", 30_000, () -> text("打印人：") != null);
+        press("取消");
+
+        // job 31: today's is red-flushed: the server reverses it, and the app drops it and its asset
+        redFlush();
         waitFor("the red-flush on the server", 30_000, () -> "1".equals(rows("SELECT SFZF FROM XY_CLXY WHERE ID = ?", TODAYS).get(0).get("SFZF")));
         waitFor("the red-flush here", 30_000, () -> DbUtils.queryInt("select count(*) from XY_CLXY where ID = ? and sfzf = '1' and hcdid = ?", TODAYS, TODAYS) == 1);
         assertEquals(1, DbUtils.queryInt("select count(*) from XY_KHGDZC where ID = ? and sfzf = '1'", ASSET));
     }
 
-    /** Opens the agreement from the store card and red-flushes it (menu 红冲撤单, then the question's 红冲撤单). */
+    /** Opens the agreement from the store card and red-flushes it. */
     void redFlush(String name) throws Exception {
+        open(name);
+        redFlush();
+    }
+
+    /** Opens the agreement from the store card. */
+    void open(String name) throws Exception {
         tapText(name);
         waitFor("the agreement", 30_000, () -> activity.currentFragment instanceof ContractDetailFragment && find(R.id.menu_more) != null);
+    }
+
+    /** Red-flushes the open agreement (menu 红冲撤单, then the question's 红冲撤单). */
+    void redFlush() throws Exception {
         ContractDetailFragment agreement = (ContractDetailFragment) activity.currentFragment;
         find(R.id.menu_more).performClick();
         pump(300);
         agreement.pendingState.getMenu().performIdentifierAction(R.id.menu_clxy_hccd, 0);
         pump(300);
         assertTrue(texts(), text("确定红冲撤单该陈列协议吗？") != null);
-        android.view.View confirm = null;
-        for (android.view.View v : shown()) {
-            if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals("红冲撤单")) confirm = v;
-        }
-        assertNotNull(texts(), confirm);
-        confirm.performClick();
+        press("红冲撤单");
         pump(1000);
+    }
+
+    /** Presses the top-most button with this label (a dialog's over the screen's). */
+    static void press(String label) {
+        android.view.View button = null;
+        for (android.view.View v : shown()) {
+            if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(label)) button = v;
+        }
+        assertNotNull(texts(), button);
+        button.performClick();
+    }
+
+    static final String PRINTER = "00:11:22:33:44:55";
+
+    /** What the app writes to the printer: the far end of the serial link to it (read from now on). */
+    static ByteArrayOutputStream printerLink() throws Exception {
+        return app.customer.ui.SettingsJobsTest.printedOn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
     }
 
     /** A tap on the list row that shows this text. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.ixrilor.fenxiao.R;
 
-import app.data.Row;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerStocktakeTest extends VisitSession {
 
-    /** The text of the last dialog the app showed. */
-    static String lastMessage() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.TextView m = d == null ? null : d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
-    }
-
     @Test
     public void customerStocktakeIsSent() throws Exception {
         System.setProperty("fenxiao.location", "30.2752,120.1561"); // at the door of 东街便利店
@@ -40,23 +32,10 @@ public class CustomerStocktakeTest extends VisitSession {
         answerLater("确定");
         find(R.id.btn_payment).performClick();
         pump(1000);
-        assertEquals("请录入要盘点的产品信息或者进行盘点拍照！", lastMessage());
-        waitFor("the categories", 30_000, () -> pd.productAdapter.getCount() > 0);
-        int drinks = -1;
-        for (int i = 0; i < pd.productAdapter.getCount(); i++) if ("酒水".equals(pd.productAdapter.getItem(i).getString("CPLBMC"))) drinks = i;
-        pd.categoryList.performItemClick(null, drinks, drinks); // the user presses the category
-        pump(1000);
+        assertEquals("请录入要盘点的产品信息或者进行盘点拍照！", lastDialogMessage());
+        pressCategory(pd.categoryList, pd.productAdapter, "酒水");
         // the product grid of the placeholder layout gets no height under the host: the grid's adapter makes the water's row
-        app.ui.list.SaleProductEditView water = null;
-        for (int i = 0; i < pd.itemAdapter.getItemCount() && water == null; i++) {
-            androidx.recyclerview.widget.RecyclerView.ViewHolder h = pd.itemAdapter.createViewHolder(pd.productList, pd.itemAdapter.getItemViewType(i));
-            pd.itemAdapter.bindViewHolder(h, i);
-            pump(200);
-            if (h.itemView instanceof app.ui.list.SaleProductEditView && ((app.ui.list.SaleProductEditView) h.itemView).rowData.getString("ProductId").equalsIgnoreCase(WATER)) {
-                water = (app.ui.list.SaleProductEditView) h.itemView;
-            }
-        }
-        assertNotNull("the water's row", water);
+        app.ui.list.SaleProductEditView water = productRow(pd.itemAdapter, pd.productList, app.ui.list.SaleProductEditView.class, v -> v.rowData, WATER);
         water.bigPlusButton.performClick();
         water.bigPlusButton.performClick();
         water.bigPlusButton.performClick();

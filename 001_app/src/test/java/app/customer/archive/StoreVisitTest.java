@@ -34,6 +34,7 @@ public class StoreVisitTest extends VisitSession {
         assertEquals(EMPTY, AppConfig.getCustomerId());
 
         System.setProperty("fenxiao.location", "30.2752,120.1561"); // at the door
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2)); // the next location fix is due
         tapInStore();
         waitFor("the visit", 30_000, () -> text("正在拜访") != null);
         assertEquals(UUID.fromString(CUSTOMER), AppConfig.getCustomerId());

@@ -210,20 +210,20 @@ public class AddressBookTest extends SalesJobs {
         book.searchIcon.performClick();
         pump(300);
         book.searchEdit.setText("西街");
-        pump(1500);
+        waitFor("the search", 30_000, () -> book.customers.getRowCount() == 1
+                && "西街超市".equals(book.customers.getRow(0).getString(book.customers.getFieldIndex("KHMC"))));
         assertEquals("共0条员工信息和 1条客户信息", book.countText.getText().toString());
-        assertEquals("西街超市", book.customers.getRow(0).getString(book.customers.getFieldIndex("KHMC")));
 
         System.setProperty("fenxiao.speech.text", "东街");
         try {
             find(R.id.tv_speech).performClick();
-            pump(2000);
+            waitFor("the spoken search", 30_000, () -> book.customers.getRowCount() == 1
+                    && "东街便利店".equals(book.customers.getRow(0).getString(book.customers.getFieldIndex("KHMC"))));
         } finally {
             System.clearProperty("fenxiao.speech.text");
         }
         assertEquals("东街", book.searchEdit.getText().toString());
         assertEquals("共0条员工信息和 1条客户信息", book.countText.getText().toString());
-        assertEquals("东街便利店", book.customers.getRow(0).getString(book.customers.getFieldIndex("KHMC")));
 
         tapRow("东街便利店");
         pump(1000);

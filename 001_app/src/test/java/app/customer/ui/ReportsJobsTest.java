@@ -25,8 +25,6 @@ import app.util2.DbUtils;
 import f.i.c.k.an.helpvideo.HelpVideoFragment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.ProxySelector;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * The reports tab of the dashboard (jobs 54-57, 60-62, 76): the day's counts on the tiles, the visit daily report and its path,
@@ -98,22 +95,7 @@ public class ReportsJobsTest extends SalesSession {
         // the printer's end of the serial link: what the app writes
         BluetoothSocket printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(printer)).getOutputStreamSink();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            byte[] b = new byte[4096];
-            try {
-                for (int n; (n = sink.read(b)) >= 0; ) {
-                    synchronized (printed) {
-                        printed.write(b, 0, n);
-                    }
-                }
-            } catch (IOException e) {
-                // the app closed the link
-            }
-        }, "printer");
-        reader.setDaemon(true);
-        reader.start();
+        ByteArrayOutputStream printed = SettingsJobsTest.printedOn(printer);
         reportsTab();
         gridTile("单据补打");
         waitFor("the reprint list", 30_000, () -> activity.currentFragment instanceof OrderPrintInfoFragment

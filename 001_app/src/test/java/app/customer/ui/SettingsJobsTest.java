@@ -210,7 +210,11 @@ public class SettingsJobsTest extends SalesJobs {
         waitFor("the printer link", 30_000, () -> PrintQueue.getInstance().current != null
                 && PrintQueue.getInstance().current.connection instanceof BluetoothConnection
                 && ((BluetoothConnection) PrintQueue.getInstance().current.connection).socket != null);
-        BluetoothSocket socket = ((BluetoothConnection) PrintQueue.getInstance().current.connection).socket.socket;
+        return printedOn(((BluetoothConnection) PrintQueue.getInstance().current.connection).socket.socket);
+    }
+
+    /** What the app writes to this Bluetooth socket, read at its far end as it comes. */
+    public static ByteArrayOutputStream printedOn(BluetoothSocket socket) {
         InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(socket)).getOutputStreamSink();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Thread reader = new Thread(() -> {

@@ -22,13 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StockJobsTest extends StorageSession {
 
-    /** The text of the last dialog the app showed. */
-    static String lastMessage() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.TextView m = d == null ? null : d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
-    }
-
     static java.util.List<java.util.Map<String, String>> serverRows(String sql, String... args) {
         try {
             return server.ServerRows.select(sql, args);
@@ -151,41 +144,33 @@ public class StockJobsTest extends StorageSession {
         answerLater("确定");
         find(R.id.btn_payment).performClick();
         pump(1000);
-        assertEquals("请录入要货申请的产品信息！", lastMessage());
-        waitFor("the categories", 30_000, () -> car.categoryAdapter.getCount() > 0);
-        int drinks = -1;
-        for (int i = 0; i < car.categoryAdapter.getCount(); i++) {
-            Row c = car.categoryAdapter.getItem(i);
-            if ("饮料".equals(c.getString("CPLBMC")) || "酒水".equals(c.getString("CPLBMC"))) drinks = i;
-        }
-        car.categoryList.performItemClick(null, drinks, drinks); // the user presses the category
-        pump(1000);
+        assertEquals("请录入要货申请的产品信息！", lastDialogMessage());
+        pressCategory(car.categoryList, car.categoryAdapter, "饮料", "酒水");
         // the product grid of this placeholder layout gets no height under the host (the siblings above it take
         // the window's height), so the test has the grid's adapter make and bind the water's row, as the grid does
-        app.ui.list.SaleItemRowView2 water = null;
-        for (int i = 0; i < car.saleCartAdapter.getItemCount() && water == null; i++) {
-            androidx.recyclerview.widget.RecyclerView.ViewHolder h = car.saleCartAdapter.createViewHolder(car.productGrid, car.saleCartAdapter.getItemViewType(i));
-            car.saleCartAdapter.bindViewHolder(h, i);
-            pump(200);
-            if (h.itemView instanceof app.ui.list.SaleItemRowView2 && ((app.ui.list.SaleItemRowView2) h.itemView).pendingRow.getString("ProductId").equalsIgnoreCase(WATER)) {
-                water = (app.ui.list.SaleItemRowView2) h.itemView;
-            }
-        }
-        assertNotNull("the water's row", water);
+        app.ui.list.SaleItemRowView2 water = productRow(car.saleCartAdapter, car.productGrid, app.ui.list.SaleItemRowView2.class, v -> v.pendingRow, WATER);
         water.bigPlusButton.performClick();
         water.bigPlusButton.performClick();
         pump(500);
+        submitted("the request", "308", 24);
+    }
+
+    /**
+     * Through the cart and the confirmation: the server holds the bill of this type (XS_CKZB.CKLXID) with one line,
+     * the water, of this many bottles.
+     */
+    void submitted(String what, String type, int bottles) throws Exception {
         find(R.id.btn_payment).performClick(); // the cart
         pump(1000);
         answerLater("提交");
         find(R.id.btn_payment).performClick(); // 确认要提交数据吗？
-        String lines = "SELECT b.CPID, b.SL FROM XS_CKCB b JOIN XS_CKZB z ON z.ID = b.CKZBID WHERE z.CKLXID = '308'";
-        waitFor("the request on the server", 60_000, () -> !serverRows(lines).isEmpty());
+        String lines = "SELECT b.CPID, b.SL FROM XS_CKCB b JOIN XS_CKZB z ON z.ID = b.CKZBID WHERE z.CKLXID = ?";
+        waitFor(what + " on the server", 60_000, () -> !serverRows(lines, type).isEmpty());
         pump(1000); // the whole bill is stored in one transaction
-        java.util.List<java.util.Map<String, String>> stored = serverRows(lines);
+        java.util.List<java.util.Map<String, String>> stored = serverRows(lines, type);
         assertEquals(1, stored.size());
         assertEquals(WATER, stored.get(0).get("CPID").toLowerCase());
-        assertEquals(0, new java.math.BigDecimal(24).compareTo(new java.math.BigDecimal(stored.get(0).get("SL"))));
+        assertEquals(0, new java.math.BigDecimal(bottles).compareTo(new java.math.BigDecimal(stored.get(0).get("SL"))));
     }
 
     /**
@@ -205,35 +190,10 @@ public class StockJobsTest extends StorageSession {
         find(R.id.btn_payment).performClick();
         pump(1000);
         assertEquals("购物车中还没有添加任何产品！选择产品所在的大类，对产品直接进行编辑即可添加。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        waitFor("the categories", 30_000, () -> ret.categoryAdapter.getCount() > 0);
-        int all = -1;
-        for (int i = 0; i < ret.categoryAdapter.getCount(); i++) {
-            if ("全部库存".equals(ret.categoryAdapter.getItem(i).getString("CPLBMC"))) all = i;
-        }
-        ret.categoryList.performItemClick(null, all, all); // the user presses 全部库存, the van's whole stock
-        pump(1000);
-        app.ui.list.SaleRowView4 water = null;
-        for (int i = 0; i < ret.productAdapter.getItemCount() && water == null; i++) {
-            androidx.recyclerview.widget.RecyclerView.ViewHolder h = ret.productAdapter.createViewHolder(ret.productList, ret.productAdapter.getItemViewType(i));
-            ret.productAdapter.bindViewHolder(h, i);
-            pump(200);
-            if (h.itemView instanceof app.ui.list.SaleRowView4 && ((app.ui.list.SaleRowView4) h.itemView).currentRow.getString("ProductId").equalsIgnoreCase(WATER)) {
-                water = (app.ui.list.SaleRowView4) h.itemView;
-            }
-        }
-        assertNotNull("the water's row", water);
+        pressCategory(ret.categoryList, ret.categoryAdapter, "全部库存"); // the van's whole stock
+        app.ui.list.SaleRowView4 water = productRow(ret.productAdapter, ret.productList, app.ui.list.SaleRowView4.class, v -> v.currentRow, WATER);
         water.bigIncBtn.performClick();
         pump(500);
-        find(R.id.btn_payment).performClick(); // the cart
-        pump(1000);
-        answerLater("提交");
-        find(R.id.btn_payment).performClick(); // 确认要提交数据吗？
-        String lines = "SELECT b.CPID, b.SL FROM XS_CKCB b JOIN XS_CKZB z ON z.ID = b.CKZBID WHERE z.CKLXID = '310'";
-        waitFor("the return on the server", 60_000, () -> !serverRows(lines).isEmpty());
-        pump(1000); // the whole bill is stored in one transaction
-        java.util.List<java.util.Map<String, String>> stored = serverRows(lines);
-        assertEquals(1, stored.size());
-        assertEquals(WATER, stored.get(0).get("CPID").toLowerCase());
-        assertEquals(0, new java.math.BigDecimal(12).compareTo(new java.math.BigDecimal(stored.get(0).get("SL"))));
+        submitted("the return", "310", 12);
     }
 }

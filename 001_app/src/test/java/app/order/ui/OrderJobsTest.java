@@ -26,8 +26,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,26 +40,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h780dp")
 public class OrderJobsTest extends SalesJobs {
 
-    /** The text of the last dialog the app showed. */
-    static String lastMessage() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.TextView m = d == null ? null : d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
-    }
-
     /**
      * A device's spinner tells its listener of a selection in the next layout and only on a change; the host's
      * calls it at once on every setSelection, and the 订还货 checkout's pay type spinner (CheckoutFragment.setPayType
      * <-> onPayTypeSelected) would recurse for ever.
      */
-    @Before
-    public void deviceSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void hostSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+    @Override
+    protected boolean usesRealSpinnerSelection() {
+        return true;
     }
 
     /** The message of the last modal question the user answered (UiHelper's showMessage). */
@@ -125,6 +111,18 @@ public class OrderJobsTest extends SalesJobs {
         }
     }
 
+    /** The product screen of this class refuses an empty bill with the app's message; then the water's row under 酒水. */
+    <T extends View> T refusesEmptyThenWater(String screen, Class<?> fragment, String refusal, Class<T> row) throws Exception {
+        waitFor(screen, 30_000, () -> fragment.isInstance(activity.currentFragment));
+        pump(1000);
+        okLater();
+        find(R.id.btn_payment).performClick();
+        pump(1000);
+        assertEquals(refusal, modalMessage);
+        category("酒水");
+        return product(row, "矿泉水");
+    }
+
     /** The user scrolls the category list to this category and taps it. */
     void category(String name) throws Exception {
         ListView categories = (ListView) find(R.id.lv_product_category);
@@ -183,16 +181,7 @@ public class OrderJobsTest extends SalesJobs {
         tile("DDSB").colorBar.performClick();
         waitFor("the delivery screen", 30_000, () -> text("订单申报") != null && find(R.id.miSubmit) != null);
         click("提交");
-        waitFor("the product screen", 30_000, () -> activity.currentFragment instanceof AddOrderProductFragment);
-        pump(1000);
-
-        okLater();
-        find(R.id.btn_payment).performClick();
-        pump(1000);
-        assertEquals("请录入要申报的产品信息！", modalMessage);
-
-        category("酒水");
-        SaleRowView7 water = product(SaleRowView7.class, "矿泉水");
+        SaleRowView7 water = refusesEmptyThenWater("the product screen", AddOrderProductFragment.class, "请录入要申报的产品信息！", SaleRowView7.class);
         water.quantityPlusButton.performClick();
         water.quantityPlusButton.performClick();
         for (int i = 0; i < 3; i++) water.bigPlusButton.performClick();
@@ -236,15 +225,7 @@ public class OrderJobsTest extends SalesJobs {
         server.ServerRows.exec("UPDATE XT_YH SET SFDHSYFPC = '1' WHERE YHM = 'demo'"); // the company keeps what is left of each bill (分批冲)
         businessGrid();
         tile("DHGL").colorBar.performClick();
-        waitFor("the 订还货 product screen", 30_000, () -> activity.currentFragment instanceof SelectProductOrderFragment);
-        pump(1000);
-        okLater();
-        find(R.id.btn_payment).performClick();
-        pump(1000);
-        assertEquals("请录入要订还货的产品信息！", modalMessage);
-
-        category("酒水");
-        SaleItemEditView2 water = product(SaleItemEditView2.class, "矿泉水");
+        SaleItemEditView2 water = refusesEmptyThenWater("the 订还货 product screen", SelectProductOrderFragment.class, "请录入要订还货的产品信息！", SaleItemEditView2.class);
         water.bigIncButton.performClick();
         water.bigIncButton.performClick();
         for (int i = 0; i < 3; i++) water.smallIncButton.performClick();
@@ -375,15 +356,7 @@ public class OrderJobsTest extends SalesJobs {
     public void turnsAReturnIntoAnOrder() throws Exception {
         businessGrid();
         tile("Tuihuo2Dinghuo").colorBar.performClick();
-        waitFor("the return product screen", 30_000, () -> activity.currentFragment instanceof ReturnOrderProductFragment);
-        pump(1000);
-        okLater();
-        find(R.id.btn_payment).performClick();
-        pump(1000);
-        assertEquals("请录入要销售的产品信息！", modalMessage);
-
-        category("酒水");
-        SaleItemView10 water = product(SaleItemView10.class, "矿泉水");
+        SaleItemView10 water = refusesEmptyThenWater("the return product screen", ReturnOrderProductFragment.class, "请录入要销售的产品信息！", SaleItemView10.class);
         water.bigPlusButton.performClick();
         pump(500);
         assertEquals(0, new BigDecimal(12).compareTo(decimal(water.boundRow, "quantity")));
