@@ -35,7 +35,7 @@ public class RedFlushTest extends VanSaleSession {
         find(R.id.btn_payment).performClick();
         pause();
         find(R.id.btn_payment).performClick();
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment);
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment && find(R.id.rbtn0) != null);
         find(R.id.rbtn0).performClick(); // no ticket
         pause();
         answer("确定"); // 确定提交吗？
@@ -104,7 +104,7 @@ public class RedFlushTest extends VanSaleSession {
             find(R.id.btn_payment).performClick();
             pause();
         }
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment);
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment && find(R.id.rbtn0) != null);
         find(R.id.rbtn0).performClick(); // no ticket
         pause();
         answer("确定"); // 确定提交吗？
@@ -200,7 +200,7 @@ public class RedFlushTest extends VanSaleSession {
         waitFor("the order's goods", 30_000, () -> delivery.cartData.getTableCount() > 0 && delivery.cartData.getTable(0).getRowCount() > 0);
         pause();
         find(R.id.btn_payment).performClick();
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof app.checkout.on.CalculateOrderTotalFragment);
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof app.checkout.on.CalculateOrderTotalFragment && find(R.id.rbtn0) != null);
         find(R.id.rbtn0).performClick(); // no print
         pause();
         answer("确定"); // 确定提交吗？

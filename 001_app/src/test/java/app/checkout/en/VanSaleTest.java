@@ -44,7 +44,7 @@ public class VanSaleTest extends VanSaleSession {
         find(R.id.btn_payment).performClick(); // the cart
         pause();
         find(R.id.btn_payment).performClick(); // submit
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment);
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment && find(R.id.rbtn1) != null);
         find(R.id.rbtn1).performClick(); // print one copy
         pause();
         answer("确定"); // 确定提交吗？

@@ -85,7 +85,7 @@ public class DeliveryTaskTest extends SalesJobs {
         // job 39: settled on site
         pause();
         find(R.id.btn_payment).performClick();
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment);
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment && find(R.id.rbtn0) != null);
         find(R.id.rbtn0).performClick(); // no print
         pause();
         answer("确定"); // 确定提交吗？
@@ -132,7 +132,7 @@ public class DeliveryTaskTest extends SalesJobs {
         server.ServerRows.exec("UPDATE XS_DDZB SET ZT = '101' WHERE ID = ?", ORDER); // the back office revokes the delivery
         pause();
         find(R.id.btn_payment).performClick();
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment);
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment && find(R.id.rbtn0) != null);
         find(R.id.rbtn0).performClick(); // no print
         pause();
         answer("确定"); // 确定提交吗？

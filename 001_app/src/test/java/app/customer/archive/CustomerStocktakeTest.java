@@ -27,7 +27,7 @@ public class CustomerStocktakeTest extends VisitSession {
         waitFor("the visit", 30_000, () -> text("正在拜访") != null);
         find(R.id.btn_BF_PD).performClick();
         pump(1000);
-        waitFor("the stocktake", 30_000, () -> activity.currentFragment instanceof app.inventory.stocktake.CustomerStocktakeFragment);
+        waitFor("the stocktake", 30_000, () -> activity.currentFragment instanceof app.inventory.stocktake.CustomerStocktakeFragment && find(R.id.btn_payment) != null);
         app.inventory.stocktake.CustomerStocktakeFragment pd = (app.inventory.stocktake.CustomerStocktakeFragment) activity.currentFragment;
         answerLater("确定");
         find(R.id.btn_payment).performClick();
@@ -44,7 +44,7 @@ public class CustomerStocktakeTest extends VisitSession {
         pump(1000);
         find(R.id.btn_payment).performClick(); // on to the submit screen
         pump(1500);
-        waitFor("the submit screen", 30_000, () -> activity.currentFragment instanceof app.inventory.stocktake.KhpdSaveFragment);
+        waitFor("the submit screen", 30_000, () -> activity.currentFragment instanceof app.inventory.stocktake.KhpdSaveFragment && find(R.id.btnSubmit) != null);
         answerLater("提交");
         find(R.id.btnSubmit).performClick();
         String lines = "SELECT b.* FROM XS_KHPDCB b JOIN XS_KHPDZB z ON z.ID = b.ZBID WHERE z.KHID = ?";

@@ -252,7 +252,7 @@ public class AddressBookTest extends SalesJobs {
     public void newCustomerIsCheckedAndSavedUnderItsId() throws Exception {
         addressBook();
         find(R.id.textView_newAddCustomer).performClick();
-        waitFor("the new customers", 30_000, () -> activity.currentFragment instanceof AddCustomerFragment);
+        waitFor("the new customers", 30_000, () -> activity.currentFragment instanceof AddCustomerFragment && find(R.id.text_add_customer) != null);
         find(R.id.text_add_customer).performClick();
         waitFor("the customer form", 30_000, () -> activity.currentFragment instanceof CustomerEditFragment2);
         CustomerEditFragment2 edit = (CustomerEditFragment2) activity.currentFragment;

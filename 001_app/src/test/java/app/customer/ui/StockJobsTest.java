@@ -52,7 +52,7 @@ public class StockJobsTest extends StorageSession {
         assertNotNull(text("今日已盘：0种"));
         assertNotNull(text("防窜货码查询"));
         gridTile("库存管理");
-        waitFor("the stock screen", 30_000, () -> activity.currentFragment instanceof StockManageFragment);
+        waitFor("the stock screen", 30_000, () -> activity.currentFragment instanceof StockManageFragment && find(R.id.rbtnMyStock) != null);
         StockManageFragment stock = (StockManageFragment) activity.currentFragment;
         find(R.id.rbtnMyStock).performClick();
         waitFor("the van's stock", 30_000, () -> stock.myStockAdapter.getCount() == 3 && stock.summaryText.getText().toString().startsWith("共计3条"));

@@ -150,7 +150,7 @@ public class ReceiptJobsTest extends SalesJobs {
     ReceivePaymentFragment openPrepayment() throws Exception {
         tile("SFK").colorBar.performClick();
         pump(1000);
-        waitFor("the receipt screen", 10_000, () -> activity.currentFragment instanceof ReceivePaymentFragment);
+        waitFor("the receipt screen", 10_000, () -> activity.currentFragment instanceof ReceivePaymentFragment && find(R.id.rbtnSK) != null);
         ReceivePaymentFragment pay = (ReceivePaymentFragment) activity.currentFragment;
         find(R.id.rbtnSK).performClick();
         pump(300);
