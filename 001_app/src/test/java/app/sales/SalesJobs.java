@@ -45,6 +45,24 @@ public abstract class SalesJobs extends SalesSession {
         return null;
     }
 
+    /** The user scrolls the category list to this category and taps it. */
+    protected void category(String name) throws Exception {
+        android.widget.ListView categories = (android.widget.ListView) find(R.id.lv_product_category);
+        waitFor("the category " + name, 30_000, () -> position(categories, name) >= 0);
+        categories.setSelection(position(categories, name));
+        pump(500);
+        clickRow(name);
+        pump(1000);
+    }
+
+    static int position(android.widget.ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            app.data.Row r = (app.data.Row) list.getItemAtPosition(i);
+            if (name.equals(r.getString(r.table.getFieldIndex("CPLBMC")))) return i;
+        }
+        return -1;
+    }
+
     /** Clicks the list row that shows this text, as a tap on it does. */
     protected static void clickRow(String label) {
         for (View v : shown()) {

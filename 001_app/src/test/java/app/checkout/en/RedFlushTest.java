@@ -35,15 +35,7 @@ public class RedFlushTest extends VanSaleSession {
         find(R.id.btn_payment).performClick();
         pause();
         find(R.id.btn_payment).performClick();
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment && find(R.id.rbtn0) != null);
-        find(R.id.rbtn0).performClick(); // no ticket
-        pause();
-        answer("确定"); // 确定提交吗？
-        watchModalMessages();
-        find(R.id.miSubmit).performClick();
-        waitFor("the sale on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
-        String id = serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
-        waitFor("the sale's lines on the server", 30_000, () -> !serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", id).isEmpty());
+        String id = submitSale(R.id.rbtn0); // no ticket
         settled();
         return id;
     }

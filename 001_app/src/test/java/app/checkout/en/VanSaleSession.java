@@ -1,7 +1,6 @@
 package app.checkout.en;
 
 import android.view.View;
-import android.widget.ListView;
 
 import com.ixrilor.fenxiao.R;
 
@@ -27,11 +26,7 @@ abstract class VanSaleSession extends SalesJobs {
         tile("CXCK").colorBar.performClick();
         waitFor("the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment);
         pump(3000);
-        ListView categories = (ListView) find(R.id.lv_product_category);
-        waitFor("the categories", 30_000, () -> position(categories, "酒水") >= 0);
-        categories.setSelection(position(categories, "酒水")); // the user scrolls down to it
-        pump(500);
-        clickRow("酒水");
+        category("酒水");
         androidx.recyclerview.widget.RecyclerView products = (androidx.recyclerview.widget.RecyclerView) find(R.id.gridList);
         waitFor("the products", 30_000, () -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
         for (int i = 0; water() == null && i < products.getAdapter().getItemCount(); i++) { // the user scrolls to the water
@@ -42,18 +37,27 @@ abstract class VanSaleSession extends SalesJobs {
         return water();
     }
 
+    /**
+     * In the settlement: the ticket choice (rbtn0: none, rbtn1: one copy), 提交 and its question, the app's messages
+     * watched from then on; the sale's id on the server once its lines are there.
+     */
+    String submitSale(int ticketChoice) throws Exception {
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment && find(ticketChoice) != null);
+        find(ticketChoice).performClick();
+        pause();
+        answer("确定"); // 确定提交吗？
+        watchModalMessages();
+        find(R.id.miSubmit).performClick();
+        waitFor("the sale on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
+        String id = serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
+        waitFor("the sale's lines on the server", 30_000, () -> !serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", id).isEmpty());
+        return id;
+    }
+
     /** The user waits a second (the app ignores a press within 800 ms of the last). */
     void pause() throws Exception {
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
         pump(1000);
-    }
-
-    static int position(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Row r = (Row) list.getItemAtPosition(i);
-            if (name.equals(r.getString(r.table.getFieldIndex("CPLBMC")))) return i;
-        }
-        return -1;
     }
 
     static SaleRowEditor2 water() {

@@ -44,15 +44,7 @@ public class VanSaleTest extends VanSaleSession {
         find(R.id.btn_payment).performClick(); // the cart
         pause();
         find(R.id.btn_payment).performClick(); // submit
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment && find(R.id.rbtn1) != null);
-        find(R.id.rbtn1).performClick(); // print one copy
-        pause();
-        answer("确定"); // 确定提交吗？
-        watchModalMessages();
-        find(R.id.miSubmit).performClick();
-        waitFor("the sale on the server", 60_000, () -> !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
-        String id = serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).get(0).get("ID");
-        waitFor("the sale's lines on the server", 30_000, () -> !serverRows("SELECT ID FROM XS_CKCB WHERE CKZBID = ?", id).isEmpty());
+        String id = submitSale(R.id.rbtn1); // print one copy
         List<Map<String, String>> lines = serverRows("SELECT SL, JE FROM XS_CKCB WHERE CKZBID = ?", id);
         assertEquals(1, lines.size());
         assertEquals(0, new BigDecimal(27).compareTo(new BigDecimal(lines.get(0).get("SL"))));

@@ -45,6 +45,16 @@ public class DeliveryTaskTest extends SalesJobs {
         pump(1000);
     }
 
+    /** 结账 on the delivery: the settlement, no ticket, 提交's question answered (the submit is the caller's). */
+    void settleWithoutTicket() throws Exception {
+        pause();
+        find(R.id.btn_payment).performClick();
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment && find(R.id.rbtn0) != null);
+        find(R.id.rbtn0).performClick(); // no print
+        pause();
+        answer("确定"); // 确定提交吗？
+    }
+
     /** The grid's PSRW tile: the delivery task on its 待配送 tab, with the order of today. */
     DeliveryOrderFragment task() throws Exception {
         deliveryOrder();
@@ -83,12 +93,7 @@ public class DeliveryTaskTest extends SalesJobs {
         Row line = delivery.cartData.getTable(0).getRow(0);
         assertEquals(WATER, line.getUuid("ProductID").toString());
         // job 39: settled on site
-        pause();
-        find(R.id.btn_payment).performClick();
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment && find(R.id.rbtn0) != null);
-        find(R.id.rbtn0).performClick(); // no print
-        pause();
-        answer("确定"); // 确定提交吗？
+        settleWithoutTicket();
         watchModalMessages();
         find(R.id.miSubmit).performClick();
         waitFor("the bill on the server", 60_000, () -> !said().isEmpty() || !serverRows("SELECT ID FROM XS_CKZB WHERE KHID = ?", CUSTOMER).isEmpty());
@@ -130,12 +135,7 @@ public class DeliveryTaskTest extends SalesJobs {
         SalesFragment delivery = (SalesFragment) activity.currentFragment;
         waitFor("the order's goods", 30_000, () -> delivery.cartData.getTableCount() > 0 && delivery.cartData.getTable(0).getRowCount() > 0);
         server.ServerRows.exec("UPDATE XS_DDZB SET ZT = '101' WHERE ID = ?", ORDER); // the back office revokes the delivery
-        pause();
-        find(R.id.btn_payment).performClick();
-        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CalculateOrderTotalFragment && find(R.id.rbtn0) != null);
-        find(R.id.rbtn0).performClick(); // no print
-        pause();
-        answer("确定"); // 确定提交吗？
+        settleWithoutTicket();
         find(R.id.miSubmit).performClick();
         waitFor("the refusal", 30_000, () -> text("后台已经撤销了配送") != null);
         assertEquals(NUMBER + "普通订单，后台已经撤销了配送，不能进行配送，本次配送将移除该订单", text("后台已经撤销了配送").getText().toString());

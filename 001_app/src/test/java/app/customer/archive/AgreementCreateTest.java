@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Message;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,14 +51,7 @@ public class AgreementCreateTest extends VisitSession {
     @Test
     public void agreementTabThenNewAgreementNeedsAName() throws Exception {
         AgreementJobsTest.agreement(AgreementJobsTest.TODAYS, "冰柜陈列协议", server.Ops.now());
-        System.setProperty("fenxiao.location", "30.2752,120.1561");
-        routeTab();
-        tapInStore();
-        waitFor("the visit", 30_000, () -> text("正在拜访") != null);
-        CustomerInfoFragment host = (CustomerInfoFragment) activity.currentFragment;
-
-        host.tabGroup.getChildAt(2).performClick(); // 协议
-        pump(800);
+        agreementTab();
         waitFor("the customer's agreements", 30_000, () -> text("冰柜陈列协议") != null);
 
         find(R.id.add_agreement_btn).performClick(); // 新增协议
@@ -309,14 +299,7 @@ public class AgreementCreateTest extends VisitSession {
         assertEquals(mode, camera.captureMode);
         camera.handler.sendEmptyMessage(1); // the shutter's short press
         pump(300);
-        // what CameraPreview.PhotoCallback sends once the camera has taken the picture
-        Message picture = camera.handler.obtainMessage(2);
-        Bundle data = new Bundle();
-        data.putParcelable("bitmap", Bitmap.createBitmap(72, 128, Bitmap.Config.RGB_565));
-        picture.setData(data);
-        camera.handler.sendMessage(picture);
-        pump(500);
-        assertEquals(1, camera.fwtpdq.getRowCount());
+        handOverPicture(camera);
         find(R.id.camera_finish).performClick();
     }
 

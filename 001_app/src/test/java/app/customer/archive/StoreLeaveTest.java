@@ -8,9 +8,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.os.Message;
 
 import com.ixrilor.fenxiao.R;
 
@@ -60,14 +57,7 @@ public class StoreLeaveTest extends VisitSession {
         CameraFragment3 camera = (CameraFragment3) activity.currentFragment;
         find(R.id.camera_press).performClick();
         pump(300);
-        // what CameraPreview.PhotoCallback sends once the camera has taken the picture
-        Message picture = camera.handler.obtainMessage(2);
-        Bundle data = new Bundle();
-        data.putParcelable("bitmap", Bitmap.createBitmap(72, 128, Bitmap.Config.RGB_565));
-        picture.setData(data);
-        camera.handler.sendMessage(picture);
-        pump(500);
-        assertEquals(1, camera.fwtpdq.getRowCount());
+        handOverPicture(camera);
     }
 
     @Test

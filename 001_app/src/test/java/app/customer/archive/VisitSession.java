@@ -104,4 +104,14 @@ abstract class VisitSession extends SalesSession {
         return t.getRowCount() == 0 ? null : t.getRow(0);
     }
 
+    /** What CameraPreview.PhotoCallback sends once the camera has taken the picture (no camera under the host); the screen keeps it. */
+    protected void handOverPicture(app.customer.ui.CameraFragment3 camera) throws Exception {
+        android.os.Message picture = camera.handler.obtainMessage(2);
+        android.os.Bundle data = new android.os.Bundle();
+        data.putParcelable("bitmap", android.graphics.Bitmap.createBitmap(72, 128, android.graphics.Bitmap.Config.RGB_565));
+        picture.setData(data);
+        camera.handler.sendMessage(picture);
+        pump(500);
+        org.junit.Assert.assertEquals(1, camera.fwtpdq.getRowCount());
+    }
 }

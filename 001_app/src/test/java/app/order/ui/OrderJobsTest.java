@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 
 import com.ixrilor.fenxiao.R;
 
@@ -123,24 +122,6 @@ public class OrderJobsTest extends SalesJobs {
         return product(row, "矿泉水");
     }
 
-    /** The user scrolls the category list to this category and taps it. */
-    void category(String name) throws Exception {
-        ListView categories = (ListView) find(R.id.lv_product_category);
-        waitFor("the category " + name, 30_000, () -> position(categories, name) >= 0);
-        categories.setSelection(position(categories, name));
-        pump(500);
-        clickRow(name);
-        pump(1000);
-    }
-
-    static int position(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Row r = (Row) list.getItemAtPosition(i);
-            if (name.equals(r.getString(r.table.getFieldIndex("CPLBMC")))) return i;
-        }
-        return -1;
-    }
-
     /** The user scrolls the product list until the row of this product shows. */
     <T extends View> T product(Class<T> type, String name) throws Exception {
         androidx.recyclerview.widget.RecyclerView products = (androidx.recyclerview.widget.RecyclerView) find(R.id.gridList);
@@ -160,6 +141,16 @@ public class OrderJobsTest extends SalesJobs {
             if (v instanceof SaleItemEditView2 && type.isInstance(v) && ((SaleItemEditView2) v).productName.contains(name)) return type.cast(v);
         }
         return null;
+    }
+
+    /** The business grid's DHGL tile, its lower part: today's 订还货 bills (OrderListFragment2), once loaded. */
+    void orderReturnGoodsList() throws Exception {
+        waitFor("the business grid", 30_000, () -> tile("DHGL") != null);
+        pump(1000);
+        tile("DHGL").findViewById(R.id.llSearch).performClick();
+        waitFor("the 订还货 list", 30_000, () -> activity.currentFragment instanceof OrderListFragment2
+                && ((OrderListFragment2) activity.currentFragment).dataLoaded);
+        pump(1000);
     }
 
     static BigDecimal decimal(Row row, String field) {
@@ -261,12 +252,7 @@ public class OrderJobsTest extends SalesJobs {
 
         // Job 42, 红冲改单: the tile's lower part lists today's bills, the bill's 红冲修改 reverses it on the
         // server and opens a copy of it for editing; one box less is saved as the amended bill.
-        waitFor("the business grid", 30_000, () -> tile("DHGL") != null);
-        pump(1000);
-        tile("DHGL").findViewById(R.id.llSearch).performClick();
-        waitFor("the 订还货 list", 30_000, () -> activity.currentFragment instanceof OrderListFragment2
-                && ((OrderListFragment2) activity.currentFragment).dataLoaded);
-        pump(1000);
+        orderReturnGoodsList();
         assertTrue(texts(), text("共1单。") != null);
         clickRow("东街便利店");
         waitFor("the bill's detail", 30_000, () -> activity.currentFragment instanceof OrderReversalFragment
@@ -319,12 +305,7 @@ public class OrderJobsTest extends SalesJobs {
         String amendedId = amended.get(0).get("ID");
         waitFor("back from the checkout", 30_000, () -> activity.currentFragment instanceof OrderListFragment2 || tile("DHGL") != null);
         if (activity.currentFragment instanceof OrderListFragment2) back();
-        waitFor("the business grid", 30_000, () -> tile("DHGL") != null);
-        pump(1000);
-        tile("DHGL").findViewById(R.id.llSearch).performClick();
-        waitFor("the 订还货 list", 30_000, () -> activity.currentFragment instanceof OrderListFragment2
-                && ((OrderListFragment2) activity.currentFragment).dataLoaded);
-        pump(1000);
+        orderReturnGoodsList();
         assertTrue(texts(), text("共3单。") != null);
         OrderListFragment2 list = (OrderListFragment2) activity.currentFragment;
         int position = -1;
