@@ -16,7 +16,7 @@ import app.data.Table;
 import app.dialog.BaseFragment;
 import app.net.Settings2;
 import app.sales.Bill;
-import app.sales.query.ApiRequest;
+import app.sales.query.ArchiveDownloader;
 import app.sales.query.SalesQueries;
 import app.sales.query.UploadManager;
 import app.util2.DbUtils;
@@ -65,7 +65,7 @@ public class GdzcImageFragment extends BaseFragment {
             json.put("gdzcid", id.toString());
             String request = json.toString();
             request = DesUtils.encrypt(request, DesUtils.KEY);
-            ApiRequest svc = new ApiRequest();
+            ArchiveDownloader svc = new ArchiveDownloader();
             Settings2 result = svc.requestWithTimeout("list_gdzc_images", request);
             if (result.code == 0) {
                 final Table datatable = result.source.getTable(0);
@@ -91,7 +91,7 @@ public class GdzcImageFragment extends BaseFragment {
             json.put("gdzcid", gdzcid.toString());
             String request = json.toString();
             request = DesUtils.encrypt(request, DesUtils.KEY);
-            ApiRequest svc = new ApiRequest();
+            ArchiveDownloader svc = new ArchiveDownloader();
             Settings2 result = svc.requestWithTimeout("list_clxy_gdzc_images", request);
             if (result.code == 0) {
                 final Table datatable = result.source.getTable(0);

@@ -47,7 +47,7 @@ import app.ui.dialog.ConfirmDialog;
 import app.ui.dialog.ThreeButtonDialog;
 import app.main.MainActivity;
 import app.sales.Customer;
-import app.sales.query.ApiRequest;
+import app.sales.query.ArchiveDownloader;
 import app.sales.query.OrderRepository;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
@@ -640,7 +640,7 @@ public class OrderListFragment extends BaseFragment {
       list.add(dataMap);
       String json = JsonUtil.toJson(list);
       try {
-        ApiRequest apiRequest = new ApiRequest();
+        ArchiveDownloader apiRequest = new ArchiveDownloader();
         Settings2 result = apiRequest.post("query_xs_ddzb_page_list", DesUtils.encrypt(json, DesUtils.KEY));
         msg.what = 0;
         Bundle bundle = new Bundle();
@@ -853,7 +853,7 @@ public class OrderListFragment extends BaseFragment {
     boolean loadFromNet = true;
     boolean isOnline = false;
     try {
-      ApiRequest httpUtil = new ApiRequest();
+      ArchiveDownloader httpUtil = new ArchiveDownloader();
       Settings2 response = httpUtil.post("get_xs_ddzb_info", DesUtils.encrypt(json, DesUtils.KEY));
       if (response.code != 0) {
         loadFromNet = false;
@@ -920,7 +920,7 @@ public class OrderListFragment extends BaseFragment {
       dateQueryFuture.cancel(true);
     }
     dateQueryFuture = CurrentApplication.threadPool.submit(() -> {
-      ApiRequest request = new ApiRequest();
+      ArchiveDownloader request = new ArchiveDownloader();
       ArrayList<Map<String, String>> list = new ArrayList<>();
       Map<String, String> dataMap = new HashMap<>();
       dataMap.put("ksrq", DateUtils.formatDate(start));

@@ -35,7 +35,7 @@ public class OrderRepository {
 			Callable<Settings2> job = new Callable<Settings2>() {
 				@Override
 				public Settings2 call() {
-					ApiRequest api = new ApiRequest();
+					ArchiveDownloader api = new ArchiveDownloader();
 					Settings2 response;
 					//Params
 					ArrayList<Map<String, String>> param = new ArrayList<Map<String, String>>(1);

@@ -1720,7 +1720,7 @@ public class SaleOrderService {
         // Des加密
         String reqJsonData = DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY);
 
-        ApiRequest apiRequest = new ApiRequest();
+        ArchiveDownloader apiRequest = new ArchiveDownloader();
         return apiRequest.postRequest("save_sale_order", reqJsonData);
     }
 
@@ -1771,7 +1771,7 @@ public class SaleOrderService {
         // Des加密
         String reqJsonData = DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY);
 
-        ApiRequest apiRequest = new ApiRequest();
+        ArchiveDownloader apiRequest = new ArchiveDownloader();
         return apiRequest.postRequest("save_clyhsq_order", reqJsonData);
     }
 
@@ -2278,7 +2278,7 @@ public class SaleOrderService {
 
                 String json = DesUtils.encrypt(request.toString(), DesUtils.KEY);
 
-                ApiRequest client = new ApiRequest();
+                ArchiveDownloader client = new ArchiveDownloader();
 
                 Settings2 settings = client.post("clyh_clth_zf", json);
 

@@ -652,7 +652,7 @@ public class SalesQueries {
 				s = DesUtils.encrypt(s, DesUtils.KEY);
 
 
-				ApiRequest cr = new ApiRequest();
+				ArchiveDownloader cr = new ArchiveDownloader();
 
 
 					if(cr.fetchPartitionedFile("api_XSDD_saveCWCQKD", s).code == 0)
@@ -1567,7 +1567,7 @@ public class SalesQueries {
 				JsonObject jo = new JsonObject();
 				jo.addProperty("ywyid", UserSession.salesmanGuid.toString());
 				String input = DesUtils.encrypt(jo.toString(), DesUtils.KEY);
-				Settings2 resp = new ApiRequest().requestWithTimeout("load_xstj_today", input);
+				Settings2 resp = new ArchiveDownloader().requestWithTimeout("load_xstj_today", input);
 				return resp.code == 0 ? new BigDecimal(resp.remark) : BigDecimal.ZERO;
 			}
 		};
@@ -1809,7 +1809,7 @@ public class SalesQueries {
 			jsonObject.put("cdid", cdId.toString());
 			String data = DesUtils.encrypt(jsonObject.toString(), DesUtils.KEY);
 
-			ApiRequest request = new ApiRequest();
+			ArchiveDownloader request = new ArchiveDownloader();
 			String apiName = "get_xt_yhzqx";
 			Settings2 result = request.requestWithTimeout(apiName, data);
 			if (result.code == 0)
@@ -1998,7 +1998,7 @@ public class SalesQueries {
 				jo.addProperty("czr", r.getString(r.table.getFieldIndex("ywyms")));
 				json = jo.toString();
 				String data = DesUtils.encrypt(json, DesUtils.KEY);
-				Settings2 result = new ApiRequest().fetchPartitionedFile("api_Customer_saveCustomer", data);
+				Settings2 result = new ArchiveDownloader().fetchPartitionedFile("api_Customer_saveCustomer", data);
 				if (result.code == 0)
 					code = 0;
 				else
@@ -2048,7 +2048,7 @@ public class SalesQueries {
     public static void uploadDzqmtp() {
         String msg;
 
-        ApiRequest req;
+        ArchiveDownloader req;
         app.net.Settings2 rst;
 
         Table tb;
@@ -2061,7 +2061,7 @@ public class SalesQueries {
             return;
         }
 
-        req = new ApiRequest();
+        req = new ArchiveDownloader();
 
         msg = "";
 
@@ -2340,7 +2340,7 @@ public class SalesQueries {
             return true;
         }
 
-        ApiRequest req = new ApiRequest();
+        ArchiveDownloader req = new ArchiveDownloader();
 
         for (Row r : tb.rows) {
 
@@ -3259,7 +3259,7 @@ public class SalesQueries {
       jSONObject.put("fhjhid", cust.toString());
       jSONObject.put("khid", planId.toString());
       jSONObject.put("xyid", xy.toString());
-      ApiRequest apiRequest = new ApiRequest();
+      ArchiveDownloader apiRequest = new ArchiveDownloader();
       Settings2 resultSet = apiRequest.requestWithTimeout("list_clxy_fhjhzx_mx", DesUtils.encrypt(jSONObject.toString(), DesUtils.KEY));
       if (resultSet.code == 0) {
         Table table = resultSet.source.getTable(0);
@@ -5125,7 +5125,7 @@ public class SalesQueries {
                 postJson.add(record.toJson());
                 String encryptedGps = app.util2.DesUtils.encrypt(postJson.toString(), DesUtils.KEY);
                 try {
-                    ApiRequest apiRequest2 = new ApiRequest();
+                    ArchiveDownloader apiRequest2 = new ArchiveDownloader();
                     app.net.Settings2 response = apiRequest2.fetchPartitionedFile("api_User_saveGps", encryptedGps);
                     if (response.code == 0) {
                         record.uploaded = true;

@@ -57,7 +57,7 @@ public class SalesRepository {
             visitRecord.mobileId = DeviceUtils.getDeviceId2();
 
 
-            Settings2 setting = new ApiRequest().fetchPartitionedFile("api_Customer_updateLocation", DesUtils.encrypt(visitRecord.toJson().toString(), DesUtils.KEY));
+            Settings2 setting = new ArchiveDownloader().fetchPartitionedFile("api_Customer_updateLocation", DesUtils.encrypt(visitRecord.toJson().toString(), DesUtils.KEY));
             if(setting.code ==0){
                 UUID id = row.getUuid(row.table.getFieldIndex("id"));
                 try {
@@ -355,7 +355,7 @@ public class SalesRepository {
                     now.put("ddzbid", orderId.toString());
                     oList.add(now);
                     String jsonString = JsonUtil.toJson(oList);
-                    ApiRequest apiRequest = new ApiRequest();
+                    ArchiveDownloader apiRequest = new ArchiveDownloader();
                     Settings2 setting = apiRequest.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(jsonString, DesUtils.KEY));
                     if (setting.code != 0) {
                         throw new Exception("获取数据失败：" + setting.name);

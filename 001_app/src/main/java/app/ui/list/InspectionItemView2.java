@@ -37,7 +37,7 @@ import app.net.Settings2;
 import app.sales.Agreement;
 import app.sales.CreditCheck;
 import app.sales.Customer;
-import app.sales.query.ApiRequest;
+import app.sales.query.ArchiveDownloader;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.DesUtils;
@@ -338,7 +338,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             String encryptData = DesUtils.encrypt(data1, DesUtils.KEY);
             final String method = "list_xyjc_images_by_jcrq";
 
-            Settings2 response = new ApiRequest().requestWithTimeout(method, encryptData);
+            Settings2 response = new ArchiveDownloader().requestWithTimeout(method, encryptData);
             if (response.code == 0) {
                 Table table = response.source.getTable(0);
                 images.addRows(table.rows);
@@ -361,7 +361,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             String encryptData = DesUtils.encrypt(data, DesUtils.KEY);
             final String method = "list_xyjc_rq_pages";
 
-            Settings2 rpcResult = new ApiRequest().requestWithTimeout(method, encryptData);
+            Settings2 rpcResult = new ArchiveDownloader().requestWithTimeout(method, encryptData);
             if (rpcResult.code == 0) {
                 Table inspections = rpcResult.source.getTable(0);
                 emitter.onNext(inspections);

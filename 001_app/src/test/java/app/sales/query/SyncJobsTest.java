@@ -113,10 +113,10 @@ public class SyncJobsTest extends SalesSession {
         return DateUtils.formatDateTime(DateUtils.addSeconds(DateUtils.parseDate(gxsj), 1));
     }
 
-    /** Runs ApiRequest.syncData the way the dashboard does (off the main thread) and gives its result. */
+    /** Runs ArchiveDownloader.syncData the way the dashboard does (off the main thread) and gives its result. */
     boolean sync() throws Exception {
         boolean[] result = new boolean[1];
-        Thread t = new Thread(() -> result[0] = new ApiRequest(activity).syncData());
+        Thread t = new Thread(() -> result[0] = new ArchiveDownloader(activity).syncData());
         t.start();
         waitFor("the end of the sync", 300_000, () -> !t.isAlive());
         return result[0];
