@@ -338,13 +338,11 @@ public class UiHelper {
         });
     }
 
-    /** Changes the text of the progress dialog, opening one on the current activity if none shows. */
+    /** Changes the text of the progress dialog that showLoading opened; with none showing it opens none. */
     public static void showProgress(final CharSequence message) {
         runOnUi(() -> {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.setMessage(message);
-            } else {
-                showLoading(currentActivity, "提示", String.valueOf(message));
             }
         });
     }

@@ -630,8 +630,9 @@ public class JsonUtil {
         saveAttendanceRecord(record);
     }
 
-    /** Same as {@link JsonUtil#saveAttendanceRecord}. */
+    /** Saves the changed record as not yet uploaded, so that the visit upload sends it again. */
     public static void update(AttendanceRecord record) {
+        record.submitted = false;
         saveAttendanceRecord(record);
     }
 

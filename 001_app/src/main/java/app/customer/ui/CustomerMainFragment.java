@@ -96,7 +96,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
                 infoView.setText("");
                 // With no current customer, the title falls back to "none" and customerName is
                 // cleared to an empty string, not null.
-                Row customer = AppConfig.currentCustomer;
+                Row customer = AppConfig.getNextCustomer();
                 if (customer != null) {
                     customerName = customer.getString(customer.table.getFieldIndex("khmc"));
                     infoView.setText(String.format("下一家：%s", customerName));

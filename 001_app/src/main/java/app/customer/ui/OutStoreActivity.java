@@ -291,7 +291,7 @@ public class OutStoreActivity extends BaseFragment {
             }
         }
 
-        Row nextRow = AppConfig.currentCustomer;
+        Row nextRow = AppConfig.getNextCustomer();
         ThreeButtonDialog dlg = new ThreeButtonDialog(activity);
         dlg.title = "离店提示";
         dlg.leftText = "离店";
@@ -320,7 +320,7 @@ public class OutStoreActivity extends BaseFragment {
                         timerHandler.sendEmptyMessage(1);
 
                         //拜访下一家，设置当前客户并回到主页
-                        AppConfig.currentCustomer = AppConfig.currentCustomer;
+                        AppConfig.currentCustomer = AppConfig.getNextCustomer();
                         var home = HomeFragment2.newInstance(activity);
                         home.newVisit = false;
                         home.resumeVisit = false;
@@ -394,7 +394,7 @@ public class OutStoreActivity extends BaseFragment {
             final var r = AttendanceRecord.findById(AppConfig.uuidSession);
             r.endTime = DateUtils.now();
             r.visitNote = remark;
-            JsonUtil.save(r);
+            JsonUtil.update(r);
             JsonUtil.save(r);
 
             //更新本次拜访的图片

@@ -21,7 +21,7 @@ public class ProtocolListCallback implements Observer{
 	
 	@Override
 	public void onSubscribe(Disposable d) {
-		// Progress is shown on subscribe; nothing here hides it on error or completion.
+		// Changes the text of a progress dialog already open (showProgress opens none).
 		UiHelper.showProgress("正在更新陈列协议数据...");	
 	}
 

@@ -1,7 +1,6 @@
 package app.customer.archive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,8 +13,10 @@ import com.ixrilor.fenxiao.R;
 import app.config.AppConfig;
 import app.customer.ui.CameraFragment3;
 import app.customer.ui.CustomerInfoFragment;
+import app.customer.ui.CustomerMainFragment;
 import app.data.Row;
 import app.data.Table;
+import app.dialog.BaseFragment;
 import app.util2.DbUtils;
 
 import java.io.File;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Jobs 20 and 21 and the rules under them: with 进店拍照 on, the visit opens the camera; the camera keeps the
  * salesman until a photo is taken, the visit cannot end without it; the entry photo is stored and uploaded;
- * then the salesman leaves the store.
+ * then the salesman leaves the store for the next one, and the leave time reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLeaveTest extends VisitSession {
@@ -112,12 +113,22 @@ public class StoreLeaveTest extends VisitSession {
         find(R.id.button_out_submit).performClick();
         pump(500);
         waitFor("the leave question", 30_000, () -> text("您确定离店吗？") != null);
-        pressInTopWindow("离店");
+        assertEquals("您确定离店吗？\n下一家：西街超市", text("您确定离店吗？").getText().toString());
+        pressInTopWindow("离店并\n拜访下一家");
         pump(1000);
         assertEquals(EMPTY, AppConfig.getCustomerId());
         Row visit = visit();
         assertTrue(visit.getDate("LDSJ").after(visit.getDate("DDSJ"))); // the visit is closed
-        assertFalse(activity.currentFragment instanceof CustomerInfoFragment);
+        assertEquals("西街超市", AppConfig.currentCustomer.getString("KHMC")); // the next store's card
+        assertTrue(activity.currentFragment instanceof CustomerInfoFragment);
+        CustomerMainFragment customers = null; // the customer tab's title names the store after it
+        for (BaseFragment f : dashboard().fragments) if (f instanceof CustomerMainFragment) customers = (CustomerMainFragment) f;
+        assertEquals("下一家：南门小卖部", customers.infoView.getText().toString());
+        // the leave time reaches the server
+        waitFor("the leave time on the server", 60_000, () -> {
+            List<Map<String, String>> sent = rows("SELECT DDSJ, LDSJ FROM XS_YWYKQCB WHERE ID = ?", visitId.toString());
+            return !sent.isEmpty() && !sent.get(0).get("LDSJ").equals(sent.get(0).get("DDSJ"));
+        });
     }
 
     /**

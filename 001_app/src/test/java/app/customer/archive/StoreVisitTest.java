@@ -39,6 +39,8 @@ public class StoreVisitTest extends VisitSession {
         waitFor("the visit", 30_000, () -> text("正在拜访") != null);
         assertEquals(UUID.fromString(CUSTOMER), AppConfig.getCustomerId());
         assertNotNull(visit());
+        // the store card's progress (正在更新固定资产数据...) is not left over the visit
+        assertTrue(texts(), app.util2.UiHelper.progressDialog == null || !app.util2.UiHelper.progressDialog.isShowing());
     }
 
 }
