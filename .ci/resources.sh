@@ -15,9 +15,12 @@ for a in $t/aars/*.aar $t/test-aars/*.aar; do
   [ -d "${a%.aar}" ] || unzip -qo "$a" -d "${a%.aar}"
 done
 for d in $t/aars/*/; do
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
-  [ -d "$d/res" ] && res+=(-S "$d/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  # a pre-AndroidX support AAR (android.support.*): its resources are AndroidX's under the old package, which aapt v1
+  # won't take twice (attrs "already defined"), and so are its copies of AndroidX classes: it gets only its R class
+  old=(); [[ $pkg == android.support.* ]] && old=('androidx/*')
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' "${old[@]}"
+  [ -d "$d/res" ] && [ ${#old[@]} = 0 ] && res+=(-S "$d/res")
   [ -n "$pkg" ] && [ -d "$d/res" ] && pkgs+=("$pkg")
 done
 for d in $t/test-aars/*/; do
