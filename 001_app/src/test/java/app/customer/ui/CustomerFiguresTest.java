@@ -114,6 +114,7 @@ public class CustomerFiguresTest extends SalesSession {
         check(d.todaySalesCard, "今日销售", new java.math.BigDecimal(50000).divide(new java.math.BigDecimal(days), 2, java.math.RoundingMode.HALF_UP).doubleValue(), today);
         check(d.todayNewCard, "今日新增", 5 / days, 0);
         check(d.monthSalesCard, "本月销售", 50000, month);
+        assertEquals("月度销售前五名，我排第1名/共1人", d.rankText.getText().toString()); // every salesman's month, asked with the empty id
         find(R.id.tvPersonalCenter_Desktop).performClick();
         waitFor("the personal centre", 30_000, () -> activity.currentFragment instanceof PersonalFragment && find(R.id.linearLayout_personal_myTask) != null);
         find(R.id.linearLayout_personal_myTask).performClick();
