@@ -550,7 +550,7 @@ public final class Ops {
         }
     }
 
-    /** A stored file by its path, in any letter case (the app lowercases the paths it is sent, as ResultSet does; the company's web server does not mind). */
+    /** A stored file by its path, in any letter case (the company's web server does not mind). */
     synchronized byte[] file(String path) throws SQLException {
         try (ResultSet rs = query("SELECT DATA FROM SRV_FILE WHERE LOWER(PATH) = LOWER(?) ORDER BY PATH = ? DESC", path, path)) {
             return rs.next() ? rs.getBytes(1) : null;

@@ -32,9 +32,13 @@ public class ResultSet implements Serializable {
 
     @SneakyThrows
     public ResultSet(String jsonSting) {
-        // The whole JSON text is lowercased, keys and values alike, so string data loses its case.
-        jsonSting = jsonSting.toLowerCase();
-        JSONObject jsonObject = new JSONObject(jsonSting);
+        // The table names ("Table", "Table1" ...) are read lowercased; the fields' names go lowercased
+        // into each Table (addField), and their values keep their case.
+        JSONObject source = new JSONObject(jsonSting), jsonObject = new JSONObject();
+        for (Iterator<String> names = source.keys(); names.hasNext(); ) {
+            String name = names.next();
+            jsonObject.put(name.toLowerCase(), source.get(name));
+        }
         JSONArray jsonArray;
         for (int j = 0; j < jsonObject.length(); j++) {
             Table table = new Table();

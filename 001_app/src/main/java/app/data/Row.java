@@ -48,9 +48,8 @@ public class Row implements Cloneable, Serializable {
         if (value instanceof Date) {
             return (Date) this.getValue(fieldIndex);
         }
-        // A lowercase "t" is replaced because JSON input is lowercased in ResultSet, so ISO "T"
-        // arrives as "t".
-        return DateUtils.parseDate((value instanceof String ? ((String) value).replace("t", " ") : value.toString()));
+        // The "T" of an ISO date (as a .NET server sends it) is replaced, so its time is read too.
+        return DateUtils.parseDate((value instanceof String ? ((String) value).replace("T", " ") : value.toString()));
     }
 
     public Date getDate(String fieldName) {

@@ -37,10 +37,10 @@ public class ServerReplyParsingTest {
         assertEquals(2, reply.source.getTotalRows());
         assertEquals(0, reply.source.getTable(1).getRowCount());
         Table table = reply.source.getTable(0);
-        // the reply is read lower-cased, names and text alike; lookups by any case find the fields
+        // the names are read lower-cased, the text keeps its case; lookups by any case find the fields
         assertEquals("id", table.getField(0).name);
         assertEquals(table.getFieldIndex("mc"), table.getFieldIndex("MC"));
-        assertEquals("品牌a", table.getRow(0).getString("MC"));
+        assertEquals("品牌A", table.getRow(0).getString("MC"));
         assertEquals(12.5, table.getRow(0).getDouble("JG"), 0);
         assertEquals(0, new java.math.BigDecimal("14.5").compareTo(table.sumField("jg", 2)));
     }
@@ -60,7 +60,7 @@ public class ServerReplyParsingTest {
         assertTrue(first.getBoolean("XGDJ"));
         assertFalse(first.getBoolean("SFZF"));
         assertTrue(second.getBoolean("SFZF"));
-        // the lower-cased ISO "t" of a .NET date still parses, with its time
+        // the ISO "T" of a .NET date parses, with its time
         assertEquals("2026-05-01 08:30:00", DateUtils.format2(first.getDate("GXSJ"), "yyyy-MM-dd HH:mm:ss"));
         assertEquals("2026-05-02", DateUtils.format2(second.getDate("gxsj"), "yyyy-MM-dd"));
     }

@@ -169,21 +169,27 @@ public class LoginJobsTest extends SalesSession {
 
     /**
      * Login rule, offline: when the server can't be reached the app offers the offline login against the local
-     * user row, which the user's settings (user_config isOffLogin, here not set) must allow.
+     * user row, which the user's settings (user_config {"isOffLogin":1}, as the server sends it) allow; a wrong
+     * password is refused, the right one opens the dashboard. The downloaded text keeps its case (the plate).
      */
     @Test
-    public void offlineLoginNeedsUsersPermission() throws Exception {
+    public void offlineLoginWithUsersPermission() throws Exception {
+        server.ServerRows.exec("UPDATE XT_YH SET USER_CONFIG = '{\"isOffLogin\":1}' WHERE YHM = 'demo'");
         login();
+        assertEquals("浙A12345", DbUtils.queryString("SELECT VehicleNum FROM XT_YH WHERE NAME = 'demo'"));
         find(R.id.btnChange).performClick();
         waitFor("the login screen", 30_000, () -> find(R.id.etUserName) != null);
         server.FakeCompanyServer.stop();
 
+        type("demo", "654321");
+        waitFor("the offline question", 60_000, () -> text("是否转入离线登录模式") != null);
+        click("离线登录");
+        waitFor("the refusal", 30_000, () -> text("密码输入错误！") != null);
+        click("确定");
         type("demo", "123456");
         waitFor("the offline question", 60_000, () -> text("是否转入离线登录模式") != null);
         click("离线登录");
-        waitFor("the refusal", 30_000, () -> text("当前用户不允许离线登录！") != null);
-        click("确定");
-        assertTrue(activity.currentFragment instanceof LoginFragment);
-        assertEquals(1, activity.fragmentStack.size());
+        waitFor("the dashboard", 60_000, () -> dashboard() != null);
+        assertEquals("浙A12345", UserSession.loginTime);
     }
 }
