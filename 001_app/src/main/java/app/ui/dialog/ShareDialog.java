@@ -8,12 +8,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * 分享到微信：选“微信好友”（0）或“朋友圈”（1），交给 shareListener。
+ * 分享方式：短信（1）、QQ（2）、微信（3）或系统分享选择（4），交给 shareListener（AboutFragment2.shareVia 的代码）。
  */
 public class ShareDialog extends DialogFragment {
-    public static final int TARGET_SESSION = 0;
-    public static final int TARGET_TIMELINE = 1;
-
     /** 选中的分享去处 */
     public interface ShareListener {
         void onShare(int target);
@@ -29,9 +26,9 @@ public class ShareDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle("分享到")
-                .setItems(new CharSequence[]{"微信好友", "微信朋友圈"}, (dialog, which) -> {
+                .setItems(new CharSequence[]{"短信", "QQ", "微信", "更多"}, (dialog, which) -> {
                     if (shareListener != null) {
-                        shareListener.onShare(which);
+                        shareListener.onShare(which + 1);
                     }
                 })
                 .setNegativeButton("取消", null)

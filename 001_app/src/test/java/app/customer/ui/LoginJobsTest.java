@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -21,6 +22,9 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Start and account jobs 1-10 (notes/jobs.md, A) and the rules of the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +140,10 @@ public class LoginJobsTest extends SalesSession {
         assertEquals(VEHICLE, DbUtils.queryString("SELECT VehicleId FROM XT_YH WHERE NAME = 'driver'"));
     }
 
-    /** Jobs 8, 9: the Me tab finds the newer version the server offers; the personal centre shows the salesman. */
+    /**
+     * Jobs 8, 9: the Me tab finds the newer version the server offers; its share offers the ways the app shares,
+     * 微信 hands the download address to WeChat; the personal centre shows the salesman.
+     */
     @Test
     public void meTabAndPersonalCentre() throws Exception {
         login();
@@ -144,6 +151,22 @@ public class LoginJobsTest extends SalesSession {
         dashboard().tabGroup.getChildAt(4).performClick();
         waitFor("the version state", 30_000, () -> text("发现新版本") != null);
         assertNotNull(text(AppConfig.getLastUpdate()));
+
+        android.content.pm.ResolveInfo weChat = new android.content.pm.ResolveInfo(); // WeChat is installed
+        weChat.activityInfo = new android.content.pm.ActivityInfo();
+        weChat.activityInfo.packageName = "com.tencent.mm";
+        weChat.activityInfo.name = "com.tencent.mm.ui.tools.ShareImgUI";
+        Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), weChat);
+        find(R.id.btnShare).performClick();
+        waitFor("the share choice", 30_000, () -> text("微信") != null);
+        ListView ways = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(4, ways.getCount());
+        ways.performItemClick(ways.getChildAt(2), 2, 2);
+        pump(300);
+        Intent shared = null;
+        for (Intent i; (i = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) shared = i;
+        assertEquals("com.tencent.mm", shared.getPackage());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("下载地址"));
 
         find(R.id.tvPersonalCenter_Desktop).performClick();
         waitFor("the personal centre", 30_000, () -> activity.currentFragment instanceof PersonalFragment
