@@ -448,6 +448,9 @@ public class LoginFragment extends BaseFragment {
                                         "正在清理数据库信息,请稍等......");
                                 SalesQueries.resetDatabase();
                             }
+                        } else {
+                            UiHelper.showToast("当前登录用户与之前用户不同，不允许登录，需要初始化数据！");
+                            return;
                         }
                     }
                     ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.lastErrorMessage});

@@ -92,7 +92,8 @@ public class LoginJobsTest extends SalesSession {
 
     /**
      * Jobs 10, 4, 5: the user switch button leads back to the login screen; its menu's network test reaches
-     * the server (the socket port it was given shows); its initialisation empties the local data.
+     * the server (the socket port it was given shows); another user's login, whose switch the user cancels, is
+     * stopped over the former user's data; the menu's initialisation empties the local data.
      */
     @Test
     public void logoutThenNetworkTestAndInitialisation() throws Exception {
@@ -111,6 +112,13 @@ public class LoginJobsTest extends SalesSession {
         back();
         assertTrue(activity.currentFragment instanceof LoginFragment);
 
+        answerLater("取消");
+        type("driver", "123456");
+        waitFor("the refusal", 30_000, () -> "当前登录用户与之前用户不同，不允许登录，需要初始化数据！".equals(ShadowToast.getTextOfLatestToast()));
+        pump(1000);
+        assertEquals("demo", AppConfig.getLastLogin());
+        assertEquals(1, DbUtils.queryIntValue("SELECT COUNT(*) FROM XT_YH WHERE NAME = 'demo'"));
+        assertTrue(activity.currentFragment instanceof LoginFragment);
         assertTrue(DbUtils.queryIntValue("SELECT COUNT(*) FROM XS_KHDA") > 0);
         find(R.id.menu_more).performClick();
         pump(300);
