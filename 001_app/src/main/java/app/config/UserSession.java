@@ -51,6 +51,7 @@ public final class UserSession {
 	public static String divisionName;
 	public static String customerName;
 	public static boolean isMultiUser;
+	/** The user's ZDHC setting (XT_YH.ZDHC, read at login): the prepayment and debt screens follow it. */
 	public static boolean isFirstRun;
 	public static int loginCount;
 	public static boolean isOnline;
@@ -180,7 +181,6 @@ public final class UserSession {
 	public static String gsptxxInfo = "";
 	public static String gspwxxInfo = "";
 	public static UUID thhdyck = ConvertUtils.emptyUuid;
-	public static boolean zdhc;
 	public static boolean qybjlx;
 	public static int skskfs = 0;
 	public static int wjzdsclx = 0;

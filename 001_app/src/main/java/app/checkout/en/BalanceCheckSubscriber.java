@@ -27,7 +27,7 @@ public class BalanceCheckSubscriber implements ObservableOnSubscribe<Object> {
             // Rows flagged zwys do not add their ysje amount.
             if (!row.getBoolean("zwys")) newBalance = newBalance.add(row.getDecimal(row.table.getFieldIndex("ysje"), -1));
 
-            // The syppye amount counts only when this is not the first load.
+            // The syppye amount counts only without the user's ZDHC setting (isFirstRun).
             if (!UserSession.isFirstRun) newBalance = newBalance.add(row.getDecimal(row.table.getFieldIndex("syppye"), -1));
         }
 

@@ -68,8 +68,8 @@ public class ArrearsFragment extends BaseFragment implements
     public final void reloadList(boolean query) {
         if (this.listView == null) return;
         Table table2 = null;
-        // The first load shows payable detail rows grouped by date. Later loads show per-brand
-        // balances instead.
+        // With the user's ZDHC setting (isFirstRun) the payable detail rows show, grouped by date;
+        // without it the per-brand balances.
         if (UserSession.isFirstRun) {
             table2 = SalesQueries.getReceivedPayments(this.requestId);
             // 判断是否是新的一天

@@ -385,7 +385,7 @@ public class LoginFragment extends BaseFragment {
                 UserSession.isInventoryVisible = row.getBoolean("YXSYYE");
                 UserSession.isSalesmanMode = row.getBoolean("YXFKC");
                 UserSession.thhdyck = row.getUuid(row.table.getFieldIndex("THHDYCK"));
-                UserSession.zdhc = row.getBoolean("ZDHC");
+                UserSession.isFirstRun = row.getBoolean("ZDHC");
 
                 UserSession.isDownloadBusy = false;
                 UserSession.salesmanId = row.getUuid(row.table.getFieldIndex("CLKID"));
@@ -802,7 +802,7 @@ public class LoginFragment extends BaseFragment {
             UserSession.divisionId = row.getUuid(row.table.getFieldIndex("THCKID"));
 
 
-            UserSession.zdhc = ConvertUtils.toBoolean((Object)
+            UserSession.isFirstRun = ConvertUtils.toBoolean((Object)
                     row.getString(row.table.getFieldIndex("ZDHC")));
             UserSession.isNetworkReady = row.getBoolean("ZDSHKH");
 

@@ -66,8 +66,8 @@ public final class PaymentDetailFragment extends ProductListFragment implements 
 			// Both lists share one empty view, so whichever list is visible shows it when empty.
 			this.listView.setEmptyView(this.scrollView);
 			this.expandableList.setEmptyView(this.scrollView);
-			// While syncing on first load the balances are forced with true and grouped; otherwise
-			// the flag follows isFirstLoad and a flat list is shown.
+			// With the user's ZDHC setting (isFirstRun) the prepayments (JRYSK) are listed, grouped
+			// while syncing; otherwise the brands' balances (JRYE) as a flat list.
 			if(UserSession.isSyncing && UserSession.isFirstRun) {
 				Table view2 = SalesRepository.getBrandBalances(customerId, true);
 				if(view2 != null && view2.getRowCount() > 0) {

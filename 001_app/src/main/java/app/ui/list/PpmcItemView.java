@@ -43,8 +43,8 @@ public class PpmcItemView extends LinearLayout {
             TextView balanceText = view.balanceText;
             String fieldName;
 
-            // The balance column depends on a global session flag: JRYSK while isFirstLoad is set,
-            // JRYE afterwards.
+            // The balance column follows the user's ZDHC setting (isFirstRun): JRYSK with it, JRYE
+            // without.
             if (UserSession.isFirstRun){
                 fieldName = "JRYSK";
             }else {

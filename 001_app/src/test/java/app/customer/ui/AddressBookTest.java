@@ -2,6 +2,7 @@ package app.customer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -198,11 +199,15 @@ public class AddressBookTest extends SalesJobs {
     /**
      * Jobs 22, 27, 26: the address book lists the salesman's staff and customers; typing in its search box and
      * saying a name (the speech stand-in hears fenxiao.speech.text) narrow the list; a row opens the customer's card,
-     * and its archive card (详细信息) opens the customer's debt by brand (ArrearsFragment).
+     * and its archive card (详细信息) opens the customer's prepayment by brand (PaymentDetailFragment) and debt
+     * (ArrearsFragment), which follow the user's setting ZDHC (prepayments apart: JRYSK, and the debt's detail).
      */
     @Test
     public void listsSearchesAndHears() throws Exception {
-        server.ServerRows.exec("UPDATE XS_PPKHYE SET RQ = LEFT(NOW_S(), 10)"); // today's balance by brand: 120.00 of 清泉 owed by 东街便利店
+        server.ServerRows.exec("UPDATE XS_PPKHYE SET RQ = LEFT(NOW_S(), 10), JRYSK = '30.00'"); // today's balance by brand: 120.00 of 清泉 owed by 东街便利店, 30.00 paid ahead
+        server.ServerRows.exec("UPDATE XT_YH SET ZDHC = '1' WHERE YHM = 'demo'");
+        server.ServerRows.exec("INSERT INTO CW_YISK(ID, RQ, KHID, PPID, JE, YE, SFSR, sfzf) VALUES ('86000000-0000-0000-0000-000000000001', LEFT(NOW_S(), 10), ?, ?, '120.00', '120.00', '0', '0')",
+                CUSTOMER, BRAND);
         addressBook();
         assertEquals("共1条员工信息和 3条客户信息", book.countText.getText().toString());
         waitFor("the rows", 10_000, () -> text("东街便利店") != null && text("张三") != null);
@@ -232,9 +237,15 @@ public class AddressBookTest extends SalesJobs {
         find(R.id.button_customerInformation_detailInformation).performClick();
         waitFor("the archive card", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
         pump(2000);
+        assertTrue("no prepayment block on the archive card", tapInList(R.id.linearLayout_customerInfo_prepayment));
+        waitFor("the prepayment by brand", 30_000, () -> activity.currentFragment instanceof PaymentDetailFragment && text("清泉") != null);
+        assertNotNull(texts(), text("30.0"));
+        assertNull(texts(), text("120.0"));
+        back();
+        waitFor("the archive card again", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
         assertTrue("no debt block on the archive card", tapInList(R.id.linearLayout_customerInfo_arrears));
-        waitFor("the debt by brand", 30_000, () -> activity.currentFragment instanceof ArrearsFragment && text("清泉") != null);
-        assertNotNull(texts(), text("120.0"));
+        waitFor("the debt by date", 30_000, () -> activity.currentFragment instanceof ArrearsFragment && text("清泉") != null);
+        assertNotNull(texts(), text("120"));
 
         // back out to the dashboard: the archive card's lists would otherwise lay out while the next test starts its app
         back();
