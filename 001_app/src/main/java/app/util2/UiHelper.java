@@ -64,7 +64,7 @@ public class UiHelper {
     /** Activity in front; dialogs without an explicit owner are shown on it. */
     public static Activity currentActivity;
     public static Context app = CurrentApplication.getInstance();
-    /** Push messages received in this session (rows: id, title, message, isRead). */
+    /** Refused uploads of this session (rows: id, type, message, isRead), listed by UploadErrorFragment. */
     public static Table messages;
     public static int notificationId = 1000;
 
@@ -548,20 +548,35 @@ public class UiHelper {
         return manager;
     }
 
-    /** Puts a message in the status bar; tapping it opens the app. */
+    /**
+     * Puts a refused upload in messages and in the status bar; tapping it opens the app's list of them
+     * (MainActivity.onNewIntent, command 1).
+     */
     public static void sendNotification(String title, String message) {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final int id = notificationId++;
+        runOnUi(() -> {
+            if (messages == null) {
+                messages = new Table();
+                messages.addFields(java.util.Arrays.asList("id", "type", "message", "isRead"));
+            }
+            Row row = messages.newRow();
+            row.setInt("id", id);
+            row.setString("type", title);
+            row.setString("message", message);
+            row.setBoolean("isRead", false);
+            messages.addRow(row);
+        });
+        Intent launch = new Intent(app, com.ixrilor.fenxiao.activity.FrmMaster_.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("command", 1).putExtra("id", id).putExtra("msg", message);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, CHANNEL_ID)
                 .setSmallIcon(app.getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setAutoCancel(true);
-        if (launch != null) {
-            builder.setContentIntent(PendingIntent.getActivity(app, 0, launch,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        }
-        getNotificationManager(app).notify(notificationId++, builder.build());
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(app, id, launch,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        getNotificationManager(app).notify(id, builder.build());
     }
 
     public static String getNetworkState() {

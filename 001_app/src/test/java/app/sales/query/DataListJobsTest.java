@@ -10,6 +10,7 @@ import app.config.AppConfig;
 import app.customer.ui.ProductExhibitionFragment;
 import app.customer.ui.SalesDashboardFragment;
 import app.customer.ui.UploadDataFragment;
+import app.customer.ui.UploadErrorFragment;
 import app.data.Row;
 import app.sales.SalesSession;
 import app.util2.DbUtils;
@@ -34,7 +35,7 @@ public class DataListJobsTest extends SalesSession {
      * 15: 产品展厅 (storage tab) lists the product categories (酒水, then its sub-category 饮料) and the products of
      * the chosen one; a product opens its page. 13: a bill kept on the device (an order/return-goods bill, not
      * uploaded) is counted in the upload list the cash report's 上传 button opens (订还货数据 1); when the server
-     * refuses it, 上传 lists the refusal under 订还货 and the bill stays counted; when it takes it, 上传 sends it and
+     * refuses it, the automatic upload's notification opens the refused uploads (command 1), and 上传 lists the refusal under 订还货 and the bill stays counted; when it takes it, 上传 sends it and
      * 刷新 counts none left.
      */
     @Test
@@ -93,6 +94,21 @@ public class DataListJobsTest extends SalesSession {
         DbUtils.executeWithArgs("INSERT INTO XS_HHDDCB(ID, HHZBID, PPID, CPID, SL, JE, SFSC, GSID, BZ, sfzf, xslx, TZSL, TZJE, SYSL)"
                 + " VALUES (?, ?, ?, ?, '2', '48.00', '0', ?, '', '0', '1201', '0', '0', '2')",
                 new String[]{BILL_LINE, BILL, BRAND, WATER, ZERO});
+        // the automatic upload (as after a receipt) is refused: its notification (command 1) opens the refused
+        // uploads, which list it and mark it read; leaving them drops the read ones
+        SyncManager.start();
+        waitFor("the notification", 60_000, () -> !AppConfig.portFetched && notice() != null);
+        android.content.Intent tap = org.robolectric.Shadows.shadowOf(notice().contentIntent).getSavedIntent();
+        assertEquals(1, tap.getIntExtra("command", -1));
+        activity.onNewIntent(tap); // the user taps it; FrmMaster_ is running
+        waitFor("the refused uploads", 30_000, () -> activity.currentFragment instanceof UploadErrorFragment
+                && ((UploadErrorFragment) activity.currentFragment).listView.getCount() == 1);
+        UploadErrorFragment errors = (UploadErrorFragment) activity.currentFragment;
+        assertEquals("上传订还货", ((Row) errors.listView.getItemAtPosition(0)).getString("type"));
+        assertTrue(errors.emptyView.getText().toString(), errors.emptyView.getText().toString().contains("服务端没有此操作"));
+        assertTrue(app.util2.UiHelper.messages.getRow(0).getBoolean("isRead"));
+        back();
+        assertEquals(0, app.util2.UiHelper.messages.getRowCount());
         waitFor("the dashboard", 30_000, () -> activity.currentFragment instanceof SalesDashboardFragment);
         openReport("现金日报");
         find(R.id.itUpload).performClick();
@@ -128,6 +144,15 @@ public class DataListJobsTest extends SalesSession {
         find(R.id.btnRefresh).performClick();
         pump(300);
         waitFor("no bill left", 30_000, () -> "0".equals(pending(upload, "订还货数据")));
+    }
+
+    /** The notification the app posted with command 1 (a refused upload), or null. */
+    static android.app.Notification notice() {
+        for (android.app.Notification n : org.robolectric.Shadows.shadowOf((android.app.NotificationManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (n.contentIntent != null && org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getIntExtra("command", -1) == 1) return n;
+        }
+        return null;
     }
 
     static java.util.List<java.util.Map<String, String>> serverBill() {
