@@ -510,14 +510,13 @@ public final class Ops {
         return r;
     }
 
-    /** The next number of a bill type: its letters, today's date and a count (HH202612130001). */
+    /** The next number of a bill type as the app reads bill numbers (DDBH, CKDH: an int): the month and a count (202612001). */
     String billNumber(String type) throws SQLException {
         if (exec("UPDATE SRV_BILLNO SET N = N + 1 WHERE BILLTYPE = ?", type) == 0) {
             exec("INSERT INTO SRV_BILLNO VALUES(?, 1)", type);
         }
         String n = first("SELECT N FROM SRV_BILLNO WHERE BILLTYPE = ?", type).get("N");
-        return type.replaceAll("[^A-Za-z]", "").toUpperCase() + now().substring(0, 10).replace("-", "")
-                + String.format("%04d", Integer.parseInt(n));
+        return now().substring(0, 7).replace("-", "") + String.format("%03d", Integer.parseInt(n));
     }
 
     /** fileupload: the attachment rows (their WebUrl is where the file is served) and the file. */

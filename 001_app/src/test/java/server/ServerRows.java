@@ -13,6 +13,11 @@ public final class ServerRows {
         return FakeCompanyServer.ops.rows(sql, args);
     }
 
+    /** The server's next number of a bill type, as it numbers the bills it stores. */
+    public static String billNumber(String type) throws Exception {
+        return FakeCompanyServer.ops.billNumber(type);
+    }
+
     public static void exec(String sql, String... args) throws Exception {
         try (PreparedStatement st = FakeCompanyServer.ops.db.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) st.setString(i + 1, args[i]);

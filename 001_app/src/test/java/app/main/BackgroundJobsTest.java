@@ -67,12 +67,13 @@ public class BackgroundJobsTest extends SalesJobs {
     /**
      * Push deep link: a JPush custom message about a sale bill (messagetype 1) makes the receiver post a
      * notification whose intent carries command 2 and the message JSON; delivered to the running activity,
-     * it opens the sale order info screen, which loads the bill from the server (download_xs_ckzb_info).
+     * it opens the sale order info screen, which loads the bill, numbered by the server, from it (download_xs_ckzb_info).
      */
     @Test
     public void pushedBillOpensTheSaleOrderInfo() throws Exception {
-        server.ServerRows.exec("INSERT INTO XS_CKZB(ID, KHID, YWYID, RQ, HJJE, CKDH, BZ, SFZF, HCDID) VALUES (?, ?, ?, NOW_S(), '48.00', '1234', 'push', '0', ?)",
-                BILL, CUSTOMER, SALESMAN, ZERO);
+        String number = server.ServerRows.billNumber("CK");
+        server.ServerRows.exec("INSERT INTO XS_CKZB(ID, KHID, YWYID, RQ, HJJE, CKDH, BZ, SFZF, HCDID) VALUES (?, ?, ?, NOW_S(), '48.00', ?, 'push', '0', ?)",
+                BILL, CUSTOMER, SALESMAN, number, ZERO);
         server.ServerRows.exec("INSERT INTO XS_CKCB(ID, CKZBID, CPID, PPID, SCRQ, SL, DJ, JE, XSLX, SFZF, DSL, ZSL, XSL, DDW, ZDW, XDW) VALUES ('83100000-0000-0000-0000-000000000001', ?, ?, ?, NOW_S(), '24', '2.00', '48.00', '1', '0', '2', '0', '0', '箱', '', '瓶')",
                 BILL, WATER, BRAND);
         login();
@@ -95,7 +96,7 @@ public class BackgroundJobsTest extends SalesJobs {
         answerLater("确定"); // the push's text is shown as a message first
         activity.onNewIntent(tap); // the user taps the notification; FrmMaster_ is running
         waitFor("the sale order info", 30_000, () -> activity.currentFragment instanceof app.customer.ui.SalesOrderInfoFragment
-                && "1234".equals(((app.customer.ui.SalesOrderInfoFragment) activity.currentFragment).orderNoView.getText().toString()));
+                && number.equals(((app.customer.ui.SalesOrderInfoFragment) activity.currentFragment).orderNoView.getText().toString()));
         app.customer.ui.SalesOrderInfoFragment info = (app.customer.ui.SalesOrderInfoFragment) activity.currentFragment;
         assertEquals("东街便利店", info.customerNameView.getText().toString());
         assertEquals(48.0, Double.parseDouble(info.amountView.getText().toString()), 1e-9);

@@ -239,7 +239,7 @@ public class OrderJobsTest extends SalesJobs {
         List<Map<String, String>> bills = serverRows("SELECT * FROM XS_HHDD WHERE KHID = ?", CUSTOMER);
         assertEquals(1, bills.size());
         assertEquals(0, new BigDecimal("594.00").compareTo(decimal(bills.get(0).get("ZJE"))));
-        assertTrue(bills.get(0).get("HHBH"), bills.get(0).get("HHBH").matches("HH\\d{12}"));
+        assertTrue(bills.get(0).get("HHBH"), bills.get(0).get("HHBH").matches("\\d{9,10}"));
         List<Map<String, String>> lines = serverRows("SELECT * FROM XS_HHDDCB WHERE HHZBID = ?", bills.get(0).get("ID"));
         assertEquals(1, lines.size());
         assertEquals(WATER, lines.get(0).get("CPID"));
@@ -297,7 +297,7 @@ public class OrderJobsTest extends SalesJobs {
         List<Map<String, String>> amended = serverRows("SELECT * FROM XS_HHDD WHERE KHID = ? AND ID NOT IN (?, ?)", CUSTOMER, bill, reversing.get(0).get("ID"));
         assertEquals(1, amended.size());
         assertEquals(0, new BigDecimal("330.00").compareTo(decimal(amended.get(0).get("ZJE"))));
-        assertTrue(amended.get(0).get("HHBH"), amended.get(0).get("HHBH").matches("HH\\d{12}"));
+        assertTrue(amended.get(0).get("HHBH"), amended.get(0).get("HHBH").matches("\\d{9,10}"));
         assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ?", amended.get(0).get("ID")).getRowCount());
         assertEquals(0, new BigDecimal(15).compareTo(new BigDecimal(localRows("SELECT SL FROM XS_KHDHKC WHERE KHID = ? AND CPID = ?", CUSTOMER, WATER).getRow(0).getString(0))));
 
@@ -357,14 +357,14 @@ public class OrderJobsTest extends SalesJobs {
         List<Map<String, String>> orders = serverRows("SELECT * FROM XS_HHDD WHERE KHID = ?", CUSTOMER);
         assertEquals(1, orders.size());
         assertEquals(0, new BigDecimal("264.00").compareTo(decimal(orders.get(0).get("ZJE"))));
-        assertTrue(orders.get(0).get("HHBH"), orders.get(0).get("HHBH").matches("HH\\d{12}"));
+        assertTrue(orders.get(0).get("HHBH"), orders.get(0).get("HHBH").matches("\\d{9,10}"));
         List<Map<String, String>> lines = serverRows("SELECT * FROM XS_HHDDCB WHERE HHZBID = ?", orders.get(0).get("ID"));
         assertEquals(1, lines.size());
         assertEquals(WATER, lines.get(0).get("CPID"));
         assertEquals(0, new BigDecimal(12).compareTo(decimal(lines.get(0).get("SL"))));
         List<Map<String, String>> returns = serverRows("SELECT * FROM XS_CKZB WHERE KHID = ? AND CKLXID = '304'", CUSTOMER);
         assertEquals(1, returns.size());
-        assertTrue(returns.get(0).get("CKDH"), returns.get(0).get("CKDH").matches("TH\\d{12}"));
+        assertTrue(returns.get(0).get("CKDH"), returns.get(0).get("CKDH").matches("\\d{9,10}"));
         List<Map<String, String>> returned = serverRows("SELECT * FROM XS_CKCB WHERE CKZBID = ?", returns.get(0).get("ID"));
         assertEquals(1, returned.size());
         assertEquals(WATER, returned.get(0).get("CPID"));
