@@ -385,7 +385,7 @@ public class LoginFragment extends BaseFragment {
                 UserSession.isInventoryVisible = row.getBoolean("YXSYYE");
                 UserSession.isSalesmanMode = row.getBoolean("YXFKC");
                 UserSession.thhdyck = row.getUuid(row.table.getFieldIndex("THHDYCK"));
-                UserSession.zdhc = row.getBoolean("ZDHC");
+                UserSession.isFirstRun = row.getBoolean("ZDHC");
 
                 UserSession.isDownloadBusy = false;
                 UserSession.salesmanId = row.getUuid(row.table.getFieldIndex("CLKID"));
@@ -448,6 +448,9 @@ public class LoginFragment extends BaseFragment {
                                         "正在清理数据库信息,请稍等......");
                                 SalesQueries.resetDatabase();
                             }
+                        } else {
+                            UiHelper.showToast("当前登录用户与之前用户不同，不允许登录，需要初始化数据！");
+                            return;
                         }
                     }
                     ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.lastErrorMessage});
@@ -799,7 +802,7 @@ public class LoginFragment extends BaseFragment {
             UserSession.divisionId = row.getUuid(row.table.getFieldIndex("THCKID"));
 
 
-            UserSession.zdhc = ConvertUtils.toBoolean((Object)
+            UserSession.isFirstRun = ConvertUtils.toBoolean((Object)
                     row.getString(row.table.getFieldIndex("ZDHC")));
             UserSession.isNetworkReady = row.getBoolean("ZDSHKH");
 

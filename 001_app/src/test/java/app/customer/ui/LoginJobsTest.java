@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -21,6 +22,9 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Start and account jobs 1-10 (notes/jobs.md, A) and the rules of the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +92,8 @@ public class LoginJobsTest extends SalesSession {
 
     /**
      * Jobs 10, 4, 5: the user switch button leads back to the login screen; its menu's network test reaches
-     * the server (the socket port it was given shows); its initialisation empties the local data.
+     * the server (the socket port it was given shows); another user's login, whose switch the user cancels, is
+     * stopped over the former user's data; the menu's initialisation empties the local data.
      */
     @Test
     public void logoutThenNetworkTestAndInitialisation() throws Exception {
@@ -107,6 +112,13 @@ public class LoginJobsTest extends SalesSession {
         back();
         assertTrue(activity.currentFragment instanceof LoginFragment);
 
+        answerLater("取消");
+        type("driver", "123456");
+        waitFor("the refusal", 30_000, () -> "当前登录用户与之前用户不同，不允许登录，需要初始化数据！".equals(ShadowToast.getTextOfLatestToast()));
+        pump(1000);
+        assertEquals("demo", AppConfig.getLastLogin());
+        assertEquals(1, DbUtils.queryIntValue("SELECT COUNT(*) FROM XT_YH WHERE NAME = 'demo'"));
+        assertTrue(activity.currentFragment instanceof LoginFragment);
         assertTrue(DbUtils.queryIntValue("SELECT COUNT(*) FROM XS_KHDA") > 0);
         find(R.id.menu_more).performClick();
         pump(300);
@@ -136,7 +148,10 @@ public class LoginJobsTest extends SalesSession {
         assertEquals(VEHICLE, DbUtils.queryString("SELECT VehicleId FROM XT_YH WHERE NAME = 'driver'"));
     }
 
-    /** Jobs 8, 9: the Me tab finds the newer version the server offers; the personal centre shows the salesman. */
+    /**
+     * Jobs 8, 9: the Me tab finds the newer version the server offers; its share offers the ways the app shares,
+     * 微信 hands the download address to WeChat; the personal centre shows the salesman.
+     */
     @Test
     public void meTabAndPersonalCentre() throws Exception {
         login();
@@ -144,6 +159,22 @@ public class LoginJobsTest extends SalesSession {
         dashboard().tabGroup.getChildAt(4).performClick();
         waitFor("the version state", 30_000, () -> text("发现新版本") != null);
         assertNotNull(text(AppConfig.getLastUpdate()));
+
+        android.content.pm.ResolveInfo weChat = new android.content.pm.ResolveInfo(); // WeChat is installed
+        weChat.activityInfo = new android.content.pm.ActivityInfo();
+        weChat.activityInfo.packageName = "com.tencent.mm";
+        weChat.activityInfo.name = "com.tencent.mm.ui.tools.ShareImgUI";
+        Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), weChat);
+        find(R.id.btnShare).performClick();
+        waitFor("the share choice", 30_000, () -> text("微信") != null);
+        ListView ways = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(4, ways.getCount());
+        ways.performItemClick(ways.getChildAt(2), 2, 2);
+        pump(300);
+        Intent shared = null;
+        for (Intent i; (i = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) shared = i;
+        assertEquals("com.tencent.mm", shared.getPackage());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("下载地址"));
 
         find(R.id.tvPersonalCenter_Desktop).performClick();
         waitFor("the personal centre", 30_000, () -> activity.currentFragment instanceof PersonalFragment
@@ -169,21 +200,27 @@ public class LoginJobsTest extends SalesSession {
 
     /**
      * Login rule, offline: when the server can't be reached the app offers the offline login against the local
-     * user row, which the user's settings (user_config isOffLogin, here not set) must allow.
+     * user row, which the user's settings (user_config {"isOffLogin":1}, as the server sends it) allow; a wrong
+     * password is refused, the right one opens the dashboard. The downloaded text keeps its case (the plate).
      */
     @Test
-    public void offlineLoginNeedsUsersPermission() throws Exception {
+    public void offlineLoginWithUsersPermission() throws Exception {
+        server.ServerRows.exec("UPDATE XT_YH SET USER_CONFIG = '{\"isOffLogin\":1}' WHERE YHM = 'demo'");
         login();
+        assertEquals("浙A12345", DbUtils.queryString("SELECT VehicleNum FROM XT_YH WHERE NAME = 'demo'"));
         find(R.id.btnChange).performClick();
         waitFor("the login screen", 30_000, () -> find(R.id.etUserName) != null);
         server.FakeCompanyServer.stop();
 
+        type("demo", "654321");
+        waitFor("the offline question", 60_000, () -> text("是否转入离线登录模式") != null);
+        click("离线登录");
+        waitFor("the refusal", 30_000, () -> text("密码输入错误！") != null);
+        click("确定");
         type("demo", "123456");
         waitFor("the offline question", 60_000, () -> text("是否转入离线登录模式") != null);
         click("离线登录");
-        waitFor("the refusal", 30_000, () -> text("当前用户不允许离线登录！") != null);
-        click("确定");
-        assertTrue(activity.currentFragment instanceof LoginFragment);
-        assertEquals(1, activity.fragmentStack.size());
+        waitFor("the dashboard", 60_000, () -> dashboard() != null);
+        assertEquals("浙A12345", UserSession.loginTime);
     }
 }
