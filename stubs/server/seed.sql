@@ -93,7 +93,7 @@ CREATE TABLE XS_YWYKQZB(ID S, YWYID S, RQ S, QDSJ S, QTSJ S, ALILAT S, ALILNG S,
 CREATE TABLE XS_KHPDZB(ID S, KHID S, YWYID S, RQ S, SFZF S, HCDID S, SRV_T T);
 CREATE TABLE XS_DJNR(ID S, RQ S, KHID S, KHMC S, DJNR S, DJLX S, DYCS S, QM S, PRINTID S, MOBILEID S, YHID S, SFSC S, SRV_T T);
 CREATE TABLE XY_XYMB(ID S, LX S, CZR S, CJRQ S, XGRQ S, XYMB S, companyGuid S, SRV_T T);
-CREATE TABLE XT_MESSAGE(ID S, YHID S, TITLE S, CONTEXT S, TIME S, ISREAD S, SRV_T T);
+CREATE TABLE XT_MESSAGE(ID S, YHID S, TITLE S, CONTEXT S, TIME S, ISREAD S, FIELD1 S, FIELD2 S, SRV_T T);
 CREATE TABLE SRV_VERSION(APPTYPE S, VERSION INT, URL S, PROMPT S, FORCE S);
 CREATE TABLE SRV_BILLNO(BILLTYPE VARCHAR PRIMARY KEY, N INT);
 CREATE TABLE SRV_FILE(PATH VARCHAR PRIMARY KEY, DATA VARBINARY);
@@ -212,7 +212,7 @@ INSERT INTO XT_YHZQXS(ID, YHZID, CDID, CompanyGuid, sfzf, gxsj) VALUES ('7c00000
 INSERT INTO XS_YWYRW VALUES ('69000000-0000-0000-0000-000000000001', '0c000000-0000-0000-0000-000000000001', '2026', '12', '5', '60', '50000', '2026-01-01 00:00:00', '0', DEFAULT);
 INSERT INTO PRINTMODEL VALUES ('50000000-0000-0000-0000-000000000001', '1', '0', '销售单', '[{"name":"打印次数","type":"1"},{"name":"条码","type":"0"},{"name":"客户地址","type":"1"}]', '2026-01-01 00:00:00', '0', DEFAULT);
 INSERT INTO XY_XYMB VALUES ('71000000-0000-0000-0000-000000000001', '1', '管理员', '2026-01-01', '2026-01-01', '陈列协议：甲方在店内陈列乙方产品。', '0a000000-0000-0000-0000-000000000001', DEFAULT);
-INSERT INTO XT_MESSAGE VALUES ('70000000-0000-0000-0000-000000000001', '0b000000-0000-0000-0000-000000000001', '欢迎', '欢迎使用移动销售。', '2026-01-01 08:00:00', '0', DEFAULT);
+INSERT INTO XT_MESSAGE VALUES ('70000000-0000-0000-0000-000000000001', '0b000000-0000-0000-0000-000000000001', '欢迎', '欢迎使用移动销售。', '2026-01-01 08:00:00', '0', '', '', DEFAULT);
 INSERT INTO SRV_VERSION VALUES ('android', 0, '', '', '0');
 INSERT INTO HELP_VIDEOTYPE VALUES ('v1', '新手入门', '1', '1'), ('v2', '车销开单', '2', '0');
 INSERT INTO HELP_VIDEO VALUES ('v1-1', 'v1', '登录与同步', '登录与同步', '入门', 'https://service.example/help/video/login.mp4', '/help/video/login.mp4', 'DL', '125', '1', '12', '30'),
@@ -275,7 +275,7 @@ INSERT INTO SRV_OP VALUES
  ('save_user_config', NULL, 'Q', 'UPDATE XT_YH SET USER_CONFIG = :config, SRV_T = NOW_S() WHERE ID = :yhid', 'n'),
  ('get_yh_ywy_qx', NULL, 'Q', 'SELECT CASE WHEN COUNT(*) > 0 THEN ''true'' ELSE ''false'' END FROM XT_YH WHERE ID = :yhid AND YWYID = :ywyid', '1'),
  ('upload_jpush_id', NULL, 'Q', 'UPDATE XT_YH SET SRV_JGID = :jgid WHERE ID = :yhid', 'n'),
- ('download_jpush_message_list', NULL, 'Q', 'SELECT z.*, z.CONTEXT MESSAGE, z.TITLE MessageTypeName FROM XT_MESSAGE z WHERE z.YHID = :yhid AND (:isall = ''1'' OR z.ISREAD = ''0'') ORDER BY z.TIME DESC', ''),
+ ('download_jpush_message_list', NULL, 'Q', 'SELECT z.*, z.CONTEXT MESSAGE, z.TITLE MessageTypeName FROM XT_MESSAGE z WHERE z.YHID = :yhid AND (:isall = ''0'' OR z.ISREAD = ''0'') AND :pageindex = ''1'' ORDER BY z.TIME DESC', ''),
  ('updatejpushmessagereadstate', NULL, 'Q', 'UPDATE XT_MESSAGE SET ISREAD = ''1'', SRV_T = NOW_S() WHERE ID = :rowid', 'n'),
  ('put_user_suggestion', NULL, 'S', '*=SRV_SUGGESTION', ''),
 -- saves: the bill and its lines are stored; a bill naming another in HCDID reverses it

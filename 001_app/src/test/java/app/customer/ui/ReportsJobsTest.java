@@ -54,17 +54,37 @@ public class ReportsJobsTest extends SalesSession {
         System.setProperty("server.names", "service.example"); // the help-video host is in the server's certificate
     }
 
-    /** Job 60: with every message read, the list shows its empty layout instead of rows. */
+    /**
+     * Job 60: 我的消息 lists the salesman's messages from the server (全部: read or not, newest first); the message of
+     * a bill (one of our own) opens the bill with its store and is marked read on the server; 未读 then lists the
+     * one message left unread.
+     */
     @Test
-    public void readMessagesLeaveTheUnreadList() throws Exception {
-        server.ServerRows.exec("UPDATE XT_MESSAGE SET ISREAD = '1'");
+    public void messagesOpenABillAndAreMarkedRead() throws Exception {
+        String bill = "83000000-0000-0000-0000-0000000000f1", message = "70000000-0000-0000-0000-0000000000f1";
+        server.ServerRows.exec("INSERT INTO XS_CKZB(ID, KHID, YWYID, CKLXID, RQ, HJJE, CKDH, DJLY, SFZF, HCDID) VALUES (?, ?, ?, '303', ?, '48.00', '17', '0', '0', ?)",
+                bill, CUSTOMER, SALESMAN, server.Ops.now(), ZERO);
+        server.ServerRows.exec("INSERT INTO XS_CKCB(Id, CKZBID, CPID, PPID, SL, DJ, JE, SFZF) VALUES ('83100000-0000-0000-0000-0000000000f1', ?, ?, ?, '24', '2.00', '48.00', '0')",
+                bill, WATER, BRAND);
+        server.ServerRows.exec("INSERT INTO XT_MESSAGE(ID, YHID, TITLE, CONTEXT, TIME, ISREAD, FIELD1, FIELD2) VALUES (?, ?, '出库', '东街便利店的出库单', '2026-01-02 08:00:00', '0', ?, ?),"
+                + " ('70000000-0000-0000-0000-0000000000f2', ?, '通知', '月底盘点', '2025-12-31 08:00:00', '1', '', '')", message, USER, bill, ZERO, USER);
         login();
         ((SalesDashboardFragment) activity.currentFragment).viewPager.setCurrentItem(1);
         gridTile("我的消息");
         waitFor("the message screen", 30_000, () -> activity.currentFragment instanceof MessageListFragment2);
         MessageListFragment2 screen = (MessageListFragment2) activity.currentFragment;
-        waitFor("the empty list", 60_000, () -> screen.emptyRefreshLayout.getVisibility() == View.VISIBLE);
-        assertEquals(null, text("欢迎使用移动销售。"));
+        waitFor("the messages", 60_000, () -> screen.adapter.getCount() == 3 && text("月底盘点") != null);
+        assertEquals("东街便利店的出库单", ((app.data.Row) screen.adapter.getItem(0)).getString("MESSAGE"));
+        screen.listView.performItemClick(null, 0, 0);
+        waitFor("the bill", 30_000, () -> activity.currentFragment instanceof OutboundDetailFragment
+                && "东街便利店".equals(((OutboundDetailFragment) activity.currentFragment).customerNameView.getText().toString()));
+        waitFor("the message read on the server", 30_000,
+                () -> "1".equals(StockJobsTest.serverRows("SELECT ISREAD FROM XT_MESSAGE WHERE ID = ?", message).get(0).get("ISREAD")));
+        back();
+        waitFor("the message screen", 30_000, () -> activity.currentFragment == screen && find(R.id.radioButton_notReadData) != null);
+        find(R.id.radioButton_notReadData).performClick(); // 未读
+        waitFor("the unread message", 60_000, () -> screen.adapter.getCount() == 1);
+        assertEquals("欢迎使用移动销售。", ((app.data.Row) screen.adapter.getItem(0)).getString("MESSAGE"));
     }
 
     static final String USER = "0b000000-0000-0000-0000-000000000001", TICKET = "91000000-0000-0000-0000-000000000001",
