@@ -1,6 +1,7 @@
 // Stand-in for AMap 3D map SDK's com.amap.api.maps.AMap (the map controller of a map view). It draws
-// nothing: it keeps the camera, markers and circles, tells the listeners about camera moves and map
-// loading, and shows a marker's info window as a child view of the map view.
+// nothing: it keeps the camera, markers and circles, tells the listeners about camera moves (a move's end
+// after the move, as the map reports it) and map loading, and shows a marker's info window as a child
+// view of the map view.
 package com.amap.api.maps;
 
 import android.os.Handler;
@@ -73,11 +74,13 @@ public class AMap implements Marker.Host {
 
     public CameraPosition getCameraPosition() { return camera; }
 
+    /** A move reports its end after the call, as the map does once it has drawn it; a camera that stays reports nothing. */
     public void moveCamera(CameraUpdate update) {
-        camera = update.change.apply(camera, getProjection());
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-            cameraChangeListener.onCameraChangeFinish(camera);
+        CameraPosition before = camera, after = camera = update.change.apply(camera, getProjection());
+        OnCameraChangeListener listener = cameraChangeListener;
+        if (listener != null && !after.equals(before)) {
+            listener.onCameraChange(after);
+            handler.post(() -> listener.onCameraChangeFinish(after));
         }
     }
 

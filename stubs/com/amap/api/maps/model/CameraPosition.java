@@ -14,6 +14,18 @@ public final class CameraPosition {
         this.bearing = bearing;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CameraPosition)) return false;
+        CameraPosition c = (CameraPosition) o;
+        return target.equals(c.target) && zoom == c.zoom && tilt == c.tilt && bearing == c.bearing;
+    }
+
+    @Override
+    public int hashCode() {
+        return target.hashCode() * 31 + Float.hashCode(zoom);
+    }
+
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
         return new CameraPosition(target, zoom, 0f, 0f);
     }

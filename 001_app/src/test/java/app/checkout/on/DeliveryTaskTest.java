@@ -72,19 +72,31 @@ public class DeliveryTaskTest extends SalesJobs {
 
     /**
      * Job 38, then 39: the store's delivery task lists the order to deliver today on its 待配送 tab
-     * (1 order, 48.00), and the row's 配送 opens the delivery of its goods (配送出库) once the server confirms
-     * the order is still to be delivered (sjsc_sffhsk: status 104). Paid on site (settlement, no print, 提交 +
+     * (1 order, 48.00); its 地图, at the store, shows the order there and lists it; the listed store opens the
+     * order's 配送信息, whose 配送 opens the delivery of its goods (配送出库). Paid on site (settlement, no print, 提交 +
      * 确定), the server holds one sale bill (303, 48.00) for the store that is the delivery of the order (DDZBID, its
      * one line too: 24 bottles, 48.00, the line the device keeps), and the order as delivered (ZT 105), on the
      * server and on the device.
      */
     @Test
     public void deliversTheOrderAndSettlesIt() throws Exception {
+        System.setProperty("fenxiao.location", "30.2750,120.1560"); // at 东街便利店
         DeliveryOrderFragment task = task();
         assertEquals(1, task.tabIndex); // 待配送
         assertEquals("1", task.orderCountText.getText().toString());
         assertEquals("48.00", task.totalAmountText.getText().toString());
-        find(R.id.btn_ps).performClick(); // the customer's 配送
+        find(R.id.distribution_task_head_map).performClick(); // 地图
+        waitFor("the order on the map", 30_000, () -> activity.currentFragment instanceof DistributionTaskMapFragment
+                && ((DistributionTaskMapFragment) activity.currentFragment).orderRecords != null
+                && ((DistributionTaskMapFragment) activity.currentFragment).orderRecords.getRowCount() == 1);
+        System.clearProperty("fenxiao.location");
+        DistributionTaskMapFragment map = (DistributionTaskMapFragment) activity.currentFragment;
+        assertEquals(ORDER, map.orderRecords.getRow(0).getString("ddzbid"));
+        map.naviIcon.performClick(); // the map's list
+        waitFor("the listed store", 30_000, () -> find(R.id.linearLayout_distribution) != null && text("东街便利店") != null);
+        find(R.id.linearLayout_distribution).performClick();
+        waitFor("the order's dialog", 30_000, () -> text("配送信息：" + NUMBER) != null);
+        find(R.id.button_customerInformation_distribution).performClick(); // 配送
         waitFor("the delivery", 30_000, () -> activity.currentFragment instanceof SalesFragment);
         SalesFragment delivery = (SalesFragment) activity.currentFragment;
         waitFor("the order's goods", 30_000, () -> delivery.cartData.getTableCount() > 0 && delivery.cartData.getTable(0).getRowCount() > 0);
