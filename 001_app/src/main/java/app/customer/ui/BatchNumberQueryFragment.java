@@ -49,7 +49,7 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
         searchInput = finder.internalFindViewById(R.id.search_et_input);
         scanButton = finder.internalFindViewById(R.id.search_iv_delete);
         hotKeyView = finder.internalFindViewById(R.id.searchHotKeyView);
-        searchLayout = finder.internalFindViewById(R.id.ll_search_layout);
+        emptyView = finder.internalFindViewById(R.id.ll_search_layout);
         View button = finder.internalFindViewById(R.id.textView_title_back);
         View searchBackground = finder.internalFindViewById(R.id.ll_search_background_layout);
         View voice = finder.internalFindViewById(R.id.tv_speech);
@@ -142,8 +142,11 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
             spareList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The pressed product's batches are loaded (the handler reads the selected product).
                     hideSubMenu();
-                    selectSubItem(position);
+                    spareAdapter.selectedPosition = position;
+                    spareAdapter.notifyDataSetChanged();
+                    onRefresh();
                 }
             });
         }
@@ -310,6 +313,6 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
         searchInput = null;
         scanButton = null;
         hotKeyView = null;
-        searchLayout = null;
+        emptyView = null;
     }
 }

@@ -55,7 +55,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
     public ListView categoryList;
     public LinearLayout emptyLayout;
     public ListView subItemList;
-    /** The "no more data" footer of subItemList and the search bar row (ll_search_layout). */
+    /** The "no more data" footer of subItemList and the search bar row. */
     public View footerView;
     public LinearLayout searchLayout;
     public LinearLayout subMenuLayout;
@@ -70,6 +70,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
     public SuperSwipeRefreshLayout productRefresh;
     public SuperSwipeRefreshLayout billRefresh;
     public boolean loadingMore = false;
+    /** The search panel with the saved keywords (ll_search_layout). */
     public ConstraintLayout emptyView;
     public ListView spareList;
     public HotKeyView hotKeyView;

@@ -67,7 +67,9 @@ public class StockJobsTest extends StorageSession {
     /**
      * Jobs 68, 69: 产品展厅 lists the synced products of the first category; pressing one opens its page with its
      * batches (query_cppc_page_list: the production-date batches of its stock); 产品批次 lists the batches of the
-     * first product of the first category, each with its batch number.
+     * first product of the first category, each with its batch number; a press on another product lists its batches
+     * (纯净水, with a newer batch of our own), the search icon opens the search with its saved keywords and a name typed
+     * there finds its product and lists that one's batches.
      */
     @Test
     public void catalogueAndBatchNumbers() throws Exception {
@@ -102,8 +104,25 @@ public class StockJobsTest extends StorageSession {
         assertNotNull(text("20260101"));
     }
 
+        server.ServerRows.exec("INSERT INTO XS_KC(ID, GSID, CKID, CPID, SCRQ, KYKC, XSKYKC, RQ, sfzf) VALUES ('40000000-0000-0000-0000-0000000000f1',"
+                + " '0a000000-0000-0000-0000-000000000001', '0e000000-0000-0000-0000-000000000001', ?, '2026-02-01', '120', '120', '2026-02-01', '0')", PURE);
+        int pure = -1;
+        for (int i = 0; i < batches.spareAdapter.getCount(); i++) if (batches.spareAdapter.getItem(i).getString("id").equalsIgnoreCase(PURE)) pure = i;
+        assertTrue("纯净水 is listed", pure > 0);
+        batches.spareList.performItemClick(null, pure, 0);
+        waitFor("纯净水's batches", 30_000, () -> batches.productAdapter.getCount() == 2);
+        assertEquals("20260201", ((Row) batches.productAdapter.getItem(0)).getString("pch"));
+        find(R.id.iv_search).performClick();
+        pump(500);
+        assertEquals(View.VISIBLE, batches.emptyView.getVisibility()); // the search with its saved keywords
+        batches.searchInput.setText("柠檬");
+        waitFor("柠檬茶's batch", 30_000, () -> batches.spareAdapter.getCount() == 1 && batches.productAdapter.getCount() == 1);
+        assertEquals("清泉柠檬茶500ml", batches.spareAdapter.getItem(0).getString("cpmc"));
+        assertEquals(View.GONE, batches.emptyView.getVisibility());
     /**
      * Job 67: 客户盘点查询 (reports tab) counts today's stocktakes of the salesman that the server keeps and lists
+    static final String PURE = "20000000-0000-0000-0000-000000000002";
+
      * them under today's date with the customer's name.
      */
     @Test
