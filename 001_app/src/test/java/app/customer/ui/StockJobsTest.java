@@ -42,10 +42,12 @@ public class StockJobsTest extends StorageSession {
 
     /**
      * Jobs 63, 64, 70: the storage grid counts the synced products and today's stocktakes; 库存管理 opens the
-     * van's stock (today's XS_KC rows of the van warehouse) with one line per product and the sum line.
+     * van's stock (today's XS_KC rows of the van warehouse) with one line per product and the sum line, each in
+     * boxes and bottles (90 bottles of water on the van: 7 boxes and 6 bottles).
      */
     @Test
     public void gridCountsAndVanStockList() throws Exception {
+        server.ServerRows.exec("UPDATE XS_KC SET KYKC = '90', XSKYKC = '90', ZRKC = '90', XSZRKC = '90' WHERE ID = '40000000-0000-0000-0000-000000000004'");
         storageTab();
         scrollTo("产品展厅");
         waitFor("the storage grid", 30_000, () -> text("产品共计：3种") != null);
@@ -61,7 +63,7 @@ public class StockJobsTest extends StorageSession {
             Row r = (Row) stock.myStockAdapter.getItem(i);
             lines.put(r.getString("CPMC"), r.getString("XSKYKC"));
         }
-        assertEquals("20箱", lines.get("清泉矿泉水550ml"));
+        assertEquals("7箱6瓶", lines.get("清泉矿泉水550ml"));
     }
 
     /**
@@ -102,8 +104,6 @@ public class StockJobsTest extends StorageSession {
         assertEquals("20260101", ((Row) batches.productAdapter.getItem(0)).getString("pch"));
         pump(500);
         assertNotNull(text("20260101"));
-    }
-
         server.ServerRows.exec("INSERT INTO XS_KC(ID, GSID, CKID, CPID, SCRQ, KYKC, XSKYKC, RQ, sfzf) VALUES ('40000000-0000-0000-0000-0000000000f1',"
                 + " '0a000000-0000-0000-0000-000000000001', '0e000000-0000-0000-0000-000000000001', ?, '2026-02-01', '120', '120', '2026-02-01', '0')", PURE);
         int pure = -1;
@@ -119,10 +119,12 @@ public class StockJobsTest extends StorageSession {
         waitFor("柠檬茶's batch", 30_000, () -> batches.spareAdapter.getCount() == 1 && batches.productAdapter.getCount() == 1);
         assertEquals("清泉柠檬茶500ml", batches.spareAdapter.getItem(0).getString("cpmc"));
         assertEquals(View.GONE, batches.emptyView.getVisibility());
-    /**
-     * Job 67: 客户盘点查询 (reports tab) counts today's stocktakes of the salesman that the server keeps and lists
+    }
+
     static final String PURE = "20000000-0000-0000-0000-000000000002";
 
+    /**
+     * Job 67: 客户盘点查询 (reports tab) counts today's stocktakes of the salesman that the server keeps and lists
      * them under today's date with the customer's name.
      */
     @Test

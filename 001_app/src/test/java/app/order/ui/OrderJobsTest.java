@@ -175,7 +175,8 @@ public class OrderJobsTest extends SalesJobs {
         SaleRowView7 water = refusesEmptyThenWater("the product screen", AddOrderProductFragment.class, "请录入要申报的产品信息！", SaleRowView7.class);
         water.quantityPlusButton.performClick();
         water.quantityPlusButton.performClick();
-        for (int i = 0; i < 3; i++) water.bigPlusButton.performClick();
+        assertEquals(android.view.View.GONE, water.middleUnitLayout.getVisibility()); // water has no middle unit
+        for (int i = 0; i < 3; i++) water.middlePlusButton.performClick(); // the bottles' plus
         pump(500);
         BigDecimal amount = new BigDecimal("594.00");
         assertEquals(0, new BigDecimal(27).compareTo(decimal(water.currentRow, "quantity")));
