@@ -89,7 +89,7 @@ public abstract class SalesSession {
 
     /** A prepayment of 50 that the salesman took today, as the server holds it. */
     protected static void serverReceipt() throws Exception {
-        server.ServerRows.exec("INSERT INTO CW_CQKDZB(ID, LX, WLDWID, PPID, KMID, JE, SJJE, SKJE, SKFY, BZ, CZR, CZRQ, YWYID, DJBH, sfzf, SFSC, HCDID, TJZT)"
+        server.ServerRows.exec("INSERT INTO CW_CQKDZB(ID, LX, WLDWID, PPID, KMID, JE, SSJE, SKJE, SKFY, BZ, CZR, CZRQ, YWYID, DJBH, sfzf, SFSC, HCDID, TJZT)"
                 + " VALUES (?, '1928', ?, ?, '63000000-0000-0000-0000-000000000003', '50.00', '50.00', '0', '0', '', '张三', ?, ?, 'SK0001', '0', '1', ?, '0')",
                 RECEIPT, CUSTOMER, BRAND, server.Ops.now(), SALESMAN, ZERO);
         server.ServerRows.exec("INSERT INTO CW_CQKDCB(ID, ZBID, JDFX, KMID, JE, CZRQ, HCDID, sfzf) VALUES (?, ?, '1', '63000000-0000-0000-0000-000000000003', '50.00', ?, ?, '0')",

@@ -41,7 +41,8 @@ public class ReceiptJobsTest extends SalesJobs {
     /**
      * Jobs 49-52, one login, over a prepayment of 50 the server holds: the cash daily report (reports grid 现金日报)
      * counts it as money received (52); its detail from the server, as the customer's history opens a receipt not held
-     * locally (49); 收付款查询 lists the day and the customer (50), and the customer's receipt is red-reversed, asked
+     * locally (49); 收付款查询, with a second receipt of the customer that day (20 of arrears), lists the day and the
+     * customer with both (70.00) and the customer's two receipts (50), and the prepayment is red-reversed, asked
      * yes/no, so that the server holds it reversed (51).
      */
     @Test
@@ -69,16 +70,23 @@ public class ReceiptJobsTest extends SalesJobs {
         back();
         waitFor("the dashboard", 30_000, () -> activity.currentFragment == dashboard());
 
+        ServerRows.exec("INSERT INTO CW_CQKDZB(ID, LX, WLDWID, PPID, KMID, JE, SSJE, SKJE, SKFY, BZ, CZR, CZRQ, YWYID, DJBH, sfzf, SFSC, HCDID, TJZT)"
+                + " VALUES ('90000000-0000-0000-0000-0000000000f1', '1933', ?, ?, '63000000-0000-0000-0000-000000000003', '20.00', '20.00', '0', '0', '',"
+                + " '张三', ?, ?, 'SK00F1', '0', '1', ?, '0')", CUSTOMER, BRAND, server.Ops.now().substring(0, 10) + " 00:00:00", SALESMAN, ZERO);
+        ServerRows.exec("INSERT INTO CW_CQKDCB(ID, ZBID, JDFX, KMID, JE, CZRQ, HCDID, sfzf) VALUES ('90100000-0000-0000-0000-0000000000f1',"
+                + " '90000000-0000-0000-0000-0000000000f1', '1', '63000000-0000-0000-0000-000000000003', '20.00', ?, ?, '0')", server.Ops.now(), ZERO);
         openReport("收付款查询");
         ReceiptSearchFragment list = (ReceiptSearchFragment) activity.currentFragment;
         waitFor("the list", 30_000, () -> list.adapter.getCount() == 2 || ShadowToast.shownToastCount() > toasts);
         assertEquals(toast(), 2, list.adapter.getCount()); // the day, then the customer
         assertEquals("东街便利店", list.adapter.dataSet.getRow(1).getString("KHMC"));
+        assertEquals(0, new BigDecimal("70").compareTo(new BigDecimal(list.adapter.dataSet.getRow(1).getString("JE"))));
         list.listView.performItemClick(null, 1, 1);
         waitFor("the customer's receipts", 30_000, () -> activity.currentFragment instanceof SfkDetailFragment
-                && ((SfkDetailFragment) activity.currentFragment).adapter.getCount() == 1);
+                && ((SfkDetailFragment) activity.currentFragment).adapter.getCount() == 2);
         SfkDetailFragment detail = (SfkDetailFragment) activity.currentFragment;
-        detail.showRedReverseMenu(detail.listView, null, 0, 0); // the long press
+        int prepayment = RECEIPT.equals(detail.adapter.header.getRow(0).getString("ID")) ? 0 : 1;
+        detail.showRedReverseMenu(detail.listView, null, prepayment, 0); // the long press
         pump(300);
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         answerLater("确定"); // 您确认要操作红冲撤单么？
@@ -103,7 +111,7 @@ public class ReceiptJobsTest extends SalesJobs {
      * Jobs 48 and 53: 收付款 on the visited store's business grid takes a prepayment (tab 预收, amount, Enter, submit,
      * 确认提交吗？ 提交): an amount over 10,000,000 is refused with the code's message and adds no row; 100 is added,
      * the server stores the receipt (CW_CQKDZB, account 预收款), its ticket is kept for reprint (XS_DJNR, on the device and
-     * the server) and today's receipts on the grid go from 50.00 to 150.00.
+     * the server), today's receipts on the grid go from 50.00 to 150.00 and the cash daily report counts both (52).
      */
     @Test
     public void collectsAPrepayment() throws Exception {
@@ -144,6 +152,12 @@ public class ReceiptJobsTest extends SalesJobs {
         waitFor("the ticket on the server", 30_000, () -> !serverRows("SELECT ID FROM XS_DJNR WHERE KHID = ? AND DJLX = '收付款'", CUSTOMER).isEmpty());
         grid.loadStatistics(); // the visit reloads its figures on the finished broadcast
         waitFor("today's receipts after the new one", 30_000, () -> text("今日收付款:150.00元") != null);
+        back();
+        waitFor("the dashboard", 30_000, () -> activity.currentFragment == dashboard());
+        openReport("现金日报");
+        SubmitCashSearchFragment report = (SubmitCashSearchFragment) activity.currentFragment;
+        waitFor("the report", 30_000, () -> report.listAdapter.getCount() == 2);
+        assertEquals("150.00元", report.tvPaidIn.getText().toString());
     }
 
     /** The grid's 收付款 tile (it opens on the 应收 tab, its first brand chosen), then the 预收 tab. */
