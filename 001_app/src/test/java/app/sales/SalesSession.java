@@ -623,6 +623,52 @@ public abstract class SalesSession {
         return said().stream().anyMatch(s -> s.contains(text));
     }
 
+    /**
+     * The printer as the Me tab's pairing leaves it: Bluetooth on (as pairing needs it) with the app allowed to connect,
+     * the printer found under a name, its address kept as the user's printer. With Bluetooth on, the app's RFCOMM
+     * channel 1 gives each print a socket of its own; with it off, the app falls back to createRfcommSocketToServiceRecord,
+     * which Robolectric answers with one socket for the whole test, closed by the first print that ends.
+     */
+    protected static void pairedPrinter(String mac) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        Shadows.shadowOf(adapter.getRemoteDevice(mac)).setName("BTP-80");
+        AppConfig.setPrinterMac(mac);
+    }
+
+    /**
+     * What the app writes to the printer in the print under way: the far end of the Bluetooth socket it opened (a
+     * print's link is connected until the print ends, and it can't end before its bytes are read here).
+     */
+    protected java.io.ByteArrayOutputStream printedNow() throws Exception {
+        waitFor("the printer link", 30_000, () -> app.util2.PrintQueue.getInstance().current != null
+                && app.util2.PrintQueue.getInstance().current.connection instanceof f.o.a.bluetooth.BluetoothConnection
+                && ((f.o.a.bluetooth.BluetoothConnection) app.util2.PrintQueue.getInstance().current.connection).connected);
+        return printedOn(((f.o.a.bluetooth.BluetoothConnection) app.util2.PrintQueue.getInstance().current.connection).socket.socket);
+    }
+
+    /** What the app writes to this Bluetooth socket, read at its far end as it comes. */
+    public static java.io.ByteArrayOutputStream printedOn(android.bluetooth.BluetoothSocket socket) {
+        java.io.InputStream sink = ((org.robolectric.shadows.ShadowBluetoothSocket) org.robolectric.shadow.api.Shadow.extract(socket)).getOutputStreamSink();
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] b = new byte[4096];
+            try {
+                for (int n; (n = sink.read(b)) >= 0; ) {
+                    synchronized (printed) {
+                        printed.write(b, 0, n);
+                    }
+                }
+            } catch (java.io.IOException e) {
+                // the app closed the link
+            }
+        }, "printer");
+        reader.setDaemon(true);
+        reader.start();
+        return printed;
+    }
+
     protected void click(String label) throws Exception {
         waitFor("\"" + label + "\"", 30_000, () -> text(label) != null);
         text(label).performClick();

@@ -27,14 +27,19 @@ abstract class VanSaleSession extends SalesJobs {
         waitFor("the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment);
         pump(3000);
         category("酒水");
+        return product("矿泉水");
+    }
+
+    /** The user scrolls the cart's product list to the row of the product whose name holds this text. */
+    SaleRowEditor2 product(String name) throws Exception {
         androidx.recyclerview.widget.RecyclerView products = (androidx.recyclerview.widget.RecyclerView) find(R.id.gridList);
         waitFor("the products", 30_000, () -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
-        for (int i = 0; water() == null && i < products.getAdapter().getItemCount(); i++) { // the user scrolls to the water
+        for (int i = 0; row(name) == null && i < products.getAdapter().getItemCount(); i++) {
             products.scrollToPosition(i);
             pump(500);
         }
-        waitFor("the water", 30_000, () -> water() != null);
-        return water();
+        waitFor("the row of " + name, 30_000, () -> row(name) != null);
+        return row(name);
     }
 
     /**
@@ -61,8 +66,12 @@ abstract class VanSaleSession extends SalesJobs {
     }
 
     static SaleRowEditor2 water() {
+        return row("矿泉水");
+    }
+
+    static SaleRowEditor2 row(String name) {
         for (View v : shown()) {
-            if (v instanceof SaleRowEditor2 && ((SaleRowEditor2) v).productName.contains("矿泉水")) return (SaleRowEditor2) v;
+            if (v instanceof SaleRowEditor2 && ((SaleRowEditor2) v).productName.contains(name)) return (SaleRowEditor2) v;
         }
         return null;
     }

@@ -22,13 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VanSaleTest extends VanSaleSession {
 
-    /** The app's word that it could not print (no printer is paired on this device). */
-    static final String PRINT_FAILED = "打印失败！请确认打印机已开机或蓝牙连接正常。";
-
-    /** Job 33 then 34: 2 boxes + 3 bottles (a box holds 12) = 27 bottles at the row's price, settled and stored. */
+    /**
+     * Job 33 then 34: 2 boxes + 3 bottles (a box holds 12) = 27 bottles of water at the row's price and a box of the
+     * 1.5 l water, settled, stored and its ticket printed on the paired printer.
+     */
     @Test
     public void sellsWaterAndSettles() throws Exception {
         SaleRowEditor2 water = cart();
+        pairedPrinter("00:11:22:33:44:66");
         water.dslPlusButton.performClick();
         water.dslPlusButton.performClick();
         for (int i = 0; i < 3; i++) water.xslPlusButton.performClick();
@@ -37,26 +38,43 @@ public class VanSaleTest extends VanSaleSession {
         assertEquals(0, new BigDecimal(27).compareTo(decimal(row, "quantity")));
         BigDecimal amount = water.price.multiply(new BigDecimal(27)).setScale(2, BigDecimal.ROUND_HALF_UP);
         assertEquals(0, amount.compareTo(decimal(row, "Amount")));
+        SaleRowEditor2 big = product("纯净水");
+        big.dslPlusButton.performClick();
+        pump(500);
+        BigDecimal bigAmount = decimal(big.currentRow, "Amount");
+        assertEquals(0, big.price.multiply(new BigDecimal(12)).compareTo(bigAmount));
         SalesCartFragment cart = (SalesCartFragment) activity.currentFragment;
-        assertEquals(amount.toPlainString(), cart.amountText.getText().toString());
+        assertEquals(amount.add(bigAmount).toPlainString(), cart.amountText.getText().toString());
 
         answerLater("确定"); // the cart's "in the cart" message
         find(R.id.btn_payment).performClick(); // the cart
         pause();
         find(R.id.btn_payment).performClick(); // submit
         String id = submitSale(R.id.rbtn1); // print one copy
-        List<Map<String, String>> lines = serverRows("SELECT SL, JE FROM XS_CKCB WHERE CKZBID = ?", id);
-        assertEquals(1, lines.size());
+        List<Map<String, String>> lines = serverRows("SELECT SL, JE FROM XS_CKCB WHERE CKZBID = ? ORDER BY NUM(SL) DESC", id);
+        assertEquals(2, lines.size());
         assertEquals(0, new BigDecimal(27).compareTo(new BigDecimal(lines.get(0).get("SL"))));
         assertEquals(0, amount.compareTo(new BigDecimal(lines.get(0).get("JE"))));
-        // the sale's ticket, kept for reprints, went to the printer (none is paired here: the app says so)
-        waitFor("the ticket", 30_000, () -> localRows("SELECT ID FROM XS_DJNR WHERE KHID = ? AND DJLX = '销售单'", CUSTOMER).getRowCount() > 0);
+        assertEquals(0, bigAmount.compareTo(new BigDecimal(lines.get(1).get("JE"))));
+        // the sale's ticket goes to the printer (GBK, as the printer reads it), and a copy is kept for reprints
+        java.io.ByteArrayOutputStream printed = printedNow();
+        waitFor("the ticket on the printer", 60_000, () -> {
+            synchronized (printed) {
+                return new String(printed.toByteArray(), java.nio.charset.Charset.forName("GBK")).contains("验收人签字");
+            }
+        });
+        String ticket = new String(printed.toByteArray(), java.nio.charset.Charset.forName("GBK"));
+        assertTrue(ticket, ticket.contains("购货单位：东街便利店") && ticket.contains("第1次打印\r\n") && ticket.contains("合计："
+                + amount.add(bigAmount).toPlainString()));
+        for (String name : new String[]{"清泉矿泉水550ml", "清泉纯净水1.5"}) { // a normal sale's line: its number, then the name (no sale-type mark)
+            assertTrue(ticket, java.util.regex.Pattern.compile("\r\n\\d\\d " + name).matcher(ticket).find());
+        }
         app.data.Table tickets = localRows("SELECT DJNR, DYCS FROM XS_DJNR WHERE KHID = ? AND DJLX = '销售单'", CUSTOMER);
         assertEquals(1, tickets.getRowCount());
-        assertTrue(tickets.getRow(0).getString("DJNR"), tickets.getRow(0).getString("DJNR").contains("清泉矿泉水"));
+        assertTrue(tickets.getRow(0).getString("DJNR"), tickets.getRow(0).getString("DJNR").contains("{打印次数}"));
         assertEquals("2", tickets.getRow(0).getString("DYCS")); // a ticket sent to the printer
-        waitFor("the print attempt", 30_000, () -> heard(PRINT_FAILED));
-        assertTrue("the app said: " + said(), said().stream().allMatch(PRINT_FAILED::equals)); // and nothing else
+        waitFor("the sale done", 30_000, () -> !(activity.currentFragment instanceof CardPayment || activity.currentFragment instanceof SalesCartFragment));
+        assertTrue("the app said: " + said(), said().isEmpty());
     }
 
     /** The cart's checks: nothing is settled from an empty cart, and a row can't take more than the van holds. */

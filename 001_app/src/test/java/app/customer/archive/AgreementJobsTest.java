@@ -161,7 +161,7 @@ public class AgreementJobsTest extends VisitSession {
 
     /** What the app writes to the printer: the far end of the serial link to it (read from now on). */
     static ByteArrayOutputStream printerLink() throws Exception {
-        return app.customer.ui.SettingsJobsTest.printedOn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+        return printedOn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
     }
 

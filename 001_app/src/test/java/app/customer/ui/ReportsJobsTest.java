@@ -95,7 +95,7 @@ public class ReportsJobsTest extends SalesSession {
         // the printer's end of the serial link: what the app writes
         BluetoothSocket printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ByteArrayOutputStream printed = SettingsJobsTest.printedOn(printer);
+        ByteArrayOutputStream printed = printedOn(printer);
         reportsTab();
         gridTile("单据补打");
         waitFor("the reprint list", 30_000, () -> activity.currentFragment instanceof OrderPrintInfoFragment

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -17,27 +16,19 @@ import app.config.AppConfig;
 import app.sales.SalesJobs;
 import app.user.password.ChangePasswordFragment;
 import app.util2.DbUtils;
-import app.util2.PrintQueue;
 
 import com.ixrilor.fenxiao.R;
 
-import f.o.a.bluetooth.BluetoothConnection;
-
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Me tab's jobs that store or send something: change password, problem/suggestion feedback, system settings, printer pairing. */
@@ -181,7 +172,7 @@ public class SettingsJobsTest extends SalesJobs {
         ListView list = (ListView) find(R.id.discoveredPrintersListBox);
         answerLater("正常"); // 打印格式是否正常？
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        ByteArrayOutputStream printed = printerLink();
+        ByteArrayOutputStream printed = printedNow();
         Charset gbk = Charset.forName("GBK");
         waitFor("the test page on the printer", 60_000, () -> {
             synchronized (printed) {
@@ -200,37 +191,5 @@ public class SettingsJobsTest extends SalesJobs {
                 && text("当前打印机：" + mac) != null);
         back();
         waitFor("the Me tab", 30_000, () -> activity.currentFragment instanceof PreSellDesktopFragment);
-    }
-
-    /**
-     * What the app writes to the printer: the far end of the Bluetooth socket the print job opened (the app opens
-     * RFCOMM channel 1, so Robolectric gives it a socket of its own, not the one of createRfcommSocketToServiceRecord).
-     */
-    private ByteArrayOutputStream printerLink() throws Exception {
-        waitFor("the printer link", 30_000, () -> PrintQueue.getInstance().current != null
-                && PrintQueue.getInstance().current.connection instanceof BluetoothConnection
-                && ((BluetoothConnection) PrintQueue.getInstance().current.connection).socket != null);
-        return printedOn(((BluetoothConnection) PrintQueue.getInstance().current.connection).socket.socket);
-    }
-
-    /** What the app writes to this Bluetooth socket, read at its far end as it comes. */
-    public static ByteArrayOutputStream printedOn(BluetoothSocket socket) {
-        InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(socket)).getOutputStreamSink();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            byte[] b = new byte[4096];
-            try {
-                for (int n; (n = sink.read(b)) >= 0; ) {
-                    synchronized (printed) {
-                        printed.write(b, 0, n);
-                    }
-                }
-            } catch (IOException e) {
-                // the app closed the link
-            }
-        }, "printer");
-        reader.setDaemon(true);
-        reader.start();
-        return printed;
     }
 }
