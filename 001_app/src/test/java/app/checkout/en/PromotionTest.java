@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 47: the promotions of the visited store on its store card, and a sale under one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest extends SalesJobs {
-    /** 买十赠一 (seed): for the customer category of 东街便利店, 10 bottles of water at 24.00 the group. */
+    /** 买十赠一 (seed): for the customer category of 东街便利店, 10 boxes of water at 24.00 a bottle, a box free. */
     static final UUID PROMOTION = UUID.fromString("30000000-0000-0000-0000-000000000001");
 
     /** The store card of 东街便利店, from the route list of the customer tab, with the visit started (进店). */
@@ -96,7 +96,10 @@ public class PromotionTest extends SalesJobs {
         return rows;
     }
 
-    /** The store card lists 买十赠一 with its water; 销售 on it opens the van-sale cart on that promotion. */
+    /**
+     * The store card lists 买十赠一 with its water; 销售 on it opens the van-sale cart on that promotion, where 10 boxes
+     * sold at the promotion's price bring a box free.
+     */
     @Test
     public void listsTheStorePromotionAndSellsUnderIt() throws Exception {
         storeCard();
@@ -116,6 +119,22 @@ public class PromotionTest extends SalesJobs {
         pump(3000);
         assertEquals(PROMOTION, ((SalesCartFragment) activity.currentFragment).promotionId); // on the promotion's products
         assertTrue(texts(), text("清泉矿泉水550ml") != null);
+        app.ui.list.SaleItemView7 sold = null; // the promotion's sold line, at its own price: 24.00 a bottle, 288 a box
+        for (View v : shown()) if (v instanceof app.ui.list.SaleItemView7) sold = (app.ui.list.SaleItemView7) v;
+        assertEquals("288", sold.priceInput.getText().toString());
+        assertEquals("", sold.errorView.getText().toString());
+        for (int i = 0; i < 10; i++) { // the user adds 10 boxes: one box of water comes free
+            sold.plusButton.performClick();
+            pump(300);
+        }
+        SalesCartFragment cart = (SalesCartFragment) activity.currentFragment;
+        List<String> lines = new ArrayList<>();
+        for (app.data.Row r : cart.cartData.getTable(0).rows) {
+            lines.add(r.getString(r.table.getFieldIndex("saleType")) + " " + r.getDecimal(r.table.getFieldIndex("quantity"), -1).intValue()
+                    + " " + r.getDecimal(r.table.getFieldIndex("amount"), -1).setScale(2));
+        }
+        assertEquals(List.of("1201 120 2880.00", "1202 12 0.00"), lines); // bottles
+        assertEquals("2880.00", cart.amountText.getText().toString());
         assertEquals("the app said nothing", List.of(), said());
     }
 }
