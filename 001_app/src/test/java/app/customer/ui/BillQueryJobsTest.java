@@ -1,6 +1,7 @@
 package app.customer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 
@@ -21,8 +22,8 @@ public class BillQueryJobsTest extends SalesSession {
 
     /**
      * Jobs 43-45, one login: 订单查询 lists today's order of the salesman under its day with the count and sum the
-     * server gives; 订还货查询 the same for today's order/return-goods bill; 出库查询 lists today's sale under 销售
-     * and a press opens its detail with the server's lines.
+     * server gives; 订还货查询 the same for today's order/return-goods bill, and a press opens its detail with its
+     * line; 出库查询 lists today's sale under 销售 and a press opens its detail with the server's lines.
      */
     @Test
     public void listsTodaysBills() throws Exception {
@@ -34,6 +35,8 @@ public class BillQueryJobsTest extends SalesSession {
         ServerRows.exec("INSERT INTO XS_HHDD(Id, GSID, YWYID, KHID, ZJE, RQ, CZR, HHBH, sfzf, HCDID, TJZT, SFSC)"
                 + " VALUES ('83000000-0000-0000-0000-000000000001', '0a000000-0000-0000-0000-000000000001', ?, ?, '48.00', ?, '张三', 'HH0001', '0', ?, '0', '1')",
                 SALESMAN, CUSTOMER, Ops.now(), ZERO);
+        ServerRows.exec("INSERT INTO XS_HHDDCB(Id, HHZBID, PPID, CPID, JE, SL, XSLX, TZSL, TZJE, SYSL, SYJE, sfzf) VALUES ('83100000-0000-0000-0000-000000000001',"
+                + " '83000000-0000-0000-0000-000000000001', ?, ?, '48.00', '24', '1201', '0', '0', '24', '48.00', '0')", BRAND, WATER);
         ServerRows.exec("INSERT INTO XS_CKZB(id, gsid, khid, ywyid, cklxid, rq, hjje, sjk, czr, hcdid, sfzf, SFSC, TJZT, ckdh)"
                 + " VALUES ('84000000-0000-0000-0000-000000000001', '0a000000-0000-0000-0000-000000000001', ?, ?, '303', ?, '48.00', '48.00', '张三', ?, '0', '1', '0', 'CK0001')",
                 CUSTOMER, SALESMAN, Ops.now(), ZERO);
@@ -57,6 +60,14 @@ public class BillQueryJobsTest extends SalesSession {
         assertEquals(toast(), 2, bills.adapter.getCount()); // the day, then the bill
         assertEquals("共1单。", bills.countText.getText().toString());
         assertEquals("  合计：48.00", bills.totalText.getText().toString());
+        bills.listView.performItemClick(null, 1, 1);
+        waitFor("the bill's detail", 30_000, () -> activity.currentFragment instanceof OrderReversalFragment
+                && ((OrderReversalFragment) activity.currentFragment).orderRow != null);
+        OrderReversalFragment detail = (OrderReversalFragment) activity.currentFragment;
+        waitFor("the bill's lines", 30_000, () -> detail.adapter.getCount() == 1 && !detail.progressView.isShowing());
+        pump(1000);
+        assertTrue(texts(), text("清泉矿泉水550ml") != null && text("待还：2箱") != null && text("东街便利店") != null);
+        back();
         back();
 
         openReport("出库查询");
