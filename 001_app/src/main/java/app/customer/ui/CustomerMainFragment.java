@@ -94,10 +94,10 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
             public void onReceive(Context context, Intent intent) {
                 titleView.setText("选择下一家");
                 infoView.setText("");
-                // With no current customer, the title falls back to "none" and customerName is
-                // cleared to an empty string, not null.
+                // With no current customer, or none after it, the title falls back to "none" and
+                // customerName is cleared to an empty string, not null.
                 Row customer = AppConfig.getNextCustomer();
-                if (customer != null) {
+                if (customer != null && customer != AppConfig.currentCustomer) {
                     customerName = customer.getString(customer.table.getFieldIndex("khmc"));
                     infoView.setText(String.format("下一家：%s", customerName));
                 } else {

@@ -129,6 +129,31 @@ public class StoreLeaveTest extends VisitSession {
             List<Map<String, String>> sent = rows("SELECT DDSJ, LDSJ FROM XS_YWYKQCB WHERE ID = ?", visitId.toString());
             return !sent.isEmpty() && !sent.get(0).get("LDSJ").equals(sent.get(0).get("DDSJ"));
         });
+
+        // the route's last store: leaving it, there is no next store, and the title names none
+        activity.onBackPressed();
+        pump(800);
+        System.setProperty("fenxiao.location", "30.2700,120.1580");
+        clickRow("南门小卖部");
+        waitFor("the last store's card", 30_000, () -> find(R.id.btnInStore) != null);
+        tapInStore();
+        takePhoto();
+        find(R.id.camera_finish).performClick();
+        waitFor("the last store's visit", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
+        tab(1);
+        waitFor("the photo tab", 30_000, () -> find(R.id.button_camera_submit) != null);
+        find(R.id.button_camera_submit).performClick();
+        pump(500);
+        tab(5);
+        waitFor("the leave tab", 30_000, () -> find(R.id.button_out_submit) != null);
+        pump(1200);
+        find(R.id.button_out_submit).performClick();
+        waitFor("the leave question", 30_000, () -> text("您确定离店吗？") != null);
+        assertEquals("您确定离店吗？\n没有下一家客户", text("您确定离店吗？").getText().toString());
+        pressInTopWindow("离店");
+        pump(1000);
+        assertEquals("当前拜访客户：无", customers.titleView.getText().toString());
+        assertEquals("", customers.infoView.getText().toString());
     }
 
     /**
