@@ -174,6 +174,8 @@ public abstract class SalesSession {
         }
         if (activity != null) {
             SyncManager.paused = true; // the app's own stop flag: a sync still running ends at its next step
+            // the dashboards' 5-minute timers (CleanupTimerTask calls SyncManager.start()) leave with this test
+            for (SalesDashboardFragment d : dashboards) if (d.timer != null) d.timer.cancel();
             pump(200);
             // this test's windows leave with it: one left behind would lay its screen out in the next test's frames
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
@@ -245,9 +247,16 @@ public abstract class SalesSession {
         return true;
     }
 
+    /** The dashboards this test reached; their timers stop with it. */
+    final java.util.Set<SalesDashboardFragment> dashboards = new java.util.HashSet<>();
+
     /** The dashboard in the activity's fragment stack, or null. */
     protected SalesDashboardFragment dashboard() {
-        for (Object f : activity.fragmentStack) if (f instanceof SalesDashboardFragment) return (SalesDashboardFragment) f;
+        for (Object f : activity.fragmentStack) {
+            if (!(f instanceof SalesDashboardFragment)) continue;
+            dashboards.add((SalesDashboardFragment) f);
+            return (SalesDashboardFragment) f;
+        }
         return null;
     }
 

@@ -95,20 +95,26 @@ public class DataListJobsTest extends SalesSession {
                 + " VALUES (?, ?, ?, ?, '2', '48.00', '0', ?, '', '0', '1201', '0', '0', '2')",
                 new String[]{BILL_LINE, BILL, BRAND, WATER, ZERO});
         // the automatic upload (as after a receipt) is refused: its notification (command 1) opens the refused
-        // uploads, which list it and mark it read; leaving them drops the read ones
+        // uploads, which list it and mark it read; leaving them drops the read ones. Each refused pass adds its
+        // row (a start() while a pass runs adds a pass), so every row is this refusal and only the tapped one is read.
         SyncManager.start();
         waitFor("the notification", 60_000, () -> !AppConfig.portFetched && notice() != null);
         android.content.Intent tap = org.robolectric.Shadows.shadowOf(notice().contentIntent).getSavedIntent();
         assertEquals(1, tap.getIntExtra("command", -1));
+        int tapped = tap.getIntExtra("id", -1);
         activity.onNewIntent(tap); // the user taps it; FrmMaster_ is running
         waitFor("the refused uploads", 30_000, () -> activity.currentFragment instanceof UploadErrorFragment
-                && ((UploadErrorFragment) activity.currentFragment).listView.getCount() == 1);
+                && ((UploadErrorFragment) activity.currentFragment).listView.getCount() > 0);
         UploadErrorFragment errors = (UploadErrorFragment) activity.currentFragment;
-        assertEquals("上传订还货", ((Row) errors.listView.getItemAtPosition(0)).getString("type"));
         assertTrue(errors.emptyView.getText().toString(), errors.emptyView.getText().toString().contains("服务端没有此操作"));
-        assertTrue(app.util2.UiHelper.messages.getRow(0).getBoolean("isRead"));
+        for (int i = 0; i < errors.listView.getCount(); i++) {
+            Row row = (Row) errors.listView.getItemAtPosition(i);
+            assertEquals("上传订还货", row.getString("type"));
+            assertTrue(row.getString("message"), row.getString("message").contains("服务端没有此操作"));
+            assertEquals(row.getInt("id") == tapped, row.getBoolean("isRead"));
+        }
         back();
-        assertEquals(0, app.util2.UiHelper.messages.getRowCount());
+        for (Row row : app.util2.UiHelper.messages.rows) assertTrue(row.getInt("id") != tapped && !row.getBoolean("isRead"));
         waitFor("the dashboard", 30_000, () -> activity.currentFragment instanceof SalesDashboardFragment);
         openReport("现金日报");
         find(R.id.itUpload).performClick();
