@@ -29,10 +29,12 @@ public class DetailAdapter2 extends ArrayAdapter<Row> {
         // 新行跟随 holder 的横向滚动
         MyHScrollView scrollView1 = headerRow.getHorizontalScrollView();
         MyHScrollView scrollView2 = view.getHorizontalScrollView();
-        // Each bound row registers a listener with the holder's scroll view, so scrolling the
+        // Each bound row registers one listener with the holder's scroll view, so scrolling the
         // holder moves the row to the same offset.
         ScrollSyncListener callback = new ScrollSyncListener(scrollView2);
-        scrollView1.scrollObserver.listeners.add(callback);
+        if (!scrollView1.scrollObserver.listeners.contains(callback)) {
+            scrollView1.scrollObserver.listeners.add(callback);
+        }
         return view;
     }
 
@@ -52,6 +54,16 @@ public class DetailAdapter2 extends ArrayAdapter<Row> {
         public void onScrolled(int l, int t, int oldl, int oldt) {
             // Smooth-scrolls to the holder's new x and y, so the row follows rather than jumping.
             scrollView.smoothScrollTo(l, t);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ScrollSyncListener && ((ScrollSyncListener) o).scrollView == scrollView;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(scrollView);
         }
 
     }
