@@ -102,9 +102,9 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                     && row.getDecimal(row.getTable().getFieldIndex("xsl"), -1).compareTo(BigDecimal.ZERO) == 0) {
                 deleteCostRecord(row);
                 if (editMode) {
-                    // Without a stored RowIndex this passes -1 to List.add, which throws.
+                    // Without a stored RowIndex the row goes at the end of the list.
                     int rowIndex = row.getExtra("RowIndex") != null ? ((Integer) row.getExtra("RowIndex")) : -1;
-                    items.add(rowIndex, row);
+                    items.add(rowIndex >= 0 ? rowIndex : items.size(), row);
                 }
             } else {
                 addNewRow(row);
@@ -156,7 +156,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                 fIndex=(int)row.getExtra("RowIndex");
             }
             row.setInt("rowid", maxRowId);
-            items.add(fIndex,row);
+            items.add(fIndex >= 0 ? fIndex : items.size(), row);
         }
         row.extras.put("editrow", dataRow); // 链接两个行
 
@@ -521,12 +521,15 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         }
         // 获取目标位置数据
         Row toData = (Row) items.get(toPosition);
+        if (!Integer.valueOf(type).equals(toData.getExtra("type"))) {
+            return false;
+        }
         //按原数组的位置进行交换数据
         int x = fromData.getTable().getRows().indexOf(fromData);
         int y = toData.getTable().getRows().indexOf(toData);
-        // Both indexes are taken from the rows' own tables but used in saleData's table; a move
-        // across groups swaps by unrelated positions.
+        // Both rows belong to the same group, so both indexes refer to the same table.
         Collections.swap(saleData.getTable(type).getRows(), x, y);
+        Collections.swap(items, fromPosition, toPosition);
 
         // 通知列表项移动
         notifyItemMoved(fromPosition, toPosition);
