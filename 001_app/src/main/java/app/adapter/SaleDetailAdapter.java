@@ -36,8 +36,8 @@ public final class SaleDetailAdapter extends ArrayAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		int type;
-		// An SFTD row is type 3 even at position 0, which reads row -1 in getView.
-		if (this.saleData.rows.get(position).getBoolean("SFTD")) {
+		// An SFTD row is type 3 except at position 0, where getView would read row -1.
+		if (position > 0 && this.saleData.rows.get(position).getBoolean("SFTD")) {
 			type = 3;
 		} else if (position == 0) {
 			type = 0;
