@@ -33,8 +33,8 @@ public final class SaleExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         Row row = dataSet.rows.get(groupPosition);
-        // Looks the entry up by "id", while the cache is filled by "ppid".
-        Table detailTable = (Table) ValueHelper.lookupMapEntry(row.table, "id", row, detailCache);
+        // Looks the entry up by "ppid", the same key the cache is filled by.
+        Table detailTable = (Table) ValueHelper.lookupMapEntry(row.table, "ppid", row, detailCache);
         Row row1 = detailTable.rows.get(childPosition);
         return row1;
     }
