@@ -569,13 +569,13 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 								removeRowFromSets(item);
 							} else {
 								PromotionItem pm = new PromotionItem(promoId);
-								// For promotion saleType 0, the main row is taken from the sale
-								// table by list index, and then every gift of the same promotion
-								// is removed.
+								// For promotion saleType 0, the swiped main row is removed, and
+								// then every gift of the same promotion is removed.
 								if (pm.saleType == 0) {
 									Table t = saleData.getTable(type);
-									Row rowItem = t.removeRow(index);
+									Row rowItem = item;
 									onUpdate(SaleItemView2.buildSaleRecord(rowItem, customerInfo, type));
+									removeRowFromSets(item);
 
 									// 同时移除促销赠品
 									for (Iterator<Row> it = saleData.getTable(type).rows.iterator(); it.hasNext(); ) {
@@ -648,11 +648,13 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 		if (type == -1) return false; // 标题行不参与拖动。
 
 		Row target_row = items.get(toPosition);
+		if ((int) target_row.getExtra("type") != type) return false;
 
 		int _index = origin_row.table.rows.indexOf(origin_row);
 		int _index2 = target_row.table.rows.indexOf(target_row);
 
 		java.util.Collections.swap(origin_row.table.rows, _index, _index2);
+		Collections.swap(items, fromPosition, toPosition);
 
 		notifyItemMoved(fromPosition, toPosition);
 
