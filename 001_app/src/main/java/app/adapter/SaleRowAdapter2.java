@@ -956,11 +956,15 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
             return false;
         }
         Row toRow = items.get(toPosition);
+        if ((int) toRow.getExtra("type") == -1 || toRow.table != fromRow.table) {
+            return false;
+        }
         int fromIndex = fromRow.table.rows.indexOf(fromRow);
         int toIndex = toRow.table.rows.indexOf(toRow);
-        // Swapping by table index keeps the data order in line with the list; both rows are
-        // assumed to share one table, as the swap uses fromRow's table for both indexes.
+        // Swapping by table index keeps the data order in line with the list; both rows share
+        // one table, as the swap uses fromRow's table for both indexes.
         Collections.swap(fromRow.table.rows, fromIndex, toIndex);
+        Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         View sourceView = source.itemView;
         if (sourceView instanceof OrderItemHelper) {
