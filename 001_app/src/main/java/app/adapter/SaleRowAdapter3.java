@@ -146,9 +146,6 @@ public class SaleRowAdapter3
 			} else {
 				addEditRow(newRow);
 			}
-			// This call runs again after the branch above, so a nonzero row is copied into
-			// saleDataTable twice.
-			addEditRow(newRow);
 		}
 		// The refresh comes before the broadcast so the list is redrawn before listeners act on
 		// the change.
