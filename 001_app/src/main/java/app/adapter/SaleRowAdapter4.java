@@ -494,12 +494,16 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             return false;
 
         Row endRow = items.get(end);
+        /* 目标为标题行或其他分组的行时，忽略 */
+        if ((Integer) endRow.getExtra("type") != type)
+            return false;
         // Adapter positions include headers, so the swap uses each row's index inside its own
         // table.
         int pos1 = startRow.table.rows.indexOf(startRow);
         int pos2 = endRow.table.rows.indexOf(endRow);
         List<Row> rows = saleDataSet.getTable(type).rows;
         Collections.swap(rows, pos1, pos2);
+        Collections.swap(items, start, end);
 
         notifyItemMoved(start, end);
 
