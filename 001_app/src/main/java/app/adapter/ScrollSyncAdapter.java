@@ -34,10 +34,12 @@ public class ScrollSyncAdapter extends ArrayAdapter<Row> {
 
         CustomerAccountRow itemRow = CustomerAccountRow.createOrBind(this.getContext(), convertView, (Row) this.getItem(position), selected, position);
         MyHScrollView headerScrollView = this.headerRow.getHorizontalScrollView1();
-        ScrollSyncAdapter.HScrollSyncListener listener = new ScrollSyncAdapter.HScrollSyncListener(itemRow.getHorizontalScrollView1());
-        // A new listener is added on each getView call and never removed, so recycled rows pile up
-        // listeners in the header's list.
-        headerScrollView.scrollObserver.listeners.add(listener);
+        // A listener is added only for a newly created row view; a recycled row already has one in
+        // the header's list.
+        if (itemRow != convertView) {
+            ScrollSyncAdapter.HScrollSyncListener listener = new ScrollSyncAdapter.HScrollSyncListener(itemRow.getHorizontalScrollView1());
+            headerScrollView.scrollObserver.listeners.add(listener);
+        }
         return itemRow;
     }
 
