@@ -71,7 +71,7 @@ public class ImageBanner implements ViewPager.OnPageChangeListener {
         this.width = width;
         this.Height = Height;
         // Without a dot container the dots array stays null, and the page-selected callback below
-        // would then fail when it indexes it.
+        // then leaves the dots alone.
         if (dotContainer != null) {
             setupDots();
         }
@@ -134,9 +134,13 @@ public class ImageBanner implements ViewPager.OnPageChangeListener {
         ImageView[] imageViewArr = this.dots;
         // currentPosition still holds the previous page here, so its order relative to the next
         // assignment matters.
-        imageViewArr[this.currentPosition].setEnabled(false);
+        if (imageViewArr != null) {
+            imageViewArr[this.currentPosition].setEnabled(false);
+        }
         this.currentPosition = position;
-        imageViewArr[position].setEnabled(true);
+        if (imageViewArr != null) {
+            imageViewArr[position].setEnabled(true);
+        }
     }
 
     /**
@@ -166,9 +170,6 @@ public class ImageBanner implements ViewPager.OnPageChangeListener {
             }
             if (this.autoPlayRunnable != null) {
                 this.handler.removeCallbacks(this.autoPlayRunnable);
-                // After this the handler field is null, and later sends or posts through it will
-                // throw.
-                this.handler = null;
             }
             if (this.videoView != null && this.videoCover != null) {
                 // Hides the video and shows the cover again so the page falls back to its still
