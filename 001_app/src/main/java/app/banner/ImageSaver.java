@@ -105,7 +105,7 @@ public class ImageSaver{
 		// The sample size is the shorter side divided by its requested limit, rounded down, or
 		// rounded up when multiplier is above 1. A 1080x1920 image with a 720 limit gives 1, or 2
 		// rounded up.
-		if (width > height && height > reqHeight) {
+		if (width >= height && height > reqHeight) {
 			inSampleSize = height/ reqHeight;
 			if(multiplier > 1){ 
 				if(height % reqHeight > 0)
@@ -120,7 +120,7 @@ public class ImageSaver{
 		} 
 
 
-		// Images already within the limits, or square ones, fall through with 0 and are clamped to
+		// Images already within the limits fall through with 0 and are clamped to
 		// 1.
 		if(inSampleSize <= 0){
 			inSampleSize = 1;
