@@ -784,6 +784,8 @@ public class CarOrderFragment extends BaseFragment {
                 } else {
                     nRow = productTable.newRow();
                     BaseSaleItemView.copyRowValues(cartRow, nRow);
+                    // The copy goes right after the matched row.
+                    productTable.insertRow(nRow, j + 1);
                 }
                 // The editrow extra points back to the cart row, which is what the check above
                 // relies on.
@@ -938,7 +940,8 @@ public class CarOrderFragment extends BaseFragment {
         orderData.getTable(currentTab).rows.clear();
         // Index 5 for the normal tab and index 1 for the other tab match the default categories
         // chosen in onParamClick.
-        selectCategory(currentTab == 0 ? 5 : 1);
+        int categoryCount = categoryAdapter.getCount();
+        selectCategory(currentTab == 0 ? (categoryCount > 5 ? 5 : 0) : (categoryCount > 1 ? 1 : 0));
         refreshCartBadge();
     }
 
