@@ -22,7 +22,10 @@ public class ResultObserver implements Observer {
 
     @Override
     public void onError(Throwable e) {
-        fragment.resultListener.onResult(true);
+        BaseWarehouseFragment.OnResultListener resultListener = fragment.resultListener;
+        if (resultListener != null) {
+            resultListener.onResult(true);
+        }
     }
 
     @Override
