@@ -764,7 +764,7 @@ class CardPayment extends BaseFragment {
     public UUID salesmanId = GuidHelper.emptyGuid();
     public String errorMessage = "";
 
-    public int countdown = 0;
+    public volatile int countdown = 0;
 
     /**
      * 构建收款记录
@@ -803,6 +803,7 @@ class CardPayment extends BaseFragment {
             double yuan = req.amount;
             UiHelper.showMessage(activity, new StringBuilder("很遗憾，支付失败！支付金额为：").append(yuan / 100.0).append("元").toString(), new Object[0]);
             UiHelper.dismissProgress();
+            submitting = false;
         }
 
         @Override
@@ -1611,15 +1612,15 @@ class CardPayment extends BaseFragment {
     }
 
     /**
-     * Sums sales minus returns of the type-3 rows and shows the net amount.
+     * Sums sales minus returns of the payment rows and shows the net amount.
      */
     public final void calcTotals() {
         // totalAmount is zeroed before the loop, so it reads as zero until the sum is stored.
         BigDecimal salesTotal = BigDecimal.ZERO;
         totalAmount = salesTotal;
-        // Only rows with DJLX 3 count; each adds fhje minus thje. For example, rows 500 - 20 and
+        // Every payment row counts; each adds fhje minus thje. For example, rows 500 - 20 and
         // 300 - 0 give 780.
-        for (Row row : (ArrayList<Row>) (ArrayList) getPaymentTable().findRows("DJLX", "3")) {
+        for (Row row : getPaymentTable().rows) {
             salesTotal = salesTotal.add(row.getDecimal(row.table.getFieldIndex("fhje"), -1)
                     .subtract(row.getDecimal(row.table.getFieldIndex("thje"), -1)));
         }
@@ -1839,7 +1840,7 @@ class CardPayment extends BaseFragment {
                         loadingDialog.qmzp = ImageUtil2.encode(d.t.b0.b(paymentDialog));
                     }
                 }
-                loadingDialog.sftbpzt = hasCash;
+                loadingDialog.sftbpzt = hasCredit;
                 loadingDialog.yhid = UserSession.userId;
                 final String trim = remarkInput.getText().toString().trim();
                 String beizhu = UiUtils.sanitizeFileName(trim);
@@ -2584,7 +2585,7 @@ class CardPayment extends BaseFragment {
 
     /**
      * Builds and stores the final receipt, optionally prints it, clears the current sale, and
-     * uploads bills to 票证通 when hasCash is set. The success toast is shown even if printing or the
+     * uploads bills to 票证通 when hasCredit is set. The success toast is shown even if printing or the
      * upload failed.
      */
     public static void completeSale(CardPayment fragment, Table ppgTable, Table ptTable, SalesBillDraft cardDraft) {
@@ -2651,7 +2652,7 @@ class CardPayment extends BaseFragment {
 
         } catch (Exception ex) {
             SalesQueries.writeLog("打印失败！", ex.getMessage());
-            UiHelper.showMessage(fragment.getActivity(), "打印失败！请确认打印机已开机或蓝牙连接正常。");
+            fragment.activity.runOnUiThread(() -> UiHelper.showMessage(fragment.getActivity(), "打印失败！请确认打印机已开机或蓝牙连接正常。"));
         }
 
         // Clearing the in-memory sale rows and the temp outbound rows for this customer happens
@@ -2664,7 +2665,7 @@ class CardPayment extends BaseFragment {
         String sql = "delete from xs_ckcbtemp where khid = ? and djdymk = ? ";
         DbUtils.executeStatement(sql, new String[]{fragment.order.id.toString(), "车销出库"});
 
-        if (fragment.hasCash) {
+        if (fragment.hasCredit) {
             // The map is keyed by bill id, so every bill in every line group is uploaded at most
             // once. Bills with no pzt-enabled products are skipped because buildPztOrder returns
             // null for them.
@@ -2722,11 +2723,12 @@ class CardPayment extends BaseFragment {
             }
             if (!result) {
                 String prompt = fragment.getString(com.ixrilor.fenxiao.R.string.pzt_upload_error);
-                fragment.showUploadError(new StringBuilder().append(prompt).append("\n").append(errorMessage.toString()).toString());
+                String uploadError = new StringBuilder().append(prompt).append("\n").append(errorMessage.toString()).toString();
+                fragment.activity.runOnUiThread(() -> fragment.showUploadError(uploadError));
             } else {
                 boolean blnInstall = AppUtils.isPackageInstalled(fragment.getResources().getString(com.ixrilor.fenxiao.R.string.pzt_app_package_name));
                 if (blnInstall) {
-                    fragment.showPztAppDialog();
+                    fragment.activity.runOnUiThread(fragment::showPztAppDialog);
                 } else {
                     UiHelper.showToastById(com.ixrilor.fenxiao.R.string.pzt_upload_ok);
                 }
@@ -3240,9 +3242,8 @@ class CardPayment extends BaseFragment {
                             addDisMoney = money      .subtract(discje.abs()); //本品优惠后的金额
                             discje = BigDecimal.ZERO;
                         }
-                        // payRow is dereferenced at the end of this loop without a null check. A
-                        // brand with no payment row carrying its brandid throws
-                        // NullPointerException there.
+                        // payRow is null when no payment row carries this brandid; the fhpp
+                        // removal at the end of this loop then does nothing.
                         Row payRow = payments.findRow("PPID", brandRow.getString(brandRow.table.getFieldIndex("brandid")));
 
                         if (skje.abs().compareTo(addDisMoney) >= 0) {
@@ -3275,7 +3276,7 @@ class CardPayment extends BaseFragment {
                                 ssje = BigDecimal.ZERO;
                             }
                         }
-                        if (payRow.getBoolean("fhpp"))
+                        if (payRow != null && payRow.getBoolean("fhpp"))
                             payments.rows.remove(payRow);
                     }
                 }
@@ -4246,21 +4247,26 @@ class CardPayment extends BaseFragment {
                     }
 
                     // errorMessage carries the command name; a null value here throws
-                    // NullPointerException from the string switch, and the thread then never
-                    // clears commandThread.
-                    switch (errorMessage) {
-                        case "command_yhje_changed":
-                            checkDiscountAmount();
-                            break;
-                        case "command_skje_changed":
-                            checkSwipeAmount();
-                            break;
-                        case "command_ssje_changed":
-                            checkCashAmount();
-                            break;
-                    }
-                    // Clearing the reference lets the next call start a fresh worker.
-                    commandThread = null;
+                    // NullPointerException from the string switch, and commandThread is then
+                    // never cleared.
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            switch (errorMessage) {
+                                case "command_yhje_changed":
+                                    checkDiscountAmount();
+                                    break;
+                                case "command_skje_changed":
+                                    checkSwipeAmount();
+                                    break;
+                                case "command_ssje_changed":
+                                    checkCashAmount();
+                                    break;
+                            }
+                            // Clearing the reference lets the next call start a fresh worker.
+                            commandThread = null;
+                        }
+                    });
                 }
             });
             commandThread.start();

@@ -50,6 +50,10 @@ public class VanSaleTest extends VanSaleSession {
         find(R.id.btn_payment).performClick(); // the cart
         pause();
         find(R.id.btn_payment).performClick(); // submit
+        waitFor("the settlement", 30_000, () -> activity.currentFragment instanceof CardPayment && find(R.id.rbtn1) != null);
+        CardPayment pay = (CardPayment) activity.currentFragment; // its net total is the cart's
+        assertEquals(String.format("销%.2f - 返0.00", amount.add(bigAmount)), pay.hintText.getText().toString());
+        assertEquals(0, amount.add(bigAmount).compareTo(new BigDecimal(pay.balanceText.getText().toString())));
         String id = submitSale(R.id.rbtn1); // print one copy
         List<Map<String, String>> lines = serverRows("SELECT SL, JE FROM XS_CKCB WHERE CKZBID = ? ORDER BY NUM(SL) DESC", id);
         assertEquals(2, lines.size());
