@@ -1822,7 +1822,7 @@ public class SalesCartFragment extends BaseFragment {
                 agreement = Agreement.load(plan.xyId);
             } catch (Exception ex) {
                 UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
-                        + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month
+                        + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + (plan != null ? plan.year + "-" + plan.month : "")
                         + "\uff0c\u83b7\u53d6\u4e0d\u5230\u534f\u8bae\u4fe1\u606f\uff0c\u65e0\u6cd5\u5b8c\u6210\u8fd4\u8fd8\u3002\n");
                 handler.sendEmptyMessage(3);
                 return false;
