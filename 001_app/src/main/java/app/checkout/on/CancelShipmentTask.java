@@ -36,6 +36,7 @@ public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
 
         if (localOrders.getRowCount() == 0) {
             UiHelper.showMessage(fragment.activity, "请重新数据下载后再修改订单！", new Object[0]);
+            emitter.onComplete();
             return;
         }
 
