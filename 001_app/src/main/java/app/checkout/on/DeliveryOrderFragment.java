@@ -986,7 +986,6 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                                 "%" + text + "%",
                                 "%" + text + "%",
                                 "%" + text + "%",
-                                "%" + text + "%",
                         };
 
                         Table table = DbUtils.queryHelper(sql2, args2).getTable(0);

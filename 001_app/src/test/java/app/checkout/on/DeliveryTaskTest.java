@@ -130,6 +130,16 @@ public class DeliveryTaskTest extends SalesJobs {
         assertEquals(0, new java.math.BigDecimal(48).compareTo(new java.math.BigDecimal(sold.get("JE"))));
         // the server holds the order as delivered (OrderState.FH), so a second delivery is refused by its online check
         assertEquals("105", serverRows("SELECT ZT FROM XS_DDZB WHERE ID = ?", ORDER).get(0).get("ZT"));
+        // back on the task, its 已配送 tab lists the store and under it the order delivered (its number, 48.00)
+        waitFor("the task list", 30_000, () -> activity.currentFragment == task);
+        find(R.id.rbtnYPS).performClick();
+        waitFor("the 已配送 tab", 30_000, () -> task.tabIndex == 2);
+        assertEquals(said().toString(), 2, task.adapter.getCount());
+        assertEquals("东街便利店", task.adapter.getItem(0).getString("khmc"));
+        Row delivered = task.adapter.getItem(1);
+        assertEquals(NUMBER, delivered.getString("ddbh"));
+        assertEquals(0, new java.math.BigDecimal(48).compareTo(delivered.getDecimal("hjje")));
+        assertEquals("48.00", task.totalAmountText.getText().toString());
         assertEquals(said().toString(), List.of(), said());
     }
 
