@@ -210,14 +210,14 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
     }
 
     /**
-     * Throws NullPointerException if called before the first location fix, because currentLocation
-     * is read without a check.
+     * Before the first location fix no current-position icon is drawn, but the markers still load.
      */
     public final void loadMarkers() {
         aMap.clear(true);
 
         // 用当前位置显示一个图标
-        b0.a(currentLocation.getLatitude(), currentLocation.getLongitude(), aMap, currentLocation.getAccuracy());
+        if (currentLocation != null)
+            b0.a(currentLocation.getLatitude(), currentLocation.getLongitude(), aMap, currentLocation.getAccuracy());
 
         if(pendingLoad != null)
             pendingLoad.cancel(true);
