@@ -188,7 +188,8 @@ public class PendingSplitFragment extends BaseFragment {
                     refreshLayout.setEnabled(false);
                     String queryText = (String) msg.obj;
                     filterBySearchText(queryText);
-                    rowAdapter.setData(filteredTable, false);
+                    if (filteredTable != null)
+                        rowAdapter.setData(filteredTable, false);
                     break;
                 case 5:
                     searchText = "";
@@ -665,6 +666,8 @@ public class PendingSplitFragment extends BaseFragment {
     // 按客户名称、订单编号或助记码过滤基础表
     private void filterBySearchText(String searchText1) {
         this.searchText = searchText1.toLowerCase().trim();
+        if (filteredTable == null || baseTable == null)
+            return;
         filteredTable.rows.clear();
         for (Row row : baseTable.rows) {
             String customerName = row.getString(row.table.getFieldIndex("khmc")).toLowerCase();
