@@ -1889,7 +1889,7 @@ public class SalesFragment extends BaseFragment {
                 }
             }
         }
-        if (batchIds.size() > 0) {
+        if (batchIds.size() > 0 || (!UserSession.repayByBatch && data.getTable(2).getRowCount() > 0)) {
             String errorText;
             if (UserSession.repayByBatch) {
                 StringBuilder builder = new StringBuilder();
@@ -2093,6 +2093,7 @@ public class SalesFragment extends BaseFragment {
         }
         if (proceed == 0) {
             submitting = false;
+            this.uiHandler.sendEmptyMessage(2);
             return;
         }
         // Prices outside their limits that the session allows are confirmed through code 101.
