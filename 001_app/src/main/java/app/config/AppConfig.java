@@ -333,11 +333,11 @@ public class AppConfig
         return baseDir;
     }
     public static String getAttachmentDir() {
-        // Takes the label before the first dot of the server address. indexOf returns -1 when
-        // there is no dot, and substring(0, -1) then throws, unlike the pos0 > 0 guard used in the
-        // photo path builders.
+        // Takes the label before the first dot of the server address, or the whole address when
+        // it has no dot.
         int dotPos = getServerAddress().indexOf(".");
-        String dir = baseDir + "Attachment/" + getServerAddress().substring(0, dotPos) + "/";
+        String compId = dotPos >= 0 ? getServerAddress().substring(0, dotPos) : getServerAddress();
+        String dir = baseDir + "Attachment/" + compId + "/";
         return dir;
     }
     /**
