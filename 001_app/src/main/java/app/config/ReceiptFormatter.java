@@ -1497,6 +1497,7 @@ public final class ReceiptFormatter {
             }
             BigDecimal factor = productRow.getDecimal("Price");
             String priceUnit;
+            long priceRate = 1;
             // Chooses the unit the price is shown per. The big-unit price is used when op_int is 1
             // and the print unit is 1, when the print unit is 2, or when the price is configured
             // as big-unit and op_int is 0. Otherwise it falls to the middle unit or the small
@@ -1508,12 +1509,14 @@ public final class ReceiptFormatter {
                 // exists. A print unit of 3 without a middle ratio falls back to the small unit.
                 if (op_int == 2 && printUnit == 1 || printUnit == 3 && zhl2 > 0) {
                     factor = factor.multiply(BigDecimal.valueOf(midRate));
+                    priceRate = midRate;
                     priceUnit = middleUnitName;
                 } else {
                     priceUnit = smalUnitName;
                 }
             } else {
                 factor = factor.multiply(BigDecimal.valueOf(bigRate));
+                priceRate = bigRate;
                 priceUnit = BigUnitName;
             }
 
@@ -1566,11 +1569,7 @@ public final class ReceiptFormatter {
             // is non-zero. It is scaled to the same unit chosen for the sale price.
             if (DyRow != null && (recommendPrice = SalesQueries.getLastSalePrice(AppConfig.getCustomerId(), productId,
                     productRow.getUuid("BrandId"))).compareTo(BigDecimal.ZERO) != 0) {
-                if (AppConfig.isBigPriceSales() && op_int == 0 || op_int == 1) {
-                    recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(bigRate));
-                } else if (op_int == 2) {
-                    recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(midRate));
-                }
+                recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(priceRate));
                 recommendPriceStr = String.format(ValueHelper.concat("\r\n    \u5efa\u8bae\u96f6\u552e\u4ef7\uff1a%.2f/", priceUnit), recommendPrice);
             } else {
                 recommendPriceStr = "";
