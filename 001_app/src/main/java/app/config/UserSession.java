@@ -396,6 +396,7 @@ public final class UserSession {
 				}
 
 			case 0: {
+				if (getDownloader() == null) return 0;
 				StockPolicyParser info = getDownloader()
 						.getCompanyConfig();
 				if (hasNoCompanyArchive(info)) return 0;
@@ -447,6 +448,7 @@ public final class UserSession {
 		if (dayType != -1 && dayType != 0) {
 			return dayType;
 		}
+		if (getDownloader() == null) return 0;
 		StockPolicyParser info = getDownloader().getCompanyConfig();
 		if (hasNoCompanyArchive(info)) return 0;
 		return info.policy.type;
@@ -673,7 +675,8 @@ public final class UserSession {
 				builder.append(dayName);
 			}
 		}
-		return builder.deleteCharAt(builder.lastIndexOf("、")).toString();
+		int last = builder.lastIndexOf("、");
+		return last < 0 ? builder.toString() : builder.deleteCharAt(last).toString();
 	}
 
 	public static void setPriceCode(String str) {
