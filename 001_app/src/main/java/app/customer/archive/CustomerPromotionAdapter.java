@@ -208,11 +208,11 @@ public class CustomerPromotionAdapter extends DelayBindRecyclerView.RecyclerAdap
                     } else {
                         // The first line scales the price by unitFactor and rounds it half-up to
                         // two places, while the second shows the stored price unrounded. For
-                        // example, unitPrice 2.5 with unitFactor 12 displays "30.00/<unit>" above
-                        // "2.5/<bigUnit>".
-                        price = this.orderItem.unitPrice.multiply(pim.conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "/" + pim.smallUnit +
+                        // example, unitPrice 2.5 with unitFactor 12 displays "30.00/<bigUnit>" above
+                        // "2.5/<unit>".
+                        price = this.orderItem.unitPrice.multiply(pim.conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "/" + pim.bigUnit +
                                 "\n" +
-                                this.orderItem.unitPrice.toPlainString() + "/" + pim.bigUnit;
+                                this.orderItem.unitPrice.toPlainString() + "/" + pim.smallUnit;
                     }
                 }
             }
