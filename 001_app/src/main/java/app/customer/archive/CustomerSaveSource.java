@@ -27,7 +27,7 @@ public class CustomerSaveSource implements ObservableOnSubscribe<Integer> {
             downloader.syncCustomerData(activity.customer.id);
             downloader.downloadDisplayAgreement(activity.customer.id);
             // Timestamp is written after the downloads so the daily check counts this refresh.
-            DbUtils.execSql("update xs_khda set xsjlgxsj = ? where id = ?", new String[]{DateUtils.formatDateTime(DateUtils.now())});
+            DbUtils.execSql("update xs_khda set xsjlgxsj = ? where id = ?", new String[]{DateUtils.formatDateTime(DateUtils.now()), String.valueOf(activity.customer.id)});
             emitter.onNext(1);
             emitter.onComplete();
         } catch (final Exception ex) {
