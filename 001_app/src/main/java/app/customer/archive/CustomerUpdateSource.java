@@ -35,7 +35,7 @@ public class CustomerUpdateSource implements ObservableOnSubscribe<Integer> {
                 downloader.downloadDisplayAgreement(activity.customer.id);
                 // The stamp is written only after both downloads return, so a failed download
                 // leaves the old time and the next load retries.
-                DbUtils.execSql("update xs_khda set xsjlgxsj = ? where id = ?", new String[]{DateUtils.formatDateTime(DateUtils.now())});
+                DbUtils.execSql("update xs_khda set xsjlgxsj = ? where id = ?", new String[]{DateUtils.formatDateTime(DateUtils.now()), String.valueOf(activity.customer.id)});
             }
             emitter.onNext(1);
             emitter.onComplete();
