@@ -1043,17 +1043,14 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
 
         d.t.b0.a(is.tabGroup, 0);
 
-        try {
-            Thread.sleep(1000);
-        } catch (Exception ex) {
-
-        }
         //关闭进度条
         SuperSwipeRefreshLayout layout = is.refreshLayout;
-        if (layout.refreshing && is.tabAdapter != null) {
-            layout.setRefreshing(false);
-            is.tabAdapter.notifyDataSetChanged();
-        }
+        layout.postDelayed(() -> {
+            if (layout.refreshing && is.tabAdapter != null) {
+                layout.setRefreshing(false);
+                is.tabAdapter.notifyDataSetChanged();
+            }
+        }, 1000);
     }
 
     @Override
