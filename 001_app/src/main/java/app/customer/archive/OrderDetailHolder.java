@@ -299,7 +299,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 		int LX=ConvertUtils.toInt(cursor.getString(cursor.getColumnIndex("LX")));
 	    }
 	    cursor.close();
-	    productNameText += fxs_cpxx.productName + "(" + dictEntry.key + ")";
+	    productNameText += fxs_cpxx.productName + (dictEntry != null ? "(" + dictEntry.key + ")" : "");
 	} else {
 	    productNameText += fxs_cpxx.productName;
 	}
@@ -309,8 +309,8 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 	binding.quantityText.setText(fxs_cpxx.formatQuantity(fxs_hhddcb.remainQty));
 	
 	binding.amountText.setText(fxs_hhddcb.remainAmount.toPlainString());
-	// Assumes BZ is non-null; a null remark throws here rather than hiding the view.
-	if(fxs_hhddcb.remark.isEmpty()) {
+	// A null or empty remark hides the view.
+	if(fxs_hhddcb.remark == null || fxs_hhddcb.remark.isEmpty()) {
 	    binding.remarkText.setVisibility(View.GONE);
 	} else {
 	    binding.remarkText.setVisibility(View.VISIBLE);
