@@ -43,6 +43,7 @@ import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.MalformedURLException;
 import java.util.Date;
 import java.util.UUID;
@@ -147,7 +148,7 @@ public class SaleCountBaseFragment extends BaseFragment {
                     statisticsView.setMiddleUnitName("中");
                     statisticsView.setSmallValue("" + summary.getInt(summary.table.getFieldIndex("xsl")));
                     statisticsView.setSmallUnitName("小");
-                    BigDecimal je = summary.getDecimal(summary.table.getFieldIndex("je"), -1).setScale(2);
+                    BigDecimal je = summary.getDecimal(summary.table.getFieldIndex("je"), -1).setScale(2, RoundingMode.HALF_UP);
                     totalInfoView.setText("合计金额：" + je);
                 }
             }
@@ -221,6 +222,7 @@ public class SaleCountBaseFragment extends BaseFragment {
             return;
         }
         this.pageIndex = 1; //重置
+        this.isRefreshing = false;
         this.loadSaleCount();
     }
 
@@ -267,7 +269,7 @@ public class SaleCountBaseFragment extends BaseFragment {
             String text = SalesQueries.formatQuantityWithUnits(count.intValue(), factor.intValue(), units,
                     textBig, textMedian, textSmall);
             this.quantityView.setText(text);
-            amount = this.rowData.getDecimal(this.rowData.table.getFieldIndex("je"), -1).setScale(2);
+            amount = this.rowData.getDecimal(this.rowData.table.getFieldIndex("je"), -1).setScale(2, RoundingMode.HALF_UP);
             this.moneyView.setText(amount.toPlainString());
         }
 

@@ -75,7 +75,7 @@ public class CustomerFiguresTest extends SalesSession {
     /** Job 46: 客户销售汇总 sums the chosen customer's van sales of the day, by product. */
     @Test
     public void customerSalesSummary() throws Exception {
-        serverSale("84000000-0000-0000-0000-000000000001", Ops.now(), "48.00");
+        serverSale("84000000-0000-0000-0000-000000000001", Ops.now(), "48.005"); // 3 decimals: the total is rounded to 2
         login();
         openReport("客户销售汇总");
         waitFor("the summary screen", 30_000, () -> activity.currentFragment instanceof app.customer.salequery.SaleCountFragment
@@ -90,7 +90,7 @@ public class CustomerFiguresTest extends SalesSession {
         assertTrue(texts(), tapRow("东街便利店"));
         waitFor("the summary", 30_000, () -> activity.currentFragment == count && count.totalInfoView.getText().toString().startsWith("合计金额："));
         assertEquals("东街便利店", count.nameView.getText().toString());
-        assertEquals("合计金额：48.00", count.totalInfoView.getText().toString());
+        assertEquals("合计金额：48.01", count.totalInfoView.getText().toString());
         assertEquals(1, count.adapter.getItemCount());
     }
 
