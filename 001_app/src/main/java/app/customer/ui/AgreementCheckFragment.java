@@ -201,16 +201,22 @@ public class AgreementCheckFragment extends BaseFragment {
                 saveRecord.deleted = true;
                 if (saveRecord.loaded) {
                     DbUtils.beginTransaction2();
-                    String sql = "update xy_xyjc set sfsc = ?, jcrq = ?, sfyc = ?, yhbz = ? "
-                            + "  where id = ?";
-                    DbUtils.executeStatement(sql, new String[] {
-                            ConvertUtils.boolToString(saveRecord.deleted),
-                            DateUtils.formatDate(saveRecord.checkDate),
-                            ConvertUtils.boolToString(saveRecord.abnormal),
-                            saveRecord.userFlag,
-                            saveRecord.creditId.toString()
-                    });
-                    DbUtils.commitTransaction();
+                    try {
+                        String sql = "update xy_xyjc set sfsc = ?, jcrq = ?, sfyc = ?, yhbz = ? "
+                                + "  where id = ?";
+                        DbUtils.executeStatement(sql, new String[] {
+                                ConvertUtils.boolToString(saveRecord.deleted),
+                                DateUtils.formatDate(saveRecord.checkDate),
+                                ConvertUtils.boolToString(saveRecord.abnormal),
+                                saveRecord.userFlag,
+                                saveRecord.creditId.toString()
+                        });
+                        DbUtils.commitTransaction();
+                    }
+                    catch (Exception e) {
+                        DbUtils.rollbackTransaction();
+                        throw e;
+                    }
                 }
                 else {
                     DbUtils.beginTransaction2();
@@ -227,7 +233,15 @@ public class AgreementCheckFragment extends BaseFragment {
                     values.put("mobileid", saveRecord.mobileId);
                     values.put("companyguid", saveRecord.companyGuid.toString());
                     values.put("sfsc", saveRecord.deleted ? "1" : "0");
-                    if (DbUtils.insert("XY_XYJC", values) > 0) {
+                    long inserted;
+                    try {
+                        inserted = DbUtils.insert("XY_XYJC", values);
+                    }
+                    catch (Exception e) {
+                        DbUtils.rollbackTransaction();
+                        throw e;
+                    }
+                    if (inserted > 0) {
                         DbUtils.commitTransaction();
                         saveRecord.loaded = true;
                     }
@@ -266,11 +280,12 @@ public class AgreementCheckFragment extends BaseFragment {
                 public void onError(Throwable t) {
                     savingCount = 0;
                     UiHelper.dismissProgress();
-                    if (t.getMessage().indexOf("SocketTimeoutException") >= 0) {
+                    String message = t.getMessage() != null ? t.getMessage() : t.toString();
+                    if (message.indexOf("SocketTimeoutException") >= 0) {
                         UiHelper.showMessage(activity, "网络慢，保存超时，点击保存重新提交。");
                     }
                     else {
-                        UiHelper.showMessage(activity, t.getMessage());
+                        UiHelper.showMessage(activity, message);
                     }
                 }
 
