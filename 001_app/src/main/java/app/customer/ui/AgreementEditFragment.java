@@ -109,9 +109,19 @@ public class AgreementEditFragment extends BaseFragment {
                                 row.setInt("quantity", ValueHelper.subtractFieldDecimal(row1.table, "quantity", row1, -1, quantity).setScale(0, RoundingMode.HALF_DOWN).intValue());
                                 quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
                                 // A line whose quantity falls to zero or below is dropped from the
-                                // return plan. Its amounts and unit counts are not recalculated.
+                                // return plan. Its amounts and unit counts are taken out of the summary.
                                 if (quantity.compareTo(BigDecimal.ZERO) <= 0) {
                                     //移除当前行
+                                    BigDecimal os = summary.getDecimal(summary.table.getFieldIndex("DSL"), -1);
+                                    summary.setDecimal("DSL", ValueHelper.subtractFieldDecimal(row.table, "DSL", row, -1, os));
+                                    os = summary.getDecimal(summary.table.getFieldIndex("ZSL"), -1);
+                                    summary.setDecimal("ZSL", ValueHelper.subtractFieldDecimal(row.table, "ZSL", row, -1, os));
+                                    os = summary.getDecimal(summary.table.getFieldIndex("XSL"), -1);
+                                    summary.setDecimal("XSL", ValueHelper.subtractFieldDecimal(row.table, "XSL", row, -1, os));
+                                    os = summary.getDecimal(summary.table.getFieldIndex("CpAmount"), -1);
+                                    summary.setDecimal("CpAmount", ValueHelper.subtractFieldDecimal(row.table, "Amount", row, -1, os));
+                                    os = summary.getDecimal(summary.table.getFieldIndex("XjAmount"), -1);
+                                    summary.setDecimal("HjAmount", ValueHelper.sumDecimalWithField(summary.table, "CpAmount", summary, -1, os));
                                     returnPlanList.rows.remove(row);
                                 } else {
                                     //金额
