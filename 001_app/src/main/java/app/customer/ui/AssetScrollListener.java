@@ -43,6 +43,9 @@ public class AssetScrollListener extends RecyclerView.OnScrollListener {
             return;
         }
         int fv = this.fragment.layoutManager.findFirstVisibleItemPosition();
+        if (table.getRowCount() <= fv || fv == -1) {
+            return;
+        }
         Row row = table.getRow(fv);
         if (row.getInt(row.table.getFieldIndex("rowtype")) == 1) {
             return;
