@@ -145,11 +145,11 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                             return;
                         }
                         UiUtils.showLoading(cameraFragment3.activity, "保存图片信息", "正在保存...");
-                        // Each saveBean call is handed to a background executor, so the commit and
-                        // dismissProgress below can run before the rows are actually written.
+                        // Each row is saved on this thread inside the transaction, so the commit
+                        // and dismissProgress below run only after the rows are written.
                         DbUtils.beginTransaction2();
                         for (Row row : cameraFragment3.fwtpdq.rows) {
-                            cameraFragment3.saveBean(row);
+                            CameraFragment3.super.saveBean(row);
                         }
                         DbUtils.commitTransaction();
                         UiHelper.dismissProgress();
