@@ -512,6 +512,7 @@ public class CheckoutFragment extends BaseFragment {
                 String f = ValueHelper.newBuilder("很遗憾，支付失败！支付金额为：").append(money).append("元").toString();
                 UiHelper.showMessage(getActivity(), f);
                 UiHelper.dismissProgress();
+                submitting = false;
             }
         };
 
