@@ -379,12 +379,13 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
         
         // 添加公司的定位地址
         CompanyProfile profile = CompanyProfile.findById(UserSession.currentAccountId);
-        // Assumes a profile exists for the current account.
-        LatLng latLng = new LatLng(profile.aliLat.doubleValue(), profile.aliLng.doubleValue());
+        // Without a profile or stored coordinates, no company marker is drawn.
+        boolean hasCompanyCoords = profile != null && profile.aliLat != null && profile.aliLng != null;
+        LatLng latLng = hasCompanyCoords ? new LatLng(profile.aliLat.doubleValue(), profile.aliLng.doubleValue()) : null;
         
         // The company marker is drawn only for a positive latitude, so positions at or south of
         // the equator are never drawn.
-        if (!(latLng.latitude <= 0)) {
+        if (hasCompanyCoords && !(latLng.latitude <= 0)) {
             StockPolicyParser config = profile.getCompanyConfig();
             // The service-range circle needs fwConfig. Its radius is passed to the map as-is.
             if (config != null && config.fwConfig != null) {
