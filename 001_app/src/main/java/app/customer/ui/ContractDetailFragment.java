@@ -414,6 +414,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
         recyclerView = null;
         radioGroup = null;
         ellipsisVertical = null;
+        pendingState = null;
     }
 
     @Override
