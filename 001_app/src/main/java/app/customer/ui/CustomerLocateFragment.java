@@ -193,7 +193,9 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                 reloadData();
             }
         }
-        map.setOnCameraChangeListener(new CameraChangeListener(this));
+        if (map != null) {
+            map.setOnCameraChangeListener(new CameraChangeListener(this));
+        }
     }
 
     public CustomerLocateFragment() {
