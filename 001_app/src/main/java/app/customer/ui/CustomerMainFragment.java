@@ -77,6 +77,9 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Marks the current customer as being visited once an in-store broadcast arrives.
+                if (titleView == null || infoView == null) {
+                    return;
+                }
                 titleView.setText(AppConfig.getCustomerName());
                 infoView.setText("(正在拜访)");
             }
@@ -92,6 +95,9 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
         titleReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (titleView == null || infoView == null) {
+                    return;
+                }
                 titleView.setText("选择下一家");
                 infoView.setText("");
                 // With no current customer, or none after it, the title falls back to "none" and
