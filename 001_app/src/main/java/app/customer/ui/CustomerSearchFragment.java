@@ -115,10 +115,10 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                 @Override
                 public void onClick(View view) {
                     CustomerSearchFragment fragment = CustomerSearchFragment.this;
-                    // loadSelectedItems is overridden below to run on a background thread. This
-                    // call returns at once, so selectedItems is read here before that task has
-                    // finished.
-                    fragment.loadSelectedItems();
+                    // loadSelectedItems is overridden below to run on a background thread, so the
+                    // superclass version is called directly and selectedItems is filled before it
+                    // is read here.
+                    CustomerSearchFragment.super.loadSelectedItems();
                     // Nothing is sent and the fragment stays open when no rows are selected.
                     if (fragment.selectedItems.size() > 0) {
                         ArrayList<String> list = new ArrayList<>();
