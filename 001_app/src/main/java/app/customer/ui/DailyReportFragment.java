@@ -133,7 +133,7 @@ public class DailyReportFragment extends BaseFragment{
             @Override
             public void onError(Throwable e) {
                 DailyReportFragment.this.adapter.clear();
-                throw null;
+                UiHelper.dismissProgress();
             }
         });
     }
