@@ -41,9 +41,9 @@ public final class GuideFragment extends SplashFragment3 implements HasViews, On
         ArrayList<Fragment> arrayList = new ArrayList<Fragment>();
         for (int i = 0; i < this.pageImages.length(); i++) {
             ImageFragment page = ImageFragment.newInstance();
-            page.selectedIndex = this.pageImages.getResourceId(i, 0);
-            page.maxIndex = obtainTypedArray.getResourceId(i, 0);
-            page.pageCount = obtainTypedArray2.getResourceId(i, 0);
+            page.selectedIndex = obtainTypedArray.getResourceId(i, 0);
+            page.maxIndex = obtainTypedArray2.getResourceId(i, 0);
+            page.pageCount = this.pageImages.getResourceId(i, 0);
             page.clickListener = this.nextButtonListener;
             arrayList.add(page);
         }
