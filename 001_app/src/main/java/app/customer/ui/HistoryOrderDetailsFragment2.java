@@ -110,10 +110,9 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
 
   @Override
   public void onViewChanged(HasViews resourceFinder) {
-    // The customer and order number fields are bound to each other's resource IDs, so each shows
-    // the other's layout slot.
-    customerView = (TextView) resourceFinder.internalFindViewById(R.id.textView_history_orderDetails_orderNumber);
-    orderNoView = (TextView) resourceFinder.internalFindViewById(R.id.textView_history_orderDetails_customerName);
+    // The customer and order number fields are bound to their own resource IDs.
+    customerView = (TextView) resourceFinder.internalFindViewById(R.id.textView_history_orderDetails_customerName);
+    orderNoView = (TextView) resourceFinder.internalFindViewById(R.id.textView_history_orderDetails_orderNumber);
     amountView = (TextView) resourceFinder.internalFindViewById(R.id.textView_history_orderDetails_orderMoney);
     addressView = (TextView) resourceFinder.internalFindViewById(R.id.textView_history_orderDetails_customerAddress);
     receivableView = (TextView) resourceFinder.internalFindViewById(R.id.textView_history_orderDetails_paymentMoney);
