@@ -14,10 +14,9 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 			// on every layout.
 			owner.mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-			// 剩余高度按屏幕密度换算为像素
-			int businessHeightDp = (int) ((owner.retryCount - owner.mapView.getHeight()
-					- owner.panel.getHeight() - owner.statusView.getHeight())
-					* owner.getActivity().getResources().getDisplayMetrics().density + 0.5f);
+			// 剩余高度，单位已是像素
+			int businessHeightDp = (int) (owner.retryCount - owner.mapView.getHeight()
+					- owner.panel.getHeight() - owner.statusView.getHeight());
 
 			// 设置mark的padding
 			owner.locateIcon.setPadding(owner.locateIcon.getPaddingLeft(),
