@@ -139,8 +139,11 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
             Bundle bundle = (Bundle) obj;
             Row row = (Row) bundle.getSerializable("dataRow");
             LatLng latLng = marker.getPosition();
-            // lastLocation is only set after a successful fix, so opening a window before the
-            // first fix fails here.
+            // lastLocation is only set after a successful fix, so before the first fix the
+            // default window is used.
+            if (lastLocation == null) {
+                return null;
+            }
             LatLng myLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             View infoWindowView = InfoWindowView.create(activity, row, latLng, myLatLng, new MapInfoWindowListener(this, row, latLng, marker) {
                 @Override
