@@ -127,10 +127,8 @@ public  class OfflineMapFragment extends BaseFragment implements OfflineMapManag
             // A province with exactly one city is treated as a standalone region. It is folded
             // into one of the three synthetic groups instead of getting its own row.
             if (offlineMapProvince.getCityList().size() != 1) {
-                // Uses i + 3 as the insert index. This only lines up while every earlier province
-                // was also inserted. Skipped single-city entries make later indexes run past the
-                // list end, and at that point add(index) throws IndexOutOfBoundsException.
-                provinceData.add(i + 3, offlineMapProvince);
+                // Appended after the three reserved slots, in catalog order.
+                provinceData.add(offlineMapProvince);
                 continue;
             }
             String province = offlineMapProvince.getProvinceName();
@@ -215,7 +213,7 @@ public  class OfflineMapFragment extends BaseFragment implements OfflineMapManag
                     builder.content = ValueHelper.newBuilder("推荐您下载 ").append(c.getCity()).toString();
                     builder.confirmText = "确定";
                     builder.cancelText = "取消";
-                    builder.listener = new OfflineMapDownloadListener(this,c);
+                    builder.listener = new CityDownloadCallback(this, c);
                     builder.show();
                 }
             }
@@ -416,6 +414,7 @@ public  class OfflineMapFragment extends BaseFragment implements OfflineMapManag
                 }
             });
             holder.deleteButton.setOnClickListener(v -> {
+                final OfflineMapCity mapCity = cityData.get(position);
                 ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
                 builder.title = "离线地图下载";
                 builder.content = "您确定要删除此城市的离线地图吗？";
@@ -423,9 +422,8 @@ public  class OfflineMapFragment extends BaseFragment implements OfflineMapManag
                 builder.cancelText = "取消";
                 builder.listener = flag -> {
                     if (flag) {
-                        // The position is read again when the user confirms, so the city removed
-                        // is whatever is at that index by then.
-                        OfflineMapCity mapCity = cityData.get(position);
+                        // The city is taken when the delete button is clicked, so the one removed
+                        // is the one the dialog was opened for.
                         if (mapCity != null) {
                             mapManager.remove(mapCity.getCity());
                         }
