@@ -298,7 +298,7 @@ public class OrderEditFragment extends BaseFragment {
             promotionItem.loadMainItem(promotionId);
             boolean goodInfo = true;
             if (promotionItem.orderedQuantity.intValue() == 0 && promotionItem.soldQuantity.intValue() == 0) {
-                break;
+                continue;
             }
             int dsl = 0;
             int xsl = 0;
