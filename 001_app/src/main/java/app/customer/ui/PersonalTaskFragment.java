@@ -107,9 +107,9 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 		Table monthTable=DbUtils.query("select distinct substr(rq,1,7) rq from XS_YWYYDXSQS order by rq asc ").getTable(0);
 		if(monthTable!=null&&monthTable.getRowCount()>0)
 		{
-			// Reads rows 0 to 2 of monthTable without a bound check, so fewer than three distinct
-			// months throws here; each month's line takes the matching entry of flagColor.
-			for (int i=0;i<3;i++)
+			// Reads at most rows 0 to 2 of monthTable, bounded by its row count; each month's
+			// line takes the matching entry of flagColor.
+			for (int i=0;i<Math.min(3, monthTable.getRowCount());i++)
 			{
 			    List<PointValue> points = new ArrayList<PointValue>();// 当前曲线点集合
 				Row dm=monthTable.getRow(i);
