@@ -343,9 +343,12 @@ public class PrintSettingsFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // The reference may already be cleared when the message arrives, and the code below
-            // dereferences it without a check.
+            // The reference may already be cleared when the message arrives, in which case the
+            // message is ignored.
             final PrintSettingsFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             // All three pickers are rebuilt from the current default price code every time this
             // runs.
