@@ -329,7 +329,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // On destroy, any discovery is cancelled. This runs only when the adapter is enabled, and
         // a device without Bluetooth would have a null adapter here.
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.cancelDiscovery();
             bluetoothAdapter.enable();
         }

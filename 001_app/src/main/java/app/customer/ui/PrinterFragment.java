@@ -220,7 +220,7 @@ public class PrinterFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.cancelDiscovery();
             bluetoothAdapter.enable();
         }
