@@ -57,6 +57,7 @@ public class RedFlushCallback implements ConfirmDialog.ConfirmListener {
 
                 } catch (Exception e) {
 
+                    UiHelper.dismissProgress();
                     UiHelper.showMessage(host.activity,
                             ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("红冲失败，错误信息：btnRedClicked：case -1：")));
 
