@@ -186,7 +186,7 @@ public class RedFlushFragment2 extends BaseFragment {
                     } else {
                         fragment = SalesCartFragment.newInstance();
                         fragment.pendingData = "3|" + mode + "|" + printId.toString() + "|"
-                                + orderId.toString() + "|0|" + remark;
+                                + orderId.toString() + "|0|" + data.getString("remark");
                     }
                     activity.switchFragment(fragment, false);
                     break;
@@ -218,7 +218,7 @@ public class RedFlushFragment2 extends BaseFragment {
 
                     int result = DbUtils.queryInt("SELECT 1 FROM XS_DDZB A INNER JOIN XS_CKZB B ON A.ID = B.DDZBID WHERE B.PRINTID = ? ",
                             new String[]{printId.toString()});
-                    if (orderType != 304 && UserSession.saleType == DeliveryMode.ChunPeisong) {
+                    if (orderType != 4 && UserSession.saleType == DeliveryMode.ChunPeisong) {
                         if(result==0)
                         {
                             UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz);
@@ -829,26 +829,26 @@ public class RedFlushFragment2 extends BaseFragment {
     public final String buildPaymentText(Row order) {
         String balanceText = "";
         if(order.getDecimal(order.table.getFieldIndex("sjk"),-1).compareTo(BigDecimal.ZERO)!=0)
-            balanceText = "现金：" + order.getDecimal(order.table.getFieldIndex("sjk"),-1).setScale(2).toPlainString();
+            balanceText = "现金：" + order.getDecimal(order.table.getFieldIndex("sjk"),-1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
         if(order.getDecimal(order.table.getFieldIndex("skje"),-1).compareTo(BigDecimal.ZERO)!=0) {
             if (balanceText.length() > 0)
                 balanceText +="，";
-            balanceText = balanceText + "刷卡：" + order.getDecimal(order.table.getFieldIndex("skje"),-1).setScale(2).toPlainString();
+            balanceText = balanceText + "刷卡：" + order.getDecimal(order.table.getFieldIndex("skje"),-1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
         }
         if(order.getDecimal(order.table.getFieldIndex("ml"),-1).compareTo(BigDecimal.ZERO)!=0) {
             if (balanceText.length() > 0)
                 balanceText +="，";
-            balanceText = balanceText + "优惠：" + order.getDecimal(order.table.getFieldIndex("ml"),-1).setScale(2).toPlainString();
+            balanceText = balanceText + "优惠：" + order.getDecimal(order.table.getFieldIndex("ml"),-1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
         }
         if(order.getDecimal(order.table.getFieldIndex("khye"),-1).compareTo(BigDecimal.ZERO)!=0) {
             if (balanceText.length() > 0)
                 balanceText +="，";
-            balanceText = balanceText + "使用预收款：" + order.getDecimal(order.table.getFieldIndex("khye"),-1).setScale(2).toPlainString();
+            balanceText = balanceText + "使用预收款：" + order.getDecimal(order.table.getFieldIndex("khye"),-1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
         }
         if(order.getDecimal(order.table.getFieldIndex("zbyiysk"),-1).compareTo(BigDecimal.ZERO)!=0) {
             if (balanceText.length() > 0)
                 balanceText +="，";
-            balanceText = balanceText + "应收款：" + order.getDecimal(order.table.getFieldIndex("zbyiysk"),-1).setScale(2).toPlainString();
+            balanceText = balanceText + "应收款：" + order.getDecimal(order.table.getFieldIndex("zbyiysk"),-1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
         }
         return balanceText;
     }
@@ -995,6 +995,7 @@ public class RedFlushFragment2 extends BaseFragment {
                 bundle.putInt("result", result);
                 bundle.putString("khid", customerId.toString());
                 bundle.putString("printid", printId.toString());
+                bundle.putString("remark", remark);
                 bundle.putString("ckzbid", orderId.toString());
                 message.setData(bundle);
                 message.what = 5;

@@ -66,8 +66,10 @@ public class RedFlushTest extends VanSaleSession {
         assertTrue(printId, !ZERO.equals(printId)); // the bills of one settlement share its print id
         assertEquals(printId, serverRows("SELECT PRINTID FROM XS_CKZB WHERE ID = ?", sale).get(0).get("PRINTID"));
         BigDecimal box = decimal(localRows("SELECT HJJE FROM XS_CKZB WHERE ID = ?", sale).getRow(0), "HJJE"); // a box at the row's price
+        server.ServerRows.exec("UPDATE XS_CKZB SET ML = '0.125', MLJE = '0.125' WHERE ID = ?", sale); // a discount of 3 decimals
 
         saleDetail();
+        assertTrue(texts(), text("优惠：0.13") != null); // shown rounded to 2
         answer("红冲改单"); // 红冲改单，先红冲原单，再进行新单编辑 ... 您确认要操作红冲改单么？
         find(R.id.btnRedModify).performClick();
         waitFor("the amended copy in the cart", 30_000, () -> activity.currentFragment instanceof SalesCartFragment && water() != null);
