@@ -234,6 +234,7 @@ public class RefreshFragment extends BaseFragment {
                 receivableValue = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("ysk"), -1, 2, 4);
                 cashCollectedValue = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("total_skje"), -1, 2, 4);
                 BigDecimal feeValue = summaryRow.getDecimal(summaryRow.table.getFieldIndex("cwsSKFY"), -1);
+                cardFeeText = feeValue.setScale(2, 4).toPlainString();
                 totalAccountText = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("totalAccount"), -1, 2, 4);
                 orderAmount = summaryRow.getDecimal(summaryRow.table.getFieldIndex("orderAmount"), -1);
                 balanceValue = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("khye"), -1, 2, 4);
