@@ -11,7 +11,7 @@ public class RowDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areContentsTheSame(int i, int j) {
-        return true;
+        return false;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class RowDiffCallback extends DiffUtil.Callback {
 
     @Override
     public int getNewListSize() {
-        return this.oldTable == null ? 0 : this.newTable.getRowCount();
+        return this.newTable == null ? 0 : this.newTable.getRowCount();
     }
 
     @Override
