@@ -379,7 +379,7 @@ public class SalesDashboardFragment extends BaseFragment {
         Table monthItems = DbUtils.query("select distinct substr(rq,1,7) rq from XS_YWYYDXSQS order by rq asc ").getTable(0);
 
         if (monthItems != null && monthItems.getRowCount() > 0) {
-            for(int i = 0; i < 3; ++i) {
+            for(int i = 0; i < 3 && i < monthItems.getRowCount(); ++i) {
                 ArrayList<PointValue> values = new ArrayList<>();
                 Row monthData = monthItems.getRow(i);
                 Table salesData = DbUtils.queryHelper(
