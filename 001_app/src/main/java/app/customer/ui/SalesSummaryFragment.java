@@ -261,7 +261,11 @@ public class SalesSummaryFragment extends BaseFragment {
                         // 取得各单据的数量信息
                         Table summaryTable = resultSet.getTable(0);
                         int i = 0;
-                        for (; i < summaryTable.getRowCount(); i++) {
+                        // 无数据的，隐藏角标显示
+                        for (; i < 5; i++) {
+                            updateSection(0, i);
+                        }
+                        for (i = 0; i < summaryTable.getRowCount(); i++) {
                             Row row = summaryTable.getRow(i);
                             if (row.getInt(row.table.getFieldIndex("CKLXID")) == 303) {
                                 updateSection(row.getInt(row.table.getFieldIndex("ts")), 0);
@@ -278,10 +282,6 @@ public class SalesSummaryFragment extends BaseFragment {
                             if (row.getInt(row.table.getFieldIndex("CKLXID")) == 304) {
                                 updateSection(row.getInt(row.table.getFieldIndex("ts")), 4);
                             }
-                        }
-                        // 无数据的，隐藏角标显示
-                        for (; i < 5; i++) {
-                            updateSection(0, i);
                         }
                     }
 
