@@ -179,7 +179,6 @@ public class SearchFragment extends BaseFragment {
                             }else {
                                 continue;
                             }
-                            resultTable.addRow(lsAllCustomersTmpRow);
                         }
 
                         searchResult = resultTable;
