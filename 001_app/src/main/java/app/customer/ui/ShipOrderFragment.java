@@ -190,20 +190,25 @@ public class ShipOrderFragment extends BaseFragment {
                     break;
                 }
                 case 6: {
+                    submitPending = true;
                     checkNextOrder(0);
-                    UiHelper.showLoading(activity, "提示", "正在提交...");
-                    requestServer("ps_check_ddph_jckc", 0);
                     break;
                 }
             }
         }
     };
     public int requestCount = 0;
+    private boolean submitPending = false;
 
 
     public void checkNextOrder(int index) {
         if (index >= orderList.size()) {
             queryTotals(orderList);
+            if (submitPending) {
+                submitPending = false;
+                UiHelper.showLoading(activity, "提示", "正在提交...");
+                requestServer("ps_check_ddph_jckc", 0);
+            }
             return;
         }
         Row row = orderList.get(index);
