@@ -67,7 +67,7 @@ public class SplashFragment extends BaseFragment {
             if (basePath.exists() && !basePath.isFile()) {
                 // Removes patches, the generic apk, and any apk other than the current version's
                 // (compared in lower case). listFiles may return null.
-                for (File f : basePath.listFiles()) {
+                for (File f : basePath.listFiles() != null ? basePath.listFiles() : new File[0]) {
                     if (f.isFile()
                             && (f.getName().endsWith(".patch")
                             || f.getName().toLowerCase().equals("fenxiao.apk")
@@ -89,10 +89,11 @@ public class SplashFragment extends BaseFragment {
             }
             fragment = LoginFragment.newInstance();
         }
-        // A log is written when activity is null, but showFragment below still runs.
+        // A log is written when activity is null, and showFragment below is then skipped.
         if (activity == null) {
             SalesQueries.writeLog("parentFrm", "splashFragment.java：70，parentFrm is null");
             UiHelper.exitApp();
+            return;
         }
         activity.showFragment(fragment, true);
     }

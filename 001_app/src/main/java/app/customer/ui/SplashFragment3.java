@@ -104,6 +104,9 @@ public class SplashFragment3 extends BaseFragment {
         File curApk = new File(AppConfig.baseDir);
         if (curApk.exists() && !curApk.isFile()) {
             File[] files = curApk.listFiles();
+            if (files == null) {
+                return;
+            }
             for (File f : files) {
                 if (f.isFile()) {
                     if (f.getName().endsWith(".patch")) {
