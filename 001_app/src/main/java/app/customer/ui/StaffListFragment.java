@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.ListUpdateCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amap.api.navi.model.NaviLatLng;
@@ -522,7 +523,8 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
             case 2:
                 activity.runOnUiThread(() -> {
                     if (adapter == null) return;
-                    adapter.customerData = records;
+                    adapter.employeeData = records;
+                    customers = records;
                     adapter.notifyItemChanged(selectedPosition);
                 });
                 break;
@@ -560,8 +562,30 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
                 // UI thread. The adapter may not exist yet, so it is null-checked there.
                 activity.runOnUiThread(() -> {
                     if (adapter == null) return;
-                    adapter.customerData = records;
-                    diffResult.dispatchUpdatesTo(adapter);
+                    adapter.employeeData = records;
+                    customers = records;
+                    final int offset = staff.getRowCount();
+                    diffResult.dispatchUpdatesTo(new ListUpdateCallback() {
+                        @Override
+                        public void onInserted(int position, int count) {
+                            adapter.notifyItemRangeInserted(offset + position, count);
+                        }
+
+                        @Override
+                        public void onRemoved(int position, int count) {
+                            adapter.notifyItemRangeRemoved(offset + position, count);
+                        }
+
+                        @Override
+                        public void onMoved(int fromPosition, int toPosition) {
+                            adapter.notifyItemMoved(offset + fromPosition, offset + toPosition);
+                        }
+
+                        @Override
+                        public void onChanged(int position, int count, Object payload) {
+                            adapter.notifyItemRangeChanged(offset + position, count, payload);
+                        }
+                    });
                 });
                 break;
         }

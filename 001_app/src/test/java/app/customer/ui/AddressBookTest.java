@@ -366,6 +366,10 @@ public class AddressBookTest extends SalesJobs {
             waitFor("the save", 30_000, () -> !(activity.currentFragment instanceof CustomerEditFragment2));
             pump(1000);
             assertEquals("13900000033", localRows("select DH from XS_KHDA where KHMC = ?", "南门小卖部").getRow(0).getString(0));
+            // the list reloaded after the save: under 公司 still the staff (张三), then the customers
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < book.listView.getChildCount(); i++) for (TextView t : textsOf(book.listView.getChildAt(i))) if (t.isShown()) rows.append(t.getText()).append(" | ");
+            assertTrue(rows.toString(), rows.toString().startsWith("公司 | 张三 | 销售部 | 13800000001 | D | 东街便利店 | "));
             List<Map<String, String>> change = serverRows("SELECT * FROM XS_KHDATEMP WHERE ID = ?", "10000000-0000-0000-0000-000000000003");
             assertEquals(1, change.size());
             assertEquals("13900000033", change.get(0).get("DH"));
