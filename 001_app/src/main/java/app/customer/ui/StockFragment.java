@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedChangeListener {
     public String lastSearch;
@@ -402,12 +403,13 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
         Table current = myStockTable;
         // 处理库存单位转换
         processedCount = 0;
+        AtomicInteger loadCount = new AtomicInteger(0);
         // Rows already carrying the "tag" extra were converted on an earlier pass. They are
         // counted as processed and skipped, so the summary check below can still reach the row
         // count without converting them again.
         for (Row rx : current.rows) {
             if (rx.getExtra("tag") != null) {
-                ++processedCount;
+                loadCount.incrementAndGet();
                 continue;
             }
             // Each unconverted row is queued on the shared single-thread executor. Rows are
@@ -457,8 +459,9 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
 
                 // The summary is only written when the counter reaches the table's row count. If
                 // the count never matches, the summary text stays as it was.
-                ++processedCount;
-                if (processedCount == current.getRowCount()) {
+                int done = loadCount.incrementAndGet();
+                processedCount = done;
+                if (done == current.getRowCount()) {
                     Table summary = myStockTable;
                     // The returned index is not used. Only sumField's result feeds the summary.
                     summary.getFieldIndex("XSJE");
