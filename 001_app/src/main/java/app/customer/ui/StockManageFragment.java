@@ -155,6 +155,7 @@ public final class StockManageFragment extends StockFragment implements HasViews
 							printDialog = builder.show();
 						} else {
 							UiHelper.showMessage(getActivity(), "没有数据可供打印");
+							printButton.setEnabled(true);
 						}
 					} else {
 						if(mainStockTable != null && mainStockTable.getRowCount() != 0) {
@@ -176,6 +177,7 @@ public final class StockManageFragment extends StockFragment implements HasViews
 							printDialog = builder.show();
 						} else {
 							UiHelper.showMessage(getActivity(), "没有数据可供打印");
+							printButton.setEnabled(true);
 						}
 					}
 				}
