@@ -603,7 +603,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     } else {
                         sql1 = "SELECT 1 FROM XS_YWYKQCB WHERE ywyid = ? AND sfsc = '0' AND DDSJ > ? " +
                                 "ORDER BY DDSJ ASC";
-                        params1 = new String[]{DateUtils.today()};
+                        params1 = new String[]{UserSession.salesmanGuid.toString(), DateUtils.today()};
                     }
                     if (DbUtils.queryInt(sql1, params1) == 1) {
                         hasUploadData = true;
