@@ -11,6 +11,7 @@ import io.reactivex.disposables.Disposable;
 
 public class SubmitObserver implements Observer {
     public final SuggestionFragment owner;
+    private boolean submitted;
 
     @Override
     public void onNext(Object t) {
@@ -20,6 +21,7 @@ public class SubmitObserver implements Observer {
         if (response.code == 0) {
             owner.messageInput.setText("");
             AppConfig.lastPhotoPath = "";
+            submitted = true;
         }
     }
 
@@ -39,7 +41,11 @@ public class SubmitObserver implements Observer {
         // Closes the progress shown in onSubscribe. onError closes it as well, since either one
         // ends the stream.
         UiHelper.dismissProgress();
-        UiHelper.showMessage((MainActivity) UiHelper.currentActivity, "提交成功。");
+        if (submitted) {
+            UiHelper.showMessage((MainActivity) UiHelper.currentActivity, "提交成功。");
+        } else {
+            UiHelper.showMessage((MainActivity) UiHelper.currentActivity, "提交失败。");
+        }
     }
 
     @Override
