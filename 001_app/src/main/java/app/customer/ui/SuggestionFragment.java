@@ -92,7 +92,7 @@ public class SuggestionFragment extends BaseFragment {
             byte[] buffer = new byte[1048576];
             FileInputStream inputStream = new FileInputStream(sourceFile);
             long bytesRead;
-            jsonObject.addProperty("fileLength", sourceFile.getTotalSpace());
+            jsonObject.addProperty("fileLength", sourceFile.length());
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
             long fileLength = sourceFile.length();
             Log.d(TAG, "file name: " + attachFolder + fileName);
@@ -108,7 +108,7 @@ public class SuggestionFragment extends BaseFragment {
                 if (fileCommandA.code != 0) {
                     Log.d(TAG, ValueHelper.newBuilder("file upload error ").append(fileCommandA.name).toString());
                     Throwable th2 = new Throwable(fileCommandA.name);
-                    emitter.onNext(th2);
+                    emitter.onError(th2);
                     return;
                 }
                 serverFileName = fileCommandA.remark;
