@@ -30,8 +30,8 @@ public final class SysInfoFragment extends NetworkStatusFragment implements HasV
   @Override
   public void onViewChanged(final HasViews finder) {
     this.serverStatusText = (TextView)finder.internalFindViewById(R.id.lblWLZT);
-    this.wifiStatusText = (TextView)finder.internalFindViewById(R.id.lblYDSJ);
-    this.mobileDataStatusText = (TextView)finder.internalFindViewById(R.id.lblWIFI);
+    this.wifiStatusText = (TextView)finder.internalFindViewById(R.id.lblWIFI);
+    this.mobileDataStatusText = (TextView)finder.internalFindViewById(R.id.lblYDSJ);
     this.gpsStatusText = (TextView)finder.internalFindViewById(R.id.lblGPS);
     this.companyNameText = (TextView)finder.internalFindViewById(R.id.lblRJGS);
     this.ipSpinner = (Spinner)finder.internalFindViewById(R.id.dropServer);
