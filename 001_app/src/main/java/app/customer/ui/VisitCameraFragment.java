@@ -378,5 +378,6 @@ public class VisitCameraFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         mapView.onResume();
+        startLocating();
     }
 }
