@@ -81,9 +81,7 @@ public class VisitReportFragment extends BaseFragment {
             if (output.code == 0) {
                 Table results = output.source.getTable(0);
                 if (mode == 1) {
-                    Table dataView = listAdapter.history;
-                    dataView.addRows(results.rows);
-                    emitter.onNext(dataView);
+                    emitter.onNext(results);
                     emitter.onComplete();
                 } else {
                     emitter.onNext(results);
@@ -111,6 +109,12 @@ public class VisitReportFragment extends BaseFragment {
                 if (mode == 0) {
                     // 显示列表
                     listAdapter.history = results;
+                    listAdapter.notifyDataSetChanged();
+                } else if (mode == 1) {
+                    // 显示列表
+                    listAdapter.history.addRows(results.rows);
+                    // 隐藏空视图
+                    emptyView.setVisibility(View.GONE);
                     listAdapter.notifyDataSetChanged();
                 } else {
                     // 显示列表
