@@ -76,6 +76,7 @@ public class Table implements Cloneable, Serializable {
         this.fieldMap.put(field.name, field);
         this.fieldIndexMap.put(field.index, field);
         fieldNames.add(field.name);
+        this.sortedFields = null;
         return field;
     }
 
@@ -106,7 +107,7 @@ public class Table implements Cloneable, Serializable {
     }
 
     public List<Field2> getFields() {
-        // Cached on first call; fields added afterwards never appear in this list.
+        // Cached on first call; the cache is rebuilt after a field is added.
         if (this.sortedFields == null) {
             this.sortedFields = new ArrayList<>();
             this.sortedFields.addAll(fieldMap.values());
