@@ -13,6 +13,8 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
      */
     public boolean focused;
 
+    private Drawable mClearDrawable;
+
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         this.focused = hasFocus;
@@ -60,10 +62,14 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
     }
 
     /**
-     * 移除右侧的删除图标
+     * 设置右侧的删除图标是否可见
      */
     public void setClearIconVisible(boolean visible) {
-        setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], null, getCompoundDrawables()[3]);
+        Drawable[] drawables = getCompoundDrawables();
+        if (drawables[2] != null) {
+            mClearDrawable = drawables[2];
+        }
+        setCompoundDrawables(drawables[0], drawables[1], visible ? mClearDrawable : null, drawables[3]);
     }
 
     protected ClearableEditText() {
