@@ -539,7 +539,8 @@ public class StocktakeFragment extends BaseFragment  {
         final ConfirmDialog dialogBox = new ConfirmDialog(activity);
         dialogBox.title = "提示";
         dialogBox.message = "请确认要删除这张照片吗？";
-        dialogBox.negativeText = "删除";
+        dialogBox.positiveText = "删除";
+        dialogBox.negativeText = "取消";
         dialogBox.onConfirmListener = grant -> {
             if (grant) {
                 int index = (int) view.getTag();
