@@ -633,12 +633,12 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     BigDecimal midQty = saleRecord.getDecimal(saleRecord.table.getFieldIndex("zsl"), -1);
     BigDecimal smallQty = saleRecord.getDecimal(saleRecord.table.getFieldIndex("xsl"), -1);
 
-    // This is true when any one of the three loaded quantities is zero, not only when all are
-    // zero. A row with nonzero big, mid and small counts therefore skips filling the boxes and is
+    // This is true when any one of the three loaded quantities is nonzero. A row with zero big,
+    // mid and small counts therefore skips filling the boxes and is
     // not bound as priceDataRow or qtyDataRow.
-    boolean isSale = bigQty.compareTo(BigDecimal.ZERO) == 0
-      || midQty.compareTo(BigDecimal.ZERO) == 0
-      || smallQty.compareTo(BigDecimal.ZERO) == 0;
+    boolean isSale = bigQty.compareTo(BigDecimal.ZERO) != 0
+      || midQty.compareTo(BigDecimal.ZERO) != 0
+      || smallQty.compareTo(BigDecimal.ZERO) != 0;
 
     // Sale type 1202 marks a gift line, so the loaded quantities go into the gift (赠品) count boxes
     // and the row is kept as qtyDataRow. Every other type fills the normal count boxes and the row
