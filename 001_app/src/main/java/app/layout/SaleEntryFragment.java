@@ -434,6 +434,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         BigDecimal zzyldsl= ValueHelper.parseChangedDecimal(midQtyEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                         BigDecimal zxsl= ValueHelper.parseChangedDecimal(smallQtyEdit);
                         BigDecimal zxsl2=zljsl.add(zzyldsl).add(zxsl);
+                        if (zxsl2.compareTo(BigDecimal.ZERO) == 0) {
+                            UiHelper.showToast("请先输入产品数量。");
+                            break;
+                        }
                         BigDecimal price2 = zje.divide(zxsl2,8, BigDecimal.ROUND_HALF_UP);
                         // Passing 0 as the excluded id lets all three price fields be refreshed.
                         applyUnitPrice(price2, 0);
@@ -442,6 +446,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         showPriceText(currentPrice);
                         checkPriceRange(price2);
                         lastAmount = zje;
+                        syncPriceRow();
                     } else {
                         amountEdit.setText(UiHelper.formatAmount(lastAmount));
                         UiHelper.showToast("金额不能为0。");
@@ -630,7 +635,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         bigQtyEdit.requestFocus();
         BigDecimal qtyDDW = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(bigQtyEdit)) {
-            qtyDDW = new BigDecimal(bigQtyEdit.getText().toString());
+            qtyDDW = ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText());
         }
         switch (v.getId()) {
             case R.id.ddwAdd:
@@ -658,7 +663,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         midQtyEdit.requestFocus();
         BigDecimal qtyZDW = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(midQtyEdit)) {
-            qtyZDW = new BigDecimal(midQtyEdit.getText().toString());
+            qtyZDW = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
         }
         switch (v.getId()) {
             case R.id.zdwAdd:
@@ -683,7 +688,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         smallQtyEdit.requestFocus();
         BigDecimal qtyXDW = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(smallQtyEdit)) {
-            qtyXDW = new BigDecimal(smallQtyEdit.getText().toString());
+            qtyXDW = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
         }
         switch (v.getId()) {
             case R.id.xdwAdd:
