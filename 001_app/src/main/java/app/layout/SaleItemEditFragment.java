@@ -544,12 +544,12 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         BigDecimal dsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("dsl"), -1);
         BigDecimal zsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("zsl"), -1);
         BigDecimal xsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("xsl"), -1);
-        // set when at least one of the three quantities is zero
+        // set when at least one of the three quantities is nonzero
         boolean hasZeroQuantity;
-        // The stored quantities are only restored when at least one of dsl, zsl or xsl is zero. A
-        // row with all three nonzero is neither restored nor bound to currentOrderLine or
+        // The stored quantities are only restored when at least one of dsl, zsl or xsl is nonzero. A
+        // row with all three zero is neither restored nor bound to currentOrderLine or
         // giftOrderLine.
-        if (dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0 && xsl.compareTo(BigDecimal.ZERO) != 0) {
+        if (dsl.compareTo(BigDecimal.ZERO) == 0 && zsl.compareTo(BigDecimal.ZERO) == 0 && xsl.compareTo(BigDecimal.ZERO) == 0) {
             hasZeroQuantity = false;
         } else {
             hasZeroQuantity = true;
