@@ -391,7 +391,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         BigDecimal sxl = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(midQtyEdit)) {
-            sxl = new BigDecimal(midQtyEdit.getText().toString());
+            sxl = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
         }
 
         switch (view.getId()) {
@@ -430,7 +430,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         BigDecimal xsl = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(smallQtyEdit))
-            xsl = new BigDecimal(smallQtyEdit.getText().toString());
+            xsl = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
         switch (view.getId()) {
             case R.id.xdwAdd:
@@ -459,7 +459,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         BigDecimal dsl = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(largeQtyEdit)) {
-            dsl = new BigDecimal(largeQtyEdit.getText().toString());
+            dsl = ConvertUtils.toBigDecimalOrZero(largeQtyEdit.getText());
         }
 
         switch (view.getId()) {
@@ -761,6 +761,10 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
                 sxl = ValueHelper.parseChangedDecimal(midQtyEdit)
                         .multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")));
                 xsl = ValueHelper.parseChangedDecimal(smallQtyEdit);
+                if (dsl.add(sxl).add(xsl).compareTo(BigDecimal.ZERO) == 0) {
+                    UiHelper.showToast("请先输入产品数量。");
+                    break;
+                }
 
                 // 直接用金额除以小单位总数即为小单位的单价
                 final BigDecimal unitPrice = amount.divide(dsl.add(sxl).add(xsl), 8, BigDecimal.ROUND_HALF_UP);
@@ -776,6 +780,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
                 isPriceValid(unitPrice);
                 totalAmount = amount;
+                syncCurrentLine();
             }
                 break;
             case R.id.txtDDWSL:
