@@ -638,6 +638,15 @@ public class MainActivity extends AppCompatActivity {
                 this.currentFragment = frag;
                 return;
             }
+
+            if (param != null) {
+                frag.pendingData = param;
+            }
+
+            this.pushFragment(frag, false);
+            if (autoLoad) {
+                frag.onPreLoad();
+            }
         } else {
             this.pushFragment(frag, false);
         }
