@@ -124,20 +124,25 @@ public class SocketClient {
         packet.write(0);
         packet.write(JsonUtil.intToBytes(body.length));
         packet.write(body);
-        OutputStream out = socket.getOutputStream();
-        out.write(packet.toByteArray());
-        out.flush();
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write(packet.toByteArray());
+            out.flush();
 
-        InputStream in = socket.getInputStream();
-        byte[] head = readFully(in, 22, 22);
-        byte[] lengthBytes = new byte[4];
-        System.arraycopy(head, 18, lengthBytes, 0, 4);
-        int length = JsonUtil.bytesToInt(lengthBytes);
-        byte[] payload = readFully(in, length, length);
-        byte[] reply = new byte[22 + length];
-        System.arraycopy(head, 0, reply, 0, 22);
-        System.arraycopy(payload, 0, reply, 22, length);
-        return reply;
+            InputStream in = socket.getInputStream();
+            byte[] head = readFully(in, 22, 22);
+            byte[] lengthBytes = new byte[4];
+            System.arraycopy(head, 18, lengthBytes, 0, 4);
+            int length = JsonUtil.bytesToInt(lengthBytes);
+            byte[] payload = readFully(in, length, length);
+            byte[] reply = new byte[22 + length];
+            System.arraycopy(head, 0, reply, 0, 22);
+            System.arraycopy(payload, 0, reply, 22, length);
+            return reply;
+        } catch (IOException e) {
+            disconnect();
+            throw e;
+        }
     }
 
     public byte[] readFully(InputStream in, int count, long total) throws IOException {
