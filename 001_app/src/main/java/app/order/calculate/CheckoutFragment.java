@@ -1686,7 +1686,7 @@ public class CheckoutFragment extends BaseFragment {
     public void recalculate() {
         // Only one worker thread runs. Each new call resets the countdown to 5, so the command
         // runs about 0.5 s after the last keystroke. Only the latest pendingCommand runs, and it
-        // runs off the UI thread.
+        // runs on the UI thread.
         if (refreshThread == null) {
             (refreshThread = new Thread(() -> {
                 while (this.refreshCountdown-- > 0) {
@@ -1696,7 +1696,9 @@ public class CheckoutFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }
-                switch (this.pendingCommand) {
+                String command = this.pendingCommand;
+                CurrentApplication.mainHandler.post(() -> {
+                switch (command) {
                     case "command_skje_changed":
                         onCardAmountChanged();
                         break;
@@ -1707,6 +1709,7 @@ public class CheckoutFragment extends BaseFragment {
                         onDiscountAmountChanged();
                         break;
                 }
+                });
                 refreshThread = null;
             })).start();
         }

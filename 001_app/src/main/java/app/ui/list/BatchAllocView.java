@@ -633,11 +633,13 @@ public class BatchAllocView extends LinearLayout {
                             e.printStackTrace();
                         }
                     }
-                    // This runs on the background thread. applyAllocation and applyReceivable
-                    // touch views and show dialogs from here. Any value of pendingAction other
-                    // than "SYPPYE" or "YSK" does nothing.
+                    // applyAllocation and applyReceivable touch views and show dialogs, so they
+                    // run on the UI thread. Any value of pendingAction other than "SYPPYE" or
+                    // "YSK" does nothing.
                     if(saleData == null) return;
-                    switch (pendingAction) {
+                    String action = pendingAction;
+                    CurrentApplication.mainHandler.post(() -> {
+                    switch (action) {
                         case "SYPPYE":  //分摊转品牌
                             BatchAllocView.this.applyAllocation(true);
                             break;
@@ -645,6 +647,7 @@ public class BatchAllocView extends LinearLayout {
                             BatchAllocView.this.applyReceivable();
                             break;
                     }
+                    });
                     // Clearing the reference lets the next call to startPolling create a new
                     // thread. While a thread is running, calls only reset the countdown.
                     pollThread = null;
