@@ -340,19 +340,25 @@ public class ProductEntryFragment extends BaseFragment
                 BigDecimal midQuantity1 = ValueHelper.parseChangedDecimal(midUnitQtyEdit);
                 BigDecimal converted2 = midQuantity1.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
 
-                // The divisor comes from the field texts, not the cached quantities, so it can
-                // still be zero if the fields are blank while the caches are not.
+                // The divisor comes from the field texts, not the cached quantities, so it is
+                // checked for zero again.
                 BigDecimal smallQuantity1 = ValueHelper.parseChangedDecimal(smallUnitQtyEdit);
+                if (converted1.add(converted2).add(smallQuantity1).compareTo(BigDecimal.ZERO) == 0) {
+                    UiHelper.showToast("请先输入产品数量。");
+                    break;
+                }
 
                 // 计算新的单价和各单位价格
                 BigDecimal newunitPrice = newTotal.divide(converted1.add(converted2).add(smallQuantity1), 8, 4);
 
                 // viewId 0 matches no field, so all three price edits are rewritten; the amount
-                // and record are left as typed.
+                // field is left as typed.
                 setUnitPrices(newunitPrice, 0);
 
                 pricePresenter.priceValue = (newunitPrice);
                 pricePresenter.priceType = 7;
+                //储存记录
+                saveRecord();
                 break;
         }
 
@@ -573,9 +579,9 @@ public class ProductEntryFragment extends BaseFragment
         bigUnitQtyEdit.requestFocus();
         BigDecimal current = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(bigUnitQtyEdit)) {
-            // Parsed with new BigDecimal, so non-numeric text in the field throws
+            // A lone "." or "-" reads as zero; other non-numeric text throws
             // NumberFormatException.
-            current = new BigDecimal(bigUnitQtyEdit.getText().toString());
+            current = ConvertUtils.toBigDecimalOrZero(bigUnitQtyEdit.getText());
         }
 
         switch (v.getId()) {
@@ -610,7 +616,7 @@ public class ProductEntryFragment extends BaseFragment
         smallUnitQtyEdit.requestFocus();
         BigDecimal current = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(smallUnitQtyEdit)) {
-            current = new BigDecimal(smallUnitQtyEdit.getText().toString());
+            current = ConvertUtils.toBigDecimalOrZero(smallUnitQtyEdit.getText());
         }
 
         switch (v.getId()) {
@@ -639,7 +645,7 @@ public class ProductEntryFragment extends BaseFragment
         midUnitQtyEdit.requestFocus();
         BigDecimal current = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(midUnitQtyEdit)) {
-            current = new BigDecimal(midUnitQtyEdit.getText().toString());
+            current = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
         }
 
         switch (v.getId()) {
