@@ -414,11 +414,11 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 		BigDecimal zdwValue = targetRow.getDecimal(targetRow.table.getFieldIndex("zsl"), -1);
 		BigDecimal xdwValue = targetRow.getDecimal(targetRow.table.getFieldIndex("xsl"), -1);
 
-		// The fields are filled from the row unless all three quantities are nonzero. In that case
+		// The fields are filled from the row unless all three quantities are zero. In that case
 		// the quantity fields stay blank and currentRow is not reassigned here.
-		boolean allNonZero = ddwValue.compareTo(BigDecimal.ZERO) != 0 && zdwValue.compareTo(BigDecimal.ZERO) != 0 && xdwValue.compareTo(BigDecimal.ZERO) != 0;
+		boolean allZero = ddwValue.compareTo(BigDecimal.ZERO) == 0 && zdwValue.compareTo(BigDecimal.ZERO) == 0 && xdwValue.compareTo(BigDecimal.ZERO) == 0;
 
-		if (!allNonZero) {
+		if (!allZero) {
 
             ddwEdit.setText(ConvertUtils.formatDecimal(ddwValue));
             zdwEdit.setText(ConvertUtils.formatDecimal(zdwValue));
