@@ -422,10 +422,14 @@ public class OrderEditFragment extends BaseFragment
 
                         BigDecimal tempBdSmallUnitQty = ValueHelper.parseChangedDecimal(smallUnitQtyEdit);
                         BigDecimal bdTotalQty = tempBdBigUnitQty.add(tempBdMidUnitQty).add(tempBdSmallUnitQty);
+                        if (bdTotalQty.compareTo(BigDecimal.ZERO) == 0) {
+                            UiHelper.showToast("请先输入产品数量。");
+                            return;
+                        }
                         // The typed amount becomes a new small-unit price with 8 decimals.
                         // Example: an amount of 100 over 33 small units gives 3.03030303. The
-                        // guard above rejects an all-zero quantity, but that guard reads the
-                        // stored fields, not the edit boxes read here.
+                        // guard above reads the stored fields, so the total of the edit boxes
+                        // read here is checked for zero separately.
                         BigDecimal bdNewPrice = bdAmount.divide(bdTotalQty, 8, BigDecimal.ROUND_HALF_UP);
                         updatePrices(bdNewPrice, 0);
                         priceScheme.priceValue = bdNewPrice;
@@ -433,6 +437,7 @@ public class OrderEditFragment extends BaseFragment
                         showPriceScheme(priceScheme);
                         checkPriceRange(bdNewPrice);
                         totalMoney = bdAmount;
+                        syncMainRow();
                     } else {
                         totalAmountEdit.setText(UiHelper.formatDecimal(totalMoney));
                         UiHelper.showToast("金额不能为0。");
@@ -1113,7 +1118,7 @@ public class OrderEditFragment extends BaseFragment
         bigUnitQtyEdit.requestFocus();
         BigDecimal bigUnitQty2 = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(bigUnitQtyEdit))
-            bigUnitQty2 = new BigDecimal(bigUnitQtyEdit.getText().toString());
+            bigUnitQty2 = ConvertUtils.toBigDecimalOrZero(bigUnitQtyEdit.getText());
         switch (v.getId()) {
             case R.id.ddwAdd:
                 bigUnitQty2 = bigUnitQty2.add(BigDecimal.ONE);
@@ -1149,7 +1154,7 @@ public class OrderEditFragment extends BaseFragment
         smallUnitQtyEdit.requestFocus();
         BigDecimal smallUnitQty2 = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(smallUnitQtyEdit))
-            smallUnitQty2 = new BigDecimal(smallUnitQtyEdit.getText().toString());
+            smallUnitQty2 = ConvertUtils.toBigDecimalOrZero(smallUnitQtyEdit.getText());
 
         switch (v.getId()) {
             case R.id.xdwAdd:
@@ -1199,7 +1204,7 @@ public class OrderEditFragment extends BaseFragment
         midUnitQtyEdit.requestFocus();
         BigDecimal midUnitQty2 = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(midUnitQtyEdit))
-            midUnitQty2 = new BigDecimal(midUnitQtyEdit.getText().toString());
+            midUnitQty2 = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
         switch (v.getId()) {
             case R.id.zdwAdd:
                 midUnitQty2 = midUnitQty2.add(BigDecimal.ONE);

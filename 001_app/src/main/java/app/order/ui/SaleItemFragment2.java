@@ -840,7 +840,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
         // 首先找到当前大单位数量
         if (!ValueHelper.editIsBlank(this.bigQuantityEdit)) {
-            a = new BigDecimal(this.bigQuantityEdit.getText().toString());
+            a = ConvertUtils.toBigDecimalOrZero(this.bigQuantityEdit.getText());
         }
 
         switch (view.getId()) {
@@ -886,7 +886,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
         // 首先找到当前中单位数量
         if (!ValueHelper.editIsBlank(this.zdwQuantityEdit)) {
-            a = new BigDecimal(this.zdwQuantityEdit.getText().toString());
+            a = ConvertUtils.toBigDecimalOrZero(this.zdwQuantityEdit.getText());
         }
 
         switch (view.getId()) {
@@ -930,7 +930,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
         // 首先找到当前小数量原始值
         if (!ValueHelper.editIsBlank(this.xdwQuantityEdit)) {
-            a = new BigDecimal(this.xdwQuantityEdit.getText().toString());
+            a = ConvertUtils.toBigDecimalOrZero(this.xdwQuantityEdit.getText());
         }
 
         switch (view.getId()) {

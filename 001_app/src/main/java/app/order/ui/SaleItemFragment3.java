@@ -548,7 +548,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         bigQuantityEdit.requestFocus();
         BigDecimal newQty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(bigQuantityEdit)) {
-            newQty = new BigDecimal(bigQuantityEdit.getText().toString());
+            newQty = ConvertUtils.toBigDecimalOrZero(bigQuantityEdit.getText());
         }
         switch (v.getId()) {
             case com.ixrilor.fenxiao.R.id.ddwAdd:
@@ -591,7 +591,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         xQuantityEdit.requestFocus();
         BigDecimal newQty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(xQuantityEdit)) {
-            newQty = new BigDecimal(xQuantityEdit.getText().toString());
+            newQty = ConvertUtils.toBigDecimalOrZero(xQuantityEdit.getText());
         }
         switch (v.getId()) {
             case com.ixrilor.fenxiao.R.id.xdwAdd:
@@ -634,7 +634,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         smallQuantityEdit.requestFocus();
         BigDecimal newQty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(smallQuantityEdit)) {
-            newQty = new BigDecimal(smallQuantityEdit.getText().toString());
+            newQty = ConvertUtils.toBigDecimalOrZero(smallQuantityEdit.getText());
         }
         switch (v.getId()) {
             case com.ixrilor.fenxiao.R.id.zdwAdd:

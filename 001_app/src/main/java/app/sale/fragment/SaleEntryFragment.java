@@ -681,7 +681,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         largeQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
         if (!ValueHelper.isEmptyText(largeQtyInput)) {
-            currentQuantity = new BigDecimal(largeQtyInput.getText().toString());
+            currentQuantity = ConvertUtils.toBigDecimalOrZero(largeQtyInput.getText());
         }
         switch (view.getId()) {
             case R.id.ddwAdd:
@@ -729,7 +729,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         smallQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
         if (!ValueHelper.isEmptyText(smallQtyInput)) {
-            currentQuantity = new BigDecimal(smallQtyInput.getText().toString());
+            currentQuantity = ConvertUtils.toBigDecimalOrZero(smallQtyInput.getText());
         }
         switch (view.getId()) {
             case R.id.xdwAdd:
@@ -773,7 +773,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         mediumQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
         if (!ValueHelper.isEmptyText(mediumQtyInput)) {
-            currentQuantity = new BigDecimal(mediumQtyInput.getText().toString());
+            currentQuantity = ConvertUtils.toBigDecimalOrZero(mediumQtyInput.getText());
         }
         switch (view.getId()) {
             case R.id.zdwAdd:

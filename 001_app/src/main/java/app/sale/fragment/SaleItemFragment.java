@@ -156,7 +156,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (ValueHelper.editIsBlank(bigUnitInput)) {
             count = BigDecimal.ZERO;
         } else {
-            count = new BigDecimal(bigUnitInput.getText().toString());
+            count = ConvertUtils.toBigDecimalOrZero(bigUnitInput.getText());
         }
         int id = v.getId();
         if (id == R.id.ddwAdd) {
@@ -203,7 +203,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (ValueHelper.editIsBlank(xUnitInput)) {
             count = BigDecimal.ZERO;
         } else {
-            count = new BigDecimal(xUnitInput.getText().toString());
+            count = ConvertUtils.toBigDecimalOrZero(xUnitInput.getText());
         }
         int id = v.getId();
         if (id == R.id.xdwAdd) {
@@ -237,7 +237,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (ValueHelper.editIsBlank(smallUnitInput)) {
             count = BigDecimal.ZERO;
         } else {
-            count = new BigDecimal(smallUnitInput.getText().toString());
+            count = ConvertUtils.toBigDecimalOrZero(smallUnitInput.getText());
         }
         int id = v.getId();
         if (id == R.id.zdwAdd) {
