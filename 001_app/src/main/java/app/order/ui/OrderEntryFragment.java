@@ -587,10 +587,10 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         final BigDecimal bigQty = row.getDecimal(row.table.getFieldIndex("dsl"),-1);
         final BigDecimal midQty = row.getDecimal(row.table.getFieldIndex("zsl"),-1);
         final BigDecimal smallQty = row.getDecimal(row.table.getFieldIndex("xsl"),-1);
-        // quantities are loaded unless all three units are non-zero
-        final boolean hasZeroQty = bigQty.compareTo(BigDecimal.ZERO) == 0 || midQty.compareTo(BigDecimal.ZERO) == 0 || smallQty.compareTo(BigDecimal.ZERO) == 0;
+        // quantities are loaded when at least one unit is non-zero
+        final boolean hasQty = bigQty.compareTo(BigDecimal.ZERO) != 0 || midQty.compareTo(BigDecimal.ZERO) != 0 || smallQty.compareTo(BigDecimal.ZERO) != 0;
         if (saleType.id == 1202) {
-            if (hasZeroQty) {
+            if (hasQty) {
                 giftBigQtyEdit.setText(ConvertUtils.formatDecimal(bigQty));
                 giftMidQtyEdit.setText(ConvertUtils.formatDecimal(midQty));
                 giftSmallQtyEdit.setText(ConvertUtils.formatDecimal(smallQty));
@@ -615,7 +615,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                 giftRow.extras.put("ckid", this.warehouse.warehouseId.toString());
             }
         } else {
-            if (hasZeroQty) {
+            if (hasQty) {
                 bigUnitQtyEdit.setText(ConvertUtils.formatDecimal(bigQty));
                 midUnitQtyEdit.setText(ConvertUtils.formatDecimal(midQty));
                 smallUnitQtyEdit.setText(ConvertUtils.formatDecimal(smallQty));
