@@ -64,7 +64,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         this.middlePriceEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtzdj);
         this.zdwSubButton = (Button)finder.internalFindViewById(R.id.zdwSub);
         this.zdwAddButton = (Button)finder.internalFindViewById(R.id.zdwAdd);
-        this.middleUnitLabel = (TextView)finder.internalFindViewById(R.id.tvXDW);
+        TextView smallLabel = (TextView)finder.internalFindViewById(R.id.tvXDW);
         this.largeUnitLabel = (TextView)finder.internalFindViewById(R.id.tvXDW2);
         this.largeQuantityEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtXDWSL);
         this.largePriceEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtxdj);
@@ -377,7 +377,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             TextView boxUnitLabel2 = this.middleUnitLabel;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.midUnitName, boxUnitLabel2);
         }
-        this.middleUnitLabel.setText(this.saleConfig.smallUnit);
+        smallLabel.setText(this.saleConfig.smallUnit);
         TextView largeUnitLabel = this.largeUnitLabel;
         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.smallUnit, largeUnitLabel);
         // Fields are cleared before the template values go in, so old input is not left behind.
@@ -448,8 +448,8 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         BigDecimal decimal = tempRow.getDecimal(tempRow.table.getFieldIndex("dsl"), -1);
         BigDecimal decimal2 = tempRow.getDecimal(tempRow.table.getFieldIndex("zsl"), -1);
         BigDecimal decimal3 = tempRow.getDecimal(tempRow.table.getFieldIndex("xsl"), -1);
-        // 任一数量为零时，载入模板行的数量与金额并把它设为当前编辑行
-        int anyZero = decimal.compareTo(BigDecimal.ZERO) != 0 && decimal2.compareTo(BigDecimal.ZERO) != 0 && decimal3.compareTo(BigDecimal.ZERO) != 0 ? 0 : 1;
+        // 任一数量不为零时，载入模板行的数量与金额并把它设为当前编辑行
+        int anyZero = decimal.compareTo(BigDecimal.ZERO) == 0 && decimal2.compareTo(BigDecimal.ZERO) == 0 && decimal3.compareTo(BigDecimal.ZERO) == 0 ? 0 : 1;
         if (anyZero != 0) {
             this.boxQuantityEdit.setText(ConvertUtils.formatDecimal(decimal));
             this.middleQuantityEdit.setText(ConvertUtils.formatDecimal(decimal2));
