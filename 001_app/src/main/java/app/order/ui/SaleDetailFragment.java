@@ -557,10 +557,10 @@ public final class SaleDetailFragment
         BigDecimal bigQuantity = template.getDecimal(template.table.getFieldIndex("dsl"), -1);
         BigDecimal smallQuantity = template.getDecimal(template.table.getFieldIndex("zsl"), -1);
         BigDecimal xQuantity = template.getDecimal(template.table.getFieldIndex("xsl"), -1);
-        // Runs when at least one of the three stored quantities is zero; all three fields are
+        // Runs when at least one of the three stored quantities is non-zero; all three fields are
         // filled, and focus goes to the first non-zero one in big, middle, small order.
-        if (bigQuantity.compareTo(BigDecimal.ZERO) == 0 || smallQuantity.compareTo(BigDecimal.ZERO) == 0
-                || xQuantity.compareTo(BigDecimal.ZERO) == 0) {
+        if (bigQuantity.compareTo(BigDecimal.ZERO) != 0 || smallQuantity.compareTo(BigDecimal.ZERO) != 0
+                || xQuantity.compareTo(BigDecimal.ZERO) != 0) {
             bigQuantityEdit.setText(ConvertUtils.formatDecimal(bigQuantity));
             smallQuantityEdit.setText(ConvertUtils.formatDecimal(smallQuantity));
             xQuantityEdit.setText(ConvertUtils.formatDecimal(xQuantity));
