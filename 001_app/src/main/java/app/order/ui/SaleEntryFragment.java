@@ -659,11 +659,14 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                                         productInfo.midUnitRatio, "")));
                         BigDecimal xdwVal = ValueHelper.parseChangedDecimal(xdwEdit);
                         BigDecimal totalQuantity = ddwVal.add(zdwVal).add(xdwVal);
+                        if (totalQuantity.compareTo(BigDecimal.ZERO) == 0) {
+                            UiHelper.showToast("请先输入产品数量。");
+                            return;
+                        }
                         // Works backwards from the typed amount to a per-small-unit price, rounded
                         // half-up to 8 places (mode 4 is ROUND_HALF_UP). Example: amount 120 over
                         // 2 big units with bigFactor 12 gives a total of 24, so the price is
-                        // 5.00000000. The empty-quantity check above keeps the total from being
-                        // zero when all three counts are zero.
+                        // 5.00000000. The checks above keep the total from being zero.
                         BigDecimal newPrice = newAmount.divide(totalQuantity, 8, 4);
                         // Passing 0 as the excluded id refreshes all three price fields, because
                         // the amount field is not one of them.
@@ -674,6 +677,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         showPriceText(priceItem);
                         checkPrice(newPrice);
                         this.amount = newAmount;
+                        syncRow();
                     } else {
                         amountEdit.setText(UiHelper.formatDecimal(this.amount));
                         message = "金额不能为0。";
@@ -848,9 +852,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal xdwVal = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
         ddwEdit.requestFocus();
         BigDecimal ddwVal = BigDecimal.ZERO;
-        // Reads the raw text, so non-numeric text here throws. The other two fields fall back to
-        // zero.
-        if (!ValueHelper.editIsBlank(ddwEdit)) ddwVal = new BigDecimal(ddwEdit.getText().toString());
+        // Read like the other two fields: blank, a lone "." or "-" count as zero.
+        if (!ValueHelper.editIsBlank(ddwEdit)) ddwVal = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
         switch (view.getId()){
             case  R.id.ddwAdd:
                 ddwVal = ddwVal.add(BigDecimal.ONE);
@@ -889,7 +892,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal zdwVal = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
         xdwEdit.requestFocus();
         BigDecimal xdwVal = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(xdwEdit)) xdwVal = new BigDecimal(xdwEdit.getText().toString());
+        if (!ValueHelper.editIsBlank(xdwEdit)) xdwVal = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
         switch (view.getId()){
             case  R.id.xdwAdd:
                 xdwVal = xdwVal.add(BigDecimal.ONE);
@@ -924,7 +927,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal xdwVal = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
         zdwEdit.requestFocus();
         BigDecimal zdwVal = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(zdwEdit)) zdwVal = new BigDecimal(zdwEdit.getText().toString());
+        if (!ValueHelper.editIsBlank(zdwEdit)) zdwVal = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
         switch (view.getId()){
             case  R.id.zdwAdd:
                 zdwVal = zdwVal.add(BigDecimal.ONE);
