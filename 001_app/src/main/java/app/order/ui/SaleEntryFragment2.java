@@ -530,12 +530,12 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         BigDecimal dslCompare = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         BigDecimal zslCompare = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         BigDecimal xslCompare = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-        boolean allNonZero = dslCompare.compareTo(BigDecimal.ZERO) != 0
-                && zslCompare.compareTo(BigDecimal.ZERO) != 0
-                && xslCompare.compareTo(BigDecimal.ZERO) != 0;
-        // Restored only when at least one of the three quantities is zero; the first nonzero field
+        boolean allZero = dslCompare.compareTo(BigDecimal.ZERO) == 0
+                && zslCompare.compareTo(BigDecimal.ZERO) == 0
+                && xslCompare.compareTo(BigDecimal.ZERO) == 0;
+        // Restored only when at least one of the three quantities is nonzero; the first nonzero field
         // gets focus and has its text selected.
-        if (!allNonZero) {
+        if (!allZero) {
             bigQuantityEdit.setText(ConvertUtils.formatDecimal(dslCompare));
             zdwQuantityEdit.setText(ConvertUtils.formatDecimal(zslCompare));
             xdwQuantityEdit.setText(ConvertUtils.formatDecimal(xslCompare));
