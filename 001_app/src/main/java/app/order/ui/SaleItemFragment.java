@@ -150,7 +150,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         boxQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
         if (!ValueHelper.isEmpty(boxQuantityEdit))
-            val = new BigDecimal(boxQuantityEdit.getText().toString());
+            val = ConvertUtils.toBigDecimalOrZero(boxQuantityEdit.getText());
         switch (view.getId()) {
             case R.id.ddwAdd:
                 val = val.add(BigDecimal.ONE);
@@ -180,7 +180,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         largeQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
         if (!ValueHelper.isEmpty(largeQuantityEdit))
-            val = new BigDecimal(largeQuantityEdit.getText().toString());
+            val = ConvertUtils.toBigDecimalOrZero(largeQuantityEdit.getText());
         switch (view.getId()) {
             case R.id.xdwAdd:
                 val = val.add(BigDecimal.ONE);
@@ -216,7 +216,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         middleQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
         if (!ValueHelper.isEmpty(middleQuantityEdit))
-            val = new BigDecimal(middleQuantityEdit.getText().toString());
+            val = ConvertUtils.toBigDecimalOrZero(middleQuantityEdit.getText());
         switch (view.getId()) {
             case R.id.zdwAdd:
                 val = val.add(BigDecimal.ONE);
@@ -669,11 +669,16 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     quantity = ValueHelper.parseChangedDecimal(boxQuantityEdit).multiply(saleConfig.conversionRate);
                     BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
                     BigDecimal largeQty = ValueHelper.decimalOf(largeQuantityEdit);
+                    quantity = quantity.add(middleQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, ""))))
+                            .add(largeQty);
+                    if (quantity.compareTo(BigDecimal.ZERO) == 0) {
+                        UiHelper.showToast("请先输入产品数量。");
+                        break;
+                    }
                     // Unit price = amount divided by the total in small units, to 8 decimals. For
                     // example, 100.00 over 2 boxes of 12 plus 1 small unit gives 100 / 25 =
                     // 4.00000000.
-                    BigDecimal amountPerUnit = amount.divide(quantity.add(middleQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, ""))))
-                            .add(largeQty), 8, RoundingMode.HALF_UP);
+                    BigDecimal amountPerUnit = amount.divide(quantity, 8, RoundingMode.HALF_UP);
                     // Passing 0 rewrites all three price fields, since the field being edited is
                     // the amount and not a price. updateAmount is not called here, so the typed
                     // amount is not rounded over.
@@ -683,6 +688,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     priceInfo.priceType = 7;
                     showPriceText(priceInfo);
                     lastAmount = amount;
+                    refreshRow();
                     break;
                 }
         }
