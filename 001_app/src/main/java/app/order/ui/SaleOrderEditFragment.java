@@ -1096,6 +1096,10 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 BigDecimal sl2 = ValueHelper.parseChangedDecimal(middleQtyEdit).multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")));
                 BigDecimal sl3 = ValueHelper.parseChangedDecimal(smallQtyEdit);
                 BigDecimal zsl = sl1.add(sl2).add(sl3);
+                if (zsl.compareTo(BigDecimal.ZERO) == 0) {
+                    UiHelper.showToast("请先输入产品数量。");
+                    return;
+                }
 
                 // The unit price comes back from amount over base quantity. Example: 50.00 for 33
                 // units gives 1.51515152.
@@ -1108,6 +1112,8 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 checkPriceRange(unitPrice);
 
                 this.amountValue = zje;
+
+                saveProductRow();
 
                 break;
             default:
@@ -1235,7 +1241,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         BigDecimal qty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(largeQtyEdit)) {
-            qty = new BigDecimal(largeQtyEdit.getText().toString());
+            qty = ConvertUtils.toBigDecimalOrZero(largeQtyEdit.getText());
         }
 
         switch (control.getId()) {
@@ -1284,7 +1290,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         BigDecimal qty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(smallQtyEdit)) {
-            qty = new BigDecimal(smallQtyEdit.getText().toString());
+            qty = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
         }
 
         switch (control.getId()) {
@@ -1329,7 +1335,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         BigDecimal qty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(middleQtyEdit)) {
-            qty = new BigDecimal(middleQtyEdit.getText().toString());
+            qty = ConvertUtils.toBigDecimalOrZero(middleQtyEdit.getText());
         }
 
         switch (control.getId()) {
