@@ -528,11 +528,11 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             qty1 = new BigDecimal(str1);
             qty2 = BigDecimal.ZERO;
             if (unitConfig.midUnitRatio != 0) {
-                // When a second ratio exists, the second unit first takes the whole remainder of
-                // the first split, quantity minus unitRatio times the first part; with 27 and
-                // ratio 12 that is 3.
+                // When a second ratio exists, the second unit takes the remainder of the first
+                // split, quantity minus unitRatio times the first part (with 27 and ratio 12 that
+                // is 3), divided by the second ratio.
                 String str2 = ValueHelper.newBuilder("")
-                        .append(quantity - unitConfig.conversionRate.intValue() * qty1.intValue()).toString();
+                        .append((quantity - unitConfig.conversionRate.intValue() * qty1.intValue()) / unitConfig.midUnitRatio).toString();
                 qty2 = new BigDecimal(str2);
             }
             //剩余量计算
@@ -541,10 +541,10 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             String str3 = ValueHelper.newBuilder("").append(remainingQty).toString();
             qty3 = new BigDecimal(str3);
         }
-        // 只有三个单位都不为 0 时才不回填
-        boolean hasZeroPart = !((qty1.compareTo(BigDecimal.ZERO) != 0)
-                && (qty2.compareTo(BigDecimal.ZERO) != 0)
-                && (qty3.compareTo(BigDecimal.ZERO) != 0));
+        // 只有三个单位都为 0 时才不回填
+        boolean hasZeroPart = !((qty1.compareTo(BigDecimal.ZERO) == 0)
+                && (qty2.compareTo(BigDecimal.ZERO) == 0)
+                && (qty3.compareTo(BigDecimal.ZERO) == 0));
         // UI 回填
         if (saleType.id == 1202) {
             if (hasZeroPart) {
