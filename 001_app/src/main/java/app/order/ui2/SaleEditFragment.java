@@ -491,7 +491,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         etBoxQty.requestFocus();
         BigDecimal quantity = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(etBoxQty)) {
-            quantity = new BigDecimal(etBoxQty.getText().toString());
+            quantity = ConvertUtils.toBigDecimalOrZero(etBoxQty.getText());
         }
 
         switch (view.getId()) {
@@ -639,7 +639,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         etCaseQty.requestFocus();
         BigDecimal quantity = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(etCaseQty)) {
-            quantity = new BigDecimal(etCaseQty.getText().toString());
+            quantity = ConvertUtils.toBigDecimalOrZero(etCaseQty.getText());
         }
         switch (view.getId()) {
             case R.id.xdwAdd:
@@ -671,7 +671,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         etSecondQty.requestFocus();
         BigDecimal quantity = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(etSecondQty)) {
-            quantity = new BigDecimal(etSecondQty.getText().toString());
+            quantity = ConvertUtils.toBigDecimalOrZero(etSecondQty.getText());
         }
 
         switch (view.getId()) {
@@ -884,9 +884,14 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                     // Derives the smallest-unit price back from a typed total, dividing by the
                     // combined smallest-unit count at 8 places. For example, an amount of 100 over
                     // 2 boxes of 12 plus 3 loose units (27 units) gives 3.70370370.
+                    if (ddwQty.add(zdwQty).add(xdwQty).compareTo(BigDecimal.ZERO) == 0) {
+                        UiHelper.showToast("请先输入产品数量。");
+                        return;
+                    }
                     BigDecimal price = amount.divide(ddwQty.add(zdwQty).add(xdwQty), 8, BigDecimal.ROUND_HALF_UP);
                     setPriceFields(price, 0);
                     applyPrice(price);
+                    syncRow();
 
                     lastAmount = amount;
                 } else {
@@ -1085,8 +1090,8 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
     /**
      * Same lifecycle as syncRow, applied to the gift row. The gift row is always written with sale
-     * type 1202, price level 6 and price and amount of 0.00. Once the row exists it is not
-     * rewritten here.
+     * type 1202, price level 6 and price and amount of 0.00. Once the row exists it is
+     * rewritten in place.
      */
     public final void syncSecondRow() {
 
@@ -1108,16 +1113,14 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                 }
             }
 
-            // After creation, later non-empty gift quantities leave the existing gift row
-            // unchanged.
+            // After creation, later gift quantities are written to the existing gift row.
+        }
+
+        if (isEmpty && currentSecondRow == null) {
             return;
         }
 
-        if (isEmpty) {
-            return;
-        }
-
-        Row newRow = newRow();
+        Row newRow = currentSecondRow != null ? currentSecondRow : newRow();
 
         BigDecimal boxQty2 = ConvertUtils.toBigDecimalOrZero(etGiftQty.getText());
         BigDecimal secondQty2 = ConvertUtils.toBigDecimalOrZero(etSecondGiftQty.getText());
