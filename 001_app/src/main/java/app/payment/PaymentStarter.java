@@ -49,8 +49,11 @@ public class PaymentStarter implements Runnable {
                 }
 
             } catch (Exception e) {
-                // An exception stops the loop without notifying the listener.
+                // An exception stops the loop, and the listener is told the payment failed.
                 e.printStackTrace();
+                if (provider.listener != null) {
+                    provider.listener.onFailure(provider.request);
+                }
             }
             break;
         }
