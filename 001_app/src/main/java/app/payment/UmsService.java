@@ -27,8 +27,7 @@ public class UmsService {
     public final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            service = local instanceof IUmsMposService ? (IUmsMposService) local : null;
+            service = IUmsMposService.Stub.asInterface(binder);
         }
 
         @Override
