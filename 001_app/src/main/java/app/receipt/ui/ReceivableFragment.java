@@ -506,7 +506,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 if (details != null) {
                     int index5 = details.getFieldIndex("ye");
                     BigDecimal sum = details.sumField("ye", -1);
-                    if (oldValue.compareTo(sum) != 0) {
+                    if (selectedBrandId.equals(brandId) && oldValue.compareTo(sum) != 0) {
                         selectedBrandRow.values[selectedBrandRow.table.getFieldIndex("qkje")] = sum.toPlainString();
                         brandAdapter.notifyDataSetInvalidated();
                     }
