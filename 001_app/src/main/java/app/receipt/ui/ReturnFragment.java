@@ -217,7 +217,7 @@ public class ReturnFragment extends ReturnBase implements PageDataView {
         });
         // When there are no brands, the remaining listeners are never installed and no brand is
         // preselected.
-        if (this.brandAdapter.getCount() <= 0) {
+        if (this.brandAdapter.getCount() <= 1) {
             return;
         }
         UiHelper.focusEditText(cashAmountEdit, false);
@@ -245,12 +245,13 @@ public class ReturnFragment extends ReturnBase implements PageDataView {
                 return;
 
             // refreshState may save and rebuild the list, so the count is taken before it runs. If
-            // the count changes, the same brand's row is located again by its brandId.
+            // the count changes, the row is located again by its brandId and subject.
             int count = finishAdapter.getCount();
             if (position >= count)
                 return;
             // 在集合中找到符合条件的一项。品牌和科目相对应
             UUID currentBrandId = row.getUuid(row.table.getFieldIndex("BrandId"));
+            UUID clickedSubjectId = row.getUuid(row.table.getFieldIndex("KMID"));
             ((ReceiptFragment) callback).refreshState();
             // Setting currentRow makes the next saveRow update this row instead of looking one up.
             currentRow = row;
@@ -264,7 +265,9 @@ public class ReturnFragment extends ReturnBase implements PageDataView {
                         continue;
                     }
                     if (ValueHelper.fieldUuidEquals(subjectsRow.table, "brandId", subjectsRow, currentBrandId
-                    )) {
+                    ) && ValueHelper.fieldUuidEquals(subjectsRow.table, "KMID", subjectsRow, clickedSubjectId)) {
+                        row = subjectsRow;
+                        currentRow = row;
                         finishAdapter.selectedPosition = i;
                         finishAdapter.notifyDataSetInvalidated();
                         matchedPosition = i;
