@@ -251,9 +251,10 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                     // Under setting 2401 this field must equal the whole total, so the card share
                     // stays at zero.
                     if (totalAmount.subtract(bigDecimal).compareTo(BigDecimal.ZERO) == 0 || UserSession.getBulkLimit() != 2401) {
-                        // Only an upper bound is checked here. A negative entry is accepted and
-                        // raises the card amount above the total.
-                        if (bigDecimal.compareTo(totalAmount) <= 0) {
+                        // The cash amount must lie between 0 and the total, on whichever side of
+                        // zero the total is, so the card amount stays within the same range.
+                        if (bigDecimal.compareTo(totalAmount.max(BigDecimal.ZERO)) <= 0
+                                && (totalAmount.signum() == 0 || bigDecimal.compareTo(totalAmount.min(BigDecimal.ZERO)) >= 0)) {
                             extraAmount = bigDecimal;
                             collectAmount = totalAmount.subtract(bigDecimal);
                             amountInput.setText(collectAmount.setScale(2, 4).stripTrailingZeros().toPlainString());
