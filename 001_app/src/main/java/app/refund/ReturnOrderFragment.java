@@ -519,8 +519,8 @@ public class ReturnOrderFragment extends BaseFragment {
                     // 中件转换比
                     int zjhsbl = row.getInt(row.table.getFieldIndex("zjhsbl"));
                     // When the convert rate is 1, large and small units are the same, so the whole
-                    // quantity counts as small pieces; a convert rate of 0 would throw here.
-                    int bigQuantity = q / cr;
+                    // quantity counts as small pieces; a convert rate of 0 counts no large units.
+                    int bigQuantity = cr == 0 ? 0 : q / cr;
                     if (cr == 1) {
                         bigQuantity = 0;
                     }
@@ -796,6 +796,7 @@ public class ReturnOrderFragment extends BaseFragment {
                 if (i2 == 0) {
                     // 车辆退货，按明细的仓库检查库存
                     currentTypeId = cartGroups.getTable(0).getRowCount() > 0
+                            && cartGroups.getTable(0).getRow(rowIndex).getExtra("ckid") != null
                             ? (UUID) cartGroups.getTable(0).getRow(rowIndex).getExtra("ckid") : currentWarehouseId;
                 }
                 Row row = table.getRow(rowIndex);
@@ -1107,7 +1108,8 @@ public class ReturnOrderFragment extends BaseFragment {
                 String model = ValueHelper.appendFieldSuffixReturn(row.table, "productModel", row, nameBuilder, " ");
                 String xsQuantity = row.getString(row.table.getFieldIndex("XSQuantity"));
                 tabQuantity = tabQuantity.add(row.getDecimal(row.table.getFieldIndex("quantity"), -1)
-                        .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
+                        .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).signum() == 0 ? BigDecimal.ONE
+                                : row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
                 totalAmount = ValueHelper.sumDecimalWithField(row.table, "amount", row, -1, totalAmount);
                 String order = (sequence < 10 ? ValueHelper.newBuilder("0") : ValueHelper.newBuilder("")).append(sequence).toString();
                 Table saleTypeTable = SalesQueries.getSystemConfig(row.getInt(row.table.getFieldIndex("SaleType")));
@@ -1247,7 +1249,7 @@ public class ReturnOrderFragment extends BaseFragment {
                     : SalesQueries.getStockOnHand(row.getUuid(row.table.getFieldIndex("ProductId")), currentWarehouseId)) < 1) {
                 continue;
             }
-            if (cartGroups.getTable(selectedTab).getRowCount() >= limit) {
+            if (cartGroups.getTable(currentType.equals(AppConfig.uuidKeyTwelve) ? 0 : selectedTab).getRowCount() >= limit) {
                 break;
             }
             Row newRow = cartGroups.getTable(selectedTab).newRow();
