@@ -153,7 +153,7 @@ public class RefundOrderTask implements Observer {
                         }
                         Row warehouseRow;
                         if (i == 1) {
-                            warehouseRow = SalesQueries.getWarehouse(AppConfig.getRegionUuid());
+                            warehouseRow = SalesQueries.getWarehouse(AppConfig.getRouteGroupId());
                             // A missing warehouse, or one whose sfzf flag is set, prints the label
                             // with an empty name.
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
@@ -366,7 +366,7 @@ public class RefundOrderTask implements Observer {
                             strBulder.append("    ");
                         }
                         if (i == 1) {
-                            Row oneRow = SalesQueries.getWarehouse(AppConfig.getRegionUuid());
+                            Row oneRow = SalesQueries.getWarehouse(AppConfig.getRouteGroupId());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 ValueHelper.appendFieldWithSuffix(oneRow.table, "ckmc", oneRow, strBulder, "\r\n");

@@ -247,15 +247,15 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
             // 获取客户
             orderRecord = Customer.findById(UserSession.warehouseId);
             // 读取默认的入库仓库，已作废的不用
-            final Row defaultRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
+            final Row defaultRow = SalesQueries.findWarehouse(AppConfig.getRouteGroupId());
             // A stored warehouse is reused only if it still exists and is not voided ("sfzf");
             // otherwise its stored id is cleared.
             if (defaultRow != null && !defaultRow.getBoolean("sfzf")) {
                 this.customerEdit.setText(defaultRow.getString(defaultRow.table.getFieldIndex("ckmc")));
-                OrderEditFragment.selectedCustomerId = AppConfig.getRegionUuid();
+                OrderEditFragment.selectedCustomerId = AppConfig.getRouteGroupId();
             } else {
-                // When the normal-goods default is rejected, the route group id is cleared, not
-                // the region id that was looked up.
+                // When the normal-goods default is rejected, the route group id that was looked
+                // up is cleared.
                 AppConfig.setRouteGroupId(GuidHelper.emptyGuid());
             }
 
