@@ -512,9 +512,9 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         BigDecimal cases = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         BigDecimal pieces = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         BigDecimal returns = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-        boolean hasZeroQuantity = cases.compareTo(BigDecimal.ZERO) == 0 || pieces.compareTo(BigDecimal.ZERO) == 0 || returns.compareTo(BigDecimal.ZERO) == 0;
+        boolean hasQuantity = cases.compareTo(BigDecimal.ZERO) != 0 || pieces.compareTo(BigDecimal.ZERO) != 0 || returns.compareTo(BigDecimal.ZERO) != 0;
         // Fill the edits from the stored row and take it over as the current record
-        if (hasZeroQuantity) {
+        if (hasQuantity) {
             this.boxEdit.setText(ConvertUtils.formatDecimal(cases));
             this.pieceEdit.setText(ConvertUtils.formatDecimal(pieces));
             this.returnEdit.setText(ConvertUtils.formatDecimal(returns));
@@ -556,7 +556,9 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         if (dateValue.equals("2000-01-01") && UserSession.hasCompanyInfo) {
             String date = UserSession.getSaleDateText();
             produceDateEdit.setText(date);
-            currentRecord.values[currentRecord.table.getFieldIndex("ProduceDate")] = date;
+            if (currentRecord != null) {
+                currentRecord.values[currentRecord.table.getFieldIndex("ProduceDate")] = date;
+            }
         } else if (!ValueHelper.editEquals(produceDateEdit, dateValue)) {
         produceDateEdit.setText(dateValue);
         }
