@@ -99,7 +99,7 @@ public class SaleDetailFragment extends BaseFragment
         draft.setDecimal("xsl", looseNum);
 
         // 换算后的小单位真实总数量
-        BigDecimal totalQty = boxNum.multiply(new BigDecimal(this.saleConfig.conversionRate.intValue() + ""));
+        BigDecimal totalQty = boxNum.multiply(this.saleConfig.conversionRate);
         if (pieceNum.compareTo(BigDecimal.ZERO) > 0)
             totalQty = totalQty.add(pieceNum.multiply(new BigDecimal(this.saleConfig.midUnitRatio + "")));
         totalQty = totalQty.add(looseNum);
@@ -551,6 +551,10 @@ public class SaleDetailFragment extends BaseFragment
                                                        .multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")));
                     BigDecimal totalReturnQty = ValueHelper.parseChangedDecimal(this.returnEdit);
                     BigDecimal overallQty = totalBoxQty.add(totalPieceQty).add(totalReturnQty);
+                    if (overallQty.compareTo(BigDecimal.ZERO) == 0) {
+                        UiHelper.showToast("请先输入产品数量。");
+                        break;
+                    }
 
                     // 更新单价
                     BigDecimal newUnitPrice = currentTotal.divide(overallQty, 8, BigDecimal.ROUND_HALF_UP);
@@ -563,6 +567,7 @@ public class SaleDetailFragment extends BaseFragment
                     this.priceInfo.priceType = 7;
                     this.showPriceText(this.priceInfo);
                     this.totalAmount = currentTotal;
+                    this.syncCurrentRow();
                     break;
                 }
             }
@@ -774,7 +779,7 @@ public class SaleDetailFragment extends BaseFragment
 
         BigDecimal boxQty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(this.boxEdit)) {
-            boxQty = new BigDecimal(this.boxEdit.getText().toString());
+            boxQty = ConvertUtils.toBigDecimalOrZero(this.boxEdit.getText());
         }
 
         switch (v.getId()) {
@@ -815,7 +820,7 @@ public class SaleDetailFragment extends BaseFragment
 
         BigDecimal pieceQty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(this.pieceEdit)) {
-            pieceQty = new BigDecimal(this.pieceEdit.getText().toString());
+            pieceQty = ConvertUtils.toBigDecimalOrZero(this.pieceEdit.getText());
         }
 
         switch (v.getId()) {
@@ -856,7 +861,7 @@ public class SaleDetailFragment extends BaseFragment
 
         BigDecimal looseQty = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(this.returnEdit)) {
-            looseQty = new BigDecimal(this.returnEdit.getText().toString());
+            looseQty = ConvertUtils.toBigDecimalOrZero(this.returnEdit.getText());
         }
 
         switch (v.getId()) {
