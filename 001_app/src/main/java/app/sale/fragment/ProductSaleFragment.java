@@ -504,7 +504,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         BigDecimal zsl = saleLine.getDecimal(saleLine.table.getFieldIndex("zsl"), -1);
         BigDecimal xsl = saleLine.getDecimal(saleLine.table.getFieldIndex("xsl"), -1);
         // 显示点单信息
-        if (dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0 && xsl.compareTo(BigDecimal.ZERO) != 0) {
+        if (dsl.compareTo(BigDecimal.ZERO) == 0 && zsl.compareTo(BigDecimal.ZERO) == 0 && xsl.compareTo(BigDecimal.ZERO) == 0) {
 
         } else {
             bigUnitInput.setText(ConvertUtils.formatDecimal(dsl));
