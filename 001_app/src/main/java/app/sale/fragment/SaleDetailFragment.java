@@ -581,14 +581,14 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
         BigDecimal middleUnitQuantityValue = template.getDecimal(template.table.getFieldIndex("zsl"), -1);
         BigDecimal smallUnitQuantityValue = template.getDecimal(template.table.getFieldIndex("xsl"), -1);
 
-        // Any single zero quantity loads the template quantities into the fields and makes the
+        // Any nonzero quantity loads the template quantities into the fields and makes the
         // template the current record; focus goes to the first nonzero unit in big, middle, small
         // order.
         boolean zeroQuantity = bigUnitQuantityValue.compareTo(BigDecimal.ZERO) == 0
-                || middleUnitQuantityValue.compareTo(BigDecimal.ZERO) == 0
-                || smallUnitQuantityValue.compareTo(BigDecimal.ZERO) == 0;
+                && middleUnitQuantityValue.compareTo(BigDecimal.ZERO) == 0
+                && smallUnitQuantityValue.compareTo(BigDecimal.ZERO) == 0;
 
-        if (zeroQuantity) {
+        if (!zeroQuantity) {
             bigUnitQuantityEdit.setText(ConvertUtils.formatDecimal(bigUnitQuantityValue));
             middleUnitQuantityEdit.setText(ConvertUtils.formatDecimal(middleUnitQuantityValue));
             smallUnitQuantityEdit.setText(ConvertUtils.formatDecimal(smallUnitQuantityValue));
