@@ -786,6 +786,9 @@ public class SaleDetailFragment2 extends BaseFragment
 
 		            validatePrice(price2);
 
+		            // 保存表单值
+		            saveCurrentLine();
+
 		            // Keeps the accepted amount so a later rejected entry can roll back to it.
 		            lastAmount = fJE;
 		            break;
@@ -924,7 +927,7 @@ public class SaleDetailFragment2 extends BaseFragment
         
     	BigDecimal fduns = BigDecimal.ZERO;
     	if(!ValueHelper.editIsBlank(ddwEdit))
-    		fduns = new BigDecimal(ddwEdit.getText().toString());
+    		fduns = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
 
 		switch(v.getId()) {
 		case com.ixrilor.fenxiao.R.id.ddwAdd:
@@ -963,7 +966,7 @@ public class SaleDetailFragment2 extends BaseFragment
         
     	BigDecimal fduns = BigDecimal.ZERO;
     	if(!ValueHelper.editIsBlank(xdwEdit))
-    		fduns = new BigDecimal(xdwEdit.getText().toString());
+    		fduns = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
 
 		switch(v.getId()) {
 		case com.ixrilor.fenxiao.R.id.xdwAdd:
@@ -1009,7 +1012,7 @@ public class SaleDetailFragment2 extends BaseFragment
     	
 		BigDecimal fduns = BigDecimal.ZERO;
 		if(!ValueHelper.editIsBlank(zdwEdit))
-			fduns = new BigDecimal(zdwEdit.getText().toString());
+			fduns = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
     	
 		switch(v.getId()) {
 		case com.ixrilor.fenxiao.R.id.zdwAdd:
