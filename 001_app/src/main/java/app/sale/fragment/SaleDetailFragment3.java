@@ -487,11 +487,11 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         BigDecimal ddwqty = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("dsl"), -1);
         BigDecimal zdwqty = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("zsl"), -1);
         BigDecimal xdwqty = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("xsl"), -1);
-        // isZero is true unless all three quantities are non-zero. Focus goes to the first
+        // isZero is true only when all three quantities are zero. Focus goes to the first
         // non-zero unit, in big, middle, small order.
-        boolean isZero = (ddwqty.compareTo(BigDecimal.ZERO) != 0 && zdwqty.compareTo(BigDecimal.ZERO) != 0
-                && xdwqty.compareTo(BigDecimal.ZERO) != 0) ? false : true;
-        if (isZero) {
+        boolean isZero = ddwqty.compareTo(BigDecimal.ZERO) == 0 && zdwqty.compareTo(BigDecimal.ZERO) == 0
+                && xdwqty.compareTo(BigDecimal.ZERO) == 0;
+        if (!isZero) {
             this.ddwEdit.setText((ConvertUtils.formatDecimal(ddwqty)));
             this.zdwEdit.setText((ConvertUtils.formatDecimal(zdwqty)));
             this.xdwEdit.setText((ConvertUtils.formatDecimal(xdwqty)));
