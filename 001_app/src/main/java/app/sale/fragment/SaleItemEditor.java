@@ -521,6 +521,10 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                     // Unit price = amount ÷ quantity in the smallest unit, at 8 decimals; for
                     // example, 16.50 over 33 gives 0.50000000. Passing 0 to setUnitPrices lets it
                     // refresh every price field.
+                    if (bigQty.add(quantity).add(xQty).compareTo(BigDecimal.ZERO) == 0) {
+                        UiHelper.showToast("请先输入产品数量。");
+                        return;
+                    }
                     BigDecimal priceFCZ = totalF.divide(bigQty.add(quantity).add(xQty), 8, BigDecimal.ROUND_HALF_UP);
                     setUnitPrices(priceFCZ, 0);
                     priceInfo.priceValue=priceFCZ;
@@ -528,6 +532,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                     showPriceScheme(priceInfo);
                     isPriceValid(priceFCZ);
                     lastAmount=totalF;
+                    syncCurrentRow();
                 }
                 break;
             case R.id.txtDDWSL:
@@ -871,10 +876,10 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         BigDecimal xQty = ConvertUtils.toBigDecimalOrZero(xQuantityField.getText());
         bigQuantityField.requestFocus();
         BigDecimal qty = BigDecimal.ZERO;
-        // Blank text counts as zero. Any other text must parse as a decimal, or the constructor
-        // throws.
+        // Blank text, a lone "." or "-" count as zero. Any other text must parse as a decimal, or
+        // it throws.
         if(!ValueHelper.editIsBlank(bigQuantityField)) {
-            qty = new BigDecimal(bigQuantityField.getText().toString());
+            qty = ConvertUtils.toBigDecimalOrZero(bigQuantityField.getText());
         }
         switch (sender.getId()) {
             case R.id.ddwAdd:
@@ -910,7 +915,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         smallQuantityField.requestFocus();
         BigDecimal qty = BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(smallQuantityField)) {
-            qty = new BigDecimal(smallQuantityField.getText().toString());
+            qty = ConvertUtils.toBigDecimalOrZero(smallQuantityField.getText());
         }
         switch (sender.getId()) {
             case R.id.zdwAdd:
@@ -943,7 +948,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         xQuantityField.requestFocus();
         BigDecimal qty = BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(xQuantityField)) {
-            qty = new BigDecimal(xQuantityField.getText().toString());
+            qty = ConvertUtils.toBigDecimalOrZero(xQuantityField.getText());
         }
         switch (sender.getId()) {
             case R.id.xdwAdd:

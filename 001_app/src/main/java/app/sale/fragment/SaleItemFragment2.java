@@ -616,6 +616,10 @@ public class SaleItemFragment2 extends BaseFragment implements
                         totalQty = totalQty.add(subMid);
                         BigDecimal subSmall = ValueHelper.parseChangedDecimal(smallUnitQuantityEdit);
                         totalQty = totalQty.add(subSmall);
+                        if (totalQty.compareTo(BigDecimal.ZERO) == 0) {
+                            UiHelper.showToast("请先输入产品数量。");
+                            break;
+                        }
                         BigDecimal newPrice = newAmount.divide(totalQty, 8, BigDecimal.ROUND_HALF_UP);
                         // Source id 0 refreshes all three price boxes, since none of them is the
                         // one being edited.
@@ -624,6 +628,7 @@ public class SaleItemFragment2 extends BaseFragment implements
                         salePrice.priceType = 7;
                         showSalePriceText(salePrice);
                         lastAmount = newAmount;
+                        saveCurrentRow();
                     }
                 }
                 break;
@@ -737,7 +742,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         bigUnitQuantityEdit.requestFocus();
         BigDecimal newVal = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(bigUnitQuantityEdit)) {
-            newVal = new BigDecimal(bigUnitQuantityEdit.getText().toString());
+            newVal = ConvertUtils.toBigDecimalOrZero(bigUnitQuantityEdit.getText());
         }
         switch (view.getId()) {
             case R.id.ddwSub:
@@ -767,7 +772,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         middleUnitQuantityEdit.requestFocus();
         BigDecimal newVal = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(middleUnitQuantityEdit)) {
-            newVal = new BigDecimal(middleUnitQuantityEdit.getText().toString());
+            newVal = ConvertUtils.toBigDecimalOrZero(middleUnitQuantityEdit.getText());
         }
         switch (view.getId()) {
             case R.id.zdwSub:
@@ -797,7 +802,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         smallUnitQuantityEdit.requestFocus();
         BigDecimal newVal = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(smallUnitQuantityEdit)) {
-            newVal = new BigDecimal(smallUnitQuantityEdit.getText().toString());
+            newVal = ConvertUtils.toBigDecimalOrZero(smallUnitQuantityEdit.getText());
         }
         switch (view.getId()) {
             case R.id.xdwSub:

@@ -607,7 +607,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
             BigDecimal smallUnitQuantity = ConvertUtils.toBigDecimalOrZero(this.smallUnitQuantityEdit.getText());
             this.bigUnitQuantityEdit.requestFocus();
             BigDecimal newQuantity = BigDecimal.ZERO;
-            if (!ValueHelper.editIsEmpty(this.bigUnitQuantityEdit)) newQuantity = new BigDecimal(this.bigUnitQuantityEdit.getText().toString());
+            if (!ValueHelper.editIsEmpty(this.bigUnitQuantityEdit)) newQuantity = ConvertUtils.toBigDecimalOrZero(this.bigUnitQuantityEdit.getText());
 
             switch (view.getId()) {
                 case R.id.ddwAdd:
@@ -645,7 +645,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         this.middleUnitQuantityEdit.requestFocus();
         BigDecimal newQuantity = BigDecimal.ZERO;
         if (!ValueHelper.editIsEmpty(this.middleUnitQuantityEdit))
-            newQuantity = new BigDecimal(this.middleUnitQuantityEdit.getText().toString());
+            newQuantity = ConvertUtils.toBigDecimalOrZero(this.middleUnitQuantityEdit.getText());
 
         switch (view.getId()) {
             case R.id.zdwAdd:
@@ -679,7 +679,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
             this.smallUnitQuantityEdit.requestFocus();
             BigDecimal newQuantity = BigDecimal.ZERO;
             if (!ValueHelper.editIsEmpty(this.smallUnitQuantityEdit))
-                newQuantity = new BigDecimal(this.smallUnitQuantityEdit.getText().toString());
+                newQuantity = ConvertUtils.toBigDecimalOrZero(this.smallUnitQuantityEdit.getText());
 
             switch (view.getId()) {
                 case R.id.xdwAdd:
@@ -981,7 +981,11 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                     // half-up. Example: amount 100, 2 big units at rate 12 plus 0 middle and 0
                     // small gives 100 / 24 = 4.16666667. The line above returns early when all
                     // three remembered quantities are zero, but these are re-read from the fields,
-                    // so the divisor still depends on the current text.
+                    // so their total is checked for zero again.
+                    if (bigBase.add(midBase).add(smallQuantity1).compareTo(BigDecimal.ZERO) == 0) {
+                        UiHelper.showToast("请先输入产品数量。");
+                        return;
+                    }
                     BigDecimal price = amount.divide(bigBase.add(midBase).add(smallQuantity1), 8, BigDecimal.ROUND_HALF_UP);
                     applyPrice(price, 0);
                     priceScheme.priceValue = price;
@@ -989,6 +993,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                     setPriceText(priceScheme);
                     checkPrice(price);
                     amountValue = amount;
+                    syncRecord();
                 }
         }
     }
