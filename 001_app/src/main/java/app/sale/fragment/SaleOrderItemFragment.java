@@ -495,12 +495,12 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         var bigQuantity = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         var smallQuantity = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         var unitQuantity = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-        // The row counts as filled in when any one of the three quantities is zero, not only when
-        // all three are. The fields are then loaded from the row, and focus goes to the first
+        // The row counts as filled in when any one of the three quantities is non-zero. The fields
+        // are then loaded from the row, and focus goes to the first
         // non-zero quantity in big, middle, small order.
-        isNew = bigQuantity.compareTo(BigDecimal.ZERO) == 0
-            || smallQuantity.compareTo(BigDecimal.ZERO) == 0
-            || unitQuantity.compareTo(BigDecimal.ZERO) == 0;
+        isNew = bigQuantity.compareTo(BigDecimal.ZERO) != 0
+            || smallQuantity.compareTo(BigDecimal.ZERO) != 0
+            || unitQuantity.compareTo(BigDecimal.ZERO) != 0;
         if (isNew) {
             bigQuantityField.setText(ConvertUtils.formatDecimal(bigQuantity));
             smallQuantityField.setText(ConvertUtils.formatDecimal(smallQuantity));
