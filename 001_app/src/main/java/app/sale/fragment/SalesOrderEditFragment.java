@@ -565,9 +565,9 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         BigDecimal decimal = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         BigDecimal decimal2 = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         BigDecimal decimal3 = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-        // Saved quantities are restored only when at least one of the three is zero; the block is
-        // skipped when all three are non-zero.
-        if (decimal.compareTo(BigDecimal.ZERO) == 0 || decimal2.compareTo(BigDecimal.ZERO) == 0 || decimal3.compareTo(BigDecimal.ZERO) == 0) {
+        // Saved quantities are restored only when at least one of the three is non-zero; the block
+        // is skipped when all three are zero.
+        if (decimal.compareTo(BigDecimal.ZERO) != 0 || decimal2.compareTo(BigDecimal.ZERO) != 0 || decimal3.compareTo(BigDecimal.ZERO) != 0) {
             this.largeQtyInput.setText(ConvertUtils.formatDecimal(decimal));
             this.mediumQtyInput.setText(ConvertUtils.formatDecimal(decimal2));
             this.smallQtyInput.setText(ConvertUtils.formatDecimal(decimal3));
