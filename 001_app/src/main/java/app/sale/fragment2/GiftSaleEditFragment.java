@@ -1965,7 +1965,7 @@ public int totalBaseQty = 0;//总数量
 
                     // A zero amount is allowed only for ratio 0 types. Otherwise the unit price is
                     // set so amount ÷ small units matches. Example: 49.50 over 33 units gives
-                    // 1.50000000. The divisor comes from the edits, so it is assumed nonzero here.
+                    // 1.50000000. The divisor comes from the edits, so it is checked for zero again.
                     if (saleType.price.compareTo(BigDecimal.ZERO) == 0 || newAmount.compareTo(BigDecimal.ZERO) != 0) {
 
                         BigDecimal bigCount = ValueHelper.parseChangedDecimal(bigQtyEdit).multiply(product.conversionRate);
@@ -1974,6 +1974,11 @@ public int totalBaseQty = 0;//总数量
                                 ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
 
                         BigDecimal smallCount = ValueHelper.parseChangedDecimal(smallQtyEdit);
+
+                        if (bigCount.add(midCount).add(smallCount).compareTo(BigDecimal.ZERO) == 0) {
+                            UiHelper.showToast("请先输入产品数量。");
+                            break;
+                        }
 
                         //修改了小单位单价。
                         BigDecimal unitPrice = newAmount.divide(bigCount.add(midCount).add(smallCount), 8, RoundingMode.HALF_UP);
@@ -1989,6 +1994,8 @@ public int totalBaseQty = 0;//总数量
                         checkPriceValid(unitPrice);
 
                         amountValue = newAmount;
+
+                        syncBigRow();
 
                         break;
 
