@@ -604,12 +604,11 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         BigDecimal ddw = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         BigDecimal zdw = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         BigDecimal xdw = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-        // This is true when any one of the three stored quantities is zero, not when all are. A
-        // row with all three non-zero loads no quantities at all and sets neither order row
-        // reference.
-        boolean anyZero = ddw.compareTo(BigDecimal.ZERO) == 0
-                || zdw.compareTo(BigDecimal.ZERO) == 0
-                || xdw.compareTo(BigDecimal.ZERO) == 0;
+        // This is true when any one of the three stored quantities is non-zero. A row with all
+        // three zero loads no quantities at all and sets neither order row reference.
+        boolean anyZero = ddw.compareTo(BigDecimal.ZERO) != 0
+                || zdw.compareTo(BigDecimal.ZERO) != 0
+                || xdw.compareTo(BigDecimal.ZERO) != 0;
 
         // Rows whose sale type code is 1202 load their quantities into the gift fields and become
         // giftOrderRow. Every other code fills the regular fields and the total amount, and the
