@@ -468,8 +468,8 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             BigDecimal glb = templateRecord.getDecimal(templateRecord.table.getFieldIndex("dsl"), -1);
             BigDecimal glb1 = templateRecord.getDecimal(templateRecord.table.getFieldIndex("zsl"), -1);
             BigDecimal glb2 = templateRecord.getDecimal(templateRecord.table.getFieldIndex("xsl"), -1);
-            // entered unless all three stored quantities are non-zero
-            if (!(glb.compareTo(BigDecimal.ZERO) != 0 && glb1.compareTo(BigDecimal.ZERO) != 0 && glb2.compareTo(BigDecimal.ZERO) != 0)) {
+            // entered unless all three stored quantities are zero
+            if (!(glb.compareTo(BigDecimal.ZERO) == 0 && glb1.compareTo(BigDecimal.ZERO) == 0 && glb2.compareTo(BigDecimal.ZERO) == 0)) {
                 bigUnitEdit.setText(ConvertUtils.formatDecimal(glb));
                 midUnitEdit.setText(ConvertUtils.formatDecimal(glb1));
                 smallUnitEdit.setText(ConvertUtils.formatDecimal(glb2));
