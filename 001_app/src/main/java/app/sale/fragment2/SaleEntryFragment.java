@@ -225,11 +225,15 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 }
                 // Unit price = amount / total small units, at 8 decimal places. Example: amount
                 // 120, 2 big at ratio 12 plus 0 mid plus 0 small gives 24 small units and a price
-                // of 5.00000000. A total of zero here throws ArithmeticException, which the check
-                // above guards only when all three stored quantities are zero.
-                BigDecimal newPrice = newAmount.divide(
-                        ValueHelper.parseChangedDecimal(ddwEdit).multiply(productInfo.conversionRate).add(ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))))
-                                .add(ValueHelper.parseChangedDecimal(xdwEdit)), 8, BigDecimal.ROUND_HALF_UP);
+                // of 5.00000000. The check above reads the stored quantities, so the total of
+                // the boxes is checked for zero again.
+                BigDecimal totalQty = ValueHelper.parseChangedDecimal(ddwEdit).multiply(productInfo.conversionRate).add(ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))))
+                                .add(ValueHelper.parseChangedDecimal(xdwEdit));
+                if (totalQty.compareTo(BigDecimal.ZERO) == 0) {
+                    UiHelper.showToast("请先输入产品数量。");
+                    break;
+                }
+                BigDecimal newPrice = newAmount.divide(totalQty, 8, BigDecimal.ROUND_HALF_UP);
                 // Source id 0 matches no box, so all three price boxes are rewritten from the
                 // derived price while the amount box keeps the typed text.
                 applyUnitPrice(newPrice, 0);
@@ -240,6 +244,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 showPriceLabel(priceInfo);
                 checkUnitPrice(newPrice);
                 totalAmount = newAmount;
+                refreshMainRecord();
                 break;
             }
             case R.id.txtxdj: {
@@ -1194,9 +1199,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         ddwEdit.requestFocus();
         BigDecimal value = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(ddwEdit)) {
-            // A non-numeric entry in the box throws here, because new BigDecimal is called without
-            // a guard.
-            value = new BigDecimal(ddwEdit.getText().toString());
+            // A lone "." or "-" in the box reads as zero.
+            value = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
         }
         switch (view.getId()) {
             case R.id.ddwAdd:
@@ -1233,7 +1237,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         zdwEdit.requestFocus();
         BigDecimal value = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(zdwEdit)) {
-            value = new BigDecimal(zdwEdit.getText().toString());
+            value = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
         }
         switch (view.getId()) {
             case R.id.zdwAdd:
@@ -1266,7 +1270,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         xdwEdit.requestFocus();
         BigDecimal value = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(xdwEdit)) {
-            value = new BigDecimal(xdwEdit.getText().toString());
+            value = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
         }
         switch (view.getId()) {
             case R.id.xdwAdd:
