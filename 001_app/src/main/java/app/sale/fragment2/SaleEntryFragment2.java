@@ -516,9 +516,9 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       BigDecimal zdwQty = values.getDecimal(values.table.getFieldIndex("zsl"), -1);
       BigDecimal xdwQty = values.getDecimal(values.table.getFieldIndex("xsl"), -1);
       boolean anyZero;
-      // Despite its name, anyZero is false only when all three quantities are non-zero, and only
+      // Despite its name, anyZero is false only when all three quantities are zero, and only
       // then is the record not loaded into the fields or taken as draftRecord.
-      if (ddwQty.compareTo(BigDecimal.ZERO) != 0 && zdwQty.compareTo(BigDecimal.ZERO) != 0 && xdwQty.compareTo(BigDecimal.ZERO) != 0) {
+      if (ddwQty.compareTo(BigDecimal.ZERO) == 0 && zdwQty.compareTo(BigDecimal.ZERO) == 0 && xdwQty.compareTo(BigDecimal.ZERO) == 0) {
          anyZero = false;
       } else {
          anyZero = true;
