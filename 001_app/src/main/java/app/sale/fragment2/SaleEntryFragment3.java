@@ -270,12 +270,12 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         updateAmount();
     }
     /**
-     * Checks only apply to products with unitMode 0. A zero total is always allowed; otherwise a
-     * total at or above totalSmallUnits with a zero unit price is refused unless the sale type's
-     * ratio is zero.
+     * Checks only apply to products with sortOrder 0, as in the other editors. A zero total is
+     * always allowed; otherwise a total at or above totalSmallUnits with a zero unit price is
+     * refused unless the sale type's ratio is zero.
      */
     public final boolean checkQuantity(int total){
-        if(product.conversionRate.intValue()!=0){
+        if(product.sortOrder!=0){
             return true;
         }
         if(total==0) return true;
@@ -505,7 +505,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
 	    bigUnitEdit.requestFocus();
         BigDecimal number=BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(bigUnitEdit)){
-            number = new BigDecimal(bigUnitEdit.getText().toString());
+            number = ConvertUtils.toBigDecimalOrZero(bigUnitEdit.getText());
         }
         switch (view.getId()){
             case R.id.ddwAdd:
@@ -541,7 +541,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
 	    midUnitEdit.requestFocus();
         BigDecimal number=BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(midUnitEdit)){
-            number = new BigDecimal(midUnitEdit.getText().toString());
+            number = ConvertUtils.toBigDecimalOrZero(midUnitEdit.getText());
         }
         switch (view.getId()){
             case R.id.zdwAdd:
@@ -571,7 +571,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
 	    smallUnitEdit.requestFocus();
         BigDecimal number=BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(smallUnitEdit)){
-            number = new BigDecimal(smallUnitEdit.getText().toString());
+            number = ConvertUtils.toBigDecimalOrZero(smallUnitEdit.getText());
         }
         switch (view.getId()){
             case R.id.xdwAdd:
@@ -805,7 +805,12 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                 BigDecimal smallNumber = ValueHelper.parseChangedDecimal(smallUnitEdit);
                 // Price per small unit is the amount divided by the total in small units; 2 big at
                 // a rate of 12 plus 3 small is 27, so an amount of 54.00 gives 2.00000000. The
-                // all-zero check above keeps this divisor from being zero.
+                // all-zero check above reads the stored quantities, so the boxes' total is
+                // checked for zero here.
+                if(bigNumber.add(midNumber).add(smallNumber).compareTo(BigDecimal.ZERO)==0){
+                    UiHelper.showToast("请先输入产品数量。");
+                    return;
+                }
                 inSmall = price.divide(bigNumber.add(midNumber).add(smallNumber),8, BigDecimal.ROUND_HALF_UP);
                 // Passing 0 as the source id rewrites all three price fields, since none of them
                 // was the one being edited.
@@ -815,6 +820,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                 showPriceText(priceItem);
                 // Remembered so a later zero amount can be rolled back to this value.
                 lastAmount = price;
+                refreshRecord();
                 break;
         }
     }
