@@ -565,7 +565,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         ddwInput.requestFocus();
         BigDecimal newQuantity = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(ddwInput)) {
-            newQuantity = new BigDecimal(ddwInput.getText().toString());
+            newQuantity = ConvertUtils.toBigDecimalOrZero(ddwInput.getText());
         }
         switch (view.getId()) {
             case com.ixrilor.fenxiao.R.id.ddwAdd:
@@ -601,7 +601,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         xdwInput.requestFocus();
         BigDecimal newQuantity = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(xdwInput)) {
-            newQuantity = new BigDecimal(xdwInput.getText().toString());
+            newQuantity = ConvertUtils.toBigDecimalOrZero(xdwInput.getText());
         }
         switch (view.getId()) {
             case com.ixrilor.fenxiao.R.id.xdwAdd:
@@ -635,7 +635,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         zdwInput.requestFocus();
         BigDecimal newQuantity = BigDecimal.ZERO;
         if (!ValueHelper.editIsBlank(zdwInput)) {
-            newQuantity = new BigDecimal(zdwInput.getText().toString());
+            newQuantity = ConvertUtils.toBigDecimalOrZero(zdwInput.getText());
         }
         switch (view.getId()) {
             case com.ixrilor.fenxiao.R.id.zdwAdd:
