@@ -221,7 +221,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         }
         if (remarkEdit != null) {
             remarkEdit.setOnClickListener(v -> UiHelper.showEditDialog(remarkEdit, activity));
-            // A tap on the right-hand drawable clears the text
+            // A tap on the right-hand drawable starts the scan, as in the other sale editors
             remarkEdit.setOnTouchListener((v, event) -> {
                 EditText et = (EditText) v;
                 // Only the finger-up event inside the drawable's width, measured from the right
@@ -439,15 +439,14 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         BigDecimal zsl = masterRow.getDecimal(zslIdx, -1);
         int xslIdx = masterRow.table.getFieldIndex("xsl");
         BigDecimal xsl = masterRow.getDecimal(xslIdx, -1);
-        // allNonZero is true only when all three quantities are non-zero; in that case neither
-        // branch below copies the row, so a row with 1, 2 and 3 in dsl, zsl and xsl leaves both
-        // records unbound and the fields empty.
-        boolean allNonZero = (dsl.compareTo(BigDecimal.ZERO) != 0) && (zsl.compareTo(BigDecimal.ZERO) != 0) && (xsl.compareTo(BigDecimal.ZERO) != 0);
+        // allZero is true only when all three quantities are zero; only then does neither branch
+        // below copy the row.
+        boolean allZero = (dsl.compareTo(BigDecimal.ZERO) == 0) && (zsl.compareTo(BigDecimal.ZERO) == 0) && (xsl.compareTo(BigDecimal.ZERO) == 0);
         // Sale type code 1202 routes the template quantities into the gift fields and binds the
         // row as giftRecord; any other code routes them into the main fields and binds it as
         // mainRecord. Only one of the two records is set here.
         if (saleType.id == 1202) {
-            if (!allNonZero) {
+            if (!allZero) {
                 zpDdwEdit.setText(ConvertUtils.formatDecimal(dsl));
                 zpZdwEdit.setText(ConvertUtils.formatDecimal(zsl));
                 zpXdwEdit.setText(ConvertUtils.formatDecimal(xsl));
@@ -469,7 +468,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 giftRecord.extras.put("type", saleTypeCode);
                 giftRecord.extras.put("ckid", UserSession.companyId.toString());
             }
-        } else if (!allNonZero) {
+        } else if (!allZero) {
             ddwEdit.setText(ConvertUtils.formatDecimal(dsl));
             zdwEdit.setText(ConvertUtils.formatDecimal(zsl));
             xdwEdit.setText(ConvertUtils.formatDecimal(xsl));
