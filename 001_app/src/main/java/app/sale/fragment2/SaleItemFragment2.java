@@ -242,7 +242,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
     ////////////////////////////////////////////
     // 校验库存数量与协议剩余数量
     public final boolean checkQuantity(final int quantityValue) {
-        if (productInfo.conversionRate.intValue() != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         }
 
@@ -276,7 +276,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
             }
         }
 
-        // returnPlan must be non-null whenever the product's unitType is 0 and the quantity is
+        // returnPlan must be non-null whenever the product's sortOrder is 0 and the quantity is
         // non-zero. Otherwise this line throws.
         final boolean isValid = returnPlan.remainingQuantity.intValue() >= quantityValue;
 
@@ -676,10 +676,10 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         }
         ddwQuantityEdit.requestFocus();
 
-        // The box must hold plain decimal text. new BigDecimal throws on anything else.
+        // A lone "." or "-" in the box reads as zero.
         BigDecimal quantityDec   = BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(ddwQuantityEdit)){
-            quantityDec = new BigDecimal(ddwQuantityEdit.getText().toString());
+            quantityDec = ConvertUtils.toBigDecimalOrZero(ddwQuantityEdit.getText());
         }
         switch (view.getId()) {
             case R.id.ddwAdd:
@@ -721,7 +721,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
 
         BigDecimal quantityValue  = BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(zdwQuantityEdit)){
-            quantityValue = new BigDecimal(zdwQuantityEdit.getText().toString());
+            quantityValue = ConvertUtils.toBigDecimalOrZero(zdwQuantityEdit.getText());
         }
         switch (view.getId()) {
             case R.id.zdwAdd:
@@ -762,7 +762,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
 
         BigDecimal quantityValue  = BigDecimal.ZERO;
         if(!ValueHelper.editIsBlank(xdwQuantityEdit)){
-            quantityValue = new BigDecimal(xdwQuantityEdit.getText().toString());
+            quantityValue = ConvertUtils.toBigDecimalOrZero(xdwQuantityEdit.getText());
         }
         switch (view.getId()) {
             case R.id.xdwAdd:
