@@ -487,11 +487,11 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         final BigDecimal ddwQty = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("dsl"), -1);
         final BigDecimal zdwQty = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("zsl"), -1);
         final BigDecimal xdwQty = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("xsl"), -1);
-        // The restore runs when at least one of the quantities is zero. A record where all three
-        // are non-zero is not loaded into the inputs and never becomes editingRecord.
-        final boolean b = ddwQty.compareTo(BigDecimal.ZERO) == 0
-                || zdwQty.compareTo(BigDecimal.ZERO) == 0
-                || xdwQty.compareTo(BigDecimal.ZERO) == 0;
+        // The restore runs when at least one of the quantities is non-zero. A record where all
+        // three are zero is not loaded into the inputs and never becomes editingRecord.
+        final boolean b = ddwQty.compareTo(BigDecimal.ZERO) != 0
+                || zdwQty.compareTo(BigDecimal.ZERO) != 0
+                || xdwQty.compareTo(BigDecimal.ZERO) != 0;
 
         if (b) {
             this.ddwInput.setText(ConvertUtils.formatDecimal(ddwQty));
