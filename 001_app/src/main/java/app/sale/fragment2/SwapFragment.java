@@ -459,10 +459,10 @@ public final class SwapFragment extends SaleOrderEditor
         BigDecimal dsl = template.getDecimal(template.table.getFieldIndex("dsl"), -1);
         BigDecimal zsl = template.getDecimal(template.table.getFieldIndex("zsl"), -1);
         BigDecimal xsl = template.getDecimal(template.table.getFieldIndex("xsl"), -1);
-        // Quantities are copied from the template unless all three are non-zero, and the first
+        // Quantities are copied from the template unless all three are zero, and the first
         // non-zero field, big before middle before small, gets focus with its text selected.
-        if (!(dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0
-                && xsl.compareTo(BigDecimal.ZERO) != 0)) {
+        if (!(dsl.compareTo(BigDecimal.ZERO) == 0 && zsl.compareTo(BigDecimal.ZERO) == 0
+                && xsl.compareTo(BigDecimal.ZERO) == 0)) {
             bigUnitQuantityEdit.setText(ConvertUtils.formatDecimal(dsl));
             middleUnitQuantityEdit.setText(ConvertUtils.formatDecimal(zsl));
             smallUnitQuantityEdit.setText(ConvertUtils.formatDecimal(xsl));
