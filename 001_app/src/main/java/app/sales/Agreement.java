@@ -148,6 +148,8 @@ public class Agreement implements Serializable {
 
     public void save() throws Exception {
         DbUtils.beginTransaction2();
+        boolean ended = false;
+        try {
         ContentValues values = new ContentValues();
         values.put("ID", id.toString());
         values.put("XYBH", code);
@@ -195,6 +197,7 @@ public class Agreement implements Serializable {
 
         if (rows <= 0) {
             DbUtils.rollbackTransaction();
+            ended = true;
             throw new Exception("未能正常保存协议主表数据");
         }
 
@@ -230,6 +233,7 @@ public class Agreement implements Serializable {
             rows = DbUtils.insert("XY_KHGDZC", values1);
             if (rows <= 0) {
                 DbUtils.rollbackTransaction();
+                ended = true;
                 throw new RuntimeException("未能正常保存协议主表数据");
             }
         }
@@ -251,7 +255,7 @@ public class Agreement implements Serializable {
             cv.put("month", returnPlan.month + "");
             cv.put("LX", returnPlan.type + "");
             cv.put("SYSL", returnPlan.remainingQuantity.toPlainString());
-            cv.put("SYJE", returnPlan.amount.toPlainString());
+            cv.put("SYJE", returnPlan.remainingAmount.toPlainString());
             cv.put("CompanyGuid", GuidHelper.emptyGuid().toString());
             cv.put("ppid", returnPlan.brandId.toString());
             cv.put("kmid", returnPlan.accountId.toString());
@@ -260,11 +264,17 @@ public class Agreement implements Serializable {
 
             if (rows <= 0) {
                 DbUtils.rollbackTransaction();
+                ended = true;
                 throw new RuntimeException("未能正常保存返还计划主表数据");
             }
         }
 
+        ended = true;
         DbUtils.commitTransaction();
+        } catch (Exception e) {
+            if (!ended) DbUtils.rollbackTransaction();
+            throw e;
+        }
     }
 
     public static Agreement load(UUID id) {
