@@ -296,10 +296,11 @@ public class Bill implements Serializable
                                     -1 , decimalResult
                             );
                             //计算单价；
-                            xyfhjh_.setDecimal("price" , xyfhjh_.getDecimal(
+                            BigDecimal slValue = xyfhjh_.getDecimal(xyfhjh_.table
+                                    .getFieldIndex("sl") , -1);
+                            xyfhjh_.setDecimal("price" , slValue.signum() == 0 ? BigDecimal.ZERO : xyfhjh_.getDecimal(
                                     xyfhjh_.table.getFieldIndex("amount") , -1)
-                                    .divide(xyfhjh_.getDecimal(xyfhjh_.table
-                                                    .getFieldIndex("sl") , -1) ,
+                                    .divide(slValue ,
                                             2 , RoundingMode.HALF_UP));
 
                             String zjjldw = xyfhjh_.getString(
