@@ -180,6 +180,7 @@ public class LoginAccount {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
