@@ -267,9 +267,8 @@ public class ReceivableBill {
                 DbUtils.executeStatement("insert into cw_cqkdcbhis (id,zbid,je,czrq,hcdid,syje,gxsj,companyGuid,sfzf,sfsc,sfzwysk,cqkdzbid,kmid)" +
                         "select id,zbid,je,czrq,hcdid,syje,gxsj,companyGuid,sfzf,sfsc,sfzwysk,cqkdzbid,kmid from cw_cqkdcb where id = ? ", new String[]{next.recordId.toString()});
             }
-            // The header amount, not the row amount, feeds the balance updates, so with several
-            // rows the same header amount is applied once per row.
-            BigDecimal jine = this.amount;
+            // The row amount feeds the balance updates, so each row applies only its own amount.
+            BigDecimal jine = next.amount;
             // Adjusts the linked prepayment balance by the row amount; the SFSR flag decides
             // whether it is added or subtracted.
             if (this.type == PaymentType.SQK) {

@@ -158,6 +158,27 @@ public class ReceiptJobsTest extends SalesJobs {
         SubmitCashSearchFragment report = (SubmitCashSearchFragment) activity.currentFragment;
         waitFor("the report", 30_000, () -> report.listAdapter.getCount() == 2);
         assertEquals("150.00元", report.tvPaidIn.getText().toString());
+
+        // the 应收 tab: the user taps the total debt (bills of 70 and 50) and submits it; the brand balance moves by 120 once
+        back();
+        waitFor("the dashboard", 30_000, () -> activity.currentFragment == dashboard());
+        open(BusinessFragment.newInstance(activity));
+        waitFor("the business grid", 30_000, () -> tile("SFK") != null);
+        tile("SFK").colorBar.performClick();
+        waitFor("the debt by bill", 30_000, () -> activity.currentFragment instanceof ReceivePaymentFragment
+                && "120.00".equals(((ReceivePaymentFragment) activity.currentFragment).refundTab.totalDebtText.getText().toString()));
+        String balance = "SELECT SUM(JRYE) FROM XS_PPKHYE WHERE KHID = ? AND PPID = ?";
+        BigDecimal before = localRows(balance, CUSTOMER, BRAND).getRow(0).getDecimal(0, -1);
+        ((ReceivePaymentFragment) activity.currentFragment).refundTab.totalDebtText.performClick();
+        pump(600); // the amount is spread over the bills
+        find(R.id.btnSubmit).performClick();
+        waitFor("the receipt's submit screen", 10_000, () -> activity.currentFragment instanceof SfkSubmitFragment);
+        pump(600);
+        find(R.id.btnSubmit).performClick();
+        waitFor("the question", 30_000, () -> text("确认提交吗？") != null);
+        click("提交");
+        waitFor("the debt receipt", 60_000, () -> localRows("SELECT ID FROM CW_CQKDZB WHERE LX = '1933'").getRowCount() > 0);
+        assertEquals(new BigDecimal("120.00"), localRows(balance, CUSTOMER, BRAND).getRow(0).getDecimal(0, -1).subtract(before).setScale(2));
     }
 
     /** The grid's 收付款 tile (it opens on the 应收 tab, its first brand chosen), then the 预收 tab. */
