@@ -253,7 +253,7 @@ public class ReturnPlan implements Serializable {
                 "WHERE B.SFZF = 0  \n" +
                 "and a.sfzf = '0'\n" +
                 "and a.sysl <> 0\n" +
-                "AND B.DKWLX = 2202  \n" +
+                "AND dkwzcp.DKWLX = 2202  \n" +
                 "and a.xyid = ? \n" +
                 "and year = ? \n" +
                 " and month = ? \n" +
