@@ -41,6 +41,7 @@ public class SettlementRecord {
         ArrayList<SettlementRecord> results = new ArrayList<SettlementRecord>();
 
         Cursor cursor = DbUtils.rawQueryWithArgs(query, args);
+        try {
         while (cursor.moveToNext()) {
             SettlementRecord record = new SettlementRecord();
             record.recordId = ValueHelper.readCursorUuid(cursor, "Id");
@@ -61,6 +62,9 @@ public class SettlementRecord {
             record.receiptBatchId = ValueHelper.readCursorUuid(cursor, "XSSKZPC");
             record.discountRate = ValueHelper.readCursorInt(cursor, "mjid");
             results.add(record);
+        }
+        } finally {
+            cursor.close();
         }
         return results;
     }
