@@ -225,13 +225,13 @@ public class DeliveryOrderFragment extends BaseFragment {
      */
     @Override
     public void reloadData() {
-        int total=0;
+        double total=0;
         for(Table t:tableGroup.tables)
         {
-            // The quantities are summed as ints, so a fractional quantity loses its decimals; for
-            // example 0.5 and 0.4 add up to 0.
+            // The quantities are summed with their decimals kept, so fractional quantities still
+            // count toward the total.
             t.getFieldIndex("quantity");
-            total+=t.sumField("quantity",(-1)).intValue();
+            total+=t.sumField("quantity",(-1)).doubleValue();
         }
         if(hasPendingItems()){
             // Rows exist but carry no quantity, so the tables are cleared and no pending order is
