@@ -619,6 +619,7 @@ public class OrderListFragment extends BaseFragment {
       loadOrderRows();
       return;
     }
+    if (! isLoadMore) pageIndex = 1;
     Message msg = handler.obtainMessage();
     Callable<Void> callable = () -> {
       isBusy = true;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 
 
+import java.util.Date;
+
 import app.sales.SalesSession;
+import app.sales.order.LoadMoreListener;
 import app.sales.order.OrderSearchFragment;
 
 import org.junit.Test;
@@ -52,11 +55,19 @@ public class BillQueryJobsTest extends SalesSession {
         assertEquals(toast(), 2, orders.adapter.getCount()); // the day, then the order
         assertEquals("共申报：1单。", orders.orderCountText.getText().toString());
         assertEquals("  合计：120.00", orders.totalText.getText().toString());
+        new LoadMoreListener(orders).onLoadMore(); // the pull-up: page 2 is empty
+        waitFor("no more orders", 30_000, () -> orders.listRefresh.noMoreData);
+        orders.startDateText.performClick(); // a new start date (yesterday) queries from page 1 again
+        orders.calendarDialog.onDateSelected(null, new Date(System.currentTimeMillis() - 86_400_000L));
+        waitFor("the new query", 30_000, () -> orders.queryFuture.isDone());
+        pump(1000);
+        assertEquals(toast(), 2, orders.adapter.getCount()); // the day and the order again, from page 1
         back();
+        int later = ShadowToast.shownToastCount(); // past the load-more's 没有更多数据了
 
         openReport("订还货查询");
         OrderListFragment2 bills = (OrderListFragment2) activity.currentFragment;
-        waitFor("the bills", 30_000, () -> bills.adapter.getCount() > 0 || ShadowToast.shownToastCount() > toasts);
+        waitFor("the bills", 30_000, () -> bills.adapter.getCount() > 0 || ShadowToast.shownToastCount() > later);
         assertEquals(toast(), 2, bills.adapter.getCount()); // the day, then the bill
         assertEquals("共1单。", bills.countText.getText().toString());
         assertEquals("  合计：48.00", bills.totalText.getText().toString());
@@ -73,7 +84,7 @@ public class BillQueryJobsTest extends SalesSession {
         openReport("出库查询");
         StockOutFragment sales = (StockOutFragment) activity.currentFragment;
         StockOutChildFragment tab = (StockOutChildFragment) sales.listAdapter.getItem(0); // 销售
-        waitFor("the sales", 30_000, () -> (tab.adapter != null && tab.adapter.getCount() > 0) || ShadowToast.shownToastCount() > toasts);
+        waitFor("the sales", 30_000, () -> (tab.adapter != null && tab.adapter.getCount() > 0) || ShadowToast.shownToastCount() > later);
         assertEquals(toast(), 2, tab.adapter.getCount()); // the day, then the sale
         assertEquals("共1单。", tab.countText.getText().toString());
         assertEquals("  合计：48.00", tab.totalText.getText().toString());
