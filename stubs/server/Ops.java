@@ -125,7 +125,7 @@ public final class Ops {
             List<String> args = new ArrayList<>();
             String sql = bind(s, p, args);
             boolean select = sql.startsWith("SELECT");
-            if (select && p.containsKey("pageindex")) {
+            if (select && !sql.startsWith("SELECT COUNT(") && p.containsKey("pageindex")) { // a page's summary row is not paged
                 int size = Math.max(1, (int) num(str(p, "pagesize")).longValue());
                 size = str(p, "pagesize").isEmpty() ? 20 : size;
                 sql += " LIMIT " + size + " OFFSET " + Math.max(0, num(str(p, "pageindex")).intValue() - 1) * size;
