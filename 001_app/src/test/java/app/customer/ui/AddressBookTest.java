@@ -206,8 +206,6 @@ public class AddressBookTest extends SalesJobs {
     public void listsSearchesAndHears() throws Exception {
         server.ServerRows.exec("UPDATE XS_PPKHYE SET RQ = LEFT(NOW_S(), 10), JRYSK = '30.00'"); // today's balance by brand: 120.00 of 清泉 owed by 东街便利店, 30.00 paid ahead
         server.ServerRows.exec("UPDATE XT_YH SET ZDHC = '1' WHERE YHM = 'demo'");
-        server.ServerRows.exec("INSERT INTO CW_YISK(ID, RQ, KHID, PPID, JE, YE, SFSR, sfzf) VALUES ('86000000-0000-0000-0000-000000000001', LEFT(NOW_S(), 10), ?, ?, '120.00', '120.00', '0', '0')",
-                CUSTOMER, BRAND);
         addressBook();
         assertEquals("共1条员工信息和 3条客户信息", book.countText.getText().toString());
         waitFor("the rows", 10_000, () -> text("东街便利店") != null && text("张三") != null);
@@ -245,7 +243,7 @@ public class AddressBookTest extends SalesJobs {
         waitFor("the archive card again", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
         assertTrue("no debt block on the archive card", tapInList(R.id.linearLayout_customerInfo_arrears));
         waitFor("the debt by date", 30_000, () -> activity.currentFragment instanceof ArrearsFragment && text("清泉") != null);
-        assertNotNull(texts(), text("120"));
+        assertNotNull(texts(), text("70")); // the first of its bills (the seed's 70 + 50)
 
         // back out to the dashboard: the archive card's lists would otherwise lay out while the next test starts its app
         back();
