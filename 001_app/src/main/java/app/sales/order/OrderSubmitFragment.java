@@ -347,6 +347,8 @@ public class OrderSubmitFragment extends BaseFragment
 				//无法获取订单状态不允许修改!
 				UiHelper.showMessage(this.activity, "无法获取订单状态不允许修改!");
 				UiHelper.dismissProgress();
+				this.submitting=false;
+				return;
 			}
 		}
 
@@ -419,6 +421,7 @@ public class OrderSubmitFragment extends BaseFragment
 			}
 
 			this.offlineOrderIds.clear();
+			this.savedDocs=new ResultSet[5];
 			JSONObject jsonObj=new JSONObject();
 
 			//订单
