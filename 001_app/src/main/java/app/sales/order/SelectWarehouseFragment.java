@@ -639,6 +639,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 		                	  int xslx = row2.getInt(row2.table.getFieldIndex("SaleType"));
 		                	  if(xslx == 1202){
 		                		  itor.remove();
+		                		  continue;
 		                	  }
 	                	  }
 
