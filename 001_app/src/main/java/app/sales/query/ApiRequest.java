@@ -134,9 +134,9 @@ public class ApiRequest {
                                     return false;
                                 }
                             } else {
-                                // The force flag is read only when the reply has more than three
+                                // The force flag is read only when the reply has at least three
                                 // fields. Otherwise the update stays optional.
-                                if (arr.length > 3)
+                                if (arr.length > 2)
                                     isForceUpdate = ConvertUtils.toBoolean(arr[2]);
 
                                 if (isForceUpdate)
