@@ -2012,10 +2012,6 @@ public class ArchiveDownloader {
                 if (json.code != 0)
                     return null;
 
-                // Store new update time
-                dt.dateText = strNewTime;
-                SalesQueries.saveSyncRecord(dt);
-
                 return json.source.getTable(0);
             };
 
@@ -2024,6 +2020,10 @@ public class ArchiveDownloader {
             if(tb != null){
                 if(tb.getRowCount() > 0)
                     syncSalesmanTask(tb);     // sync new task data
+
+                // Store new update time
+                dt.dateText = strNewTime;
+                SalesQueries.saveSyncRecord(dt);
                 return;    // HTTP succeeded
             }
         } catch(Exception ex) {
@@ -3804,7 +3804,7 @@ public class ArchiveDownloader {
 		for (int j = 0; j < fields.length; )
 			j = ValueHelper.addItemAndSum(fields[j], fs, j, 1);
 
-		insertRows(table, "XS_KC", "产品库存", fs);
+		insertRows(table, "XS_KC", "产品库存", fs, "ID");
 	}
 
 	public final void syncWarehouseStock(Table table)
@@ -3919,7 +3919,7 @@ public class ArchiveDownloader {
 		for (int j = 0; j < fields.length; )
 			j = ValueHelper.addItemAndSum(fields[j], fs, j, 1);
 
-		insertRows(table, "XS_QY", "区域档案", fs);
+		insertRows(table, "XS_QY", "区域档案", fs, "ID");
 	}
 
 	public final void syncNewCustomers(Table table)
@@ -4147,7 +4147,7 @@ public class ArchiveDownloader {
         for (int i = 0; i < columns.length; i++)
             fields.add(new Field2(columns[i], i + 1));
         insertRows(table, "XS_TXXX",
-                "提醒信息", fields);
+                "提醒信息", fields, "ID");
     }
 
     public final void syncFileType(Table table) {
@@ -4369,7 +4369,7 @@ public class ArchiveDownloader {
         for (int i = 0; i < columns.length; i++)
             fields.add(new Field2(columns[i], i + 1));
         insertRows(table, "XS_YHCKDY",
-                "用户仓库权限", fields);
+                "用户仓库权限", fields, "id");
     }
 
     public final void syncSwipeFeeData(Table table) {
@@ -4773,9 +4773,9 @@ public class ArchiveDownloader {
                                     return false;
                                 }
                             } else {
-                                // The force flag is read only when the reply has more than three
+                                // The force flag is read only when the reply has at least three
                                 // fields. Otherwise the update stays optional.
-                                if (arr.length > 3)
+                                if (arr.length > 2)
                                     isForceUpdate = ConvertUtils.toBoolean(arr[2]);
 
                                 if (isForceUpdate)

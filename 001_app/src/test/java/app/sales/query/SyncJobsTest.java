@@ -153,6 +153,21 @@ public class SyncJobsTest extends SalesSession {
         assertEquals(0, count("SELECT COUNT(*) FROM XS_KHDA WHERE ID = ?", other));
     }
 
+    /** Job 11: the next sync brings one changed stock row; the unchanged stock rows stay in the local table. */
+    @Test
+    public void nextSyncKeepsUnchangedStock() throws Exception {
+        login();
+        String warehouse = UserSession.companyId.toString();
+        int rows = count("SELECT COUNT(*) FROM XS_KC WHERE CKID = ?", warehouse);
+        assertTrue(rows > 1);
+        String changed = server.ServerRows.select("SELECT ID FROM XS_KC WHERE CKID = ? ORDER BY ID", warehouse).get(0).get("ID");
+        server.ServerRows.exec("UPDATE XS_KC SET SRV_T = '2026-01-01 00:00:00'"); // unchanged since then
+        server.ServerRows.exec("UPDATE XS_KC SET KYKC = '1100', SRV_T = ? WHERE ID = ?", afterLastSync("XS_KC"), changed);
+        assertTrue(sync());
+        assertEquals("1100", DbUtils.queryString("SELECT KYKC FROM XS_KC WHERE ID = ?", new String[]{changed}));
+        assertEquals(rows, count("SELECT COUNT(*) FROM XS_KC WHERE CKID = ?", warehouse));
+    }
+
     /** Jobs 11-12: a new customer waiting for upload blocks the sync; the automatic upload sends it and marks it uploaded, then the sync runs. */
     @Test
     public void pendingCustomerBlocksSyncUntilUploaded() throws Exception {
