@@ -113,6 +113,7 @@ public class OrderRepository {
 				settle.recordId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("ID")));            //ID
 				settle.accountId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("DDZBID")));            //DDZBID
 				settle.orderId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("CPID")));            //CPID
+				settle.sourceId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("PPID")));            //PPID
 				settle.remark = cr.getString(cr.getColumnIndex("PPMC"));            //PPMC
 				settle.status = ConvertUtils.toInt(cr.getString(cr.getColumnIndex("JGJB")));            //JGJB
 				settle.amountDue = ConvertUtils.toBigDecimalOrZero(cr.getString(cr.getColumnIndex("SL")));            //SL
@@ -125,6 +126,7 @@ public class OrderRepository {
 				settle.createdDate = ConvertUtils.toDate(cr.getString(cr.getColumnIndex("SCRQ")));            //SCRQ
 				settle.sortOrder = ConvertUtils.toInt(cr.getString(cr.getColumnIndex("CXZH")));            //CXZH
 				settle.itemId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("CXCBID")));            //CXCBID
+				settle.discount = ConvertUtils.toBigDecimalOrZero(cr.getString(cr.getColumnIndex("XTDJ")));            //XTDJ
 				settle.agentId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("BJLX")));            //BJLX
 				settle.areaId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("RKCKID")));            //RKCKID
 				settle.title = cr.getString(cr.getColumnIndex("BZ"));            //BZ
