@@ -232,7 +232,7 @@ public class RedFlushOrder {
             int rowIndex = 0;
             for (SalesOrderItem cb : m.items) {
                 ContentValues cv = new ContentValues();
-                cv.put("ID", GuidHelper.generateGuidAt(DateUtils.addSeconds(DateUtils.now(), rowIndex * 10)).toString());
+                cv.put("ID", cb.id.toString());
                 cv.put("ZBID", m.id.toString());
                 cv.put("cpid", cb.productId.toString());
                 cv.put("scrq", DateUtils.formatDate(cb.createdDate));

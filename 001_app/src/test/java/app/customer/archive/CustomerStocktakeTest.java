@@ -62,6 +62,9 @@ public class CustomerStocktakeTest extends VisitSession {
         assertEquals(0, new java.math.BigDecimal(36).compareTo(new java.math.BigDecimal(stored.get(0).get("SL"))));
         pump(2000);
         assertEquals("数据保存成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the line kept on the device is the line the server got (the same id)
+        assertEquals(stored.get(0).get("ID").toLowerCase(), app.util2.DbUtils.queryString("SELECT LOWER(ID) FROM XS_KHPDCB WHERE LOWER(ZBID) = ?",
+                new String[]{stored.get(0).get("ZBID").toLowerCase()}));
         // job 67 in the visit: back on the store card, its stocktake list shows the bill, a tap shows its lines
         back();
         back();
