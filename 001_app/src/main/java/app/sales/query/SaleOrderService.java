@@ -976,6 +976,9 @@ public class SaleOrderService {
                             exchange.voided = ValueHelper.readCursorBoolean(cursor, "sfzf");
                         }
                         cursor.close();
+                        if (exchange == null) {
+                            continue;
+                        }
 
                         // The remaining quantity is clamped at zero when the line exceeds it. With
                         // 4 remaining and a line of 6, both quantity and amount become 0. With 10
@@ -1430,7 +1433,7 @@ public class SaleOrderService {
                             } else {
                                 points = BigDecimal.ZERO;
                             }
-                            salesDetail2.points = points.setScale(2);
+                            salesDetail2.points = points.setScale(2, RoundingMode.HALF_UP);
                             // Split the quantity into large, middle and small units
                             if (fjbbz != 0) {
                                 salesDetail2.baseQuantity = fjbbz == 1 ? decimal.divide(product2.conversionRate, 8, 4) : BigDecimal.ZERO;
@@ -1438,9 +1441,9 @@ public class SaleOrderService {
                                 salesDetail2.salesQuantity = fjbbz == 3 ? decimal : BigDecimal.ZERO;
                             } else if (product2.conversionRate.intValue() != 1) {
                                 // Integer division truncates any fraction of the quantity. A
-                                // unitFactor of 0 passes the != 1 test and would throw here before
-                                // reaching the zero check below.
-                                int intValue2 = decimal.intValue() / product2.conversionRate.intValue();
+                                // unitFactor of 0 passes the != 1 test and gives 0 here instead of
+                                // dividing.
+                                int intValue2 = product2.conversionRate.intValue() == 0 ? 0 : decimal.intValue() / product2.conversionRate.intValue();
                                 int subtractScaledInt;
                                 if (product2.conversionRate.compareTo(BigDecimal.ZERO) == 0) {
                                     subtractScaledInt = 0;
@@ -1905,7 +1908,7 @@ public class SaleOrderService {
         bill2.mobileId = row.getString(row.table.getFieldIndex("mobileid")); // 移动单号
         // 配送业务员
         bill2.partnerSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID"));
-        bill2.billType = row.getInt(row.table.getFieldIndex("djlx")); // 单据类型
+        bill2.documentType = row.getInt(row.table.getFieldIndex("djlx")); // 单据类型
 
         bill2.partnerSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID")); // 配送业务员ID
         bill2.documentSource = row.getInt(row.table.getFieldIndex("djly")); // 单据来源
@@ -2099,7 +2102,7 @@ public class SaleOrderService {
             saveSale(detailBill);
 
             Settlement2 settlement = dao.findStock(skb.warehouseId, product.getDisplayId(), detailBill.productionDate);
-            int kcsl0 = settlement.discount.add(settlement.taxAmount).subtract(settlement.balance).add(settlement.deposit).subtract(settlement.totalAmount).intValue();
+            int kcsl0 = settlement == null ? 0 : settlement.discount.add(settlement.taxAmount).subtract(settlement.balance).add(settlement.deposit).subtract(settlement.totalAmount).intValue();
             if (kcsl0 < detailBill.quantity.intValue()) {
                 List<String> sqlArgs = new ArrayList<>();
 
@@ -2246,7 +2249,7 @@ public class SaleOrderService {
                 params[3] = customerId.toString();
                 params[4] = record.brandId.toString();
                 params[5] = DateUtils.today();
-                sql = " UPDATE XS_PPKHYE SET JRYE = ?,JRYSK = JRYSK - ?,JRYISK = JRYISK + ? WHERE KHID = ? AND PPID = ? AND RQ = ? ";
+                sql = " UPDATE XS_PPKHYE SET JRYE = ?,JRYSK = JRYSK + ?,JRYISK = JRYISK + ? WHERE KHID = ? AND PPID = ? AND RQ = ? ";
             } else {
 
                 params = new String[8];
