@@ -406,6 +406,7 @@ public class SalesOrderService {
         order.exchangeFlag = reverseFlag;
         order.totalAmount = subTotal;
         order.receivedAmount = swipeAmount;
+        order.unpaidAmount = unpaidAmount;
 
         if (reverseFlag == 1) {
             int memoIdx = payments.getFieldIndex("swipeFee");
@@ -483,7 +484,7 @@ public class SalesOrderService {
             values.put("CPID", item.productId.toString());
             values.put("SL", item.quantity);
             values.put("JE", item.amount.toPlainString());
-            values.put("SFSC", ConvertUtils.boolToString(item.voided));
+            values.put("SFSC", ConvertUtils.boolToString(item.deleted));
             values.put("GSID", item.groupId.toString());
             values.put("BZ", item.remark);
             values.put("sfzf", ConvertUtils.boolToString(item.voided));
