@@ -204,6 +204,8 @@ public class SalesOrderStore {
             summary.totalAmount = ValueHelper.readCursorDecimal(c, "ZMSL");
             summary.totalTax = ValueHelper.readCursorDecimal(c, "PDSL");
             summary.balance = ValueHelper.readCursorDecimal(c, "SPSL");
+            summary.remark = c.getString(c.getColumnIndex("BZ"));
+            summary.posted = ValueHelper.readCursorBoolean(c, "SFSC");
             summary.closed = ValueHelper.readCursorBoolean(c, "SFPD");
             summaryList.add(summary);
         }
