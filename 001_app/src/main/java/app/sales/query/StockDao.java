@@ -123,7 +123,7 @@ public class StockDao {
         Cursor c = DbUtils.rawQueryWithArgs(sb.toString(), params);
 
         ArrayList<Settlement2> stocks = new ArrayList<>();
-        if (c.moveToNext()) {
+        while (c.moveToNext()) {
             stocks.add(fromCursor(c));
         }
         c.close();
