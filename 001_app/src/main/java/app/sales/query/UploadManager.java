@@ -103,14 +103,15 @@ public final class UploadManager {
     public class UploadWorker implements Runnable {
         @Override
         public void run() {
+            boolean ownsPort = false;
             try {
                 if (UserSession.lastErrorMessage == null) return;
                 if (UserSession.lastSaveResult == null) return;
-                if (pendingById.size() <= 0)
-                    loadPendingUploads();
+                loadPendingUploads();
                 if (pendingUploads.size() <= 0) return;
                 if (stopped || paused) return;
 
+                ownsPort = !AppConfig.portFetched;
                 AppConfig.portFetched = true;
                 if (paused) return;
                 try {
@@ -120,7 +121,7 @@ public final class UploadManager {
                     uploader = new HttpUploader(url);
                     serverErrorReported = false;
                 } catch (Exception e) {
-                    AppConfig.portFetched = false;
+                    if (ownsPort) AppConfig.portFetched = false;
                     if (!serverErrorReported) {
                         SalesQueries.writeLog("服务器连接失败", UserSession.lastErrorMessage + "于" + DateUtils.getNowDateTime() + "连接服务器失败后，停止尝试自动上传。" + e.getMessage());
                         serverErrorReported = true;
@@ -149,7 +150,7 @@ public final class UploadManager {
                 }
             } finally {
                 stopped = false;
-                AppConfig.portFetched = false;
+                if (ownsPort) AppConfig.portFetched = false;
                 uploadThread = null; // 当前上传线程停止
             }
         }
