@@ -33,10 +33,10 @@ public abstract class BaseDexLoader extends ClassLoader {
             }
             if (this.dexFile != null) {
                 // Wait for a running load to finish before closing the dex file.
-                if (this.busy) {
+                synchronized (this.dexFile) {
                     // While busy, this blocks on the dex file's monitor until something calls
                     // notify on that same object.
-                    synchronized (this.dexFile) {
+                    while (this.busy) {
                         this.dexFile.wait();
                     }
                 }
