@@ -103,7 +103,7 @@ public final class MultiTouchGesture extends BaseGestureDetector {
                 updateTracking(event);
 
                 // The listener sees the deltas before reset clears them.
-                if (!hasMoved) listener.onGestureFinished(this);
+                if (hasMoved) listener.onGestureFinished(this);
                 reset();
             }
         } else {
