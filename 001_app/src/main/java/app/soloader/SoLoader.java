@@ -161,7 +161,7 @@ public final class SoLoader {
         }
 
         currentSoInfo = SoInfoStore.getSoInfo(context);
-        SoFileInfo file = currentSoInfo.getFile(norm_soName);
+        SoFileInfo file = currentSoInfo.findFile(norm_soName);
         // With no valid config entry, an update is requested and the existing local files are left
         // in place.
         if (file == null || !file.isValid()) {

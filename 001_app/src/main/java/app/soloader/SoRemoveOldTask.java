@@ -26,7 +26,7 @@ public final class SoRemoveOldTask implements Runnable {
         String normoName = SoLoader.toSoFileName(soName);
 
         owner.currentSoInfo = SoInfoStore.getSoInfo(context);
-        SoFileInfo soFileInfo = owner.currentSoInfo.getFile(normoName);
+        SoFileInfo soFileInfo = owner.currentSoInfo.findFile(normoName);
         // 不存在直接跳过
         if (soFileInfo == null || !soFileInfo.isValid()) {
             return;
