@@ -47,8 +47,8 @@ public final class SoUpdateTask implements Runnable {
     public final void run() {
         // 已下载的临时配置
         SoInfoEntity remoteInfo = SoInfoStore.getTempSoInfo(this.context);
-        // If the temp config belongs to a different SDK, the task stops without doing anything.
-        if (!this.localInfo.getSdkName().equals(remoteInfo.sdkName)) {
+        // If there is no temp config, or it belongs to a different SDK, the task stops without doing anything.
+        if (remoteInfo == null || !this.localInfo.getSdkName().equals(remoteInfo.sdkName)) {
             return;
         }
         Context context = this.context;
@@ -238,7 +238,7 @@ public final class SoUpdateTask implements Runnable {
                 SoInfoEntity prevInfo = SoInfoStore.getSoInfo(context);
                 List<SoFileInfo> updateFileInfo = new ArrayList<>();
                 List<SoFileInfo> keepFileInfo = new ArrayList<>();
-                List<SoFileInfo> oldFileInfo = prevInfo.getFiles();
+                List<SoFileInfo> oldFileInfo = prevInfo != null ? prevInfo.getFiles() : new ArrayList<SoFileInfo>();
                 List<SoFileInfo> newFileInfo = tempInfo.getFiles();
                 // 新旧配置中文件名相同的 so 所在的分组
                 Set<String> oldFileNames = new HashSet<>();
@@ -272,6 +272,7 @@ public final class SoUpdateTask implements Runnable {
                     String unPath = soDirectory.getSoDir() + File.separator + SoDirectory.getLocalFileName(context, fInf.fileName);
                     SoDirectory.deleteFile(unPath);
                 }
+                boolean copyFailed = false;
                 for (int i = 0; i < tempInfo.getFiles().size(); i++) {
                     SoFileInfo fileInfo = tempInfo.getFiles().get(i);
                     String soId = fileInfo.fileName;
@@ -296,6 +297,7 @@ public final class SoUpdateTask implements Runnable {
                             }
                             outputStream.flush();
                         } catch (Throwable t) {
+                            copyFailed = true;
                         }
                         try {
                             if (inputStream != null) {
@@ -310,6 +312,9 @@ public final class SoUpdateTask implements Runnable {
                     }
                 }
 
+                if (copyFailed) {
+                    return;
+                }
                 // 保存配置
                 SoInfoStore.saveInfo(context, tempInfo);
                 SoInfoStore.remove(context, "SO_TEMP_INFO_ENTITY_KEY");
@@ -319,10 +324,10 @@ public final class SoUpdateTask implements Runnable {
                 SoDirectory.deleteFile(soDirectory.getDownloadPath(tempInfo.sdkName));
                 return;
             }
-            // When any md5 check fails, the whole local so directory and the download directory
+            // When any md5 check fails, the unzip directory and the download directory
             // are deleted.
             SoInfoStore.remove(context, "SO_TEMP_INFO_ENTITY_KEY");
-            SoDirectory.deleteDir(soDirectory.getSoDir());
+            SoDirectory.deleteDir(soDirectory.getUnzipDir());
             soPath = soDirectory.getDownloadDir(tempInfo.sdkName);
         }
         SoDirectory.deleteDir(soPath);
