@@ -45,6 +45,12 @@ public final class CodecInitThread extends Thread {
 				boolean decoder = CodecLoader.decoderReady;
 				l.onLoaded(encoder, decoder);
 			}
+			synchronized (CodecLoader.listeners) {
+				for (CodecLoader.LoadListener listener : CodecLoader.listeners) {
+					listener.onLoaded(CodecLoader.encoderReady, CodecLoader.decoderReady);
+				}
+				CodecLoader.listeners.clear();
+			}
 		} else {
 			CodecLoader.lastInitTime = now;
 			String deviceId = b0.c(this.context);
