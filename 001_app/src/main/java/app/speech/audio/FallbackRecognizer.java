@@ -107,7 +107,7 @@ public class FallbackRecognizer implements SpeechEngineListener {
 					if (newSession == null) {
 						throw null;
 					}
-					SpeechEngineListener listener = this.listener;
+					SpeechEngineListener listener = this;
 					((EngineBase) this.engine).listener = listener;
 					// Replays the audio buffered so far into the new engine.
 					newSession.sendPending(this.pendingAudio, true);
