@@ -134,7 +134,7 @@ public class SpeechClient implements SpeechEngineListener, AudioFrameListener, R
 							throw null;
 						}
 					}
-					((EngineBase) fr.engine).listener = fr.listener;
+					((EngineBase) fr.engine).listener = fr;
 					fr.ready.set(true);
 				}
 				FallbackRecognizer fr2 = this.fallbackRecognizer;
