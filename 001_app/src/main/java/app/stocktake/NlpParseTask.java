@@ -26,6 +26,7 @@ public class NlpParseTask implements ObservableOnSubscribe<String> {
         // Falls back to the raw text when the call fails, the code is not "0" or fewer than three
         // words come back.
         String parsedText = text;
+        owner.scanTask = null;
         try {
             //查询NLP，准备识别结果
             SegmentResult parseResult = client.segment(text);
@@ -54,8 +55,9 @@ public class NlpParseTask implements ObservableOnSubscribe<String> {
                 }
             }
         } catch (Exception ex) {
-            // Any failure, including a null code or a bad number, is only logged; the text still
-            // goes out.
+            // Any failure, including a null code or a bad number, is logged and clears the unit;
+            // the text still goes out.
+            owner.scanTask = null;
             SalesQueries.writeLog("NLP转译错误", ex.getMessage());
         }
 

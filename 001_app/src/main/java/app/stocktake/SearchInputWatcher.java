@@ -36,6 +36,8 @@ public class SearchInputWatcher implements EditTextDelayOnChanged.OnTextChangedD
                 // Stored under key "yyxs" on that row for later binding.
                 row.extras.put("yyxs", giftUnit);
             }
+            // Unit and quantity from speech apply to one search only.
+            owner.scanTask = null;
             owner.bindProducts(products);
             owner.hideDetailPanel();
         }
