@@ -214,9 +214,9 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     // 本周：周一至今天
                     calendar.setTime(DateUtils.now());
                     endDate = calendar.getTime();
-                    // Setting DAY_OF_WEEK moves within the calendar's current week. Which Monday
-                    // results depends on the calendar's first-day-of-week setting.
-                    calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                    // Stepping back by the days since Monday gives this week's Monday, whatever
+                    // the calendar's first-day-of-week setting.
+                    calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
                     startDate = calendar.getTime();
                     if (dateRangeListener != null) {
                         dateRangeListener.onDateRangeSelected(startDate, endDate);
@@ -231,14 +231,13 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                 public void onClick(View v) {
                     // 上周：周一至周日
                     calendar.setTime(DateUtils.now());
-                    // Moving back one week and then setting Monday gives last week's start. Moving
-                    // forward one week and then setting Sunday gives the matching end, again
-                    // subject to the first-day-of-week setting.
+                    // Moving back one week and then to that week's Monday gives last week's start.
+                    // Adding six days gives the matching Sunday as the end, whatever the
+                    // first-day-of-week setting.
                     calendar.add(Calendar.WEEK_OF_YEAR, -1);
-                    calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                    calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
                     startDate = calendar.getTime();
-                    calendar.add(Calendar.WEEK_OF_YEAR, 1);
-                    calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                    calendar.add(Calendar.DAY_OF_MONTH, 6);
                     endDate = calendar.getTime();
                     if (dateRangeListener != null) {
                         dateRangeListener.onDateRangeSelected(startDate, endDate);
@@ -254,10 +253,9 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     // 上上周：周一至周日
                     calendar.setTime(DateUtils.now());
                     calendar.add(Calendar.WEEK_OF_YEAR, -2);
-                    calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                    calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
                     startDate = calendar.getTime();
-                    calendar.add(Calendar.WEEK_OF_YEAR, 1);
-                    calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                    calendar.add(Calendar.DAY_OF_MONTH, 6);
                     endDate = calendar.getTime();
                     if (dateRangeListener != null) {
                         dateRangeListener.onDateRangeSelected(startDate, endDate);
