@@ -31,6 +31,7 @@ public final class PriceTypeDialogWrapper extends PriceTypeDialog implements Has
 
     public final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
     public View rootView;
+    private final Runnable nextItemTask = () -> nextItem();
 
     @Override
     public void onViewChanged(HasViews finder) {
@@ -53,7 +54,8 @@ public final class PriceTypeDialogWrapper extends PriceTypeDialog implements Has
                     SelectableItemAdapter adapter = dialog.adapter;
                     adapter.selectedPosition = position;
                     adapter.notifyDataSetChanged();
-                    dialog.typeList.postDelayed(() -> dialog.nextItem(), 300L);
+                    dialog.typeList.removeCallbacks(nextItemTask);
+                    dialog.typeList.postDelayed(nextItemTask, 300L);
                 }
             });
 
