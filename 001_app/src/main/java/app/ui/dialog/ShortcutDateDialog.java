@@ -167,12 +167,11 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                 public void onClick(View view) {
                     ShortcutDateDialog.this.selectButton((Button)view);
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
-                    // The end date is taken before moving to Monday (field 7 is day of week, 2 is
-                    // Monday), so the range is Monday of the current week through today. With a
-                    // locale whose week starts on Sunday, a Sunday maps to the following Monday,
-                    // which gives a start after the end.
+                    // The end date is taken before moving back to Monday (field 7 is day of week,
+                    // 2 is Monday), so the range is Monday of the current week through today,
+                    // whatever the calendar's first day of the week is.
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.set(7, 2);
+                    ShortcutDateDialog.this.calendar.add(5, -((ShortcutDateDialog.this.calendar.get(7) + 5) % 7));
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
@@ -187,14 +186,13 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                 public void onClick(View view) {
                     ShortcutDateDialog.this.selectButton((Button)view);
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
-                    // Steps back one week (field 3), takes that Monday as the start, then moves
-                    // forward a week and sets Sunday (1) as the end. The resulting week depends on
-                    // the calendar's first-day-of-week setting.
+                    // Steps back one week (field 3), takes that week's Monday as the start, then
+                    // moves forward six days to that Sunday as the end, independent of the
+                    // calendar's first-day-of-week setting.
                     ShortcutDateDialog.this.calendar.add(3, -1);
-                    ShortcutDateDialog.this.calendar.set(7, 2);
+                    ShortcutDateDialog.this.calendar.add(5, -((ShortcutDateDialog.this.calendar.get(7) + 5) % 7));
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.add(3, 1);
-                    ShortcutDateDialog.this.calendar.set(7, 1);
+                    ShortcutDateDialog.this.calendar.add(5, 6);
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
@@ -211,10 +209,9 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
                     // The same as the previous preset, shifted two weeks back.
                     ShortcutDateDialog.this.calendar.add(3, -2);
-                    ShortcutDateDialog.this.calendar.set(7, 2);
+                    ShortcutDateDialog.this.calendar.add(5, -((ShortcutDateDialog.this.calendar.get(7) + 5) % 7));
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.add(3, 1);
-                    ShortcutDateDialog.this.calendar.set(7, 1);
+                    ShortcutDateDialog.this.calendar.add(5, 6);
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
