@@ -80,6 +80,11 @@ public class VoiceInputDialog extends DialogFragment {
     public String recognizedText = "";
 
     /**
+     * 动态修正模式下按序号保存的各片识别结果
+     */
+    private final LinkedHashMap<String, String> segments = new LinkedHashMap<>();
+
+    /**
      * Volume updates are posted to the main looper because the recognizer calls back off the UI
      * thread while the views must be touched on it.
      */
@@ -290,6 +295,7 @@ public class VoiceInputDialog extends DialogFragment {
      * 开始语音的听写。
      */
     public final void startRecognition() {
+        segments.clear();
         // 清空参数
         recognizer.setParameter("params", null);
         // 设置听写引擎
@@ -330,17 +336,29 @@ public class VoiceInputDialog extends DialogFragment {
         try {
             JSONTokener tokener = new JSONTokener(resultString);
             // Each entry in "ws" is a word, and only its first candidate in "cw" is used. On a
-            // parse error, the text gathered so far is returned, possibly empty.
-            JSONArray words = new JSONObject(tokener).getJSONArray("ws");
+            // parse error, the segments gathered so far are joined and returned, possibly empty.
+            JSONObject resultJson = new JSONObject(tokener);
+            JSONArray words = resultJson.getJSONArray("ws");
             for (int i = 0; i < words.length(); i++) {
                 // 每个词取第一个候选结果
                 resultBuffer.append(words.getJSONObject(i).getJSONArray("cw").getJSONObject(0).getString("w"));
             }
+            if ("rpl".equals(resultJson.optString("pgs"))) {
+                JSONArray range = resultJson.getJSONArray("rg");
+                for (int i = range.getInt(0); i <= range.getInt(1); i++) {
+                    segments.remove(String.valueOf(i));
+                }
+            }
+            segments.put(resultJson.optString("sn"), resultBuffer.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return resultBuffer.toString();
+        StringBuilder joined = new StringBuilder();
+        for (String segment : segments.values()) {
+            joined.append(segment);
+        }
+        return joined.toString();
     }
 
     /**
