@@ -4,6 +4,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.EventBus;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
@@ -150,7 +151,9 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
         ObservableEmitter createEmitter = emitter;
         createEmitter.onNext(modelTemplate);
         createEmitter.onComplete();
-      }).subscribe(new AgreementTemplatePresenter(this));
+      }).subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.from(host::runOnUiThread))
+        .subscribe(new AgreementTemplatePresenter(this));
     }
   }
 
