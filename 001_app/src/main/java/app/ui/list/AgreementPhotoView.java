@@ -88,9 +88,9 @@ public class AgreementPhotoView extends LinearLayout {
                 frg.index = vh.getAdapterPosition() - 1;
                 frg.retakeCode = frg.albumCode;
                 frg.listener = index -> {
-                    // The callback index is used directly on attachments, not shifted by 1 like
-                    // frg.index. Index 0 therefore removes the leading row.
-                    Row item = view.getClxy().attachments.rows.get(index);
+                    // The callback index belongs to the photos table, so it is shifted by 1 like
+                    // frg.index to reach the matching attachments row.
+                    Row item = view.getClxy().attachments.rows.get(index + 1);
                     Table oldList = view.getClxy().attachments.clone();
                     view.getClxy().attachments.rows.remove(item);
                     DiffUtil.calculateDiff(new ListDiffCallback(oldList, view.getClxy().attachments,"id", "filename")).dispatchUpdatesTo(view.adapter);
