@@ -81,7 +81,7 @@ public class AmountSummaryView extends LinearLayout {
      */
     public final void recalculate() {
         // Works on local copies, so debitTotal and creditTotal stay unchanged and the listener
-        // receives the original values.
+        // receives the computed running values.
         BigDecimal curdebitTotal = debitTotal, curcreditTotal = creditTotal;
         BigDecimal price, amount;
         for (Row r : recordList.rows) {
@@ -125,7 +125,7 @@ public class AmountSummaryView extends LinearLayout {
         }
 
         if (refreshListener != null)
-            refreshListener.onAmountsChanged(debitTotal, creditTotal);
+            refreshListener.onAmountsChanged(curdebitTotal, curcreditTotal);
     }
 
     /**
