@@ -65,6 +65,10 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
      */
     @Override
     public void bindItem(int position, Row item, boolean isDelayLoad) {
+        if(imageRequest != null){
+            imageRequest.dispose();
+            imageRequest = null;
+        }
         this.item = item;
         this.position = position;
         this.nameText.setText(
@@ -93,6 +97,10 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
      */
     @Override
     public void load(){
+        if(imageRequest != null){
+            imageRequest.dispose();
+            imageRequest = null;
+        }
         Observable.create(emitter -> {
                         try {
                             JSONObject data = new JSONObject();
@@ -156,6 +164,7 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
+                        imageRequest = disposable;
                     }
 
                     @Override
@@ -190,6 +199,7 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
     public MainActivity activity;
     public ArrayMap<String, Row> selectedItems;   //选中的item(产品项)
     public boolean loaded;
+    private Disposable imageRequest;
 
     private ArrayMap<String, Row> getSelectedItems() {
         return selectedItems;
