@@ -63,6 +63,7 @@ public class AttachmentItemView extends LinearLayout implements DelayBindRecycle
 
     @Override
     public void load() {
+        final Row requested = row;
         Observable.create(emitter -> {
             try {
                 JSONObject requestObj = new JSONObject();
@@ -90,6 +91,9 @@ public class AttachmentItemView extends LinearLayout implements DelayBindRecycle
 
             @Override
             public void onNext(Object value) {
+                if (requested != AttachmentItemView.this.row) {
+                    return;
+                }
                 Table va = (Table) value;
                 if(va == null || va.rows.size() < 1) {
                     playIconView.setVisibility(GONE);
