@@ -30,8 +30,8 @@ public final class BatchNumberItemView extends BatchItemView
 
     @Override
     public void onViewChanged(HasViews viewFinder) {
-        this.dateView = (TextView) viewFinder.internalFindViewById(R.id.tv_batchNumber);
-        this.batchView = (TextView) viewFinder.internalFindViewById(R.id.tv_rq);
+        this.dateView = (TextView) viewFinder.internalFindViewById(R.id.tv_rq);
+        this.batchView = (TextView) viewFinder.internalFindViewById(R.id.tv_batchNumber);
     }
 
     @Override
