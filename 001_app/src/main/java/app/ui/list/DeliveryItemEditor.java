@@ -195,6 +195,7 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 					// table instead of being re-split.
 					if (product.getDecimal(product.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) <= 0) {
 						panel.getClxy().sections.getTable(0).rows.remove(product);
+						removedAmount = removedAmount.add(line.getDecimal(line.table.getFieldIndex("Amount"), -1));
 					} else {
 						BigDecimal lineAmount = line.getDecimal(line.table.getFieldIndex("Amount"), -1);
 						product.setDecimal("Amount", product.getDecimal(product.table.getFieldIndex("Amount"), -1).subtract(lineAmount));
