@@ -92,12 +92,11 @@ public final class FacilityItemView3 extends OrderItemView2 implements HasViews,
 
       Row row = rowData;
       BigDecimal price = row.getDecimal(rowData.table.getFieldIndex("DJ"), -1);
-      BigDecimal newNumber = price.setScale(2, RoundingMode.HALF_UP);
-      // The price is truncated to a whole number after rounding, e.g. DJ 2.75 times 3 gives 2 × 3
-      // = 6, not 8.25.
-      int money = newNumber.intValue() * num.intValue();
+      // The full price is multiplied first and the amount kept to two places, e.g. DJ 2.75 times 3
+      // gives 8.25.
+      BigDecimal money = price.multiply(BigDecimal.valueOf(num.intValue())).setScale(2, RoundingMode.HALF_UP);
 
-      rowData.setInt("XZJE", money);
+      rowData.setDecimal("XZJE", money);
     }
 
     @Override
