@@ -64,6 +64,7 @@ public class GdzcImageItemView extends ConstraintLayout implements DelayBindRecy
     @Override
     public void load()
     {
+        final Row requestRow = row;
         Observable.create(emitter -> {
             try
             {
@@ -100,6 +101,8 @@ public class GdzcImageItemView extends ConstraintLayout implements DelayBindRecy
                     @Override
                     public void onNext(Object o)
                     {
+                        if (row != requestRow)
+                            return;
                         Table res = (Table) o;
                         if (res != null && res.rows.size() >= 1)
                         {
