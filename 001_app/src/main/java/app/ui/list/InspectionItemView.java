@@ -54,6 +54,7 @@ public class InspectionItemView extends LinearLayout implements DelayBindRecycle
     @Override
     public void load()
     {
+        final Row boundRow = trow;
 
         Observable.<Table>create(emitter -> {
             JSONObject jo = new JSONObject();
@@ -86,6 +87,9 @@ public class InspectionItemView extends LinearLayout implements DelayBindRecycle
 
             @Override
             public void onNext(Table table) {
+                if (trow != boundRow) {
+                    return;
+                }
                 ptable = table;
                 adatp.data = table;
                 adatp.setItems(table.rows);
@@ -96,6 +100,9 @@ public class InspectionItemView extends LinearLayout implements DelayBindRecycle
 
             @Override
             public void onError(Throwable ex) {
+                if (trow != boundRow) {
+                    return;
+                }
                 adatp.setData((Table) null);
             }
 
