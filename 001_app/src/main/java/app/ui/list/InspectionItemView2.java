@@ -241,7 +241,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             }
 
             // Keep an inspection record per agreement row, reusing a stored one if present.
-            if (!this.xyId.equals(GuidHelper.emptyGuid()) && this.position >= this.recordMap.size()) {
+            if (!this.xyId.equals(GuidHelper.emptyGuid()) && !this.recordMap.containsKey(this.position)) {
                 CreditCheck record = CreditCheck.findByCostAndCreditId(AppConfig.uuidSession, this.xyId);
                 if (record != null) {
                     record.deleted = false;
@@ -302,10 +302,12 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
 
     public static void bindInspection(InspectionItemView2 inspectionItemView, Table data) {
         Row row = data.getRow(0);
+        final UUID loadId = inspectionItemView.xyId;
 
         inspectionItemView.dateView.setText(DateUtils.format2(row.getDate(row.table.getFieldIndex("jcrq")), "yyyy-MM-dd HH:mm"));
         if (!TextUtils.isEmpty(row.getString(row.table.getFieldIndex("yhbz")))) {
             inspectionItemView.noteView.setText(String.format("备注：%s", row.getString(row.table.getFieldIndex("yhbz"))));
+            inspectionItemView.noteView.setVisibility(View.VISIBLE);
         } else {
             inspectionItemView.noteView.setVisibility(View.GONE);
         }
@@ -319,6 +321,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
         }
 
         inspectionItemView.checkedAmountView.setText(String.format("(%s)", row.getString(row.table.getFieldIndex("CZR"))));
+        inspectionItemView.imageList.setVisibility(View.VISIBLE);
 
         // Load the images attached to this inspection.
         Observable.create(emitter -> {
@@ -329,7 +332,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             images.addField("filesize");
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("xyid", inspectionItemView.xyId.toString());
+            jsonObject.put("xyid", loadId.toString());
             jsonObject.put("jcrq", row.getString(row.table.getFieldIndex("jcrq")));
             jsonObject.put("type", "1");
             jsonObject.put("xyjcid", row.getString(row.table.getFieldIndex("id")));
@@ -347,13 +350,15 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             emitter.onComplete();
         })
                 .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .filter(images -> loadId.equals(inspectionItemView.xyId))
                 .subscribe(new ListDataSubscriber(inspectionItemView));
     }
 
     public final void loadInspections() {
+        final UUID loadId = this.xyId;
         Observable.create(emitter -> {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("xyid", xyId.toString());
+            jsonObject.put("xyid", loadId.toString());
             jsonObject.put("pageIndex", 0);
             jsonObject.put("type", "1");
             String data = jsonObject.toString();
@@ -379,8 +384,14 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
 
                     @Override
                     public void onNext(Object data) {
+                        if (!loadId.equals(InspectionItemView2.this.xyId)) {
+                            return;
+                        }
                         Table inspections = (Table) data;
                         if (inspections == null || inspections.rows.size() < 1) {
+                            InspectionItemView2.this.noteView.setVisibility(View.GONE);
+                            InspectionItemView2.this.checkedAmountView.setText("");
+                            InspectionItemView2.this.imageList.setVisibility(View.GONE);
                             InspectionItemView2.this.dateView.setText(DateUtils.format2(DateUtils.now(), "yyyy-MM-dd HH:mm"));
                             InspectionItemView2.this.resultView.setTextColor(InspectionItemView2.this.unexaminedColor);
                             InspectionItemView2.this.resultView.setText("未检查");
