@@ -52,7 +52,7 @@ public class InventoryItemView extends LinearLayout {
         @Override
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 0) {
+            if (msg.what == 0 && (msg.obj == null || msg.obj == row)) {
                 if (row.getInt(row.getTable().getFieldIndex("type")) == 0) {
                     // Pipe characters are removed from the formatted quantity, and an empty result
                     // shows as "--".
@@ -127,31 +127,32 @@ public class InventoryItemView extends LinearLayout {
             // directly.
             if (itemView.row.getExtra("tag") == null) {
                 final InventoryItemView target = itemView;
-                // The task captures the view, not the row. If the view is recycled before the task
-                // finishes, the handler shows whatever row the view holds by then.
+                final Row item = itemView.row;
+                // The task captures the row it was started for. If the view is recycled before the
+                // task finishes, the handler ignores the result for a row the view no longer holds.
                 CurrentApplication.threadPool.execute(() -> {
-                    int kykc = target.row.getInt(target.row.getTable().getFieldIndex("KYKC"));
-                    int ycksl = target.row.getInt(target.row.getTable().getFieldIndex("ycksl"));
-                    int jrkc = target.row.getInt(target.row.getTable().getFieldIndex("jrkc"));
-                    int ZLHSBL = target.row.getInt(target.row.getTable().getFieldIndex("ZLHSBL"));
-                    int zjhsbl = target.row.getInt(target.row.getTable().getFieldIndex("zjhsbl"));
-                    String zjjldwmc = target.row.getString(target.row.getTable().getFieldIndex("ZJJLDWMC"));
-                    String lsjldwmc = target.row.getString(target.row.getTable().getFieldIndex("LSJLDWMC"));
-                    String zjldw = target.row.getString(target.row.getTable().getFieldIndex("zjldw"));
+                    int kykc = item.getInt(item.getTable().getFieldIndex("KYKC"));
+                    int ycksl = item.getInt(item.getTable().getFieldIndex("ycksl"));
+                    int jrkc = item.getInt(item.getTable().getFieldIndex("jrkc"));
+                    int ZLHSBL = item.getInt(item.getTable().getFieldIndex("ZLHSBL"));
+                    int zjhsbl = item.getInt(item.getTable().getFieldIndex("zjhsbl"));
+                    String zjjldwmc = item.getString(item.getTable().getFieldIndex("ZJJLDWMC"));
+                    String lsjldwmc = item.getString(item.getTable().getFieldIndex("LSJLDWMC"));
+                    String zjldw = item.getString(item.getTable().getFieldIndex("zjldw"));
 
 
                     // Each stock figure is converted from the smallest unit into a multi-unit text
                     // through formatQuantity and stored in the row for the handler to read.
-                    target.row.values[target.row.getTable().getFieldIndex("XSKYKC")] =
+                    item.values[item.getTable().getFieldIndex("XSKYKC")] =
                             SalesQueries.formatQuantity(kykc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
-                    target.row.values[target.row.getTable().getFieldIndex("XSYCKSL")] =
+                    item.values[item.getTable().getFieldIndex("XSYCKSL")] =
                             SalesQueries.formatQuantity(ycksl, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
-                    target.row.values[target.row.getTable().getFieldIndex("XSJRKC")] =
+                    item.values[item.getTable().getFieldIndex("XSJRKC")] =
                             SalesQueries.formatQuantity(jrkc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 
                     UUID warehouseId = UserSession.warehouseId;
-                    UUID CPID = (target.row.getUuid(target.row.getTable().getFieldIndex("cpid")));
-                    UUID PPID = (target.row.getUuid(target.row.getTable().getFieldIndex("ppid")));
+                    UUID CPID = (item.getUuid(item.getTable().getFieldIndex("cpid")));
+                    UUID PPID = (item.getUuid(item.getTable().getFieldIndex("ppid")));
                     HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(warehouseId, CPID, PPID);
                     BigDecimal price = (BigDecimal) priceInfo.get("price");
 
@@ -170,17 +171,17 @@ public class InventoryItemView extends LinearLayout {
                                     + "/" + zjjldwmc + "    " + price.setScale(2, RoundingMode.HALF_UP) + "/" + lsjldwmc;
                         }
                     }
-                    target.row.values[target.row.getTable().getFieldIndex("xsdj")] = show;
-                    target.row.setValue(target.row.getTable().getFieldIndex("jgjb"), priceInfo.get("jgjb"));
+                    item.values[item.getTable().getFieldIndex("xsdj")] = show;
+                    item.setValue(item.getTable().getFieldIndex("jgjb"), priceInfo.get("jgjb"));
 
                     // The stock values are price times the quantity in the smallest unit.
-                    target.row.setDecimal("XSKYKCJE", price.multiply(BigDecimal.valueOf(kykc)));
-                    target.row.setDecimal("XSYCKSLJE", price.multiply(BigDecimal.valueOf(ycksl)));
+                    item.setDecimal("XSKYKCJE", price.multiply(BigDecimal.valueOf(kykc)));
+                    item.setDecimal("XSYCKSLJE", price.multiply(BigDecimal.valueOf(ycksl)));
 
                     // The tag is set only after every value is stored, so a later bind never reads
                     // a half-filled row.
-                    target.row.extras.put("tag", "002");
-                    target.handler.sendEmptyMessage(0);
+                    item.extras.put("tag", "002");
+                    target.handler.obtainMessage(0, item).sendToTarget();
                 });
 
             } else {
