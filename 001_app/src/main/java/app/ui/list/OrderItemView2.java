@@ -72,7 +72,7 @@ public class OrderItemView2 extends RelativeLayout implements DelayBindRecyclerV
         else {
             photoView.setImageResource(R.drawable.addphoto_placeholder);
         }
-        // pending is cleared once the photo is set, and isLoaded returns this value.
+        // pending is cleared once the photo is set, and isLoaded returns its inverse.
         pending = false;
 
 
@@ -95,7 +95,7 @@ public class OrderItemView2 extends RelativeLayout implements DelayBindRecyclerV
 
     @Override
     public boolean isLoaded() {
-        return pending;
+        return !pending;
     }
     public void notifyDelete(boolean confirmed)
     {
