@@ -32,6 +32,8 @@ public class PhotoItemView extends LinearLayout implements DelayBindRecyclerView
     public void load() {
         if (position == 0) {
             placeholderImage.setImageResource(R.drawable.camera_switch);
+            thumbnailView.setVisibility(View.GONE);
+            fileTypeIcon.setVisibility(View.GONE);
         } else {
             thumbnailView.setVisibility(View.VISIBLE);
             int height = 70;
