@@ -237,9 +237,13 @@ public class ProductCategoryItemView extends LinearLayout implements DelayBindLi
     }
 
     public void scheduleMessage(int msgId){
-        // A pending message with the same code is dropped first. Rapid rebinds during scrolling
+        // Pending load messages of every code are dropped first. Rapid rebinds during scrolling
         // then collapse into one load, 100 ms after the last bind.
-        handler.removeMessages(msgId);
+        handler.removeMessages(1);
+        handler.removeMessages(3);
+        handler.removeMessages(4);
+        handler.removeMessages(5);
+        handler.removeMessages(6);
         handler.sendEmptyMessageDelayed(msgId, 100);
     }
 
