@@ -106,8 +106,8 @@ public class ProductItemView2  extends ConstraintLayout implements DelayBindList
                 uri = "";
             }else{
                 // WebUrl is used when it is non-empty; otherwise FileAddress and FileName are
-                // joined in that order. A null WebUrl would throw here.
-                String fileName = fileData.remark.isEmpty() ? fileData.name + fileData.code : fileData.remark;
+                // joined in that order. A null WebUrl is treated as empty.
+                String fileName = (fileData.remark == null || fileData.remark.isEmpty()) ? fileData.name + fileData.code : fileData.remark;
                 AppConfig.getHttpsPrefix();
                 // The URL always uses https with the configured server address, and the return
                 // value of getHttpsPrefix is not used.
