@@ -182,8 +182,8 @@ public class ProductItemView5 extends LinearLayout {
     }
 
     /**
-     * Removes the last character if the string contains a comma anywhere, e.g. "123," becomes
-     * "123"; a lone "," becomes empty.
+     * Removes the last character if it is a comma, e.g. "123," becomes "123"; a lone "," becomes
+     * empty.
      */
     public final String trimTrailingComma(String source) {
         if (source.length() <= 0) {
@@ -195,7 +195,7 @@ public class ProductItemView5 extends LinearLayout {
                 return source;
             }
         } else {
-            if (source.contains(",") && source.length() > 1) {
+            if (source.endsWith(",") && source.length() > 1) {
                 return source.substring(0, source.length() - 1);
             }
         }

@@ -147,7 +147,9 @@ public class ProductListItemView extends LinearLayout {
 						if (!TextUtils.isEmpty(remark)) {
 							v.tvPromotionTag.setText(remark);
 							v.tvPromotionTag.setVisibility(VISIBLE);
-						}	
+						} else {
+							v.tvPromotionTag.setVisibility(GONE);
+						}
 					}
 				}
 				
@@ -267,6 +269,7 @@ public class ProductListItemView extends LinearLayout {
 
 			//先显示商超编码
 			String cusSupCode = SalesQueries.getProductBm(saleItem.getUuid(saleItem.table.getFieldIndex("CPID")),v.customerId);
+			v.tvBarcode.setVisibility(VISIBLE);
 			
 			if (!TextUtils.isEmpty(cusSupCode)){
 				v.tvBarcode.setText(ValueHelper.concatStrings("商超编码：", cusSupCode));
@@ -312,8 +315,8 @@ public class ProductListItemView extends LinearLayout {
 	}
 
 	/**
-	 * A single "," becomes "". Any longer string that contains a comma loses its last character,
-	 * whatever that character is: "12,34" becomes "12,3". An empty string returns "". barCode must
+	 * A single "," becomes "". Any longer string that ends with a comma loses that comma:
+	 * "12,34," becomes "12,34". An empty string returns "". barCode must
 	 * not be null.
 	 */
 	public final String trimTrailingComma(String barCode) {
@@ -321,7 +324,7 @@ public class ProductListItemView extends LinearLayout {
 		if (barCode.length()>0){
             if( barCode.length()==1 && barCode.equals(","))
                 barCode1="";
-            else if( barCode.contains(",") && barCode.length()>1 ) {
+            else if( barCode.endsWith(",") && barCode.length()>1 ) {
                 //去除末尾的逗号
                 barCode1 = barCode.substring(0, barCode.length() - 1);
             }else{

@@ -233,8 +233,8 @@ public class UploadDataItemView7 extends LinearLayout {
     }
 
     /**
-     * Drops the last character of any string longer than one character that contains a comma
-     * anywhere, and does not check that the last character is a comma. A lone "," becomes "".
+     * Drops the trailing comma of any string longer than one character that ends with a comma. A
+     * lone "," becomes "".
      * barCode must not be null.
      */
     public final String trimTrailingComma(String barCode) {
@@ -245,7 +245,7 @@ public class UploadDataItemView7 extends LinearLayout {
         if (str.length() == 1 && str.equals(",")) {
             return "";
         }
-        if (str.contains(",") && str.length() > 1) {
+        if (str.endsWith(",") && str.length() > 1) {
             return str.substring(0, str.length() - 1);
         }
         return str;
