@@ -127,10 +127,10 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
     }
 
     /**
-     * Returns needsBind as it stands: true before the first load and false after it.
+     * Reports loaded once the first load has run, i.e. when no bind is needed.
      */
     @Override
-    public boolean isLoaded() { return needsBind; }
+    public boolean isLoaded() { return !needsBind; }
 
     public void setClxy(Bill clxy) { this.orderSession = clxy; }
 
@@ -336,7 +336,17 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
         // amount formatter.
         amountEdit.setText(String.valueOf(quantities[0]));
 
+        // The background task works on the row, rates and line total as they are now, so a later
+        // rebind or edit does not change what it writes; saves on the same order run one at a time.
+        final Row row = this.row;
+        final BigDecimal convertRate = this.convertRate;
+        final BigDecimal middleConvertRate = this.middleConvertRate;
+        final BigDecimal lineTotal = quantities[0];
+        final Bill clxy = getClxy();
+
         CurrentApplication.threadPool.execute(() -> {
+            synchronized (clxy)
+            {
             // Section 0 holds the per-product totals across all sections; getPosition selects the
             // section this item edits.
             Row summaryTable = getClxy().summary;
@@ -354,8 +364,8 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
             summaryTable.setDecimal("CpAmount", summaryTable.getDecimal(summaryTable.table.getFieldIndex("CpAmount"), -1).subtract(sumamount));
             totalItem.setDecimal("Amount", totalItem.getDecimal(totalItem.table.getFieldIndex("Amount"), -1).subtract(row.getDecimal(row.table.getFieldIndex("Amount"), -1)));
             // A zero line total is stored as an empty string, not "0".
-            row.values[row.table.getFieldIndex("Amount")] = this.quantities[0].compareTo(BigDecimal.ZERO) == 0 ? "" : String.valueOf(this.quantities[0]);
-            sectionItem.values[sectionItem.table.getFieldIndex("Amount")] = this.quantities[0].compareTo(BigDecimal.ZERO) == 0 ? "" : String.valueOf(this.quantities[0]);
+            row.values[row.table.getFieldIndex("Amount")] = lineTotal.compareTo(BigDecimal.ZERO) == 0 ? "" : String.valueOf(lineTotal);
+            sectionItem.values[sectionItem.table.getFieldIndex("Amount")] = lineTotal.compareTo(BigDecimal.ZERO) == 0 ? "" : String.valueOf(lineTotal);
             totalItem.setDecimal("Amount", totalItem.getDecimal(totalItem.table.getFieldIndex("Amount"), -1).add(row.getDecimal(row.table.getFieldIndex("Amount"), -1)));
             summaryTable.setDecimal("CpAmount", summaryTable.getDecimal(summaryTable.table.getFieldIndex("CpAmount"), -1).add(totalItem.getDecimal(totalItem.table.getFieldIndex("Amount"), -1)));
 
@@ -429,6 +439,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
             // The grand total is the XjAmount field plus the product amount total.
             summaryTable.setDecimal("HjAmount", summaryTable.getDecimal(summaryTable.table.getFieldIndex("XjAmount"), -1).add(summaryTable.getDecimal(summaryTable.table.getFieldIndex("CpAmount"), -1)));
             handler.sendEmptyMessage(1);
+            }
         });
     }
 
@@ -465,11 +476,15 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
                 BigDecimal result = ValueHelper.subtractFieldDecimal(product.table, "quantity", product, -1, itemQty);
 
                 totalItem.setInt("quantity", result.setScale(0, RoundingMode.HALF_DOWN).intValue());
-                // When nothing of the product is left, its total row is dropped and the method
-                // returns at once, so the summary amount and unit counts are not adjusted on this
-                // path.
+                // When nothing of the product is left, its amount and unit counts are taken out of
+                // the summary, its total row is dropped and the method returns at once.
                 if (totalItem.getDecimal(totalItem.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) <= 0)
                 {
+                    summaryTable.setDecimal("CpAmount", ValueHelper.subtractFieldDecimal(totalItem.table, "Amount", totalItem, -1, summaryTable.getDecimal(summaryTable.table.getFieldIndex("CpAmount"), -1)));
+                    summaryTable.setDecimal("DSL", ValueHelper.subtractFieldDecimal(totalItem.table, "DSL", totalItem, -1, summaryTable.getDecimal(summaryTable.table.getFieldIndex("DSL"), -1)));
+                    summaryTable.setDecimal("ZSL", ValueHelper.subtractFieldDecimal(totalItem.table, "ZSL", totalItem, -1, summaryTable.getDecimal(summaryTable.table.getFieldIndex("ZSL"), -1)));
+                    summaryTable.setDecimal("XSL", ValueHelper.subtractFieldDecimal(totalItem.table, "XSL", totalItem, -1, summaryTable.getDecimal(summaryTable.table.getFieldIndex("XSL"), -1)));
+                    summaryTable.setDecimal("HjAmount", ValueHelper.sumDecimalWithField(summaryTable.table, "CpAmount", summaryTable, -1, summaryTable.getDecimal(summaryTable.table.getFieldIndex("XjAmount"), -1)));
                     activity.getClxy().sections.getTable(0).rows.remove(totalItem);
                     if (activity.copyListener != null) ((TabSelectListener) activity.copyListener).onPageSelected(0);
                     return;
