@@ -87,7 +87,7 @@ public class ProductStockItem extends LinearLayout {
                     int large;
                     // A ratio of 1 means the large unit equals the small one, so everything is
                     // left in the smaller units.
-                    if (largeRatio == 1) {
+                    if (largeRatio == 1 || largeRatio == 0) {
                         large = 0;
                     } else {
                         large = available / largeRatio;
