@@ -2,6 +2,8 @@ package app.ui.list;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -30,6 +32,7 @@ public class PromotionItemView extends LinearLayout {
 	public TextView tagText;
 	public TextView remarkText;
 	public TextView tipView;
+	private Disposable loadDisposable;
 
 	/**
 	 * Reuses convertView when there is one. It must then already be a PromotionItemView. A null
@@ -46,6 +49,10 @@ public class PromotionItemView extends LinearLayout {
 			item = (PromotionItemView) convertView;
 		}
 		if (row != null) {
+			if (item.loadDisposable != null) {
+				item.loadDisposable.dispose();
+				item.loadDisposable = null;
+			}
 			if (row.getBoolean("tip")) {
 				item.tipView.setVisibility(View.VISIBLE);
 			} else {
@@ -64,10 +71,17 @@ public class PromotionItemView extends LinearLayout {
 				ValueHelper.appendFieldWithSuffix(row.table,"year",row,yearMonth,"-");
 				item.dateRangeText.setText(yearMonth
 						.append(row.getString(row.table.getFieldIndex("month"))).toString());
+				final PromotionItemView boundItem = item;
 				Observable
 						.create(new MonthlyStatsLoader(item, row))
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
+						.doOnSubscribe(new Consumer<Disposable>() {
+							@Override
+							public void accept(Disposable d) {
+								boundItem.loadDisposable = d;
+							}
+						})
 						.subscribe(new ReturnStatusObserver2(item));
 			}else{
 			ValueHelper.setViewFromField(row.table, "CPLBMC", row, item.nameText);
