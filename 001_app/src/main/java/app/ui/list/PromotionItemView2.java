@@ -42,14 +42,15 @@ public class PromotionItemView2 extends LinearLayout {
 			
 			int count = row.getInt(row.table.getFieldIndex("count"));
 			
-			// A zero count hides the count view. A nonzero count only sets its text and does not
-			// change visibility.
+			// A zero count hides the count view. A nonzero count sets its text and shows the
+			// count view.
 			if (count == 0 ){
 			    ValueHelper.setViewFromField(row.table, "CPLBMC", row, v.tvName);
                 v.tvCount.setVisibility(View.GONE);
 			}else{
                 ValueHelper.setViewFromField(row.table, "CPLBMC", row, v.tvName);
                 v.tvCount.setText(String.valueOf(count));
+                v.tvCount.setVisibility(View.VISIBLE);
 			}
 
 
