@@ -2,6 +2,7 @@ package app.ui.list;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -27,6 +28,7 @@ public class PromotionItemView7 extends LinearLayout {
     public final String TAG = PromotionItemView7.class.getSimpleName();
     public TextView nameView, countView, dateView, remarkView, tagView;
     public TextView tipView;
+    private Disposable loadDisposable;
 
     public PromotionItemView7(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -48,6 +50,10 @@ public class PromotionItemView7 extends LinearLayout {
         }
 
         if (data != null) {
+            if (itemView.loadDisposable != null) {
+                itemView.loadDisposable.dispose();
+                itemView.loadDisposable = null;
+            }
             // Visibility is set in both branches because a recycled view may still show the
             // previous row's state.
             if (data.getBoolean("tip")) {
@@ -69,8 +75,9 @@ public class PromotionItemView7 extends LinearLayout {
 
                 // The summary query runs off the main thread and its result is delivered back for
                 // the observer to touch the views; the row keeps showing the year-month until
-                // then.
-                Observable.create(new MonthSummaryEmitter(itemView, data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ReturnStatusObserver(itemView));
+                // then. A rebind of this view cancels the load.
+                final PromotionItemView7 boundItem = itemView;
+                Observable.create(new MonthSummaryEmitter(itemView, data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(d -> boundItem.loadDisposable = d).subscribe(new ReturnStatusObserver(itemView));
             } else {
                 // A count of zero hides the count badge rather than showing "0".
                 int count = data.getInt(data.table.getFieldIndex("count"));
@@ -80,6 +87,7 @@ public class PromotionItemView7 extends LinearLayout {
                 } else {
                     ValueHelper.setViewFromField(data.table, "CPLBMC", data, itemView.nameView);
                     itemView.countView.setText(String.valueOf(count));
+                    itemView.countView.setVisibility(VISIBLE);
                 }
 
                 if (data.getUuid(data.table.getFieldIndex("flbid")).compareTo(AppConfig.uuidAlpha) == 0) {
