@@ -31,12 +31,13 @@ public class PayTypeObserver implements Observer {
             this.owner.infoLayout.setVisibility(0);
             this.owner.hintView.setText(((SparseArray) list.get(0)).get(1).toString());
             this.owner.hintView.setTag(((SparseArray) list.get(0)).get(2));
-            // The secondary hint is only made visible here; with exactly one entry its previous
-            // visibility is left unchanged.
+            // The secondary hint is shown for a second entry; with exactly one entry it is hidden.
             if (list.size() > 1) {
                 this.owner.subHintView.setVisibility(0);
                 this.owner.subHintView.setText(((SparseArray) list.get(1)).get(1).toString());
                 this.owner.subHintView.setTag(((SparseArray) list.get(1)).get(2));
+            } else {
+                this.owner.subHintView.setVisibility(8);
             }
         }
     }

@@ -29,8 +29,7 @@ public class PromotionListObserver implements Observer {
     public void onNext(Object o) {
         List<SparseArray<Object>> promotionList = (List<SparseArray<Object>>) o;
         if (panel.priceRow != null) {
-            // An empty list hides the panel. With one item, the second label keeps whatever
-            // visibility it had before.
+            // An empty list hides the panel. With one item, the second label is hidden.
             if (promotionList.size() > 0) {
                 panel.priceRow.setVisibility(View.VISIBLE);
                 panel.priceTipView.setText(promotionList.get(0).get(1).toString());
@@ -39,6 +38,8 @@ public class PromotionListObserver implements Observer {
                     panel.stockInfoView.setVisibility(View.VISIBLE);
                     panel.stockInfoView.setText(promotionList.get(1).get(1).toString());
                     panel.stockInfoView.setTag(promotionList.get(1).get(2));
+                } else {
+                    panel.stockInfoView.setVisibility(View.GONE);
                 }
             } else {
                 panel.priceRow.setVisibility(View.GONE);
