@@ -576,9 +576,9 @@ public class PromotionSaleRowView extends OrderItemHelper implements DelayBindRe
             copyCustomerInfo(row, getKhda().id);
         }
 
-        // 在后台查找已存在的同一促销行并与之关联
+        // 查找已存在的同一促销行并与之关联
         if (row.getExtra("editrow") == null && !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid()) && getSaleTable() != null) {
-            CurrentApplication.singleThreadExecutor.execute(() -> {
+            uiHandler.post(() -> {
                 int rowCount = getSaleTable().getRowCount();
                 List<Row> rows = getSaleTable().rows;
                 for (int i = 0; i < rowCount; i++) {
