@@ -34,9 +34,9 @@ public class RemarkItemView extends LinearLayout {
             // An empty remark hides the label; a non-empty one is shown after the prefix.
             if(!ValueHelper.fieldEquals(itemView1.table,"bz",itemView1,"")){
                 ValueHelper.appendFieldAndSetText(itemView1.table,"bz",itemView1,ValueHelper.newBuilder("备注："),itemView.remarkText);
+                itemView.remarkText.setVisibility(VISIBLE);
             } else {
-                // Only ever hidden, never made visible again here, so a recycled row that once had
-                // an empty remark stays hidden.
+                // Hidden here and made visible again above when a recycled row has a remark.
                 itemView.remarkText.setVisibility(GONE);
             }
         }
