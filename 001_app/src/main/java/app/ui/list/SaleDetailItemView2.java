@@ -104,6 +104,8 @@ public class SaleDetailItemView2 extends LinearLayout {
                 view.payLabel.setVisibility(VISIBLE);
                 view.cashText.setText(String.format("现金：0.00"));
                 view.receivableText.setText(String.format("转预收：%s", row.getDecimal(row.table.getFieldIndex("JE"), -1).setScale(2, RoundingMode.HALF_UP).toPlainString()));
+            } else {
+                view.payLabel.setVisibility(GONE);
             }
 
             UiHelper.setTextColorRecursive(view, isHongchong ? R.color.hc_red : R.color.productName_black);
