@@ -119,8 +119,8 @@ public class SaleItemEditRow extends OrderItemHelper implements DelayBindRecycle
     public Row currentRow;
     public boolean inEditMode = false;
     /**
-     * This list is cleared on the UI thread in saveRow and refilled on a pool thread, so a reader
-     * can see it partly filled.
+     * This list is cleared on the UI thread in saveRow and refilled on the UI thread once a pool
+     * thread has scanned the sale table.
      */
     public List<Row> pendingRows = new ArrayList<>();
 
@@ -410,6 +410,7 @@ public class SaleItemEditRow extends OrderItemHelper implements DelayBindRecycle
         }
 
         pendingRows.clear();
+        final List<Row> tableRows = table == null ? null : new ArrayList<>(table.rows);
 
         // Runs off the UI thread. It collects the sale lines for this product that have no
         // promotion, and skips the scan when the big-to-small rate is below 1 as an int.
@@ -419,17 +420,21 @@ public class SaleItemEditRow extends OrderItemHelper implements DelayBindRecycle
                 return;
             }
 
-            Table table1 = getSaleTable();
-            if (table1 == null)
+            if (tableRows == null)
                 return;
 
-            for (Row eachRow : table1.rows) {
+            List<Row> found = new ArrayList<>();
+            for (Row eachRow : tableRows) {
                 if (eachRow.getUuid(eachRow.table.getFieldIndex("productId")).equals(productId)
                         && eachRow.getUuid(eachRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
                     eachRow.getInt(eachRow.table.getFieldIndex("Quantity"));
-                    pendingRows.add(eachRow);
+                    found.add(eachRow);
                 }
             }
+            messageHandler.post(() -> {
+                pendingRows.clear();
+                pendingRows.addAll(found);
+            });
         });
 
         sendPtcpUpdate();
