@@ -188,7 +188,11 @@ public class SaleItemEditView extends SaleItemView2 implements DelayBindRecycler
         if (!amountEdit.hasFocus()) return;
         BigDecimal temp=BigDecimal.ZERO;
         if (!TextUtils.isEmpty(amountEdit.getText().toString())) {
-            temp=new BigDecimal(amountEdit.getText().toString());
+            try {
+                temp=new BigDecimal(amountEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
            }
 
         // An amount above the plan's remaining amount is refused and the previous value restored.
