@@ -1350,8 +1350,8 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
     public final void splitQuantity(Row r) {
         int quantity = r.getInt(r.table.getFieldIndex("quantity"));
         int bigQty = 0, midQty = 0, smallQty = 0;
-        // 换算比例为1时不计大单位数量
-        if (this.bigToSmallRate.intValue() == 1) {
+        // 换算比例为1或0时不计大单位数量
+        if (this.bigToSmallRate.intValue() == 1 || this.bigToSmallRate.intValue() == 0) {
             bigQty = 0;
         } else {
             // This is integer division. Example: a quantity of 53 at a rate of 24 gives 2 big
