@@ -974,6 +974,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 row.setInt("rowid", rowid);
                 row.extras.put("editrow", editRow);
                 copyProductFields(row, editRow);
+                saleDetailTable.addRow(editRow);
             } else {
                 Table sourseTable = getSaleTable();
                 if (sourseTable != null) {
