@@ -218,6 +218,8 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         view.handler.removeMessages(5);
         if (saleType != view.saleType.id) {
             view.setXSLX(saleType);
+            // Cancels the reprice that setXSLX just queued, so the price loaded below is kept.
+            view.handler.removeMessages(2);
         }
         int jgjb;
         BigDecimal price  = row.getDecimal(row.table.getFieldIndex("price"), -1);
@@ -241,6 +243,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             view.produceDateInput.setText(produceDate);
         }
         view.currentRow = row;
+        view.updatePriceEnabled();
     }
 
     private Map<String, Object> getJgMap() {
