@@ -195,6 +195,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         view.handler.removeMessages(5);
         if (saleTypeId != view.saleType.id) {
             view.setXSLX(saleTypeId);
+            view.handler.removeMessages(2);
         }
         BigDecimal priceValue = oldrow.getDecimal(oldrow.table.getFieldIndex("price"), -1);
         int pricelevelValue = oldrow.getInt(oldrow.table.getFieldIndex("jgjb"));
@@ -216,6 +217,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             view.produceDateEdit.setText(strproduceDate);
         }
         view.row = oldrow;
+        view.refreshPriceEditable();
     }
 
     public boolean dataReady = false;
