@@ -194,7 +194,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                         if (temp.isMainProduct) continue;
                         // The gift need is the gift quantity per set times the whole number of
                         // sets, so 2.33 sets count as 2.
-                        if (temp.product.sortOrder == 0 && !isAllowed(tempId, productId,
+                        if (temp.product.sortOrder == 0 && !isAllowed(tempId, temp.productId,
                                 temp.quantity.intValue() * cx.intValue())) {
                             // 库存不足！
                             exceedStock = true;
@@ -459,7 +459,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
             }
             // 计算累计销售量
             matchedRows.clear();
-            CurrentApplication.threadPool.execute(() -> {
+            uiHandler.post(() -> {
                 // A zero conversion rate is only logged and skips the title update, since
                 // formatting in three units needs a nonzero rate.
                 if (convertRate.intValue() == 0) {
@@ -633,7 +633,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
 
         matchedRows.clear();
 
-        CurrentApplication.threadPool.execute(() -> {
+        uiHandler.post(() -> {
             if (convertRate.intValue() == 0) {
                 ValueHelper.appendAndLog(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
@@ -661,7 +661,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
         // Links this row to the sale table row with the same product, sale type, promotion and
         // production date. The first match is copied in, then message 8 refreshes the fields on
         // the main thread.
-        CurrentApplication.taskExecutor.execute(() -> {
+        uiHandler.post(() -> {
             UUID pId_ = row.getUuid(row.table.getFieldIndex("PromotionID"));
             if (pId_.equals(GuidHelper.emptyGuid())) return;
             int count = getSaleTable().getRowCount();
