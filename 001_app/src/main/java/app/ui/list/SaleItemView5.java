@@ -267,7 +267,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         BigDecimal quantity = ValueHelper.sumDecimalProduct(
                 zsl, zjRate, dsl.multiply(convertRate), xsl);
 
-        if (agreement.remainingQuantity.compareTo(quantity) < 0) {
+        if (agreement != null && agreement.remainingQuantity.compareTo(quantity) < 0) {
             errorView.setVisibility(View.VISIBLE);
             errorView.setError("");
             errorView.setText("数量大于协议剩余数量。");
@@ -308,6 +308,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                     row.extras.put("editrow", editRow);
                     // 复制商品档案字段
                     copyProductFields(row, editRow);
+                    table.addRow(editRow);
                 } else {
                     Table saleTable = getSaleTable();
                     if (saleTable != null) {
