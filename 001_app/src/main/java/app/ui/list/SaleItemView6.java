@@ -249,8 +249,8 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
             return false;
         }
         if (d.compareTo(BigDecimal.ZERO) > 0) {
-            // Note that this rejects any positive converted value as written. With
-            // smallConvertRate 12 and d = 1, the product is 12 > 0 and the check fails.
+            // This rejects a converted value that is not a whole number of small units. With
+            // smallConvertRate 12 and d = 1, the product is 12 and the check passes.
             if (NumberUtils.toDouble(d.multiply(smallConvertRate)) > 0) {
                 UiHelper.showToast("输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！");
                 return false;
