@@ -404,7 +404,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         loadProductImage(row, imageView);
         updateDjEnable();
         sameProductRows.clear();
-        CurrentApplication.threadPool.execute(() -> {
+        uiHandler.post(() -> {
             // With a zero conversion rate the summary is skipped and the tip is left as it was.
             if(this.convertRate.intValue()==0) {
                 ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
@@ -431,7 +431,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             uiHandler.sendMessageDelayed(msg1, 200);
         });
         Row row2=currentRow;
-        CurrentApplication.singleThreadExecutor.execute(() -> {
+        uiHandler.post(() -> {
             // Rows without a promotion never get linked to an existing sale row.
             if (row2.getUuid(row2.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
                 return;
@@ -968,7 +968,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
 
         sameProductRows.clear();
         // The tip is recomputed after the commit so it reflects the new quantities.
-        CurrentApplication.threadPool.execute(() -> {
+        uiHandler.post(() -> {
             if(convertRate.intValue()==0) {
                 ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
