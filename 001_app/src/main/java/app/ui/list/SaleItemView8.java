@@ -701,6 +701,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
                 row.setInt("rowid", rowid);
                 row.extras.put("editrow", editRow);
                 copyProductFields(row, editRow);
+                table.addRow(editRow);
             } else {
                 Table saleTable = getSaleTable();
                 if (saleTable != null) {
@@ -936,7 +937,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
     /**
      * Rejects totals above Integer.MAX_VALUE, a zero price on sale type 1201, a unit with no rate
      * set, and totals that go over the remaining order quantity. Note the two conversion checks
-     * reject whenever the product is positive.
+     * reject when the converted small-unit quantity has a fractional part.
      */
     public boolean checkQuantities(BigDecimal bigTotalQuantity, BigDecimal middleTotalQuantity, BigDecimal currentTotalQuantity)
     {
