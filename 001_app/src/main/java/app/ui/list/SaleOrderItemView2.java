@@ -138,9 +138,9 @@ public class SaleOrderItemView2 extends LinearLayout {
             // Space reserved for the order number plus icons. With three or more icons it is one
             // slot larger. Example: orderno length 6 with 3 icons gives 6+3+3=12, which leaves
             // 15-12=3 characters of name.
-            int subtractCount = orderno.length() + (v.iconCount > 2 ? v.iconCount + 3 : v.iconCount + 2);
-            // If subtractCount exceeds 15, the limit goes negative and substring throws. So a long
-            // order number combined with a non-empty name fails here.
+            int subtractCount = Math.min(primaryCount, orderno.length() + (v.iconCount > 2 ? v.iconCount + 3 : v.iconCount + 2));
+            // subtractCount is capped at 15, so the limit never goes negative. A long order number
+            // leaves no room for the name, which then shows only "...".
             if (customerName.length() > (primaryCount - subtractCount))
             {
                 customerName = customerName.substring(0, (primaryCount-subtractCount)) + "...";
