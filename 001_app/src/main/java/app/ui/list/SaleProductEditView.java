@@ -358,10 +358,9 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 		// The stored quantity is in smallest units and is split greedily. Example: quantity 41,
 		// midToSmallRate 12, bigToMidRate 3 gives 3 big (36), then 5 left gives 1 mid (3), then 2
 		// small.
-		if (midToSmallRate.intValue() != 1)
+		if (midToSmallRate.intValue() != 1 && midToSmallRate.intValue() != 0)
 		{
-			// When midToSmallRate is 0 this division throws an ArithmeticException; only a rate of
-			// 1 is skipped.
+			// Rates of 0 and 1 are skipped.
 			newBigQuantity = quantity / midToSmallRate.intValue();
 		}
 
@@ -554,8 +553,8 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			}
 			else
 			{
-				// When loaded is true, the new row is linked but is not added to saleTable, unlike
-				// the branch below.
+				// When loaded is true, the new row is linked and added to saleTable without the row
+				// limit check of the branch below.
 				if (loaded)
 				{
 					Row newRow = saleTable.newRow();
@@ -563,6 +562,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 					rowData.setInt("rowid", rowId);
 					rowData.extras.put("editrow", newRow);
 					copyProductFields(rowData, newRow);
+					saleTable.addRow(newRow);
 				}
 				else
 				{
