@@ -216,6 +216,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 		_this.uiHandler.removeMessages(5);
 		if (tempSaleType != _this.saleType.id)
 			_this.setXSLX(tempSaleType);
+		_this.uiHandler.removeMessages(2);
 
 		index = r.table.getFieldIndex("price");
 		price = r.getDecimal(index, -1);
@@ -246,6 +247,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 			_this.produceDateEdit.setText(strScrq);
 
         _this.row = r;
+        _this.updatePriceEditable();
 	}
 
     public void onQuantityClick(View view)
