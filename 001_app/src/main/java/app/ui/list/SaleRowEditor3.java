@@ -775,7 +775,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         BigDecimal nmid = parseTrimmedDecimal(midEdit);
         BigDecimal nsmall = parseTrimmedDecimal(smallEdit);
         BigDecimal small = sumDecimalProduct(nmid, convertRate, nbig.multiply(productConvertRate), nsmall);
-        if (quota.remainingQuantity.compareTo(small) < 0) {
+        if (quota != null && quota.remainingQuantity.compareTo(small) < 0) {
             errorLabel.setVisibility(VISIBLE);
             errorLabel.setError("");
             errorLabel.setText("数量大于协议剩余数量。");
