@@ -860,7 +860,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         total = number2.multiply(conversionRate).add(total).add(number3);
         // Going above what the agreement has left only shows an error; the quantities are still
         // saved.
-        if (agreement.remainingQuantity.compareTo(total) < 0) {
+        if (agreement != null && agreement.remainingQuantity.compareTo(total) < 0) {
             errorView.setVisibility(View.VISIBLE);
             errorView.setError("");
             errorView.setText("数量大于协议剩余数量。");
