@@ -218,6 +218,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         view.handler.removeMessages(5);
         if (saleTypeId != view.saleType.id) {
             view.setSaleType(saleTypeId);
+            view.handler.removeMessages(2);
         }
         BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
         int level = row.getInt(row.table.getFieldIndex("jgjb"));
@@ -1272,7 +1273,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 unitAmount = unitAmount.multiply(saleType.price);
             }
             shownPrice = unitAmount.setScale(2, 4);
-        } else if (!mediumUnitName.equals("") && unitMode == 1) {
+        } else if (!mediumUnitName.equals("") && mediumConvertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             BigDecimal unitAmount = price.multiply(mediumConvertRate);
             if (level != 3) {
                 shownPrice = unitAmount.multiply(saleType.price).setScale(2, 4);
@@ -1483,7 +1484,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             // The typed price is per price unit and is divided back to per small unit at 8 places.
             // For example, 24 per box at a rate of 12 gives 2. A hand-typed price sets level 7.
             price = price.divide(bigConvertRate, 8, RoundingMode.HALF_UP);
-        } else if (!mediumUnitName.equals("") && unitMode == 1) {
+        } else if (!mediumUnitName.equals("") && mediumConvertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             price = price.divide(mediumConvertRate, 8, RoundingMode.HALF_UP);
         }
         unitPrice = price;
