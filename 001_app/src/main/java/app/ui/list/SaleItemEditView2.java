@@ -822,7 +822,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         // In mode 1 without a middle unit, the price is already per small unit.
         if (priceUnitMode == 0) {
             price = price.divide(bigToSmallRate, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && priceUnitMode == 1) {
+        } else if (!midUnitName.equals("") && midToSmallRate.compareTo(BigDecimal.ZERO) > 0 && priceUnitMode == 1) {
             price = price.divide(this.midToSmallRate, 8, RoundingMode.HALF_UP);
         }
         unitPrice = price;

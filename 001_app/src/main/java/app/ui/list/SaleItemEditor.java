@@ -483,7 +483,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // as typed.
         if (unitMode == 0) {//销售单位为大单位
             dj = dj.divide(bigRate, 8, BigDecimal.ROUND_HALF_UP);
-        } else if (!midUnitName.equals("") && unitMode == 1) {//销售单位为中单位
+        } else if (!midUnitName.equals("") && midRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {//销售单位为中单位
             dj = dj.divide(midRate, 8, BigDecimal.ROUND_HALF_UP);
         }
         priceLevel = 7;//手动修改单价使用自定义价格级别
@@ -1016,7 +1016,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 displayDj = dj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             ValueHelper.setDecimalText(displayDj, priceEdit);
-        } else if (!midUnitName.equals("") && unitMode == 1) {
+        } else if (!midUnitName.equals("") && midRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             dj = price.multiply(midRate);
             // The mid-unit display, unlike the other cases, is not rounded to 2 places when the
             // level is not 3.

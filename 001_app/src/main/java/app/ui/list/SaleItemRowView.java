@@ -413,7 +413,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             // The typed price is per displayed unit and is stored per small unit with 8 decimals.
             // For example, 24.00 per big unit with bigToSmallRate 12 is stored as 2.00000000.
             small = small.divide(bigToSmallRate, 8, RoundingMode.HALF_UP);
-        } else if (!middleUnitName.equals("") && unitMode == 1) {
+        } else if (!middleUnitName.equals("") && convertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             small = small.divide(convertRate, 8, RoundingMode.HALF_UP);
         }
         unitPrice = small;
@@ -1379,7 +1379,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 unitPrice=unitPrice.multiply(saleType.price);
             }
             amount = unitPrice.setScale(2, RoundingMode.HALF_UP);
-        } else if (!middleUnitName.equals("") && unitMode == 1) {
+        } else if (!middleUnitName.equals("") && convertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             priceEdit = priceInput;
             BigDecimal unitPrice = price.multiply(convertRate);
             if(jgjb!=3){

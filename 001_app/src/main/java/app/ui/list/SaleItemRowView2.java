@@ -1061,7 +1061,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             }
             editText = priceEdit;
             value = value.setScale(2, 4);
-        } else if (!midUnitName.equals("") && saleUnit == 1) {
+        } else if (!midUnitName.equals("") && zhl.compareTo(BigDecimal.ZERO) > 0 && saleUnit == 1) {
             value = bigDecimal.multiply(zhl);
             if (i2 != 3) {
                 value = value.multiply(currentSaleType.price);
@@ -1271,7 +1271,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         // 1.50000000. A jhl of zero throws ArithmeticException.
         if (saleUnit == 0) {//大单位
             value = value.divide(jhl, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && saleUnit == 1) {//中单位
+        } else if (!midUnitName.equals("") && zhl.compareTo(BigDecimal.ZERO) > 0 && saleUnit == 1) {//中单位
             value = value.divide(zhl, 8, RoundingMode.HALF_UP);
         }
         price = value;

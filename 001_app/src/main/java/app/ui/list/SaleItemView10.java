@@ -253,7 +253,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // here, or divide throws.
         if (unitIndex == 0) {
             editValue = editValue.divide(bigRatio, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && unitIndex == 1) {
+        } else if (!midUnitName.equals("") && midRatio.compareTo(BigDecimal.ZERO) > 0 && unitIndex == 1) {
             editValue = editValue.divide(midRatio, 8, RoundingMode.HALF_UP);
         }
 
@@ -414,7 +414,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 converted = converted.multiply(saleType.price);
             }
             unitPrice = converted.setScale(2, BigDecimal.ROUND_HALF_UP);
-        } else if (!midUnitName.equals("") && unitIndex == 1) {
+        } else if (!midUnitName.equals("") && midRatio.compareTo(BigDecimal.ZERO) > 0 && unitIndex == 1) {
             BigDecimal converted = value.multiply(midRatio);
             if (jgjb != 3) {
                 // This branch applies no setScale, so the mid-unit price is shown at whatever

@@ -858,7 +858,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
                         .setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             ValueHelper.setEditStripped(orderPrice, priceEdit);
-        } else if (!midUnitName.equals("") && unitType == 1) {
+        } else if (!midUnitName.equals("") && midRate.compareTo(BigDecimal.ZERO) > 0 && unitType == 1) {
             BigDecimal orderPrice = priceValue.multiply(midRate);
             if (priceLevelCode == 3) {
                 orderPrice = orderPrice.setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -964,7 +964,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         BigDecimal priceValue = ValueHelper.parseEditDecimal(priceEdit);
         if (unitType == 0) {
             priceValue = priceValue.divide(bigRate, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && unitType == 1) {
+        } else if (!midUnitName.equals("") && midRate.compareTo(BigDecimal.ZERO) > 0 && unitType == 1) {
             priceValue = priceValue.divide(midRate, 8, RoundingMode.HALF_UP);
         }
         price = (priceValue);

@@ -844,7 +844,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 					p1 = p1.multiply(_this.saleType.price);
 				priceText = p1.setScale(2, 4);
 			}
-			else if (!_this.middleUnitName.equals("") && _this.unitMode == 1) {
+			else if (!_this.middleUnitName.equals("") && _this.middleConvertRate.compareTo(BigDecimal.ZERO) > 0 && _this.unitMode == 1) {
 				BigDecimal p1 = price.multiply(_this.middleConvertRate);
 				if (jgjb != 3)
 					priceText = p1.multiply(_this.saleType.price);
@@ -1314,7 +1314,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
             // per-smallest-unit price at 8 decimals. A zero conversion rate here would throw.
             price = price.divide(productConvertRate, 8, RoundingMode.HALF_UP);
         }
-		else if (!middleUnitName.equals("") && (unitMode == 1)) {
+		else if (!middleUnitName.equals("") && middleConvertRate.compareTo(BigDecimal.ZERO) > 0 && (unitMode == 1)) {
             price = price.divide(middleConvertRate, 8, RoundingMode.HALF_UP);
         }
 

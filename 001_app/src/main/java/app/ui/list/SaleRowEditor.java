@@ -328,7 +328,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         } else {
             // priceMode 1 with no middle unit name is the small-unit mode, so the typed price is
             // already per small unit.
-            if (!middleUnitName.equals("") && priceMode == 1) {//以中单位销售（算中单位的价格）
+            if (!middleUnitName.equals("") && middleConvertRate.compareTo(BigDecimal.ZERO) > 0 && priceMode == 1) {//以中单位销售（算中单位的价格）
                 price = price.divide(middleConvertRate, 8, RoundingMode.HALF_UP);
             }
         }
@@ -958,7 +958,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             }
             thisAmount = thisAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
             ValueHelper.setEditStripped(thisAmount, priceEdit);
-        } else if (!middleUnitName.equals("") && priceMode == 1) {
+        } else if (!middleUnitName.equals("") && middleConvertRate.compareTo(BigDecimal.ZERO) > 0 && priceMode == 1) {
             thisAmount = price.multiply(middleConvertRate);
             if (jgjb != 3) {
                 thisAmount = thisAmount.multiply(saleType.price);

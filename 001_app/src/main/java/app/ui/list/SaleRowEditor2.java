@@ -403,7 +403,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         BigDecimal price2 = ValueHelper.parseEditDecimal(priceEdit);
         if (unitMode == 0) {
             price2 = price2.divide(smallUnitRate, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && unitMode == 1) {
+        } else if (!midUnitName.equals("") && midUnitRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             price2 = price2.divide(midUnitRate, 8, RoundingMode.HALF_UP);
         }
 
@@ -1063,7 +1063,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                 displayPrice = pricePerBase.setScale(2, BigDecimal.ROUND_HALF_UP);
             else
                 displayPrice = pricePerBase.multiply(saleTypeInfo.price).setScale(2, BigDecimal.ROUND_HALF_UP);
-        } else if (!midUnitName.equals("") && unitMode == 1) {
+        } else if (!midUnitName.equals("") && midUnitRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             pricePerBase = price2.multiply(midUnitRate);
             if (level == 3)
                 displayPrice = pricePerBase.setScale(2, BigDecimal.ROUND_HALF_UP);

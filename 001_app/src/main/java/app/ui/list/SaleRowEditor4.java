@@ -399,7 +399,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             // Divides by smallPerBigRate. A zero rate makes BigDecimal.divide throw
             // ArithmeticException.
             price = price.divide(smallPerBigRate, 8, RoundingMode.HALF_UP);
-        } else if (!this.midUnitName.equals("") && unitMode == 1) {
+        } else if (!this.midUnitName.equals("") && smallPerMidRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             price = price.divide(smallPerMidRate, 8, RoundingMode.HALF_UP);
         }
         unitPrice = price;
@@ -1322,7 +1322,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             if (priceLevel != 3)
                 price1 = price1.multiply(saleType.price);
             displayPrice = price1.setScale(2, BigDecimal.ROUND_HALF_UP);
-        } else if (!this.midUnitName.equals("") && unitMode == 1) {
+        } else if (!this.midUnitName.equals("") && smallPerMidRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             price1 = price.multiply(smallPerMidRate);
             if (priceLevel != 3) {
                 // On this branch the display value is not rounded to 2 places, unlike the big-unit

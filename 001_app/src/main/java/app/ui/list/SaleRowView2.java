@@ -733,7 +733,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         // per big unit with rate 12 gives 2.
         if (unitMode == 0) {
             price = price.divide(bigConvertRate, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && unitMode == 1) {
+        } else if (!midUnitName.equals("") && midConvertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             price = price.divide(midConvertRate, 8, RoundingMode.HALF_UP);
         }
         priceLevel4 = 7;
@@ -1254,7 +1254,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                 price0 = price0.multiply(saleType.price);
             }
             price0 = price0.setScale(2, BigDecimal.ROUND_HALF_UP);
-        } else if (!midUnitName.equals("") && unitMode == 1) {
+        } else if (!midUnitName.equals("") && midConvertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             text = priceEdit;
             price0 = price.multiply(midConvertRate);
             if (priceLevel != 3) {

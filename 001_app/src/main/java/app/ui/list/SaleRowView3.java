@@ -258,7 +258,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         } else {
             // When there is no mid unit, mode 1 means small unit (see bindRow), so it falls
             // through to the per-small-unit branch.
-            if (midUnitName.equals("") || priceUnitMode != 1) {
+            if (midUnitName.equals("") || midConvertRate.compareTo(BigDecimal.ZERO) <= 0 || priceUnitMode != 1) {
                 if (jgjb == 3) {
                     ValueHelper.setEditStripped(price.setScale(2, RoundingMode.HALF_UP), priceInput);
                 } else {
@@ -924,7 +924,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         BigDecimal price = ValueHelper.parseEditDecimal(priceInput);
         if (priceUnitMode == 0) {
             price = price.divide(bigConvertRate, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && priceUnitMode == 1) {
+        } else if (!midUnitName.equals("") && midConvertRate.compareTo(BigDecimal.ZERO) > 0 && priceUnitMode == 1) {
             price = price.divide(midConvertRate, 8, RoundingMode.HALF_UP);
         }
 

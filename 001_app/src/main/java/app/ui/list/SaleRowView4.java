@@ -831,7 +831,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             amount = price.multiply(bigRatio);
             amount = priceLevel != 3 ? amount.multiply(saleTypeInfo.price) : amount;
             amount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
-        } else if (!midUnitName.equals("") && unitMode == 1) {
+        } else if (!midUnitName.equals("") && midRatio.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             target = priceInput;
             amount = price.multiply(midRatio);
             if (priceLevel != 3) {
@@ -885,7 +885,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         // 60 per box of 12 gives 5.00000000.
         if (unitMode == 0) {
             price = price.divide(bigRatio, 8, RoundingMode.HALF_UP);
-        } else if (!midUnitName.equals("") && unitMode == 1) {
+        } else if (!midUnitName.equals("") && midRatio.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             price = price.divide(midRatio, 8, RoundingMode.HALF_UP);
         }
         unitPrice = price;

@@ -1118,7 +1118,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 unitValue = unitValue.multiply(saleType.price);
             }
             shown = unitValue.setScale(2, BigDecimal.ROUND_HALF_UP);
-        } else if (!middleUnitName.equals("") && unitMode == 1) {
+        } else if (!middleUnitName.equals("") && convertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             unitValue = price.multiply(convertRate);
             if (jgjb != 3) {
                 // In this branch the middle-unit display value gets no setScale, so it may show
@@ -1189,10 +1189,10 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             // divided back by bigToSmallRate. Example: 24.00 per box at rate 12 is stored as
             // 2.00000000. A zero rate would make this divide throw.
             price = price.divide(bigToSmallRate, 8, RoundingMode.HALF_UP);//大单位换算为小单位单价
-        } else if (!middleUnitName.equals("") && unitMode == 1) {
+        } else if (!middleUnitName.equals("") && convertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             // A price typed per middle unit is divided by convertRate. This branch is only taken
-            // when a middle unit name exists. Otherwise unitMode 1 means the small unit and the
-            // typed price is stored as it is.
+            // when a middle unit name and rate exist. Otherwise unitMode 1 means the small unit and
+            // the typed price is stored as it is.
             price = price.divide(convertRate, 8, RoundingMode.HALF_UP);//中单位
         }
         // Any manual price gets level 7, which is subject to the limit check in checkPriceRange.
