@@ -211,9 +211,34 @@ public class SaleRowView5 extends OrderItemHelper implements DelayBindRecyclerVi
             }
         });
 
-        // Registers the receiver again on every bind.
+        // Registers the receiver once while the row is attached.
+        registerPromotionReceiver();
+    }
+
+    private boolean receiverRegistered = false;
+
+    private void registerPromotionReceiver() {
+        if (receiverRegistered)
+            return;
         IntentFilter filter = new IntentFilter("com.ixrilor.action.cx_update");
         inputPanel.registerReceiver(receiver, filter);
+        receiverRegistered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (row != null)
+            registerPromotionReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (receiverRegistered) {
+            inputPanel.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     public BroadcastReceiver receiver = new BroadcastReceiver() {
