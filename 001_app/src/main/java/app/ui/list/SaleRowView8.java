@@ -173,9 +173,12 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
         };
         CurrentApplication.singleThreadExecutor.execute(target2);
         IntentFilter filter = new IntentFilter("com.ixrilor.action.cx_update");
-        // A receiver is registered on every bind. A cx_update broadcast whose cxzbid equals
+        // A receiver is registered once while attached. A cx_update broadcast whose cxzbid equals
         // promotionId rebinds the current row.
-        this.feedback.registerReceiver(updateReceiver, filter);
+        if (!receiverRegistered) {
+            this.feedback.registerReceiver(updateReceiver, filter);
+            receiverRegistered = true;
+        }
 
         String remark_productName = "";
         // productType 2202 and 2203 append 主 and 子 to the name. Other types get an empty name
@@ -240,6 +243,26 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
 
     public SaleRowView8(Context context, AttributeSet attrs, int defaultRes) {
         super(context, attrs, defaultRes);
+    }
+
+    private boolean receiverRegistered = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!receiverRegistered && currentRow != null && this.feedback != null) {
+            this.feedback.registerReceiver(updateReceiver, new IntentFilter("com.ixrilor.action.cx_update"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (receiverRegistered) {
+            this.feedback.unregisterReceiver(updateReceiver);
+            receiverRegistered = false;
+        }
     }
 
     public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
