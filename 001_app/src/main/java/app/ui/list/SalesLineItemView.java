@@ -108,6 +108,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
             // 重新计算单价/价格
             BigDecimal amount = ConvertUtils.toBigDecimalOrZero(editable.toString());
             BigDecimal d = currentRow.getDecimal(currentRow.table.getFieldIndex("quantity"), -1);
+            if (d.signum() == 0) return;
             BigDecimal price = amount.divide(d, 8, BigDecimal.ROUND_HALF_UP);
             currentRow.values[currentRow.table.getFieldIndex("Amount")] = editable.toString();
             currentRow.setDecimal("Price", price);
@@ -236,6 +237,9 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
         else {
             dslEdit.setVisibility(INVISIBLE);
             dslLabel.setVisibility(INVISIBLE);
+            if (dslEdit.getTag() instanceof TextWatcher)
+                dslEdit.removeTextChangedListener((TextWatcher)dslEdit.getTag());
+            dslEdit.setText(ConvertUtils.formatDecimal(BigDecimal.ZERO));
         }
 
         if (zjhsbl.compareTo(BigDecimal.ZERO) > 0 && !zj.equals("")) {
@@ -263,6 +267,9 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
         else {
             zslEdit.setVisibility(GONE);
             zslLabel.setVisibility(GONE);
+            if (zslEdit.getTag() instanceof TextWatcher)
+                zslEdit.removeTextChangedListener((TextWatcher)zslEdit.getTag());
+            zslEdit.setText(ConvertUtils.formatDecimal(BigDecimal.ZERO));
         }
 
         if (xslEdit.getTag() instanceof TextWatcher)
