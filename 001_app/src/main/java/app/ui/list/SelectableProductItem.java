@@ -209,10 +209,14 @@ public class SelectableProductItem extends LinearLayout
     }
 
     /**
-     * Drops any pending message of the same code before queueing it, so fast rebinding while
-     * scrolling loads each code once, 100 ms after the last request.
+     * Drops any pending load message of every code before queueing it, so fast rebinding while
+     * scrolling loads once, 100 ms after the last request.
      */
     public void scheduleMessage(int what) {
+        this.handler.removeMessages(1);
+        this.handler.removeMessages(3);
+        this.handler.removeMessages(4);
+        this.handler.removeMessages(5);
         this.handler.removeMessages(what);
         this.handler.sendEmptyMessageDelayed(what, 100L);
     }
