@@ -63,9 +63,10 @@ public class SignInRecordItemView extends LinearLayout {
             String hour_minute = DateUtils.format2(enterDate, "HH:mm");
             view.signInTimeView.setText("签到" + hour_minute);
             String inTime = DateUtils.format2(enterDate, "yyyy-MM-dd HH:mm:ss");
-            // An empty address hides the sign-in address view, but it is never made visible again,
-            // so a reused view stays hidden after an empty row.
+            // An empty address hides the sign-in address view; a non-empty one shows it again,
+            // since a reused view may have been hidden by an earlier empty row.
             if (!ValueHelper.fieldEquals(row.table, "addr", row, "")) {
+                view.signInAddressView.setVisibility(VISIBLE);
                 ValueHelper.bindValue(row.table, "addr", row, view.signInAddressView);
             } else {
                 view.signInAddressView.setVisibility(GONE);
