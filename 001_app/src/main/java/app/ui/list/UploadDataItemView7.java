@@ -122,11 +122,11 @@ public class UploadDataItemView7 extends LinearLayout {
             if (productNameString.isEmpty()) {
                 result.smallQty.setText("" + slTotal);
                 result.primaryQty.setText("");
+                result.middleQty.setText("");
             } else {
                 if (!result.useUnitFlag) {
                     // formatQuantity returns '|'-separated parts. The split keeps trailing empty
-                    // parts, so "2箱||" gives three parts. An empty middle part leaves middleQty as
-                    // it was.
+                    // parts, so "2箱||" gives three parts. An empty middle part clears middleQty.
                     String strSl = SalesQueries.formatQuantity(slTotal, dszHsbl, boxHsbl, dszDw, bszDw, xszDw);
                     String[] inforArray = strSl.split("\\|", -1);
                     result.primaryQty.setText(inforArray[0]);
@@ -137,7 +137,8 @@ public class UploadDataItemView7 extends LinearLayout {
                         result.middleQty.setText("");
                         result.smallQty.setText(inforArray[1]);
                     } else {
-                        result.smallQty.setText("");
+                        result.middleQty.setText("");
+                        result.smallQty.setText(inforArray.length == 3 ? inforArray[2] : "");
                     }
                 } else {
                     java.math.BigDecimal dszSl = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
@@ -158,6 +159,9 @@ public class UploadDataItemView7 extends LinearLayout {
                 result.primaryPrice.setText("");
                 result.smallPrice.setText("" + dj);
                 result.smallCost.setText("" + costDj);
+                result.primaryCost.setText("");
+                result.middlePrice.setText("");
+                result.middleCost.setText("");
             } else {
                 // With a ratio of 1 and the same unit name, there is really one unit, so only the
                 // primary price and cost are shown.
@@ -203,17 +207,18 @@ public class UploadDataItemView7 extends LinearLayout {
             if (!TextUtils.isEmpty(orderThreeBarcode)) {
                 String finalBarcode = ValueHelper.concatStrings("商超编码：", orderThreeBarcode);
                 result.barcodeView.setText(finalBarcode);
+                result.barcodeRow.setVisibility(VISIBLE);
             } else {
                 String barCodeStr = result.trimTrailingComma(row.getString(row.table.getFieldIndex("TM")));
                 if (barCodeStr.isEmpty()) {
                     barCodeStr = result.trimTrailingComma(row.getString(row.table.getFieldIndex("ZJTM")));
                 }
                 if (barCodeStr.isEmpty()) {
-                    // The barcode row is hidden here but never shown again, so a reused view keeps
-                    // it hidden.
+                    // The barcode row is hidden here and shown again when a barcode is present.
                     result.barcodeRow.setVisibility(GONE);
                 } else {
                     result.barcodeView.setText(barCodeStr);
+                    result.barcodeRow.setVisibility(VISIBLE);
                 }
             }
 
