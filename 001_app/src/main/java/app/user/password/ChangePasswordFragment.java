@@ -113,7 +113,7 @@ public final class ChangePasswordFragment extends ChangePasswordBase implements 
                             s = "\u786e\u8ba4\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\uff01";
                         }
                         else {
-                            if (!ChangePasswordFragment.this.InputMobileId.getText().toString().equalsIgnoreCase(ChangePasswordFragment.this.InputPassword.getText().toString())) {
+                            if (!ChangePasswordFragment.this.InputMobileId.getText().toString().equals(ChangePasswordFragment.this.InputPassword.getText().toString())) {
                                 s = "\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4\uff01";
                             }
                             else {

@@ -60,7 +60,7 @@ public class SettingsJobsTest extends SalesJobs {
     }
 
     /**
-     * 修改密码: a repeat that differs is refused by the app, a wrong old password by the server (stored password
+     * 修改密码: a repeat that differs (also only in letter case) is refused by the app, a wrong old password by the server (stored password
      * untouched); the right one changes the server's password, after which the old password is refused at login
      * and the new one logs in.
      */
@@ -74,6 +74,9 @@ public class SettingsJobsTest extends SalesJobs {
         waitToast("两次输入的密码不一致！");
         submitPassword("111111", "654321", "654321");
         waitToast("原密码不正确！");
+        assertEquals("123456", serverPassword());
+        submitPassword("123456", "abcdef", "ABCDEF"); // a repeat that differs only in letter case
+        waitToast("两次输入的密码不一致！");
         assertEquals("123456", serverPassword());
 
         submitPassword("123456", "654321", "654321");
