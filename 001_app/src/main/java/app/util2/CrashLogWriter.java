@@ -60,9 +60,9 @@ public class CrashLogWriter extends Thread {
         for (Field field : fields) {
             try {
                 field.setAccessible(true);
-                // The argument to get is ignored for static fields. A null field value throws
-                // NullPointerException here, which neither catch block handles.
-                crashHandler.infos.put(field.getName(), field.get("").toString());
+                // The argument to get is ignored for static fields. A null field value is stored
+                // as the text "null".
+                crashHandler.infos.put(field.getName(), String.valueOf(field.get("")));
                 Log.d("CrashHandler", field.getName() + ":" + field.get(""));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
