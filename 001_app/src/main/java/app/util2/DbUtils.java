@@ -205,8 +205,8 @@ public class DbUtils {
     }
 
     /**
-     * Builds INSERT INTO t(a,b) VALUES (?,?) with one placeholder for each key. All values are
-     * bound as strings, so column affinity decides the stored type.
+     * Builds INSERT INTO t(a,b) VALUES (?,?) with one placeholder for each key. All non-null values
+     * are bound as strings, so column affinity decides the stored type.
      */
     public static long insert(String str, ContentValues contentValues) {
         if (str == null) {
@@ -228,8 +228,7 @@ public class DbUtils {
             int i2 = 0;
             for (String str2 : contentValues.keySet()) {
                 sb.append(i2 > 0 ? "," : "").append(str2);
-                // getAsString turns a null value into null, and binding null throws
-                // IllegalArgumentException.
+                // getAsString turns a null value into null, which is bound as NULL below.
                 strArr[i2] = contentValues.getAsString(str2);
                 i2++;
             }
@@ -241,7 +240,13 @@ public class DbUtils {
             }
             sb.append(')');
             SQLiteStatement compileStatement = DatabaseHolder.getDatabase().compileStatement(sb.toString());
-            compileStatement.bindAllArgsAsStrings(strArr);
+            for (int i3 = 0; i3 < strArr.length; i3++) {
+                if (strArr[i3] == null) {
+                    compileStatement.bindNull(i3 + 1);
+                } else {
+                    compileStatement.bindString(i3 + 1, strArr[i3]);
+                }
+            }
             // Returns the new rowid, or -1 on failure.
             long executeInsert = compileStatement.executeInsert();
             compileStatement.close();
