@@ -220,6 +220,7 @@ public class DeliveryTask {
                     } else {
                         Exception exception = new Exception();
                         emitter.onError(exception);
+                        return;
                     }
                 }
 
