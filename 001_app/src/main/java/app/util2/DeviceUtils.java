@@ -43,7 +43,11 @@ public final class DeviceUtils {
             e.printStackTrace();
         }
         if (ContextCompat.checkSelfPermission(UiHelper.currentActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-            imei = getTelephonyManager().getDeviceId();
+            try {
+                imei = getTelephonyManager().getDeviceId();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
 
 
         if (imei == null) {
