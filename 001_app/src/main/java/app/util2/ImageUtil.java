@@ -96,6 +96,8 @@ public class ImageUtil {
                 options.inSampleSize = calculateInSampleSize(options, -1, 392000);
                 options.inJustDecodeBounds = false;
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+                if (bitmap == null)
+                    throw new IOException("Cannot decode image: " + imagePath);
                 //保存压缩后的图片
                 bitmap = rotateByExif(bitmap, imagePath);
                 File tempFileDir = new File(AppConfig.baseDir);
