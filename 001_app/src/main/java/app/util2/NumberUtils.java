@@ -62,7 +62,7 @@ public class NumberUtils {
 			} else {
 				if (holdsIndex == -1) {
 					// 之前从未有过计量单位，所以入栈
-					int tmpNum = Integer
+					int tmpNum = numTmp.length() == 0 ? 1 : Integer
 							.parseInt(new StringBuilder("0").append(numTmp.toString()).toString());
 					numTmp.replace(0, numTmp.length(), "");
 					holds.add(tmpNum * num1);
@@ -75,9 +75,12 @@ public class NumberUtils {
 							.parseInt(new StringBuilder("0").append(numTmp.toString()).toString());
 					numTmp.replace(0, numTmp.length(), "");
 					holdsIndex++;
-					holds.add(tmpNum * num1);
-				} else {
-					holds.set(holdsIndex, holds.get(holdsIndex) * num1);
+					holds.add(tmpNum);
+				}
+				for (int i = 0; i <= holdsIndex; i++) {
+					if (i == holdsIndex || holds.get(i) < num1) {
+						holds.set(i, holds.get(i) * num1);
+					}
 				}
 				fun = num1;
 			}
