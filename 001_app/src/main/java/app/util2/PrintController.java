@@ -192,9 +192,9 @@ public class PrintController {
     public static void confirmPrint(PrintController printController) {
         try {
             if (AppConfig.getPrinterType() == PrintMode.FT9DDDYJ) {
-                printController.printDirect(1);
+                printController.printDirect(printController.copies - printController.copiesPrinted);
             } else {
-                printController.printContent(1);
+                printController.printContent(printController.copies - printController.copiesPrinted);
             }
         } catch (Exception e) {
             UiHelper.showToast("打印失败！");
