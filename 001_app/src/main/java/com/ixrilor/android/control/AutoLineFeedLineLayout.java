@@ -107,12 +107,12 @@ public class AutoLineFeedLineLayout extends LinearLayout {
 		// it.
 		int measureWidth = resolveSize(mCellWidth * count, widthMeasureSpec);
 		// 每行至少一列，避免除零
-		int columns = Math.max(measureWidth / mCellWidth, 1);
+		int columns = Math.max(measureWidth / (mCellWidth + mMarginLeft), 1);
 		// Ceiling division, for example 7 children in 3 columns gives 3 rows.
 		int measureRow = (count + columns - 1) / columns;
 
-		// Height ignores mMarginTop and mMarginLeft, which onLayout does use.
-		int measureHeight = measureRow * mCellHeight;
+		// Rows and height include mMarginTop and mMarginLeft, as onLayout does.
+		int measureHeight = measureRow * (mCellHeight + mMarginTop);
 
 		setMeasuredDimension(
 				resolveSize(mCellWidth * count, widthMeasureSpec),
