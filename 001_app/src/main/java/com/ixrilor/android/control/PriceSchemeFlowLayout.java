@@ -116,8 +116,8 @@ public class PriceSchemeFlowLayout extends ViewGroup {
         int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
         int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
         int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        //子控件宽度为容器已测量宽度的三分之一
-        int maxChildWidth = getMeasuredWidth() / 3;
+        //子控件宽度为容器规格宽度的三分之一
+        int maxChildWidth = sizeWidth / 3;
         int height = 0;
         int width = 0;
         int lineWidth = 0;
