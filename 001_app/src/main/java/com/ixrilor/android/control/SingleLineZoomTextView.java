@@ -94,9 +94,9 @@ public class SingleLineZoomTextView extends AppCompatTextView {
                     singleLineWidth = this.measureTextWidth(textSize, this.getText().toString());
                 }
             } else {
-                // With no lower limit, a non-positive available width keeps this loop running as
-                // long as the measured width stays larger.
-                while (singleLineWidth > availableZoneWidth) {
+                // With no lower limit, the loop stops once the text fits or one more step would
+                // leave no positive text size.
+                while (singleLineWidth > availableZoneWidth && textSize - 1 > 0) {
                     paint.setTextSize(--textSize);
                     singleLineWidth = this.measureTextWidth(textSize, this.getText().toString());
                 }
