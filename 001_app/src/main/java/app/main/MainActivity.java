@@ -297,6 +297,9 @@ public class MainActivity extends AppCompatActivity {
             String title = bundle.getString("title");
             text = bundle.getString("msg");
             String message = bundle.getString("json");
+            if (message == null) {
+                return;
+            }
 
             try {
                 JSONObject body = new JSONObject(message);

@@ -69,8 +69,11 @@ public class JiguangMessageReceiver extends BroadcastReceiver {
             // fails to parse.
             intent=new Intent("action.ixrilor.myInformation");
             context.sendBroadcast(intent);
+            if (jsonstr == null) {
+                return;
+            }
             try {
-                // A null or malformed extra ends up in the catch, after the notification has
+                // A malformed extra ends up in the catch, after the notification has
                 // already been posted.
                 JSONObject jo = new JSONObject(jsonstr);
                 int messagetype = jo.getInt("messagetype");
