@@ -47,7 +47,7 @@ public class DropDownMenu extends LinearLayout {
     public View maskView;
 
     public DropDownMenu(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public DropDownMenu(Context context, AttributeSet attrs) {
