@@ -35,7 +35,15 @@ public class RfcommConnector {
                 BluetoothDevice device = adapter.getRemoteDevice(this.address);
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
                 SocketHolder sh = new SocketHolder(socket);
-                sh.socket.connect();
+                try {
+                    sh.socket.connect();
+                } catch (IOException connectEx) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw connectEx;
+                }
                 return sh;
             } catch (IOException ioex) {
                 throw new ConnectionException(ioex.getMessage());
@@ -52,7 +60,15 @@ public class RfcommConnector {
         Method m = device.getClass().getMethod("createRfcommSocket", new Class[] { Integer.TYPE });
         BluetoothSocket socket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
         SocketHolder sh = new SocketHolder(socket);
-        sh.socket.connect();
+        try {
+            sh.socket.connect();
+        } catch (IOException connectEx) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw connectEx;
+        }
         return sh;
     }
 }
