@@ -32,6 +32,9 @@ public class BluetoothDiscoverer {
 						listener.onDeviceFound(new ListItem(device.getAddress(), device.getName()));
 					}
 				} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+					if (adapter.isDiscovering()) { // the end of the search cancelled below
+						return;
+					}
 					appContext.unregisterReceiver(this);
 					listener.onSearchFinished();
 				}
