@@ -73,7 +73,7 @@ public class RowRulesTest {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    /** Job 36 (订还货 product picker, ProductAdapter2): a category row shows its product count and 新品 tag, a reused row clears them. */
+    /** The 订还货 product picker (ProductAdapter2): a category row shows its product count and 新品 tag, a reused row clears them. */
     @Test
     public void categoryRowShowsCountAndTagAndClearsThemWhenReused() {
         Table t = table("ID", "flbid", "CPLBMC", "count", "tip");
@@ -108,7 +108,7 @@ public class RowRulesTest {
         assertEquals(color(R.color.productname_black), v.productNameView.getCurrentTextColor());
     }
 
-    /** Job 33 (van-sale cart summary, SaleProductAdapter): each bill group's head sums its amounts, a return bill negated, 还订货 shows none. */
+    /** The van-sale cart summary (SaleProductAdapter): each bill group's head sums its amounts, a return bill negated, 还订货 shows none. */
     @Test
     public void cartGroupHeadsSumTheirBillAndNegateTheReturnBill() {
         ResultSet cart = new ResultSet();
@@ -154,7 +154,7 @@ public class RowRulesTest {
         assertEquals(3, k);
     }
 
-    /** Job 43 (order query, OrderListAdapter2): a voided order is marked and red, a return order's amount negated, a missing name read from the customer archive, delivery and remark shown or cleared. */
+    /** The order query (OrderListAdapter2): a voided order is marked and red, a return order's amount negated, a missing name read from the customer archive, delivery and remark shown or cleared. */
     @Test
     public void orderQueryRowMarksVoidedAndReturnOrders() {
         Table t = table("TYPE", "ddbh", "sfzf", "rowId", "KHMC", "khid", "DDLX", "HJJE", "ddlx1", "rq", "zt", "dsl", "zsl", "xsl",
@@ -198,7 +198,7 @@ public class RowRulesTest {
         assertEquals(0, background(v));
     }
 
-    /** Job 48 (receipt lines, PositionedItemAdapter): numbered lines, the amount to 2 places, the 预收 badge and the return-plan flag shown or cleared. */
+    /** The receipt lines (PositionedItemAdapter): numbered lines, the amount to 2 places, the 预收 badge and the return-plan flag shown or cleared. */
     @Test
     public void receiptLineShowsPrepaymentBadgeAndReturnFlag() {
         Table t = table("ppmc", "JE", "KMMC", "SFZWYSK", "fhjhid");

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
-/** Background jobs (notes/jobs.md section 4): the GPS trace upload and the push deep link. */
+/** Background jobs: the GPS trace upload and the push deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends SalesJobs {
     ServiceController<GpsService_> gps;

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** The sales jobs' start: the salesman in 东街便利店 (a store visit), on its business grid (job 32). */
+/** The sales jobs' start: the salesman in 东街便利店 (a store visit), on its business grid. */
 public abstract class SalesJobs extends SalesSession {
 
     /**

@@ -360,7 +360,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
             // Adjust sell amount of this product
             BigDecimal sumamount = totalItem.getDecimal(totalItem.table.getFieldIndex("Amount"), -1);
             // The summary total is rebuilt by subtracting the product's old total amount and then
-            // adding the new one in step 311, so the other products' amounts are left alone.
+            // adding the new one below, so the other products' amounts are left alone.
             summaryTable.setDecimal("CpAmount", summaryTable.getDecimal(summaryTable.table.getFieldIndex("CpAmount"), -1).subtract(sumamount));
             totalItem.setDecimal("Amount", totalItem.getDecimal(totalItem.table.getFieldIndex("Amount"), -1).subtract(row.getDecimal(row.table.getFieldIndex("Amount"), -1)));
             // A zero line total is stored as an empty string, not "0".

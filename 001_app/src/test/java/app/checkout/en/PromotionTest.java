@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 47: the promotions of the visited store on its store card, and a sale under one of them. */
+/** The promotions of the visited store on its store card, and a sale under one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest extends SalesJobs {
     /** 买十赠一 (seed): for the customer category of 东街便利店, 10 boxes of water at 24.00 a bottle, a box free. */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 42, sale side (红冲改单): a van sale, opened from the reports' 出库查询 (StockOutChildFragment -> SaleDetailFragment,
+ * The red-reverse and amendment, sale side (红冲改单): a van sale, opened from the reports' 出库查询 (StockOutChildFragment -> SaleDetailFragment,
  * RedFlushFragment2's screen), is red-reversed and amended: the device reverses it (a reversing bill of its print id,
  * sent to the server, which marks the original), the cart opens on the copy, the copy is changed and settled as a new
  * bill; a reversed sale is refused a second reversal.
@@ -168,7 +168,7 @@ public class RedFlushTest extends VanSaleSession {
     }
 
     /**
-     * 红冲撤单 of a delivery (jobs 38/39 as DeliveryTaskTest makes it, then job 42): the bill has an order behind it, so
+     * 红冲撤单 of a delivery (as DeliveryTaskTest makes it): the bill has an order behind it, so
      * the server rolls it back (rollback_sale_order: the bill voided, the order back to be delivered, ZT 104) and
      * answers the order, which the device stores again with its lines.
      */

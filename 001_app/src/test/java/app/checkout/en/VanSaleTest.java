@@ -18,12 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 33 and 34: a van sale to the visited store, from the business grid to the bill on the server. */
+/** A van sale to the visited store, from the business grid to the bill on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class VanSaleTest extends VanSaleSession {
 
     /**
-     * Job 33 then 34: 2 boxes + 3 bottles (a box holds 12) = 27 bottles of water at the row's price and a box of the
+     * 2 boxes + 3 bottles (a box holds 12) = 27 bottles of water at the row's price and a box of the
      * 1.5 l water, settled, stored and its ticket printed on the paired printer.
      */
     @Test

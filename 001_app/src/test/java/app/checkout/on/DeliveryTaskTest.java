@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 38 and 39: the delivery task of the visited store (配送任务), the delivery of its order and its on-site settlement. */
+/** The delivery task of the visited store (配送任务), the delivery of its order and its on-site settlement. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTaskTest extends SalesJobs {
     static final String ORDER = "81000000-0000-0000-0000-000000000001", LINE = "81100000-0000-0000-0000-000000000001",
@@ -71,7 +71,7 @@ public class DeliveryTaskTest extends SalesJobs {
     }
 
     /**
-     * Job 38, then 39: the store's delivery task lists the order to deliver today on its 待配送 tab
+     * The store's delivery task lists the order to deliver today on its 待配送 tab
      * (1 order, 48.00); its 地图, at the store, shows the order there and lists it; the listed store opens the
      * order's 配送信息, whose 配送 opens the delivery of its goods (配送出库). Paid on site (settlement, no print, 提交 +
      * 确定), the server holds one sale bill (303, 48.00) for the store that is the delivery of the order (DDZBID, its
@@ -104,7 +104,7 @@ public class DeliveryTaskTest extends SalesJobs {
         assertEquals(ORDER, delivery.sourceOrders.getTable(0).getRow(0).getUuid("id").toString());
         Row line = delivery.cartData.getTable(0).getRow(0);
         assertEquals(WATER, line.getUuid("ProductID").toString());
-        // job 39: settled on site
+        // settled on site
         settleWithoutTicket();
         watchModalMessages();
         find(R.id.miSubmit).performClick();
@@ -144,7 +144,7 @@ public class DeliveryTaskTest extends SalesJobs {
     }
 
     /**
-     * Job 39's online re-check: the back office revokes the delivery (the order back to 101, below 104) after the
+     * The settlement's online re-check: the back office revokes the delivery (the order back to 101, below 104) after the
      * delivery screen has loaded the order. At 提交 the settlement says so with the order's number and type, takes the
      * order out of the delivery (off the device, back on the task list with 0 orders) and stores nothing on the server.
      */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 29 in a store visit: the 协议 tab lists the customer's display agreements; 新增协议 opens a new agreement
+ * In a store visit: the 协议 tab lists the customer's display agreements; 新增协议 opens a new agreement
  * for the visited customer, which is not saved without its name and can be filled by copying one (复制); a new
  * agreement with its photo and return plan is saved after its deposit is taken; an agreement is checked with a photo.
  */
@@ -100,7 +100,7 @@ public class AgreementCreateTest extends VisitSession {
     static final String CHECKED = "74000000-0000-0000-0000-000000000003", LAST_CHECK = "77000000-0000-0000-0000-000000000001";
 
     /**
-     * Job 29's agreement check: an approved display agreement that needs checking shows its photos and its last
+     * The agreement check: an approved display agreement that needs checking shows its photos and its last
      * check (list_xyjc_*); the salesman takes a photo with the app's camera, marks the display abnormal with a
      * remark and saves: the server stores the check (save_xyjc) and its photo (ATTACHMENT), and so does the app.
      */
@@ -155,7 +155,7 @@ public class AgreementCreateTest extends VisitSession {
     static final String PLAN_SUBJECT = "63000000-0000-0000-0000-000000000011", DEPOSIT_SUBJECT = "63000000-0000-0000-0000-000000000012";
 
     /**
-     * Job 29: a new agreement with its name, its number from the server, its dates, a deposit and a return plan
+     * A new agreement with its name, its number from the server, its dates, a deposit and a return plan
      * of three monthly amounts (brand, expense subject, months, amount) is saved; its deposit is taken on the
      * deposit screen, and the server stores the agreement, its plan rows and the deposit's split.
      */

@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 30, 29 and 31 on the store card: a fixed asset placed at the customer under a display agreement (its
+ * On the store card: a fixed asset placed at the customer under a display agreement (its
  * detail and photos), the agreement's print (preview and printer), and the red-flush of an agreement (only one
  * signed today by this user's terminal).
  */
@@ -63,7 +63,7 @@ public class AgreementJobsTest extends VisitSession {
         clickRow("东街便利店");
         waitFor("the store card", 30_000, () -> find(R.id.btnInStore) != null);
 
-        // job 30: the asset under the agreement, its detail and its photos from the server
+        // the asset under the agreement, its detail and its photos from the server
         waitFor("the customer's assets", 30_000, () -> text("立式冰柜") != null);
         tapText("立式冰柜");
         waitFor("the asset detail", 30_000, () -> activity.currentFragment instanceof AssetDetailFragment);
@@ -73,12 +73,12 @@ public class AgreementJobsTest extends VisitSession {
         back();
         waitFor("the store card again", 30_000, () -> find(R.id.btnInStore) != null);
 
-        // job 31: an agreement signed on another day is not red-flushed
+        // an agreement signed on another day is not red-flushed
         waitFor("the agreements", 30_000, () -> text("去年陈列协议") != null && text("冰柜陈列协议") != null);
         redFlush("去年陈列协议");
         assertEquals("非当天签订得协议，无法进行红冲。", ShadowToast.getTextOfLatestToast());
         assertEquals("0", rows("SELECT SFZF FROM XY_CLXY WHERE ID = ?", OLD).get(0).get("SFZF"));
-        // job 29: 复制 there opens a new agreement of this customer signed by this salesman
+        // 复制 there opens a new agreement of this customer signed by this salesman
         find(R.id.agreementDetail_copy).performClick();
         waitFor("the copy", 30_000, () -> activity.currentFragment instanceof AgreementCreateFragment);
         app.data.Row copy = ((AgreementCreateFragment) activity.currentFragment).agreementModel.row;
@@ -91,7 +91,7 @@ public class AgreementJobsTest extends VisitSession {
         back();
         waitFor("the store card again", 30_000, () -> find(R.id.btnInStore) != null);
 
-        // job 29: today's agreement printed from its detail (打印): the preview, then 打印 sends it to the printer
+        // today's agreement printed from its detail (打印): the preview, then 打印 sends it to the printer
         open("冰柜陈列协议");
         AppConfig.setPrinterMac(PRINTER); // the printer the user paired and picked
         ByteArrayOutputStream printed = printerLink();
@@ -116,7 +116,7 @@ public class AgreementJobsTest extends VisitSession {
         waitFor("the print preview again", 30_000, () -> text("打印人：") != null);
         press("取消");
 
-        // job 31: today's is red-flushed: the server reverses it, and the app drops it and its asset
+        // today's is red-flushed: the server reverses it, and the app drops it and its asset
         redFlush();
         waitFor("the red-flush on the server", 30_000, () -> "1".equals(rows("SELECT SFZF FROM XY_CLXY WHERE ID = ?", TODAYS).get(0).get("SFZF")));
         waitFor("the red-flush here", 30_000, () -> DbUtils.queryInt("select count(*) from XY_CLXY where ID = ? and sfzf = '1' and hcdid = ?", TODAYS, TODAYS) == 1);

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 25: the store card's business history (the server's bills of the customer under their month), and the
+ * The store card's business history (the server's bills of the customer under their month), and the
  * history screen its month opens, with its date choice (the history up to another day).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 66, 67: the customer stocktake of a store visit (盘点): refused with the app's message when nothing is counted
+ * The customer stocktake of a store visit (盘点): refused with the app's message when nothing is counted
  * or photographed; 3 boxes of water counted on the row, the cart, the submit screen and 提交 send it to the server
  * (api_XSDD_saveKHPD: an XS_KHPDCB line of 36 bottles under the store's XS_KHPDZB) and keep it; the store card's
  * stocktake list then shows it, and a tap shows its line.
@@ -65,7 +65,7 @@ public class CustomerStocktakeTest extends VisitSession {
         // the line kept on the device is the line the server got (the same id)
         assertEquals(stored.get(0).get("ID").toLowerCase(), app.util2.DbUtils.queryString("SELECT LOWER(ID) FROM XS_KHPDCB WHERE LOWER(ZBID) = ?",
                 new String[]{stored.get(0).get("ZBID").toLowerCase()}));
-        // job 67 in the visit: back on the store card, its stocktake list shows the bill, a tap shows its lines
+        // back on the store card, its stocktake list shows the bill, a tap shows its lines
         back();
         back();
         ((android.widget.RadioGroup) find(R.id.rgTab)).getChildAt(3).performClick(); // the card's stocktake list tab

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 28's online store (开通商城): on the store card the WeChat binding button shows the customer's binding QR code,
+ * The online store (开通商城): on the store card the WeChat binding button shows the customer's binding QR code,
  * which the binding service (http://wx.ixrilor.example) makes for this customer and salesman; a salesman whose mall is
  * opened (XT_YH.SFKTLKSC) also gets the mall's binding code (http://wx.lkleke.example) and its mini program code.
  */

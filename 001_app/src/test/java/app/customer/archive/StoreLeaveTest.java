@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 20 and 21 and the rules under them: with 进店拍照 on, the visit opens the camera; the camera keeps the
+ * The entry photo and the leave, and the rules under them: with 进店拍照 on, the visit opens the camera; the camera keeps the
  * salesman until a photo is taken, the visit cannot end without it; the entry photo is stored and uploaded;
  * then the salesman leaves the store for the next one, and the leave time reaches the server.
  */
@@ -106,7 +106,7 @@ public class StoreLeaveTest extends VisitSession {
         assertEquals("2508", uploaded.get("ATTACHMENTTYPEID"));
         waitFor("the photo marked uploaded", 30_000, () -> DbUtils.queryInt("select count(*) from Attachment where ID = ? and SFSC = 1", new String[] {photoId}) == 1);
 
-        // job 21: leave through the 离店 tab
+        // leave through the 离店 tab
         tab(5);
         waitFor("the leave tab", 30_000, () -> find(R.id.button_out_submit) != null);
         pump(1200);
@@ -157,7 +157,7 @@ public class StoreLeaveTest extends VisitSession {
     }
 
     /**
-     * Job 28's jump store (跳店): from the store card without entering; the jump is refused without its photo;
+     * The jump store (跳店): from the store card without entering; the jump is refused without its photo;
      * with the photo (and at the door) the jump is recorded as a closed visit with its photo, and uploaded.
      */
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 18 and 19 and the rule under them: the route's customer list, and a store visit that starts only within 500 m.
+ * The route's customer list, and a store visit that starts only within 500 m.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreVisitTest extends VisitSession {

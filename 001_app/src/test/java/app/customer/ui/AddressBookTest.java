@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The address book (tab 通讯录, jobs 22, 27, 26, 23, 24). */
+/** The address book (tab 通讯录). */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest extends SalesJobs {
 
@@ -197,7 +197,7 @@ public class AddressBookTest extends SalesJobs {
     }
 
     /**
-     * Jobs 22, 27, 26: the address book lists the salesman's staff and customers; typing in its search box and
+     * The address book lists the salesman's staff and customers; typing in its search box and
      * saying a name (the speech stand-in hears fenxiao.speech.text) narrow the list; a row opens the customer's card,
      * and its archive card (详细信息) opens the customer's prepayment by brand (PaymentDetailFragment) and debt
      * (ArrearsFragment), which follow the user's setting ZDHC (prepayments apart: JRYSK, and the debt's detail).
@@ -254,7 +254,7 @@ public class AddressBookTest extends SalesJobs {
     }
 
     /**
-     * Job 23: a new customer needs a name, and one that no customer has; saved, it is stored on the phone and on
+     * A new customer needs a name, and one that no customer has; saved, it is stored on the phone and on
      * the server under the id the phone gave it, and waits there for the back office's check.
      */
     @Test
@@ -320,7 +320,7 @@ public class AddressBookTest extends SalesJobs {
     }
 
     /**
-     * Jobs 24, 23: a customer without a position is located from its card in the address book (the phone's fix is
+     * A customer without a position is located from its card in the address book (the phone's fix is
      * saved for it on the phone and on the server); its archive is then edited from the same card, and the change
      * goes to the server under the customer's own id.
      */

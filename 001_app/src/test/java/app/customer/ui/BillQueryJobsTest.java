@@ -19,12 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 import server.Ops;
 import server.ServerRows;
 
-/** Jobs 43-45: the order, order/return-goods and outbound queries of the reports tab, over what the server holds today. */
+/** The order, order/return-goods and outbound queries of the reports tab, over what the server holds today. */
 @RunWith(RobolectricTestRunner.class)
 public class BillQueryJobsTest extends SalesSession {
 
     /**
-     * Jobs 43-45, one login: 订单查询 lists today's order of the salesman under its day with the count and sum the
+     * One login: 订单查询 lists today's order of the salesman under its day with the count and sum the
      * server gives; 订还货查询 the same for today's order/return-goods bill, and a press opens its detail with its
      * line; 出库查询 lists today's sale under 销售 and a press opens its detail with the server's lines.
      */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: the business grid of the visited store, with today's figures (today's receipts from the server). */
+/** The business grid of the visited store, with today's figures (today's receipts from the server). */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessGridTest extends SalesJobs {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.Ops;
 import server.ServerRows;
 
-/** The salesman's figures: a customer's sales summary (job 46), the dashboard's targets (58) and the personal task page (59). */
+/** The salesman's figures: a customer's sales summary, the dashboard's targets and the personal task page. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerFiguresTest extends SalesSession {
 
@@ -72,7 +72,7 @@ public class CustomerFiguresTest extends SalesSession {
         assertEquals(title, actual, card.actualAmount, 0.001);
     }
 
-    /** Job 46: 客户销售汇总 sums the chosen customer's van sales of the day, by product. */
+    /** 客户销售汇总 sums the chosen customer's van sales of the day, by product. */
     @Test
     public void customerSalesSummary() throws Exception {
         serverSale("84000000-0000-0000-0000-000000000001", Ops.now(), "48.005"); // 3 decimals: the total is rounded to 2
@@ -95,7 +95,7 @@ public class CustomerFiguresTest extends SalesSession {
     }
 
     /**
-     * Jobs 58, 59: the dashboard's cards show this month's targets (XS_YWYRW) against what the server counts
+     * The dashboard's cards show this month's targets (XS_YWYRW) against what the server counts
      * of the salesman's sales today and this month; the personal task page (个人中心 -> 我的任务) shows the same.
      */
     @Test

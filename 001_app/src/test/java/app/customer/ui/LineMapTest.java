@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Maps and location (jobs 72, 74, 75): the route/line map on the customer tab, with the devices a salesman uses there
+ * Maps and location: the route/line map on the customer tab, with the devices a salesman uses there
  * (voice input to search a store, the pins of the synced customers inside the map's visible area, navigation to a pin, a
  * customer card scanned by the camera or a PDA's scanner), and locating a customer without a position.
  */
@@ -49,8 +49,8 @@ public class LineMapTest extends SalesSession {
 
     /**
      * On the customer tab: the salesman says a store's name (voice input) and the customer search takes it; the line
-     * map (job 72) pins the synced customers inside its visible area; the pin of 东街便利店 opens its info window,
-     * whose 导航 starts the in-app navigation (job 74; no AMap app installed) from the device's position to the store,
+     * map pins the synced customers inside its visible area; the pin of 东街便利店 opens its info window,
+     * whose 导航 starts the in-app navigation (no AMap app installed) from the device's position to the store,
      * which plans the drive and starts; the store's customer card scanned with the phone's camera opens its visit.
      */
     @Test
@@ -170,7 +170,7 @@ public class LineMapTest extends SalesSession {
     }
 
     /**
-     * Job 75: a customer with no position (南门小卖部) is located from the address book: its locate button asks
+     * A customer with no position (南门小卖部) is located from the address book: its locate button asks
      * "该客户未定位...", 定位 opens the locate map at the device's position, 保存 (without an address: AMap's web
      * geocoder is out of reach, so the app asks first) stores the position on the server (api_Customer_updateLocation)
      * and in the local customer archive.

@@ -26,13 +26,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start and account jobs 1-10 (notes/jobs.md, A) and the rules of the login. */
+/** The start and the account, and the rules of the login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends SalesSession {
     static final String VEHICLE = "0d000000-0000-0000-0000-000000000001";
 
     /**
-     * Issue 20's path, jobs 1-2: a new user agrees to the privacy terms, pages through the guide, sets the
+     * The new user's path: the user agrees to the privacy terms, pages through the guide, sets the
      * server on the first-run screen; a wrong password and a disabled user are refused with the code's
      * messages; the seed salesman logs in, the full sync fills the local data, and the dashboard's five tabs open.
      */
@@ -78,7 +78,7 @@ public class LoginJobsTest extends SalesSession {
         assertTrue(text("条员工信息和").getText().toString().matches("共1条员工信息和 [1-9][0-9]*条客户信息"));
     }
 
-    /** Jobs 2, 6: after a login, the same account logging in on another device ends this session. */
+    /** After a login, the same account logging in on another device ends this session. */
     @Test
     public void anotherDeviceLoginForcesLogout() throws Exception {
         login();
@@ -91,7 +91,7 @@ public class LoginJobsTest extends SalesSession {
     }
 
     /**
-     * Jobs 10, 4, 5: the user switch button leads back to the login screen; its menu's network test reaches
+     * The user switch button leads back to the login screen; its menu's network test reaches
      * the server (the socket port it was given shows); another user's login, whose switch the user cancels, is
      * stopped over the former user's data; the menu's initialisation empties the local data.
      */
@@ -131,7 +131,7 @@ public class LoginJobsTest extends SalesSession {
         assertEquals(0, DbUtils.queryIntValue("SELECT COUNT(*) FROM sysConfig"));
     }
 
-    /** Job 3: a delivery user without a vehicle picks one after the login; the choice is bound to the session. */
+    /** A delivery user without a vehicle picks one after the login; the choice is bound to the session. */
     @Test
     public void deliveryUserChoosesVehicle() throws Exception {
         startToLogin();
@@ -149,7 +149,7 @@ public class LoginJobsTest extends SalesSession {
     }
 
     /**
-     * Jobs 8, 9: the Me tab finds the newer version the server offers; its share offers the ways the app shares,
+     * The Me tab finds the newer version the server offers; its share offers the ways the app shares,
      * 微信 hands the download address to WeChat; the personal centre shows the salesman.
      */
     @Test
@@ -182,7 +182,7 @@ public class LoginJobsTest extends SalesSession {
         assertEquals("张三", ((android.widget.TextView) find(R.id.textView_personal_customerName)).getText().toString());
     }
 
-    /** Job 7: the sign-in button opens the clock-in screen; signing in at the device's position saves the record on the server. */
+    /** The sign-in button opens the clock-in screen; signing in at the device's position saves the record on the server. */
     @Test
     public void clockIn() throws Exception {
         login();

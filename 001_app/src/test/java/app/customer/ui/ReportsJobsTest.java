@@ -43,7 +43,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The reports tab of the dashboard (jobs 54-57, 60-62, 76): the day's counts on the tiles, the visit daily report and its path,
+ * The reports tab of the dashboard: the day's counts on the tiles, the visit daily report and its path,
  * sales summary, reprint of the day's tickets (printed over Bluetooth), the message list, the training videos, the salesman's
  * profile card.
  */
@@ -55,7 +55,7 @@ public class ReportsJobsTest extends SalesSession {
     }
 
     /**
-     * Job 60: 我的消息 lists the salesman's messages from the server (全部: read or not, newest first); the message of
+     * 我的消息 lists the salesman's messages from the server (全部: read or not, newest first); the message of
      * a bill (one of our own) opens the bill with its store and is marked read on the server; 未读 then lists the
      * one message left unread.
      */
@@ -99,7 +99,7 @@ public class ReportsJobsTest extends SalesSession {
     static final String PRINTER = "00:11:22:33:44:55";
 
     /**
-     * Job 57 and the Bluetooth printer: 单据补打 lists the tickets the server keeps of the salesman's day, keeps a copy
+     * The reprint and the Bluetooth printer: 单据补打 lists the tickets the server keeps of the salesman's day, keeps a copy
      * of each in the local XS_DJNR; a pressed row shows its text for reprint with the next print count, and 打印 sends
      * it over Bluetooth to the printer the user picked (the bytes the app writes, GBK as the printer reads them) and
      * counts the print.
@@ -144,7 +144,7 @@ public class ReportsJobsTest extends SalesSession {
         assertTrue(text, text.startsWith("销售单\r\n") || text.contains("销售单\r\n"));
     }
 
-    /** Job 62: 业务员档案卡 opens the salesman's page on the company web site, named by the user's id. */
+    /** 业务员档案卡 opens the salesman's page on the company web site, named by the user's id. */
     @Test
     public void profileCardOpensTheSalesmansPage() throws Exception {
         login();
@@ -159,7 +159,7 @@ public class ReportsJobsTest extends SalesSession {
     }
 
     /**
-     * Job 56 and the report date range: 销售汇总 from its tile covers today and sums the day's sales the server
+     * The sales summary and the report date range: 销售汇总 from its tile covers today and sums the day's sales the server
      * holds; from the dashboard's month card it covers the 1st of this month to today.
      */
     @Test
@@ -189,7 +189,7 @@ public class ReportsJobsTest extends SalesSession {
     }
 
     /**
-     * Jobs 54, 55 and 76: the day the server holds (signed in at 08:00, 东街便利店 visited and left, 西街超市
+     * The day the server holds (signed in at 08:00, 东街便利店 visited and left, 西街超市
      * entered, a receipt of 50.00, a customer stocktake) is counted on the report tiles; 拜访日报 lists the
      * sign-in and the two visits with 2 visited / 1 done (50%); its path tab shows the track from the sign-in
      * to the last store.
@@ -223,7 +223,7 @@ public class ReportsJobsTest extends SalesSession {
         assertTrue(rowTexts(report, 1), rowTexts(report, 1).startsWith("08:30 | 20分钟 | 08:50 | 东街便利店 | 东街1号 |"));
         assertTrue(rowTexts(report, 1), rowTexts(report, 1).endsWith("在途30分钟 | "));
         assertTrue(rowTexts(report, 2), rowTexts(report, 2).startsWith("09:10 | -- | -- | 西街超市 | 西街2号 |"));
-        // job 76: the path
+        // the path
         find(R.id.radioButton_visit_path).performClick();
         pump(500);
         assertEquals(View.VISIBLE, report.mapView.getVisibility());
@@ -248,7 +248,7 @@ public class ReportsJobsTest extends SalesSession {
     }
 
     /**
-     * Job 61: the training guide's 设置 opens the help videos: the groups and videos the help-video service
+     * The training guide's 设置 opens the help videos: the groups and videos the help-video service
      * keeps, with their view counts and lengths; a pressed video opens the player with its address; closing the
      * player reports the watch time (http://api.example).
      */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The storage tab's jobs (63, 64, 70, 68, 69, 40, 41) and the reports tab's customer stocktake query (67). */
+/** The storage tab's tiles and the reports tab's customer stocktake query. */
 @RunWith(RobolectricTestRunner.class)
 public class StockJobsTest extends StorageSession {
 
@@ -41,7 +41,7 @@ public class StockJobsTest extends StorageSession {
     }
 
     /**
-     * Jobs 63, 64, 70: the storage grid counts the synced products and today's stocktakes; 库存管理 opens the
+     * The storage grid counts the synced products and today's stocktakes; 库存管理 opens the
      * van's stock (today's XS_KC rows of the van warehouse) with one line per product and the sum line, each in
      * boxes and bottles (90 bottles of water on the van: 7 boxes and 6 bottles).
      */
@@ -67,7 +67,7 @@ public class StockJobsTest extends StorageSession {
     }
 
     /**
-     * Jobs 68, 69: 产品展厅 lists the synced products of the first category; pressing one opens its page with its
+     * 产品展厅 lists the synced products of the first category; pressing one opens its page with its
      * batches (query_cppc_page_list: the production-date batches of its stock); 产品批次 lists the batches of the
      * first product of the first category, each with its batch number; a press on another product lists its batches
      * (纯净水, with a newer batch of our own), the search icon opens the search with its saved keywords and a name typed
@@ -124,7 +124,7 @@ public class StockJobsTest extends StorageSession {
     static final String PURE = "20000000-0000-0000-0000-000000000002";
 
     /**
-     * Job 67: 客户盘点查询 (reports tab) counts today's stocktakes of the salesman that the server keeps and lists
+     * 客户盘点查询 (reports tab) counts today's stocktakes of the salesman that the server keeps and lists
      * them under today's date with the customer's name.
      */
     @Test
@@ -147,7 +147,7 @@ public class StockJobsTest extends StorageSession {
     }
 
     /**
-     * Job 40: 要货申请 with no unaudited request opens the warehouse choice, then the product screen; an empty
+     * 要货申请 with no unaudited request opens the warehouse choice, then the product screen; an empty
      * request is refused with the app's message; two boxes of water entered on its row go, after the cart and
      * the confirmation, to the server as a van loading request (XS_CKZB type 308 with one XS_CKCB line of 24 bottles).
      */
@@ -195,7 +195,7 @@ public class StockJobsTest extends StorageSession {
     }
 
     /**
-     * Job 41: 退货申请 opens the choice of the receiving warehouse, then the return screen; an empty return is
+     * 退货申请 opens the choice of the receiving warehouse, then the return screen; an empty return is
      * refused with the app's message; one box of water entered on its row goes, after the cart and the
      * confirmation, to the server as a return to the warehouse (XS_CKZB type 310 with one line of 12 bottles).
      */

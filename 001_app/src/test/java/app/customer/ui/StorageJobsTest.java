@@ -18,12 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The storage tab of the dashboard (jobs 65, 71): the van's stocktake bill, the stock request and its check of unaudited move orders. */
+/** The storage tab of the dashboard: the van's stocktake bill, the stock request and its check of unaudited move orders. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest extends StorageSession {
 
     /**
-     * Job 71: 要货申请 first asks the server for the vehicle's unaudited move orders; with one waiting, the user is
+     * 要货申请 first asks the server for the vehicle's unaudited move orders; with one waiting, the user is
      * told so and asked whether to go on, and going on opens the request form.
      */
     @Test
@@ -38,7 +38,7 @@ public class StorageJobsTest extends StorageSession {
     }
 
     /**
-     * Job 65: a stocktake bill of the van, as StockCountFragment.saveStockCount builds and keeps it (one counted
+     * A stocktake bill of the van, as StockCountFragment.saveStockCount builds and keeps it (one counted
      * line, 230 of 240 bottles of water, the other products added level), goes to the server
      * (api_XSDD_saveKCPD, three XS_PDCB lines) and into the local XS_PDZB/XS_PDCB, whose count of counted
      * products is the storage grid's "今日已盘".

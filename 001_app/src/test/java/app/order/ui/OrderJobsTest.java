@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 35, 36 with 42's 订还货 side (red-reverse and amend), and 37: a pre-sale order, an order/return-goods bill and
+ * A pre-sale order, an order/return-goods bill and
  * its amendment, a return turned into an order, for the visited store, from the business grid's tiles to the bills
  * the server stored. A phone's height (780dp): the product screens stack their heads above the product list.
  */
@@ -162,7 +162,7 @@ public class OrderJobsTest extends SalesJobs {
     }
 
     /**
-     * Job 35: 订单申报 from the DDSB tile: the delivery screen (tomorrow), the product screen refuses an empty
+     * 订单申报 from the DDSB tile: the delivery screen (tomorrow), the product screen refuses an empty
      * order, 2 boxes + 3 bottles of water (a box holds 12) = 27 bottles at 22.00, the settlement screen, 提交:
      * the server holds the order for the store with its line.
      */
@@ -205,9 +205,9 @@ public class OrderJobsTest extends SalesJobs {
     }
 
     /**
-     * Job 36: 订还货 from the DHGL tile: an empty bill is refused, 2 boxes + 3 bottles of water, the
+     * 订还货 from the DHGL tile: an empty bill is refused, 2 boxes + 3 bottles of water, the
      * checkout, 提交: the server stores the bill with its line and numbers it; the app keeps the number (in its
-     * bill history, the company keeping what is left of each bill). Then job 42 (订还货 side, 红冲改单): the tile's
+     * bill history, the company keeping what is left of each bill). Then the red-reverse and amendment (红冲改单): the tile's
      * lower part lists the bill, its 红冲修改 reverses it (the server's check, a reversing bill of -27 on the
      * server and the device) and opens a copy for editing; one box less (15 bottles) is saved as the amended bill;
      * the amended bill's 复制 opens a new bill with its product at today's price and no quantity.
@@ -251,7 +251,7 @@ public class OrderJobsTest extends SalesJobs {
         assertEquals(1, localRows("SELECT ID FROM XS_HHDD WHERE ID = ?", bill).getRowCount());
         assertEquals(bills.get(0).get("HHBH"), localRows("SELECT HHBH FROM XS_HHDDHIS WHERE ID = ?", bill).getRow(0).getString(0));
 
-        // Job 42, 红冲改单: the tile's lower part lists today's bills, the bill's 红冲修改 reverses it on the
+        // Then the red-reverse and amendment (红冲改单): the tile's lower part lists today's bills, the bill's 红冲修改 reverses it on the
         // server and opens a copy of it for editing; one box less is saved as the amended bill.
         orderReturnGoodsList();
         assertTrue(texts(), text("共1单。") != null);
@@ -330,7 +330,7 @@ public class OrderJobsTest extends SalesJobs {
     }
 
     /**
-     * Job 37: 退货转订还货 from the Tuihuo2Dinghuo tile: an empty return is refused, 1 box of water (12 bottles at
+     * 退货转订还货 from the Tuihuo2Dinghuo tile: an empty return is refused, 1 box of water (12 bottles at
      * 22.00) taken back, the checkout, 提交: the server stores the return bill (304 退货) and the 订还货 bill it
      * turns into, numbers both, and the app keeps the 订还货 number; the return's screens close.
      */

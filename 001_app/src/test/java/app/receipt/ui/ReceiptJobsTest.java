@@ -34,16 +34,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ServerRows;
 
-/** Jobs 48-53: receipts and cash. */
+/** Receipts and cash. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptJobsTest extends SalesJobs {
 
     /**
-     * Jobs 49-52, one login, over a prepayment of 50 the server holds: the cash daily report (reports grid 现金日报)
-     * counts it as money received (52); its detail from the server, as the customer's history opens a receipt not held
-     * locally (49); 收付款查询, with a second receipt of the customer that day (20 of arrears), lists the day and the
-     * customer with both (70.00) and the customer's two receipts (50), and the prepayment is red-reversed, asked
-     * yes/no, so that the server holds it reversed (51).
+     * One login, over a prepayment of 50 the server holds: the cash daily report (reports grid 现金日报)
+     * counts it as money received; its detail from the server, as the customer's history opens a receipt not held
+     * locally; 收付款查询, with a second receipt of the customer that day (20 of arrears), lists the day and the
+     * customer with both (70.00) and the customer's two receipts, and the prepayment is red-reversed, asked
+     * yes/no, so that the server holds it reversed.
      */
     @Test
     public void reportsShowsAndReversesAReceipt() throws Exception {
@@ -108,10 +108,10 @@ public class ReceiptJobsTest extends SalesJobs {
     }
 
     /**
-     * Jobs 48 and 53: 收付款 on the visited store's business grid takes a prepayment (tab 预收, amount, Enter, submit,
+     * 收付款 on the visited store's business grid takes a prepayment (tab 预收, amount, Enter, submit,
      * 确认提交吗？ 提交): an amount over 10,000,000 is refused with the code's message and adds no row; 100 is added,
      * the server stores the receipt (CW_CQKDZB, account 预收款), its ticket is kept for reprint (XS_DJNR, on the device and
-     * the server), today's receipts on the grid go from 50.00 to 150.00 and the cash daily report counts both (52).
+     * the server), today's receipts on the grid go from 50.00 to 150.00 and the cash daily report counts both.
      */
     @Test
     public void collectsAPrepayment() throws Exception {

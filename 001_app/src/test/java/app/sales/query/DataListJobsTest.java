@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13-15: the attachment download after the sync, the product exhibition of the storage tab (产品展厅) and the manual upload list (数据上传). */
+/** The attachment download after the sync, the product exhibition of the storage tab (产品展厅) and the manual upload list (数据上传). */
 @RunWith(RobolectricTestRunner.class)
 public class DataListJobsTest extends SalesSession {
 
@@ -29,11 +29,11 @@ public class DataListJobsTest extends SalesSession {
             PHOTO = "76000000-0000-0000-0000-000000000001";
 
     /**
-     * Jobs 14, 15 and 13, one login. 14: after the login's sync, on Wi-Fi (the user's setting WJZDXZLX 0 = download
+     * One login. The attachments: after the login's sync, on Wi-Fi (the user's setting WJZDXZLX 0 = download
      * on Wi-Fi), the app starts the attachment download ("开始进行文件下载！"): the customer's door photo the server
      * holds comes down into the app's folder and its row is marked downloaded (SFXZ 1, FileAddress its folder).
-     * 15: 产品展厅 (storage tab) lists the product categories (酒水, then its sub-category 饮料) and the products of
-     * the chosen one; a product opens its page. 13: a bill kept on the device (an order/return-goods bill, not
+     * The product exhibition: 产品展厅 (storage tab) lists the product categories (酒水, then its sub-category 饮料) and the products of
+     * the chosen one; a product opens its page. The upload list: a bill kept on the device (an order/return-goods bill, not
      * uploaded) is counted in the upload list the cash report's 上传 button opens (订还货数据 1); when the server
      * refuses it, the automatic upload's notification opens the refused uploads (command 1), and 上传 lists the refusal under 订还货 and the bill stays counted; when it takes it, 上传 sends it and
      * 刷新 counts none left.

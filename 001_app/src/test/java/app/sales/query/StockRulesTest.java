@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The stock rules the van stocktake (job 65) rests on, over the local database the app opens: the available
+ * The stock rules the van stocktake rests on, over the local database the app opens: the available
  * stock of a warehouse, and the lines of a stocktake bill for the products the user did not count.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Data sync (jobs 11, 12, 16, 17): the full download of the base archives into the local tables, the download of
+ * Data sync: the full download of the base archives into the local tables, the download of
  * only the rows changed since the last sync (gxsj), no sync while data waits for upload, the automatic upload of
  * pending data, the request for a new route when the server voided the chosen one, the system log upload.
  */
@@ -122,7 +122,7 @@ public class SyncJobsTest extends SalesSession {
         return result[0];
     }
 
-    /** Job 11: the dashboard's full sync after the login fills the local tables with the server's rows, without an SQL error. */
+    /** The dashboard's full sync after the login fills the local tables with the server's rows, without an SQL error. */
     @Test
     public void fullSyncLandsInLocalTables() throws Exception {
         watchErrors();
@@ -139,7 +139,7 @@ public class SyncJobsTest extends SalesSession {
         assertEquals(new ArrayList<String>(), sqlErrors());
     }
 
-    /** Job 11: the next sync asks for the rows changed since the last one (gxsj): a changed row comes down, an unchanged one does not. */
+    /** The next sync asks for the rows changed since the last one (gxsj): a changed row comes down, an unchanged one does not. */
     @Test
     public void nextSyncBringsOnlyChangedRows() throws Exception {
         login();
@@ -153,7 +153,7 @@ public class SyncJobsTest extends SalesSession {
         assertEquals(0, count("SELECT COUNT(*) FROM XS_KHDA WHERE ID = ?", other));
     }
 
-    /** Job 11: the next sync brings one changed stock row; the unchanged stock rows stay in the local table. */
+    /** The next sync brings one changed stock row; the unchanged stock rows stay in the local table. */
     @Test
     public void nextSyncKeepsUnchangedStock() throws Exception {
         login();
@@ -168,7 +168,7 @@ public class SyncJobsTest extends SalesSession {
         assertEquals(rows, count("SELECT COUNT(*) FROM XS_KC WHERE CKID = ?", warehouse));
     }
 
-    /** Jobs 11-12: a new customer waiting for upload blocks the sync; the automatic upload sends it and marks it uploaded, then the sync runs. */
+    /** A new customer waiting for upload blocks the sync; the automatic upload sends it and marks it uploaded, then the sync runs. */
     @Test
     public void pendingCustomerBlocksSyncUntilUploaded() throws Exception {
         login();
@@ -187,7 +187,7 @@ public class SyncJobsTest extends SalesSession {
     }
 
     /**
-     * Job 16: after a sync, the chosen route that the server has voided is dropped and the dashboard asks the customer
+     * After a sync, the chosen route that the server has voided is dropped and the dashboard asks the customer
      * tab to have a route chosen again (the action.ixrilor.selectLineRoute broadcast). The tab's receiver is taken
      * out here: its route list is a modal dialog that, raised inside Robolectric's idle step, cannot be answered
      * from the test (a press posted from another thread never reaches that nested loop).
@@ -214,7 +214,7 @@ public class SyncJobsTest extends SalesSession {
         assertEquals(0, count("SELECT COUNT(*) FROM XS_XLDA WHERE ID = ? AND SFZF = 0", route));
     }
 
-    /** Job 12: a bill saved while offline (an order, XS_HHDD, not uploaded) goes up with the automatic upload and is marked uploaded. */
+    /** A bill saved while offline (an order, XS_HHDD, not uploaded) goes up with the automatic upload and is marked uploaded. */
     @Test
     public void pendingBillIsUploaded() throws Exception {
         login();
@@ -231,7 +231,7 @@ public class SyncJobsTest extends SalesSession {
         assertEquals(WATER, server.ServerRows.select("SELECT CPID FROM XS_HHDDCB WHERE HHZBID = ?", ORDER).get(0).get("CPID"));
     }
 
-    /** Job 17: a system log line is stored locally and sent to the server's log, and the local row is marked uploaded. */
+    /** A system log line is stored locally and sent to the server's log, and the local row is marked uploaded. */
     @Test
     public void systemLogIsUploaded() throws Exception {
         login();
