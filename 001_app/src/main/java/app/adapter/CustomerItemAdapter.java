@@ -33,7 +33,7 @@ public class CustomerItemAdapter extends ArrayAdapter<Row> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View convertView2 = convertView;
         boolean isSelected = (position == selectedIndex);
-        convertView2 = CategoryItemView10.bind(getContext(), convertView, (Row) getItem(position), position, isSelected, clickListener, keyword);
+        convertView2 = CategoryItemView10.bind(getContext(), convertView, getItem(position), position, isSelected, clickListener, keyword);
         return convertView2;
     }
 }

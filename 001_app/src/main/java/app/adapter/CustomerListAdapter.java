@@ -178,7 +178,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 // Rows whose code does not start with a letter get one shared heading, shown only
                 // on the first row after the header block.
-                if (position == (int) customerData.getRowCount()) {
+                if (position == customerData.getRowCount()) {
                     ((CustomerViewHolder) holder).sectionTitle.setText("客户");
                     ((CustomerViewHolder) holder).sectionTitle.setVisibility(View.VISIBLE);
                 } else {

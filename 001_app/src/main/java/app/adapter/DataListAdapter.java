@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import app.data.Row;
 import app.data.Table;
 import app.ui.list.AccountStatementRow;
 
@@ -32,7 +31,7 @@ public class DataListAdapter extends ArrayAdapter
     @Override
     public Object getItem(int position)
     {
-        return (Row) dataTable.rows.get(position);
+        return dataTable.rows.get(position);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 
 import app.data.Table;
-import app.data.Row;
 import app.ui.list.PaymentRecordView;
 import app.ui.list.PaymentSummaryView;
 
@@ -82,6 +81,6 @@ public final class DetailAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return (Row) groups.get(groupPosition).rows.get(childPosition);
+        return groups.get(groupPosition).rows.get(childPosition);
     }
 }

@@ -254,7 +254,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         }
         //如果是编辑，根据type特殊处理
         if (editMode) {
-            Row row = (Row) items.get(position);
+            Row row = items.get(position);
             if (row.getExtra("type") != null) {
                 // In edit mode, group header rows use view type -2.
                 if (((int) row.getExtra("type")) == -1) {
@@ -300,7 +300,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             SaleItemView9 view = (SaleItemView9) itemView;
             UUID rowId;
             if (editMode) {
-                Row row = (Row) items.get(position);
+                Row row = items.get(position);
                 // In edit mode each row carries its own table index and id; otherwise every row
                 // uses the selected table and the session id.
                 view.saleTableIndex = (int) row.getExtra("type");
@@ -513,14 +513,14 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         // 获取起始和目标位置
         int fromPosition = fromHolder.getAdapterPosition();
         int toPosition = toHolder.getAdapterPosition();
-        Row fromData = (Row) items.get(fromPosition);
+        Row fromData = items.get(fromPosition);
         int type = (int) fromData.getExtra("type");
         //如果是-1组标题也不允许排序
         if (type == -1) {
             return false;
         }
         // 获取目标位置数据
-        Row toData = (Row) items.get(toPosition);
+        Row toData = items.get(toPosition);
         if (!Integer.valueOf(type).equals(toData.getExtra("type"))) {
             return false;
         }

@@ -32,7 +32,7 @@ public class ScrollSyncAdapter extends ArrayAdapter<Row> {
             selected = true;
         }
 
-        CustomerAccountRow itemRow = CustomerAccountRow.createOrBind(this.getContext(), convertView, (Row) this.getItem(position), selected, position);
+        CustomerAccountRow itemRow = CustomerAccountRow.createOrBind(this.getContext(), convertView, this.getItem(position), selected, position);
         MyHScrollView headerScrollView = this.headerRow.getHorizontalScrollView1();
         // A listener is added only for a newly created row view; a recycled row already has one in
         // the header's list.

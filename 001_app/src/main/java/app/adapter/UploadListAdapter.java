@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 
-import app.data.Row;
 import app.data.Table;
 import app.ui.list.UploadDetailItem;
 
@@ -40,7 +39,7 @@ public final class UploadListAdapter extends BaseExpandableListAdapter
 	public View getChildView(int groupPosition, int childPosition,
 		boolean isLastChild, View convertView, ViewGroup parent) {
 	 // Children are always bound with the flag false.
-	 View result = app.ui.list.CustomerAmountItemView.bind(context, convertView, (Row)childDataList.get(groupPosition).rows.get(childPosition), false);
+	 View result = app.ui.list.CustomerAmountItemView.bind(context, convertView, childDataList.get(groupPosition).rows.get(childPosition), false);
 	   return result;
 	}
 

@@ -501,12 +501,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				if(BillType.fromCode(type) == BillType.KHDM){
 					// Text baselines are stacked upward from the bottom, one font height per row
 					// above a 35 px margin, with the timestamp lowest at 30 px from the bottom.
-					canvas.drawText(stampText, 12, bmp.getHeight() - (int)(fontPx + 35), textPaint); 
+					canvas.drawText(stampText, 12, bmp.getHeight() - (fontPx + 35), textPaint); 
 				}else{
 					// Title
 					if(title != null && !title.equals(""))
-						canvas.drawText(title, 12, bmp.getHeight()-(int)(fontPx*(lineSize+3)+35), textPaint); 
-					canvas.drawText(stampText, 12, bmp.getHeight()-(int)(fontPx*(lineSize+2)+35), textPaint); 
+						canvas.drawText(title, 12, bmp.getHeight()-(fontPx*(lineSize+3)+35), textPaint); 
+					canvas.drawText(stampText, 12, bmp.getHeight()-(fontPx*(lineSize+2)+35), textPaint); 
 
 					// salesman code, followed by the session key when both are set
 					String displayText = UserSession.salesmanCode.trim();
@@ -515,11 +515,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					else if (!UserSession.sessionKey.trim().equals(""))
 						displayText = displayText + "(" + UserSession.sessionKey + ")";
 
-					canvas.drawText(displayText, 12, bmp.getHeight()-(int)(fontPx*(lineSize+1)+35), textPaint); 
+					canvas.drawText(displayText, 12, bmp.getHeight()-(fontPx*(lineSize+1)+35), textPaint); 
 					for(int i=lineSize-1; i>=0; --i){
 						// Remark line i is drawn lineSize - i rows up, so the first line is
 						// highest and the last sits just above the margin.
-						canvas.drawText(lines[i], 12, bmp.getHeight()-(int)(fontPx*(lineSize-i)+35), textPaint); 
+						canvas.drawText(lines[i], 12, bmp.getHeight()-(fontPx*(lineSize-i)+35), textPaint); 
 					}
 				}
 				canvas.drawText(DateUtils.getNowDateTime(), 12, bmp.getHeight()-30, textPaint);

@@ -619,7 +619,7 @@ public final class UserSession {
 	 * 以当前公司标识设置极光推送的标签
 	 */
 	public static void setJPushTags(Context context) {
-		String tag = (String) new PreferenceValue(
+		String tag = new PreferenceValue(
 				CurrentApplication.getAppComponent().context, "userJPushTag", "").get();
 		String currentCompanyId = AppConfig.getServerAddress();
 		String temp = currentCompanyId.substring(0,

@@ -392,7 +392,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The superclass layout is used when it provides one. Only when it returns null is the
         // return-order layout inflated.
-        rootView = (View) super.onCreateView(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.select_product_tuihuo_2_dinghuo, container, false);
         }

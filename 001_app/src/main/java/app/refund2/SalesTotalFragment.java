@@ -280,7 +280,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 						}
 
 						getPpTable().addRow(cachedRow);
-						String newJe = ((BigDecimal) v1).setScale(2, RoundingMode.HALF_UP).toPlainString();
+						String newJe = v1.setScale(2, RoundingMode.HALF_UP).toPlainString();
 						cachedRow.values[cachedRow.table.getFieldIndex("je")] = newJe;
 						cachedRow.values[cachedRow.table.getFieldIndex("yhje")] = "0.00";
 						String z = discount.setScale(2, RoundingMode.HALF_UP).toPlainString();
@@ -324,7 +324,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 
 				// The total sums thje over every row whose DJLX is not "3".
 				for (Row ppRow : (ArrayList<Row>) (ArrayList) getPpTable().excludeRows("DJLX", (Object) "3")) {
-						v1 = ValueHelper.sumDecimalWithField(ppRow.table, "thje", ppRow, -1, (BigDecimal) v1);
+						v1 = ValueHelper.sumDecimalWithField(ppRow.table, "thje", ppRow, -1, v1);
 				}
 
 				amountPaid = v1;

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.data.ColumnType;
@@ -343,7 +342,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
         fragment.adapter = categoryAdapter;
         fragment.itemClickListener = this::onCategorySelected;
         fragment.clickListener = this::onCloseListClick;
-        ValueHelper.commitFragment((FragmentManager) dialog, R.id.popuWindowCategory_frameLayout, fragment);
+        ValueHelper.commitFragment(dialog, R.id.popuWindowCategory_frameLayout, fragment);
 
         // 配置分类列表
         productAdapter.clickListener = this::onProductTagClick;

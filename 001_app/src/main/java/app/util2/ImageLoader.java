@@ -96,7 +96,7 @@ public class ImageLoader {
                                 byte[] data = null;
 
                                 try {
-                                    data = (byte[]) new HttpUploader(src).upload();
+                                    data = new HttpUploader(src).upload();
                                 } catch (Exception ex) {
                                     // download failed, data stays null
                                 }
@@ -137,11 +137,11 @@ public class ImageLoader {
                         } else {
                             if(request.width!=0 && request.height!=0) {
                                 if( memoryCache.get(src+request.width+request.height)==null) {
-                                    memoryCache.put((String)src+request.width+request.height, (Bitmap)b);
+                                    memoryCache.put(src+request.width+request.height, b);
                                 }
                             } else {
                                 if( memoryCache.get(src)==null) {
-                                    memoryCache.put((String)src, (Bitmap)b);
+                                    memoryCache.put(src, b);
                                 }
                             }
                         }
@@ -164,7 +164,7 @@ public class ImageLoader {
         @Override
         public void handleMessage(Message msg) {
             if( msg!=null && msg.what==2 ) {
-                LoadRequest request = (LoadRequest) activeRequests.remove();
+                LoadRequest request = activeRequests.remove();
                 if(request!=null && request.target!=null && request.target.getTag()!=null
                         && request.url!=null
                         && msg.obj instanceof Bitmap && msg.obj!=null) {
@@ -178,7 +178,7 @@ public class ImageLoader {
             workerIdle = true;
 
             if(loadHandler!=null && workerIdle && pendingRequests.size()>0 ) {
-                LoadRequest request = (LoadRequest) pendingRequests.pop();
+                LoadRequest request = pendingRequests.pop();
                 Message work_msg = loadHandler.obtainMessage(1, request);
                 loadHandler.sendMessage(work_msg);
                 workerIdle = false;

@@ -125,7 +125,7 @@ public class EscCommand{
 								byte number = (byte)(((byte)(data[i]) - 0x30) * 10);
 								byte number2 = (byte)((byte)data[i + 1] - 0x30);
 								number = (byte)(number + number2);
-								result3[count++] = (byte)(number);
+								result3[count++] = number;
 								i += 1;
 								codeLen -= 1;
 								continue;

@@ -471,7 +471,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             popupCategoryFragment.adapter = promoAdapter;
             popupCategoryFragment.itemClickListener = this::onItemSelected;
             popupCategoryFragment.clickListener = this::hideCart;
-            FragmentManager fragment = (FragmentManager) childManager;
+            FragmentManager fragment = childManager;
             ValueHelper.commitFragment(fragment, R.id.popuWindowCategory_frameLayout, popupCategoryFragment);
 
             categoryAdapter.clickListener = this::onCategoryClick;

@@ -296,7 +296,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         calendarDialog.dismissHandled = true;
         calendarDialog.rangeListener = (view, start, end) -> loadMarkedDates(start, end);
 
-        calendarDialog.multiDateListener = dates -> loadMarkedDates((Date) dates.get(0), (Date) dates.get(1));
+        calendarDialog.multiDateListener = dates -> loadMarkedDates(dates.get(0), dates.get(1));
         calendarDialog.dateListener = new CalendarPickerDialog.DateSelectListener() {
             @Override
             public void onDateSelected(final Date selectedDate) {

@@ -26,12 +26,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.StatisticsQuantityView;
-import com.ixrilor.calendarview.CalendarView;
 import com.ixrilor.fenxiao.R;
 
 
 import app.adapter.DetailListAdapter2;
-import app.adapter.ItemActions;
 import app.adapter.TaggedRowAdapter2;
 import app.config.AppConfig;
 import app.data.Row;
@@ -46,8 +44,6 @@ import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
 import app.util2.DateUtils;
 
-import java.util.Date;
-import java.util.List;
 import java.util.UUID;
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
@@ -330,9 +326,9 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                         calendarDialog = CalendarPickerDialog.newInstance();
                         (calendarDialog).dismissHandled = true;
 
-                        calendarDialog.rangeListener = (CalendarPickerDialog.DateRangeSelectListener)(data, begin, end) -> onCalendarRangeSelected((CalendarView)data, begin, end);
+                        calendarDialog.rangeListener = (CalendarPickerDialog.DateRangeSelectListener)(data, begin, end) -> onCalendarRangeSelected(data, begin, end);
 
-                        calendarDialog.multiDateListener = (CalendarPickerDialog.MultiDateSelectListener)(data) -> onRangeList((List<Date>)data);
+                        calendarDialog.multiDateListener = (CalendarPickerDialog.MultiDateSelectListener)(data) -> onRangeList(data);
 
                         calendarDialog.dateListener = new DateSelectListener2(DistributionTaskFragment.this);
                         calendarDialog.dismissListener = () -> resetDialogFlag();
@@ -409,7 +405,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
 
         location = AppConfig.cachedSettingsA;
         selectedCallback = new DeliveryOrderSubmitter(this);
-        adapter.callback = (ItemActions.OnSubmitListener) selectedCallback;
+        adapter.callback = selectedCallback;
 
         refreshLayout.setOnRefreshListener(this::onRefreshFinished);
         detailList.setAdapter(adapter);

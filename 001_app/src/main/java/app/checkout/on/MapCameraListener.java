@@ -15,7 +15,7 @@ public class MapCameraListener implements AMap.OnCameraChangeListener {
 
     @Override
     public void onCameraChangeFinish(CameraPosition position) {
-        ((DistributionMapFragment)this.fragment).hideOrderList();
-        ((DistributionMapFragment)this.fragment).loadMarkers();
+        this.fragment.hideOrderList();
+        this.fragment.loadMarkers();
     }
 }

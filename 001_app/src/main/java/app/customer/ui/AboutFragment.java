@@ -78,7 +78,7 @@ public final class AboutFragment extends ImagePreviewFragment implements HasView
       }
 
       // serverUrl must be non-null here, since equals is called on it directly.
-      String splashState = (String)CurrentApplication.getAppComponent().serverUrl().get();
+      String splashState = CurrentApplication.getAppComponent().serverUrl().get();
       // The default branding is used when the server address is empty or lacks ".lkkeji.", unless
       // isFastCloud is true. Any other case gets the lk branding.
       if ((splashState.equals("") || !splashState.contains(".lkkeji.")) && !AppConfig.isFastCloud()) {

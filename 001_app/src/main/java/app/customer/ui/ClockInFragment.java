@@ -85,10 +85,10 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
 		signOutContainer = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_signAndSignOut);
 		signOutButton = (Button) viewFinder.internalFindViewById(R.id.button_clock_signOut2);
 		
-		View btn_clock_sign = (View) viewFinder.internalFindViewById(R.id.button_clock_sign);
-		View btn_clock_signOut = (View) viewFinder.internalFindViewById(R.id.button_clock_signOut);
-		View btn_clock_returnLocation = (View) viewFinder.internalFindViewById(R.id.imageView_clock_returnLocation);
-		View btn_back = (View) viewFinder.internalFindViewById(R.id.textView_title_back);
+		View btn_clock_sign = viewFinder.internalFindViewById(R.id.button_clock_sign);
+		View btn_clock_signOut = viewFinder.internalFindViewById(R.id.button_clock_signOut);
+		View btn_clock_returnLocation = viewFinder.internalFindViewById(R.id.imageView_clock_returnLocation);
+		View btn_back = viewFinder.internalFindViewById(R.id.textView_title_back);
 		
 		// Picking a date in the dialog reloads records for that date through loadRecords.
 		if (searchIcon != null) {

@@ -495,9 +495,9 @@ public class CustomerListFragment2 extends BaseFragment {
             // 按照从近到远的顺序进行排序
             if (currentListId.equals(AppConfig.uuidDelta)) {
                 Collections.sort(table.rows, (l, r) -> {
-                    Row row1 = (Row) l;
+                    Row row1 = l;
                     double distance1 = row1.getDouble(row1.table.getFieldIndex("distance"), -1);
-                    Row row2 = (Row) r;
+                    Row row2 = r;
                     double distance2 = row2.getDouble(row2.table.getFieldIndex("distance"), -1);
                     // Ascending order: the nearest customer comes first.
                     return distance1 > distance2 ? 1 : distance1 < distance2 ? -1 : 0;

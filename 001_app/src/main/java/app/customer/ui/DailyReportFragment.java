@@ -90,7 +90,7 @@ public class DailyReportFragment extends BaseFragment{
                 jSONObject.put("ksrq", DateUtils.formatDate(DailyReportFragment.this.calendar.getTime()));
                 jSONObject.put("type", "2");
                 String object = DesUtils.encrypt(jSONObject.toString(), DesUtils.KEY);
-                ObservableEmitter<Table> observableEmitter = (ObservableEmitter<Table>) emitter;
+                ObservableEmitter<Table> observableEmitter = emitter;
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
                     Settings2 settings2 = archiveDownloader.requestWithTimeout("list_djnr", object);

@@ -15,7 +15,7 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 			owner.mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 			// 剩余高度，单位已是像素
-			int businessHeightDp = (int) (owner.retryCount - owner.mapView.getHeight()
+			int businessHeightDp = (owner.retryCount - owner.mapView.getHeight()
 					- owner.panel.getHeight() - owner.statusView.getHeight());
 
 			// 设置mark的padding

@@ -406,7 +406,7 @@ public class LoginFragment extends BaseFragment {
                 UserSession.isApproved = row.getBoolean("SFJDPZ");
                 UserSession.isDirty = row.getBoolean("SFLDPZ");
                 UserSession.emptyText = row.getString(row.table.getFieldIndex("SKYHXX"));
-                UserSession.currentSaleType = (DeliveryMode) DeliveryMode.getCodeMap().get(YHZCLX);
+                UserSession.currentSaleType = DeliveryMode.getCodeMap().get(YHZCLX);
                 if (UserSession.currentSaleType == DeliveryMode.PaoDan)
                     UserSession.isCustomerMode = true;
                 UserSession.qyyefl = row.getBoolean("QYYEFL");
@@ -769,7 +769,7 @@ public class LoginFragment extends BaseFragment {
             UserSession.hasCompanyInfo = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("PrintProduceDate")));
             UserSession.stockSequence = row.getInt(row.table.getFieldIndex("StockSequence"));
             int YHZCLX = row.getInt(row.table.getFieldIndex("AccountType"));
-            UserSession.currentSaleType = (DeliveryMode) DeliveryMode.getCodeMap().get(YHZCLX);
+            UserSession.currentSaleType = DeliveryMode.getCodeMap().get(YHZCLX);
 
             UserSession.stockId = row.getUuid(row.table.getFieldIndex("DivisionId"));
             UserSession.divisionName = row.getString(row.table.getFieldIndex("DivisionName"));

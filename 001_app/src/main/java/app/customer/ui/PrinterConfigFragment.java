@@ -165,7 +165,7 @@ public final class PrinterConfigFragment extends PrinterFragment implements HasV
         typeSpinner = (Spinner) hasViews.internalFindViewById(R.id.dropPrinterType);
         keywordInput = (EditText) hasViews.internalFindViewById(R.id.etPrintCharCount);
         panelLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llPrintCharCount);
-        View returnView = (View) hasViews.internalFindViewById(R.id.textView_title_back);
+        View returnView = hasViews.internalFindViewById(R.id.textView_title_back);
 
         if (connectButton != null) {
             connectButton.setOnClickListener(new View.OnClickListener() {

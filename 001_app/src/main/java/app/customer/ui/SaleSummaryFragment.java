@@ -131,10 +131,10 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
         searchIcon = (ImageView) hasViews.internalFindViewById(R.id.search_iv_delete);
         loadingView = (HotKeyView) hasViews.internalFindViewById(R.id.searchHotKeyView);
         dataLayout = (ConstraintLayout) hasViews.internalFindViewById(R.id.ll_search_layout);
-        View llSearchView = (View) hasViews.internalFindViewById(R.id.ll_search_background_layout);
-        View voiceSearchView = (View) hasViews.internalFindViewById(R.id.tv_speech);
-        View printView = (View) hasViews.internalFindViewById(R.id.miPrint);
-        View returnView = (View) hasViews.internalFindViewById(R.id.textView_title_back);
+        View llSearchView = hasViews.internalFindViewById(R.id.ll_search_background_layout);
+        View voiceSearchView = hasViews.internalFindViewById(R.id.tv_speech);
+        View printView = hasViews.internalFindViewById(R.id.miPrint);
+        View returnView = hasViews.internalFindViewById(R.id.textView_title_back);
 
         if (startDateText != null) {
             startDateText.setOnClickListener(new View.OnClickListener() {

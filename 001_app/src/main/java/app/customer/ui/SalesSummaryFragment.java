@@ -157,7 +157,7 @@ public class SalesSummaryFragment extends BaseFragment {
         dialogShowing = true;
         datePicker = CalendarPickerDialog.newInstance();
         datePicker.rangeListener = (view, startDate, endDate) -> loadByDateRange(startDate, endDate);
-        datePicker.multiDateListener = selectedDates -> loadByDateRange((Date) selectedDates.get(0), (Date) selectedDates.get(1));
+        datePicker.multiDateListener = selectedDates -> loadByDateRange(selectedDates.get(0), selectedDates.get(1));
         datePicker.dateListener = new CalendarPickerDialog.DateSelectListener() {
             @Override
             public void onDateSelected(Date date) {

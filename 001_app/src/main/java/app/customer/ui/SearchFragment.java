@@ -153,7 +153,7 @@ public class SearchFragment extends BaseFragment {
                     try{
                         // The clone keeps the column layout; the rows are cleared so only matches
                         // get added.
-                        resultTable = (Table) lsAllCustomers.clone();
+                        resultTable = lsAllCustomers.clone();
                         resultTable.rows.clear();
 
                         Row lsAllCustomersTmpRow = null;

@@ -34,7 +34,7 @@ public final class SplashFragment2 extends SplashFragment implements HasViews, O
 
         System.currentTimeMillis();
 
-        String prefix = (String) CurrentApplication.getAppComponent().webSite().get();
+        String prefix = CurrentApplication.getAppComponent().webSite().get();
         // && binds tighter than ||, so isFastCloud alone is enough to choose the lk_splash image.
         if (!prefix.equals("") && prefix.contains(".vendor-two.") ||
                 AppConfig.isFastCloud()) {

@@ -235,7 +235,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
             warehouseAdapter.selectedPosition = index;
             warehouseAdapter.notifyDataSetChanged();
             int chosen = index;
-            Row current = (Row) warehouseAdapter.getItem(chosen);
+            Row current = warehouseAdapter.getItem(chosen);
             warehouseId = current.getUuid(current.table.getFieldIndex("id"));
 
             // The selector fragment is created and added to the container once. Later warehouse
@@ -291,7 +291,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
         // Reselecting the current warehouse does nothing. A new selection clears the sub-warehouse
         // to AppConfig.uuidNu.
         if (index != warehouseAdapter.selectedPosition) {
-            Row selectedWarehouse = (Row) warehouseAdapter.getItem(index);
+            Row selectedWarehouse = warehouseAdapter.getItem(index);
             warehouseId = selectedWarehouse.getUuid(selectedWarehouse.table.getFieldIndex("ID"));
             warehouseAdapter.selectedPosition = index;
             warehouseAdapter.notifyDataSetChanged();

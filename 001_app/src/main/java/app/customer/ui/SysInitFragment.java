@@ -75,8 +75,8 @@ public final class SysInitFragment extends ResetFragment implements HasViews, On
     @Override
     public void onViewChanged(HasViews hasViews) {
         messageView = (TextView) hasViews.internalFindViewById(R.id.txtNotUpload);
-        View initView = (View) hasViews.internalFindViewById(R.id.txtSysInit);
-        View returnView = (View) hasViews.internalFindViewById(R.id.textView_title_back);
+        View initView = hasViews.internalFindViewById(R.id.txtSysInit);
+        View returnView = hasViews.internalFindViewById(R.id.textView_title_back);
 
         if (initView != null) {
             initView.setOnClickListener(new View.OnClickListener() {

@@ -196,7 +196,7 @@ public class StocktakeFragment extends BaseFragment  {
             categoryAdapter.notifyDataSetChanged();
             overlay.setVisibility(View.VISIBLE);
             // 默认显示第一个细类
-            Row view3 = (Row) categoryAdapter.getItem(0);
+            Row view3 = categoryAdapter.getItem(0);
             productAdapter.selectedPosition = position;
             productAdapter.selectedName = view3.getString(view3.table.getFieldIndex("CPLBMC"));
             productAdapter.notifyDataSetChanged();
@@ -512,7 +512,7 @@ public class StocktakeFragment extends BaseFragment  {
         // selectedPosition is set by onCategoryClick and reset to -1 on tab change, so a
         // subcategory pick is only valid after a category has been clicked.
         Row rowView = productAdapter.getItem(selectedPosition);
-        Row row = (Row) categoryAdapter.getItem(position);
+        Row row = categoryAdapter.getItem(position);
         // 更新商品小类的摘要，实现联动
         productAdapter.selectedName = row.getString(row.table.getFieldIndex("CPLBMC"));
         productAdapter.notifyDataSetChanged();

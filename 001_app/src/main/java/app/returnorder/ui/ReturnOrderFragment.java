@@ -117,8 +117,8 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
          summaryQuantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
          totalText = (TextView) finder.internalFindViewById(R.id.tv_product_sale_je_count);
          returnText = (EditText) finder.internalFindViewById(R.id.et_thhck);
-        View saleTypeIcon = (View) finder.internalFindViewById(R.id.comTypeImg);
-        View deleteButton = (View) finder.internalFindViewById(R.id.tv_delete);
+        View saleTypeIcon = finder.internalFindViewById(R.id.comTypeImg);
+        View deleteButton = finder.internalFindViewById(R.id.tv_delete);
         // Every listener is guarded by a null check, so a layout that lacks a view simply skips
         // its handler.
         if (pieceLayout != null) {

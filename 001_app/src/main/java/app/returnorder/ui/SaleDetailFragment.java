@@ -58,7 +58,7 @@ public class SaleDetailFragment extends BaseFragment
     public BigDecimal returnCount = BigDecimal.ZERO;
     public int minQuantity = 0;
     public EntryHandler orderContext = null;
-    public Handler messageHandler = new MessageHandler((SaleDetailFragment) this);
+    public Handler messageHandler = new MessageHandler(this);
     public Table saleTypeList = null;
     public ProductInfo saleConfig = null;
     public Customer customerInfo = null;

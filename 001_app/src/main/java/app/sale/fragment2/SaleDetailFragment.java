@@ -186,7 +186,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
 
         final View.OnClickListener onClickListener = new Listener1();
         View comTypeImg = finder.internalFindViewById(R.id.comTypeImg);
-        View cl_content_View = (View) finder.internalFindViewById(R.id.tv_delete);
+        View cl_content_View = finder.internalFindViewById(R.id.tv_delete);
         if(detailLayout != null)
             detailLayout.setOnClickListener(onClickListener);
         if(customerNameText != null)

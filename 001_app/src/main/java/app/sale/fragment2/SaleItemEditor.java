@@ -771,7 +771,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
 
                 // Middle quantity × midUnitFactor must also be a whole number of small units.
                 BigDecimal intBigUnitQuantity = newQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")));
-                double bigQuanityValue = (double) intBigUnitQuantity.doubleValue();
+                double bigQuanityValue = intBigUnitQuantity.doubleValue();
                 int bigUnitQuantity = intBigUnitQuantity.intValue();
 
                 if (ValueHelper.subtractDoubles(bigUnitQuantity, bigUnitQuantity, bigQuanityValue, bigUnitQuantity) > 0.0) {

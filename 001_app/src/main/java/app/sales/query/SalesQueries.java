@@ -8535,7 +8535,7 @@ public class SalesQueries {
     public static Table getChildCustomerTypes(UUID custId) {
         ArrayList<String> params = new ArrayList<String>();
         params.add(custId.toString());
-        return DbUtils.queryHelper("SELECT A.ID,A.LXMC,A.FLXID FROM XS_KHLX A WHERE A.FLXID = ? and sfzf = 0 ORDER BY A.LXMC",(String[]) params.toArray(new String[params.size()])).getTable(0);
+        return DbUtils.queryHelper("SELECT A.ID,A.LXMC,A.FLXID FROM XS_KHLX A WHERE A.FLXID = ? and sfzf = 0 ORDER BY A.LXMC",params.toArray(new String[params.size()])).getTable(0);
     }
 
     public static String getZdthsqMasterPrice() {

@@ -131,7 +131,7 @@ public class ChooseCxDialog extends DialogFragment {
 
         Window dlgWindow = getDialog().getWindow();
 
-        WindowManager.LayoutParams attribs = (WindowManager.LayoutParams) dlgWindow.getAttributes();
+        WindowManager.LayoutParams attribs = dlgWindow.getAttributes();
         // Width is 80% of the screen, e.g. 1080 px gives 864.
         attribs.width = (int) ((double) UiHelper.getScreenWidth(getActivity()) * 0.8);
         dlgWindow.setAttributes(attribs);
@@ -165,7 +165,7 @@ public class ChooseCxDialog extends DialogFragment {
 
                     // Set before setAdapter so that new holders get the listener.
                     adapter.itemClickListener = new ItemSelectListener(ChooseCxDialog.this);
-                    recyclerView.setLayoutManager(new LinearLayoutManager((Context) this.getContext(), LinearLayoutManager.VERTICAL, false));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
 
                     SpacingConfig spacingConfig = new SpacingConfig();
                     // Adds 5 units of spacing between items in both directions.

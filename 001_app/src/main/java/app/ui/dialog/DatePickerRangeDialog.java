@@ -89,7 +89,7 @@ public class DatePickerRangeDialog extends AlertDialog
       if (Build.VERSION.SDK_INT >= 21) { // @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         int daySpinnerId = Resources.getSystem().getIdentifier("day", "id", "android");
         if (daySpinnerId != 0) {
-          View daySpinner = (View) datePicker.findViewById(daySpinnerId);
+          View daySpinner = datePicker.findViewById(daySpinnerId);
           if (daySpinner != null) {
             daySpinner.setVisibility(View.GONE);
           }

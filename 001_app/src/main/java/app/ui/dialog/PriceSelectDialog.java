@@ -119,8 +119,8 @@ public final class PriceSelectDialog extends BasePriceDialog implements HasViews
         this.standardPriceCostView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_cbj_xdj)));
         this.wholesaleTime2Text = (((TextView)views.internalFindViewById(R.id.tv_zzj2_xssj)));
         this.row3Layout = (((LinearLayout)views.internalFindViewById(R.id.tr_zjj2_row)));
-        this.divider4 = (((View)views.internalFindViewById(R.id.view4)));
-        this.divider5 = (((View)views.internalFindViewById(R.id.view5)));
+        this.divider4 = views.internalFindViewById(R.id.view4);
+        this.divider5 = views.internalFindViewById(R.id.view5);
         this.layout4 = (((LinearLayout)views.internalFindViewById(R.id.ll_layout4)));
 
         View closeView = views.internalFindViewById(R.id.iv_close);

@@ -85,11 +85,11 @@ public class OrderItemView2 extends RelativeLayout implements DelayBindRecyclerV
         // XZSL.
         activity.attachInputField(quantityEdit);
         activity.setFocusListeners(new EditText[] {quantityEdit});
-        ValueHelper.setViewFromField(rowData.table, "ZCMC", rowData, (TextView) nameText);
-        ValueHelper.setEditFromField(rowData.table, "XZSL", rowData, (EditText) quantityEdit);
+        ValueHelper.setViewFromField(rowData.table, "ZCMC", rowData, nameText);
+        ValueHelper.setEditFromField(rowData.table, "XZSL", rowData, quantityEdit);
         // XZJE is rounded to two places half-up, so 12.345 displays as "12.35元".
         priceText.setText(String.format("%s元", rowData.getDecimal(rowData.table.getFieldIndex("XZJE"), -1).setScale(2, RoundingMode.HALF_UP).toPlainString()));
-        ValueHelper.setViewFromField(rowData.table, "JLDWMC", rowData, (TextView) unitText);
+        ValueHelper.setViewFromField(rowData.table, "JLDWMC", rowData, unitText);
         if( !isLoaded ) load();
     }
 

@@ -37,7 +37,7 @@ public class ProduceDateView extends LinearLayout {
         if( item != null )
         {
             // The date is read from the lowercase field czrq.
-            ValueHelper.setViewFromField(item.table, "czrq", item, (TextView)produceDateView.dateText);
+            ValueHelper.setViewFromField(item.table, "czrq", item, produceDateView.dateText);
 
         }
         return produceDateView;

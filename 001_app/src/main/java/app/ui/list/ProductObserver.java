@@ -17,7 +17,7 @@ public class ProductObserver implements ObservableOnSubscribe<ReturnPlan> {
         // findById is dereferenced right away; no null check is made.
         ReturnPlan plan = ReturnPlan.findById(owner.shipmentId);
         plan.getAgreement();
-        ((ObservableEmitter<ReturnPlan>) emitter).onNext(plan);
+        emitter.onNext(plan);
         emitter.onComplete();
     }
 

@@ -47,8 +47,8 @@ public class ProductQueryLoader implements ObservableOnSubscribe<String> {
                 remark,
                 count
         );
-        ((ObservableEmitter<String>) emitter).onNext(text);
-        ((ObservableEmitter<String>) emitter).onComplete();
+        emitter.onNext(text);
+        emitter.onComplete();
     }
 
     /**

@@ -37,7 +37,7 @@ public class RowSummaryTask implements ObservableOnSubscribe<String> {
 		// Reads the editor's stockId when the task runs, not when it is built.
 		String text = exporter.stockTextOnDate(exporter.stockId, requestId, date, amount, label, code, note, count);
 		// The cast expects a ObservableEmitter emitter; any other c_2 throws ClassCastException.
-		ObservableEmitter<String> emitter = (ObservableEmitter<String>) e;
+		ObservableEmitter<String> emitter = e;
 		emitter.onNext(text);
 		emitter.onComplete();
 	}

@@ -1030,7 +1030,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             } else {
                 strPrice = formatQuantity(price, "0");
             }
-            sXSDW.add(ValueHelper.newBuilder(strPrice).append((String) selectvalues.get(j))
+            sXSDW.add(ValueHelper.newBuilder(strPrice).append(selectvalues.get(j))
                     .toString());
         }
 
@@ -1042,7 +1042,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         dialog.setOnCancelListener(null);
         DialogInterface.OnClickListener listener = (dialog1, which) -> {
             if (!unitSpinnerView.getText().toString().equals(selectvalues.get(which))) {
-                String newunit = (String) selectvalues.get(which);
+                String newunit = selectvalues.get(which);
                 boolean moveFocus = false;
                 // Focus is moved off the price field while its text is replaced so onPriceChanged
                 // does not treat the conversion as a user edit, and is restored afterwards.

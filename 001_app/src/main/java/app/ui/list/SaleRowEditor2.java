@@ -629,7 +629,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         DialogInterface.OnClickListener onGroupSelected = (dialogInterface, i) -> {
             if (!priceUnitLabel.getText().toString().equals(list2.get(i))) {
                 //判断是否需要顺延焦点，更新单位，更新价格的值
-                String unitName = (String) list2.get(i);
+                String unitName = list2.get(i);
 
                 // Focus is moved away while the converted price is written so onPriceEdited
                 // ignores it, then focus is restored.

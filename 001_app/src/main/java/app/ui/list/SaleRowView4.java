@@ -268,7 +268,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
                 UiHelper.showMessage(owner, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             return;
         }
-        List<Row> lstTask = (List<Row>) getXSlx().findRows("id", id);
+        List<Row> lstTask = getXSlx().findRows("id", id);
         int dsId;
         String mc;
         BigDecimal price;

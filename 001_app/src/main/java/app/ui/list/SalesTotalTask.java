@@ -43,7 +43,7 @@ public class SalesTotalTask implements ObservableOnSubscribe<BigDecimal> {
 		// total = stock + history stock - exit - history exit + orders1 + orders2; for example 100
 		// + 50 - 20 - 5 + 30 + 10 = 165.
 		BigDecimal total = BigDecimal.ZERO.add(outerStockAmount).add(stockAmount).subtract(exitAmount).subtract(outer_exitAmount).add(orderAmount1).add(orderAmount2);
-		ObservableEmitter<BigDecimal> emitter = (ObservableEmitter<BigDecimal>) e;
+		ObservableEmitter<BigDecimal> emitter = e;
 		emitter.onNext(total);
 		emitter.onComplete();
 	}

@@ -358,7 +358,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
         itemView.setOperationListener(listener);
 
 
-        String ppid = (String) CurrentApplication.getAppComponent().getProductStore().getValue();
+        String ppid = CurrentApplication.getAppComponent().getProductStore().getValue();
         if (!ppid.equals("")) {
             String name = SalesQueries.getBrandName(UUID.fromString(ppid));
             if (name.equals("")) {
@@ -369,7 +369,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
             }
         }
 
-        String kmid = (String) CurrentApplication.getAppComponent().getSubjectStore().getValue();
+        String kmid = CurrentApplication.getAppComponent().getSubjectStore().getValue();
         if (!kmid.equals("")) {
             String name = SalesQueries.getAccountName(kmid);
             if (name.equals("")) {
