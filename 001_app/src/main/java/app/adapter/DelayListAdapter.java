@@ -23,7 +23,6 @@ public class DelayListAdapter extends DelayBindListView.DelayBindAdapter<Row> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         boolean selected = selectedPosition == position;
-        View view = BatchItemView.obtainView(getContext(), convertView, getItem(position), selected);
-        return view;
+        return BatchItemView.obtainView(getContext(), convertView, getItem(position), selected);
     }
 }

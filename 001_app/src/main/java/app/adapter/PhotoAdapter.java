@@ -62,8 +62,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout = LayoutInflater.from(context).inflate(R.layout.recycler_product_photo_item, null);
-        PhotoViewHolder viewHolder = new PhotoViewHolder(layout);
-        return viewHolder;
+        return new PhotoViewHolder(layout);
     }
 
     @Override

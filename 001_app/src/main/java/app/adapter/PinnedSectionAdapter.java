@@ -17,8 +17,7 @@ public class PinnedSectionAdapter extends ArrayAdapter<Row> implements PinnedSec
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = InventoryItemView.bind(getContext(), convertView, getItem(position));
-        return view;
+        return InventoryItemView.bind(getContext(), convertView, getItem(position));
     }
 
     /**

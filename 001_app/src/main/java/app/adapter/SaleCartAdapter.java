@@ -284,8 +284,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             view.setKhda(customerInfo);
             itemView=view;
         }
-        DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder holder = new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(itemView);
-        return holder;
+        return new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(itemView);
     }
 
     @Override

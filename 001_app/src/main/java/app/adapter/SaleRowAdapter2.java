@@ -791,8 +791,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         view.setProductOperator(this);
         view.setOnAddNewRowListener(addRowListener);
         view.setDataRowChangeListener(this);
-        DelayBindViewHolder holder = new DelayBindViewHolder(view);
-        return holder;
+        return new DelayBindViewHolder(view);
     }
 
     /**

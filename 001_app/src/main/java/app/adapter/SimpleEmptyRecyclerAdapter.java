@@ -32,8 +32,7 @@ public class SimpleEmptyRecyclerAdapter extends DelayBindRecyclerView.RecyclerAd
       itemView = (View) YearMonthReportView.create(parent.getContext(), dataSource);
     }
 
-    DelayBindViewHolder holder = new DelayBindViewHolder(itemView);
-    return holder;
+    return new DelayBindViewHolder(itemView);
   }
 
   @Override

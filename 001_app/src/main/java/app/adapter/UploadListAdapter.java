@@ -67,8 +67,7 @@ public final class UploadListAdapter extends BaseExpandableListAdapter
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 		View view, ViewGroup parent) {
-	 View result = UploadDetailItem.bind(context, view, groupData.rows.get(groupPosition), false);
-	 return result;
+	 return UploadDetailItem.bind(context, view, groupData.rows.get(groupPosition), false);
 	}
 
 	@Override

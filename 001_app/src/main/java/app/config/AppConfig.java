@@ -287,8 +287,7 @@ public class AppConfig
     public static BigDecimal getCustomerDiscount()
     {
         String sql = "SELECT KHJFXS FROM XS_KHDA WHERE ID = ? ";
-        BigDecimal result = DbUtils.queryDecimal(sql, new String[]{getCustomerId().toString()});
-        return result;
+        return DbUtils.queryDecimal(sql, new String[]{getCustomerId().toString()});
     }
     /**
      * sysConfig is tried first, then shared preferences. The result is cached only when non-empty,
@@ -337,8 +336,7 @@ public class AppConfig
         // it has no dot.
         int dotPos = getServerAddress().indexOf(".");
         String compId = dotPos >= 0 ? getServerAddress().substring(0, dotPos) : getServerAddress();
-        String dir = baseDir + "Attachment/" + compId + "/";
-        return dir;
+        return baseDir + "Attachment/" + compId + "/";
     }
     /**
      * A profile printer type other than -1 wins over sysConfig. A missing value, parse error or
@@ -840,8 +838,7 @@ public class AppConfig
                 byte[] bytes = Base64.decode(arrivalStoreStr, 0);
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 ObjectInputStream ois = new ObjectInputStream(bais);
-                ArrivalStore re = (ArrivalStore)ois.readObject();
-                return re;
+                return (ArrivalStore)ois.readObject();
             }
             return null;
         } catch(IOException e) {

@@ -108,8 +108,7 @@ public class AttendanceSync {
         String query = "select * from XS_YWYKQZB where YWYID= ? and  RQ= ?";
         String[] args = new String[] { UserSession.salesmanGuid.toString(),
                 DateUtils.getTodayString(),};
-        Table qdData = DbUtils.queryHelper(query, args).getTable(0);
-        return qdData;
+        return DbUtils.queryHelper(query, args).getTable(0);
     };
 
     public Table uploadQdRecord(String lat, String lng, String addr)  {

@@ -153,8 +153,7 @@ public class Bill2 {
             queryObject.put("ksrq", DateUtils.formatDate(dateFrom));
             queryObject.put("jsrq", DateUtils.formatDate(dateTo));
             queryObject.put("showhc", showHc ? "1" : "0");
-            Settings2 rawResult = new ArchiveDownloader().requestWithTimeout("count_xs_ckzb", DesUtils.encrypt(queryObject.toString(), DesUtils.KEY));
-            return rawResult;
+            return new ArchiveDownloader().requestWithTimeout("count_xs_ckzb", DesUtils.encrypt(queryObject.toString(), DesUtils.KEY));
         };
 
         AmountRecord rtn = new AmountRecord();

@@ -219,8 +219,7 @@ public class DateUtils {
         calendar.set(year, month, 1);
         calendar.set(Calendar.DAY_OF_MONTH, 1);// 设为当月一号
         calendar.roll(Calendar.DAY_OF_MONTH, -1);// 在当月内回滚一天,得到当月最后一天
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
-        return day;
+        return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     /**

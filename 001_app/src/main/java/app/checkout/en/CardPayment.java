@@ -900,8 +900,7 @@ class CardPayment extends BaseFragment {
      * @return A new instance of SalesTotalFragment.
      */
     public static SalesTotalFragment newInstance() {
-        SalesTotalFragment fragment = new SalesTotalFragment();
-        return fragment;
+        return new SalesTotalFragment();
     }
 
     public final void refreshRemainder() {

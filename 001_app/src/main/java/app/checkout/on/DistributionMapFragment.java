@@ -468,8 +468,7 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
      * Returns DistributionTaskMapFragment, not this class.
      */
     public static DistributionTaskMapFragment newInstance() {
-        DistributionTaskMapFragment mapFragment = new DistributionTaskMapFragment();
-        return mapFragment;
+        return new DistributionTaskMapFragment();
     }
 
     /**

@@ -37,8 +37,7 @@ public class CustomerChooseBaseFragment extends BaseFragment {
      */
     public static CustomerChooseBaseFragment newInstance() {
         FragmentBuilder<?, ?> builder = CustomerChooseFragment.newBuilder();
-        CustomerChooseFragment fragment = (CustomerChooseFragment) builder.build();
-        return fragment;
+        return (CustomerChooseFragment) builder.build();
     }
 
     public DelayBindRecyclerView bigCategoryList;

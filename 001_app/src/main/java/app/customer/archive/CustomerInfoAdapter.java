@@ -34,8 +34,7 @@ public class CustomerInfoAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 		// Every item view shares the adapter's current filter; changing filter later does not
 		// update views already created.
 		view.customer = filter;
-		DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder holder = new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(view);
-		return holder;
+		return new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(view);
 	}
 
 	public Customer filter = null;

@@ -1202,8 +1202,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             TabItemView itemView = new TabItemView(parent.getContext());
             itemView.customer = this.customer;
-            TabHolder content = new TabHolder(itemView);
-            return content;
+            return new TabHolder(itemView);
         }
 
         @Override

@@ -78,8 +78,7 @@ public class SaleCountBaseFragment extends BaseFragment {
 
     public static SaleCountBaseFragment newInstance() {
         SaleCountFragment.SaleCountFragmentBuilder builder = SaleCountFragment.newBuilder();
-        SaleCountFragment fragment = (SaleCountFragment) builder.build();
-        return fragment;
+        return (SaleCountFragment) builder.build();
     }
 
     @Override

@@ -111,8 +111,7 @@ public class AgreementCheckFragment extends BaseFragment {
     public Agreement xyInfo = null;
 
     public static AgreementCheckFragment newInstance() {
-        AgreementCheckFragment fragment = new PromotionCheckFragment();
-        return fragment;
+        return new PromotionCheckFragment();
     }
 
     public void openImageItem(RecyclerView.ViewHolder vh) {

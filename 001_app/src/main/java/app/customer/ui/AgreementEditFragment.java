@@ -360,8 +360,7 @@ public class AgreementEditFragment extends BaseFragment {
      */
     public static boolean canEditField2() {
         Row r = getFlagTable();
-        boolean b = r == null || r.getBoolean("Field2");
-        return b;
+        return r == null || r.getBoolean("Field2");
     }
 
     /**
@@ -369,8 +368,7 @@ public class AgreementEditFragment extends BaseFragment {
      */
     public static boolean canEditField1() {
         Row r = getFlagTable();
-        boolean b = r == null || r.getBoolean("Field1");
-        return b;
+        return r == null || r.getBoolean("Field1");
     }
 
     /**

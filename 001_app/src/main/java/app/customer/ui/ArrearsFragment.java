@@ -183,8 +183,7 @@ public class ArrearsFragment extends BaseFragment implements
      * This returns an ArrearsDetailFragment, not an ArrearsFragment.
      */
     public static ArrearsDetailFragment newInstance() {
-        ArrearsDetailFragment fragment = new ArrearsDetailFragment();
-        return fragment;
+        return new ArrearsDetailFragment();
     }
 
     // ----------------------------------------------------------------------------------------------

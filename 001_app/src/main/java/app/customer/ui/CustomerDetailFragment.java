@@ -87,8 +87,7 @@ public class CustomerDetailFragment extends BaseFragment {
      * This returns a CompanyCustomerFragment.
      */
     public static CompanyCustomerFragment newInstance() {
-        CompanyCustomerFragment fragment = new CompanyCustomerFragment();
-        return fragment;
+        return new CompanyCustomerFragment();
     }
 
     public void setCustomerId(UUID customerId) {

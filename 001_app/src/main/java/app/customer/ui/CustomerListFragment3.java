@@ -24,8 +24,7 @@ public class CustomerListFragment3 extends BaseFragment {
     }
 
 	public static SelectCustomerFragment newInstance() {
-		SelectCustomerFragment fm = new SelectCustomerFragment();
-		return fm;
+		return new SelectCustomerFragment();
 	}
 
     @Override

@@ -80,8 +80,7 @@ public class CustomerListFragment4 extends BaseFragment {
         }
     }
     public static AddCustomerFragment newInstance() {
-        AddCustomerFragment fragment = new AddCustomerFragment();
-        return fragment;
+        return new AddCustomerFragment();
     }
 
 }

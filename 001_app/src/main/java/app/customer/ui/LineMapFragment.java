@@ -373,8 +373,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
             return DbUtils.queryHelper(sql, params.toArray(new String[params.size()])).getTable(0);
         };
         Future<Table> f = CurrentApplication.threadPool.submit(c);
-        Table data = f.get(3000L, TimeUnit.MILLISECONDS);
-        return data;
+        return f.get(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**

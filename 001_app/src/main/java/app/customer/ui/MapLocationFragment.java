@@ -32,8 +32,7 @@ public class MapLocationFragment extends BaseFragment implements AMapLocationLis
      * Returns an AddYunCustomerFragment, not this class.
      */
     public static AddYunCustomerFragment newInstance() {
-        AddYunCustomerFragment fragment = new AddYunCustomerFragment();
-        return fragment;
+        return new AddYunCustomerFragment();
     }
 
     public void onRadioChecked(RadioGroup group, int id) {

@@ -81,8 +81,7 @@ public class MessageListFragment2 extends BaseFragment {
     };
 
     public static MessageListFragment2 newInstance() {
-        MessageListFragment2 fragment = new SystemInformationFragment();
-        return fragment;
+        return new SystemInformationFragment();
     }
 
     @Override

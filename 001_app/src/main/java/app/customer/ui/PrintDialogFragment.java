@@ -23,8 +23,7 @@ public class PrintDialogFragment extends DialogFragment {
     }
     public ChoiceListener listener;
     public static PrintPreviewDialog create() {
-        PrintPreviewDialog dialog = new PrintPreviewDialog();
-        return dialog;
+        return new PrintPreviewDialog();
     }
     /**
      * The dialog is dismissed first; the listener then gets true only when the print button was
@@ -47,8 +46,7 @@ public class PrintDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Feature 1 removes the title bar; this must run before the content view is created.
         this.getDialog().requestWindowFeature(1);
-        View view =super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     @Override
     public void onStart() {

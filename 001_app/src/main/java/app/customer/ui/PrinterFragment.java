@@ -58,8 +58,7 @@ public class PrinterFragment extends BaseFragment {
      */
     public static PrinterConfigFragment newInstance() {
 
-        PrinterConfigFragment fragment = new PrinterConfigFragment();
-        return fragment;
+        return new PrinterConfigFragment();
     }
 
     @Override

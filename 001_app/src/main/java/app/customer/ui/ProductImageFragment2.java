@@ -155,8 +155,7 @@ public class ProductImageFragment2 extends BaseFragment {
     }
 
     public static ProductDetailFragment newInstance() {
-        ProductDetailFragment ret = new ProductDetailFragment();
-        return ret;
+        return new ProductDetailFragment();
     }
 
     public DelayBindRecyclerView recyclerK, recyclerJ;

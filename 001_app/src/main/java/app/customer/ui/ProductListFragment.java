@@ -21,7 +21,6 @@ public class ProductListFragment extends BaseFragment {
      * Returns a PaymentDetailFragment, not a ProductListFragment.
      */
     public static PaymentDetailFragment newInstance() {
-        PaymentDetailFragment ret = new PaymentDetailFragment();
-        return ret;
+        return new PaymentDetailFragment();
     }
 }

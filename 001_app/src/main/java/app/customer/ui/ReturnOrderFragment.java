@@ -378,8 +378,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	}
 
 	public static OrderListFragment2 newInstance() {
-		OrderListFragment2 fragment = new OrderListFragment2();
-		return fragment;
+		return new OrderListFragment2();
 	}
 
 	public void onDateRangeChanged(CalendarView view, Date start, Date end) {

@@ -111,8 +111,7 @@ public class SalesProgressFragment extends BaseFragment {
      * Returns a PersonalTaskFragment, not this class.
      */
     public static PersonalTaskFragment newInstance() {
-        PersonalTaskFragment fragment = new PersonalTaskFragment();
-        return fragment;
+        return new PersonalTaskFragment();
     }
 
     /**

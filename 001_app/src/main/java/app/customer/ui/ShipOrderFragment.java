@@ -387,8 +387,7 @@ public class ShipOrderFragment extends BaseFragment {
     }
 
     public static OrderAllocateFragment newInstance() {
-        OrderAllocateFragment fragment = new OrderAllocateFragment();
-        return fragment;
+        return new OrderAllocateFragment();
     }
 
 

@@ -28,8 +28,7 @@ public class ShopSelectFragment extends BaseFragment {
     }
 
     public static SelectCustomerTypeFragment newInstance() {
-        SelectCustomerTypeFragment fragment = new SelectCustomerTypeFragment();
-        return fragment;
+        return new SelectCustomerTypeFragment();
     }
 
 

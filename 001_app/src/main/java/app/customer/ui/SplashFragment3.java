@@ -149,8 +149,7 @@ public class SplashFragment3 extends BaseFragment {
     }
 
     public static GuideFragment newInstance() {
-        GuideFragment fragment = new GuideFragment();
-        return fragment;
+        return new GuideFragment();
     }
 
     @Override

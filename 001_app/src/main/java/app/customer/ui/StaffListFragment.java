@@ -113,8 +113,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
     }
 
     public static Row getUserRight() {
-        Row cr = SalesQueries.fetchUserCdPermission(UserSession.userId, UUID.fromString("36EBA2E6-692C-4C5E-98DB-A7BDD67C612D"));
-        return cr;
+        return SalesQueries.fetchUserCdPermission(UserSession.userId, UUID.fromString("36EBA2E6-692C-4C5E-98DB-A7BDD67C612D"));
     }
 
     public void onFocusChanged(View view, boolean hasFocus) {

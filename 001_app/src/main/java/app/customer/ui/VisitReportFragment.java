@@ -57,8 +57,7 @@ public class VisitReportFragment extends BaseFragment {
      * 查询界面
      */
     public static CustomerHistoryFragment newInstance() {
-        CustomerHistoryFragment fragment = new CustomerHistoryFragment();
-        return fragment;
+        return new CustomerHistoryFragment();
     }
 
     /**

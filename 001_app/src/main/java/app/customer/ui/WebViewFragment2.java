@@ -19,7 +19,6 @@ public class WebViewFragment2 extends BaseFragment {
         // The builder's argument bundle a becomes the fragment arguments. The instance returned is
         // a WebViewFragment3.
         FragmentBuilder builder = WebViewFragment3.newBuilder();
-        WebViewFragment3 fragment = (WebViewFragment3) builder.build();
-        return fragment;
+        return (WebViewFragment3) builder.build();
     }
 }

@@ -276,9 +276,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
             return null;
         }
         View val = rootView.findViewById(resId);
-        @SuppressWarnings("unchecked")
-        T obj = (T) val;
-        return obj;
+        return (T) val;
     }
 
     @Override

@@ -181,8 +181,7 @@ public class RedReverseFragment extends BaseFragment {
     }
 
     public static SfkDetailFragment newInstance() {
-        SfkDetailFragment fragment = new SfkDetailFragment();
-        return fragment;
+        return new SfkDetailFragment();
     }
 
     /**

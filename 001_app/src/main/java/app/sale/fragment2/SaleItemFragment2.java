@@ -134,9 +134,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         final BigDecimal y = ddwSmallCount;
         final String middleFactorString = ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.midUnitRatio, "");
         final BigDecimal z = new BigDecimal(middleFactorString);
-        final BigDecimal m = xdwSumCount;
-        final int result = ValueHelper.sumDecimalsToInt(y, z, x, m);
-        return result;
+        return ValueHelper.sumDecimalsToInt(y, z, x, xdwSumCount);
     }
 
     // 将当前输入写入行记录并通知添加

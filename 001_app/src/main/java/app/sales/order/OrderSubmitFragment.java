@@ -98,8 +98,7 @@ public class OrderSubmitFragment extends BaseFragment
 	public int printedCount =0;
 	public static CalculateOrderTotalFragment newInstance()
 	{
-		CalculateOrderTotalFragment f = new CalculateOrderTotalFragment();
-		return f;
+		return new CalculateOrderTotalFragment();
 	}
 	public static void onDialogDismiss(DialogInterface dialog)
 	{

@@ -3517,8 +3517,7 @@ public class ArchiveDownloader {
         };
 
         Future<Settings2> future = CurrentApplication.threadPool.submit(callable);
-        Settings2 settings2 = future.get(10, TimeUnit.SECONDS);
-        return settings2;
+        return future.get(10, TimeUnit.SECONDS);
     }
 
     public final Settings2 requestDownload(String key, String value) {
@@ -4069,8 +4068,7 @@ public class ArchiveDownloader {
 
 			// The response body is DES-encrypted by the server.
 			String baseBag = DesUtils.decrypt(call.execute().body().string(), DesUtils.KEY);
-			Settings2 res = new Settings2(baseBag);
-			return res;
+			return new Settings2(baseBag);
 		}
 	}
 

@@ -574,8 +574,7 @@ public class SalesOrderService {
         jsonProps.add("hhddzb", order.toJson());
         String key = DesUtils.KEY;
         String data = DesUtils.encrypt(jsonProps.toString(), key);
-        Settings2 responser = ValueHelper.createQuery("api_XSDD_saveKHDH", data);
-        return responser;
+        return ValueHelper.createQuery("api_XSDD_saveKHDH", data);
     }
 
 }

@@ -148,8 +148,7 @@ public class SalesQueries {
 
     public static Table loadWarehouseOptions() {
         String[] args = {UserSession.companyId.toString()};
-        Table table = DbUtils.query("SELECT '00000000-0000-0000-0000-000000000000' ID,'合计车辆库存' CKMC UNION ALL SELECT ID, CKMC  FROM XS_CK WHERE ZCCKID = ? ", args).getTable(0);
-        return table;
+        return DbUtils.query("SELECT '00000000-0000-0000-0000-000000000000' ID,'合计车辆库存' CKMC UNION ALL SELECT ID, CKMC  FROM XS_CK WHERE ZCCKID = ? ", args).getTable(0);
     }
 
     public static synchronized void processStockDocuments() {
@@ -2953,8 +2952,7 @@ public class SalesQueries {
                 categoryId.toString()
         };
 
-        Table product = DbUtils.queryHelper(sqlString, args).getTable(0);
-        return product;
+        return DbUtils.queryHelper(sqlString, args).getTable(0);
     }
 
 
@@ -3385,8 +3383,7 @@ public class SalesQueries {
     } else {
       str = "SELECT sum(JRYSK - JRYISK) FROM XS_PPKHYE WHERE KHID = ? AND PPID = ? ";
     }
-    BigDecimal bigDecimal = DbUtils.queryDecimal(str, new String[]{khid.toString(), ppid.toString()});
-    return bigDecimal;
+    return DbUtils.queryDecimal(str, new String[]{khid.toString(), ppid.toString()});
   }
 
   public static void cancelStockOut(UUID parentId) {
@@ -3815,8 +3812,7 @@ public class SalesQueries {
 		String[] params = new String[]{String.valueOf(orderType), unitId.toString(), String.valueOf(orderType),
 				DateUtils.formatDate(startDate), DateUtils.formatDate(endDate), brandId.toString(), brandId.toString()};
 
-		Table table = DbUtils.queryHelper(sql, params).getTable(0);
-		return table;
+		return DbUtils.queryHelper(sql, params).getTable(0);
 	}
 
 	public static void uploadOutbound(OrderType cklx, UUID ckzbid) {
@@ -3970,8 +3966,7 @@ public class SalesQueries {
 				break;
 		}
 		String[] params = {orderMid.toString(), type + ""};
-		Table table = DbUtils.queryHelper(sql, params).getTable(0);
-		return table;
+		return DbUtils.queryHelper(sql, params).getTable(0);
 	}
 
 	// Builds the promotion product query and its bound arguments. With a warehouse set, products in stock
@@ -8364,8 +8359,7 @@ public class SalesQueries {
         // null-check.
         if(orders == null || orders.getRowCount() <= 0)
             return null;
-        Row order = orders.getRow(0);
-        return order;
+        return orders.getRow(0);
     }
 
     public static Table getPendingUploadPositions() {
@@ -8387,8 +8381,7 @@ public class SalesQueries {
         // the row count.
         if(records.getRowCount() <= 0)
             return null;
-        Row hhcb = records.getRow(0);
-        return hhcb;
+        return records.getRow(0);
     }
 
     // 0 when finance records exist for the outbound order, otherwise 1
@@ -10700,8 +10693,7 @@ public class SalesQueries {
         // StringIndexOutOfBoundsException. This removes only the trailing comma, so two ids give
         // "'a','b'".
         sb.deleteCharAt(sb.length() - 1);
-        Table dt = DbUtils.query("SELECT A.ID,A.DDZBID,A.LX,A.MC,A.SFSR,A.JE,A.BZ,B.DDBH,'0' XJ,'0'SK,'' ckzbid FROM XS_DDFSCWB A INNER JOIN XS_DDZB B ON A.DDZBID = B.ID WHERE DDZBID IN ( " + sb.toString() + " ) AND A.SFZF = 0 ORDER BY B.DDBH ").getTable(0);
-        return dt;
+        return DbUtils.query("SELECT A.ID,A.DDZBID,A.LX,A.MC,A.SFSR,A.JE,A.BZ,B.DDBH,'0' XJ,'0'SK,'' ckzbid FROM XS_DDFSCWB A INNER JOIN XS_DDZB B ON A.DDZBID = B.ID WHERE DDZBID IN ( " + sb.toString() + " ) AND A.SFZF = 0 ORDER BY B.DDBH ").getTable(0);
     }
 
     public static Table queryCustomerPlanList(UUID workerGuid, Date start, Date end, String customerName, UUID customerId) {
@@ -10711,8 +10703,7 @@ public class SalesQueries {
         // Argument order matches the placeholders: worker, the two dates, the name pattern, then
         // the customer id twice and the empty GUID.
         String[] args = new String[]{workerGuid.toString(), DateUtils.toDateTimeString(start), DateUtils.toDateTimeString(end), khbh, customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString()};
-        Table dt = DbUtils.queryHelper(sql, args).getTable(0);
-        return dt;
+        return DbUtils.queryHelper(sql, args).getTable(0);
     }
 
     public static Table queryRecentSalePrices(UUID cpId, UUID khId, int xsType) {
@@ -11726,8 +11717,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
      * The id is bound as its decimal text.
      */
     public static BigDecimal queryMasterPrice(int wyzj) {
-        BigDecimal bigDecimal = DbUtils.queryDecimal("select jgb from XT_MJCS where id = ? ", new String[]{ValueHelper.concatIntString(wyzj,"")});
-        return bigDecimal;
+        return DbUtils.queryDecimal("select jgb from XT_MJCS where id = ? ", new String[]{ValueHelper.concatIntString(wyzj,"")});
     }
 
     /**
@@ -11949,8 +11939,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         // A sales type of 0 matches every xslx, which is why the value is bound twice.
         String sql = "select sl from xs_khdhkc where khid = ? and ppid = ? and cpid = ? and (xslx = ? or ? = '0')";
         final String[] param2 = {customerId.toString(), pinPaiId1.toString(), spId1.toString(), String.valueOf(selectedXslx), String.valueOf(selectedXslx)};
-        int sl = DbUtils.queryInt(sql, param2);
-        return sl;
+        return DbUtils.queryInt(sql, param2);
     }
 
     /**
@@ -11975,8 +11964,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         ContentValues values = new ContentValues();
         // The flag is stored as text "1" or "0".
         values.put("isUpload", b ? "1" : "0");
-        int up = DbUtils.update2("XS_YWYKQZB", values, " id = ?", new String[]{ywykqzbid.toString()});
-        return up;
+        return DbUtils.update2("XS_YWYKQZB", values, " id = ?", new String[]{ywykqzbid.toString()});
     }
 
     /**
@@ -14478,8 +14466,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 					.append("SELECT A.ID ID, A.CKMC BJMC, 0 rowType, A.SFZCK, A.ZCCKID ZCCKID, A.CKLX CKLX FROM XS_CK A INNER JOIN XS_YHCKDY B ON A.ID = B.CKID WHERE  A.SFZF = 0 UNION ALL ")
 					.append("SELECT '' ID, '车辆仓库' bjmc, 1 rowType, 0 SFZCK, '' zcckid, '' cklx  ")
 					.append("ORDER BY SFZCK DESC, rowType desc, ZCCKID, CKLX ");
-				Table table = DbUtils.query(sql3.toString()).getTable(0);
-				return table;
+				return DbUtils.query(sql3.toString()).getTable(0);
 		}
 
 		public static Table getSalesmanOrders(UUID salesmanId) {
@@ -14599,8 +14586,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 		}
 
 		public static Table getSeriesOptions() {
-				Table table = DbUtils.query(" SELECT  id,xlmc as bjmc FROM XS_XLDA WHERE SFZF = 0 ").getTable(0);
-				return table;
+				return DbUtils.query(" SELECT  id,xlmc as bjmc FROM XS_XLDA WHERE SFZF = 0 ").getTable(0);
 		}
 
 		public static String getSafetyCreditDays(UUID customerId) {

@@ -492,8 +492,7 @@ public class SalesRepository {
                 }
         };
         try{
-            boolean result =  CurrentApplication.threadPool.submit(callable).get();
-            return result;
+            return CurrentApplication.threadPool.submit(callable).get();
         }catch (Exception ex){
             throw  new RuntimeException("订单保存失败："+ ex.getMessage());
         }
@@ -526,8 +525,7 @@ public class SalesRepository {
                     "  and (ddzb.ywyid = ? or ? = ? ) ";
             args=new String[]{DateUtils.formatDate(date1),DateUtils.formatDate(DateUtils.addDays(date2,1)), userId.toString(),userId.toString(), GuidHelper.emptyGuid().toString()};
         }
-        ResultSet resultSet = SqliteHelper.queryHelper(sql,args);
-        return resultSet;
+        return SqliteHelper.queryHelper(sql,args);
     }
 
     public static ResultSet getDeliveryDates(UUID userId,UUID customerId, int centerType,Date date1,Date date2){
@@ -538,8 +536,7 @@ public class SalesRepository {
                 " and rq >= ? and rq < ? ";
         String[] args = new String[]{centerType + "",userId.toString(),customerId.toString(),customerId.toString(),
                 DateUtils.formatDate(date1),DateUtils.formatDate(DateUtils.addDays(date2,1))};
-        ResultSet resultSet = SqliteHelper.queryHelper(sql,args);
-        return resultSet;
+        return SqliteHelper.queryHelper(sql,args);
     }
 
     public static ResultSet getHhddDates(UUID userId,UUID customerId, Date date1, Date date2){
@@ -549,8 +546,7 @@ public class SalesRepository {
                 " and rq >= ? and rq < ? ";
         String[] args = new String[]{userId.toString(),customerId.toString(),customerId.toString(),
                 DateUtils.formatDate(date1),DateUtils.formatDate(DateUtils.addDays(date2,1))};
-        ResultSet resultSet = SqliteHelper.queryHelper(sql,args);
-        return resultSet;
+        return SqliteHelper.queryHelper(sql,args);
     }
 
 
@@ -1057,8 +1053,7 @@ public class SalesRepository {
                 +"  WHERE a.DDZBID = ? "
                 +" AND a.SFSC = ?";
         ResultSet resultSet = SqliteHelper.queryHelper(SALESQRY_DDCBREFRESH,new String[]{orderId.toString(),ConvertUtils.boolToString(false)});
-        Table table = resultSet.getTable(0);
-        return table;
+        return resultSet.getTable(0);
 
     }
 

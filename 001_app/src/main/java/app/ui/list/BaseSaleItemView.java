@@ -204,8 +204,7 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
    */
   public Table getSaleTable() {
     if (saleTables != null) {
-      Table table = saleTables.getTable(rowNumber);
-      return table;
+      return saleTables.getTable(rowNumber);
     }
     return null;
   }

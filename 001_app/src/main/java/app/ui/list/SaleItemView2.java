@@ -263,8 +263,7 @@ public abstract class SaleItemView2 extends ConstraintLayout {
             if (stock == 0) {
                 return "无库存";
             }else {
-                String stockStr=SalesQueries.formatLongQuantityThreeUnits(stock, qty.intValue(),dsw, xdw, zhl, mdw);
-                return stockStr;
+                return SalesQueries.formatLongQuantityThreeUnits(stock, qty.intValue(),dsw, xdw, zhl, mdw);
             }
         }
     }
@@ -294,8 +293,7 @@ public abstract class SaleItemView2 extends ConstraintLayout {
             if (stock == 0) {
                 return "无库存";
             }else {
-                String stockStr=SalesQueries.formatLongQuantityThreeUnits(stock, qty.intValue(),dsw, xdw, zhl, mdw);
-                return stockStr;
+                return SalesQueries.formatLongQuantityThreeUnits(stock, qty.intValue(),dsw, xdw, zhl, mdw);
             }
         }
     }
