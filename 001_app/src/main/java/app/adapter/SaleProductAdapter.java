@@ -573,8 +573,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 								// then every gift of the same promotion is removed.
 								if (pm.saleType == 0) {
 									Table t = saleData.getTable(type);
-									Row rowItem = item;
-									onUpdate(SaleItemView2.buildSaleRecord(rowItem, customerInfo, type));
+									onUpdate(SaleItemView2.buildSaleRecord(item, customerInfo, type));
 									removeRowFromSets(item);
 
 									// 同时移除促销赠品

@@ -1154,8 +1154,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     @Override
     @SuppressLint("SetTextI18n")
     public void onImageChanged(String url) {
-        EditText text = remarkEdit;
-        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), url, text);
+        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), url, remarkEdit);
     }
 
     public static class PriceHandler extends Handler {

@@ -50,7 +50,6 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
-import androidx.fragment.app.FragmentManager;
 import app.main.client.settings.PrinterHelper;
 
 public final class ReturnOrderProductFragment extends SalesOrderFragment implements HasViews, OnViewChangedListener {
@@ -294,8 +293,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             popupFragment.adapter = promotionAdapter;
             popupFragment.itemClickListener = this::onDropdownItemClick;
             popupFragment.clickListener = this::hideDropdown;
-            FragmentManager fragmentManager = fragmentHost;
-            ValueHelper.addFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
+            ValueHelper.addFragment(fragmentHost, R.id.popuWindowCategory_frameLayout, popupFragment);
             categoryAdapter.clickListener =  this::onCategoryTagClick;
             // This first decoded bitmap is not stored.
             BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);

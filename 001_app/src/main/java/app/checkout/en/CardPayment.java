@@ -1835,8 +1835,7 @@ class CardPayment extends BaseFragment {
                 Table yse = finalClxs.clone();
                 if (UserSession.isPriceVisible()) {
                     if (qrBitmap != null) {
-                        final Bitmap paymentDialog = qrBitmap;
-                        loadingDialog.qmzp = ImageUtil2.encode(d.t.b0.b(paymentDialog));
+                        loadingDialog.qmzp = ImageUtil2.encode(d.t.b0.b(qrBitmap));
                     }
                 }
                 loadingDialog.sftbpzt = hasCredit;

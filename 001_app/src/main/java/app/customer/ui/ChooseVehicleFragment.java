@@ -148,8 +148,7 @@ public final class ChooseVehicleFragment extends VehicleDispatchPage implements 
   @Override
   public void onCreate(Bundle paramBundle)
   {
-    OnViewChangedNotifier currentNotifier = injector;
-    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(currentNotifier);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     super.onCreate(paramBundle);
     OnViewChangedNotifier.replaceNotifier(previousNotifier);

@@ -90,8 +90,7 @@ public final class CustomerSelectFragment
         }
 
         if (categoryListView != null) {
-            AdapterView listView = categoryListView;
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     selectCategory(position);
                 }
@@ -99,8 +98,7 @@ public final class CustomerSelectFragment
         }
 
         if (customerListView != null) {
-            AdapterView listView = customerListView;
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            customerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

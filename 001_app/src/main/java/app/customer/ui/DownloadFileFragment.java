@@ -86,8 +86,7 @@ public final class DownloadFileFragment extends TaskStatsFragment implements Has
                 @Override
                 public void onClick(View v)
                 {
-                    DownloadFileFragment fragment = self;
-                    fragment.getActivity();
+                    self.getActivity();
                     FileDownloader.stopDownload();
 
                     UiHelper.showToast("停止文件下载！");
@@ -104,8 +103,7 @@ public final class DownloadFileFragment extends TaskStatsFragment implements Has
                 public void onClick(View v)
                 {
 
-                    DownloadFileFragment fragment = self;
-                    fragment.goBack();
+                    self.goBack();
                 }
             });
         }

@@ -206,8 +206,7 @@ public class HomeFragment2
                         }
                 }
                 else {
-                        Fragment frg = currentFrg;
-                        transaction.show(frg);
+                        transaction.show(currentFrg);
                         if(this.currentFragment != null) {
                                 transaction.hide(this.currentFragment);
                         }

@@ -114,8 +114,7 @@ implements HasViews, OnViewChangedListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HasViews finder = this;
-        this.registry.notifyViewChanged(finder);
+        this.registry.notifyViewChanged(this);
     }
 
     @Override

@@ -67,8 +67,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
 
         //开始日期选择
         if (startDateText != null) {
-            TextView startDate = startDateText;
-            startDate.setOnClickListener(new View.OnClickListener() {
+            startDateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (busy) {
@@ -197,8 +196,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
         }
 
         if (listView != null) {
-            ListView listView2 = listView;
-            listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     if (position != adapter.selectedPosition) {

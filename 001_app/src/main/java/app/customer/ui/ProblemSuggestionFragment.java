@@ -99,8 +99,7 @@ public final class ProblemSuggestionFragment extends SuggestionFragment implemen
                 @Override
                 public void onClick(View v)
                 {
-                    ProblemSuggestionFragment fragment = self;
-                    fragment.goBack();
+                    self.goBack();
                 }
             });
         }

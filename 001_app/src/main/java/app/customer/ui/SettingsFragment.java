@@ -37,8 +37,7 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
 
     @Override
     public void onCreate(Bundle bundle) {
-        OnViewChangedNotifier notifier = ankoContext;
-        OnViewChangedNotifier prior = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier prior = OnViewChangedNotifier.replaceNotifier(ankoContext);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
         OnViewChangedNotifier.replaceNotifier(prior);

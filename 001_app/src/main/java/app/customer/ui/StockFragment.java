@@ -234,8 +234,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
             selectedWarehouseIndex = index;
             warehouseAdapter.selectedPosition = index;
             warehouseAdapter.notifyDataSetChanged();
-            int chosen = index;
-            Row current = warehouseAdapter.getItem(chosen);
+            Row current = warehouseAdapter.getItem(index);
             warehouseId = current.getUuid(current.table.getFieldIndex("id"));
 
             // The selector fragment is created and added to the container once. Later warehouse

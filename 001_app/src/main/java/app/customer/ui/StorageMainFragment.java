@@ -124,8 +124,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
         int len = gridNames.length;
         for (int i = 0; i < len; i++) {
             String value = null;
-            int idx = i;
-            switch (idx) {
+            switch (i) {
                 case 0:
                     value = SalesQueries.getZdykMasterPrice();
                     break;

@@ -765,8 +765,7 @@ public class StocktakeFragment extends BaseFragment  {
             Table shoppingCart = cart.getTable(selectedTab);
             int tipLength = shoppingCart.getRowCount();
             for (int n = 0; n < rowLength; n++) {
-                Table categoryTable = data;
-                Row item = categoryTable.getRow(n);
+                Row item = data.getRow(n);
                 item.setBoolean("tip", false);
                 String uuidTempl = item.getString(item.table.getFieldIndex("id"));
 
@@ -797,8 +796,7 @@ public class StocktakeFragment extends BaseFragment  {
             Table table = this.cart.getTable(index);
             int rowCount = table.getRowCount();
             for (int row = 0; row < rowCount; row++) {
-                Table subTable = table;
-                Row rowView = subTable.getRow(row);
+                Row rowView = table.getRow(row);
                 // 累加金额总额
                 totalMoney = ValueHelper.addFieldValue(rowView.table, "Amount", rowView, 2, totalMoney);
                 // The money total covers every tab, but the box, middle-unit and single-unit

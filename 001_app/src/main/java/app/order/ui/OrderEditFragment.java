@@ -1350,8 +1350,7 @@ public class OrderEditFragment extends BaseFragment
     }
 
     public void onGiftSmallClick(View v) {
-        Table records = userRights;
-        Row record = records.findRow("id","1202");
+        Row record = userRights.findRow("id","1202");
         if(record == null) {
             UiHelper.showMessage(activity, "您还没有添加销售赠品的权限");
             return;
@@ -1389,8 +1388,7 @@ public class OrderEditFragment extends BaseFragment
     }
 
     public void onGiftMidClick(View v) {
-        Table records = userRights;
-        Row record = records.findRow("id","1202");
+        Row record = userRights.findRow("id","1202");
         if(record == null) {
             UiHelper.showMessage(activity,"您还没有添加销售赠品的权限");
             return;

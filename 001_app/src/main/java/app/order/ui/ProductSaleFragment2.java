@@ -544,8 +544,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             giftLayout.setVisibility(8);
         } else {
             productStockText.setText(fragment.product.bigUnitName);
-            TextView productLabelView = productLabel;
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.bigUnitName, productLabelView);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.bigUnitName, productLabel);
             giftLargeLabel.setText(fragment.product.bigUnitName);
         }
         // A middleRatio of 0 means there is no middle unit, and its rows keep their layout
@@ -553,14 +552,12 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         if (fragment.product.midUnitRatio != 0) {
             largeUnitLayout.setVisibility(0);
             largeUnitLabel.setText(fragment.product.midUnitName);
-            TextView productUnitView = productUnitLabel;
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.midUnitName, productUnitView);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.midUnitName, productUnitLabel);
             giftMiddleLayout.setVisibility(0);
             giftMiddleLabel.setText(fragment.product.midUnitName);
         }
         middleLabel.setText(fragment.product.smallUnit);
-        TextView smallUnitView = smallUnitLabel;
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.smallUnit, smallUnitView);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.smallUnit, smallUnitLabel);
         giftSmallLabel.setText(fragment.product.smallUnit);
         // Every quantity and price field is blanked before the saved values are loaded, so nothing
         // from an earlier product remains.
@@ -577,8 +574,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             productQuantityView.setUnitNames("", "", fragment.product.smallUnit);
             fragment.giftQuantityView.setUnitNames("", "", fragment.product.smallUnit);
         } else {
-            StatisticsQuantityView quantityView = productQuantityView;
-            quantityView.setUnitNames(fragment.product.bigUnitName, fragment.product.midUnitName, fragment.product.smallUnit);
+            productQuantityView.setUnitNames(fragment.product.bigUnitName, fragment.product.midUnitName, fragment.product.smallUnit);
             StatisticsQuantityView giftQuantity = fragment.giftQuantityView;
             giftQuantity.setUnitNames(fragment.product.bigUnitName, fragment.product.midUnitName, fragment.product.smallUnit);
         }
@@ -609,8 +605,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             int visibility;
             Row row2 = fragment.templateRow;
             Date date = row2.getDate(row2.table.getFieldIndex("producedate"));
-            TextView unitLabelView = unitLabel;
-            unitLabelView.setText(DateUtils.formatDate(date));
+            unitLabel.setText(DateUtils.formatDate(date));
             TextView unitLabelRef = unitLabel;
             if (UserSession.hasCompanyInfo || UserSession.isUploading) {
                 visibility = 0;
@@ -626,8 +621,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                 if (fragment.product.conversionRate.intValue() != 1) {
                     stockText = ValueHelper.newBuilderPair(stockText, "**").append(fragment.product.smallUnit).toString();
                 }
-                TextView unitTextView = unitText;
-                unitTextView.setText(stockText);
+                unitText.setText(stockText);
             } else {
                 // The stock count is looked up by product, user and production date. Zero shows
                 // "无库存" instead of a formatted amount.
@@ -642,8 +636,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                             fragment.product.midUnitName);
                     ValueHelper.setViewConcat("   库存：", stockValue, unitText);
                 } else {
-                    TextView unitTextView = unitText;
-                    unitTextView.setText("无库存");
+                    unitText.setText("无库存");
                 }
             }
 

@@ -1220,8 +1220,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
     @SuppressLint("SetTextI18n")
     @Override
     public void onImageChanged(String path) {
-        EditText target = remarkEdit;
-        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), path, target);
+        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), path, remarkEdit);
     }
 
     /**

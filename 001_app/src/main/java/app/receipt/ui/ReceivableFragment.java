@@ -324,8 +324,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
     @Override
     public boolean hasNextPage() {
         chargeInput.clearFocus();
-        UUID id = selectedBrandId;
-        if (id.compareTo(GuidHelper.emptyGuid()) == 0) {
+        if (selectedBrandId.compareTo(GuidHelper.emptyGuid()) == 0) {
             UiUtils.showMessage(host, "请选择品牌");
             return false;
         }

@@ -325,8 +325,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             bigUnitLayout.setVisibility(View.GONE);
         } else {
             bigUnitLabel.setText(this.product.bigUnit);
-            TextView tvDdw2 = bigUnitPriceLabel;
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.bigUnit, tvDdw2);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.bigUnit, bigUnitPriceLabel);
         }
         if (this.product.midUnitRatio != 0) {
             zdwLayout.setVisibility(View.VISIBLE);

@@ -28,8 +28,7 @@ public class OrderDetailLoader implements ObservableOnSubscribe<Table> {
         String des = DesUtils.encrypt(o.toString(), DesUtils.KEY);
         ArchiveDownloader dl = new ArchiveDownloader();
         String method = "ps_query_dfpdd_by_ddzbid";
-        String param = des;
-        Settings2 rs = dl.postRequest(method, param);
+        Settings2 rs = dl.postRequest(method, des);
         if (rs.code == 0) {
             Table table = rs.source.getTable(0);
             emitter.onNext(table);

@@ -51,8 +51,7 @@ public class CustomerReturnItemView extends LinearLayout implements DelayBindRec
         // Looks up the previous return date in the background and shows it on the main thread
         Observable.create(emitter -> {
             Customer khda = customer;
-            Row binder = row;
-            UUID xyid = binder.getUuid("ID");
+            UUID xyid = row.getUuid("ID");
             String date = DbUtils.queryStringArgs("select zxsj from XY_FHJHZX where khid = ? and xyid = ? order by zxsj desc limit 1,1", new String[]{khda.id.toString(), xyid.toString()});
             Date returnDate = TextUtils.isEmpty(date) ? null : DateUtils.parseDate(date);
             ObservableEmitter createEmitter = emitter;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.data.Row;
 import app.ui.dialog.ConfirmDialog;
 
 import java.math.BigDecimal;
@@ -90,8 +89,7 @@ public final class FacilityItemView3 extends OrderItemView2 implements HasViews,
       }
       rowData.setInt("XZSL", num);
 
-      Row row = rowData;
-      BigDecimal price = row.getDecimal(rowData.table.getFieldIndex("DJ"), -1);
+      BigDecimal price = rowData.getDecimal(rowData.table.getFieldIndex("DJ"), -1);
       // The full price is multiplied first and the amount kept to two places, e.g. DJ 2.75 times 3
       // gives 8.25.
       BigDecimal money = price.multiply(BigDecimal.valueOf(num.intValue())).setScale(2, RoundingMode.HALF_UP);

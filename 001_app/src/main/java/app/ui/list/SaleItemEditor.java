@@ -944,8 +944,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         this.bigQty = bigQty;
         this.midQty = midQty;
         this.smallQty = smallQty;
-        BigDecimal dj = unitPrice;
-        if (ValueHelper.compareDecimal(row.table, "price", row, -1, dj) != 0) {
+        if (ValueHelper.compareDecimal(row.table, "price", row, -1, unitPrice) != 0) {
             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         amountEdit.setText(formatNumber(amount));

@@ -890,8 +890,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         bigQty = newBigQty;
         smallQty = newSmallQty;
         looseQty = newLooseQty;
-        BigDecimal newPrice = unitPrice;
-        if (ValueHelper.compareFieldTo(currentRow.table, "price", currentRow, -1, newPrice) != 0) {
+        if (ValueHelper.compareFieldTo(currentRow.table, "price", currentRow, -1, unitPrice) != 0) {
             currentRow.values[currentRow.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         amountInput.setText(formatDecimal(newAmount));
@@ -1339,8 +1338,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 if (selected) {
                     amountInput.requestFocus();
                 }
-                BigDecimal price = unitPrice;
-                priceInput.setText(multiplyAmount(price, which, bigToSmallRate, convertRate));
+                priceInput.setText(multiplyAmount(unitPrice, which, bigToSmallRate, convertRate));
                 if (selected) {
                     priceInput.requestFocus();
                 }

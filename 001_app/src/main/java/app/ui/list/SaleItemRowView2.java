@@ -841,8 +841,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         // kept. Message 2 from setXSLX is cancelled so the price is not looked up again, and
         // message 5 redisplays the stored values instead.
         if (this.modifyMode || row.getExtra("editrow") != null) {
-            Handler handler = uiHandler;
-            handler.removeMessages(2);
+            uiHandler.removeMessages(2);
             setComTypeName(saleTypeName);
             systemPrice = row.getDecimal(row.table.getFieldIndex("xtdj"), -1);
             priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));

@@ -290,8 +290,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         if (currentRow == null) {
             return;
         }
-        EditText w = amountEdit;
-        if (w.hasFocus() == false) {
+        if (amountEdit.hasFocus() == false) {
             return;
         }
 

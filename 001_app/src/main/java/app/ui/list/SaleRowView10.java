@@ -1032,8 +1032,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
      */
     private void showFallbackWarehouse(Row row) {
         Warehouse warehouse = getTHHCKDA();
-        TextView warehouseView = warehouseText;
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse.warehouseName, warehouseView);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse.warehouseName, warehouseText);
         row.values[row.table.getFieldIndex("ckckid")] = warehouse.warehouseId.toString();
     }
 
