@@ -332,14 +332,11 @@ public class LoginFragment extends BaseFragment {
             } else if (sfzf) {
                 onError(new Throwable("2", new Throwable("此用户已禁用！")));
             } else if ((CLID.compareTo(GuidHelper.emptyGuid()) == 0) && (YHZCLX == 605))  {
-                String str = "该用户未设置车辆，请联系系统管理员进行设置。设置说明：系统管理—用户管理—指定车辆。";
-                onError(new Throwable("2", new Throwable(str)));
+                onError(new Throwable("2", new Throwable("该用户未设置车辆，请联系系统管理员进行设置。设置说明：系统管理—用户管理—指定车辆。")));
             } else if ((CKID.compareTo(GuidHelper.emptyGuid()) == 0) && (YHZCLX == 605)) {
-                String str = "该车辆未设置仓库，请联系系统管理员进行设置。设置说明：基本参数—车辆档案—指定仓库。";
-                onError(new Throwable("2", new Throwable(str)));
+                onError(new Throwable("2", new Throwable("该车辆未设置仓库，请联系系统管理员进行设置。设置说明：基本参数—车辆档案—指定仓库。")));
             } else if ((YWYID.compareTo(GuidHelper.emptyGuid()) == 0) && (YHZCLX == 603 || YHZCLX == 605)) {
-                String str = "请先对应业务员。设置说明：系统管理—用户管理—指定业务员。";
-                onError(new Throwable("2", new Throwable(str)));
+                onError(new Throwable("2", new Throwable("请先对应业务员。设置说明：系统管理—用户管理—指定业务员。")));
             } else {
                 long mins = difference / 60000L;
                 if (mins > 30L) {

@@ -267,8 +267,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          backButton.title.setText("订单申报");
          Row row = table.getRow(0);
          backButton.setSubtitle(row.getString(row.table.getFieldIndex("khmc")));
-         final boolean selected = true;
-         backButton.setSelected(selected);
+         backButton.setSelected(true);
          // Balance, prepaid amount and receivable amount are shown rounded half-up to 2 places.
          // For example, 12.345 is shown as 12.35.
          ValueHelper.setViewRounded(balance, 2, RoundingMode.HALF_UP, summaryText);

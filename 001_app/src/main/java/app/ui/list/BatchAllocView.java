@@ -139,16 +139,14 @@ public class BatchAllocView extends LinearLayout {
         if (remainingBalance.compareTo(BigDecimal.ZERO) != 0) {
             ValueHelper.setEditRounded(remainingBalance, 2,RoundingMode.HALF_UP,allocateInput);
         } else {
-            String  text = "";
-            allocateInput.setText(text);
+            allocateInput.setText("");
         }
         // 设置应收帐款
         if (allocatedAmount.compareTo(BigDecimal.ZERO) != 0) {
             String  text = allocatedAmount.setScale(2, RoundingMode.HALF_UP).toPlainString();
             receivableInput.setText(text);
         } else {
-            String text = "";
-            receivableInput.setText(text);
+            receivableInput.setText("");
         }
         // 设置当前余额
         String balanceText = (balance.compareTo(BigDecimal.ZERO) != 0)?String.format("余额:%1$s",balance.setScale(2, RoundingMode.HALF_UP)):"余额:--";
@@ -512,8 +510,7 @@ public class BatchAllocView extends LinearLayout {
                 if (allocatedAmount.compareTo(BigDecimal.ZERO)!=0) {
                     ValueHelper.setEditRounded(allocatedAmount, 2, RoundingMode.HALF_UP,receivableInput);
                 } else {
-                    String  text = "";
-                    receivableInput.setText(text);
+                    receivableInput.setText("");
                 }
             }else if (newValue.add(remainingBalance).compareTo(maxAmount)>0) {//应收款，品牌余额，太大
                 ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
@@ -532,8 +529,7 @@ public class BatchAllocView extends LinearLayout {
                 if (allocatedAmount.compareTo(BigDecimal.ZERO)!= 0) {
                     ValueHelper.setEditRounded(allocatedAmount, 2,RoundingMode.HALF_UP,receivableInput);
                 } else {
-                    String  text = "";
-                    receivableInput.setText(text);
+                    receivableInput.setText("");
                 }
             }else {
                 allocatedAmount=newValue;
@@ -574,8 +570,7 @@ public class BatchAllocView extends LinearLayout {
                 if (allocatedAmount.compareTo(BigDecimal.ZERO)!= 0) {
                     ValueHelper.setEditRounded(allocatedAmount, 2,RoundingMode.HALF_UP,receivableInput);
                 } else {
-                    String  text = "";
-                    receivableInput.setText(text);
+                    receivableInput.setText("");
                 }
             }else {
                 allocatedAmount=newValue;
