@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class DateAdapter extends BaseAdapter {
     DayCell dayCell = new DayCell(context, date, position, 0xFF0000, pickedCalendar, todayCalendar);
     // This restyles the cell after DayCell has applied its own selected styling, and uses a
     // different background drawable.
-    if (b0.a(selectedCalendar.getTime(), date)) {
+    if (JsonUtil.isSameDay(selectedCalendar.getTime(), date)) {
       dayCell.dayText.setTextColor(ContextCompat.getColor(dayCell.context, ColorRes.white));
       dayCell.lunarText.setTextColor(ContextCompat.getColor(dayCell.context, ColorRes.white));
       dayCell.setBackgroundResource(DrawableRes.date_calendar_background_shape);

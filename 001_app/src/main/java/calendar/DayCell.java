@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -74,7 +74,7 @@ import java.util.Date;
 
     dotView = new DotView(this.context);
     // The dot is 8 dp square, but the margins below are raw pixels and do not scale with density.
-    int w = b0.a(this.context, 8f);
+    int w = JsonUtil.dpToPx(this.context, 8f);
     LayoutParams params3 = new LayoutParams(w, w);
     params3.setMargins(0, 4, 4, 0); // 设置标记点的位置(右上角)
     params3.addRule(ALIGN_PARENT_RIGHT);
@@ -92,7 +92,7 @@ import java.util.Date;
     }
     lunarText.setTextColor(ContextCompat.getColor(this.context, ColorRes.date_calendar_week_background));
     // The selected style is applied last, so it overrides the today and normal text colours.
-    if (b0.a(selectedCalendar.getTime(), date)) {
+    if (JsonUtil.isSameDay(selectedCalendar.getTime(), date)) {
       dayText.setTextColor(ContextCompat.getColor(this.context, ColorRes.white));
       lunarText.setTextColor(ContextCompat.getColor(this.context, ColorRes.white));
       this.setBackgroundResource(DrawableRes.date_calendar_choose_shape);

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixrilor.android.control.PinchImageView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.main.MainActivity;
@@ -252,7 +252,7 @@ public class ImageBanner implements ViewPager.OnPageChangeListener {
             ImageLoadHelper.load(ImageBanner.this.context, pinchImageView, item, ImageBanner.this.width, ImageBanner.this.Height, "big_bitmap");
             // Only rows whose extension check passes get the play button; other rows show just the
             // image.
-            if (b0.k(item.getString(item.table.getFieldIndex("FileExtension")))) {
+            if (JsonUtil.isVideoExtension(item.getString(item.table.getFieldIndex("FileExtension")))) {
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnClickListener(v -> {
                     UiHelper.showLoading(ImageBanner.this.context, "正在获取资源", "加载中...");

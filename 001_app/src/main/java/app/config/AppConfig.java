@@ -649,7 +649,7 @@ public class AppConfig
         return dzcbs;
     }
     public static final String getBlankText() {
-        return d.t.b0.i("");
+        return d.t.JsonUtil.serviceUrl("");
     }
     /**
      * Re-reads on every call. A bad value keeps the previous device type.

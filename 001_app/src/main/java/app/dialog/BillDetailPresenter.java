@@ -15,7 +15,7 @@ import app.util.bind.ValueHelper;
 import app.util2.DesUtils;
 import app.util2.UiHelper;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
@@ -41,7 +41,7 @@ public class BillDetailPresenter implements CustomerHistoryAdapter.HistoryAction
         ArrayList<Map<String,String>> bodyList = new ArrayList<Map<String,String>>();
         ValueHelper.putUuidMapAndList(orderId, body, "ckzbid", bodyList, body);
 
-        String form = b0.a(bodyList);
+        String form = JsonUtil.toJson(bodyList);
 
         SaleDetailFragment fragment = RedFlushFragment2.newInstance();
         Table onlineDetails = null;

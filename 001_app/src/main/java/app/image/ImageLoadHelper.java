@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util.bind.ValueHelper;
 import app.config.AppConfig;
@@ -36,7 +36,7 @@ public class ImageLoadHelper {
             // server urls have extra prefixes, so this check often misses and the url is rebuilt.
             if (cachedUrl.equals(cacheKey.append(row.getString(row.table.getFieldIndex("FileName"))).toString())) {
                 imageUrl = row.getExtra("imgUrl").toString();
-                if (b0.k(row.getString(row.table.getFieldIndex("FileExtension")))) {
+                if (JsonUtil.isVideoExtension(row.getString(row.table.getFieldIndex("FileExtension")))) {
                     AppConfig.getHttpsPrefix();
                     if (imageUrl.contains("https://")) {
                         loader.loadVideoThumbnail(imageUrl, imageView, width, Height, row, name);
@@ -70,7 +70,7 @@ public class ImageLoadHelper {
         // Remembers the resolved url on the row for the next call.
         row.extras.put("imgUrl", imageUrl);
 
-        if (b0.k(row.getString(row.table.getFieldIndex("FileExtension")))) {
+        if (JsonUtil.isVideoExtension(row.getString(row.table.getFieldIndex("FileExtension")))) {
             AppConfig.getHttpsPrefix();
             if (imageUrl.contains("https://")) {
                 loader.loadVideoThumbnail(imageUrl, imageView, width, Height, row, name);

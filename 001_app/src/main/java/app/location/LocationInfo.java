@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.amap.api.location.AMapLocation;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util.Logger2;
 import app.util.bind.ValueHelper;
@@ -92,7 +92,7 @@ public class LocationInfo implements Serializable
         {
             try
             {
-                String line = b0.c(latitude, longitude);
+                String line = JsonUtil.getAddress(latitude, longitude);
                 if (line != null)
                 {
                     this.address = addr = line;

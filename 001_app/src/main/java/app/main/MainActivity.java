@@ -44,7 +44,7 @@ import com.ixrilor.fenxiao.service.GpsService_;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 
 import app.sales.query.ArchiveDownloader;
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                b0.b(getSupportFragmentManager(), prev);
+                JsonUtil.removeFragment(getSupportFragmentManager(), prev);
                 this.fragmentStack.set(this.fragmentStack.size() - 1, null);
                 this.fragmentStack.remove(this.fragmentStack.size() - 1);
             }
@@ -548,15 +548,15 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            b0.a(getSupportFragmentManager(), prev);
+            JsonUtil.hideFragment(getSupportFragmentManager(), prev);
         }
 
         this.fragmentStack.add(frag);
         List<Fragment> frags = getSupportFragmentManager().getFragments();
         if (frags != null && frags.contains(frag)) {
-            b0.c(frag.getFragmentManager(), frag);
+            JsonUtil.showFragment(frag.getFragmentManager(), frag);
         } else {
-            b0.a(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
+            JsonUtil.addFragment(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
         }
 
         this.setTitle(frag.title);
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (frags.contains(fragment) && !this.fragmentStack.contains(fragment)) {
-            b0.b(getSupportFragmentManager(), fragment);
+            JsonUtil.removeFragment(getSupportFragmentManager(), fragment);
         }
 
     }
@@ -601,9 +601,9 @@ public class MainActivity extends AppCompatActivity {
                     List<Fragment> frags = getSupportFragmentManager().getFragments();
                     if (frags != null) {
                         if (frags.contains(frag)) {
-                            b0.c(getSupportFragmentManager(), frag);
+                            JsonUtil.showFragment(getSupportFragmentManager(), frag);
                         } else {
-                            b0.a(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
+                            JsonUtil.addFragment(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
                         }
                     }
 
@@ -623,10 +623,10 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
 
-                    b0.b(getSupportFragmentManager(), prev);
+                    JsonUtil.removeFragment(getSupportFragmentManager(), prev);
                     continue;
                 } else {
-                    b0.c(getSupportFragmentManager(), frag);
+                    JsonUtil.showFragment(getSupportFragmentManager(), frag);
                     if (param != null) {
                         frag.pendingData = param;
                     }
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                b0.b(getSupportFragmentManager(), frag);
+                JsonUtil.removeFragment(getSupportFragmentManager(), frag);
             } else {
                 frag = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
 
@@ -682,13 +682,13 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                b0.a(getSupportFragmentManager(), frag);
+                JsonUtil.hideFragment(getSupportFragmentManager(), frag);
             }
 
             this.fragmentStack.set(this.fragmentStack.size() - 1, null);
             this.fragmentStack.remove(this.fragmentStack.size() - 1);
             this.currentFragment = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
-            b0.c(getSupportFragmentManager(), this.currentFragment);
+            JsonUtil.showFragment(getSupportFragmentManager(), this.currentFragment);
             this.setTitle(this.currentFragment.title);
             if (param != null) {
                 this.currentFragment.pendingData = param;

@@ -2,7 +2,7 @@ package app.net;
 
 import app.data.ResultSet;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public class Settings2 implements Serializable {
     public boolean enabled = false;
 
     public Settings2(String value){
-        Settings2 member = b0.a(value);
+        Settings2 member = JsonUtil.parseResult(value);
 
         code = member.code;
         name = member.name;

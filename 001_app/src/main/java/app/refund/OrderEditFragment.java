@@ -21,7 +21,7 @@ import app.util2.DbUtils;
 import app.util2.DesUtils;
 import app.util2.GuidHelper;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class OrderEditFragment extends BaseFragment
         headers.put("cklxid", "310");
         ValueHelper.putUuidMapAndList(UserSession.loginUserId, headers, "clid", params, headers);
 
-        String json = b0.a(params);
+        String json = JsonUtil.toJson(params);
         ArchiveDownloader downloader = new ArchiveDownloader();
         Boolean data = downloader.requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, DesUtils.KEY)).code != 1;
         callback.onNext(data);

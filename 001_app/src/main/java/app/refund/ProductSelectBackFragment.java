@@ -40,7 +40,7 @@ import app.util2.UiHelper;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -335,7 +335,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         typeGroup.setOnCheckedChangeListener(this::onTypeChanged);
         attachFocusListeners(new EditText[]{remarkEdit});
 
-        b0.a(typeGroup, selectedTab);
+        JsonUtil.checkRadio(typeGroup, selectedTab);
 
         productAdapter.newShopClickListener = this.flyCallback;
         this.hostManager = activity.getSupportFragmentManager();

@@ -1175,7 +1175,7 @@ public class ReturnOrderFragment extends BaseFragment {
      * 切换退货页签
      */
     public void onTypeChanged(RadioGroup group, int checkedId) {
-        currentWarehouseId = typeIdFor(selectedTab = d.t.b0.a(typeGroup));
+        currentWarehouseId = typeIdFor(selectedTab = d.t.JsonUtil.getCheckedIndex(typeGroup));
         remarkEdit.setText(tabNotes[selectedTab]);
         selectedItem = -1;
         Table categories = SalesQueries.loadCategories(GuidHelper.emptyGuid(), currentWarehouseId, (String[]) null);
@@ -1337,7 +1337,7 @@ public class ReturnOrderFragment extends BaseFragment {
             // The radio group switches to the first tab holding rows, then the cart view opens.
             for (int i = 0; i < cartGroups.getTableCount(); i++) {
                 if (cartGroups.getTable(i).getRowCount() > 0) {
-                    d.t.b0.a(typeGroup, i);
+                    d.t.JsonUtil.checkRadio(typeGroup, i);
                     clearCart();
                     return;
                 }
@@ -1522,7 +1522,7 @@ public class ReturnOrderFragment extends BaseFragment {
                                 // The store is chosen by the text on the selected radio button; an
                                 // unknown label gives the empty id, which drops the warehouse
                                 // filter.
-                                switch ((String) ((RadioButton) typeGroup.getChildAt(d.t.b0.a(typeGroup))).getText()) {
+                                switch ((String) ((RadioButton) typeGroup.getChildAt(d.t.JsonUtil.getCheckedIndex(typeGroup))).getText()) {
                                     case "\u5904\u7406\u54c1":
                                         selectedIndex = 2;
                                         break;

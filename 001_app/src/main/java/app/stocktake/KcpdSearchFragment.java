@@ -16,7 +16,7 @@ import app.ui.dialog.DatePickerDialog2;
 import app.ui.dialog.ShortcutDateDialog;
 import app.util2.DateUtils;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -153,7 +153,7 @@ public final class KcpdSearchFragment extends StocktakeRecordFragment implements
         // The listener is attached before the stored tab is restored, so restoring it can trigger
         // onTabChanged.
         tabGroup.setOnCheckedChangeListener(this::onTabChanged);
-        b0.a(super.tabGroup, selectedTabIndex);
+        JsonUtil.checkRadio(super.tabGroup, selectedTabIndex);
 
 
     }

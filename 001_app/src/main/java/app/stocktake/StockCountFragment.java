@@ -27,7 +27,7 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
@@ -736,7 +736,7 @@ public class StockCountFragment extends BaseFragment {
             RadioButton rb = (RadioButton) warehouseTabs.getChildAt(selectedTab);
             if (rb.getId() != checkedId && warehouseData.getTable(selectedTab).getRowCount() > 0) {
                 UiHelper.showMessage(getActivity(), "库存盘点每次只能盘点一个仓库！", new Object[0]);
-                b0.a(warehouseTabs, selectedTab);
+                JsonUtil.checkRadio(warehouseTabs, selectedTab);
                 return;
             }
         }

@@ -40,7 +40,7 @@ import app.util.bind.ValueHelper;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.util.UUID;
 
@@ -143,7 +143,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                             for (int i = 0; i < warehouseTabs.getChildCount(); i++) {
                                 table = warehouseData.getTable(i);
                                 if (table.getRowCount() > 0) {
-                                    b0.a(warehouseTabs, i);
+                                    JsonUtil.checkRadio(warehouseTabs, i);
                                     break;
                                 }
                             }
@@ -331,7 +331,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
         toolbarMenu.setOnMenuItemClickListener(clickedItem -> onMenuItemSelected(printItem, clickedItem));
 
         // 重新选择仓库
-        b0.a(warehouseTabs, selectedTab);
+        JsonUtil.checkRadio(warehouseTabs, selectedTab);
 
         // 初始化列表选择监听器
         recyclerAdapter.selectionListener = searchCallback;

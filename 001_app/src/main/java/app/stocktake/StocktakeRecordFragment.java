@@ -12,7 +12,7 @@ import app.adapter.SimpleItemAdapter2;
 import app.config.UserSession;
 import app.sales.query.SalesQueries;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.util.Date;
 import java.util.UUID;
@@ -42,7 +42,7 @@ public class StocktakeRecordFragment extends BaseFragment {
     }
 
     public final void loadRecords() {
-        selectedTabIndex = b0.a(tabGroup);
+        selectedTabIndex = JsonUtil.getCheckedIndex(tabGroup);
         // Tab 0 maps to companyId, 1 to salesmanId, 2 to divisionId. Any other index keeps the
         // previous warehouseId.
         switch (selectedTabIndex) {

@@ -105,7 +105,7 @@ public class DeliveryTask {
         rowList.add(rowMap);
 
         return dbHelper.requestWithTimeout("sjsc_sffhsk",
-                DesUtils.encrypt(d.t.b0.a(rowList), DesUtils.KEY));
+                DesUtils.encrypt(d.t.JsonUtil.toJson(rowList), DesUtils.KEY));
     }
 
     public interface StatusCallback {

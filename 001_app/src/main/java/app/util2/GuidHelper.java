@@ -3,7 +3,7 @@ package app.util2;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -89,8 +89,8 @@ public class GuidHelper {
         long fff = diff / (1000 * 60 * 60 * 24); //days
         long ddd = diff % (1000 * 60 * 60 * 24);
 
-        byte[] f = b0.a(fff);
-        byte[] d = b0.a((long) (ddd / 3.333333d)); //millisec to milli fractions
+        byte[] f = JsonUtil.longToBytes(fff);
+        byte[] d = JsonUtil.longToBytes((long) (ddd / 3.333333d)); //millisec to milli fractions
 
         System.arraycopy(f, f.length - 2, b, b.length - 6, 2); // Overwrite 2 bytes, 6 from the end, with the day count
         System.arraycopy(d, d.length - 4, b, b.length - 4, 4); // Overwrite last 4 bytes with value of milli fractions

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -260,6 +261,12 @@ public class JsonUtil {
                 index++;
             }
         }
+    }
+
+    /** dp to pixels of the context's screen. */
+    public static int dpToPx(Context context, float dp) {
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()) + 0.5f);
     }
 
     // ------------------------------------------------------------------ bitmaps and files

@@ -25,7 +25,7 @@ import app.util2.DbUtils;
 import app.util2.DesUtils;
 import app.util2.GuidHelper;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class BaseWarehouseFragment extends BaseFragment {
         ArrayList<Map<String, String>> gridParams = new ArrayList<>();
         postParams.put("cklxid", "308");
         ValueHelper.putUuidMapAndList(UserSession.loginUserId, postParams, "clid", gridParams, postParams);
-        String json = b0.a(gridParams);
+        String json = JsonUtil.toJson(gridParams);
         int code = new ArchiveDownloader().requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, DesUtils.KEY)).code;
         boolean notLoad = code != 1;
         ObservableEmitter dr = result;

@@ -1609,7 +1609,7 @@ public class CarOrderFragment extends BaseFragment {
         for (int i = 0; i < orderData.getTableCount(); i++) {
             if (orderData.getTable(i).getRowCount() > 0) {
                 // Selects the first tab that has rows and then opens the cart on it.
-                d.t.b0.a(orderTypeGroup, i);
+                d.t.JsonUtil.checkRadio(orderTypeGroup, i);
                 openCart();
                 return;
             }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.data.Table;
@@ -222,7 +222,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                             for (int i = 0; i < orderTypeGroup.getChildCount(); i++) {
                                 orderTable = orderData.getTable(i);
                                 if (orderTable.getRowCount() > 0) {
-                                    b0.a(orderTypeGroup, i);
+                                    JsonUtil.checkRadio(orderTypeGroup, i);
                                     break;
                                 }
                             }
@@ -404,7 +404,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         orderTypeGroup.setOnCheckedChangeListener(this::onParamClick);
         // Checking the current tab after the listener is set runs onTabCheckedChanged for the
         // initial state.
-        b0.a(orderTypeGroup, currentTab);
+        JsonUtil.checkRadio(orderTypeGroup, currentTab);
 
         SaleCartAdapter adapter = saleCartAdapter;
         adapter.shopSelector = flyListener;

@@ -49,7 +49,7 @@ import app.util2.GuidHelper;
 import app.util2.PrintQueue;
 import app.util2.UiHelper;
 import app.util2.UiUtils;
-import d.t.b0;
+import d.t.JsonUtil;
 import java.util.ArrayList;
 import app.util2.NumberUtils;
 import java.util.Iterator;
@@ -830,14 +830,14 @@ class CardPayment extends BaseFragment {
                 if (signBitmap != null) {
                     // The signature is scaled to 550 by 80 and stamped with the current time near
                     // its lower-right corner before it is stored.
-                    signatureBitmap = b0.a(signBitmap, 550.0d, 80.0d);
+                    signatureBitmap = JsonUtil.scaleBitmap(signBitmap, 550.0d, 80.0d);
                     Canvas canvas = new Canvas(signatureBitmap);
                     Paint paint = new Paint();
                     paint.setTextSize(18.0f);
                     paint.setStyle(Paint.Style.FILL);
                     String nowDateTime = DateUtils.getNowDateTime();
                     canvas.drawText(nowDateTime,  signatureBitmap.getWidth() - 170,  signatureBitmap.getHeight() - 8, paint);
-                    b0.a( signatureBitmap , "signName");
+                    JsonUtil.saveBitmap( signatureBitmap , "signName");
                     // The flag is set before submitSale so the submission can see that a signature
                     // image exists.
                     hasSignature = true;
@@ -1835,7 +1835,7 @@ class CardPayment extends BaseFragment {
                 Table yse = finalClxs.clone();
                 if (UserSession.isPriceVisible()) {
                     if (qrBitmap != null) {
-                        loadingDialog.qmzp = ImageUtil2.encode(d.t.b0.b(qrBitmap));
+                        loadingDialog.qmzp = ImageUtil2.encode(d.t.JsonUtil.bitmapToBytes(qrBitmap));
                     }
                 }
                 loadingDialog.sftbpzt = hasCredit;
@@ -2624,7 +2624,7 @@ class CardPayment extends BaseFragment {
         String receipt;
         try {
 
-            String qrCode = d.t.b0.a(fragment.qrBitmap);
+            String qrCode = d.t.JsonUtil.toBase64(fragment.qrBitmap);
 
             UUID customerId = fragment.order.id;
             Row customerRecord = SalesQueries.loadCustomerInfo(fragment.order.id).getRow(0);

@@ -197,8 +197,8 @@ public class SalesCartFragment extends BaseFragment {
         UiHelper.dismissProgress();
         Bundle b_2 = msg.getData();
         int type = b_2.getInt("type");
-        if (d.t.b0.a(frag.tabGroup) != type) {
-            d.t.b0.a(frag.tabGroup, type);
+        if (d.t.JsonUtil.getCheckedIndex(frag.tabGroup) != type) {
+            d.t.JsonUtil.checkRadio(frag.tabGroup, type);
         }
         frag.switchToCart();
         frag.isSubmitting = false;
@@ -2001,17 +2001,17 @@ public class SalesCartFragment extends BaseFragment {
      */
     public void onTabChanged(RadioGroup group, int checkedId) {
         int oldTab = tabIndex;
-        int newTab = tabIndex = d.t.b0.a(tabGroup);
+        int newTab = tabIndex = d.t.JsonUtil.getCheckedIndex(tabGroup);
         boolean virtualEnabled = UserSession.isDownloadBusy;
         boolean canContinue = false;
         if (!virtualEnabled && newTab == 1) {
-            d.t.b0.a(tabGroup, oldTab);
+            d.t.JsonUtil.checkRadio(tabGroup, oldTab);
             UiHelper.showMessage(activity, "\u6ca1\u6709\u5f00\u542f\u865a\u62df\u5e93\u7684\u529f\u80fd\uff01\u65e0\u6cd5\u8fdb\u884c\u5904\u7406\u9500\u552e\u3002\n\u8bf7\u8054\u7cfb\u540e\u53f0\u7ba1\u7406\u5458\uff0c\u5728\u540e\u53f0\u3010\u8d44\u6599\u3011-\u3010\u4ed3\u5e93\u6863\u6848\u3011\u627e\u5230\u4ed3\u5e93\uff0c\u5f00\u542f\u865a\u62df\u4ed3\u5e93\u3002\n\u7ec8\u7aef\u9000\u51fa\u91cd\u65b0\u767b\u5f55\u3002");
             return;
         }
         if (tabIndex != 4 && UserSession.deliveryMode == DeliveryMode.ChunPeisong) {
             UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz);
-            d.t.b0.a(tabGroup, 4);
+            d.t.JsonUtil.checkRadio(tabGroup, 4);
             return;
         }
         categoryAdapter.selectedName = "";
@@ -2286,7 +2286,7 @@ public class SalesCartFragment extends BaseFragment {
             pendingData = null;
         } else {
             if (tabIndex == -1) {
-                d.t.b0.a(tabGroup, 0);
+                d.t.JsonUtil.checkRadio(tabGroup, 0);
             }
             updateTotals();
         }
@@ -2365,7 +2365,7 @@ public class SalesCartFragment extends BaseFragment {
             for (int i = 0; i < cartData.getTableCount(); i++) {
                 if (cartData.getTable(i).getRowCount() > 0) {
                     tabIndex = i;
-                    d.t.b0.a(tabGroup, i);
+                    d.t.JsonUtil.checkRadio(tabGroup, i);
                     switchToCart();
                     return;
                 }

@@ -27,7 +27,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.activity.NaviActivity;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -211,7 +211,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                     suppressCheckEvents = true;
                     dateGroup.clearCheck();
                     suppressCheckEvents = false;
-                    b0.a(dateGroup, 1);
+                    JsonUtil.checkRadio(dateGroup, 1);
                     if (needsReload) {
                         checkAndReload();
                     }
@@ -1050,7 +1050,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         UUID orderId = orderRow.getUuid("DDZBID");
         ValueHelper.putUuidMapAndList(orderId, map, "ddzbid",  list, map);
 
-        String json = b0.a(list);
+        String json = JsonUtil.toJson(list);
         OrderDetailFragment fragment = OrderDetailFragment4.newInstance();
         boolean downSuccess = false;
         //请求后台的订单数据，不能连接或网络不好时提示
@@ -1148,7 +1148,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
             int totalDsl = 0;
             int totalZsl = 0;
             int totalXsl = 0;
-            String headerTitle = b0.a(tabGroup) == 1 ? "待配送" : "已配送";
+            String headerTitle = JsonUtil.getCheckedIndex(tabGroup) == 1 ? "待配送" : "已配送";
             builder.append(String.format("%1$s\r\n" + UiHelper.centerTextWith("", "-") + "\r\n", UiHelper.centerTextDefault(DateUtils.getTodayString() + " " + headerTitle + "任务")));
             int index = 0;
             for (UUID customerId : customerRows.keySet()) {
@@ -1186,7 +1186,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
             }
             builder.append(UiHelper.centerTextWith("", "-")).append("\r\n");
             builder.append(String.format("数量合计：%1$s大%2$s中%3$s小,%4$s元\r\n", totalDsl, totalZsl, totalXsl, totalAmountText.getText().toString()));
-            String suffix = b0.a(tabGroup) == 1 ? "待配送" : "已配送";
+            String suffix = JsonUtil.getCheckedIndex(tabGroup) == 1 ? "待配送" : "已配送";
             builder.append(String.format("共%1$s家客户%2$s。 %3$s打印\r\n", customerRows.size(), suffix, DateUtils.getNowDateTime()));
 
             UiHelper.showPrintJob(activity, builder.toString(), AppConfig.getPrinterMac(), true, 1, false);
@@ -1210,7 +1210,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         } else {
             if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.now(), -1))) {
                 if (!((RadioButton) fragment.dateGroup.getChildAt(0)).isChecked()) {
-                    b0.a(fragment.dateGroup, 0);
+                    JsonUtil.checkRadio(fragment.dateGroup, 0);
                 }
                 return;
             }
@@ -1225,7 +1225,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                 return;
             }
         }
-        b0.a(fragment.dateGroup, index);
+        JsonUtil.checkRadio(fragment.dateGroup, index);
     }
 
     /**

@@ -34,7 +34,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.activity.NaviActivity;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -217,7 +217,7 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
 
         // 用当前位置显示一个图标
         if (currentLocation != null)
-            b0.a(currentLocation.getLatitude(), currentLocation.getLongitude(), aMap, currentLocation.getAccuracy());
+            JsonUtil.moveMapTo(currentLocation.getLatitude(), currentLocation.getLongitude(), aMap, currentLocation.getAccuracy());
 
         if(pendingLoad != null)
             pendingLoad.cancel(true);
@@ -613,8 +613,8 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
         if (amapLocation != null) {
             if (amapLocation.getErrorCode() == 0) {
                 currentLocation = amapLocation;
-                b0.a(amapLocation.getLatitude(), amapLocation.getLongitude(), aMap, amapLocation.getAccuracy());
-                b0.a(amapLocation.getLatitude(), amapLocation.getLongitude(), aMap);
+                JsonUtil.moveMapTo(amapLocation.getLatitude(), amapLocation.getLongitude(), aMap, amapLocation.getAccuracy());
+                JsonUtil.moveMapTo(amapLocation.getLatitude(), amapLocation.getLongitude(), aMap);
             } else {
                 //定位失败
                 Toast.makeText(getContext(), "定位失败", Toast.LENGTH_LONG).show();

@@ -429,7 +429,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
             transaction.commit();
         }
 
-        d.t.b0.a(tabGroup, 1);
+        d.t.JsonUtil.checkRadio(tabGroup, 1);
 
         /* [搜索控件 Responder ] */
         attachFocusListeners(new EditText[] {searchInput});

@@ -230,7 +230,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
         View header = ValueHelper.inflateLayoutFor(refreshLayout, R.layout.system_information_load_more, null);
         refreshLayout.setFooterView(header);
         refreshLayout.setOnPushLoadMoreListener(new LoadMoreListener(this));
-        d.t.b0.a(this.dateRadioGroup, 2);
+        d.t.JsonUtil.checkRadio(this.dateRadioGroup, 2);
     }
 
     @Override

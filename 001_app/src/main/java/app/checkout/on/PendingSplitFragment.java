@@ -43,7 +43,7 @@ import app.sales.query.OrderDetailLoader;
 import app.sales.query.OrderLoadCallback;
 import app.sales.query.SaleOrderService;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 
 import java.math.BigDecimal;
@@ -227,13 +227,13 @@ public class PendingSplitFragment extends BaseFragment {
         boolean isToday = DateUtils.isSameDay(fragment.selectedDate, DateUtils.today());
         if (isToday) {
             RadioButton todayBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(1);
-            if (!todayBtn.isChecked()) b0.a(fragment.dateRadioGroup, 1);
+            if (!todayBtn.isChecked()) JsonUtil.checkRadio(fragment.dateRadioGroup, 1);
         } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.today(), -1))) {
             RadioButton yesterdayBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(0);
-            if (!yesterdayBtn.isChecked()) b0.a(fragment.dateRadioGroup, 0);
+            if (!yesterdayBtn.isChecked()) JsonUtil.checkRadio(fragment.dateRadioGroup, 0);
         } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.today(), 1))) {
             RadioButton tomorrowBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(2);
-            if (!tomorrowBtn.isChecked()) b0.a(fragment.dateRadioGroup, 2);
+            if (!tomorrowBtn.isChecked()) JsonUtil.checkRadio(fragment.dateRadioGroup, 2);
         } else {
             // 日期不匹配，取消所有选中
             fragment.ignoreRadioChange = true;
@@ -334,7 +334,7 @@ public class PendingSplitFragment extends BaseFragment {
             item.put("jsrq", DateUtils.format(selectedDate));
             item.put("yhid", UserSession.userId.toString());
             ValueHelper.putUuidAndAdd(UserSession.loginUserId, item, "clid", itemParams, item);
-            String jsonStr = b0.a(itemParams);
+            String jsonStr = JsonUtil.toJson(itemParams);
             Message msg = uiHandler.obtainMessage();
             try {
                 try {
@@ -411,7 +411,7 @@ public class PendingSplitFragment extends BaseFragment {
             item.put("pageIndex", "" + (isLoadMore ? pageIndex + 1 : pageIndex));
             item.put("queryStr", searchText);
             itemParams.add(item);
-            String jsonStr = b0.a(itemParams);
+            String jsonStr = JsonUtil.toJson(itemParams);
             Message msg = uiHandler.obtainMessage();
             try {
                 try {
@@ -486,7 +486,7 @@ public class PendingSplitFragment extends BaseFragment {
             item.put("yhid", UserSession.userId.toString());
             item.put("clid", UserSession.loginUserId.toString());
             params.add(item);
-            String jsonStr = b0.a(params);
+            String jsonStr = JsonUtil.toJson(params);
             String en = DesUtils.encrypt(jsonStr, DesUtils.KEY);
             try {
                 Settings2 response = archiveDownloader.post("ps_query_dfcdd_rq_list", en);
@@ -561,7 +561,7 @@ public class PendingSplitFragment extends BaseFragment {
         Map<String, String> paramMap = new HashMap<>();
         List<Map<String, String>> requests = new ArrayList<>();
         ValueHelper.putUuidAndAdd(ordId, paramMap, "ddzbid", requests, paramMap);
-        String rawJson = b0.a(requests);
+        String rawJson = JsonUtil.toJson(requests);
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
             Settings2 response = downloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(rawJson, DesUtils.KEY));

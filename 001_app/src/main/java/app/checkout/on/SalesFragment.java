@@ -34,7 +34,7 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.CustomerItemAdapter;
 import app.adapter.SaleProductAdapter3;
@@ -589,8 +589,8 @@ public class SalesFragment extends BaseFragment {
                                                 int type = data.getInt("type");
                                                 // The check avoids a needless change event when the
                                                 // right type is already checked.
-                                                if (b0.a(SalesFragment.this.typeGroup) != type) {
-                                                    b0.a(SalesFragment.this.typeGroup, type);
+                                                if (JsonUtil.getCheckedIndex(SalesFragment.this.typeGroup) != type) {
+                                                    JsonUtil.checkRadio(SalesFragment.this.typeGroup, type);
                                                 }
                                                 SalesFragment.this.showCart();
                                                 SalesFragment fragment = SalesFragment.this;
@@ -1018,7 +1018,7 @@ public class SalesFragment extends BaseFragment {
                 break;
             }
         }
-        b0.a(fragment.typeGroup, fragment.currentType);
+        JsonUtil.checkRadio(fragment.typeGroup, fragment.currentType);
         fragment.showCart();
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.CustomerItemAdapter;
 import app.adapter.ExtendedItemAdapter;
@@ -196,7 +196,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                                     for (int i = 0; i < fragment.typeGroup.getChildCount(); ++i) {
                                         cartTable = fragment.cartData.getTable(i);
                                         if (cartTable.getRowCount() > 0) {
-                                            b0.a(fragment.typeGroup, i);
+                                            JsonUtil.checkRadio(fragment.typeGroup, i);
                                             break;
                                         }
                                     }

@@ -427,7 +427,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
 
         tabGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (suppressTabChange) return;
-            selectedTab = d.t.b0.a(tabGroup);
+            selectedTab = d.t.JsonUtil.getCheckedIndex(tabGroup);
             layoutManager.scrollToPositionWithOffset(selectedTab, 0);
         });
 
@@ -1041,7 +1041,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         //滚动顶部
         is.scrollListToTop();
 
-        d.t.b0.a(is.tabGroup, 0);
+        d.t.JsonUtil.checkRadio(is.tabGroup, 0);
 
         //关闭进度条
         SuperSwipeRefreshLayout layout = is.refreshLayout;
@@ -1375,7 +1375,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                     p.put("ksrq", DateUtils.getTodayString());
                     p.put("pageIndex", "1");
                     ValueHelper.putUuidMapAndList(UserSession.salesmanGuid, p, "ywyid", requestArray, p);
-                    String params = d.t.b0.a(requestArray);
+                    String params = d.t.JsonUtil.toJson(requestArray);
                     ArchiveDownloader downloader = new ArchiveDownloader();
                     Settings2 result = null;
                     String jsonParams = DesUtils.encrypt(params, DesUtils.KEY);

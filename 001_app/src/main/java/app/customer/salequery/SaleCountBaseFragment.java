@@ -21,7 +21,7 @@ import com.ixrilor.android.control.SingleLineZoomTextView;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.sales.Customer;
@@ -200,7 +200,7 @@ public class SaleCountBaseFragment extends BaseFragment {
     public int saleTypeId;
 
     public void onTabChanged(RadioGroup group, int checkedId) {
-        switch (b0.a(this.tabGroup)) {
+        switch (JsonUtil.getCheckedIndex(this.tabGroup)) {
             case 0:
                 this.saleTypeId = 303;
                 break;

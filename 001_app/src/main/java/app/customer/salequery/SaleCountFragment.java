@@ -23,7 +23,7 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.decoration.SpacingConfig;
 import app.config.AppConfig;
@@ -103,7 +103,7 @@ public final class SaleCountFragment extends SaleCountBaseFragment implements Ha
             }
         });
         tabGroup.setOnCheckedChangeListener(this::onTabChanged);
-        b0.a(this.tabGroup, 0);
+        JsonUtil.checkRadio(this.tabGroup, 0);
         this.startDateView.setText(DateUtils.getTodayString());
         this.endDateView.setText(DateUtils.getTodayString());
         UUID cid;

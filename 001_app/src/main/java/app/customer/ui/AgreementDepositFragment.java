@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 
 import androidx.fragment.app.FragmentActivity;
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.BoundItemAdapter;
 import app.sales.query.SalesQueries;
@@ -214,9 +214,9 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
     // Falls back to pay mode 0 when no default is configured.
     if (AppConfig.getPrintNum() != null) {
       final int payMode = ConvertUtils.toInt(AppConfig.getPrintNum());
-      b0.a(this.payModeGroup, payMode);
+      JsonUtil.checkRadio(this.payModeGroup, payMode);
     } else {
-      b0.a(this.payModeGroup, 0);
+      JsonUtil.checkRadio(this.payModeGroup, 0);
     }
     // A second watcher on the card field, separate from the balancing one above.
     cardInput.addTextChangedListener(new SearchTextWatcher(this));

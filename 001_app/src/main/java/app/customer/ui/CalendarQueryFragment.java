@@ -79,7 +79,7 @@ public class CalendarQueryFragment extends BaseFragment {
             map.put("isXSHC", filterCheckBox.isChecked() ? "1" : "0");
             map.put("search", "");
             array.add(map);
-            String data = d.t.b0.a(array);
+            String data = d.t.JsonUtil.toJson(array);
             try {
                 ArchiveDownloader api = new ArchiveDownloader();
                 String encrypted = DesUtils.encrypt(data, DesUtils.KEY);

@@ -19,7 +19,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.ixrilor.android.control.AutoLineFeedLineLayout;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.config.AppConfig;
 import app.config.AttendanceRecord;
@@ -123,7 +123,7 @@ public final class CameraFragment extends VisitCameraFragment implements HasView
                     Row latest = reference.getRow(0);
                     this.targetLongitude = latest.getDouble(latest.table.getFieldIndex("AliLat"), -1);
                     this.targetLatitude = latest.getDouble(latest.table.getFieldIndex("AliLng"), -1);
-                    b0.a(R.drawable.choose_not_user, this.targetLongitude, this.targetLatitude, this.aMap);
+                    JsonUtil.addMarker(R.drawable.choose_not_user, this.targetLongitude, this.targetLatitude, this.aMap);
                 }
             }
         }

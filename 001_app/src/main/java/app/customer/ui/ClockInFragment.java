@@ -26,7 +26,7 @@ import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 import androidx.transition.TransitionManager;
 
 import app.util2.DateUtils;
@@ -366,14 +366,14 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
             if (lat != 0 && lng != 0) {
                 if (TextUtils.isEmpty(qdAddr)) qdAddr = "没有获取到客户签到的定位地址";
                 signInAddressText.setText(qdAddr); // 设置签到地址
-                b0.a(R.drawable.sign_marker, lat, lng, map);
+                JsonUtil.addMarker(R.drawable.sign_marker, lat, lng, map);
             }
             
             // 签退坐标
             if (qtLat != 0 && qtLng != 0) {
                 if (TextUtils.isEmpty(qtAddr)) qtAddr = "没有获取到客户签退的定位地址";
                 signOutAddressText.setText(qtAddr); // 设置签退地址
-                b0.a(R.drawable.signout_marker, qtLat, qtLng, map);
+                JsonUtil.addMarker(R.drawable.signout_marker, qtLat, qtLng, map);
             }
         }
         
@@ -389,7 +389,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
             StockPolicyParser config = profile.getCompanyConfig();
             // The service-range circle needs fwConfig. Its radius is passed to the map as-is.
             if (config != null && config.fwConfig != null) {
-                b0.a(R.drawable.marker_company, latLng.latitude, latLng.longitude, map);
+                JsonUtil.addMarker(R.drawable.marker_company, latLng.latitude, latLng.longitude, map);
                 
                 CircleOptions cir = new CircleOptions();
                 cir.center(latLng);
@@ -421,7 +421,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
         // 都不为空且不是2000-01-01，表示已经签退
         if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime) && !endTime.equals("2000-01-01")) {
             // 签到和签退都成功，计算签到和签退的时间间隔
-            String txt = b0.a(lastAddress, lastTime);
+            String txt = JsonUtil.formatDuration(lastAddress, lastTime);
             timeText.setText(txt);
         }
 		
@@ -437,7 +437,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
         // onTabChanged.
         radioGroup.setOnCheckedChangeListener(this::onTabChanged);
         
-        b0.a(radioGroup, 0);
+        JsonUtil.checkRadio(radioGroup, 0);
 	}
     
     public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();

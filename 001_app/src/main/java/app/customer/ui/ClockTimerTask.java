@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import android.os.Message;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util2.DateUtils;
 
@@ -20,9 +20,9 @@ public class ClockTimerTask extends TimerTask {
         String now = DateUtils.format2(DateUtils.now(), "HH:mm");
         String workTime;
         if (owner.signOutTime != null) {
-            workTime = b0.a(owner.signOutTime, now);
+            workTime = JsonUtil.formatDuration(owner.signOutTime, now);
         } else {
-            workTime = b0.a(owner.lastAddress, now);
+            workTime = JsonUtil.formatDuration(owner.lastAddress, now);
         }
 
         Message message = Message.obtain();

@@ -27,7 +27,7 @@ import com.amap.api.maps.TextureMapView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import androidx.transition.AutoTransition;
-import d.t.b0;
+import d.t.JsonUtil;
 import androidx.transition.TransitionManager;
 
 import app.dialog.BaseFragment;
@@ -298,9 +298,9 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
             // 初始化位置信息
             locationInfo = new LocationInfo(aMapLocation);
             // 在地图上显示初始定位的位置
-            b0.a(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map, aMapLocation.getAccuracy());
+            JsonUtil.moveMapTo(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map, aMapLocation.getAccuracy());
             // Only the first fix moves the map; later fixes just refresh locationInfo.
-            b0.a(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map);
+            JsonUtil.moveMapTo(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map);
             return;
         }else {
             // 初始化位置信息

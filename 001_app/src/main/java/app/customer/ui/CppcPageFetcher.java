@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Table;
 import app.net.Settings2;
@@ -27,7 +27,7 @@ public class CppcPageFetcher implements ObservableOnSubscribe<Table> {
         param.put("cpid", customerId.toString());
         param.put("pageIndex", "" + fragment.selectedCategoryIndex);
         paramList.add(param);
-        String paramStr = b0.a(paramList);
+        String paramStr = JsonUtil.toJson(paramList);
         paramStr = DesUtils.encrypt(paramStr, DesUtils.KEY);
         ArchiveDownloader manager = new ArchiveDownloader();
         Settings2 settings = manager.requestWithTimeout("query_cppc_page_list", paramStr);

@@ -38,7 +38,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import com.google.gson.JsonObject;
 import app.dialog.BaseFragment;
@@ -606,9 +606,9 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
         longitudeLabelText.setText(String.format("经度：%s", lng));
         latitudeLabelText.setText(String.format("纬度：%s", lat));
 
-        b0.a(lat, lng, aMap);
+        JsonUtil.moveMapTo(lat, lng, aMap);
 
-        b0.a(lat, lng, aMap, accuracy);
+        JsonUtil.moveMapTo(lat, lng, aMap, accuracy);
     }
 
 }

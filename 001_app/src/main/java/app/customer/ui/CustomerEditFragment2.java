@@ -9,7 +9,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
@@ -496,8 +496,8 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
             // Marks location as already set before the camera moves, so the loaded point is in
             // place.
             locationStarted = true;
-            b0.a(lat, lng, aMap);
-            b0.a(lat, lng, aMap, 0.0f);
+            JsonUtil.moveMapTo(lat, lng, aMap);
+            JsonUtil.moveMapTo(lat, lng, aMap, 0.0f);
         } else {
             routeId = AppConfig.getRouteId();
             routeEdit.setText(SalesQueries.getSeriesName(AppConfig.getRouteId()));

@@ -13,7 +13,7 @@ import com.ixrilor.fenxiao.R;
 import app.data.Row;
 import app.data.Table;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.util.HashMap;
 
@@ -108,7 +108,7 @@ public final class CustomerLineMapFragment extends LineMapFragment implements Ha
                     LatLng rightPointLatlng = getViewCenterLatLng(rightPanel);
                     // Redraws the current-location marker first, using the last fix and its
                     // accuracy.
-                    b0.a(lastLocation.getLatitude(), lastLocation.getLongitude(), aMap, lastLocation.getAccuracy());
+                    JsonUtil.moveMapTo(lastLocation.getLatitude(), lastLocation.getLongitude(), aMap, lastLocation.getAccuracy());
                     try {
                         Table customerTable = queryCustomers(leftPointLatLng, rightPointLatlng);
                         if (customerTable != null) {
@@ -116,7 +116,7 @@ public final class CustomerLineMapFragment extends LineMapFragment implements Ha
                                 // -1 is the fallback when the coordinate field is empty.
                                 double latitude = customerRow.getDouble(customerRow.table.getFieldIndex("AliLat"), -1);
                                 double longitude = customerRow.getDouble(customerRow.table.getFieldIndex("AliLng"), -1);
-                                b0.a(activity, latitude, longitude, aMap, customerRow, offlineSwitch.isChecked());
+                                JsonUtil.addCustomerMarker(activity, latitude, longitude, aMap, customerRow, offlineSwitch.isChecked());
                             }
                         }
                     } catch (Exception e) {

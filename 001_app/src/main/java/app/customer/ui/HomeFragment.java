@@ -317,7 +317,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                 params.put("pageSize", "20"); // 每页20条
                 postParams.add(params);
 
-                String json = d.t.b0.a(postParams);
+                String json = d.t.JsonUtil.toJson(postParams);
                 Settings2 result = new ArchiveDownloader().requestWithTimeout(url, json);
                 Table list = result.source.getTable(0);
                 if (list.getRowCount() > 0) {

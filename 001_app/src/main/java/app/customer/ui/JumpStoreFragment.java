@@ -12,7 +12,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.ResultSet;
@@ -130,8 +130,8 @@ public final class JumpStoreFragment extends StoreMapFragment implements HasView
                         locationHelper.setPositionLatitude(BigDecimal.valueOf(lastLocation.getAccuracy()));
                         locationHelper.setPositionLongitude(BigDecimal.valueOf(distanceMeters));
                     }
-                    b0.c(locationHelper);
-                    b0.a(locationHelper);
+                    JsonUtil.saveAttendanceRecord(locationHelper);
+                    JsonUtil.uploadInBackground(locationHelper);
                     for (Row pzRow : dataTable.rows) {
                         try {
                             SalesQueries.saveAttachment(pzRow.getUuid(pzRow.table.getFieldIndex("id")),
@@ -182,7 +182,7 @@ public final class JumpStoreFragment extends StoreMapFragment implements HasView
                 storeLatitude = storeRow.getDouble(storeRow.table.getFieldIndex("AliLat"), -1);
                 storeLongitude = storeRow.getDouble(storeRow.table.getFieldIndex("AliLng"), -1);
                 keyword = storeRow.getString(storeRow.table.getFieldIndex("khmc"));
-                b0.a(R.drawable.choose_not_user, storeLatitude, storeLongitude, aMap);
+                JsonUtil.addMarker(R.drawable.choose_not_user, storeLatitude, storeLongitude, aMap);
             }
         }
         ResultSet db = DbUtils.queryHelper("select * from xs_basemode where lx = ? and sfzf = 0",new String[]{"tdyy"});

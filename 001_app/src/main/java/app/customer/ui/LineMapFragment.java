@@ -30,7 +30,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util.Logger2;
 import app.dialog.BaseFragment;
@@ -197,14 +197,14 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
             int errorCode = aMapLocation.getErrorCode();
             if (errorCode == 0) {
                 lastLocation = aMapLocation;
-                b0.a(aMapLocation.getLatitude(), aMapLocation.getLongitude(), aMap, aMapLocation.getAccuracy());
-                b0.a(aMapLocation.getLatitude(), aMapLocation.getLongitude(), aMap);
+                JsonUtil.moveMapTo(aMapLocation.getLatitude(), aMapLocation.getLongitude(), aMap, aMapLocation.getAccuracy());
+                JsonUtil.moveMapTo(aMapLocation.getLatitude(), aMapLocation.getLongitude(), aMap);
                 try {
                     if (offlineMapManager != null) {
                         // The offline prompt is shown only when the located city name contains
                         // none of the downloaded city names; an empty download list always
                         // prompts.
-                        String cityName = b0.c(lastLocation.getLatitude(), lastLocation.getLongitude());
+                        String cityName = JsonUtil.getAddress(lastLocation.getLatitude(), lastLocation.getLongitude());
                         ArrayList<OfflineMapCity> downloadedCityList = offlineMapManager.getDownloadOfflineMapCityList();
                         if (cityName != null && downloadedCityList != null) {
                             if (downloadedCityList.size() > 0) {

@@ -19,7 +19,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.sales.query.SalesQueries;
@@ -194,8 +194,8 @@ public class LocateFragment extends BaseFragment implements AMapLocationListener
         latitudeText = String.valueOf(aMapLocation.getLatitude());
         longitudeText = String.valueOf(aMapLocation.getLongitude());
         addressView.setText(aMapLocation.getAddress());
-        b0.a(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map);
-        b0.a(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map, aMapLocation.getAccuracy());
+        JsonUtil.moveMapTo(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map);
+        JsonUtil.moveMapTo(aMapLocation.getLatitude(), aMapLocation.getLongitude(), map, aMapLocation.getAccuracy());
     }
 
     @Override

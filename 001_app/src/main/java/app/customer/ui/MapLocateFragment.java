@@ -12,7 +12,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -27,13 +27,13 @@ public class MapLocateFragment extends BaseFragment implements AMapLocationListe
     public final void drawLocationMarkers(){
         aMap.clear();
 
-        b0.a(
+        JsonUtil.addMarker(
                 R.drawable.choose_not_user,
                 locationRow.getDouble(locationRow.table.getFieldIndex("BaiDuLat"), -1),
                 locationRow.getDouble(locationRow.table.getFieldIndex("BaiDuLng"), -1),
                 aMap
         );
-        b0.a(
+        JsonUtil.moveMapTo(
                 locationRow.getDouble(locationRow.table.getFieldIndex("BaiDuLat"), -1),
                 locationRow.getDouble(locationRow.table.getFieldIndex("BaiDuLng"), -1),
                 aMap
@@ -71,7 +71,7 @@ public class MapLocateFragment extends BaseFragment implements AMapLocationListe
         if (!LocationUtils.isValidLocation(location)) {
             return;
         }
-        b0.a(
+        JsonUtil.moveMapTo(
                 location.getLatitude(), location.getLongitude(), aMap, location.getAccuracy()
         );
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.config.UserSession;
 import app.data.Row;
@@ -79,7 +79,7 @@ public final class MapOfflineFragment extends OfflineMapFragment implements HasV
         tabGroup.setOnCheckedChangeListener(this::showTabContent);
         // Selecting the first tab goes through the listener set just above, which shows the
         // initial tab content.
-        b0.a(tabGroup, 0);
+        JsonUtil.checkRadio(tabGroup, 0);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.net.Settings2;
@@ -132,7 +132,7 @@ public class MessageListFragment2 extends BaseFragment {
                     messageMap.put("pageIndex", fragment.pageIndex + "");
                     messageMap.put("pageSize", "20");
                     messageList.add(messageMap);
-                    String dataJson = b0.a(messageList);
+                    String dataJson = JsonUtil.toJson(messageList);
                     ArchiveDownloader task = new ArchiveDownloader();
                     Settings2 result = task.requestWithTimeout("download_jpush_message_list", dataJson);
                     Message msg = fragment.handler.obtainMessage();

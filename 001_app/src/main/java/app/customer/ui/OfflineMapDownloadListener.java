@@ -5,7 +5,7 @@ import android.view.View;
 import com.amap.api.maps.AMapException;
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.ui.dialog.ConfirmDialog;
 
@@ -25,7 +25,7 @@ public class OfflineMapDownloadListener implements ConfirmDialog.ConfirmListener
                 fragment.mapManager.downloadByCityName(city.getCity());
                 fragment.provinceList.setVisibility(View.GONE);
                 fragment.cityList.setVisibility(View.VISIBLE);
-                b0.a(fragment.tabGroup, 1);
+                JsonUtil.checkRadio(fragment.tabGroup, 1);
                 fragment.refreshCityList();
             } catch (AMapException e) {
                 e.printStackTrace();

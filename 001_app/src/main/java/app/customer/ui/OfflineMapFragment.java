@@ -18,7 +18,7 @@ import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.amap.api.maps.offlinemap.OfflineMapProvince;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
@@ -79,7 +79,7 @@ public  class OfflineMapFragment extends BaseFragment implements OfflineMapManag
                                     provinceList.setVisibility(View.GONE);
                                     cityList.setVisibility(View.VISIBLE);
                                     //页面切到已下载的列表页
-                                    b0.a(tabGroup, 1);
+                                    JsonUtil.checkRadio(tabGroup, 1);
                                     //刷新下载列表
                                     refreshCityList();
                                 } catch (AMapException e) {
@@ -95,7 +95,7 @@ public  class OfflineMapFragment extends BaseFragment implements OfflineMapManag
                                     mapManager.downloadByCityName(cityname);
                                     provinceList.setVisibility(View.GONE);
                                     cityList.setVisibility(View.VISIBLE);
-                                    b0.a(tabGroup, 1);
+                                    JsonUtil.checkRadio(tabGroup, 1);
                                     refreshCityList();
                                 } catch (AMapException e) {
                                     UiHelper.showToast( "下载异常");

@@ -23,7 +23,7 @@ import app.ui.list.ProgressStatsView;
 import app.util2.ConvertUtils;
 import app.util2.UiHelper;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -200,7 +200,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         this.volumeTaskView.setTrackColor(getResources().getColor(R.color.white));
         summaryModeGroup.setOnCheckedChangeListener(this::onTypeChanged);
         // Summary mode 0 is checked and shown when the view is created.
-        b0.a(summaryModeGroup, 0);
+        JsonUtil.checkRadio(summaryModeGroup, 0);
         onTypeChanged(summaryModeGroup, 0);
         RadioGroup group;
         // A stored print count of 1 or 2 selects the matching option. A missing count, or any
@@ -208,18 +208,18 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         if (AppConfig.getPrintNum() != null) {
             int printCount = ConvertUtils.toInt(AppConfig.getPrintNum());
             if (printCount == 1) {
-                b0.a(printCountGroup, 1);
+                JsonUtil.checkRadio(printCountGroup, 1);
                 return;
             }
             group = printCountGroup;
             if (printCount == 2) {
-                b0.a(group, 2);
+                JsonUtil.checkRadio(group, 2);
                 return;
             }
         } else {
             group = printCountGroup;
         }
-        b0.a(group, 0);
+        JsonUtil.checkRadio(group, 0);
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrilor.android.control.StatisticsQuantityView;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.BaseHolder;
 import app.adapter.SelectableItemAdapter4;
@@ -321,7 +321,7 @@ public class OrderEditFragment extends BaseFragment {
                 return;
             }
         }
-        String orderParam = b0.a(datalist);
+        String orderParam = JsonUtil.toJson(datalist);
         try {
             Settings2 request = new ArchiveDownloader().requestWithTimeout("edit_xs_ddcb_update", DesUtils.encrypt(orderParam, DesUtils.KEY));
             message.what = 2;

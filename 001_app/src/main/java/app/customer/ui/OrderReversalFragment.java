@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
@@ -166,7 +166,7 @@ public class OrderReversalFragment extends BaseFragment {
         sourceGuidMap.put("hhdid", mRow.getUuid(mRow.table.getFieldIndex("ID")).toString());
         List<Map<String, String>> params = new ArrayList<Map<String, String>>();
         params.add(sourceGuidMap);
-        String paramsJson = b0.a(params);
+        String paramsJson = JsonUtil.toJson(params);
         try {
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
             Settings2 mSettings2 = archiveDownloader.requestWithTimeout("sjsc_sfhc_dinghuo", DesUtils.encrypt(paramsJson, DesUtils.KEY));
@@ -252,7 +252,7 @@ public class OrderReversalFragment extends BaseFragment {
         List<Map<String, String>> params = new ArrayList<Map<String, String>>();
         Map<String, String> sourceGuidMap = new HashMap<>();
         ValueHelper.putUuidMapAndList(orderId, sourceGuidMap, "hhddzbid", params, sourceGuidMap);
-        String paramsJson = b0.a(params);
+        String paramsJson = JsonUtil.toJson(params);
         ArchiveDownloader archiveDownloader = new ArchiveDownloader();
 
         Settings2 mSettings2 = archiveDownloader.requestWithTimeout("get_xs_hhdd_info", DesUtils.encrypt(paramsJson, DesUtils.KEY));

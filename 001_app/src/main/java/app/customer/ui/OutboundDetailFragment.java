@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import com.bumptech.glide.BitmapTypeRequest;
 
@@ -195,7 +195,7 @@ public class OutboundDetailFragment extends BaseFragment
             HashMap<String, String> localHashMap = new HashMap<>(1);
             localHashMap.put("ckzbid", ckzbId.toString());
             localArrayList.add(localHashMap);
-            String str = DesUtils.encrypt(b0.a(localArrayList), DesUtils.KEY);
+            String str = DesUtils.encrypt(JsonUtil.toJson(localArrayList), DesUtils.KEY);
             ArchiveDownloader localArchiveDownloader = new ArchiveDownloader();
             Settings2 localContent = localArchiveDownloader.requestWithTimeout("download_xs_ckzb_info", str);
             Message localMessage = messageHandler.obtainMessage();

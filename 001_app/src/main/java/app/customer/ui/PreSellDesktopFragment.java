@@ -32,7 +32,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import androidx.fragment.app.Fragment;
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.ProductPagerAdapter;
 import app.config.AppConfig;
@@ -239,18 +239,18 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                         Iterator<BaseFragment> stackIterator = mainActivity.fragmentStack.iterator();
                         while (stackIterator.hasNext()) {
                             BaseFragment stacked = stackIterator.next();
-                            b0.b(mainActivity.getSupportFragmentManager(), stacked);
+                            JsonUtil.removeFragment(mainActivity.getSupportFragmentManager(), stacked);
                             stackIterator.remove();
                         }
                         Iterator<Fragment> attachedIterator = mainActivity.getSupportFragmentManager().getFragments().iterator();
                         while (attachedIterator.hasNext()) {
                             Fragment attached = attachedIterator.next();
-                            b0.b(mainActivity.getSupportFragmentManager(), attached);
+                            JsonUtil.removeFragment(mainActivity.getSupportFragmentManager(), attached);
                             attachedIterator.remove();
                         }
                         // The login fragment is then the only entry on both stacks and becomes the
                         // current page.
-                        b0.a(mainActivity.getSupportFragmentManager(), R.id.pnlMain, loginFragment, LoginFragment.class.getSimpleName());
+                        JsonUtil.addFragment(mainActivity.getSupportFragmentManager(), R.id.pnlMain, loginFragment, LoginFragment.class.getSimpleName());
                         mainActivity.fragmentStack.add(loginFragment);
                         mainActivity.setTitle(loginFragment.title);
                         loginFragment.onPreLoad();
@@ -336,7 +336,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             radioButton.setCompoundDrawables(null, iconDrawable, null, null);
         }
         tabGroup.setOnCheckedChangeListener(this::onTabChanged);
-        b0.a(tabGroup, 2);
+        JsonUtil.checkRadio(tabGroup, 2);
         timer = new Timer("loginTest");
         // The cleanup task first runs after 5 minutes and then every 5 minutes, so 300000 ms for
         // both delay and period.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.dialog.KeyValueAdapter;
@@ -102,7 +102,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
         ready = false;
         Settings2 settings;
         try {
-            settings = b0.a(xml);
+            settings = JsonUtil.parseResult(xml);
         } catch (Exception e) {
             String builder = ValueHelper.appendExceptionMessage(e,
                     ValueHelper.newBuilder("解析公司信息失败！\n"))

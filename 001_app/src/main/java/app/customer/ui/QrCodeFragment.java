@@ -19,7 +19,7 @@ import app.util2.HttpUploader;
 import app.util2.QrCodeHelper;
 import app.util2.UiHelper;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.nio.charset.Charset;
 import java.util.UUID;
@@ -53,7 +53,7 @@ public class QrCodeFragment extends BaseFragment{
                                     + "\",\"lmid\":\"" + lmid + "\",\"ywyid\": \"" + UserSession.salesmanGuid.toString()
                                     + "\",\"khid\":\"" + fragment.customerId.toString() + "\"}", 520, 520);
                     fragment.typeGroup.setVisibility(0);
-                    b0.a(fragment.typeGroup, 0);
+                    JsonUtil.checkRadio(fragment.typeGroup, 0);
                 }
             }
         } catch (Exception e) {
@@ -69,7 +69,7 @@ public class QrCodeFragment extends BaseFragment{
             uploader.textParams.put("khid", this.customerId.toString());
             uploader.textParams.put("ywyid", UserSession.salesmanGuid.toString());
             byte[] buffer = uploader.upload();
-            Settings2 settings2 = b0.a(new String(buffer, Charset.forName("UTF-8")));
+            Settings2 settings2 = JsonUtil.parseResult(new String(buffer, Charset.forName("UTF-8")));
 
             if(0 == settings2.code) {
                 postMessage(0, settings2.remark, name, settings2.token, settings2.enabled);

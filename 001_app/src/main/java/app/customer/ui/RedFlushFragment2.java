@@ -331,7 +331,7 @@ public class RedFlushFragment2 extends BaseFragment {
                 ArrayList<HashMap<String, String>> list = new ArrayList<>();
                 list.add(node);
 
-                String data = d.t.b0.a(list);
+                String data = d.t.JsonUtil.toJson(list);
                 data = DesUtils.encrypt(data, DesUtils.KEY);
 
                 Settings2 queue = request.requestWithTimeout("sjsc_sfhc", data);

@@ -37,7 +37,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -739,7 +739,7 @@ public class SalesDashboardFragment extends BaseFragment {
     public void subscribe(Intent intent) {
         if (intent.getAction().equalsIgnoreCase("event.ixrilor.action_load_set_fragment")) {
             // Selects tab 4, the settings tab.
-            b0.a(this.tabGroup, 4);
+            JsonUtil.checkRadio(this.tabGroup, 4);
         }
     }
 
@@ -765,7 +765,7 @@ public class SalesDashboardFragment extends BaseFragment {
             // The RadioGroup is updated only when the index actually changes, so the check
             // callback does not loop back into setCurrentItem.
             if (selectedTabIndex != position) {
-                b0.a(tabGroup, position);
+                JsonUtil.checkRadio(tabGroup, position);
             }
             selectedTabIndex = position;
             // Every page that becomes selected is preloaded, including a page returned to later.

@@ -198,7 +198,7 @@ public class SalesSummaryFragment extends BaseFragment {
                 OrderType.ZDCXHH.code,
                 OrderType.HH.code,
                 OrderType.TH.code
-        }[d.t.b0.a(tabGroup)];
+        }[d.t.JsonUtil.getCheckedIndex(tabGroup)];
         final String startDate = startDateText.getText().toString();
         final String endDate = endDateText.getText().toString();
         final String searchKey = searchEdit.getText().toString();
@@ -227,7 +227,7 @@ public class SalesSummaryFragment extends BaseFragment {
                     public void onNext(Object o) {
                         ResultSet resultSet = (ResultSet) o;
                         final Table table = resultSet.getTable(1);
-                        selectedTab = d.t.b0.a(tabGroup);
+                        selectedTab = d.t.JsonUtil.getCheckedIndex(tabGroup);
                         table.resultSet = saleData;
                         saleData.tables.set(selectedTab, table);
                         adapter.highlightedPosition = selectedTab;

@@ -20,7 +20,7 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.PinnedSectionListView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
@@ -386,9 +386,9 @@ public final class StockManageFragment extends StockFragment implements HasViews
 		// The first tab is picked only when a company is set and customer mode is on; in every
 		// other case the second tab is picked.
 		if(UserSession.companyId.compareTo(GuidHelper.emptyGuid()) != 0 && UserSession.isCustomerMode) {
-			b0.a(tabGroup, 0);
+			JsonUtil.checkRadio(tabGroup, 0);
 		} else {
-			b0.a(tabGroup, 1);
+			JsonUtil.checkRadio(tabGroup, 1);
 		}
 		BigDecimal unitCapacity = UserSession.getVehicleTonnage();
 		BigDecimal currentCapacity = UserSession.getVehicleVolume();

@@ -20,7 +20,7 @@ import com.amap.api.maps.TextureMapView;
 import com.ixrilor.android.control.AutoLineFeedLineLayout;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.SimpleListAdapter;
 import app.config.AttendanceRecord;
@@ -80,7 +80,7 @@ public class StoreMapFragment extends BaseFragment implements AMapLocationListen
                 this.distanceLabel.setText(String.format("距离我%s", distance));
             }
             try {
-                String address = b0.c(
+                String address = JsonUtil.getAddress(
                         this.lastLocation.getLatitude(),
                         this.lastLocation.getLongitude()
                 );
@@ -88,12 +88,12 @@ public class StoreMapFragment extends BaseFragment implements AMapLocationListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            b0.a(
+            JsonUtil.moveMapTo(
                     this.lastLocation.getLatitude(),
                     this.lastLocation.getLongitude(),
                     this.aMap
             );
-            b0.a(
+            JsonUtil.moveMapTo(
                     this.lastLocation.getLatitude(),
                     this.lastLocation.getLongitude(),
                     this.aMap,

@@ -24,7 +24,7 @@ import app.util2.FileUtils;
 import app.util2.AppUtils;
 import app.util2.UiHelper;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import com.google.gson.JsonObject;
 
@@ -70,7 +70,7 @@ public class SuggestionFragment extends BaseFragment {
 
             fileName = AppConfig.getServerDomain() + "_" + UserSession.lastErrorMessage + "_" + DateUtils.format2(DateUtils.now(), "yyyyMMddHHmmss") + ".zip";
             try {
-                b0.a(AppConfig.baseDir, attachFolder + fileName, new String[]{"Attachment", "SKPIC"});
+                JsonUtil.zipFolders(AppConfig.baseDir, attachFolder + fileName, new String[]{"Attachment", "SKPIC"});
 
             } catch (Exception ex2) {
                 Exception t = ex2;
@@ -130,7 +130,7 @@ public class SuggestionFragment extends BaseFragment {
 
         reportList.add(data);
 
-        String jsonStr = b0.a(reportList);
+        String jsonStr = JsonUtil.toJson(reportList);
         ArchiveDownloader archiveDownloader = new ArchiveDownloader();
         Settings2 result = archiveDownloader.requestWithTimeout("put_user_suggestion", (DesUtils.encrypt(jsonStr, DesUtils.KEY)));
 

@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
 import androidx.fragment.app.FragmentActivity;
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.IndexedItemAdapter3;
 import app.data.Row;
@@ -70,7 +70,7 @@ public final class SystemInformationFragment extends MessageListFragment2 implem
         filterGroup.setOnCheckedChangeListener(this::onFilterChanged);
         // filterGroup is dereferenced here without a null check, so the layout must contain
         // radioGroup_listData.
-        b0.a(filterGroup, 0);
+        JsonUtil.checkRadio(filterGroup, 0);
 
         refreshLayout.setTargetScrollWithLayout(false);
         refreshLayout.setDefaultCircleProgressColor(Color.RED);

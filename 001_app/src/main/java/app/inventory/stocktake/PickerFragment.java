@@ -36,7 +36,7 @@ public class PickerFragment extends BaseFragment {
             if (Math.abs(motionEvent.getX() - motionEvent2.getX()) > PickerFragment.this.flingThreshold && Math.abs(velocityX) > Math.abs(velocityY) && Math.abs(velocityX) > 0.0f) {
                 PickerFragment fragment = PickerFragment.this;
                 // Only two tabs exist here, so a fling always toggles between index 0 and 1.
-                d.t.b0.a(fragment.typeGroup, fragment.selectedType == 0 ? 1 : 0);
+                d.t.JsonUtil.checkRadio(fragment.typeGroup, fragment.selectedType == 0 ? 1 : 0);
                 return true;
             }
             return super.onFling(motionEvent, motionEvent2, velocityX, velocityY);

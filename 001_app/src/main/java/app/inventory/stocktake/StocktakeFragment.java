@@ -456,7 +456,7 @@ public class StocktakeFragment extends BaseFragment  {
                     }
 
                     // 当前是拍照选项卡时显示照片列表
-                    if (photos.size() > 0 && d.t.b0.a(tabGroup) == 2) {
+                    if (photos.size() > 0 && d.t.JsonUtil.getCheckedIndex(tabGroup) == 2) {
                         photoList.setVisibility(View.VISIBLE);
                         emptyPhotoView.setVisibility(View.GONE);
                     }

@@ -1189,7 +1189,7 @@ public class CheckoutFragment extends BaseFragment {
         Bitmap bitmap;
         String signature;
         if (UserSession.isPriceVisible() && (bitmap = signBitmap) != null) {
-            signature = ImageUtil2.toBase64(d.t.b0.b(bitmap));
+            signature = ImageUtil2.toBase64(d.t.JsonUtil.bitmapToBytes(bitmap));
         } else {
             signature = "";
         }
@@ -1437,8 +1437,8 @@ public class CheckoutFragment extends BaseFragment {
                     builder.append(String.format("\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n"
                             + UiHelper.centerTextWith("", "="), UserSession.getSalesmanPhone(), UserSession.delivererName,
                             UserSession.loginTime, fragment.bzEdit.getText(), AppConfig.getTicketFooter()));
-                    String signPath = d.t.b0.a(fragment.signBitmap);
-                    int copies = d.t.b0.a(fragment.printCopiesGroup);
+                    String signPath = d.t.JsonUtil.toBase64(fragment.signBitmap);
+                    int copies = d.t.JsonUtil.getCheckedIndex(fragment.printCopiesGroup);
                     if (!String.valueOf(copies).equals(AppConfig.getPrintNum())) {
                         AppConfig.setPrintNum(String.valueOf(copies));
                     }
@@ -1816,14 +1816,14 @@ public class CheckoutFragment extends BaseFragment {
 
                 // The signature is scaled to 550 by 80 and stamped with the current time near the
                 // bottom right before submit.
-                signBitmap = d.t.b0.a(bitmap, 550.0, 80.0);
+                signBitmap = d.t.JsonUtil.scaleBitmap(bitmap, 550.0, 80.0);
                 Canvas canvas = new Canvas(signBitmap);
                 Paint paint = new Paint();
 
                 paint.setTextSize(18.0F);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawText(DateUtils.getNowDateTime(), signBitmap.getWidth() - 170, signBitmap.getHeight() - 8, paint);
-                d.t.b0.a(signBitmap, "signName");
+                d.t.JsonUtil.saveBitmap(signBitmap, "signName");
 
                 signed = true;
                 submitOrder();

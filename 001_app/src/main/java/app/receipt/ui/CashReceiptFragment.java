@@ -16,7 +16,7 @@ import com.ixrilor.android.control.BackButton;
 import com.ixrilor.android.control.DrawCustomerView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 
@@ -794,12 +794,12 @@ public class CashReceiptFragment extends BaseFragment {
 
         // The chosen print count is saved to config only when it differs, so the next receipt
         // starts with the same choice.
-        printNumber = b0.a(printGroup);
+        printNumber = JsonUtil.getCheckedIndex(printGroup);
         if (!(String.valueOf(printNumber).equals(AppConfig.getPrintNum()))) {
             AppConfig.setPrintNum(String.valueOf(printNumber));
         }
 
-        String sign = b0.a(signatureBitmap);
+        String sign = JsonUtil.toBase64(signatureBitmap);
         Customer customer = this.customer;
         // The record is saved before printing, so a print failure still leaves a stored receipt
         // that can be reprinted.
@@ -850,7 +850,7 @@ public class CashReceiptFragment extends BaseFragment {
                 if (orders == null) {
                     return;
                 }
-                signatureBitmap = b0.a(orders, 550d, 80d);
+                signatureBitmap = JsonUtil.scaleBitmap(orders, 550d, 80d);
 
                 // 在bitmap上绘制时间信息
                 Bitmap clone = signatureBitmap;
@@ -863,7 +863,7 @@ public class CashReceiptFragment extends BaseFragment {
                 // the bitmap, which is drawn onto in place.
                 canvas.drawText(DateUtils.getNowDateTime(), clone.getWidth() - 170, clone.getHeight() - 8, p);
 
-                b0.a(signatureBitmap, "signName");
+                JsonUtil.saveBitmap(signatureBitmap, "signName");
                 signed = true;
                 UiHelper.showLoading(activity, "结账打印", "正在提交,请稍候...");
                 submitReceipt();

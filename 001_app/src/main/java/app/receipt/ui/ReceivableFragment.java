@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.ColumnType;
 import app.data.Field2;
@@ -470,7 +470,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             map.put("khid", customerId.toString());
             map.put("ppid", brandId.toString());
             list.add(map);
-            String msg = b0.a(list);
+            String msg = JsonUtil.toJson(list);
             ArchiveDownloader downloader = new ArchiveDownloader();
             Table table1 = null;
             try {

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.BoundItemAdapter;
 import app.data.ResultSet;
@@ -166,7 +166,7 @@ public final class ReceivePaymentFragment extends ReceiptFragment implements Has
         receiptTab.totalsListener = this::updateAmounts;
         refundTab.totalsListener = this::updateAmounts;
 
-        b0.a(radioGroup, 1);
+        JsonUtil.checkRadio(radioGroup, 1);
 
         payItems = new ArrayList<BadgeView>();
         // One badge per tab button, kept in the same order as the buttons.

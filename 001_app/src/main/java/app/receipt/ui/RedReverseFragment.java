@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -245,7 +245,7 @@ public class RedReverseFragment extends BaseFragment {
                                     Map<String, String> map = new HashMap<String, String>();
                                     map.put("cqkdzbid", selRow.getUuid(selRow.table.getFieldIndex("id")).toString());
                                     items.add(map);
-                                    String jsonMjs = b0.a(items);
+                                    String jsonMjs = JsonUtil.toJson(items);
                                     Settings2 settings = archiveDownloader.requestWithTimeout("hc_cqkd_check", DesUtils.encrypt(jsonMjs, DesUtils.KEY));
                                     if(settings.code == 0) {
                                         if(!GuidHelper.emptyGuid().toString().equals(settings.remark)) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.util2.DbUtils;
 import app.util2.DimenUtil;
@@ -223,7 +223,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                                 for (int i = 0; i < fragment.tabGroup.getChildCount(); i++) {
                                     table = fragment.orderGroups.getTable(i);
                                     if (table.getRowCount() > 0) {
-                                        b0.a(fragment.tabGroup, i);
+                                        JsonUtil.checkRadio(fragment.tabGroup, i);
                                         break;
                                     }
                                 }
@@ -463,7 +463,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
             super.sortAdapter = new SalesOrderFragment.SortAdapter(activity);
             sortList.setAdapter(super.sortAdapter);
         }
-        b0.a(tabGroup, orderType);
+        JsonUtil.checkRadio(tabGroup, orderType);
 
         // 加载产品类别弹窗
         PopupCategoryFragment child2 = ListSelectorFragment.newInstance();
@@ -533,7 +533,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                         int saleType = this.defaultSaleType;
 
                         orderType = 2;
-                        b0.a(tabGroup, 2);
+                        JsonUtil.checkRadio(tabGroup, 2);
 
                         this.uiHandler.removeMessages(7);
 

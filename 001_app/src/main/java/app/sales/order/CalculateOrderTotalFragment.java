@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.ixrilor.android.control.BackButton;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.SelectableItemAdapter;
 import app.adapter.SelectableListAdapter2;
@@ -200,8 +200,8 @@ public final class CalculateOrderTotalFragment extends OrderSubmitFragment imple
             // current one.
             if (AppConfig.getDdPrintNum() != null) {
                 int currentPrintNum = ConvertUtils.toInt(AppConfig.getDdPrintNum());
-                if (currentPrintNum != b0.a(printCountGroup)) {
-                    b0.a(printCountGroup, currentPrintNum);
+                if (currentPrintNum != JsonUtil.getCheckedIndex(printCountGroup)) {
+                    JsonUtil.checkRadio(printCountGroup, currentPrintNum);
                 }
             }
 
@@ -228,7 +228,7 @@ public final class CalculateOrderTotalFragment extends OrderSubmitFragment imple
 
             // If every table is empty selectedIndex stays -1 and that value is passed on
             // unchanged.
-            b0.a(orderTypeGroup, selectedIndex);
+            JsonUtil.checkRadio(orderTypeGroup, selectedIndex);
 
             itemList.setAdapter(itemAdapter);
 

@@ -261,7 +261,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
             headerText.setText(AppConfig.getCustomerName());
         }
 
-        d.t.b0.a(orderTypeGroup, 0);
+        d.t.JsonUtil.checkRadio(orderTypeGroup, 0);
         attachFocusListeners(new EditText[]{searchInput});
 
         hotKeyView.setCommandKey("khcx_dd");

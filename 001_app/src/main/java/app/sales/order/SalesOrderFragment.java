@@ -509,7 +509,7 @@ public class SalesOrderFragment extends BaseFragment {
     public void showCartIfNeeded() {
         for (int i = 0; i < orderGroups.getTableCount(); i++) {
             if (orderGroups.getTable(i).getRowCount() > 0) {
-                d.t.b0.a(tabGroup, i);
+                d.t.JsonUtil.checkRadio(tabGroup, i);
                 selectedId = CART_ID;
                 showCartList(sortModes[i]);
                 return;

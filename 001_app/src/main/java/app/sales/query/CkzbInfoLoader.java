@@ -32,7 +32,7 @@ public class CkzbInfoLoader implements Callable {
                 maps, p1);
         Settings2 rs;
         try {
-            rs = dl.postRequest("get_xs_ckzb_info", DesUtils.encrypt(d.t.b0.a(maps), DesUtils.KEY));
+            rs = dl.postRequest("get_xs_ckzb_info", DesUtils.encrypt(d.t.JsonUtil.toJson(maps), DesUtils.KEY));
         }
         catch (Exception e2) {
             rs = new Settings2();

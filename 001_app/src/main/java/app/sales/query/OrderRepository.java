@@ -43,7 +43,7 @@ public class OrderRepository {
 					ValueHelper.putUuidMapAndList(orderId, param2, "ddzbid", param, param2);
 
 					try {
-						response = api.postRequest("get_xs_ddzb_info", DesUtils.encrypt(d.t.b0.a(param), DesUtils.KEY));
+						response = api.postRequest("get_xs_ddzb_info", DesUtils.encrypt(d.t.JsonUtil.toJson(param), DesUtils.KEY));
 					} catch (Exception ex) {
 						response = new Settings2();
 						response.code = -1;

@@ -15,7 +15,7 @@ import app.util2.FileUtils;
 import app.util2.HttpUploader;
 import app.util2.UiHelper;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -184,7 +184,7 @@ public final class UploadManager {
                     if (!tempF.exists())
                         filePath = CurrentApplication.getInstance().getFilesDir()+File.separator + id.toString() + ".jpg";
                     syncJson = "["
-                            + b0.a(image)
+                            + JsonUtil.toJson(image)
                             + "]";
 
                     File file = new File(filePath);
@@ -234,7 +234,7 @@ public final class UploadManager {
                     if (new File(filePath).exists()) {
                         byte[] uploadBack = uploader.upload();
                         // parse the result
-                        Settings2 msg = b0.a(new String(uploadBack));
+                        Settings2 msg = JsonUtil.parseResult(new String(uploadBack));
 
                         if (msg.code != 0) {
                             throw new Exception(msg.name);

@@ -301,6 +301,6 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
         updateDateText();
         // tabGroup is dereferenced without a null check, so the layout must contain rgTab.
         tabGroup.setOnCheckedChangeListener(new ModeToggleListener(this));
-        d.t.b0.a(tabGroup, 0);
+        d.t.JsonUtil.checkRadio(tabGroup, 0);
     }
 }

@@ -18,7 +18,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
 import androidx.collection.ArrayMap;
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.data.Table;
@@ -148,7 +148,7 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
                             photoView.setImageResource(R.drawable.addphoto_placeholder);
                         }else{
                             fileIcon.setVisibility(
-                                    b0.k(
+                                    JsonUtil.isVideoExtension(
                                         table.getRow(0)
                                              .getString(table.getRow(0).table.getFieldIndex("FileExtension"))
                             )? VISIBLE: GONE);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.data.Table;
@@ -102,7 +102,7 @@ public class AttachmentItemView extends LinearLayout implements DelayBindRecycle
                 }
                 Row row = va.getRow(0);
                 String ext = row.getString(row.table.getFieldIndex("FileExtension"));
-                playIconView.setVisibility(b0.k(ext) ? VISIBLE : GONE);
+                playIconView.setVisibility(JsonUtil.isVideoExtension(ext) ? VISIBLE : GONE);
                 ImageLoadHelper.load(host, thumbnailView, row, 40, 40, "small_bitmap");
             }
 

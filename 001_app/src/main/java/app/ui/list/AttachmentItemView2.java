@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.EmptyAwareRecyclerAdapter.RowClickListener;
 import app.data.Row;
@@ -30,8 +30,8 @@ public class AttachmentItemView2 extends LinearLayout implements DelayBindRecycl
     public void load() {
         // The delete icon is hidden when the row's SFSC flag is true.
         deleteIcon.setVisibility(rowData.getBoolean("SFSC") ? GONE : VISIBLE);
-        videoIcon.setVisibility( b0.k(rowData.getString(rowData.table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE );
-        // The thumbnail is requested at 70x80, and the video icon follows b0.k on FileExtension.
+        videoIcon.setVisibility( JsonUtil.isVideoExtension(rowData.getString(rowData.table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE );
+        // The thumbnail is requested at 70x80, and the video icon follows JsonUtil.isVideoExtension on FileExtension.
         ImageLoadHelper.load(activity, thumbnail, this.rowData, 70, 80, "small_bitmap");
     }
 

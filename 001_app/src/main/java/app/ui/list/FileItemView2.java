@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.image.ImageLoadHelper;
@@ -44,7 +44,7 @@ public class FileItemView2 extends ConstraintLayout implements DelayBindRecycler
 
     @Override
     public void load() {
-        fileTypeIcon.setVisibility(b0.k(item.getString(item.table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE);
+        fileTypeIcon.setVisibility(JsonUtil.isVideoExtension(item.getString(item.table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE);
         // Loads a 70 by 70 thumbnail into imageView.
         ImageLoadHelper.load(activity,imageView,item,70,70,"small_bitmap");
     }

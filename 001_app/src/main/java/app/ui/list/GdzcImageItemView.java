@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.data.Table;
@@ -108,7 +108,7 @@ public class GdzcImageItemView extends ConstraintLayout implements DelayBindRecy
                         {
                             Row row0 = res.getRow(0);
                             {
-                                playIcon.setVisibility(b0.k(row0.getString(row0.table.getFieldIndex("FileExtension"))) ? View.VISIBLE : View.GONE);
+                                playIcon.setVisibility(JsonUtil.isVideoExtension(row0.getString(row0.table.getFieldIndex("FileExtension"))) ? View.VISIBLE : View.GONE);
                                 ImageLoadHelper.load(activity, thumbnail, row0, 40, 40, "small_bitmap");
                             }
                         }

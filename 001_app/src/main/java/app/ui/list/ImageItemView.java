@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.image.ImageLoadHelper;
@@ -31,7 +31,7 @@ public class ImageItemView extends LinearLayout implements DelayBindRecyclerView
     @Override
     public void load()
     {
-        playIcon.setVisibility(b0.k(row.getString(row.table.getFieldIndex("FileExtension"))) ? View.VISIBLE : View.GONE);
+        playIcon.setVisibility(JsonUtil.isVideoExtension(row.getString(row.table.getFieldIndex("FileExtension"))) ? View.VISIBLE : View.GONE);
         ImageLoadHelper.load(getContext(), thumbnail, row, 80, 80, "small_bitmap");
         bound = true;
     }

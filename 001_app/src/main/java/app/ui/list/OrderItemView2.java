@@ -10,7 +10,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
 import androidx.collection.SimpleArrayMap;
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.PlaceholderAdapter.StringSelectListener;
 import app.data.Row;
@@ -64,9 +64,9 @@ public class OrderItemView2 extends RelativeLayout implements DelayBindRecyclerV
 
         if( photoTable != null && photoTable.rows.size() > 0)
         {
-            // The play icon shows only when b0.k accepts the first file's FileExtension. The
+            // The play icon shows only when JsonUtil.isVideoExtension accepts the first file's FileExtension. The
             // thumbnail is requested at 40x40.
-            playIcon.setVisibility( b0.k( photoTable.getRow(0).getString(photoTable.getRow(0).table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE );
+            playIcon.setVisibility( JsonUtil.isVideoExtension( photoTable.getRow(0).getString(photoTable.getRow(0).table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE );
             ImageLoadHelper.load(activity, photoView, photoTable.getRow(0), 40, 40, "small_bitmap");
         }
         else {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.ProductAdapter;
 import app.data.Row;
@@ -40,7 +40,7 @@ public class PhotoItemView extends LinearLayout implements DelayBindRecyclerView
             int width = 70;
             ImageLoadHelper.load(host, placeholderImage, row, width, height, "small_bitmap");
             fileTypeIcon.setVisibility(
-                    b0.k(row.getString(row.table.getFieldIndex("FileExtension"))) ? View.VISIBLE : View.GONE
+                    JsonUtil.isVideoExtension(row.getString(row.table.getFieldIndex("FileExtension"))) ? View.VISIBLE : View.GONE
             );
         }
     }

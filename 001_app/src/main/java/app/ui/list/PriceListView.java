@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.ContextItemAdapter;
 import app.config.ProductInfo;
@@ -124,7 +124,7 @@ public class PriceListView extends LinearLayout {
                 map.put("cklxid", ""+typeId);
                 map.put("pageIndex",""+pageIndex);
                 params.add(map);
-                String strParam = b0.a(params);
+                String strParam = JsonUtil.toJson(params);
                 Settings2 resp =
                         query.requestWithTimeout("list_cplsdj_page", DesUtils.encrypt(strParam, DesUtils.KEY));
                 if (resp.code != 0) { //询问失败.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.util.bind.ValueHelper;
@@ -58,7 +58,7 @@ public class TravelTimeItemView extends RelativeLayout {
                 if (preDepartTime.equals(departTime)) {
                     view.enRouteText.setText("在途：--");
                 } else {
-                    String enRouteTime = b0.a(preDepartTime, departTime);
+                    String enRouteTime = JsonUtil.formatDuration(preDepartTime, departTime);
                     view.enRouteText.setText(String.format("在途%s", enRouteTime));
                 }
             }

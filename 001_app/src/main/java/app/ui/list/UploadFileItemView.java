@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.image.ImageLoadHelper;
 import app.data.Row;
@@ -40,8 +40,8 @@ public class UploadFileItemView extends LinearLayout implements DelayBindRecycle
 
     @Override
     public void load() {
-        // The badge shows only when b0.k accepts the FileExtension field value.
-        badgeView.setVisibility(b0.k(item.getString(item.table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE);
+        // The badge shows only when JsonUtil.isVideoExtension accepts the FileExtension field value.
+        badgeView.setVisibility(JsonUtil.isVideoExtension(item.getString(item.table.getFieldIndex("FileExtension"))) ? VISIBLE : GONE);
         // Thumbnails are requested at 70 by 70 under the "small_bitmap" key.
         ImageLoadHelper.load(host, imageView, item, 70, 70, "small_bitmap");
     }

@@ -8,7 +8,7 @@ import app.sales.query.ArchiveDownloader;
 import app.util2.DeviceUtils;
 import app.util2.DesUtils;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -34,7 +34,7 @@ public class PasswordChangeTask implements ObservableOnSubscribe<Integer> {
         row.values[row.table.getFieldIndex("xmm")] = this.fragment.InputMobileId.getText().toString();
         row.values[row.table.getFieldIndex("mobileid")] = DeviceUtils.getDeviceId2();
         table.addRow(row);
-        final Settings2 postRequest = new ArchiveDownloader().postRequest("changepassword", DesUtils.encrypt(b0.a(table), DesUtils.KEY));
+        final Settings2 postRequest = new ArchiveDownloader().postRequest("changepassword", DesUtils.encrypt(JsonUtil.toJson(table), DesUtils.KEY));
         if (postRequest.code == 0) {
             observableEmitter.onNext(1);
             observableEmitter.onComplete();

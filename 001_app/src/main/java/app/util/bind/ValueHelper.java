@@ -34,7 +34,6 @@ import androidx.fragment.app.FragmentManager;
 import com.google.gson.JsonObject;
 
 import d.t.JsonUtil;
-import d.t.b0;
 import app.data.Field2;
 import app.data.Row;
 import app.data.ResultSet;
@@ -412,7 +411,7 @@ public class ValueHelper {
         map.put(key, value);
         ArrayList list = new ArrayList();
         list.add(entry);
-        return b0.a(list);
+        return JsonUtil.toJson(list);
     }
 
     public static String appendUuidString(UUID value, StringBuilder builder) {

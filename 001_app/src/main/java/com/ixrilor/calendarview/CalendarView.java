@@ -21,7 +21,7 @@ import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import calendar.ColorRes;
 import calendar.DatePickerClickListener;
@@ -230,8 +230,8 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener, 
         container.setOrientation(LinearLayout.VERTICAL);
         addView(container);
         RelativeLayout rLayout = new RelativeLayout(this.context);
-        // b0.a appears to turn dp into pixels; the title bar is 40 of those units tall.
-        LinearLayout.LayoutParams rLayoutLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, b0.a(this.context, 40));
+        // JsonUtil.dpToPx turns dp into pixels; the title bar is 40 of those units tall.
+        LinearLayout.LayoutParams rLayoutLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, JsonUtil.dpToPx(this.context, 40));
         rLayoutLp.setMargins(0, 0, 0, 20);
         rLayout.setLayoutParams(rLayoutLp);
         container.addView(rLayout);
@@ -254,7 +254,7 @@ public class CalendarView extends LinearLayout implements View.OnTouchListener, 
         rLayout.addView(titleView);
 
         int padding_in_dp = 6;  // 6 dips
-        int padding_in_px = b0.a(this.context, padding_in_dp);
+        int padding_in_px = JsonUtil.dpToPx(this.context, padding_in_dp);
 
         titleView.setOnClickListener(new DatePickerClickListener(this));
 

@@ -12,7 +12,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b0;
+import d.t.JsonUtil;
 
 import app.adapter.decoration.SpacingConfig;
 
@@ -92,6 +92,6 @@ public final class SearchHotKeyView_ extends HotKeyView implements HasViews, OnV
         this.searchMode = CurrentApplication.getInstance().preferences.getInt("com_search_hot_default", 0);
         this.radioGroup.setOnCheckedChangeListener(new SearchSortListener(this));
 
-        b0.a(this.radioGroup, this.searchMode);
+        JsonUtil.checkRadio(this.radioGroup, this.searchMode);
     }
 }
