@@ -174,8 +174,8 @@ public class ImageBanner implements ViewPager.OnPageChangeListener {
             if (this.videoView != null && this.videoCover != null) {
                 // Hides the video and shows the cover again so the page falls back to its still
                 // image.
-                this.videoView.setVisibility(8);
-                this.videoCover.setVisibility(0);
+                this.videoView.setVisibility(View.GONE);
+                this.videoCover.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,13 +191,13 @@ public class ImageBanner implements ViewPager.OnPageChangeListener {
         this.videoView = videoView;
         this.videoCover = imageView;
         videoView.start();
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
     }
 
     public void onVideoCompletion(MediaPlayer mediaPlayer) {
         if (this.videoView != null && this.videoCover != null) {
-            this.videoView.setVisibility(8);
-            this.videoCover.setVisibility(0);
+            this.videoView.setVisibility(View.GONE);
+            this.videoCover.setVisibility(View.VISIBLE);
         }
     }
 

@@ -422,8 +422,8 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         // unitKind 1 means a single unit here: the big-unit rows are hidden and the summary views
         // get empty big and mid names.
         if (this.productInfo.conversionRate.intValue() == 1) {
-            this.bigUnitLayoutWrap.setVisibility(8);
-            this.giftBigUnitLayout.setVisibility(8);
+            this.bigUnitLayoutWrap.setVisibility(View.GONE);
+            this.giftBigUnitLayout.setVisibility(View.GONE);
         } else {
             this.bigUnitText.setText(this.productInfo.bigUnitName);
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.bigUnitName, this.bigUnitText2);
@@ -432,10 +432,10 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         // The mid-unit rows are only shown when hasMidUnit is nonzero. Otherwise they keep their
         // layout's default visibility.
         if (this.productInfo.midUnitRatio != 0) {
-            this.midUnitLayout.setVisibility(0);
+            this.midUnitLayout.setVisibility(View.VISIBLE);
             this.midUnitText.setText(this.productInfo.midUnitName);
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, this.midUnitText2);
-            this.giftMidUnitLayout.setVisibility(0);
+            this.giftMidUnitLayout.setVisibility(View.VISIBLE);
             this.giftMidUnitText.setText(this.productInfo.midUnitName);
         }
         this.smallUnitText.setText(this.productInfo.smallUnit);
@@ -480,7 +480,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         // productionDateMode 1 hides the date and stock area. In that case the stock queries, the
         // remark reset and the zeroing of the counters are all skipped.
         if (this.productInfo.sortOrder == 1) {
-            this.productionDateLayout.setVisibility(8);
+            this.productionDateLayout.setVisibility(View.GONE);
         } else {
             Date date = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
             int stock;

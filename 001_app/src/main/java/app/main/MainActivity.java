@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             this.inputController.inputBuffer = this.inputController.inputBuffer.toLowerCase();
             int code = this.inputController.keyboardView.getVisibility();
             if (code == 8 || code == 4) {
-                this.inputController.keyboardView.setVisibility(0);
+                this.inputController.keyboardView.setVisibility(View.VISIBLE);
             }
 
         }

@@ -1144,7 +1144,7 @@ public class CarOrderFragment extends BaseFragment {
             loadSales(DateUtils.addDays(DateUtils.now(), -1));
         } else {
             sendRefreshProducts();
-            this.productPanel.setVisibility(8);
+            this.productPanel.setVisibility(View.GONE);
         }
     }
 
@@ -1256,7 +1256,7 @@ public class CarOrderFragment extends BaseFragment {
 
     public static void refreshSales(CarOrderFragment fragment, Date date) {
         boolean isToday = DateUtils.isSameDay(date, DateUtils.now());
-        fragment.productPanel.setVisibility(8);
+        fragment.productPanel.setVisibility(View.GONE);
         if (fragment.orderData.getTable(fragment.currentTab).getRowCount() <= 0) {
             UiHelper.showToast(isToday ? "没有今日销售！" : "没有昨日销售");
             fragment.saleCartAdapter.clearItems();
@@ -1362,7 +1362,7 @@ public class CarOrderFragment extends BaseFragment {
         this.mergeCartItems(data);
         this.saleCartAdapter.setData(data);
         this.productGrid.setAdapter(this.saleCartAdapter);
-        this.productPanel.setVisibility(8);
+        this.productPanel.setVisibility(View.GONE);
     }
 
     public void appendPrintBody(final StringBuilder printContent, final ResultSet orderSet, final String[] remarks) {
@@ -1520,7 +1520,7 @@ public class CarOrderFragment extends BaseFragment {
         this.currentCategoryId = category.getUuid(category.table.getFieldIndex("id"));
         this.currentProductId = currentProduct.getUuid(currentProduct.table.getFieldIndex("id"));
         this.sendRefreshProducts();
-        this.productPanel.setVisibility(8);
+        this.productPanel.setVisibility(View.GONE);
     }
 
     public final void showDatePicker(final Date checkDate) {
@@ -1576,7 +1576,7 @@ public class CarOrderFragment extends BaseFragment {
     }
 
     public void hideProductPanel(View view) {
-        this.productPanel.setVisibility(8);
+        this.productPanel.setVisibility(View.GONE);
     }
 
     public final void sendRefreshProducts() {

@@ -132,7 +132,7 @@ class CardPayment extends BaseFragment {
         if (UserSession.isSyncWifiOnly) {
             amountView.setText("刷卡合计：" + swipeTotal.setScale(2, 4).toPlainString());
         } else {
-            amountView.setVisibility(8);
+            amountView.setVisibility(View.GONE);
             amountView.setText("");
         }
     }
@@ -1551,7 +1551,7 @@ class CardPayment extends BaseFragment {
                     if (UserSession.isSyncWifiOnly) {
                         amountView.setText("刷卡合计：" + swipeTotal.setScale(2, 4).toPlainString());
                     } else {
-                        amountView.setVisibility(8);
+                        amountView.setVisibility(View.GONE);
                         amountView.setText("");
                     }
                 }

@@ -221,7 +221,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         // The settling-customer row appears only when the root customer differs from the current
         // customer. It reads row 0 of the lookup, so it assumes at least one row.
         if (!rootCustomerId.equals(AppConfig.getCustomerId())) {
-            this.cardPanel.setVisibility(0);
+            this.cardPanel.setVisibility(View.VISIBLE);
             TextView textView = this.creditLabel;
             Row row = SalesQueries.loadCustomerInfo(rootCustomerId).getRow(0);
             ValueHelper.setViewFromField(row.table, "khmc", row, textView);
@@ -296,7 +296,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
             this.cashAmount = BigDecimal.ZERO;
             this.cardAmount = BigDecimal.ZERO;
             this.couponAmount = BigDecimal.ZERO;
-            this.bottomLayout.setVisibility(8);
+            this.bottomLayout.setVisibility(View.GONE);
         } else {
             // The discount must be worked out first, because cash is the payable total minus the
             // discount. For example, 70 - 0.5 gives 69.50.
@@ -351,7 +351,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
             }
         });
         // The fee total is visible only in the sync-Wi-Fi-only mode.
-        this.amountView.setVisibility(!UserSession.isSyncWifiOnly ? 8 : 0);
+        this.amountView.setVisibility(!UserSession.isSyncWifiOnly ? View.GONE : View.VISIBLE);
     }
 
 

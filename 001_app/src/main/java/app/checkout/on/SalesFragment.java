@@ -210,7 +210,7 @@ public class SalesFragment extends BaseFragment {
                                             {
                                                 // Loads the product list for the selected category and sub-category
                                                 SalesFragment fragment = SalesFragment.this;
-                                                fragment.planInfoLayout.setVisibility(8);
+                                                fragment.planInfoLayout.setVisibility(View.GONE);
                                                 SaleProductAdapter3 adapter = fragment.productAdapter;
                                                 adapter.editing = false;
                                                 adapter.customer = fragment.customer;
@@ -507,7 +507,7 @@ public class SalesFragment extends BaseFragment {
                                                                 fragment.productAdapter.setData(planTable);
                                                                 // The plan header shows only for agreement lists. It
                                                                 // was hidden at the top of this case.
-                                                                fragment.planInfoLayout.setVisibility(0);
+                                                                fragment.planInfoLayout.setVisibility(View.VISIBLE);
                                                                 TextView categoryText = fragment.planCategoryText;
                                                                 ValueHelper.setColumnText(item.table, "cplbmc", item, categoryText);
                                                                 fragment.planPeriodText.setText("\u8ba1\u5212\uff1a" + year + "-" + month);
@@ -1380,7 +1380,7 @@ public class SalesFragment extends BaseFragment {
         choiceAdapter.selectedIndex = 0;
         choiceAdapter.clear();
         choiceAdapter.addAll(table.rows);
-        choiceLayout.setVisibility(0);
+        choiceLayout.setVisibility(View.VISIBLE);
         // With no sub-categories, the title shows a no-data text and the product list is cleared,
         // and no reload happens.
         if (subCategoryAdapter.getCount() <= 0) {
@@ -1520,7 +1520,7 @@ public class SalesFragment extends BaseFragment {
 
     public final void showHotKeys() {
         hotKeyView.loadHotKeys();
-        hotKeyLayout.setVisibility(0);
+        hotKeyLayout.setVisibility(View.VISIBLE);
     }
 
     // Validates the cart (promotions, units, prices, stock, repay balances, visit state) before opening the settlement
@@ -2278,7 +2278,7 @@ public class SalesFragment extends BaseFragment {
         bindAdapter.data = table;
         bindAdapter.setItems(table.rows);
         productRecyclerView.setAdapter(productAdapter);
-        choiceLayout.setVisibility(8);
+        choiceLayout.setVisibility(View.GONE);
     }
 
     // Checks the unit price against the product's lowest and highest price
@@ -2390,7 +2390,7 @@ public class SalesFragment extends BaseFragment {
         subCategoryId = GuidHelper.empty();
         reloadProducts();
         refreshTotals();
-        choiceLayout.setVisibility(8);
+        choiceLayout.setVisibility(View.GONE);
         categoryAdapter.keyword = "";
     }
 
@@ -2406,7 +2406,7 @@ public class SalesFragment extends BaseFragment {
         // planCode is set only for the by-date sub-category and is null otherwise.
         planCode = (subCategoryId = item.getUuid(item.table.getFieldIndex("id"))).equals(AppConfig.uuidKeySix) ? item.getString(item.table.getFieldIndex("qtbm")) : null;
         reloadProducts();
-        choiceLayout.setVisibility(8);
+        choiceLayout.setVisibility(View.GONE);
     }
 
     public boolean onMenuItemClick(MenuItem item) {
@@ -2575,7 +2575,7 @@ public class SalesFragment extends BaseFragment {
     }
 
     public void onChoiceCloseClick(View view) {
-        choiceLayout.setVisibility(8);
+        choiceLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -2628,7 +2628,7 @@ public class SalesFragment extends BaseFragment {
     }
 
     public final void hideHotKeys() {
-        hotKeyLayout.setVisibility(8);
+        hotKeyLayout.setVisibility(View.GONE);
     }
 
     public void showCart() {
@@ -2648,10 +2648,10 @@ public class SalesFragment extends BaseFragment {
     }
 
     public final void showSearch() {
-        searchEdit.setVisibility(0);
+        searchEdit.setVisibility(View.VISIBLE);
         searchEdit.requestFocus();
-        searchIcon.setVisibility(8);
-        searchDeleteIcon.setVisibility(0);
+        searchIcon.setVisibility(View.GONE);
+        searchDeleteIcon.setVisibility(View.VISIBLE);
         showSoftKeyboard((View) searchEdit);
     }
 

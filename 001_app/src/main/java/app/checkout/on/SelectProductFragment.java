@@ -249,9 +249,9 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                         fragment.searchEdit.setText((CharSequence)"");
                     }
                     else {
-                        fragment.searchEdit.setVisibility(8);
-                        fragment.searchIcon.setVisibility(0);
-                        fragment.searchDeleteIcon.setVisibility(8);
+                        fragment.searchEdit.setVisibility(View.GONE);
+                        fragment.searchIcon.setVisibility(View.VISIBLE);
+                        fragment.searchDeleteIcon.setVisibility(View.GONE);
                         fragment.hideHotKeys();
                     }
                 }
@@ -321,7 +321,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     // and uuidTau categories stay open and go through showSpecialCategory.
                     if (!fragment.categoryId.equals(AppConfig.uuidAlpha) && !fragment.categoryId.equals(AppConfig.uuidTau)) {
                         fragment.reloadProducts();
-                        fragment.choiceLayout.setVisibility(8);
+                        fragment.choiceLayout.setVisibility(View.GONE);
                     }
                     else {
                         fragment.categoryPosition = position;

@@ -109,7 +109,7 @@ public final class AgreementCreateFragment extends AgreementEditFragment impleme
         backButton.setSubtitle(customer.name);
         backButton.setSelected(true);
 
-        confirmButton.setVisibility(submitted ? 8 : 0);
+        confirmButton.setVisibility(submitted ? View.GONE : View.VISIBLE);
 
         recycler.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
 

@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.schedulers.Schedulers;
 
+import android.view.View;
 import android.widget.Button;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
@@ -139,11 +140,11 @@ public class AgreementFragment extends BaseFragment
     this.clxyRecycler.setAdapter(this.clxyAdapter);
 
     if (this.queryResult.getRowCount() > 0) {
-      this.addButton.setVisibility(8);
-      this.pushRefreshLayout.setVisibility(8);
+      this.addButton.setVisibility(View.GONE);
+      this.pushRefreshLayout.setVisibility(View.GONE);
     } else {
-      this.addButton.setVisibility(0);
-      this.pushRefreshLayout.setVisibility(0);
+      this.addButton.setVisibility(View.VISIBLE);
+      this.pushRefreshLayout.setVisibility(View.VISIBLE);
     }
   }
 

@@ -283,7 +283,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
             // hidden.
             if (table != null && table.getRowCount() >= 1) {
                 if (this.captureMode == BillType.KHDM.code) {
-                    this.previewList.setVisibility(8);
+                    this.previewList.setVisibility(View.GONE);
                     ImageLoadHelper.load(this.activity, this.photoView, table.getRow(0), 70, 80, "small_bitmap");
                 }
                 // A table without an SFSC column is copied field by field into mediaList with SFSC
@@ -356,7 +356,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         // falls through
                     case 10:
                     case 11:
-                        this.hintView.setVisibility(0);
+                        this.hintView.setVisibility(View.VISIBLE);
                         this.videoDir = AppConfig.buildAgreementPhotoDir(this.captureMode);
                         builder = new StringBuilder();
                         // A random number from 0 to 9999, padded to four digits: 42 becomes

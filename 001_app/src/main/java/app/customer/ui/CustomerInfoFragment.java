@@ -240,8 +240,8 @@ public final class CustomerInfoFragment extends HomeFragment2
 				// contentLayout and backButton are assumed to be set whenever tabGroup is.
 				if (fragment.tabGroup != null) {
 					fragment.visiting = true;
-					fragment.tabGroup.setVisibility(0);
-					fragment.contentLayout.setVisibility(8);
+					fragment.tabGroup.setVisibility(View.VISIBLE);
+					fragment.contentLayout.setVisibility(View.GONE);
 					fragment.backButton.title.setText("正在拜访");
 					fragment.backButton.setSubtitle(AppConfig.getCustomerName());
 					fragment.backButton.setSelected(true);

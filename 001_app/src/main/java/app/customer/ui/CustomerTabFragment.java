@@ -387,7 +387,7 @@ public class CustomerTabFragment extends BaseFragment {
 	}
 
 	public final void hideSearchPanel() {
-		this.searchPanel.setVisibility(8);
+		this.searchPanel.setVisibility(View.GONE);
 	}
 
 	public void alignTabIndicator() {

@@ -179,8 +179,8 @@ public final class FirstConfigFragment
                         btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View rootView)  {
-                                        FirstConfigFragment.this.progressBar.setVisibility(0);
-                                        FirstConfigFragment.this.connectButton.setVisibility(8);
+                                        FirstConfigFragment.this.progressBar.setVisibility(View.VISIBLE);
+                                        FirstConfigFragment.this.connectButton.setVisibility(View.GONE);
                                         FirstConfigFragment.this.openBluetooth();
                                 }
                         });
@@ -253,8 +253,8 @@ public final class FirstConfigFragment
                 printerSearcher.addAll(table.rows);
                 FirstConfigFragment.this.printerSpinner.setSelection(AppConfig.getPrinterType().code);
                 FirstConfigFragment.this.printerSpinner.setOnItemSelectedListener(new SpinnerSelectListener(FirstConfigFragment.this));
-                FirstConfigFragment.this.progressBar.setVisibility(8);
-                FirstConfigFragment.this.connectButton.setVisibility(0);
+                FirstConfigFragment.this.progressBar.setVisibility(View.GONE);
+                FirstConfigFragment.this.connectButton.setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import android.view.View;
 import app.data.Table;
 import app.util2.UiUtils;
 import io.reactivex.Observer;
@@ -26,12 +27,12 @@ public class ListLoadObserver implements Observer {
         // An empty or null table shows the loading layout, with 0 meaning visible, and marks
         // images ready without starting the slideshow.
         if (table == null || table.rows.size() < 1) {
-            this.presenter.loadingLayout.setVisibility(0);
+            this.presenter.loadingLayout.setVisibility(View.VISIBLE);
             this.presenter.imagesReady = true;
             return;
         }
         // 8 hides the layout before the data is stored and the slideshow built.
-        this.presenter.loadingLayout.setVisibility(8);
+        this.presenter.loadingLayout.setVisibility(View.GONE);
         this.presenter.dataTable = table;
         this.presenter.initSlideshow();
     }

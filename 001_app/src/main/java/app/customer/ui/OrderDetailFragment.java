@@ -158,7 +158,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
                 ValueHelper.setViewFromField(currentRow.table, "khmc", currentRow, customerView);
                 String note = currentRow.getString(currentRow.table.getFieldIndex("bz"));
                 if (!note.isEmpty()) {
-                    remarkView.setVisibility(0);
+                    remarkView.setVisibility(View.VISIBLE);
                     ValueHelper.setViewConcat("备注：", note, remarkView);
                 }
                 orderType = currentRow.getInt(currentRow.table.getFieldIndex("ddlx"));
@@ -218,14 +218,14 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
                 return;
             }
             currentRow = masterTable.getRow(0);
-            itemList.setVisibility(0);
+            itemList.setVisibility(View.VISIBLE);
             contextHolder.items = WorkflowStep.buildSteps(currentRow);
             contextHolder.notifyDataSetChanged();
             ValueHelper.setViewFromField(currentRow.table, "ddbh", currentRow, orderNoView);
             ValueHelper.setViewFromField(currentRow.table, "khmc", currentRow, customerView);
             String note = currentRow.getString(currentRow.table.getFieldIndex("bz"));
             if (!note.isEmpty()) {
-                remarkView.setVisibility(0);
+                remarkView.setVisibility(View.VISIBLE);
                 ValueHelper.setViewConcat("备注：", note, remarkView);
             }
             customerKey = currentRow.getUuid(currentRow.table.getFieldIndex("KHID"));
@@ -251,7 +251,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
             }
             // The payment breakdown is shown only for orders in the FH state.
             if (currentRow.getInt(currentRow.table.getFieldIndex("zt")) == OrderState.FH.code) {
-                orderInfoView.setVisibility(0);
+                orderInfoView.setVisibility(View.VISIBLE);
                 BigDecimal totalMoney = currentRow.getDecimal(currentRow.table.getFieldIndex("hjje"), -1);
                 StringBuilder infoBuilder = ValueHelper.newBuilder("销售单号：");
                 infoBuilder.append(currentRow.getInt(currentRow.table.getFieldIndex("ckdh"))).append("，合计金额：").append(totalMoney.setScale(2, RoundingMode.HALF_UP)).append("，收款方式：");
@@ -282,7 +282,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
 
         // Exchange orders (HHDD) hide the footer, which is also the copy button.
         if (orderType == OrderType2.HHDD.code) {
-            footerView.setVisibility(8);
+            footerView.setVisibility(View.GONE);
         }
         if (hasNoLocation()) {
             mapLocationView.setText("未定位");

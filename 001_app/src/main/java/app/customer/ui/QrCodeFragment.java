@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -52,7 +53,7 @@ public class QrCodeFragment extends BaseFragment{
                             "https://mall.example/xcx/kh_zhbd?param={\"companyguid\":\"" + UserSession.companyGuid.toString()
                                     + "\",\"lmid\":\"" + lmid + "\",\"ywyid\": \"" + UserSession.salesmanGuid.toString()
                                     + "\",\"khid\":\"" + fragment.customerId.toString() + "\"}", 520, 520);
-                    fragment.typeGroup.setVisibility(0);
+                    fragment.typeGroup.setVisibility(View.VISIBLE);
                     JsonUtil.checkRadio(fragment.typeGroup, 0);
                 }
             }

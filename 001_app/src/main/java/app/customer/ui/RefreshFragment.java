@@ -310,10 +310,10 @@ public class RefreshFragment extends BaseFragment {
     }
     
     public final void showSearchBox() {
-        searchEdit.setVisibility(0);
+        searchEdit.setVisibility(View.VISIBLE);
         searchEdit.requestFocus();
-        iconSearch.setVisibility(8);
-        iconClear.setVisibility(0);
+        iconSearch.setVisibility(View.GONE);
+        iconClear.setVisibility(View.VISIBLE);
         showSoftKeyboard(searchEdit);
     }
     
@@ -331,20 +331,20 @@ public class RefreshFragment extends BaseFragment {
     
     public final void showLoading() {
         progressHelper.loadHotKeys();
-        panelLayout.setVisibility(0);
+        panelLayout.setVisibility(View.VISIBLE);
     }
     
     public final void hideLoading() {
-        panelLayout.setVisibility(8);
+        panelLayout.setVisibility(View.GONE);
     }
     
     public void toggleExpandPanel() {
         if (expandLayout.getVisibility() == 0) {
             arrowIcon.startAnimation(collapseAnimation);
-            expandLayout.setVisibility(8);
+            expandLayout.setVisibility(View.GONE);
         } else {
             arrowIcon.startAnimation(expandAnimation);
-            expandLayout.setVisibility(0);
+            expandLayout.setVisibility(View.VISIBLE);
         }
     }
     

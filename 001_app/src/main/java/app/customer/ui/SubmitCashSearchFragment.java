@@ -179,9 +179,9 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
             base.queryString = "";
             base.loadReport();
           } else {
-            base.searchEdit.setVisibility(8);
-            base.iconSearch.setVisibility(0);
-            base.iconClear.setVisibility(8);
+            base.searchEdit.setVisibility(View.GONE);
+            base.iconSearch.setVisibility(View.VISIBLE);
+            base.iconClear.setVisibility(View.GONE);
             base.hideLoading();
           }
         }

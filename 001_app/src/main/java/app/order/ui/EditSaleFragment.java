@@ -340,13 +340,13 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 		// A unitType of 1 hides the big-unit row, and the statistics views then show only the
 		// small unit.
 		if (productInfo.conversionRate.intValue() == 1)
-			rowLayout.setVisibility(8);
+			rowLayout.setVisibility(View.GONE);
 		else {
 			label1.setText(productInfo.bigUnit);
 			label2.setText("元/" + productInfo.bigUnit);
 		}
 		if (productInfo.midUnitRatio != 0) {
-			rowLayout2.setVisibility(0);
+			rowLayout2.setVisibility(View.VISIBLE);
 			label3.setText(productInfo.midUnitName);
 			label4.setText("元/" + productInfo.midUnitName);
 		}

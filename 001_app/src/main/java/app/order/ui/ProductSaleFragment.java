@@ -372,7 +372,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         }
         // The middle-unit row is shown only when the product has a middle unit.
         if (this.saleConfig.midUnitRatio != 0) {
-            this.boxLayout.setVisibility(0);
+            this.boxLayout.setVisibility(View.VISIBLE);
             this.middleLabel.setText(this.saleConfig.midUnitName);
             TextView boxUnitLabel2 = this.middleUnitLabel;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.midUnitName, boxUnitLabel2);

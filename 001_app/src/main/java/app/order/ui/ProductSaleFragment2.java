@@ -540,8 +540,8 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         // When unitMode is 1, the large-unit rows for sale and gift are hidden, and the quantity
         // views below show only the small unit name.
         if (fragment.product.conversionRate.intValue() == 1) {
-            productLayout.setVisibility(8);
-            giftLayout.setVisibility(8);
+            productLayout.setVisibility(View.GONE);
+            giftLayout.setVisibility(View.GONE);
         } else {
             productStockText.setText(fragment.product.bigUnitName);
             ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.bigUnitName, productLabel);
@@ -550,10 +550,10 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         // A middleRatio of 0 means there is no middle unit, and its rows keep their layout
         // visibility.
         if (fragment.product.midUnitRatio != 0) {
-            largeUnitLayout.setVisibility(0);
+            largeUnitLayout.setVisibility(View.VISIBLE);
             largeUnitLabel.setText(fragment.product.midUnitName);
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.midUnitName, productUnitLabel);
-            giftMiddleLayout.setVisibility(0);
+            giftMiddleLayout.setVisibility(View.VISIBLE);
             giftMiddleLabel.setText(fragment.product.midUnitName);
         }
         middleLabel.setText(fragment.product.smallUnit);
@@ -600,7 +600,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         // When dateMode is 1, the production-date block is hidden. Resetting the date, remark and
         // zero values then happens only in the else branch.
         if (fragment.product.sortOrder == 1) {
-            unitsLayout.setVisibility(8);
+            unitsLayout.setVisibility(View.GONE);
         } else {
             int visibility;
             Row row2 = fragment.templateRow;

@@ -426,13 +426,13 @@ public final class SaleDetailFragment
         // session flags below is set.
         int dateVisibility = 8;
         if (unitType == 1) {
-            rowLayout.setVisibility(8);
+            rowLayout.setVisibility(View.GONE);
         } else {
             bigUnitLabel.setText(product.bigUnitName);
             ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.bigUnitName, smallUnitLabel);
         }
         if (product.midUnitRatio != 0) {
-            bigUnitLayout.setVisibility(0);
+            bigUnitLayout.setVisibility(View.VISIBLE);
             bigUnitNameText.setText(product.midUnitName);
             ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.midUnitName, smallUnitNameText);
         }
@@ -500,7 +500,7 @@ public final class SaleDetailFragment
         // With layout mode 1, the footer with date, stock and order hint is hidden and its fields
         // are not filled.
         if (currentProduct.sortOrder == 1) {
-            smallUnitLayout.setVisibility(8);
+            smallUnitLayout.setVisibility(View.GONE);
         } else {
             Date produceDate = rowTemplate.getDate(rowTemplate.table.getFieldIndex("producedate"));
             priceLabel.setText(DateUtils.formatDate(produceDate));

@@ -444,7 +444,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         // Unit type 1 hides the large-unit row and shows only the small unit in the quantity
         // views. Visibility 8 is GONE and 0 is VISIBLE.
         if (this.saleConfig.conversionRate.intValue() == 1) {
-            this.boxRow.setVisibility(8);
+            this.boxRow.setVisibility(View.GONE);
         } else{
             boxLabel.setText(saleConfig.bigUnitName);
         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.bigUnitName, pieceLabel);
@@ -453,7 +453,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
 
         // The middle-unit row appears only when the saleConfig has a non-zero piece rate.
         if (this.saleConfig.midUnitRatio != 0) {
-            this.pieceRow.setVisibility(0);
+            this.pieceRow.setVisibility(View.VISIBLE);
             pieceLabelText.setText(saleConfig.midUnitName);
         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.midUnitName, pieceUnitText);
         }
@@ -545,9 +545,9 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         }
 
         if (UserSession.hasCompanyInfo) {
-        this.produceDateEdit.setVisibility(0);
+        this.produceDateEdit.setVisibility(View.VISIBLE);
         } else {
-            produceDateEdit.setVisibility(8);
+            produceDateEdit.setVisibility(View.GONE);
         }
 
         String dateValue = row.getString(row.table.getFieldIndex("ProduceDate"));

@@ -461,7 +461,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         if (this.config.conversionRate.intValue() == 1) {
             // 8 is View.GONE; in unit mode 1 only the small unit row stays visible.
-            this.bigUnitLayout.setVisibility(8);
+            this.bigUnitLayout.setVisibility(View.GONE);
         } else {
             this.bigUnitLabel.setText(this.config.bigUnitName);
             TextView textView5 = this.bigUnitPriceLabel;
@@ -470,7 +470,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         // The medium row is shown only when a medium ratio is set; a ratio of zero keeps it at its
         // layout default.
         if (this.config.midUnitRatio != 0) {
-            this.mediumUnitLayout.setVisibility(0);
+            this.mediumUnitLayout.setVisibility(View.VISIBLE);
             this.mediumUnitText.setText(this.config.midUnitName);
             TextView textView6 = this.mediumUnitPriceLabel;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.midUnitName, textView6);
@@ -511,7 +511,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         // A stockHidden value of 1 hides the stock area and also skips the date, remark and
         // remaining-stock setup in this branch.
         if (productInfo.sortOrder == 1) {
-            this.stockRowLayout.setVisibility(8);
+            this.stockRowLayout.setVisibility(View.GONE);
         } else {
             // Outside customer mode the stock text is a masked placeholder that shows only the
             // unit names.

@@ -409,7 +409,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.setSaleStatus(values.getInt(values.table.getFieldIndex("saleType")));
       if (this.productInfo.conversionRate.intValue() == 1) {
          // 8 is View.GONE: single-unit products hide the big unit row.
-         this.ddwRow.setVisibility(8);
+         this.ddwRow.setVisibility(View.GONE);
       } else {
          this.ddwLabel.setText(this.productInfo.bigUnit);
          TextView bigPriceUnitView = this.ddwUnitLabel;
@@ -419,7 +419,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       if (this.productInfo.midUnitRatio != 0) {
          // 0 is View.VISIBLE; the middle unit row is shown only when the productInfo has a middle-unit
          // ratio.
-         this.zdwRow.setVisibility(0);
+         this.zdwRow.setVisibility(View.VISIBLE);
          this.zdwLabel.setText(this.productInfo.midUnitName);
          TextView midPriceUnitView = this.zdwUnitView2;
          ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, midPriceUnitView);
@@ -457,7 +457,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.ddwPriceEdit.setEnabled(false);
       this.amountText.setEnabled(false);
       if (this.productInfo.sortOrder == 1) {
-         this.panelFooter.setVisibility(8);
+         this.panelFooter.setVisibility(View.GONE);
       } else {
          String stockText;
          // Outside customer mode the stock figure is masked with asterisks instead of being looked

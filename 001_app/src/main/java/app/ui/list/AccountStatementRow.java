@@ -62,10 +62,10 @@ public class AccountStatementRow extends LinearLayout {
 			item.balanceText.setText(row.getDecimal(row.table.getFieldIndex("ye"),2).stripTrailingZeros().toPlainString());
 			final String bz = row.getString(row.table.getFieldIndex("bz"));
 			if (!bz.isEmpty()) {
-				item.remarkText.setVisibility(0);
+				item.remarkText.setVisibility(View.VISIBLE);
 				ValueHelper.setViewConcat("备注：",bz,item.remarkText);
 			} else {
-				item.remarkText.setVisibility(8);
+				item.remarkText.setVisibility(View.GONE);
 			}
 			String current = "";
 			if (item.currentAmount.compareTo(BigDecimal.ZERO) != 0) {

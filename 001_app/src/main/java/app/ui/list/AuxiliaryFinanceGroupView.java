@@ -59,11 +59,11 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
                     // Visibility 0 is VISIBLE and 8 is GONE; the click flips the list between the
                     // two and swaps the arrow icon to match.
                     if (group.itemList.getVisibility() == 0) {
-                        group.itemList.setVisibility(8);
+                        group.itemList.setVisibility(View.GONE);
                         group.refreshIcon.setImageDrawable(group.getResources().getDrawable(R.drawable.up));
                         return;
                     }
-                    group.itemList.setVisibility(0);
+                    group.itemList.setVisibility(View.VISIBLE);
                     group.refreshIcon.setImageDrawable(group.getResources().getDrawable(R.drawable.down));
                 }
             });

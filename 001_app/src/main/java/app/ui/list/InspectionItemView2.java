@@ -219,10 +219,10 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
         this.payTypeView.setText(AGREE_AMOUNT.toPlainString());
         this.amountView.setText(PAY_AMOUNT.toPlainString());
         if (row.getDecimal(row.table.getFieldIndex("KHYJ"), -1).compareTo(BigDecimal.ZERO) != 0) {
-            this.arrowBar.setVisibility(0);
+            this.arrowBar.setVisibility(View.VISIBLE);
             ValueHelper.setViewRounded(row.getDecimal(row.table.getFieldIndex("KHYJ"), -1), 2, RoundingMode.HALF_UP, this.checkedView);
         } else {
-            this.arrowBar.setVisibility(4);
+            this.arrowBar.setVisibility(View.INVISIBLE);
         }
 
         ValueHelper.setViewFromField(row.table, "YHBZ", row, this.remarkView);
@@ -230,7 +230,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
 
         if (!row.getBoolean("isExamine")) {
             this.statusView.setText("未审核");
-            this.statusBar.setVisibility(8);
+            this.statusBar.setVisibility(View.GONE);
         } else if (row.getBoolean("SFXYJC")) {
             if (row.getBoolean("xysfwc")) {
                 this.statusBar.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
                 this.recordMap.put(this.position, this.inspectionRecord);
             }
         } else {
-            this.statusBar.setVisibility(8);
+            this.statusBar.setVisibility(View.GONE);
             this.statusView.setText("无需检查");
         }
         if (!fastScrolling) {

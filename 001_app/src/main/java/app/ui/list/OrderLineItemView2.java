@@ -59,14 +59,14 @@ public class OrderLineItemView2 extends LinearLayout {
             // Sale type 1201 hides the remark; any other type shows the "bz" text from the first
             // row of its system config, if that config has rows.
             if (xslx != 1201) {
-                itemView.rqText.setVisibility(0); // VISIBLE
+                itemView.rqText.setVisibility(View.VISIBLE); // VISIBLE
                 Table sysConfig = SalesQueries.getSystemConfig(xslx);
                 if (sysConfig != null && sysConfig.getRowCount() > 0) {
                     Row sysRow = sysConfig.getRow(0);
                     ValueHelper.setViewFromField(sysRow.table, "bz", sysRow, itemView.rqText);
                 }
             } else {
-                itemView.rqText.setVisibility(8); // GONE
+                itemView.rqText.setVisibility(View.GONE); // GONE
             }
 
             itemView.slText.setText(ValueHelper.formatScaledPlain(row, row.table.getFieldIndex("je"), -1, 2, 4));
@@ -96,7 +96,7 @@ public class OrderLineItemView2 extends LinearLayout {
                 String totalStr = SalesQueries.formatQuantityThreeUnits(sl, ddwsl, zdwsl, ddw, zdw, xdw);
                 itemView.summaryText.setText(totalStr);
                 // Invisible rather than gone, so the divider keeps its space in the layout.
-                itemView.divider.setVisibility(4); // INVISIBLE
+                itemView.divider.setVisibility(View.INVISIBLE); // INVISIBLE
             }
         }
 

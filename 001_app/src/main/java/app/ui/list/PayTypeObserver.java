@@ -3,6 +3,7 @@ package app.ui.list;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
 import android.util.SparseArray;
+import android.view.View;
 
 
 import java.util.List;
@@ -24,20 +25,20 @@ public class PayTypeObserver implements Observer {
         if (this.owner.infoLayout != null) {
             // An empty list hides both the info layout and the secondary hint.
             if (list.size() <= 0) {
-                this.owner.infoLayout.setVisibility(8);
-                this.owner.subHintView.setVisibility(8);
+                this.owner.infoLayout.setVisibility(View.GONE);
+                this.owner.subHintView.setVisibility(View.GONE);
                 return;
             }
-            this.owner.infoLayout.setVisibility(0);
+            this.owner.infoLayout.setVisibility(View.VISIBLE);
             this.owner.hintView.setText(((SparseArray) list.get(0)).get(1).toString());
             this.owner.hintView.setTag(((SparseArray) list.get(0)).get(2));
             // The secondary hint is shown for a second entry; with exactly one entry it is hidden.
             if (list.size() > 1) {
-                this.owner.subHintView.setVisibility(0);
+                this.owner.subHintView.setVisibility(View.VISIBLE);
                 this.owner.subHintView.setText(((SparseArray) list.get(1)).get(1).toString());
                 this.owner.subHintView.setTag(((SparseArray) list.get(1)).get(2));
             } else {
-                this.owner.subHintView.setVisibility(8);
+                this.owner.subHintView.setVisibility(View.GONE);
             }
         }
     }

@@ -138,7 +138,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         // The visibility constant 8 is View.GONE and 0 is View.VISIBLE, so this
                         // reveals the price-scheme strip on the first tap.
                         if (v.schemeLayout.getVisibility() == 8) {
-                            v.schemeLayout.setVisibility(0);
+                            v.schemeLayout.setVisibility(View.VISIBLE);
                         }
                         Table table1 = SalesQueries.loadPriceTable(
                                 getKhda().id,

@@ -267,9 +267,9 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         this.productModel = this.currentRow.getString(this.currentRow.table.getFieldIndex("ProductModel"));
         setRowNumber(this.currentRow.table.indexOfRow(this.currentRow));
         if (this.currentRow.getBoolean("lsxs")) {
-            this.promotionView.setVisibility(0);
+            this.promotionView.setVisibility(View.VISIBLE);
         } else {
-            this.promotionView.setVisibility(8);
+            this.promotionView.setVisibility(View.GONE);
         }
     }
 
@@ -480,13 +480,13 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 // Visibility is only changed when it differs, to avoid redundant layout passes
                 // while binding.
                 if (this.remarkView.getVisibility() == 8) {
-                    this.remarkView.setVisibility(0);
+                    this.remarkView.setVisibility(View.VISIBLE);
                 }
             } else if (this.remarkView.getVisibility() == 0) {
-                this.remarkView.setVisibility(8);
+                this.remarkView.setVisibility(View.GONE);
             }
         } else if (this.remarkView.getVisibility() == 0) {
-            this.remarkView.setVisibility(8);
+            this.remarkView.setVisibility(View.GONE);
         }
         // "2000-01-01" is the same default the constructor sets and is treated as no date, so an
         // empty label is shown.
@@ -506,16 +506,16 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         // INVISIBLE (4) hides the unit controls but keeps their space, so rows line up when only
         // one unit exists.
         if (bigUnitNameText.equals(smallUnitNameText)) {
-            this.unitLayout.setVisibility(4);
+            this.unitLayout.setVisibility(View.INVISIBLE);
         } else {
-            this.unitLayout.setVisibility(0);
+            this.unitLayout.setVisibility(View.VISIBLE);
         }
         // The middle unit is shown only when it has both a positive rate and a name. The
         // price-unit choice below uses the same test.
         if (this.middleRate.compareTo(BigDecimal.ZERO) <= 0 || middleUnitNameText.equals("")) {
-            this.middleUnitLayout.setVisibility(8);
+            this.middleUnitLayout.setVisibility(View.GONE);
         } else {
-            this.middleUnitLayout.setVisibility(0);
+            this.middleUnitLayout.setVisibility(View.VISIBLE);
         }
         // viewType 2, or viewType 1 when AppConfig.isBigPriceSales() is on, prices per big unit.
         // viewType 3 prices per middle unit when one exists. Anything else prices per small unit.
@@ -724,7 +724,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
 
     public void setComTypeName(String name) {
         this.comTypeView.setText(name);
-        this.comTypeView.setVisibility(0);
+        this.comTypeView.setVisibility(View.VISIBLE);
     }
 
     /**
