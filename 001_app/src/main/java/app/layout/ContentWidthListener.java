@@ -16,7 +16,7 @@ public class ContentWidthListener implements ViewTreeObserver.OnGlobalLayoutList
     public void onGlobalLayout() {
         // Removed on the first pass so the width is applied once; below API 16 the listener stays
         // registered and runs on every layout.
-        if (Build.VERSION.SDK_INT >= 16) host.amountRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) host.amountRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         LinearLayout.LayoutParams lp;
         if (host.product.conversionRate.intValue() == 1) {
             // -1 is MATCH_PARENT for the height; the width copies the measured amount row, which

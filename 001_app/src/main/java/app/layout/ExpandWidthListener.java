@@ -16,7 +16,7 @@ public class ExpandWidthListener implements ViewTreeObserver.OnGlobalLayoutListe
     public void onGlobalLayout() {
         // Removed on the first pass so the width is applied once; below API 16 the listener stays
         // and runs again on each layout pass.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             host.bigUnitLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         LinearLayout.LayoutParams lp;
 

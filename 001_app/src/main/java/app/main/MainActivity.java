@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AlertDialog.Builder builder;
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 && AppConfig.getDeviceType() == DeviceType.AndroidPhone && Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 && AppConfig.getDeviceType() == DeviceType.AndroidPhone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(new String[]{"android.permission.CAMERA"}, 10001);
         } else {
             this.permissionCallback.start3();
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean requestLocationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10005);
             return false;
         } else {
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean requestAudioPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0 && Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 10004);
             return false;
         } else {

@@ -118,7 +118,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
                                         Manifest.permission.READ_PHONE_STATE)) {
                             // READ_PHONE_NUMBERS only exists from API 26 on, so older devices skip
                             // it.
-                            if (Build.VERSION.SDK_INT < 26 || ContextCompat.checkSelfPermission(getApplicationContext(),
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ContextCompat.checkSelfPermission(getApplicationContext(),
                                     Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED ||
                                     ActivityCompat.shouldShowRequestPermissionRationale(this,
                                             Manifest.permission.READ_PHONE_NUMBERS)) {

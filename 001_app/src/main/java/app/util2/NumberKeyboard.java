@@ -183,7 +183,7 @@ public class NumberKeyboard {
 
 
     public void setSoftInputEnabled(EditText edit, boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             edit.setShowSoftInputOnFocus(enabled);
         } else {
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -135,14 +135,14 @@ public class CustomerInfoAdapter2 extends DelayBindRecyclerView.RecyclerAdapter 
             if (dataSource.getInt(dataSource.table.getFieldIndex("LX")) == 1) {
                 itemBinding.secondText.setText("组合");
                 // setBackground exists only from API 16, so older devices use the deprecated call.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     itemBinding.secondText.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangle_shape_red));
                 } else {
                     itemBinding.secondText.setBackground(getResources().getDrawable(R.drawable.rectangle_shape_red));
                 }
             } else if (dataSource.getInt(dataSource.table.getFieldIndex("LX")) == 0) {
                 itemBinding.secondText.setText("普通");
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     itemBinding.secondText.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangle_shape_green));
                 } else {
                     itemBinding.secondText.setBackground(getResources().getDrawable(R.drawable.rectangle_shape_green));

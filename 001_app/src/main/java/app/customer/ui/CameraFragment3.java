@@ -390,7 +390,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                 this.videoDir = str12.substring(0, str12.lastIndexOf("/") + 1);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.permissionNames.put("android.permission.CAMERA", "相机");
             this.permissionNames.put("android.permission.WRITE_EXTERNAL_STORAGE", "存储");
             this.permissionNames.put("android.permission.RECORD_AUDIO", "录音");
@@ -430,7 +430,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
         super.onCreate(bundle);
         // The receiver is not exported, so only broadcasts from inside this app update the
         // location; it is unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(this.locationReceiver, this.locationFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(this.locationReceiver, this.locationFilter);

@@ -139,7 +139,7 @@ public class LoginFragment extends BaseFragment {
                 activity.pushFragment(fragment2, false);
                 activity.locationManager = (LocationManager) LoginFragment.this.activity.getSystemService("location");
                 activity.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("location_providers_allowed"), false, LoginFragment.this.activity.gpsSettingsObserver);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent i = new Intent();
                     i.setClass(LoginFragment.this.activity, GpsService_.class);
                     activity.startForegroundService(i);
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFragment {
 
     }
     public void doLogin() {
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_NUMBERS") != 0) {
 
 

@@ -155,7 +155,7 @@ public class SuggestionFragment extends BaseFragment {
 
         KeyboardScrollListener scrollListener = this.globalLayoutListener;
         View view = scrollListener.rootView;
-        if (view != null && Build.VERSION.SDK_INT >= 16) {
+        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(scrollListener);
         }
     }

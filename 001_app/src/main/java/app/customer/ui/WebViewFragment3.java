@@ -90,7 +90,7 @@ public final class WebViewFragment3 extends WebViewFragment2 implements HasViews
             bridgeWebView.queueMessage(bridgeMessage);
         }
         // Mode 0 allows mixed content; the setting exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(0);
         }
     }

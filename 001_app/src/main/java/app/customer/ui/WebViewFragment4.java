@@ -46,7 +46,7 @@ public final class WebViewFragment4 extends WebViewFragment implements HasViews,
       });
     }
     webView.setWebChromeClient(new ProgressWebChromeClient(this, this.activity));
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Mode 0 allows mixed content, so http resources can load inside https pages.
       webView.getSettings().setMixedContentMode(0);
     }

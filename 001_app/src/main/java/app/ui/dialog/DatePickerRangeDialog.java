@@ -86,7 +86,7 @@ public class DatePickerRangeDialog extends AlertDialog
     try {
       // On API 21+ the day spinner is found by the platform id "day"; a zero id or missing view
       // leaves it visible.
-      if (Build.VERSION.SDK_INT >= 21) { // @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         int daySpinnerId = Resources.getSystem().getIdentifier("day", "id", "android");
         if (daySpinnerId != 0) {
           View daySpinner = datePicker.findViewById(daySpinnerId);

@@ -318,7 +318,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
             quantityLabel.setBackgroundColor(0);
             // From API 23 the color lookup takes a theme argument; older versions use the
             // one-argument form.
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 quantityLabel.setTextColor(getResources().getColor(R.color.orange_main, null));
             else
                 quantityLabel.setTextColor(getResources().getColor(R.color.orange_main));
@@ -327,8 +327,8 @@ public abstract class OrderItemHelper extends ConstraintLayout {
 
         // Below API 16 only setBackgroundDrawable exists, and getContext().getDrawable needs API
         // 21, hence the three paths.
-        if (Build.VERSION.SDK_INT >= 16) {
-            if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 quantityLabel.setBackground(getContext().getDrawable(R.drawable.shape8_over_red));
             else
                 quantityLabel.setBackground(getResources().getDrawable(R.drawable.shape8_over_red));

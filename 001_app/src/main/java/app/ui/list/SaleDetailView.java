@@ -212,14 +212,14 @@ public class SaleDetailView extends ConstraintLayout {
                 zsl.compareTo(BigDecimal.ZERO) == 0 &&
                 xsl.compareTo(BigDecimal.ZERO) == 0) {
             tv.setBackgroundColor(0);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tv.setTextColor(getResources().getColor(R.color.orange_main, null));
             } else {
                 tv.setTextColor(getResources().getColor(R.color.orange_main));
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
-                if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     tv.setBackground(getContext().getDrawable(R.drawable.shape8_over_red));
                 } else {
                     tv.setBackground(getResources().getDrawable(R.drawable.shape8_over_red));

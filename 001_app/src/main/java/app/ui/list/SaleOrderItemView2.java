@@ -154,7 +154,7 @@ public class SaleOrderItemView2 extends LinearLayout {
             AttributeChangingInflator attributeChangingInflator = new AttributeChangingInflator(v);
             // The flag-taking fromHtml overload exists only from API 24. Older devices use the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 s = Html.fromHtml(str,Html.FROM_HTML_MODE_COMPACT,attributeChangingInflator,null);
             }else {
                 s = Html.fromHtml(str,attributeChangingInflator,null);

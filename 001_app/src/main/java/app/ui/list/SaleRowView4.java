@@ -916,7 +916,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
 
             view.setBackgroundColor(Color.TRANSPARENT);
-            view.setTextColor(Build.VERSION.SDK_INT >= 23
+            view.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? getResources().getColor(R.color.orange_main, null) : getResources().getColor(R.color.orange_main));
 
         } else {

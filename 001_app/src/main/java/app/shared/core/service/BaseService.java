@@ -48,7 +48,7 @@ public class BaseService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationCompat.Builder(this, UiHelper.CHANNEL_ID)
                     .setSmallIcon(getApplicationInfo().icon)
                     .setContentTitle("分销")
@@ -80,7 +80,7 @@ public class BaseService extends Service {
             locationClient.onDestroy();
             locationClient = null;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         }
         super.onDestroy();

@@ -85,7 +85,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
         WebChromeClient wvcc = new WebProgressClient(this, this);
         webView.setWebChromeClient(wvcc);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         WebViewClient wvc = new WebPageClient(this, this, webView);

@@ -24,7 +24,7 @@ public class AlarmUploadReceiver extends BroadcastReceiver
 
 
         // Android O and later only allow the GPS service to be started in the foreground
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The explicit intent targets the generated GpsService_ class; the service must call
             // startForeground promptly or the system stops it.
