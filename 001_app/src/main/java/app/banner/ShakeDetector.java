@@ -77,7 +77,7 @@ public class ShakeDetector implements SensorEventListener {
             this.oCalendar = Calendar.getInstance();
             long lTime = this.oCalendar.getTimeInMillis();
             // Read but never used.
-            int iSec = this.oCalendar.get(13);
+            int iSec = this.oCalendar.get(Calendar.SECOND);
             int i = this.iShakeState;
             // The first event after a reset only records the time; the previous readings are still
             // zero there, so no difference is measured.

@@ -261,21 +261,21 @@ public class DateUtils {
             return "";
         }
         String weekday = "周";
-        if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             weekday += "日";
         }
-        if (c.get(Calendar.DAY_OF_WEEK) == 2) {
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
             weekday = ValueHelper.concatStrings(weekday, "一");
         }
-        if (c.get(Calendar.DAY_OF_WEEK) == 3)
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
             weekday = ValueHelper.concatStrings(weekday, "二");
-        if (c.get(Calendar.DAY_OF_WEEK) == 4)
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
             weekday = ValueHelper.concatStrings(weekday, "三");
-        if (c.get(Calendar.DAY_OF_WEEK) == 5)
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
             weekday = ValueHelper.concatStrings(weekday, "四");
-        if (c.get(Calendar.DAY_OF_WEEK) == 6)
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
             weekday = ValueHelper.concatStrings(weekday, "五");
-        if (c.get(Calendar.DAY_OF_WEEK) == 7)
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
             weekday = ValueHelper.concatStrings(weekday, "六");
         return weekday;
     }

@@ -257,7 +257,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                     // today.
                     instance.setTime(!ValueHelper.editEquals(fragment.produceDateEdit, "") && !ValueHelper.editEquals(fragment.produceDateEdit, "2000-01-01") ? ValueHelper.parseEditDate(fragment.produceDateEdit) : DateUtils.getToday());
                     // Calendar fields 1, 2 and 5 are year, zero-based month and day of month.
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(fragment.activity, 3, (datePicker, i, i2, i3) -> fragment.setProduceDate(instance, datePicker, i, i2, i3), instance.get(1), instance.get(2), instance.get(5));
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(fragment.activity, 3, (datePicker, i, i2, i3) -> fragment.setProduceDate(instance, datePicker, i, i2, i3), instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
                     // In day mode 1 the day column is disabled, and the day is clamped by
                     // BaseDayLimitListener.
                     if (UserSession.getDefaultDayIndex() == 1) {
@@ -267,7 +267,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                         daysEditText.setEnabled(false);
                         int defDay = UserSession.getSaleDayOffset();
                         // init sets a new date-change listener with the same starting date.
-                        datePickerDialog.getDatePicker().init(instance.get(1), instance.get(2), instance.get(5), new BaseDayLimitListener(fragment, defDay, daysEditText, datePickerDialog));
+                        datePickerDialog.getDatePicker().init(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH), new BaseDayLimitListener(fragment, defDay, daysEditText, datePickerDialog));
                     }
                     datePickerDialog.show();
                 }

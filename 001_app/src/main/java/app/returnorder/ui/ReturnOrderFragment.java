@@ -290,9 +290,9 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                             fragment.activity,
                             3,
                             (view, year, monthOfYear, dayOfMonth) -> fragment.onDateSet(calendar, view, year, monthOfYear, dayOfMonth),
-                            calendar.get(1),
-                            calendar.get(2),
-                            calendar.get(5));
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH),
+                            calendar.get(Calendar.DAY_OF_MONTH));
                     // In this mode the user can change year and month but not the day. The day
                     // follows the configured offset, clamped to the month length.
                     boolean lockDayPicker = UserSession.getDefaultDayIndex() == 1;
@@ -305,7 +305,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                         int maxDay = UserSession.getSaleDayOffset();
                         // The picker is re-initialised so the clamp listener is attached. The
                         // starting date stays the same.
-                        datePickerDialog.getDatePicker().init(calendar.get(1), calendar.get(2), calendar.get(5),
+                        datePickerDialog.getDatePicker().init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
                             new DatePickerClampListener(fragment, maxDay, dayPicker, datePickerDialog));
                     }
                     datePickerDialog.show();

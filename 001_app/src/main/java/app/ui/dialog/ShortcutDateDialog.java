@@ -15,6 +15,7 @@ import app.util2.DateUtils;
 
 import com.ixrilor.fenxiao.R;
 
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.androidannotations.api.view.HasViews;
@@ -134,7 +135,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     ShortcutDateDialog.this.selectButton((Button)view);
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
                     // Field 5 is the day of month, so this gives yesterday as both start and end.
-                    ShortcutDateDialog.this.calendar.add(5, -1);
+                    ShortcutDateDialog.this.calendar.add(Calendar.DAY_OF_MONTH, -1);
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
@@ -151,7 +152,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     ShortcutDateDialog.this.selectButton((Button)view);
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
                     // Two days back, again as a one-day range.
-                    ShortcutDateDialog.this.calendar.add(5, -2);
+                    ShortcutDateDialog.this.calendar.add(Calendar.DAY_OF_MONTH, -2);
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
@@ -171,7 +172,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     // 2 is Monday), so the range is Monday of the current week through today,
                     // whatever the calendar's first day of the week is.
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.add(5, -((ShortcutDateDialog.this.calendar.get(7) + 5) % 7));
+                    ShortcutDateDialog.this.calendar.add(Calendar.DAY_OF_MONTH, -((ShortcutDateDialog.this.calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
@@ -189,10 +190,10 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     // Steps back one week (field 3), takes that week's Monday as the start, then
                     // moves forward six days to that Sunday as the end, independent of the
                     // calendar's first-day-of-week setting.
-                    ShortcutDateDialog.this.calendar.add(3, -1);
-                    ShortcutDateDialog.this.calendar.add(5, -((ShortcutDateDialog.this.calendar.get(7) + 5) % 7));
+                    ShortcutDateDialog.this.calendar.add(Calendar.WEEK_OF_YEAR, -1);
+                    ShortcutDateDialog.this.calendar.add(Calendar.DAY_OF_MONTH, -((ShortcutDateDialog.this.calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.add(5, 6);
+                    ShortcutDateDialog.this.calendar.add(Calendar.DAY_OF_MONTH, 6);
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
@@ -208,10 +209,10 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     ShortcutDateDialog.this.selectButton((Button)view);
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
                     // The same as the previous preset, shifted two weeks back.
-                    ShortcutDateDialog.this.calendar.add(3, -2);
-                    ShortcutDateDialog.this.calendar.add(5, -((ShortcutDateDialog.this.calendar.get(7) + 5) % 7));
+                    ShortcutDateDialog.this.calendar.add(Calendar.WEEK_OF_YEAR, -2);
+                    ShortcutDateDialog.this.calendar.add(Calendar.DAY_OF_MONTH, -((ShortcutDateDialog.this.calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.add(5, 6);
+                    ShortcutDateDialog.this.calendar.add(Calendar.DAY_OF_MONTH, 6);
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
@@ -230,7 +231,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     // of this month as the start.
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
-                    ShortcutDateDialog.this.calendar.set(5, 1);
+                    ShortcutDateDialog.this.calendar.set(Calendar.DAY_OF_MONTH, 1);
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
@@ -248,10 +249,10 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     // Field 2 is the month. Going one month back and setting day 1 gives the
                     // start, and getActualMaximum gives that month's last day, for example the
                     // 29th in a leap-year February.
-                    ShortcutDateDialog.this.calendar.add(2, -1);
-                    ShortcutDateDialog.this.calendar.set(5, 1);
+                    ShortcutDateDialog.this.calendar.add(Calendar.MONTH, -1);
+                    ShortcutDateDialog.this.calendar.set(Calendar.DAY_OF_MONTH, 1);
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.set(5, ShortcutDateDialog.this.calendar.getActualMaximum(5));
+                    ShortcutDateDialog.this.calendar.set(Calendar.DAY_OF_MONTH, ShortcutDateDialog.this.calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {
@@ -267,10 +268,10 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     ShortcutDateDialog.this.selectButton((Button)view);
                     ShortcutDateDialog.this.calendar.setTime(DateUtils.getToday());
                     // The same whole-month range, two months back.
-                    ShortcutDateDialog.this.calendar.add(2, -2);
-                    ShortcutDateDialog.this.calendar.set(5, 1);
+                    ShortcutDateDialog.this.calendar.add(Calendar.MONTH, -2);
+                    ShortcutDateDialog.this.calendar.set(Calendar.DAY_OF_MONTH, 1);
                     ShortcutDateDialog.this.startDate = ShortcutDateDialog.this.calendar.getTime();
-                    ShortcutDateDialog.this.calendar.set(5, ShortcutDateDialog.this.calendar.getActualMaximum(5));
+                    ShortcutDateDialog.this.calendar.set(Calendar.DAY_OF_MONTH, ShortcutDateDialog.this.calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                     ShortcutDateDialog.this.endDate = ShortcutDateDialog.this.calendar.getTime();
                     ShortcutDateDialog.this.updateDateText();
                     if (ShortcutDateDialog.this.listener != null) {

@@ -230,7 +230,7 @@ implements HasViews, OnViewChangedListener {
                         public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                             view.onProduceDateSet(calendar, datePicker, year, monthOfYear, dayOfMonth);
                         }
-                    }, calendar.get(1), calendar.get(2), calendar.get(5));
+                    }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     // In this mode the day spinner is disabled, and the picker is re-initialised
                     // with a DatePickerClamp that uses the sale day offset.
                     if (UserSession.getDefaultDayIndex() == 1) {
@@ -239,7 +239,7 @@ implements HasViews, OnViewChangedListener {
                         NumberPicker day = (NumberPicker) ValueHelper.findViewByResourceName("day", "id", "android", dialog.getDatePicker());
                         day.setEnabled(false);
                         int index = UserSession.getSaleDayOffset();
-                        dialog.getDatePicker().init(calendar.get(1), calendar.get(2), calendar.get(5), new DatePickerClamp(view, index, day, dialog));
+                        dialog.getDatePicker().init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePickerClamp(view, index, day, dialog));
                     }
                     dialog.show();
                 }

@@ -25,6 +25,7 @@ import app.util2.UiHelper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Calendar;
 
 
 /**
@@ -63,7 +64,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
 
                     DatePickerRangeDialog datePicker = new DatePickerRangeDialog(editor.mainActivity, 0, (dateSet, y2, m2, d2, y3, m3, d3, y4) ->
                             ((DeliveryItemEditor) editor).onDateSet(dateSet, y2, m2, d2, y3, m3, d3, y4),
-                            editor.calendar.get(1), editor.calendar.get(2), editor.calendar.get(5), false, 1, "选择日期");
+                            editor.calendar.get(Calendar.YEAR), editor.calendar.get(Calendar.MONTH), editor.calendar.get(Calendar.DAY_OF_MONTH), false, 1, "选择日期");
                     datePicker.show();
                 }
             });

@@ -24,6 +24,7 @@ import app.ui.dialog.DatePickerRangeDialog;
 import app.util2.UiHelper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,8 +135,8 @@ public final class SalePlanTotalItem extends ShipmentPlanView implements HasView
 				public void onClick(View v) {
 					new DatePickerRangeDialog(activity, 0,
 							(picker, year, month, day, endYear, endMonth, endDay, flag) -> onDateRangeSet(picker,
-									year, month, day, endYear, endMonth, endDay, flag), calendar.get(1), calendar.get(2),
-							calendar.get(5), false, 2, "").show();
+									year, month, day, endYear, endMonth, endDay, flag), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+							calendar.get(Calendar.DAY_OF_MONTH), false, 2, "").show();
 				}
 			});
 		}

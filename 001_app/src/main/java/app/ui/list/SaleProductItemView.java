@@ -133,9 +133,9 @@ public final class SaleProductItemView extends SaleRowEditor4
                         saleCurrent.detailRow,
                         3,
                         (datePicker, year, month, day) -> saleCurrent.onDateSet(cal, datePicker, year, month, day),
-                        cal.get(1),
-                        cal.get(2),
-                        cal.get(5));
+                        cal.get(Calendar.YEAR),
+                        cal.get(Calendar.MONTH),
+                        cal.get(Calendar.DAY_OF_MONTH));
                     // In this mode the day spinner is found by its system resource name and
                     // disabled. The listener is re-registered with DayPickerClampListener so it
                     // applies the salesman's day offset.
@@ -148,7 +148,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                             offsetDays,
                             dayPicker,
                             dialog);
-                        dialog.getDatePicker().init(cal.get(1), cal.get(2), cal.get(5), listener);
+                        dialog.getDatePicker().init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), listener);
                     }
                     dialog.show();
                 }

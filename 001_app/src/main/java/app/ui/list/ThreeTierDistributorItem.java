@@ -108,14 +108,14 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                         ? ValueHelper.parseEditDate(produceDateEdit) : DateUtils.getToday());
                 // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the month is zero
                 // based as DatePickerDialog expects.
-                DatePickerDialog dialog = new DatePickerDialog(detailRow, DatePickerDialog.THEME_HOLO_LIGHT, (view, year, month, day) -> onDateSet(cal, view, year, month, day), cal.get(1), cal.get(2), cal.get(5));
+                DatePickerDialog dialog = new DatePickerDialog(detailRow, DatePickerDialog.THEME_HOLO_LIGHT, (view, year, month, day) -> onDateSet(cal, view, year, month, day), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                 // With this session setting the day column is locked and the listener forces the
                 // day to the configured offset whenever year or month changes.
                 if (UserSession.getDefaultDayIndex() == 1) {
                     NumberPicker dayPicker = (NumberPicker) ValueHelper.findViewByResourceName("day", "id", "android", dialog.getDatePicker());
                     dayPicker.setEnabled(false);
                     int maxDay = UserSession.getSaleDayOffset();
-                    dialog.getDatePicker().init(cal.get(1), cal.get(2), cal.get(5), new DayClampListener(this, maxDay, dayPicker, dialog));
+                    dialog.getDatePicker().init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), new DayClampListener(this, maxDay, dayPicker, dialog));
                 }
                 dialog.show();
             });
