@@ -1109,7 +1109,7 @@ public class ReturnOrderFragment extends BaseFragment {
                 String xsQuantity = row.getString(row.table.getFieldIndex("XSQuantity"));
                 tabQuantity = tabQuantity.add(row.getDecimal(row.table.getFieldIndex("quantity"), -1)
                         .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).signum() == 0 ? BigDecimal.ONE
-                                : row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
+                                : row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, BigDecimal.ROUND_HALF_UP));
                 totalAmount = ValueHelper.sumDecimalWithField(row.table, "amount", row, -1, totalAmount);
                 String order = (sequence < 10 ? ValueHelper.newBuilder("0") : ValueHelper.newBuilder("")).append(sequence).toString();
                 Table saleTypeTable = SalesQueries.getSystemConfig(row.getInt(row.table.getFieldIndex("SaleType")));

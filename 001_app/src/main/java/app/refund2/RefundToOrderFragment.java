@@ -348,7 +348,7 @@ public class RefundToOrderFragment extends BaseFragment {
 
 				// 将积分进行累加
 				if (UserSession.isInDateRange()) {
-					points = points.setScale(2, 4);
+					points = points.setScale(2, BigDecimal.ROUND_HALF_UP);
 					SalesQueries.addCustomerPoints(customer.id, points.doubleValue());
 				}
 

@@ -194,10 +194,10 @@ public class ReceivableBill {
         contentValues.put("kmid", this.accountId.toString());
         // Rounding mode 4 is HALF_UP, so 12.345 is stored as "12.35"; fee and balance amount are
         // stored without rescaling.
-        contentValues.put("je", this.amount.setScale(2, 4).toPlainString());
-        contentValues.put("sjje", this.shippedAmount.setScale(2, 4).toPlainString());
+        contentValues.put("je", this.amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+        contentValues.put("sjje", this.shippedAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         contentValues.put("skfs", "" + this.payMethod);
-        contentValues.put("skje", this.receivedAmount.setScale(2, 4).toPlainString());
+        contentValues.put("skje", this.receivedAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         contentValues.put("skfy", this.fee.toPlainString());
         contentValues.put("bz", this.note);
         contentValues.put("czr", this.operator);
@@ -210,8 +210,8 @@ public class ReceivableBill {
         contentValues.put("hcdid", this.departmentId.toString());
         contentValues.put("sfsc", ConvertUtils.boolToString(this.needsSync));
         contentValues.put("mobileID", this.mobileId);
-        contentValues.put("ysk", this.receivable.setScale(2, 4).toPlainString());
-        contentValues.put("yhje", this.discountAmount.setScale(2, 4).toPlainString());
+        contentValues.put("ysk", this.receivable.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+        contentValues.put("yhje", this.discountAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         contentValues.put("ckid", this.warehouseId.toString());
         contentValues.put("printid", this.printId.toString());
         DbUtils.insert("cw_cqkdzb", contentValues);
@@ -240,7 +240,7 @@ public class ReceivableBill {
             ContentValues contentValues2 = new ContentValues();
             contentValues2.put("id", next.recordId.toString());
             contentValues2.put("zbid", next.sourceId.toString());
-            contentValues2.put("je", next.amount.setScale(2, 4).toPlainString());
+            contentValues2.put("je", next.amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
             contentValues2.put("czrq", DateUtils.formatDateTime(next.createDate));
             contentValues2.put("hcdid", next.salesmanId.toString());
             contentValues2.put("syje", next.remainAmount.toPlainString());
@@ -356,10 +356,10 @@ public class ReceivableBill {
         ValueHelper.putUuidParam(this.customerId, jsonObject, "wldwid");
         ValueHelper.putUuidParam(this.brandId, jsonObject, "ppid");
         ValueHelper.putUuidParam(this.accountId, jsonObject, "kmid");
-        jsonObject.addProperty("je", this.amount.setScale(2, 4).toPlainString());
-        jsonObject.addProperty("ssje", this.shippedAmount.setScale(2, 4).toPlainString());
+        jsonObject.addProperty("je", this.amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+        jsonObject.addProperty("ssje", this.shippedAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         jsonObject.addProperty("skfs", ("" + this.payMethod));
-        jsonObject.addProperty("skje", this.receivedAmount.setScale(2, 4).toPlainString());
+        jsonObject.addProperty("skje", this.receivedAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         ValueHelper.putDecimalParam(this.fee, jsonObject, "skfy");
         jsonObject.addProperty("bz", this.note);
         jsonObject.addProperty("czr", this.operator);
@@ -373,8 +373,8 @@ public class ReceivableBill {
         ValueHelper.putUuidParam(this.departmentId, jsonObject, "hcdid");
         ValueHelper.putBoolParam(this.needsSync, jsonObject, "sfsc");
         jsonObject.addProperty("mobileid", this.mobileId);
-        jsonObject.addProperty("ysk", this.receivable.setScale(2, 4).toPlainString());
-        jsonObject.addProperty("yhje", this.discountAmount.setScale(2, 4).toPlainString());
+        jsonObject.addProperty("ysk", this.receivable.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+        jsonObject.addProperty("yhje", this.discountAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         ValueHelper.putUuidParam(this.warehouseId, jsonObject, "ckid");
         jsonObject.addProperty("djfzid", this.printId.toString());
         JsonArray nVar = new JsonArray();
@@ -386,7 +386,7 @@ public class ReceivableBill {
             JsonObject jsonObject2 = new JsonObject();
             ValueHelper.putUuidParam(salesRecord.recordId, jsonObject2, "id");
             ValueHelper.putUuidParam(salesRecord.sourceId, jsonObject2, "zbid");
-            jsonObject2.addProperty("je", salesRecord.amount.setScale(2, 4).toPlainString());
+            jsonObject2.addProperty("je", salesRecord.amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
             ValueHelper.putDateParam(salesRecord.createDate, jsonObject2, "czrq");
             ValueHelper.putUuidParam(salesRecord.salesmanId, jsonObject2, "hcdid");
             ValueHelper.putDecimalParam(salesRecord.remainAmount, jsonObject2, "syje");

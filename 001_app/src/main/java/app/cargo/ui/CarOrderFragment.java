@@ -399,7 +399,7 @@ public class CarOrderFragment extends BaseFragment {
                             // Quantity in small units.
                             smallCount += quantity - convertRate * big - middleRate * middle;
                             // The amount is rounded half up to 2 decimals after each row is added.
-                            subtotalAmount = ValueHelper.appendDecimal(row.table, "Amount", row, -1, subtotalAmount).setScale(2, 4);
+                            subtotalAmount = ValueHelper.appendDecimal(row.table, "Amount", row, -1, subtotalAmount).setScale(2, BigDecimal.ROUND_HALF_UP);
                             rowIndex++;
                             lineNo++;
                         }
@@ -429,7 +429,7 @@ public class CarOrderFragment extends BaseFragment {
                         totalBig = ValueHelper.appendLineAndSum(builder, subtotal, "\r\n", totalBig, bigCount);
                         totalMiddle += middleCount;
                         totalSmall += smallCount;
-                        totalAmount = totalAmount.add(subtotalAmount).setScale(2, 4);
+                        totalAmount = totalAmount.add(subtotalAmount).setScale(2, BigDecimal.ROUND_HALF_UP);
                     }
                 }
             } else {
@@ -608,7 +608,7 @@ public class CarOrderFragment extends BaseFragment {
                             // The small count is the remainder after big and middle units; for
                             // example Quantity 29, rate 12, middle rate 0 gives 2 big and 5 small.
                             smallCount += quantity - convertRate * big - middleRate * middle;
-                            subtotalAmount = ValueHelper.appendDecimal(row.table, "Amount", row, -1, subtotalAmount).setScale(2, 4);
+                            subtotalAmount = ValueHelper.appendDecimal(row.table, "Amount", row, -1, subtotalAmount).setScale(2, BigDecimal.ROUND_HALF_UP);
                             rowIndex++;
                             lineNo++;
                         }
@@ -636,7 +636,7 @@ public class CarOrderFragment extends BaseFragment {
                         totalBig = ValueHelper.appendLineAndSum(builder, subtotal, "\r\n", totalBig, bigCount);
                         totalMiddle += middleCount;
                         totalSmall += smallCount;
-                        totalAmount = totalAmount.add(subtotalAmount).setScale(2, 4);
+                        totalAmount = totalAmount.add(subtotalAmount).setScale(2, BigDecimal.ROUND_HALF_UP);
                     }
                 }
             }
@@ -1409,7 +1409,7 @@ public class CarOrderFragment extends BaseFragment {
                     // to 8 decimal places with half-up rounding; for example 18 at a rate of 12 is
                     // 1.5.
                     gsl = gsl.add(orderItem.getDecimal(orderItem.table.getFieldIndex("quantity"), -1)
-                            .divide(orderItem.getDecimal(orderItem.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
+                            .divide(orderItem.getDecimal(orderItem.table.getFieldIndex("ProductConvertRate"), -1), 8, BigDecimal.ROUND_HALF_UP));
                     totalAmount = ValueHelper.appendDecimal(orderItem.table, "amount", orderItem, -1, totalAmount);
                     final String prefix = (j < 10 ? ValueHelper.newBuilder("0") : ValueHelper.newBuilder("")).append(j).toString();
                     final Table saleTypeTable = SalesQueries.getSystemConfig(orderItem.getInt(orderItem.table.getFieldIndex("SaleType")));

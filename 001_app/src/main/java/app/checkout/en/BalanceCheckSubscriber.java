@@ -35,7 +35,7 @@ public class BalanceCheckSubscriber implements ObservableOnSubscribe<Object> {
         if (SalesQueries.isOverCreditLimit(owner.order.id, newBalance)) {
             BigDecimal limit = SalesQueries.getSafetyCreditAmount(owner.order.id);
             // Rounding mode 4 is HALF_UP, so 12.345 appears as 12.35.
-            String msg = String.format(owner.getString(R.string.calculate_check), newBalance.setScale(2, 4), limit.setScale(2, 4));
+            String msg = String.format(owner.getString(R.string.calculate_check), newBalance.setScale(2, BigDecimal.ROUND_HALF_UP), limit.setScale(2, BigDecimal.ROUND_HALF_UP));
             // "1" tells the observer to show the cause's message.
             err = new Throwable("1", new Throwable(msg));
             e.onError(err);

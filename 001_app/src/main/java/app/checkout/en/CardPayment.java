@@ -130,7 +130,7 @@ class CardPayment extends BaseFragment {
     public void refreshSwipeTotal() {
         BigDecimal swipeTotal = getPaymentTable().sumField("swipeAmount", -1);
         if (UserSession.isSyncWifiOnly) {
-            amountView.setText("刷卡合计：" + swipeTotal.setScale(2, 4).toPlainString());
+            amountView.setText("刷卡合计：" + swipeTotal.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         } else {
             amountView.setVisibility(View.GONE);
             amountView.setText("");
@@ -1478,7 +1478,7 @@ class CardPayment extends BaseFragment {
         // cashAmount.
         calcRounding();
         // Scale 2 with rounding mode 4 (HALF_UP), so 10.005 becomes 10.01.
-        BigDecimal billAmount = cashAmount.subtract(coupon).setScale(2, 4);
+        BigDecimal billAmount = cashAmount.subtract(coupon).setScale(2, BigDecimal.ROUND_HALF_UP);
         discountInput.clearFocus();
         amountInput.clearFocus();
         cashInput.clearFocus();
@@ -1549,7 +1549,7 @@ class CardPayment extends BaseFragment {
                     // table, not only the changed row.
                     BigDecimal swipeTotal = table.sumField("swipeAmount", -1);
                     if (UserSession.isSyncWifiOnly) {
-                        amountView.setText("刷卡合计：" + swipeTotal.setScale(2, 4).toPlainString());
+                        amountView.setText("刷卡合计：" + swipeTotal.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                     } else {
                         amountView.setVisibility(View.GONE);
                         amountView.setText("");

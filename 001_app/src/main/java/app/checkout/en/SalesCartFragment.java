@@ -323,7 +323,7 @@ public class SalesCartFragment extends BaseFragment {
                 BigDecimal priceFactor = SalesQueries.queryMasterPrice(saleType);
                 BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
                 BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
-                BigDecimal expectedAmount = price.multiply(quantity).setScale(2, 4);
+                BigDecimal expectedAmount = price.multiply(quantity).setScale(2, BigDecimal.ROUND_HALF_UP);
                 Message message = handler.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putInt("rowid", row.getInt(row.table.getFieldIndex("rowid")));
@@ -454,11 +454,11 @@ public class SalesCartFragment extends BaseFragment {
                                 if (row.getInt("xsdwlx") != 0) {
                                     row.setValue("DSL",
                                             row.getInt("xsdwlx") == 1
-                                            ? row.getDecimal("Quantity").divide(row.getDecimal("ProductConvertRate"), 8, 4).toPlainString()
+                                            ? row.getDecimal("Quantity").divide(row.getDecimal("ProductConvertRate"), 8, BigDecimal.ROUND_HALF_UP).toPlainString()
                                             : "0");
                                     row.setValue("ZSL",
                                             row.getInt("xsdwlx") == 2
-                                            ? row.getDecimal("Quantity").divide(row.getDecimal("zjhsbl"), 8, 4).toPlainString() : "0");
+                                            ? row.getDecimal("Quantity").divide(row.getDecimal("zjhsbl"), 8, BigDecimal.ROUND_HALF_UP).toPlainString() : "0");
                                     if (row.getInt("xsdwlx") != 3) {
                                         smallQuantity = "0";
                                     } else {
@@ -1870,9 +1870,9 @@ public class SalesCartFragment extends BaseFragment {
         }
         UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                 + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month + "\uff0c\u8fd4\u8fd8\u91d1\u989d\u3010"
-                + amount.setScale(2, 4).toPlainString()
+                + amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
                 + "\u3011\uff0c\u8d85\u51fa\u4e86\u534f\u8bae\u5269\u4f59\u91d1\u989d\u3010"
-                + plan.remainingAmount.setScale(2, 4).toPlainString()
+                + plan.remainingAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
                 + "\u3011\uff0c\u65e0\u6cd5\u5b8c\u6210\u8fd4\u8fd8\u3002\n");
         handler.sendEmptyMessage(3);
         return false;
@@ -2159,9 +2159,9 @@ public class SalesCartFragment extends BaseFragment {
                 ValueHelper.appendUnitPrice(limitPrice, midRate, 2, 4, limitBuilder);
                 limitText = limitBuilder.append("/").append(row.getString(row.table.getFieldIndex("zjldw"))).toString();
             } else {
-                priceText = price.setScale(2, 4).stripTrailingZeros().toPlainString() + "/"
+                priceText = price.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString() + "/"
                         + row.getString(row.table.getFieldIndex("productsmallunitname"));
-                limitText = limitPrice.setScale(2, 4).stripTrailingZeros().toPlainString() + "/"
+                limitText = limitPrice.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString() + "/"
                         + row.getString(row.table.getFieldIndex("productsmallunitname"));
             }
         } else {

@@ -311,7 +311,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
                 this.discountInput.setText("");
             }
             if (this.couponAmount.compareTo(BigDecimal.ZERO) != 0) {
-                this.amountInput.setText(this.couponAmount.setScale(2, 4).toPlainString());
+                this.amountInput.setText(this.couponAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
             } else {
                 this.amountInput.setText("");
             }

@@ -52,7 +52,7 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
             BigDecimal creditSafety = SalesQueries.getSafetyCreditAmount(AppConfig.getCustomerId());
             String title = host.getString(R.string.calculate_check);
             // Rounding mode 4 is HALF_UP, so 12.345 becomes 12.35.
-            String msg = String.format(title, cachedCredit.setScale(2, 4), creditSafety.setScale(2, 4));
+            String msg = String.format(title, cachedCredit.setScale(2, BigDecimal.ROUND_HALF_UP), creditSafety.setScale(2, BigDecimal.ROUND_HALF_UP));
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(host.activity);
             builder.title = "提示";
             builder.message = msg;

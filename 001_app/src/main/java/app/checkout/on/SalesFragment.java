@@ -1030,7 +1030,7 @@ public class SalesFragment extends BaseFragment {
         BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
         BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
         // Rounding mode 4 is HALF_UP.
-        BigDecimal expectedAmount = price.multiply(quantity).setScale(2, 4);
+        BigDecimal expectedAmount = price.multiply(quantity).setScale(2, BigDecimal.ROUND_HALF_UP);
         Message message = uiHandler.obtainMessage();
         Bundle bundle = new Bundle();
         ValueHelper.putColumnInt(row.table, "rowid", row, bundle, "rowid");
@@ -1583,10 +1583,10 @@ public class SalesFragment extends BaseFragment {
                         if (row.getInt(row.table.getFieldIndex("xsdwlx")) != 0) {
                             String bigText = row.getInt(row.table.getFieldIndex("xsdwlx")) == 1
                                     ? row.getDecimal(row.table.getFieldIndex("Quantity"), -1)
-                                    .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4).toPlainString() : "0";
+                                    .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, BigDecimal.ROUND_HALF_UP).toPlainString() : "0";
                             row.values[row.table.getFieldIndex("DSL")] = bigText;
                             String middleText = row.getInt(row.table.getFieldIndex("xsdwlx")) == 2
-                                    ? row.getDecimal(row.table.getFieldIndex("Quantity"), -1).divide(row.getDecimal(row.table.getFieldIndex("zjhsbl"), -1), 8, 4)
+                                    ? row.getDecimal(row.table.getFieldIndex("Quantity"), -1).divide(row.getDecimal(row.table.getFieldIndex("zjhsbl"), -1), 8, BigDecimal.ROUND_HALF_UP)
                                     .toPlainString() : "0";
                             row.values[row.table.getFieldIndex("ZSL")] = middleText;
                             String smallText = row.getInt(row.table.getFieldIndex("xsdwlx")) == 3 ? "" + row.getDecimal(row.table.getFieldIndex("Quantity"), -1) : "0";
@@ -1646,7 +1646,7 @@ public class SalesFragment extends BaseFragment {
                             if (promotion.saleType == 1) {
                                 if (promotion.orderedQuantity.intValue() > 0) {
                                     bigUnitSum = bigUnitSum.add(row.getDecimal(row.table.getFieldIndex("quantity"), -1)
-                                            .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
+                                            .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, BigDecimal.ROUND_HALF_UP));
                                 } else if (promotion.soldQuantity.intValue() > 0) {
                                     smallUnitSum = ValueHelper.addColumnDecimal(row.table, "quantity", row, -1, smallUnitSum);
                                 }
@@ -1737,7 +1737,7 @@ public class SalesFragment extends BaseFragment {
                                     // Counting in big units, the sum must be a whole number after
                                     // rounding to 2 places, and a multiple of bigUnitTimes.
                                     // Example: 6 at 3 times gives 2 groups.
-                                    if (NumberUtils.fractionalPart(bigUnitSum.setScale(2, 4)) > 0.0 || bigUnitSum.intValue() % promotion.orderedQuantity.intValue() != 0) {
+                                    if (NumberUtils.fractionalPart(bigUnitSum.setScale(2, BigDecimal.ROUND_HALF_UP)) > 0.0 || bigUnitSum.intValue() % promotion.orderedQuantity.intValue() != 0) {
                                         builder = new StringBuilder();
                                         builder.append("\u7ec4\u5408\u4fc3\u9500\u3010");
                                         builder.append(promotion.promotionName);
@@ -2498,10 +2498,10 @@ public class SalesFragment extends BaseFragment {
                 limitText = ValueHelper.buildWithColumn(row.table, "zjldw", row, limitWithSlash);
             } else {
                 StringBuilder priceBuilder = new StringBuilder()
-                        .append(price.setScale(2, 4).stripTrailingZeros().toPlainString()).append("/");
+                        .append(price.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString()).append("/");
                 priceText = ValueHelper.buildWithColumn(row.table, "productsmallunitname", row, priceBuilder);
                 builder = new StringBuilder();
-                builder.append(limit.setScale(2, 4).stripTrailingZeros().toPlainString());
+                builder.append(limit.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString());
                 builder.append("/");
                 column = row.table.getFieldIndex("productsmallunitname");
                 limitText = builder.append(row.getString(column)).toString();

@@ -99,7 +99,7 @@ public final class AllocationFragment extends AmountDialog implements HasViews, 
       // Sums fpje unrounded, then rounds half-up to 2 places (mode 4). For example, 12.345 becomes
       // 12.35, and the unallocated amount is price minus that value.
       BigDecimal value = d.sumField("fpje", -1);
-      BigDecimal part = value.setScale(2, 4);
+      BigDecimal part = value.setScale(2, BigDecimal.ROUND_HALF_UP);
       BigDecimal disc = this.price.subtract(part);
       StringBuilder b2 = new StringBuilder("已分配：");
       b2.append(part.toPlainString());

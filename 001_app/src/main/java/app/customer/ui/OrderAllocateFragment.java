@@ -159,7 +159,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
             total = total.add(amount);
         }
         // Rounding mode 4 is BigDecimal's ROUND_HALF_UP, so 12.345 shows as 12.35.
-        amountTextView.setText(total.setScale(2, 4).toPlainString());
+        amountTextView.setText(total.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         Object extras = this.pendingData;
         // Capacity figures come only from a Bundle in extras. Otherwise they keep their current
         // values and the volume and tonnage texts stay unset.

@@ -390,7 +390,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
         if (quantity.compareTo(BigDecimal.ZERO) == 0) {
             unitText = "0";
         } else {
-            unitText = quantity.divide(BigDecimal.valueOf(1000L), 4, 3).stripTrailingZeros().toPlainString();
+            unitText = quantity.divide(BigDecimal.valueOf(1000L), 4, BigDecimal.ROUND_FLOOR).stripTrailingZeros().toPlainString();
         }
         unitView.setText(unitText);
         volumeView.setText(cost.compareTo(BigDecimal.ZERO) == 0 ? "0" : ValueHelper.formatScaledStripped(cost, 3, 4));

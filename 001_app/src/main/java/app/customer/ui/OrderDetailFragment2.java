@@ -209,9 +209,9 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
             getActivity().setTitle(title);
             int yskIndex = currentItem.table.getFieldIndex("ysk");
             // setScale(2, 4) rounds half up to two decimals, e.g. 12.345 becomes 12.35.
-            BigDecimal yskValue = currentItem.getDecimal(yskIndex, -1).setScale(2, 4);
+            BigDecimal yskValue = currentItem.getDecimal(yskIndex, -1).setScale(2, BigDecimal.ROUND_HALF_UP);
             int yiskIndex = currentItem.table.getFieldIndex("yisk");
-            BigDecimal yiskValue = currentItem.getDecimal(yiskIndex, -1).setScale(2, 4);
+            BigDecimal yiskValue = currentItem.getDecimal(yiskIndex, -1).setScale(2, BigDecimal.ROUND_HALF_UP);
             discountView.setText(
                     ValueHelper.newBuilder("预收：")
                             .append(yskValue)

@@ -234,7 +234,7 @@ public class RefreshFragment extends BaseFragment {
                 receivableValue = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("ysk"), -1, 2, 4);
                 cashCollectedValue = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("total_skje"), -1, 2, 4);
                 BigDecimal feeValue = summaryRow.getDecimal(summaryRow.table.getFieldIndex("cwsSKFY"), -1);
-                cardFeeText = feeValue.setScale(2, 4).toPlainString();
+                cardFeeText = feeValue.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
                 totalAccountText = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("totalAccount"), -1, 2, 4);
                 orderAmount = summaryRow.getDecimal(summaryRow.table.getFieldIndex("orderAmount"), -1);
                 balanceValue = ValueHelper.formatScaledPlain(summaryRow, summaryRow.table.getFieldIndex("khye"), -1, 2, 4);
@@ -253,11 +253,11 @@ public class RefreshFragment extends BaseFragment {
                         ValueHelper.appendTwoReturn(new StringBuilder(), receivableValue, "元"));
                 tvCashCollected.setText(cashCollectedValue.equals("0.00") ? "--" :
                         ValueHelper.appendTwoReturn(new StringBuilder(), cashCollectedValue, "元"));
-                tvFee.setText(feeValue.compareTo(BigDecimal.ZERO) == 0 ? "--" : feeValue.setScale(2, 4) + "元");
+                tvFee.setText(feeValue.compareTo(BigDecimal.ZERO) == 0 ? "--" : feeValue.setScale(2, BigDecimal.ROUND_HALF_UP) + "元");
                 tvTotalAccount.setText(totalAccountText.equals("0.00") ? "--" :
                         ValueHelper.appendTwoReturn(new StringBuilder(), totalAccountText, "元"));
                 tvOrderAmount.setText(orderAmount.compareTo(BigDecimal.ZERO) == 0 ? "--" :
-                        orderAmount.setScale(2, 4) + "元");
+                        orderAmount.setScale(2, BigDecimal.ROUND_HALF_UP) + "元");
                 tvBalance.setText(balanceValue.equals("0.00") ? "--" :
                         ValueHelper.appendTwoReturn(new StringBuilder(), balanceValue, "元"));
                 tvDiscount.setText(discountValue.equals("0.00") ? "--" :
@@ -271,11 +271,11 @@ public class RefreshFragment extends BaseFragment {
                 tvPayTransfer.setText(payTransferValue.equals("0.00") ? "--" :
                         ValueHelper.appendTwoReturn(new StringBuilder(), payTransferValue, "元"));
                 tvGoodsAmount.setText(exchangeAmount.compareTo(BigDecimal.ZERO) == 0 ? "--" :
-                        exchangeAmount.setScale(2, 4).toPlainString());
+                        exchangeAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                 tvDepositCash.setText(depositCash.compareTo(BigDecimal.ZERO) == 0 ? "--" :
-                        depositCash.setScale(2, 4).toPlainString());
+                        depositCash.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                 tvDepositCard.setText(depositCard.compareTo(BigDecimal.ZERO) == 0 ? "--" :
-                        depositCard.setScale(2, 4).toPlainString());
+                        depositCard.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
             }
             
             @Override
@@ -359,9 +359,9 @@ public class RefreshFragment extends BaseFragment {
           .append(UiHelper.centerText(" ", space)).append("+收款")
           .append(UiHelper.centerText(" ", space)).append("-付款")
           .append(UiHelper.centerText(" ", space)).append("+押金").append("\r\n");
-        sb.append(UiHelper.centerText(" ", UiHelper.measureWidth("上交款："))).append(salesTotal.setScale(2, 4).toPlainString())
-          .append(UiHelper.centerText(" ", space)).append(receiptTotal.setScale(2, 4).toPlainString())
-          .append(UiHelper.centerText(" ", space)).append(paymentTotal.setScale(2, 4).toPlainString())
+        sb.append(UiHelper.centerText(" ", UiHelper.measureWidth("上交款："))).append(salesTotal.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString())
+          .append(UiHelper.centerText(" ", space)).append(receiptTotal.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString())
+          .append(UiHelper.centerText(" ", space)).append(paymentTotal.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString())
           .append(UiHelper.centerText(" ", space)).append(paidOutValue)
           .append(UiHelper.centerText(" ", space));
         ValueHelper.appendScaled(depositCash, 2, 4, sb, "\r\n");
@@ -466,8 +466,8 @@ public class RefreshFragment extends BaseFragment {
                     if (receivedAmt.compareTo(BigDecimal.ZERO) != 0) {
                         reportBuilder.append(String.format(
                             "刷卡金额：%1$s，刷卡费用：%2$s\r\n", 
-                            receivedAmt.setScale(2, 4), 
-                            feeAmt.setScale(2, 4)
+                            receivedAmt.setScale(2, BigDecimal.ROUND_HALF_UP), 
+                            feeAmt.setScale(2, BigDecimal.ROUND_HALF_UP)
                         ));
                     }
                     ValueHelper.appendLogged("", "-", reportBuilder, "\r\n");
@@ -497,7 +497,7 @@ public class RefreshFragment extends BaseFragment {
                     if (receivedAmt.compareTo(BigDecimal.ZERO) != 0) {
                         reportBuilder.append(String.format(
                             "刷卡金额：%1$s，刷卡费用：%2$s\r\n", 
-                            receivedAmt.setScale(2, 4), 
+                            receivedAmt.setScale(2, BigDecimal.ROUND_HALF_UP), 
                             row.getDecimal(row.table.getFieldIndex("skfy"), 2).toPlainString()
                         ));
                     }
@@ -582,8 +582,8 @@ public class RefreshFragment extends BaseFragment {
                     receivedAmt.setScale(2, RoundingMode.HALF_UP), 
                     feeAmt.setScale(2, RoundingMode.HALF_UP), 
                     prepayAmt.setScale(2, RoundingMode.HALF_UP), 
-                    debtAmt.setScale(2, 4), 
-                    discountAmt.setScale(2, 4), 
+                    debtAmt.setScale(2, BigDecimal.ROUND_HALF_UP), 
+                    discountAmt.setScale(2, BigDecimal.ROUND_HALF_UP), 
                     arrearsAmt.setScale(2, RoundingMode.HALF_UP), 
                     costAmt.setScale(2, RoundingMode.HALF_UP));
                 reportBuilder.append(line);

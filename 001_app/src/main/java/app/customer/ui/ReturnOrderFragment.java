@@ -228,11 +228,11 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 			SalesRepository.checkNotUploaded(this.activity, "XS_HHDD");
 			Row countRow = summaryTable.getRow(0);
 			countText.setText(ValueHelper.newBuilder("共").append(countRow.getInt(countRow.table.getFieldIndex("ts"))).append("单。").toString());
-			totalText.setText(ValueHelper.newBuilder("  合计：").append(countRow.getDecimal(countRow.table.getFieldIndex("zje"), -1).setScale(2, 4).toPlainString()).toString());
+			totalText.setText(ValueHelper.newBuilder("  合计：").append(countRow.getDecimal(countRow.table.getFieldIndex("zje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).toString());
 		} else {
 			countText.setText(ValueHelper.newBuilder("共").append(((ArrayList) orders.findRows("type", (Object) "0")).size())
 				.append("单。").toString());
-			totalText.setText(ValueHelper.newBuilder("  合计：").append(orders.sumWhere("HJJE", "type", "0").setScale(2, 4).toPlainString()).toString());
+			totalText.setText(ValueHelper.newBuilder("  合计：").append(orders.sumWhere("HJJE", "type", "0").setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).toString());
 		}
 	}
 

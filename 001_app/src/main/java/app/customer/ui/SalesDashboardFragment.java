@@ -641,7 +641,7 @@ public class SalesDashboardFragment extends BaseFragment {
             monthSalesTarget = taskRow.getDecimal(taskRow.table.getFieldIndex("ydxsje"), -1);
             // Scale 2 with rounding mode 4 (HALF_UP). For example, a target of 3000 over 31 days
             // gives 96.77.
-            dailySalesTarget = monthSalesTarget.divide(days, 2, 4).doubleValue();
+            dailySalesTarget = monthSalesTarget.divide(days, 2, BigDecimal.ROUND_HALF_UP).doubleValue();
         } else {
             // With no task row every target is 0, so each card shows progress against a zero goal.
             visitTarget = 0;

@@ -114,7 +114,7 @@ public class StatsFragment extends BaseFragment {
                 storeCountView.setText(String.format("%s家",shopCount+""));
                 totalView.setText(totalPrice.toPlainString());
                 // Scale 2 with rounding mode 4 (ROUND_HALF_UP), so 12.345 shows as 12.35.
-                moneyView.setText(money.setScale(2,4).toPlainString());
+                moneyView.setText(money.setScale(2,BigDecimal.ROUND_HALF_UP).toPlainString());
                 UiHelper.dismissProgress();
             }
         });

@@ -339,13 +339,13 @@ public class CheckoutFragment extends BaseFragment {
 
             // setScale(2, 4): mode 4 is ROUND_HALF_UP. The own-brand row holds the header totals
             // entered on screen.
-            String valueInplementation = payable.setScale(2, 4).toPlainString();
+            String valueInplementation = payable.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
             selfBrandRow.values[selfBrandRow.table.getFieldIndex("je")] = valueInplementation;
 
-            valueInplementation = discountAmount.setScale(2, 4).toPlainString();
+            valueInplementation = discountAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
             selfBrandRow.values[selfBrandRow.table.getFieldIndex("yhje")] = valueInplementation;
 
-            valueInplementation = changeAmount.setScale(2, 4).toPlainString();
+            valueInplementation = changeAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
             selfBrandRow.values[selfBrandRow.table.getFieldIndex("ssje")] = valueInplementation;
             selfBrandRow.setValue("SwipeFee", BigDecimal.ZERO);
 
@@ -1431,9 +1431,9 @@ public class CheckoutFragment extends BaseFragment {
                     }
                     builder.append(String.format("\r\n使用预收：%1$s，" + fragment.payMethodName
                             + "金额：%2$s\r\n实收金额：%3$s，优惠金额：%4$s\r\n应收金额：%5$s",
-                            fragment.syppyeTotal.setScale(2, 4), fragment.swipeAmountTotal.setScale(2, 4),
-                            fragment.ssjeTotal.setScale(2, 4), fragment.yhjeTotal.setScale(2, 4),
-                            fragment.ysjeTotal.setScale(2, 4)));
+                            fragment.syppyeTotal.setScale(2, BigDecimal.ROUND_HALF_UP), fragment.swipeAmountTotal.setScale(2, BigDecimal.ROUND_HALF_UP),
+                            fragment.ssjeTotal.setScale(2, BigDecimal.ROUND_HALF_UP), fragment.yhjeTotal.setScale(2, BigDecimal.ROUND_HALF_UP),
+                            fragment.ysjeTotal.setScale(2, BigDecimal.ROUND_HALF_UP)));
                     builder.append(String.format("\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n"
                             + UiHelper.centerTextWith("", "="), UserSession.getSalesmanPhone(), UserSession.delivererName,
                             UserSession.loginTime, fragment.bzEdit.getText(), AppConfig.getTicketFooter()));

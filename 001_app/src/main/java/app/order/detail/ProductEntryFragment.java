@@ -242,7 +242,7 @@ public class ProductEntryFragment extends BaseFragment
                 BigDecimal newBigPrice = ConvertUtils.toBigDecimalOrZero(bigUnitPriceEdit.getText());
                 // Scale 8 with rounding mode 4 (HALF_UP); a bigRate of zero throws
                 // ArithmeticException here.
-                BigDecimal newSmallPrice = newBigPrice.divide(product.conversionRate, 8, 4);
+                BigDecimal newSmallPrice = newBigPrice.divide(product.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
 
                 // The comparison uses the entered big-unit price, computed after the division, so
                 // a zero rate fails even when the price is unchanged.
@@ -269,7 +269,7 @@ public class ProductEntryFragment extends BaseFragment
                 }
                 newBigPrice = ConvertUtils.toBigDecimalOrZero(midUnitPriceEdit.getText());
                 // A midRate of zero throws ArithmeticException on this division.
-                newSmallPrice = newBigPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), 8, 4);
+                newSmallPrice = newBigPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
 
                 if (midUnitPrice.compareTo(newBigPrice) == 0) {
                     break;
@@ -349,7 +349,7 @@ public class ProductEntryFragment extends BaseFragment
                 }
 
                 // 计算新的单价和各单位价格
-                BigDecimal newunitPrice = newTotal.divide(converted1.add(converted2).add(smallQuantity1), 8, 4);
+                BigDecimal newunitPrice = newTotal.divide(converted1.add(converted2).add(smallQuantity1), 8, BigDecimal.ROUND_HALF_UP);
 
                 // viewId 0 matches no field, so all three price edits are rewritten; the amount
                 // field is left as typed.
@@ -437,7 +437,7 @@ public class ProductEntryFragment extends BaseFragment
         BigDecimal totalUnits = divide1.add(midConverted).add(smallQuantity);
 
         // 计算总金额（以小单位为基准）
-        BigDecimal totalBigUnitAmount = unitPrice.multiply(totalUnits).setScale(2, 4);
+        BigDecimal totalBigUnitAmount = unitPrice.multiply(totalUnits).setScale(2, BigDecimal.ROUND_HALF_UP);
         totalAmountEdit.setText(ConvertUtils.formatDecimal(totalBigUnitAmount));
     }
 
@@ -466,7 +466,7 @@ public class ProductEntryFragment extends BaseFragment
 
         BigDecimal totalQuantity = bigConverted.add(midConverted).add(smallQuantity); // 使用转换后的大单位数量
 
-        BigDecimal totalAmount = unitPrice.multiply(totalQuantity).setScale(2, 4);
+        BigDecimal totalAmount = unitPrice.multiply(totalQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
 
         r.setDecimal("quantity", totalQuantity);
         r.setDecimal("price", unitPrice);

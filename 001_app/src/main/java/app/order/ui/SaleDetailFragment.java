@@ -472,7 +472,7 @@ public final class SaleDetailFragment
                 // Unit price is the remaining amount divided by the remaining quantity at scale 8,
                 // rounding mode 4 (half up). For example, 10 / 3 gives 3.33333333. A zero quantity
                 // leaves the price at zero, which avoids a division error.
-                priceValue = total.divide(quantity, 8, 4);
+                priceValue = total.divide(quantity, 8, BigDecimal.ROUND_HALF_UP);
             }
         } else {
             UUID productId = product.productId;

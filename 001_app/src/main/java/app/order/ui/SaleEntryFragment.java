@@ -505,7 +505,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     // The big-unit price field is converted back to a small-unit price. Example:
                     // 60 with bigFactor 12 gives 5.00000000. Only the edited field is excluded
                     // from the refresh in setPrice.
-                    BigDecimal adjustedPrice = parsedPrice.divide(productInfo.conversionRate, 8, 4);
+                    BigDecimal adjustedPrice = parsedPrice.divide(productInfo.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
                     // smallUnitPrice holds the last price times bigFactor, so this comparison
                     // drops echoes of values that setPrice itself wrote.
                     if (smallUnitPrice.compareTo(parsedPrice) != 0) {
@@ -606,7 +606,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     // The middle-unit price is divided by midFactor to get a per-small-unit price,
                     // keeping 8 decimal places with half-up rounding.
                     BigDecimal adjustedPrice = newPrice.divide(
-                            new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), 8, 4);
+                            new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
                     if (middleUnitPrice.compareTo(newPrice) != 0) {
                         setPrice(adjustedPrice, R.id.txtzdj);
                         recalcAmount();
@@ -667,7 +667,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         // half-up to 8 places (mode 4 is ROUND_HALF_UP). Example: amount 120 over
                         // 2 big units with bigFactor 12 gives a total of 24, so the price is
                         // 5.00000000. The checks above keep the total from being zero.
-                        BigDecimal newPrice = newAmount.divide(totalQuantity, 8, 4);
+                        BigDecimal newPrice = newAmount.divide(totalQuantity, 8, BigDecimal.ROUND_HALF_UP);
                         // Passing 0 as the excluded id refreshes all three price fields, because
                         // the amount field is not one of them.
                         setPrice(newPrice, 0);

@@ -144,7 +144,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         }
         BigDecimal quantity = value.add(amount);
         // Rounding mode 4 is HALF_UP, so the amount is rounded half-up to cents.
-        BigDecimal total = this.unitPrice.multiply(quantity).setScale(2, 4);
+        BigDecimal total = this.unitPrice.multiply(quantity).setScale(2, BigDecimal.ROUND_HALF_UP);
         row.setDecimal("quantity", quantity);
         row.setInt("jgjb", this.unitInfo.priceType);
         row.setDecimal("price", this.unitPrice);
@@ -360,7 +360,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         BigDecimal fullQuantity = subtotal.add(sl);
         // The displayed total uses the same conversion and the same half-up cent rounding as
         // saveRow, so the two stay equal.
-        BigDecimal total = this.unitPrice.multiply(fullQuantity).setScale(2, 4);
+        BigDecimal total = this.unitPrice.multiply(fullQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
         this.totalEdit.setText(ConvertUtils.formatDecimal(total));
     }
 
@@ -506,10 +506,10 @@ public class SaleItemFragment3 extends BaseFragment implements
                 ValueHelper.setChangedScaled(value, 8, 4, bigPriceEdit);
             }
             if (smallPriceEdit.getId() != id) {
-                smallPriceEdit.setText(ConvertUtils.formatDecimal(value.multiply(new BigDecimal(product.midUnitRatio)).setScale(8, 4)));
+                smallPriceEdit.setText(ConvertUtils.formatDecimal(value.multiply(new BigDecimal(product.midUnitRatio)).setScale(8, BigDecimal.ROUND_HALF_UP)));
             }
             if (priceEdit.getId() != id) {
-                priceEdit.setText(ConvertUtils.formatDecimal(value.multiply(product.conversionRate).setScale(2, 4)));
+                priceEdit.setText(ConvertUtils.formatDecimal(value.multiply(product.conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP)));
             }
         }
     }

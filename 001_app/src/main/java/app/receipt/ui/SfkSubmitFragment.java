@@ -95,7 +95,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                         BigDecimal safetyCredit = SalesQueries.getSafetyCreditAmount(SfkSubmitFragment.this.customer.id);
                         // Both amounts are shown rounded half-up to two decimals, since rounding
                         // mode 4 is ROUND_HALF_UP.
-                        String str = String.format(getString(R.string.sfk_submit_check), customerBalance.setScale(2, 4), safetyCredit.setScale(2, 4));
+                        String str = String.format(getString(R.string.sfk_submit_check), customerBalance.setScale(2, BigDecimal.ROUND_HALF_UP), safetyCredit.setScale(2, BigDecimal.ROUND_HALF_UP));
                         UiHelper.showMessage(SfkSubmitFragment.this.activity, str, new Object[0]);
                     } else {
                         // The flag is set before work is queued, so the button stays blocked while
@@ -157,7 +157,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                                     // The card amount and the other field always add up to the
                                     // total. Example: total 100 and card 30 leave 70.
                                     fragment.extraAmount = fragment.totalAmount.subtract(bigDecimal);
-                                    fragment.remarkInput.setText(fragment.extraAmount.setScale(2, 4).stripTrailingZeros().toPlainString());
+                                    fragment.remarkInput.setText(fragment.extraAmount.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString());
                                     return;
                                 }
                                 ConfirmDialog.ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialog.ConfirmDialogBuilder(fragment.getActivity());
@@ -178,7 +178,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                             if (fragment.totalAmount.compareTo(BigDecimal.ZERO) >= 0) {
                                 fragment.collectAmount = bigDecimal;
                                 fragment.extraAmount = fragment.totalAmount.subtract(bigDecimal);
-                                fragment.remarkInput.setText(fragment.extraAmount.setScale(2, 4).stripTrailingZeros().toPlainString());
+                                fragment.remarkInput.setText(fragment.extraAmount.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString());
                                 return;
                             }
                             if (bigDecimal.compareTo(fragment.totalAmount) < 0) {
@@ -197,7 +197,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                                 if (bigDecimal.compareTo(BigDecimal.ZERO) <= 0) {
                                     fragment.collectAmount = bigDecimal;
                                     fragment.extraAmount = fragment.totalAmount.subtract(bigDecimal);
-                                    fragment.remarkInput.setText(fragment.extraAmount.setScale(2, 4).stripTrailingZeros().toPlainString());
+                                    fragment.remarkInput.setText(fragment.extraAmount.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString());
                                     return;
                                 }
                                 ConfirmDialog.ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialog.ConfirmDialogBuilder(fragment.getActivity());
@@ -257,7 +257,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                                 && (totalAmount.signum() == 0 || bigDecimal.compareTo(totalAmount.min(BigDecimal.ZERO)) >= 0)) {
                             extraAmount = bigDecimal;
                             collectAmount = totalAmount.subtract(bigDecimal);
-                            amountInput.setText(collectAmount.setScale(2, 4).stripTrailingZeros().toPlainString());
+                            amountInput.setText(collectAmount.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString());
                         } else {
                             ConfirmDialog.ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialog.ConfirmDialogBuilder(getActivity());
                             confirmDialogBuilder.title = "注意";
@@ -317,22 +317,22 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                 .subtract(cardData.getTable(2).sumWhere("je", "sfzwysk", "0"));
         BigDecimal discount = ValueHelper.readRecordDecimal(cardData, 0, "yhje", "yhje", -1).add(ValueHelper.readRecordDecimal(cardData, 1, "yhje", "yhje", -1));
         BigDecimal receivable = ValueHelper.readRecordDecimal(cardData, 0, "yisk", "yisk", -1);
-        titleText.setText(totalAmount.setScale(2, 4).toPlainString());
+        titleText.setText(totalAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         // The breakdown panel appears only when a discount or a receivable amount exists. The
         // gross figure is the total plus both.
         if (discount.compareTo(BigDecimal.ZERO) != 0 || receivable.compareTo(BigDecimal.ZERO) != 0) {
             contentView.setVisibility(View.VISIBLE);
-            totalText.setText(totalAmount.add(discount).add(receivable).setScale(2, 4).toPlainString());
-            receivableText.setText(ValueHelper.startBuilder(" ( ").append(discount.setScale(2, 4).toPlainString()).append(" 优惠 ) ")
+            totalText.setText(totalAmount.add(discount).add(receivable).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+            receivableText.setText(ValueHelper.startBuilder(" ( ").append(discount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).append(" 优惠 ) ")
                     .toString());
-            changeText.setText(ValueHelper.startBuilder(" ( ").append(receivable.setScale(2, 4).toPlainString()).append(" 应收 ) ")
+            changeText.setText(ValueHelper.startBuilder(" ( ").append(receivable.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).append(" 应收 ) ")
                     .toString());
         }
         itemListView.setAdapter(this.printerHelper);
         // Start state: card amount 0 and the whole total in the other field, which matches the
         // rule that the two add up to the total.
         amountInput.setText("");
-        remarkInput.setText(totalAmount.setScale(2, 4).stripTrailingZeros().toPlainString());
+        remarkInput.setText(totalAmount.setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString());
         extraAmount = totalAmount;
         collectAmount = BigDecimal.ZERO;
         attachFocusListeners(new EditText[]{contactInput});

@@ -163,7 +163,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         // big units plus small are summed.
         BigDecimal totalQuantity = (mediumQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigUnits.add(mediumQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")))) : bigUnits).add(smallQuantity);
         // Rounding mode 4 is HALF_UP to two places. Example: price 1.5 × 33 = 49.50.
-        BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, 4);
+        BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
         totalAmountInput.setText(ConvertUtils.formatDecimal(amount));
     }
 
@@ -267,7 +267,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         BigDecimal bigUnits = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
         BigDecimal totalQuantity = (mediumQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigUnits.add(mediumQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")))) : bigUnits).add(smallQuantity);
 
-        BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, 4);
+        BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
         record.setDecimal("quantity", totalQuantity);
         record.setInt("jgjb", unitInfo.priceType);
         record.setDecimal("price", unitPrice);
@@ -436,11 +436,11 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
 
             if (zdwAmountInput.getId() != sourceViewId) {
                 // Middle-unit price keeps 8 decimals, while big-unit price is rounded to 2.
-                zdwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(new BigDecimal(product.midUnitRatio)).setScale(8, 4)));
+                zdwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(new BigDecimal(product.midUnitRatio)).setScale(8, BigDecimal.ROUND_HALF_UP)));
             }
 
             if (ddwAmountInput.getId() != sourceViewId) {
-                ddwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(product.conversionRate).setScale(2, 4)));
+                ddwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(product.conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP)));
             }
         } else {
             // A zero price blanks the derived price fields rather than showing 0.

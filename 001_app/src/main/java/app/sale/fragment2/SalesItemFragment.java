@@ -388,7 +388,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             // A zero divisor leaves the price at zero instead of dividing. The division keeps 8
             // decimals, and rounding mode 4 is HALF_UP. For example, 10 / 3 gives 3.33333333.
             if (exchangeAmount.doubleValue() != 0.0) {
-                priceValue = quantity.divide(exchangeAmount,  8, 4);
+                priceValue = quantity.divide(exchangeAmount,  8, BigDecimal.ROUND_HALF_UP);
             }
         }
 

@@ -216,7 +216,7 @@ public class OrderSubmitFragment extends BaseFragment
 		{
 			BigDecimal ywycbj=r.getDecimal(r.table.getFieldIndex("ywycbj"), -1);
 			BigDecimal quantity=r.getDecimal(r.table.getFieldIndex("quantity"), -1);
-			BigDecimal actualAmount=ywycbj.multiply(quantity).setScale(2,4);
+			BigDecimal actualAmount=ywycbj.multiply(quantity).setScale(2,BigDecimal.ROUND_HALF_UP);
 			tas= tas.add(actualAmount);
 		}
 
@@ -296,7 +296,7 @@ public class OrderSubmitFragment extends BaseFragment
 			// 超出安全资金额度时需确认后再提交
 			if (SalesQueries.isOverCreditLimit(this.customer.id, totalamount)) {
 				BigDecimal account=SalesQueries.getSafetyCreditAmount(this.customer.id);
-				String detailPrompt=String.format(getString(R.string.ddsb_calculate_check),totalamount.setScale(2,4),account.setScale(2,4));
+				String detailPrompt=String.format(getString(R.string.ddsb_calculate_check),totalamount.setScale(2,BigDecimal.ROUND_HALF_UP),account.setScale(2,BigDecimal.ROUND_HALF_UP));
 				ConfirmDialog.ConfirmDialogBuilder cd=new ConfirmDialog.ConfirmDialogBuilder(activity);
 				cd.title = "询问";
 				cd.message = detailPrompt;
@@ -887,8 +887,8 @@ public class OrderSubmitFragment extends BaseFragment
 							productName
 							,row.getString(row.table.getFieldIndex("ProductModel"))
 							,quantityText
-							,tmp_price.setScale(2, 4)
-							,row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, 4)
+							,tmp_price.setScale(2, BigDecimal.ROUND_HALF_UP)
+							,row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, BigDecimal.ROUND_HALF_UP)
 							,sortText
 						},sb,sort,1);
 					}
@@ -896,7 +896,7 @@ public class OrderSubmitFragment extends BaseFragment
 			}
 
 			StringHelper.appendDividerLine("","=",sb,"\r\n");
-			sb.append(String.format("%1$s  %2$s:%3$s元 %4$s:%5$s元\r\n", summaryText.getText(), "销售", this.saleAmount.setScale(2, 4), "退货", this.returnAmount.setScale(2, 4)));
+			sb.append(String.format("%1$s  %2$s:%3$s元 %4$s:%5$s元\r\n", summaryText.getText(), "销售", this.saleAmount.setScale(2, BigDecimal.ROUND_HALF_UP), "退货", this.returnAmount.setScale(2, BigDecimal.ROUND_HALF_UP)));
 			sb.append(String.format("\r\n联系电话：%1$s，业务员：%2$s \r\n验收人签字：\r\n备注：%3$s\r\n%4$s\r\n" + UiHelper.centerTextWith("", "="), UserSession.getSalesmanPhone(),UserSession.salesmanCode,remark,AppConfig.getTicketFooter()));
 
 		        }

@@ -1436,8 +1436,8 @@ public class SaleOrderService {
                             salesDetail2.points = points.setScale(2, RoundingMode.HALF_UP);
                             // Split the quantity into large, middle and small units
                             if (fjbbz != 0) {
-                                salesDetail2.baseQuantity = fjbbz == 1 ? decimal.divide(product2.conversionRate, 8, 4) : BigDecimal.ZERO;
-                                salesDetail2.mainQuantity = fjbbz == 2 ? decimal.divide(BigDecimal.valueOf(product2.midUnitRatio), 8, 4) : BigDecimal.ZERO;
+                                salesDetail2.baseQuantity = fjbbz == 1 ? decimal.divide(product2.conversionRate, 8, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO;
+                                salesDetail2.mainQuantity = fjbbz == 2 ? decimal.divide(BigDecimal.valueOf(product2.midUnitRatio), 8, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO;
                                 salesDetail2.salesQuantity = fjbbz == 3 ? decimal : BigDecimal.ZERO;
                             } else if (product2.conversionRate.intValue() != 1) {
                                 // Integer division truncates any fraction of the quantity. A
@@ -2941,12 +2941,12 @@ public class SaleOrderService {
 			// Scale 2 with rounding mode 4 (ROUND_HALF_UP): price 1.005 × quantity 3 = 3.015
 			// becomes 3.02. Each line is rounded before it joins totalAmount, so the total equals
 			// the sum of the shown line amounts.
-			detail.amount = detail.unitPrice.multiply(detail.quantity).setScale(2, 4);
+			detail.amount = detail.unitPrice.multiply(detail.quantity).setScale(2, BigDecimal.ROUND_HALF_UP);
 			double quantity = row.getDouble(row.table.getFieldIndex("Quantity"), -1);
 			totalAmount = totalAmount.add(detail.amount);
 			// The running cost total is re-rounded to 2 places after each add, unlike totalAmount,
 			// so it can differ slightly from rounding the exact sum once.
-			totalCost = totalCost.add(detail.quantity.multiply(detail.salesmanCost)).setScale(2, 4);
+			totalCost = totalCost.add(detail.quantity.multiply(detail.salesmanCost)).setScale(2, BigDecimal.ROUND_HALF_UP);
 			bill.details.add(detail);
 			// 以下标记只统计数量不为零的行
 			if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.emptyGuid()) != 0 && quantity != 0.0) {
@@ -2960,8 +2960,8 @@ public class SaleOrderService {
 			hasPriceLevel4 = row.getInt(row.table.getFieldIndex("jgjb")) == 4 && quantity != 0.0 ? true : hasPriceLevel4;
 			// Both prices are brought to 8 decimals before comparing, so a scale difference alone
 			// (5.0 vs 5.00) does not count as a change.
-			if (row.getDecimal(row.table.getFieldIndex("price"), -1).setScale(8, 4)
-					.compareTo(row.getDecimal(row.table.getFieldIndex("xtdj"), -1).setScale(8, 4)) != 0
+			if (row.getDecimal(row.table.getFieldIndex("price"), -1).setScale(8, BigDecimal.ROUND_HALF_UP)
+					.compareTo(row.getDecimal(row.table.getFieldIndex("xtdj"), -1).setScale(8, BigDecimal.ROUND_HALF_UP)) != 0
 					&& quantity != 0.0) {
 				hasPriceChanged = true;
 			}
@@ -3902,16 +3902,16 @@ public class SaleOrderService {
                                 settled = returnAmount;
                             } else {
                                 product.setString("ssje", "0.00");
-                                BigDecimal rest = returnAmount.subtract(settled).setScale(2, 4);
+                                BigDecimal rest = returnAmount.subtract(settled).setScale(2, BigDecimal.ROUND_HALF_UP);
                                 if (swiped.abs().compareTo(rest.abs()) >= 0) {
-                                    product.setString("swipeAmount", swiped.subtract(rest).setScale(2, 4).toPlainString());
+                                    product.setString("swipeAmount", swiped.subtract(rest).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                                     receivable = BigDecimal.ZERO;
                                     swiped = rest;
                                     prepaid = receivable;
                                     discount = prepaid;
                                 } else {
                                     product.setString("swipeAmount", "0.00");
-                                    BigDecimal restAfterSwipe = rest.subtract(swiped).setScale(2, 4);
+                                    BigDecimal restAfterSwipe = rest.subtract(swiped).setScale(2, BigDecimal.ROUND_HALF_UP);
                                     if (prepaid.abs().compareTo(restAfterSwipe.abs()) >= 0) {
                                         product.setString("syppye",
                                                 prepaid.subtract(restAfterSwipe).setScale(2, RoundingMode.HALF_UP)
@@ -3921,7 +3921,7 @@ public class SaleOrderService {
                                         discount = receivable;
                                     } else {
                                         product.setString("syppye", "0.00");
-                                        BigDecimal restAfterPrepaid = restAfterSwipe.subtract(prepaid).setScale(2, 4);
+                                        BigDecimal restAfterPrepaid = restAfterSwipe.subtract(prepaid).setScale(2, BigDecimal.ROUND_HALF_UP);
                                         if (discount.abs().compareTo(restAfterPrepaid.abs()) >= 0) {
                                             product.setString("yhje",
                                                     discount.subtract(restAfterPrepaid).setScale(2, RoundingMode.HALF_UP)
@@ -3930,12 +3930,12 @@ public class SaleOrderService {
                                             discount = restAfterPrepaid;
                                         } else {
                                             product.setString("yhje", "0.00");
-                                            BigDecimal restAfterDiscount = restAfterPrepaid.subtract(discount).setScale(2, 4);
+                                            BigDecimal restAfterDiscount = restAfterPrepaid.subtract(discount).setScale(2, BigDecimal.ROUND_HALF_UP);
                                             // At the last level, a ysje smaller than the rest
                                             // becomes "0.00", and receivable keeps the full ysje.
                                             if (receivable.abs().compareTo(restAfterDiscount.abs()) >= 0) {
                                                 product.setString("ysje",
-                                                        receivable.subtract(restAfterDiscount).setScale(2, 4).toPlainString());
+                                                        receivable.subtract(restAfterDiscount).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                                                 receivable = restAfterDiscount;
                                             } else {
                                                 product.setString("ysje", "0.00");
@@ -4030,9 +4030,9 @@ public class SaleOrderService {
                             if (settled.compareTo(BigDecimal.ZERO) != 0) {
                                 product.values[product.table.getFieldIndex("ssje")] = "0.00";
                             }
-                            BigDecimal rest = lineAmount.setScale(2, 4).subtract(settled).setScale(2, 4);
+                            BigDecimal rest = lineAmount.setScale(2, BigDecimal.ROUND_HALF_UP).subtract(settled).setScale(2, BigDecimal.ROUND_HALF_UP);
                             if (swiped.abs().compareTo(rest.abs()) >= 0) {
-                                product.setString("swipeAmount", swiped.subtract(rest).setScale(2, 4).toPlainString());
+                                product.setString("swipeAmount", swiped.subtract(rest).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                                 prepaid = BigDecimal.ZERO;
                                 swiped = rest;
                                 receivable = prepaid;
@@ -4041,7 +4041,7 @@ public class SaleOrderService {
                                 if (swiped.compareTo(BigDecimal.ZERO) != 0) {
                                     product.setString("swipeAmount", "0.00");
                                 }
-                                BigDecimal restAfterSwipe = rest.subtract(swiped).setScale(2, 4);
+                                BigDecimal restAfterSwipe = rest.subtract(swiped).setScale(2, BigDecimal.ROUND_HALF_UP);
                                 if (prepaid.abs().compareTo(restAfterSwipe.abs()) >= 0) {
                                     product.setString("syppye",
                                             prepaid.subtract(restAfterSwipe).setScale(2, RoundingMode.HALF_UP)
@@ -4053,7 +4053,7 @@ public class SaleOrderService {
                                     if (prepaid.compareTo(BigDecimal.ZERO) != 0) {
                                         product.setString("syppye", "0.00");
                                     }
-                                    BigDecimal restAfterPrepaid = restAfterSwipe.subtract(prepaid).setScale(2, 4);
+                                    BigDecimal restAfterPrepaid = restAfterSwipe.subtract(prepaid).setScale(2, BigDecimal.ROUND_HALF_UP);
                                     if (discount.abs().compareTo(restAfterPrepaid.abs()) >= 0) {
                                         product.setString("yhje",
                                                 discount.subtract(restAfterPrepaid).setScale(2, RoundingMode.HALF_UP)
@@ -4067,10 +4067,10 @@ public class SaleOrderService {
                                         // Any shortfall after yhje becomes receivable, capped at
                                         // the product's ysje. If ysje is smaller, ysje is set to
                                         // "0.00" and receivable equals the old ysje.
-                                        receivable = restAfterPrepaid.subtract(discount).setScale(2, 4);
+                                        receivable = restAfterPrepaid.subtract(discount).setScale(2, BigDecimal.ROUND_HALF_UP);
                                         if (lineReceivable.abs().compareTo(receivable.abs()) >= 0) {
                                             product.setString("ysje",
-                                                    lineReceivable.subtract(receivable).setScale(2, 4).toPlainString());
+                                                    lineReceivable.subtract(receivable).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                                         } else {
                                             if (lineReceivable.compareTo(BigDecimal.ZERO) != 0) {
                                                 product.setString("ysje", "0.00");
@@ -4309,7 +4309,7 @@ public class SaleOrderService {
                                 rest = none;
                             } else {
                                 billRow.values[billRow.table.getFieldIndex("ysje")] = "0.00";
-                                rest = rest.subtract(receivable).setScale(2, 4);
+                                rest = rest.subtract(receivable).setScale(2, BigDecimal.ROUND_HALF_UP);
                             }
                         } else {
                             receivable = swiped;

@@ -5675,7 +5675,7 @@ public class SalesQueries {
             // example, 1.005 × 3 = 3.015 becomes 3.02.
             subtotal = subtotal.add(detail.getDecimal(detail.table.getFieldIndex("ywycbj"), -1)
                     .multiply(detail.getDecimal(detail.table.getFieldIndex("sl"), -1))
-                    .setScale(2, 4));
+                    .setScale(2, BigDecimal.ROUND_HALF_UP));
         }
         boolean ysxddjkc = row.getBoolean("ysxddjkc");
         int ddlx = row.getInt(row.table.getFieldIndex("ddlx"));
@@ -8185,11 +8185,11 @@ public class SalesQueries {
                     if(plan.quantity.compareTo(BigDecimal.ZERO) > 0){
                         // The unit price is amount divided by quantity at scale 8. Rounding mode 4
                         // is HALF_UP. For example, 100.00 over 3 gives 33.33333333.
-                        unit = plan.amount.divide(plan.quantity ,8,4);
+                        unit = plan.amount.divide(plan.quantity ,8,BigDecimal.ROUND_HALF_UP);
                     }
                     // The line value is rounded to cents. With a unit price of 33.33333333 and a
                     // return of 2, the value is 66.67.
-                    BigDecimal amount = unit.multiply(new BigDecimal(quantity)).setScale(2,4);
+                    BigDecimal amount = unit.multiply(new BigDecimal(quantity)).setScale(2,BigDecimal.ROUND_HALF_UP);
                     // Once the quantity reaches zero, the amount is zeroed too. This stops
                     // rounding leftovers, such as 0.01, from staying on a fully returned plan.
                     if(plan.remainingQuantity.compareTo(BigDecimal.ZERO) == 0 || plan.remainingAmount.compareTo(amount)<=0){

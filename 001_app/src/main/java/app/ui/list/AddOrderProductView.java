@@ -203,7 +203,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                             // with half-up rounding and trailing zeros are stripped. For example,
                             // 2 × (3 × 6) gives 36.
                             BigDecimal parseEditDecimal2 = AddOrderProductView.this.wholesaleMode ? ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit) : ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit).multiply(AddOrderProductView.this.convertRate);
-                            BigDecimal stripTrailingZeros = AddOrderProductView.this.unitPrice.multiply(parseEditDecimal2).setScale(2, 4).stripTrailingZeros();
+                            BigDecimal stripTrailingZeros = AddOrderProductView.this.unitPrice.multiply(parseEditDecimal2).setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
                             AddOrderProductView.this.amountEdit.setText(AddOrderProductView.this.formatAmount(stripTrailingZeros));
                             Row row2 = AddOrderProductView.this.row;
                             row2.setValue("Amount", stripTrailingZeros);
@@ -242,7 +242,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                             // and divided by the effective quantity to 8 places, giving unitPrice.
                             // For example, an amount of 36.00 with quantity 3 and rate 6 gives 2.
                             BigDecimal parseEditScaled = ValueHelper.parseEditScaled(AddOrderProductView.this.amountEdit, 2, 4);
-                            BigDecimal divide = parseEditScaled.divide(AddOrderProductView.this.wholesaleMode ? ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit) : ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit).multiply(AddOrderProductView.this.convertRate), 8, 4);
+                            BigDecimal divide = parseEditScaled.divide(AddOrderProductView.this.wholesaleMode ? ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit) : ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit).multiply(AddOrderProductView.this.convertRate), 8, BigDecimal.ROUND_HALF_UP);
                             AddOrderProductView.this.unitPrice = divide;
                             if (AddOrderProductView.this.wholesaleMode) {
                                 AddOrderProductView.this.priceEdit.setText(AddOrderProductView.this.formatQuantity(divide, "0"));

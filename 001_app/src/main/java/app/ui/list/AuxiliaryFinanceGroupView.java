@@ -98,7 +98,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
                         // rounded half-up to two places (mode 4 is HALF_UP).
                         BigDecimal sub = summary.initialAmount.subtract(debitTotal);
                         summary.creditTotal = sub;
-                        summary.endAmountInput.setText(sub.setScale(2, 4).toPlainString());
+                        summary.endAmountInput.setText(sub.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                         summary.scheduleRecalculate();
                     }
                 }
@@ -137,7 +137,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
                         summary.creditTotal = creditTotal;
                         BigDecimal sub = summary.initialAmount.subtract(creditTotal);
                         summary.debitTotal = sub;
-                        summary.beginAmountInput.setText(sub.setScale(2, 4).toPlainString());
+                        summary.beginAmountInput.setText(sub.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                         summary.scheduleRecalculate();
                     }
                 }

@@ -51,7 +51,7 @@ public class BalanceObserver implements Observer
         {
             // The setScale mode 4 is HALF_UP, which gives two decimals; for example, 3.456 shows
             // as 3.46.
-            msg.append(ValueHelper.newBuilder("现金剩余：").append(recvBal.amount.setScale(2, 4).toPlainString()).toString());
+            msg.append(ValueHelper.newBuilder("现金剩余：").append(recvBal.amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).toString());
             msg.append("  ");
         }
 

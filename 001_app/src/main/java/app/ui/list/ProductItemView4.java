@@ -98,7 +98,7 @@ public class ProductItemView4 extends LinearLayout {
             unitBuilder.append("/");
             ValueHelper.appendFieldWithSuffix(item.table, "productBigUnitName", item, unitBuilder, " ");
             // Scale 2 with mode 4 is HALF_UP rounding.
-            unitBuilder.append(priceVar.setScale(2, 4)).append("/");
+            unitBuilder.append(priceVar.setScale(2, BigDecimal.ROUND_HALF_UP)).append("/");
             ValueHelper.appendFieldAndShow(item.table, "productSmallUnitName", item, unitBuilder, itemView.unitText);
 
             String barcode = item.getString(item.table.getFieldIndex("barcode")).trim();

@@ -242,7 +242,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
                     // they were.
                     if (s.toString().isEmpty() && !host.isConnectionError()) return;
                     // Rounding mode 4 is HALF_UP, the same mode used in load.
-                    quantities[1] = ConvertUtils.toBigDecimalOrZero(s.toString()).multiply(bigUnitPrice).setScale(2, 4);
+                    quantities[1] = ConvertUtils.toBigDecimalOrZero(s.toString()).multiply(bigUnitPrice).setScale(2, BigDecimal.ROUND_HALF_UP);
                     saveQuantity("DSL", s.toString(), row.getUuid(row.table.getFieldIndex("ProductId")).toString());
                 }
             };
@@ -286,7 +286,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
                 {
                     if (!middleFocused) return;
                     if (s.toString().isEmpty() && !host.isConnectionError()) return;
-                    quantities[2] = ConvertUtils.toBigDecimalOrZero(s.toString()).multiply(middleUnitPrice).setScale(2, 4);
+                    quantities[2] = ConvertUtils.toBigDecimalOrZero(s.toString()).multiply(middleUnitPrice).setScale(2, BigDecimal.ROUND_HALF_UP);
                     saveQuantity("ZSL", s.toString(), row.getUuid(row.table.getFieldIndex("ProductId")).toString());
                 }
             };
@@ -314,7 +314,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
             {
                 if (!smallFocused) return;
                 if (s.toString().isEmpty() && !host.isConnectionError()) return;
-                quantities[3] = ConvertUtils.toBigDecimalOrZero(s.toString()).multiply(smallUnitPrice).setScale(2, 4);
+                quantities[3] = ConvertUtils.toBigDecimalOrZero(s.toString()).multiply(smallUnitPrice).setScale(2, BigDecimal.ROUND_HALF_UP);
                 saveQuantity("XSL", s.toString(), row.getUuid(row.table.getFieldIndex("ProductId")).toString());
             }
         };

@@ -55,7 +55,7 @@ public class ReturnStatusObserver2 implements Observer {
         StringBuilder s = new StringBuilder();
         if (result.total.compareTo(BigDecimal.ZERO) != 0) {
             // Rounding mode 4 is HALF_UP, so 12.345 shows as 12.35.
-            s.append(ValueHelper.newBuilder("现金剩余：").append(result.total.setScale(2, 4).toPlainString()).toString());
+            s.append(ValueHelper.newBuilder("现金剩余：").append(result.total.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).toString());
             s.append("  ");
         }
         // The sum of units decides. If it is not positive, the text reads "products all returned"

@@ -606,7 +606,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         // Total quantity is in smallest units: major × jhl + middle × zhl + minor. For example 2 ×
         // 24 + 1 × 6 + 3 = 57. The amount is rounded to 2 decimals HALF_UP (mode 4).
         BigDecimal add = bigQty.multiply(jhl).add(midQty.multiply(zhl)).add(smallQty);
-        BigDecimal amount = this.price.multiply(add).setScale(2, 4);
+        BigDecimal amount = this.price.multiply(add).setScale(2, BigDecimal.ROUND_HALF_UP);
         BigDecimal bigDecimal = this.price;
         Row row = rowData;
         if (ValueHelper.compareFieldDecimal(row.table, "price", row, -1, bigDecimal) != 0) {
@@ -1059,35 +1059,35 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                 value = value.multiply(currentSaleType.price);
             }
             editText = priceEdit;
-            value = value.setScale(2, 4);
+            value = value.setScale(2, BigDecimal.ROUND_HALF_UP);
         } else if (!midUnitName.equals("") && zhl.compareTo(BigDecimal.ZERO) > 0 && saleUnit == 1) {
             value = bigDecimal.multiply(zhl);
             if (i2 != 3) {
                 value = value.multiply(currentSaleType.price);
             }
             editText = priceEdit;
-            value = value.setScale(2, 4);
+            value = value.setScale(2, BigDecimal.ROUND_HALF_UP);
         } else {
             value = bigDecimal;
             if (i2 != 3) {
                 value = value.multiply(currentSaleType.price);
             }
             editText = priceEdit;
-            value = value.setScale(2, 4);
+            value = value.setScale(2, BigDecimal.ROUND_HALF_UP);
         }
         ValueHelper.setEditStripped(value, editText);
         // The stored price is per smallest unit: the sale-type rate is applied unless the level is
         // 3, and it is kept at 8 decimals so later multiplication by a quantity loses little. For
         // example 1.5 × rate 0.9 gives 1.35000000.
         price = (i2 != 3 ? bigDecimal.multiply(currentSaleType.price) : bigDecimal)
-                .setScale(8, 4);
+                .setScale(8, BigDecimal.ROUND_HALF_UP);
         double bigUnitAmount = bigQty.doubleValue();
         double smallUnitAmount = smallQty.doubleValue() + bigUnitAmount;
         // The amount is recomputed and saved only when some quantity is entered. A row with zero
         // quantity keeps its old amount and only gets its price level updated.
         if (midQty.doubleValue() + smallUnitAmount > 0.0d) {
             BigDecimal multiply = bigQty.multiply(jhl).add(smallQty).add(midQty.multiply(zhl));
-            BigDecimal amount = price.multiply(multiply).setScale(2, 4);
+            BigDecimal amount = price.multiply(multiply).setScale(2, BigDecimal.ROUND_HALF_UP);
             amountEdit.setText(formatDecimal(amount));
             rowData.setDecimal("Price", price);
             rowData.setDecimal("Amount", amount);
@@ -1138,7 +1138,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                             applyPriceLevel(SaleItemRowView2.this, priceLevel);
                             BigDecimal add = bigQty.multiply(jhl).add(smallQty);
                             BigDecimal total = add.add(midQty.multiply(zhl));
-                            BigDecimal scale = price.multiply(total).setScale(2, 4);
+                            BigDecimal scale = price.multiply(total).setScale(2, BigDecimal.ROUND_HALF_UP);
                             amountEdit.setText(formatDecimal(scale));
                             Row row = rowData;
                             if (row != null) {
@@ -1285,7 +1285,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     bigQty.multiply(jhl)
                     .add(smallQty)
                     .add(midQty.multiply(zhl));
-            BigDecimal amount = price.multiply(cnt).setScale(2, 4);
+            BigDecimal amount = price.multiply(cnt).setScale(2, BigDecimal.ROUND_HALF_UP);
             amountEdit.setText(formatDecimal(amount));
             rowData.setDecimal("Amount", amount);
             setEditRowValue(rowData);
@@ -1319,7 +1319,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     bigQty.multiply(jhl)
                     .add(midQty.multiply(zhl))
                     .add(smallQty),
-                    8, 4);
+                    8, BigDecimal.ROUND_HALF_UP);
             priceEdit.setText(calcAmount(unitPrice, saleUnit, jhl, zhl));
             rowData.setDecimal("Amount", amount);
             rowData.setDecimal("price", price);

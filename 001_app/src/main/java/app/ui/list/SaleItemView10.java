@@ -271,7 +271,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             BigDecimal calc = bigQty.multiply(bigRatio).add(smallQty).add(midQty.multiply(midRatio));
 
             // Rounding mode 4 is HALF_UP, so amounts are kept at 2 decimals.
-            BigDecimal amount = currentPrice.multiply(calc).setScale(2, 4);
+            BigDecimal amount = currentPrice.multiply(calc).setScale(2, BigDecimal.ROUND_HALF_UP);
 
             amountEdit.setText(formatAmount(amount));
 
@@ -303,7 +303,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             // The new small-unit price is amount / total at 8 decimals. For example, 100.00 / 33 =
             // 3.03030303. A positive double sum can still give a zero BigDecimal total if a ratio
             // is 0, and then divide throws.
-            currentPrice = amount.divide(bigNum, 8, 4);
+            currentPrice = amount.divide(bigNum, 8, BigDecimal.ROUND_HALF_UP);
 
 
             unitPriceEdit.setText(formatSubtotal(currentPrice, unitIndex, bigRatio, midRatio));
@@ -435,13 +435,13 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // Price level 3 takes the value as given; every other level scales it by the sale type
         // ratio. The row always stores the price per small unit, kept at 8 decimal places.
         BigDecimal calcPrice = jgjb != 3 ? value.multiply(saleType.price) : value;
-        currentPrice = calcPrice.setScale(8, 4);
+        currentPrice = calcPrice.setScale(8, BigDecimal.ROUND_HALF_UP);
 
 
         if ((bigQty.doubleValue() + smallQty.doubleValue() + midQty.doubleValue()) > 0) {
             BigDecimal calc = bigQty.multiply(bigRatio).add(smallQty).add(midQty.multiply(midRatio));
 
-            BigDecimal amount = currentPrice.multiply(calc).setScale(2, 4);
+            BigDecimal amount = currentPrice.multiply(calc).setScale(2, BigDecimal.ROUND_HALF_UP);
 
             amountEdit.setText(formatAmount(amount));
 
@@ -572,7 +572,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
         BigDecimal total = ValueHelper.sumDecimalProduct(zgyzh, midRatio, smallTotal, xsl);
 
-        BigDecimal amount = currentPrice.multiply(total).setScale(2, 4);
+        BigDecimal amount = currentPrice.multiply(total).setScale(2, BigDecimal.ROUND_HALF_UP);
 
 
         bigQty = zsl;
@@ -1436,7 +1436,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                     // The amount is recomputed from the current price, and the table row is
                     // updated only when a quantity exists.
                     BigDecimal total = bigQty.multiply(bigRatio).add(smallQty).add(midQty.multiply(midRatio));
-                    BigDecimal totalAmount = currentPrice.multiply(total).setScale(2, 4);
+                    BigDecimal totalAmount = currentPrice.multiply(total).setScale(2, BigDecimal.ROUND_HALF_UP);
                     amountEdit.setText(formatAmount(totalAmount));
                     if (currentRow != null) {
                         currentRow.values[currentRow.table.getFieldIndex("price")] = currentPrice.toPlainString();

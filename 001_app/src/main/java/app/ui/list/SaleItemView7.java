@@ -189,7 +189,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         // pieces. For example, 2 cartons at rate 12 plus 3 pieces gives 27.
                         BigDecimal quantity = cartonQty.multiply(convertRate).add(pieceQty);
                         // Rounding mode 4 is ROUND_HALF_UP, so 12.345 becomes 12.35.
-                        BigDecimal amount = price.multiply(quantity).setScale(2, 4);
+                        BigDecimal amount = price.multiply(quantity).setScale(2, BigDecimal.ROUND_HALF_UP);
                         amountInput.setText(formatDecimal( amount));
                         if (currentRow != null) {
                             currentRow.values[currentRow.table.getFieldIndex("price")] = price.toPlainString();
@@ -490,7 +490,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 // With no quantity entered, only the price is stored. The amount and broadcast
                 // wait for a quantity.
                 if (quantity.compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal amount = temp_price.multiply(quantity).setScale(2, 4);
+                    BigDecimal amount = temp_price.multiply(quantity).setScale(2, BigDecimal.ROUND_HALF_UP);
                     ValueHelper.setDecimalText(amount, amountInput);
                     currentRow.values[currentRow.table.getFieldIndex("amount")]=amount.stripTrailingZeros().toPlainString();
                     if(currentRow.getExtra("editrow")!=null){
@@ -669,10 +669,10 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 // The multiple is rounded half up to 2 decimals and later truncated. For example,
                 // 5 cartons against an ordered quantity of 2 gives 2.50, which becomes 2 gift
                 // sets. soldQuantity or orderedQuantity must be nonzero or divide throws.
-                cxbs = productSumQuantity.divide(promotion.soldQuantity, 2, 4);
+                cxbs = productSumQuantity.divide(promotion.soldQuantity, 2, BigDecimal.ROUND_HALF_UP);
             } else {
-                productSumQuantity = productSumQuantity.add(productQuantity.divide(convertRate, 2, 4));
-                cxbs = productSumQuantity.divide(promotion.orderedQuantity, 2, 4);
+                productSumQuantity = productSumQuantity.add(productQuantity.divide(convertRate, 2, BigDecimal.ROUND_HALF_UP));
+                cxbs = productSumQuantity.divide(promotion.orderedQuantity, 2, BigDecimal.ROUND_HALF_UP);
             }
             int cxbs2 = cxbs.intValue();
             //检查是否有足够库存可完成新增赠品销售
@@ -731,7 +731,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         currentRow.values[currentRow.table.getFieldIndex("dsl")] = cartonQty.toPlainString();
         currentRow.values[currentRow.table.getFieldIndex("xsl")] = pieceQty.toPlainString();
         currentRow.setInt("xsdwlx",unitType);
-        BigDecimal amount = totalQuantity.multiply(price).setScale(2, 4);
+        BigDecimal amount = totalQuantity.multiply(price).setScale(2, BigDecimal.ROUND_HALF_UP);
         currentRow.values[currentRow.table.getFieldIndex("amount")] = amount.toPlainString();
         amountInput.clearFocus();
         amountInput.setText(formatScale(amount, 8, ""));
@@ -1019,9 +1019,9 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             }
         }
         if (isPackMode) {
-            total = total.divide(promotion.soldQuantity, 2, 4);// 用于开赠品的倍数
+            total = total.divide(promotion.soldQuantity, 2, BigDecimal.ROUND_HALF_UP);// 用于开赠品的倍数
         } else {
-            total = total.divide(promotion.orderedQuantity, 2, 4);// 用于开赠品的倍数
+            total = total.divide(promotion.orderedQuantity, 2, BigDecimal.ROUND_HALF_UP);// 用于开赠品的倍数
         }
         return total;
     }
@@ -1137,7 +1137,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         String salePrice = v.multiplyAmount(price, v.priceMode, v.convertRate, v.packRatio);
         v.priceInput.setText(salePrice);
         // The price is kept at 8 decimals, rounded half up.
-        v.price = price.setScale(8, 4);
+        v.price = price.setScale(8, BigDecimal.ROUND_HALF_UP);
 
         v.postRefreshMessage();
         {

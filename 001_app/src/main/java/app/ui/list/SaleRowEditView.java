@@ -177,7 +177,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
                     // Amount is price per smallest unit times quantity in smallest units, rounded
                     // half-up to 2 places. Example: big 2 with rate 12, middle 1 with rate 6,
                     // small 3 gives 24+6+3 = 33 units; at 1.5 that is 49.50.
-                    BigDecimal amt1 = unitPrice.multiply(qty1).setScale(2, 4);
+                    BigDecimal amt1 = unitPrice.multiply(qty1).setScale(2, BigDecimal.ROUND_HALF_UP);
 
                     amountEdit.setText(formatAmount(amt1));
                     if (row != null)
@@ -225,7 +225,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 
 		// The stored unit price keeps 8 decimals, the displayed amount 2; both round half-up (mode
 		// 4 is ROUND_HALF_UP).
-		_this.unitPrice = price.setScale(8, 4);
+		_this.unitPrice = price.setScale(8, BigDecimal.ROUND_HALF_UP);
 		_this.setPriceLevel(priceLevel);
 		_this.setXTDJ(_this.unitPrice);
 
@@ -234,7 +234,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 		//显示单行金额
 		index = r.table.getFieldIndex("Amount");
 		BigDecimal amount = r.getDecimal(index, -1);
-		_this.amountEdit.setText(_this.formatAmount(amount.setScale(2, 4)));
+		_this.amountEdit.setText(_this.formatAmount(amount.setScale(2, BigDecimal.ROUND_HALF_UP)));
 		index = r.table.getFieldIndex("ProduceDate");
 		String strScrq = r.getString(index);
 		// "2000-01-01" is the placeholder for no production date and is shown as an empty field.
@@ -691,7 +691,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         BigDecimal totalCount = countUnitOne.multiply(productConvertRate);
         //把大单位的订单数量转换为最小单位的订单数量，加上原本最小单位的订单数量，再加上中单位的订单数量转最小单位，
         totalCount = ValueHelper.sumDecimalProduct(countUnitTwo, middleConvertRate, totalCount, countUnitThree);//Count_tot为最小单位的数量
-        BigDecimal amount = this.unitPrice.multiply(totalCount).setScale(2, 4);
+        BigDecimal amount = this.unitPrice.multiply(totalCount).setScale(2, BigDecimal.ROUND_HALF_UP);
         bigQuantity = countUnitOne;//保留原来输入的值
         middleQuantity = countUnitTwo;//中单位
         smallQuantity = countUnitThree;//保存原来输入的值
@@ -842,26 +842,26 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 				BigDecimal p1 = price.multiply(_this.productConvertRate);
 				if (jgjb != 3)
 					p1 = p1.multiply(_this.saleType.price);
-				priceText = p1.setScale(2, 4);
+				priceText = p1.setScale(2, BigDecimal.ROUND_HALF_UP);
 			}
 			else if (!_this.middleUnitName.equals("") && _this.middleConvertRate.compareTo(BigDecimal.ZERO) > 0 && _this.unitMode == 1) {
 				BigDecimal p1 = price.multiply(_this.middleConvertRate);
 				if (jgjb != 3)
 					priceText = p1.multiply(_this.saleType.price);
 				else
-					priceText = p1.setScale(2, 4);
+					priceText = p1.setScale(2, BigDecimal.ROUND_HALF_UP);
 			}
 			else {
 				if (jgjb == 3)
-					priceText = price.setScale(2, 4);
+					priceText = price.setScale(2, BigDecimal.ROUND_HALF_UP);
 				else {
-					priceText = price.multiply(_this.saleType.price).setScale(2, 4);
+					priceText = price.multiply(_this.saleType.price).setScale(2, BigDecimal.ROUND_HALF_UP);
 				}
 			}
 			ValueHelper.setDecimalText(priceText, _this.priceEdit);
 			// The stored unit price is always per smallest unit at 8 decimals, whatever unit is
 			// displayed.
-			_this.unitPrice = (jgjb != 3 ? price.multiply(_this.saleType.price) : price).setScale(8, 4);
+			_this.unitPrice = (jgjb != 3 ? price.multiply(_this.saleType.price) : price).setScale(8, BigDecimal.ROUND_HALF_UP);
             double qty1 = _this.bigQuantity.doubleValue() + _this.smallQuantity.doubleValue();
             qty1 += _this.middleQuantity.doubleValue();
 
@@ -869,7 +869,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
                 BigDecimal qty = _this.bigQuantity.multiply(_this.productConvertRate).add(_this.smallQuantity);
                 qty = qty.add(_this.middleQuantity.multiply(_this.middleConvertRate));
 
-                amount = _this.unitPrice.multiply(qty).setScale(2, 4);
+                amount = _this.unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
                 _this.amountEdit.setText(_this.formatAmount(amount));
                 _this.row.setDecimal("Price", _this.unitPrice);
                 _this.row.setDecimal("Amount", amount);
@@ -1331,7 +1331,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
             amount = amount.add(middleQuantity.multiply(middleConvertRate));
             amount = unitPrice.multiply(amount);
 
-            amount = amount.setScale(2, 4);
+            amount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
             amountEdit.setText(formatAmount(amount));
             row.setDecimal("Amount", amount);
             setEditRowValue(row);
@@ -1381,7 +1381,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
             // The unit price is derived from the entered amount divided by total smallest units.
             // It is only reached when the summed raw quantities are positive, but the converted
             // quantity can still be zero if the rates are zero.
-            BigDecimal price = unitPrice = amount.divide(qty, 8, 4);
+            BigDecimal price = unitPrice = amount.divide(qty, 8, BigDecimal.ROUND_HALF_UP);
             priceEdit.setText(calcAmountText(price, unitMode, productConvertRate, middleConvertRate));
 
             row.setDecimal("Amount", amount);

@@ -225,11 +225,11 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         view.priceEdit.setText(view.multiplyAmount(price, view.unitMode, view.bigConvertRate, view.mediumConvertRate));
         // The stored price is kept at 8 decimals with half-up rounding (mode 4), the same scale
         // the other per-small-unit prices use.
-        view.unitPrice = price.setScale(8, 4);
+        view.unitPrice = price.setScale(8, BigDecimal.ROUND_HALF_UP);
         view.setPriceLevel(level);
         view.setXTDJ(view.unitPrice);
         view.updateSaleTypeText();
-        view.amountEdit.setText(view.formatDecimal(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, 4)));
+        view.amountEdit.setText(view.formatDecimal(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, BigDecimal.ROUND_HALF_UP)));
         String receiveDate = row.getString(row.table.getFieldIndex("hrscrq"));
         if (receiveDate.equals("2000-01-01")) {
             if (!ValueHelper.textEquals(view.dateEdit, "")) {
@@ -589,7 +589,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         BigDecimal totalQuantity = ValueHelper.sumDecimalProduct(mediumQty, mediumConvertRate, bigQtyInSmallUnit, smallQty);
         // The amount is rounded to 2 decimals half-up (mode 4). A unit price of 1.255 times 33
         // gives 41.42.
-        BigDecimal totalAmount = unitPrice.multiply(totalQuantity).setScale(2, 4);
+        BigDecimal totalAmount = unitPrice.multiply(totalQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
         bigQuantity = bigQty;
         mediumQuantity = mediumQty;
         smallQuantity = smallQty;
@@ -1271,28 +1271,28 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             if (level != 3) {
                 unitAmount = unitAmount.multiply(saleType.price);
             }
-            shownPrice = unitAmount.setScale(2, 4);
+            shownPrice = unitAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
         } else if (!mediumUnitName.equals("") && mediumConvertRate.compareTo(BigDecimal.ZERO) > 0 && unitMode == 1) {
             BigDecimal unitAmount = price.multiply(mediumConvertRate);
             if (level != 3) {
-                shownPrice = unitAmount.multiply(saleType.price).setScale(2, 4);
+                shownPrice = unitAmount.multiply(saleType.price).setScale(2, BigDecimal.ROUND_HALF_UP);
             } else {
-                shownPrice = unitAmount.setScale(2, 4);
+                shownPrice = unitAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
         } else {
             if (level == 3) {
-                shownPrice = price.setScale(2, 4);
+                shownPrice = price.setScale(2, BigDecimal.ROUND_HALF_UP);
             } else {
-                shownPrice = price.multiply(saleType.price).setScale(2, 4);
+                shownPrice = price.multiply(saleType.price).setScale(2, BigDecimal.ROUND_HALF_UP);
             }
         }
         ValueHelper.setPlainText(shownPrice, priceEdit);
-        unitPrice = (level != 3 ? price.multiply(saleType.price) : price).setScale(8, 4);
+        unitPrice = (level != 3 ? price.multiply(saleType.price) : price).setScale(8, BigDecimal.ROUND_HALF_UP);
         double bigAndSmall = smallQuantity.doubleValue() + bigQuantity.doubleValue();
         // The amount and row are updated only when some quantity is positive.
         if (mediumQuantity.doubleValue() + bigAndSmall > 0.0) {
             BigDecimal totalQuantity = bigQuantity.multiply(bigConvertRate).add(smallQuantity).add(mediumQuantity.multiply(mediumConvertRate));
-            BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, 4);
+            BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
             amountEdit.setText(formatDecimal(amount));
             currentRow.setDecimal("Price", unitPrice);
             currentRow.setDecimal("Amount", amount);
@@ -1351,7 +1351,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     setPriceLevel(priceLevel2);
                     BigDecimal totalQuantity = bigQuantity.multiply(bigConvertRate).add(smallQuantity)
                             .add(mediumQuantity.multiply(mediumConvertRate));
-                    BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, 4);
+                    BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
                     amountEdit.setText(formatDecimal(amount));
                     Row row = currentRow;
                     if (row != null) {
@@ -1492,7 +1492,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         double bigAndSmall = smallQuantity.doubleValue() + bigQuantity.doubleValue();
         if (mediumQuantity.doubleValue() + bigAndSmall > 0.0) {
             BigDecimal totalQuantity = bigQuantity.multiply(bigConvertRate).add(smallQuantity).add(mediumQuantity.multiply(mediumConvertRate));
-            BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, 4);
+            BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, BigDecimal.ROUND_HALF_UP);
             amountEdit.setText(formatDecimal(amount));
             currentRow.setDecimal("Amount", amount);
             setEditRowValue(currentRow);
@@ -1536,7 +1536,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             // The unit price is the amount divided by the small-unit total at 8 places. This runs
             // only when some quantity is positive, and a typed amount sets level 7.
             BigDecimal price = unitPrice = amount.divide(bigQuantity.multiply(bigConvertRate)
-                    .add(mediumQuantity.multiply(mediumConvertRate)).add(smallQuantity), 8, 4);
+                    .add(mediumQuantity.multiply(mediumConvertRate)).add(smallQuantity), 8, BigDecimal.ROUND_HALF_UP);
             priceEdit.setText(multiplyAmount(price, unitMode, bigConvertRate, mediumConvertRate));
             currentRow.setDecimal("Amount", amount);
             currentRow.setDecimal("price", unitPrice);

@@ -247,7 +247,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             if (remainQty.doubleValue() != 0.0d) {
                 // Eight decimal places, rounding mode 4 (HALF_UP). For example, 100 / 3 gives
                 // 33.33333333.
-                this.unitPrice = remainAmount.divide(remainQty, 8, 4);
+                this.unitPrice = remainAmount.divide(remainQty, 8, BigDecimal.ROUND_HALF_UP);
             }
         } else {
             UUID uuid = getProduct().productId;
@@ -341,7 +341,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         view.row = null;
         view.updateFromRow(row);
         // The amount is reread from the row and rounded half-up to two places (mode 4).
-        BigDecimal amountBigDecimal = row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, 4);
+        BigDecimal amountBigDecimal = row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
         view.amountEdit.setText(view.formatAmount(amountBigDecimal));
         view.row = row;
     }
@@ -901,7 +901,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         BigDecimal bigBigDecimal = bigValue.multiply(this.bigRate);
         BigDecimal quantity = ValueHelper.sumDecimalProduct(middleValue, this.middleRate, bigBigDecimal, smallValue);
         BigDecimal zaccount = this.unitPrice.multiply(quantity);
-        BigDecimal zaccount2 = zaccount.setScale(2, 4);
+        BigDecimal zaccount2 = zaccount.setScale(2, BigDecimal.ROUND_HALF_UP);
         this.bigQty = bigValue;
         this.middleQty = middleValue;
         this.smallQty = smallValue;

@@ -186,7 +186,7 @@ public class UploadDataItemView7 extends LinearLayout {
                     ValueHelper.appendRounded(dj, 2, java.math.RoundingMode.HALF_UP, xszDj1, "/");
                     ValueHelper.appendAndShow(xszDj1, xszDw, result.smallPrice);
 
-                    ValueHelper.appendAndShow(new StringBuilder().append(costDj.multiply(BigDecimal.valueOf(dszHsbl)).setScale(2, 4).toPlainString()).append("/"), dszDw, result.primaryCost);
+                    ValueHelper.appendAndShow(new StringBuilder().append(costDj.multiply(BigDecimal.valueOf(dszHsbl)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).append("/"), dszDw, result.primaryCost);
                     StringBuilder costText = new StringBuilder();
                     ValueHelper.appendScaled(costDj, 2, 4, costText, "/");
                     result.smallCost.setText(costText.append(xszDw).toString());
@@ -196,7 +196,7 @@ public class UploadDataItemView7 extends LinearLayout {
                         // left as they were when the unit is blank.
                         ValueHelper.appendRounded(dj.multiply(BigDecimal.valueOf(boxHsbl)), 2, java.math.RoundingMode.HALF_UP, bszDj1, "/");
                         ValueHelper.appendAndShow(bszDj1, bszDw, result.middlePrice);
-                        ValueHelper.appendAndShow(new StringBuilder().append(costDj.multiply(BigDecimal.valueOf(boxHsbl)).setScale(2, 4).toPlainString()).append("/"), bszDw, result.middleCost);
+                        ValueHelper.appendAndShow(new StringBuilder().append(costDj.multiply(BigDecimal.valueOf(boxHsbl)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).append("/"), bszDw, result.middleCost);
                     }
                 }
             }
