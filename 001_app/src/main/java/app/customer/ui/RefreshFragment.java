@@ -339,7 +339,7 @@ public class RefreshFragment extends BaseFragment {
     }
     
     public void toggleExpandPanel() {
-        if (expandLayout.getVisibility() == 0) {
+        if (expandLayout.getVisibility() == View.VISIBLE) {
             arrowIcon.startAnimation(collapseAnimation);
             expandLayout.setVisibility(View.GONE);
         } else {

@@ -58,7 +58,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
                     AuxiliaryFinanceGroupView group = AuxiliaryFinanceGroupView.this;
                     // Visibility 0 is VISIBLE and 8 is GONE; the click flips the list between the
                     // two and swaps the arrow icon to match.
-                    if (group.itemList.getVisibility() == 0) {
+                    if (group.itemList.getVisibility() == View.VISIBLE) {
                         group.itemList.setVisibility(View.GONE);
                         group.refreshIcon.setImageDrawable(group.getResources().getDrawable(R.drawable.up));
                         return;

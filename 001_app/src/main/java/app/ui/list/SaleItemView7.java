@@ -137,7 +137,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         SaleItemView7 v=SaleItemView7.this;
                         // The visibility constant 8 is View.GONE and 0 is View.VISIBLE, so this
                         // reveals the price-scheme strip on the first tap.
-                        if (v.schemeLayout.getVisibility() == 8) {
+                        if (v.schemeLayout.getVisibility() == View.GONE) {
                             v.schemeLayout.setVisibility(View.VISIBLE);
                         }
                         Table table1 = SalesQueries.loadPriceTable(

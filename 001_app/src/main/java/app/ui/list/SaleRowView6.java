@@ -479,13 +479,13 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 this.remarkView.setText(djbz);
                 // Visibility is only changed when it differs, to avoid redundant layout passes
                 // while binding.
-                if (this.remarkView.getVisibility() == 8) {
+                if (this.remarkView.getVisibility() == View.GONE) {
                     this.remarkView.setVisibility(View.VISIBLE);
                 }
-            } else if (this.remarkView.getVisibility() == 0) {
+            } else if (this.remarkView.getVisibility() == View.VISIBLE) {
                 this.remarkView.setVisibility(View.GONE);
             }
-        } else if (this.remarkView.getVisibility() == 0) {
+        } else if (this.remarkView.getVisibility() == View.VISIBLE) {
             this.remarkView.setVisibility(View.GONE);
         }
         // "2000-01-01" is the same default the constructor sets and is treated as no date, so an
