@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -222,9 +223,9 @@ public class MainActivity extends AppCompatActivity {
                 keyCode = CurrentApplication.config.translateKey(keyCode, event);
             }
 
-            if (keyCode == 2) {
+            if (keyCode == KeyEvent.KEYCODE_SOFT_RIGHT) {
                 scan = true;
-            } else if (keyCode == 4) {
+            } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (currentFragment != null && currentFragment.popupWindow != null && currentFragment.popupWindow.isShowing()) {
                     currentFragment.popupWindow.dismiss();
                 } else if (isSearchMode) {
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder;
         switch (requestCode) {
             case 10001:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.permissionCallback.start3();
                 } else if (!this.shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
                     builder = new AlertDialog.Builder(this);
@@ -351,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case 10004:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -379,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case 10005:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -407,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case 10006:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -736,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 && AppConfig.getDeviceType() == DeviceType.AndroidPhone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED && AppConfig.getDeviceType() == DeviceType.AndroidPhone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(new String[]{"android.permission.CAMERA"}, 10001);
         } else {
             this.permissionCallback.start3();
@@ -772,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean requestLocationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10005);
             return false;
         } else {
@@ -781,7 +782,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean requestAudioPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 10004);
             return false;
         } else {
@@ -794,9 +795,9 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 10001:
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     this.finish();
-                } else if (resultCode == -1) {
+                } else if (resultCode == RESULT_OK) {
                     this.showHomeFragment();
                 }
         }

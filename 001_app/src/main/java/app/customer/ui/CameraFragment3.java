@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Build;
@@ -404,7 +405,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                 if (index >= permissions.length) {
                     break;
                 }
-                if (ContextCompat.checkSelfPermission(this.activity, permissions[index]) != 0) {
+                if (ContextCompat.checkSelfPermission(this.activity, permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                     this.needPermissions.add(this.permissions[index]);
                 }
                 index++;

@@ -170,7 +170,7 @@ public class LoginFragment extends BaseFragment {
     }
     public void doLogin() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_NUMBERS") != 0) {
+                ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED) {
 
 
             int i = CurrentApplication.getAppComponent().getSharedPreferences().getInt("read_phone_number", 0);
@@ -180,7 +180,7 @@ public class LoginFragment extends BaseFragment {
                 return;
             }
         }
-        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             int i = CurrentApplication.getAppComponent().getSharedPreferences().getInt("read_phone_state", 0);
             if (i < 1) {
                 ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.READ_PHONE_STATE"}, 0);

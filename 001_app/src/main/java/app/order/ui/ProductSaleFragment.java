@@ -287,7 +287,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                     ProductSaleFragment fragment = ProductSaleFragment.this;
                     EditText editText = (EditText) view;
                     // 抬起点落在右侧图标区域内时才处理
-                    if (event.getAction() != 1 || event.getX() <= (editText.getWidth() - editText.getPaddingRight()) - editText.getCompoundDrawables()[2].getIntrinsicWidth()) {
+                    if (event.getAction() != MotionEvent.ACTION_UP || event.getX() <= (editText.getWidth() - editText.getPaddingRight()) - editText.getCompoundDrawables()[2].getIntrinsicWidth()) {
                         return false;
                     }
                     fragment.activity.requestCameraPermission();

@@ -431,7 +431,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                     EditText touchedEdit = (EditText) view;
 
                     // A tap released on the right-hand drawable opens the editor
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (event.getX() > (float) (touchedEdit.getWidth() - touchedEdit.getPaddingRight()) - (float) touchedEdit.getCompoundDrawables()[2].getIntrinsicWidth()) {
                             base.activity.requestCameraPermission();
                             // Returning true consumes the release, so the click listener does not

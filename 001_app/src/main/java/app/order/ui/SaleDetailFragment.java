@@ -353,7 +353,7 @@ public final class SaleDetailFragment
                     int action = motionEvent.getAction();
                     boolean handled = true;
                     // a touch released over the right-hand drawable
-                    if (action == 1 && motionEvent.getX() > editText.getWidth() - editText.getPaddingRight()
+                    if (action == MotionEvent.ACTION_UP && motionEvent.getX() > editText.getWidth() - editText.getPaddingRight()
                             - editText.getCompoundDrawables()[2].getIntrinsicWidth()) {
                         fragment.activity.requestCameraPermission();
                     } else {

@@ -335,7 +335,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                     EditText editText = (EditText) view;
                     OrderEditView owner = fragment.getOwner();
                     // A tap released on the right-hand drawable hands the field to the owner's scan listener
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         // The hit area is the right compound drawable: from the right edge, minus
                         // padding, back by the icon's width. A field with no right drawable would
                         // fail here.

@@ -384,7 +384,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     EditText editText3 = (EditText) view;
                     // Only a tap released on the right-hand drawable opens the selector.
-                    if (motionEvent.getAction() != 1 || motionEvent.getX() <= (editText3.getWidth() - editText3.getPaddingRight()) - editText3.getCompoundDrawables()[2].getIntrinsicWidth()) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP || motionEvent.getX() <= (editText3.getWidth() - editText3.getPaddingRight()) - editText3.getCompoundDrawables()[2].getIntrinsicWidth()) {
                         // Returning false lets ordinary taps reach the click listener, which opens
                         // the text edit dialog.
                         return false;

@@ -325,7 +325,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                EditText editTextIn = (EditText) v;
                boolean handled;
                // a tap released on the right-hand drawable
-               if (event.getAction() == 1 && event.getX() > editTextIn.getWidth() - editTextIn.getPaddingRight() - editTextIn.getCompoundDrawables()[2].getIntrinsicWidth()) {
+               if (event.getAction() == MotionEvent.ACTION_UP && event.getX() > editTextIn.getWidth() - editTextIn.getPaddingRight() - editTextIn.getCompoundDrawables()[2].getIntrinsicWidth()) {
                   // Returning true consumes the touch, so the click listener's edit dialog does
                   // not open for a drawable tap.
                   fragment.activity.requestCameraPermission();

@@ -242,7 +242,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                     boolean handled = false;
                     // Action 1 is MotionEvent.ACTION_UP, so the check only runs when the touch is
                     // released.
-                    if ((action == 1)) {
+                    if ((action == MotionEvent.ACTION_UP)) {
                         final float x = motionEvent.getX();
                         // The hit zone is the right compound drawable plus the right padding. This
                         // assumes a right drawable is set, because getCompoundDrawables()[2] is

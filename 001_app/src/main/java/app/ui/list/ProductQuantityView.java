@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -104,7 +105,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
 
         // On touch, reset the host's input mode and move focus to the touched field
         this.touchListener = (v, event) -> {
-            if (event.getAction() == 1)
+            if (event.getAction() == MotionEvent.ACTION_UP)
             {
                 host.exitSearchMode();
                 host.enterSearchMode();

@@ -526,7 +526,7 @@ public class SaleItemEditRow extends OrderItemHelper implements DelayBindRecycle
             // Action 1 is MotionEvent.ACTION_UP. The input panel is reset by exiting and
             // re-entering search mode before the field takes focus. Returning true consumes the
             // tap.
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 inputPanel.exitSearchMode();
                 inputPanel.enterSearchMode();
                 view.requestFocus();

@@ -1212,7 +1212,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                 // Only ACTION_UP (1) is consumed. Other touch events return false so normal
                 // handling still runs. On release, search mode is left and re-entered before the
                 // field takes focus.
-                if (motionEvent.getAction() != 1) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
                 presenter.exitSearchMode();

@@ -192,7 +192,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_UP (1) is handled. Search mode is left and re-entered, then the
                 // touched field takes focus. Returning true consumes the event.
-                if (event.getAction() != 1) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
                 SaleRowView6.this.inputPanel.exitSearchMode();
