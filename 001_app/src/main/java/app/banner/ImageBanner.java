@@ -99,7 +99,7 @@ public class ImageBanner implements ViewPager.OnPageChangeListener {
         }
         for (int i = 0; i < this.dots.length; i++) {
             ImageView imageView = new ImageView(this.context);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(10, 0, 10, 0);
             imageView.setLayoutParams(layoutParams);
             this.dots[i] = imageView;

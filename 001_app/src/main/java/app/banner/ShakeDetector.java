@@ -35,7 +35,7 @@ public class ShakeDetector implements SensorEventListener {
         this.oSensorManager = (SensorManager) context.getSystemService("sensor");
         SensorManager sensorManager = this.oSensorManager;
         if (sensorManager != null) {
-            this.oAccel = sensorManager.getDefaultSensor(1);
+            this.oAccel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
         reset();
     }
@@ -48,7 +48,7 @@ public class ShakeDetector implements SensorEventListener {
         this.iLastZ = 0;
         this.started = true;
         // Each call registers the listener again, and nothing in this class ever unregisters it.
-        this.oSensorManager.registerListener(this, this.oAccel, 3);
+        this.oSensorManager.registerListener(this, this.oAccel, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ShakeDetector implements SensorEventListener {
             this.iLastZ = 0;
             return;
         }
-        if (event.sensor.getType() == 1) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // Readings are cut to whole numbers, so changes below 1 on an axis are lost before the
             // threshold test.
             int iX = (int) event.values[0];

@@ -835,7 +835,7 @@ public class AppConfig
             }
             String arrivalStoreStr = CurrentApplication.getAppComponent().getSharedPreferences().getString("arrivalStore", "");
             if(arrivalStoreStr != null && !arrivalStoreStr.equals("")) {
-                byte[] bytes = Base64.decode(arrivalStoreStr, 0);
+                byte[] bytes = Base64.decode(arrivalStoreStr, Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 return (ArrivalStore)ois.readObject();
@@ -868,7 +868,7 @@ public class AppConfig
             byte[] bytes = stream.toByteArray();
             stream.flush();
             stream.close();
-            String encoded = Base64.encodeToString(bytes, 0);
+            String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
             CurrentApplication.getAppComponent().getSharedPreferences().edit().putString("arrivalStore", encoded).apply();
         } catch(IOException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ public final class ReverseGeocodeTask implements Callable
 
 	@Override
 	public Object call() throws IOException, JSONException {
-		android.os.Process.setThreadPriority(10);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		final URLConnection conn = new URL("http://restapi.amap.com/v3/geocode/regeo?output=json&location=" + this.latitude + "," + this.longitude + "&key=YOUR_AMAP_KEY&radius=0&extensions=base").openConnection();
 		conn.setConnectTimeout(4000);
 		conn.setReadTimeout(4000);

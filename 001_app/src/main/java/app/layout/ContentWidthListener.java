@@ -21,10 +21,10 @@ public class ContentWidthListener implements ViewTreeObserver.OnGlobalLayoutList
         if (host.product.conversionRate.intValue() == 1) {
             // -1 is MATCH_PARENT for the height; the width copies the measured amount row, which
             // is only known after layout.
-            lp = new LinearLayout.LayoutParams(host.amountRow.getWidth(), -1);
+            lp = new LinearLayout.LayoutParams(host.amountRow.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
             host.giftSmallRow.setLayoutParams(lp);
         } else if (host.product.conversionRate.intValue() == 0) {
-            lp = new LinearLayout.LayoutParams(host.amountRow.getWidth(), -1);
+            lp = new LinearLayout.LayoutParams(host.amountRow.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
             host.giftBigRow.setLayoutParams(lp);
         }
     }

@@ -23,10 +23,10 @@ public class ExpandWidthListener implements ViewTreeObserver.OnGlobalLayoutListe
         if (host.productInfo.midUnitRatio == 1) {
             // -1 is MATCH_PARENT for the height; display modes other than 0 and 1 leave both
             // layouts untouched.
-            lp = new LinearLayout.LayoutParams(host.bigUnitLayout.getWidth(), -1);
+            lp = new LinearLayout.LayoutParams(host.bigUnitLayout.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
             host.giftSmallUnitLayout.setLayoutParams(lp);
         } else if (host.productInfo.midUnitRatio == 0) {
-            lp = new LinearLayout.LayoutParams(host.bigUnitLayout.getWidth(), -1);
+            lp = new LinearLayout.LayoutParams(host.bigUnitLayout.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
             host.giftBigUnitLayout.setLayoutParams(lp);
         }
     }

@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -613,11 +614,11 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.activity.attachFocusListeners(inputs);
         // The pivot is the center of the arrow (relative 0.5, 0.5). The 180-degree turns keep
         // their end state, so the arrow stays flipped after the 100 ms animation.
-        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 180.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.expandRotation = rotateAnimation;
         rotateAnimation.setDuration(100);
         this.expandRotation.setFillAfter(true);
-        RotateAnimation rotateAnimation3 = new RotateAnimation(180.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        RotateAnimation rotateAnimation3 = new RotateAnimation(180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.collapseRotation = rotateAnimation3;
         rotateAnimation3.setDuration(100);
         this.collapseRotation.setFillAfter(true);

@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showSystemKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) this.getSystemService("input_method");
-        imm.showSoftInput(view, 2);
+        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     public void sendToFragment(String barcode) {
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
                 this.wakeLock.release();
             }
             PowerManager manager = (PowerManager) this.getSystemService("power");
-            this.wakeLock = manager.newWakeLock(536870913, this.getClass().getCanonicalName());
+            this.wakeLock = manager.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getCanonicalName());
             this.wakeLock.acquire();
         }
 

@@ -138,11 +138,11 @@ public class ImageUtil {
         if (exif != null) {
             int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
             if (ori != -1) {
-                if (ori == 3) {
+                if (ori == ExifInterface.ORIENTATION_ROTATE_180) {
                     angle = 180;
-                } else if (ori == 6) {
+                } else if (ori == ExifInterface.ORIENTATION_ROTATE_90) {
                     angle = 90;
-                } else if (ori == 8) {
+                } else if (ori == ExifInterface.ORIENTATION_ROTATE_270) {
                     angle = 270;
                 }
             }

@@ -117,7 +117,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
                         }
                         mapFragment.getActivity();
                         // The value 1 is vertical orientation, without reversing.
-                        LinearLayoutManager layoutManager = new LinearLayoutManager(mapFragment.getActivity(), 1, false);
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(mapFragment.getActivity(), LinearLayoutManager.VERTICAL, false);
                         mapFragment.orderList.setLayoutManager(layoutManager);
                         mapFragment.orderList.setAdapter(mapFragment.orderSource);
                     } else {

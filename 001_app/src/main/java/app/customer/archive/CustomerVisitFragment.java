@@ -184,7 +184,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                 case 3: {
                     snackbar = Snackbar.make(activity.coordinatorLayout,
                             ValueHelper.newBuilder("您还未完成【").append(AppConfig.getCustomerName())
-                                    .append("】的拜访，您可以通过电话报单模块给客户下单。").toString(), 0);
+                                    .append("】的拜访，您可以通过电话报单模块给客户下单。").toString(), Snackbar.LENGTH_LONG);
                     TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
                     tv.setTextColor(Color.WHITE);
                     snackbar.show();
@@ -434,7 +434,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         pageAdapter.listener = new ProtocolViewListener(this);
 
         //初始化 LayoutManager
-        layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new ArchivePageScrollListener(this));
 

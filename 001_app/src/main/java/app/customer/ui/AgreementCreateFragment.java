@@ -111,7 +111,7 @@ public final class AgreementCreateFragment extends AgreementEditFragment impleme
 
         confirmButton.setVisibility(submitted ? View.GONE : View.VISIBLE);
 
-        recycler.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         Table fields = new Table();
         fields.addField("id");

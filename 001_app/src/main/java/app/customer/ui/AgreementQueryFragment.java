@@ -75,7 +75,7 @@ public final class AgreementQueryFragment extends OrderListFragment3 implements 
         }
 
         // Orientation 1 is vertical in LinearLayoutManager.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(layoutManager);
 
         if (pendingData != null && pendingData.equals("XZXY")) {

@@ -128,7 +128,7 @@ public final class AssetFragment extends OrderListFragment implements HasViews, 
         }
 
         // 商品列表初始化
-        rvItems.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));   // 布局
+        rvItems.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));   // 布局
         Table table = SalesQueries.getProductCategories();   // 产品分类
         CategoryAdapter adapter = this.categoryAdapter;
         adapter.selectedPosition = 0;

@@ -101,7 +101,7 @@ public final class CameraFragment extends VisitCameraFragment implements HasView
             });
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         this.historyList.setLayoutManager(layoutManager);
 
         final MainActivity context = this.activity;

@@ -81,7 +81,7 @@ public final class CustomerHistoryFragment extends VisitReportFragment implement
                 {
                     // 默认选中今天
                     Calendar calendar = Calendar.getInstance();
-                    new DatePickerDialog(fragment.getActivity(), 3,
+                    new DatePickerDialog(fragment.getActivity(), DatePickerDialog.THEME_HOLO_LIGHT,
                             (picker, year, month, day) -> fragment.onDateSelected(calendar, picker, year, month, day),
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 }
@@ -114,7 +114,7 @@ public final class CustomerHistoryFragment extends VisitReportFragment implement
 
         this.progressDialog.show();
         this.listAdapter = new CustomerHistoryAdapter(activity);
-        LinearLayoutManager layoutManager22 = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager layoutManager22 = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         this.layoutManager = layoutManager22;
         this.recyclerView.setLayoutManager(layoutManager22);
         this.recyclerView.setAdapter(this.listAdapter);

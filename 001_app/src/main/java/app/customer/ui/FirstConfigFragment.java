@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -202,8 +203,8 @@ public final class FirstConfigFragment
                 PrefsUtils.putBoolean2("fwxyChecked", false);
                 this.title = "系统配置";
                 SpannableString infoText = new SpannableString("为防止程序被系统强制关闭，请将终端程序加入白名单。");
-                infoText.setSpan(new ForegroundColorSpan(Color.parseColor("#e0f3ff")), 0, 19, 33);
-                infoText.setSpan(new ForegroundColorSpan(Color.parseColor("#fde345")), 19, 25, 33);
+                infoText.setSpan(new ForegroundColorSpan(Color.parseColor("#e0f3ff")), 0, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                infoText.setSpan(new ForegroundColorSpan(Color.parseColor("#fde345")), 19, 25, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.infoText.setText(infoText);
 
                 if(FirstConfigFragment.this.deviceTypeValues == null) {

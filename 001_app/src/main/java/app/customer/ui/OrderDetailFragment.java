@@ -136,7 +136,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
         orderInfoView = (TextView) headerLayout.findViewById(R.id.tv_order_info);
         itemList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         itemList.setLayoutManager(layoutManager);
         listView.addHeaderView(headerLayout);
         itemList.setAdapter(contextHolder);

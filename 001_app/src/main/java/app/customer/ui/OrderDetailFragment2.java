@@ -106,7 +106,7 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // 0 is the horizontal orientation.
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         goodsListView.addHeaderView(headerView);
         recyclerView.setAdapter(detailAdapter);

@@ -167,7 +167,7 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
                         }
                     });
 
-        LinearLayoutManager priceLayoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager priceLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         priceRecycler.setLayoutManager(priceLayoutManager);
         priceAdapter = new ProductPriceAdapter();
         priceRecycler.setAdapter(priceAdapter);

@@ -42,7 +42,7 @@ public final class ProductImageFragment extends PreviewPagerFragment implements 
         }
         pagePresenter = new PhotoAdapter(getActivity(), bitmaps);
         // 0 is horizontal orientation, not reversed.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(pagePresenter);
         // Further setup waits until the pager has been laid out and measured.

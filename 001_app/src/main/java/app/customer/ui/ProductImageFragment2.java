@@ -236,7 +236,7 @@ public class ProductImageFragment2 extends BaseFragment {
         for (int idx = 0; idx < counts + 1; idx++) {
             ImageView dot = new ImageView(getActivity());
             dot.setBackgroundResource(R.drawable.background_product_dot);
-            LinearLayout.LayoutParams ps = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams ps = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ps.rightMargin = 10;
             dot.setLayoutParams(ps);
             // Only the dot at currentPage is enabled, which the dot drawable presumably shows as

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -305,10 +306,10 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     }
     // Rotates the arrow 180 degrees about its own centre (pivot type 1 is relative to self, at
     // 0.5); fillAfter keeps the final angle after the 100 ms run.
-    expandAnimation = new RotateAnimation(0.0F, 180.0F, 1, 0.5F, 1, 0.5F);
+    expandAnimation = new RotateAnimation(0.0F, 180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     expandAnimation.setDuration(100L);
     expandAnimation.setFillAfter(true);
-    collapseAnimation = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+    collapseAnimation = new RotateAnimation(180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     collapseAnimation.setDuration(100L);
     collapseAnimation.setFillAfter(true);
     dateEdit.setText(DateUtils.today());

@@ -2,9 +2,11 @@ package app.customer.ui;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -322,7 +324,7 @@ public final class SystemSettingsFragment
                     int visitDays = AppConfig.getVisitDays();
                     text.setText(String.valueOf(visitDays));
                     // 数字输入
-                    text.setInputType(2);
+                    text.setInputType(InputType.TYPE_CLASS_NUMBER);
                     // This places the cursor after the prefilled number so the user can edit it
                     // from the end.
                     text.setSelection(text.getText().toString().length());
@@ -333,7 +335,7 @@ public final class SystemSettingsFragment
                     builder.setPositiveButton("确定", listener);
                     Dialog dialog = builder.create();
                     // 弹出时总是显示软键盘
-                    dialog.getWindow().setSoftInputMode(4);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     dialog.show();
                 }
             });
@@ -348,7 +350,7 @@ public final class SystemSettingsFragment
                     int maxListCount = AppConfig.getRowLimit();
                     text.setText(String.valueOf(maxListCount));
                     // 数字输入
-                    text.setInputType(2);
+                    text.setInputType(InputType.TYPE_CLASS_NUMBER);
                     text.setSelection(text.getText().toString().length());
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setView(text);
@@ -357,7 +359,7 @@ public final class SystemSettingsFragment
                     builder.setPositiveButton("确定", listener);
                     Dialog dialog = builder.create();
                     // 弹出时总是显示软键盘
-                    dialog.getWindow().setSoftInputMode(4);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     dialog.show();
                 }
             });

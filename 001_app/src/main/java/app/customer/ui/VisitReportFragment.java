@@ -159,7 +159,7 @@ public class VisitReportFragment extends BaseFragment {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         android.app.DatePickerDialog datePickerDialog = new android.app.DatePickerDialog(
-                getActivity(), 3, (picker, year1, month1, day1)
+                getActivity(), android.app.DatePickerDialog.THEME_HOLO_LIGHT, (picker, year1, month1, day1)
                 -> onDateSelected(calendar, picker, year1, month1, day1), year, month, day);
         datePickerDialog.show();
     }

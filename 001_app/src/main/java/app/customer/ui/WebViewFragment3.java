@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.lkjsbridg.BridgeWebView;
@@ -91,7 +92,7 @@ public final class WebViewFragment3 extends WebViewFragment2 implements HasViews
         }
         // Mode 0 allows mixed content; the setting exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.webView.getSettings().setMixedContentMode(0);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
     

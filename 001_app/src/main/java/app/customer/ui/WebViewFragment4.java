@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.ixrilor.fenxiao.R;
 
@@ -48,7 +49,7 @@ public final class WebViewFragment4 extends WebViewFragment implements HasViews,
     webView.setWebChromeClient(new ProgressWebChromeClient(this, this.activity));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Mode 0 allows mixed content, so http resources can load inside https pages.
-      webView.getSettings().setMixedContentMode(0);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
     final BridgeWebViewClient pageListener = new BridgeWebViewClient(this, this.activity, webView);
     webView.setWebViewClient(pageListener);

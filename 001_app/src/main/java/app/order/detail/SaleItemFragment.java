@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -430,11 +431,11 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		// The arrow rotates 0→180 to expand and back to close, around its centre (type 1 is
 		// relative to self, pivot 0.5). fillAfter keeps the final angle after the 100 ms animation
 		// ends.
-		slideInAnim = new RotateAnimation(0, 180, 1, 0.5f, 1, 0.5f);
+		slideInAnim = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		this.slideInAnim.setDuration(100L);
 		this.slideInAnim.setFillAfter(true);
 
-		slideOutAnim = new RotateAnimation(180, 0, 1, 0.5f, 1, 0.5f);
+		slideOutAnim = new RotateAnimation(180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		this.slideOutAnim.setDuration(100L);
 		this.slideOutAnim.setFillAfter(true);
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -475,10 +476,10 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 			// In the arguments (1, 0.5F, 1, 0.5F), 1 is Animation.RELATIVE_TO_SELF, so the arrow
 			// spins about its own centre. 0→180 and 180→0 over 100 ms, with fillAfter keeping the
 			// final angle.
-			this.collapseAnim = new RotateAnimation(0F, 180F, 1, 0.5F, 1, 0.5F);
+			this.collapseAnim = new RotateAnimation(0F, 180F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 			this.collapseAnim.setDuration(100L);
 			this.collapseAnim.setFillAfter(true);
-			this.expandAnim = new RotateAnimation(180F, 0F, 1, 0.5F, 1, 0.5F);
+			this.expandAnim = new RotateAnimation(180F, 0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 			this.expandAnim.setDuration(100L);
 			this.expandAnim.setFillAfter(true);
 	}
@@ -576,7 +577,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
         calendar.setTime(!ValueHelper.textEquals(dateEdit, "") && !ValueHelper.textEquals(dateEdit, "2000-01-01")
                 ? ValueHelper.parseDate(dateEdit)
                 : DateUtils.now());
-        DatePickerDialog dialog = new DatePickerDialog(activity, 3,
+        DatePickerDialog dialog = new DatePickerDialog(activity, DatePickerDialog.THEME_HOLO_LIGHT,
                 (datePicker, year, month, day) -> onDateSet(calendar, datePicker, year, month, day),
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         if (UserSession.getDefaultDayIndex() == 1) {

@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -257,7 +258,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                     // today.
                     instance.setTime(!ValueHelper.editEquals(fragment.produceDateEdit, "") && !ValueHelper.editEquals(fragment.produceDateEdit, "2000-01-01") ? ValueHelper.parseEditDate(fragment.produceDateEdit) : DateUtils.getToday());
                     // Calendar fields 1, 2 and 5 are year, zero-based month and day of month.
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(fragment.activity, 3, (datePicker, i, i2, i3) -> fragment.setProduceDate(instance, datePicker, i, i2, i3), instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(fragment.activity, DatePickerDialog.THEME_HOLO_LIGHT, (datePicker, i, i2, i3) -> fragment.setProduceDate(instance, datePicker, i, i2, i3), instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
                     // In day mode 1 the day column is disabled, and the day is clamped by
                     // BaseDayLimitListener.
                     if (UserSession.getDefaultDayIndex() == 1) {
@@ -495,10 +496,10 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         this.activity.attachFocusListeners(editTexts);
         // Type 1 is RELATIVE_TO_SELF, so the arrow turns 180 degrees about its centre in 100 ms.
         // fillAfter keeps the end angle.
-        this.expandAnimation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+        this.expandAnimation = new RotateAnimation(0.0f, 180.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.expandAnimation.setDuration(100L);
         this.expandAnimation.setFillAfter(true);
-        this.collapseAnimation = new RotateAnimation(180.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        this.collapseAnimation = new RotateAnimation(180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.collapseAnimation.setDuration(100L);
         this.collapseAnimation.setFillAfter(true);
     }

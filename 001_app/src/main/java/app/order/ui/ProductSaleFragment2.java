@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -776,10 +777,10 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         // Both arrow animations rotate about the icon's centre (relative type 1, pivot 0.5) over
         // 100 ms and keep their end angle. expandAnim turns 0 to 180 degrees and collapseAnim
         // turns back.
-        fragment.expandAnim = new RotateAnimation(0.0F, 180.0F, 1, 0.5F, 1, 0.5F);
+        fragment.expandAnim = new RotateAnimation(0.0F, 180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         fragment.expandAnim.setDuration(100L);
         fragment.expandAnim.setFillAfter(true);
-        fragment.collapseAnim = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+        fragment.collapseAnim = new RotateAnimation(180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         fragment.collapseAnim.setDuration(100L);
         fragment.collapseAnim.setFillAfter(true);
         fragment.footerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(fragment));

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -318,7 +319,7 @@ public final class SaleDetailFragment
                     calendar.setTime(!ValueHelper.textEquals(fragment.dateEdit, "") && !ValueHelper.textEquals(fragment.dateEdit, "2000-01-01")
                             ? ValueHelper.parseDate(fragment.dateEdit)
                             : DateUtils.now());
-                    DatePickerDialog dialog = new DatePickerDialog(fragment.activity, 3,
+                    DatePickerDialog dialog = new DatePickerDialog(fragment.activity, DatePickerDialog.THEME_HOLO_LIGHT,
                             (datePicker, year, month, day) -> fragment.onDateSelected(calendar, datePicker, year, month, day),
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     if (UserSession.getDefaultDayIndex() == 1) {
@@ -597,10 +598,10 @@ public final class SaleDetailFragment
         // Rotation types 1 are RELATIVE_TO_SELF, pivoting at the arrow's centre. The animations
         // turn it 180 degrees and back in 100 ms, and fillAfter keeps the end angle after each
         // run.
-        showAnimation = new RotateAnimation(0.0F, 180.0F, 1, 0.5F, 1, 0.5F);
+        showAnimation = new RotateAnimation(0.0F, 180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         showAnimation.setDuration(100L);
         showAnimation.setFillAfter(true);
-        hideAnimation = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+        hideAnimation = new RotateAnimation(180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         hideAnimation.setDuration(100L);
         hideAnimation.setFillAfter(true);
     }

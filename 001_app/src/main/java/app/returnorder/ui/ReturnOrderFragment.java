@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -288,7 +289,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                     calendar.setTime(baseDate);
                     android.app.DatePickerDialog datePickerDialog = new android.app.DatePickerDialog(
                             fragment.activity,
-                            3,
+                            DatePickerDialog.THEME_HOLO_LIGHT,
                             (view, year, monthOfYear, dayOfMonth) -> fragment.onDateSet(calendar, view, year, monthOfYear, dayOfMonth),
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
@@ -584,10 +585,10 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         this.activity.attachFocusListeners(viewsToBind);
         // Arrow rotations: 0 to 180 degrees to expand, and back to collapse. Both pivot on the
         // view's centre (type 1 is RELATIVE_TO_SELF) and keep their end angle.
-        this.expandAnimation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+        this.expandAnimation = new RotateAnimation(0.0f, 180.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.expandAnimation.setDuration(100L);
         this.expandAnimation.setFillAfter(true);
-        this.collapseAnimation = new RotateAnimation(180.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        this.collapseAnimation = new RotateAnimation(180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.collapseAnimation.setDuration(100L);
         this.collapseAnimation.setFillAfter(true);
     }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -548,10 +549,10 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
 
         // The arrow rotates 0→180 on expand and back on collapse around its centre; fillAfter
         // keeps the final angle.
-        this.slideInAnimation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+        this.slideInAnimation = new RotateAnimation(0.0f, 180.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.slideInAnimation.setDuration(100L);
         this.slideInAnimation.setFillAfter(true);
-        this.slideOutAnimation = new RotateAnimation(180.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        this.slideOutAnimation = new RotateAnimation(180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.slideOutAnimation.setDuration(100L);
         this.slideOutAnimation.setFillAfter(true);
     }

@@ -266,7 +266,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
               calendar.setTime(!ValueHelper.editEquals(produceDateField, "") && !ValueHelper.editEquals(produceDateField, "2000-01-01")
                   ? ValueHelper.parseEditDate(produceDateField) : DateUtils.now());
               // 3 is passed as the dialog theme argument.
-              DatePickerDialog dialog = new DatePickerDialog(activity, 3,
+              DatePickerDialog dialog = new DatePickerDialog(activity, DatePickerDialog.THEME_HOLO_LIGHT,
                   (datePicker, year, month, day) -> onDateSet(calendar, datePicker, year, month, day),
                   calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
               // In mode 1 the day column is disabled and the listener is given the configured day,

@@ -3,12 +3,14 @@ package app.sale.fragment;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -552,7 +554,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
             // 30 remaining give 70.
             spannableStringBuilder.append((CharSequence) ("已返：" + this.config.formatQuantity(this.stock.quantity.intValue() - this.stock.remainingQuantity.intValue())));
             // Only the "remaining" segment is coloured; 33 is SPAN_EXCLUSIVE_INCLUSIVE.
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), 0, stringBuilder2.length(), 33);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), 0, stringBuilder2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.stockDetailText.setText(spannableStringBuilder);
             refreshSummary();
         }
@@ -605,10 +607,10 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.activity.attachFocusListeners(new EditText[]{this.largeQtyInput, this.mediumQtyInput, this.smallQtyInput});
         // The arrow rotates 180 degrees around its centre (1 is RELATIVE_TO_SELF) over 100 ms, and
         // setFillAfter keeps the end angle.
-        this.expandAnimation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+        this.expandAnimation = new RotateAnimation(0.0f, 180.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.expandAnimation.setDuration(100L);
         this.expandAnimation.setFillAfter(true);
-        this.collapseAnimation = new RotateAnimation(180.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        this.collapseAnimation = new RotateAnimation(180.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.collapseAnimation.setDuration(100L);
         this.collapseAnimation.setFillAfter(true);
     }

@@ -582,7 +582,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
                 && !produceDateEdit.getText().toString().equals("2000-01-01")
                 ? DateUtils.parseDate(produceDateEdit.getText().toString())
                 : DateUtils.now());
-        DatePickerDialog dialog = new DatePickerDialog(activity, 3,
+        DatePickerDialog dialog = new DatePickerDialog(activity, DatePickerDialog.THEME_HOLO_LIGHT,
                 (picker, year, month, day) -> setProduceDate(calendar, picker, year, month, day),
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         if (UserSession.getDefaultDayIndex() == 1) {

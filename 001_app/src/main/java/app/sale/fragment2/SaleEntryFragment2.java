@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -570,10 +571,10 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.activity.attachFocusListeners(quantityEdits);
       // Relative-to-self pivots at 0.5 rotate the arrow around its centre; fillAfter keeps it
       // flipped after the 100 ms turn.
-      this.slideOutAnim = new RotateAnimation(0.0F, 180.0F, 1, 0.5F, 1, 0.5F);
+      this.slideOutAnim = new RotateAnimation(0.0F, 180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
       this.slideOutAnim.setDuration(100L);
       this.slideOutAnim.setFillAfter(true);
-      this.slideInAnim = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+      this.slideInAnim = new RotateAnimation(180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
       this.slideInAnim.setDuration(100L);
       this.slideInAnim.setFillAfter(true);
    }

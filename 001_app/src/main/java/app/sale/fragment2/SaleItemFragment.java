@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -510,10 +511,10 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         activity.attachFocusListeners(targets);
         // The arrow turns 180 degrees around its centre in 100 ms and keeps the final angle, so
         // hide and show leave it pointing opposite ways.
-        hideAnim = new RotateAnimation(0, 180, 1, 0.5f, 1, 0.5f);
+        hideAnim = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         hideAnim.setDuration(100);
         hideAnim.setFillAfter(true);
-        showAnim = new RotateAnimation(180, 0, 1, 0.5f, 1, 0.5f);
+        showAnim = new RotateAnimation(180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         showAnim.setDuration(100);
         showAnim.setFillAfter(true);
         // Widths are adjusted after layout, once the header row has measured sizes.

@@ -267,7 +267,7 @@ public final class SwapFragment extends SaleOrderEditor
                             && !editor.dateEdit.getText().toString().equals("2000-01-01")
                             ? DateUtils.parseDate(editor.dateEdit.getText().toString())
                             : DateUtils.now());
-                    DatePickerDialog dialog = new DatePickerDialog(editor.activity, 3,
+                    DatePickerDialog dialog = new DatePickerDialog(editor.activity, DatePickerDialog.THEME_HOLO_LIGHT,
                             (picker, year, month, day) -> editor.onDateSet(instance, picker, year, month, day),
                             instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
                     // Mode 1 fixes the production day: the system day column is looked up by its

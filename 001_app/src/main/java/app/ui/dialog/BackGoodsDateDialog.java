@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 
 import com.ixrilor.fenxiao.R;
@@ -65,7 +66,7 @@ public final class BackGoodsDateDialog extends BackGoodsDialog implements HasVie
 		}
 
 		// Feature 1 removes the title bar.
-		getDialog().getWindow().requestFeature(1);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Listeners are attached before setChecked, so each forced check writes its code to the
 		// fragment.
 		this.returnBox.setOnCheckedChangeListener(this::onReturnChecked);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 
 import com.ixrilor.fenxiao.R;
@@ -78,7 +79,7 @@ public final class RequireGoodsDateDialog extends RequireGoodsDialog implements 
 		}
 
 		// Feature 1 removes the title bar.
-		getDialog().getWindow().requestFeature(1);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Listeners are attached first so the default checks below push their codes into the
 		// fragment.
 		this.saleBox.setOnCheckedChangeListener(this::onSaleChecked);

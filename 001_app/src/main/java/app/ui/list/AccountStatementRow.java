@@ -1,6 +1,7 @@
 package app.ui.list;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,7 @@ public class AccountStatementRow extends LinearLayout {
 			item.onFinishInflate();
 			// Paint flag 8 is the underline flag. It is set only once, at creation, because reused
 			// views keep it.
-			item.balanceText.setPaintFlags(8);
+			item.balanceText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		} else {
 			item = (AccountStatementRow) convertView;
 		}

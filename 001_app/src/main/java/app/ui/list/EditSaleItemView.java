@@ -167,7 +167,7 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
                  cal.setTime(date);
         // Dialog theme 3 is passed by number; the chosen date is handed to onDateSet together with
         // this calendar.
-        DatePickerDialog picker = new DatePickerDialog(_this.context, 3,
+        DatePickerDialog picker = new DatePickerDialog(_this.context, DatePickerDialog.THEME_HOLO_LIGHT,
                  (view, year, month, dayOfMonth) -> {_this.onDateSet( cal,view,year,month,dayOfMonth);}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH));
         int dayIndex = UserSession.getDefaultDayIndex();

@@ -92,10 +92,10 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
         view.setDisplayData(resultSet);
         view.recordMap = map;
         view.setKHDA(khda);
-        view.expandAnimation = new RotateAnimation(0, 180, 1, 0.5f, 1, 0.5f);
+        view.expandAnimation = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         view.expandAnimation.setDuration(100);
         view.expandAnimation.setFillAfter(true);
-        view.collapseAnimation = new RotateAnimation(180, 0, 1, 0.5f, 1, 0.5f);
+        view.collapseAnimation = new RotateAnimation(180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         view.collapseAnimation.setDuration(100);
         view.collapseAnimation.setFillAfter(true);
         view.imageList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

@@ -225,7 +225,7 @@ implements HasViews, OnViewChangedListener {
                     // an empty field or the placeholder date falls back to today
                     Date date = !ValueHelper.textEquals(view.produceDateEdit, "") && !ValueHelper.textEquals(view.produceDateEdit, "2000-01-01") ? ValueHelper.parseEditDate(view.produceDateEdit) : DateUtils.getToday();
                     calendar.setTime(date);
-                    DatePickerDialog dialog = new DatePickerDialog(view.context, 3, new DatePickerDialog.OnDateSetListener(){
+                    DatePickerDialog dialog = new DatePickerDialog(view.context, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener(){
 
                         public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                             view.onProduceDateSet(calendar, datePicker, year, monthOfYear, dayOfMonth);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
@@ -651,8 +652,8 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         String text = ValueHelper.concatBuilder(name, " ").append(productModel).toString();
         SpannableString spannable = new SpannableString(text);
         spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(),
-                R.color.date_dialog_textColor)), name.length(), text.length(), 33);
-        spannable.setSpan(new RelativeSizeSpan(0.8F), name.length(), text.length(), 33);
+                R.color.date_dialog_textColor)), name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new RelativeSizeSpan(0.8F), name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameView.setText(spannable);
         if (getProduct().deliveryType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
@@ -478,8 +479,8 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         String text = ValueHelper.concatBuilder(name, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
-                R.color.date_dialog_textColor)), name.length(), text.length(), 33);
-        string.setSpan(new RelativeSizeSpan(0.8F), name.length(), text.length(), 33);
+                R.color.date_dialog_textColor)), name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new RelativeSizeSpan(0.8F), name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameText.setText(string);
         int type = this.product.deliveryType;
         TextView view;

@@ -131,7 +131,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                     // zero-based, which matches what DatePickerDialog expects.
                     DatePickerDialog dialog = new DatePickerDialog(
                         saleCurrent.detailRow,
-                        3,
+                        DatePickerDialog.THEME_HOLO_LIGHT,
                         (datePicker, year, month, day) -> saleCurrent.onDateSet(cal, datePicker, year, month, day),
                         cal.get(Calendar.YEAR),
                         cal.get(Calendar.MONTH),

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -868,7 +869,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         priceLevel = currentRow.getInt(currentRow.table.getFieldIndex("xsdwlx"));
         specFlag = currentRow.getInt(currentRow.table.getFieldIndex("spsx"));
         // 8194：数字+小数；12290：数字+小数+负号
-        priceEdit.setInputType(specFlag == 0 ? 8194 : 12290);
+        priceEdit.setInputType(specFlag == 0 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         unitPrice = currentRow.getDecimal(currentRow.table.getFieldIndex("Price"), -1);
         // "2000-01-01" means no produce date and shows an empty field.
         if (produceDate.equals("2000-01-01")) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
@@ -468,9 +469,9 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         SpannableString ss = new SpannableString(productInfo);
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not take on
         // the span.
-        ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)), productNameInfo.length(), p2e, 33);
-        ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.blue_main)), p2e, productInfo.length(), 33);
-        ss.setSpan(new RelativeSizeSpan(0.8f), p2e, productInfo.length(), 33);
+        ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)), productNameInfo.length(), p2e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.blue_main)), p2e, productInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new RelativeSizeSpan(0.8f), p2e, productInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.productInfoView.setText(ss);
         if (row.table.fieldNames.contains("djbz")) {
             int idx17 = row.table.getFieldIndex("djbz");

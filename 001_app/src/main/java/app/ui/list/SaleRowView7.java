@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
@@ -611,8 +612,8 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         String text = ValueHelper.builderOf(title, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
-                com.ixrilor.fenxiao.R.color.date_dialog_textColor)), title.length(), text.length(), 33);
-        string.setSpan(new RelativeSizeSpan(0.8F), title.length(), text.length(), 33);
+                com.ixrilor.fenxiao.R.color.date_dialog_textColor)), title.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new RelativeSizeSpan(0.8F), title.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameText.setText(string);
         Resources resources = getResources();
         if (getProduct().deliveryType == 2201) {

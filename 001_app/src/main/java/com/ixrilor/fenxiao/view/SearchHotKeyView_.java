@@ -77,7 +77,7 @@ public final class SearchHotKeyView_ extends HotKeyView implements HasViews, OnV
         this.recyclerView = (DelayBindRecyclerView) finder.internalFindViewById(R.id.grid);
         this.radioGroup = (RadioGroup) finder.internalFindViewById(R.id.rg_sort);
         // Two columns with orientation 1, which is RecyclerView.VERTICAL, and no reversed layout.
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2, 1, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);
         this.recyclerView.setLayoutManager(layoutManager);
         // The adapter field comes from the parent class and must already exist at this point.
         this.recyclerView.setAdapter(this.adapter);
