@@ -166,12 +166,12 @@ public class AgreementEditFragment extends BaseFragment {
                                         // next unit's size. For example, a remainder of 17 with
                                         // ZJHSBL 6 gives 2 middle and 5 small.
                                         BigDecimal[] result = sl.divideAndRemainder(convertRate);
-                                        BigDecimal[] result2;
+                                        BigDecimal[] midAndSmall;
                                         if (zjlAvailable) {
                                             bigCount = result[0];
-                                            result2 = result[1].divideAndRemainder(zjhsbl);
-                                            midCount = result2[0];
-                                            smallCount = result2[1];
+                                            midAndSmall = result[1].divideAndRemainder(zjhsbl);
+                                            midCount = midAndSmall[0];
+                                            smallCount = midAndSmall[1];
                                         } else {
                                             midCount = smallCount;
                                             bigCount = result[0];
@@ -300,10 +300,10 @@ public class AgreementEditFragment extends BaseFragment {
                     break;
                 }
                 case 17: {
-                    View view1 = recycler.getLayoutManager().findViewByPosition(0);
-                    if (view1 instanceof AgreementFormView) {
+                    View firstView = recycler.getLayoutManager().findViewByPosition(0);
+                    if (firstView instanceof AgreementFormView) {
                         String remark = (String) msg.obj;
-                        ((AgreementFormView) view1).setAgreementAsk(remark);
+                        ((AgreementFormView) firstView).setAgreementAsk(remark);
                     }
                     break;
                 }
@@ -444,12 +444,12 @@ public class AgreementEditFragment extends BaseFragment {
                 CompanyProfile companyConfig = CompanyProfile.findById(UserSession.currentAccountId);
                 if (companyConfig.getCompanyConfig() == null || companyConfig.getCompanyConfig().depositId == null ||
                         companyConfig.getCompanyConfig().depositId.equals(GuidHelper.emptyGuid())) {
-                    ConfirmDialog dialog1 = new ConfirmDialog(activity);
-                    dialog1.message = "后台没有指定押金的默认科目，请联系后台文员在【公司档案】【系统设置】模块设置，设置完后数据下载。";
-                    dialog1.positiveText = "下载";
-                    dialog1.negativeText = "取消";
-                    dialog1.title = "提醒";
-                    dialog1.listener = flag2 -> {
+                    ConfirmDialog dialog = new ConfirmDialog(activity);
+                    dialog.message = "后台没有指定押金的默认科目，请联系后台文员在【公司档案】【系统设置】模块设置，设置完后数据下载。";
+                    dialog.positiveText = "下载";
+                    dialog.negativeText = "取消";
+                    dialog.title = "提醒";
+                    dialog.listener = flag2 -> {
                         if (flag2) {
                             Observable.create(new PreloadSubscriber(AgreementEditFragment.this))
                                     .subscribeOn(Schedulers.io())
@@ -457,7 +457,7 @@ public class AgreementEditFragment extends BaseFragment {
                                     .subscribe(new SaveAgreementObserver(AgreementEditFragment.this));
                         }
                     };
-                    dialog1.show();
+                    dialog.show();
                     submitGuard = 0;
                     return;
                 }
@@ -515,12 +515,12 @@ public class AgreementEditFragment extends BaseFragment {
                 // With no plans but a positive amount or pooled products, the user confirms first,
                 // because no return plan will be generated.
                 if (xjAmount.doubleValue() > 0 || agreementModel.sections.getTable(0).getRowCount() > 0) {
-                    ConfirmDialog dlg2 = new ConfirmDialog(activity);
-                    dlg2.positiveText = "保存";
-                    dlg2.negativeText = "取消";
-                    dlg2.title = "您当前还没有选择起止日期，确定保存协议么？";
-                    dlg2.message = "保存协议不会生成返还计划？";
-                    dlg2.listener = flag1 -> {
+                    ConfirmDialog dialog = new ConfirmDialog(activity);
+                    dialog.positiveText = "保存";
+                    dialog.negativeText = "取消";
+                    dialog.title = "您当前还没有选择起止日期，确定保存协议么？";
+                    dialog.message = "保存协议不会生成返还计划？";
+                    dialog.listener = flag1 -> {
                         if (!flag1) {
                             submitGuard = 0;
                             return;
@@ -528,7 +528,7 @@ public class AgreementEditFragment extends BaseFragment {
                         buildAgreement();
 
                     };
-                    dlg2.show();
+                    dialog.show();
                     // This returns without resetting submitGuard. The nested dialog's listener
                     // either resets it or goes on to the save.
                     return;

@@ -73,7 +73,7 @@ public class ArrearsFragment extends BaseFragment implements
         if (UserSession.isFirstRun) {
             table2 = SalesQueries.getReceivedPayments(this.requestId);
             // 判断是否是新的一天
-            TypedItemAdapter adapter2 = this.customAdapter;
+            TypedItemAdapter adapter = this.customAdapter;
             // rowId numbers the rows within one day starting at 1. For example, two rows on one
             // day followed by one on the next get 1, 2, then 1.
             int itemType = 0, // 当天内的行号
@@ -99,18 +99,18 @@ public class ArrearsFragment extends BaseFragment implements
                     day0 = day2;
                 }
             }
-            adapter2.rows = table2;
-            adapter2.clear();
-            adapter2.addAll(table2.rows);
+            adapter.rows = table2;
+            adapter.clear();
+            adapter.addAll(table2.rows);
             this.listView.setAdapter(this.customAdapter);
         } else {
             table2 = SalesRepository.getBrandBalances(requestId, false);
             // When there are no balances, the method returns early. The empty view is not shown
             // and no download is started.
             if (table2 == null || table2.getRowCount() <= 0) return;
-            ArrayAdapter adapter2 = this.listAdapter;
-            adapter2.clear();
-            adapter2.addAll(table2.rows);
+            ArrayAdapter adapter = this.listAdapter;
+            adapter.clear();
+            adapter.addAll(table2.rows);
             this.listView.setAdapter(this.listAdapter);
         }
         if (table2.getRowCount() <= 0) {

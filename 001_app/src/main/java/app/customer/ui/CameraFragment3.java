@@ -161,9 +161,9 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                             // onPreLoad, and a PhotoListFragment parent also refreshes its list.
                             baseFragment.pendingData = message;
                             baseFragment.onPreLoad();
-                            BaseFragment baseFragment2 = cameraFragment3.sourceFragment;
-                            if (baseFragment2 instanceof PhotoListFragment) {
-                                ((PhotoListFragment) baseFragment2).onDataChanged();
+                            BaseFragment source = cameraFragment3.sourceFragment;
+                            if (source instanceof PhotoListFragment) {
+                                ((PhotoListFragment) source).onDataChanged();
                             }
                         }
                         cameraFragment3.activity.closeFragment(false, null, true);
@@ -294,10 +294,10 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         Row newDataRow = this.fwtpdq.newRow();
                         String string = row.getString(row.table.getFieldIndex("FileName"));
                         newDataRow.values[newDataRow.table.getFieldIndex("FileName")] = string;
-                        String string2 = row.getString(row.table.getFieldIndex("FileAddress"));
-                        newDataRow.values[newDataRow.table.getFieldIndex("FileAddress")] = string2;
-                        String string3 = row.getString(row.table.getFieldIndex("FileExtension"));
-                        newDataRow.values[newDataRow.table.getFieldIndex("FileExtension")] = string3;
+                        String fileAddress = row.getString(row.table.getFieldIndex("FileAddress"));
+                        newDataRow.values[newDataRow.table.getFieldIndex("FileAddress")] = fileAddress;
+                        String fileExtension = row.getString(row.table.getFieldIndex("FileExtension"));
+                        newDataRow.values[newDataRow.table.getFieldIndex("FileExtension")] = fileExtension;
                         newDataRow.setBoolean("SFSC", true);
                         this.fwtpdq.addRow(newDataRow);
                     }
@@ -382,13 +382,13 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
             } else {
                 this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                 String customerName = this.watermark = data.getString("customerName");
-                String str1 = AppConfig.buildPhotoPath(this.photoId, customerName);
-                this.videoDir = str1;
+                String fullPath = AppConfig.buildPhotoPath(this.photoId, customerName);
+                this.videoDir = fullPath;
                 // Splits the built path at its last "/" into a directory that ends in "/" and a
                 // file name; "a/b/c.jpg" gives "a/b/" and "c.jpg".
-                this.photoPath = str1.substring(str1.lastIndexOf("/") + 1);
-                String str12 = this.videoDir;
-                this.videoDir = str12.substring(0, str12.lastIndexOf("/") + 1);
+                this.photoPath = fullPath.substring(fullPath.lastIndexOf("/") + 1);
+                String videoPath = this.videoDir;
+                this.videoDir = videoPath.substring(0, videoPath.lastIndexOf("/") + 1);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -308,18 +308,18 @@ public class CheckoutFragment extends BaseFragment {
             // list and calls back into this method.
             if (dataTable == null || dataTable.getRowCount() == 0) {
                 CurrentApplication.mainHandler.post(() -> {
-                    ConfirmDialog.Builder builder1 = new ConfirmDialog.Builder(activity);
-                    builder1.title = "提示信息";
-                    builder1.message = "没有刷卡方式可供选择，是否重新数据下载？";
-                    builder1.positiveText = "重新下载";
-                    builder1.negativeText = "取消";
-                    builder1.cancelable = false;
-                    builder1.confirmListener = confirmed -> {
+                    ConfirmDialog.Builder builder = new ConfirmDialog.Builder(activity);
+                    builder.title = "提示信息";
+                    builder.message = "没有刷卡方式可供选择，是否重新数据下载？";
+                    builder.positiveText = "重新下载";
+                    builder.negativeText = "取消";
+                    builder.cancelable = false;
+                    builder.confirmListener = confirmed -> {
                         if (confirmed) {
                             downloadCardData();
                         }
                     };
-                    builder1.show();
+                    builder.show();
                 });
                 submitting = false;
                 return;
@@ -443,14 +443,14 @@ public class CheckoutFragment extends BaseFragment {
         } else {
             mainHandler = CurrentApplication.mainHandler;
             runnable = () -> {
-                ConfirmDialog.Builder builder1 = new ConfirmDialog.Builder(activity);
-                builder1.title = "询问";
-                builder1.message = "确认提交吗？";
-                builder1.positiveText = "提交";
-                builder1.negativeText = "取消";
-                builder1.cancelable = true;
-                builder1.cancelListener = dialog -> submitting = false;
-                builder1.confirmListener = confirmed -> {
+                ConfirmDialog.Builder builder = new ConfirmDialog.Builder(activity);
+                builder.title = "询问";
+                builder.message = "确认提交吗？";
+                builder.positiveText = "提交";
+                builder.negativeText = "取消";
+                builder.cancelable = true;
+                builder.cancelListener = dialog -> submitting = false;
+                builder.confirmListener = confirmed -> {
                     if (confirmed) {
                         if (UserSession.isPriceVisible()) {
                             // 签名打印
@@ -464,7 +464,7 @@ public class CheckoutFragment extends BaseFragment {
                         submitting = false;
                     }
                 };
-                builder1.show();
+                builder.show();
             };
         }
         mainHandler.post(runnable);

@@ -59,22 +59,22 @@ public final class ChooseVehicleFragment extends VehicleDispatchPage implements 
           }
           AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
           View localView = activity.getLayoutInflater().inflate(R.layout.vehicle_choose_confirm_dialog_layout, null);
-          TextView localTextView3 = (TextView) localView.findViewById(R.id.tv_vehicle);
-          TextView localTextView2 = (TextView) localView.findViewById(R.id.tv_salesman);
-          Button localButton2 = (Button) localView.findViewById(R.id.btn_cancel);
-          Button localButton1 = (Button) localView.findViewById(R.id.btn_confirm);
+          TextView vehicleText = (TextView) localView.findViewById(R.id.tv_vehicle);
+          TextView salesmanText = (TextView) localView.findViewById(R.id.tv_salesman);
+          Button cancelButton = (Button) localView.findViewById(R.id.btn_cancel);
+          Button confirmButton = (Button) localView.findViewById(R.id.btn_confirm);
           dialogBuilder.setView(localView);
           final AlertDialog localAlertDialog = dialogBuilder.create();
           localAlertDialog.show();
-          localTextView3.setText(selectedVehicleName);
-          localTextView2.setText(selectedSalesmanName);
-          localButton2.setOnClickListener(new View.OnClickListener() {
+          vehicleText.setText(selectedVehicleName);
+          salesmanText.setText(selectedSalesmanName);
+          cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymous2View) {
               VehicleDispatchPage.dismissDialog(localAlertDialog, paramAnonymous2View);
             }
           });
-          localButton1.setOnClickListener(new View.OnClickListener() {
+          confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymous2View) {
               onConfirm(localAlertDialog, paramAnonymous2View);

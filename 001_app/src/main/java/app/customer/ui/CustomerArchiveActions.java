@@ -58,10 +58,10 @@ public class CustomerArchiveActions implements CustomerInfoDialog2.CustomerInfoL
                         d3 = locationInfo.latitude;
                         d4 = locationInfo.longitude;
                     }
-                    Intent intent2 = new Intent(this.visitPathFragment.activity, NaviActivity.class);
-                    intent2.putExtra("start", new NaviLatLng(d3, d4));
-                    intent2.putExtra("end", new NaviLatLng(d, d2));
-                    this.visitPathFragment.activity.startActivity(intent2);
+                    Intent intent = new Intent(this.visitPathFragment.activity, NaviActivity.class);
+                    intent.putExtra("start", new NaviLatLng(d3, d4));
+                    intent.putExtra("end", new NaviLatLng(d, d2));
+                    this.visitPathFragment.activity.startActivity(intent);
                 }
             };
         } else {

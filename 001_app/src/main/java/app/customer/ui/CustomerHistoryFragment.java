@@ -95,13 +95,13 @@ public final class CustomerHistoryFragment extends VisitReportFragment implement
 
         if (this.progressDialog == null)
         {
-            ProgressDialog2 progressDialog22 = new ProgressDialog2(activity);
+            ProgressDialog2 loadingDialog = new ProgressDialog2(activity);
 
-            this.progressDialog = progressDialog22;
-            progressDialog22.title = "历史记录";
-            if (progressDialog22.isShowing())
+            this.progressDialog = loadingDialog;
+            loadingDialog.title = "历史记录";
+            if (loadingDialog.isShowing())
             {
-                progressDialog22.textView.setText("历史记录");
+                loadingDialog.textView.setText("历史记录");
             }
 
             ProgressDialog2 dialog = this.progressDialog;
@@ -114,9 +114,9 @@ public final class CustomerHistoryFragment extends VisitReportFragment implement
 
         this.progressDialog.show();
         this.listAdapter = new CustomerHistoryAdapter(activity);
-        LinearLayoutManager layoutManager22 = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        this.layoutManager = layoutManager22;
-        this.recyclerView.setLayoutManager(layoutManager22);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        this.layoutManager = layoutManager;
+        this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.listAdapter);
 
         this.queryVisitRecords(0);

@@ -116,11 +116,11 @@ public final class CustomerSelectFragment
                         // getChildAt takes an index among the visible children. When the selected
                         // category has scrolled off screen the result is null and the count is
                         // left unchanged.
-                        ProductCategoryItemView view1
+                        ProductCategoryItemView selectedView
                                 = (ProductCategoryItemView) categoryListView.getChildAt(
                                 categoryAdapter.selectedPosition - categoryListView.getFirstVisiblePosition());
 
-                        if (view1 == null) {
+                        if (selectedView == null) {
                             return;
                         }
 
@@ -129,11 +129,11 @@ public final class CustomerSelectFragment
                         // lookups is ignored.
                         if (item.getUuid(item.table.getFieldIndex("flbid")).equals(AppConfig.uuidIota)) {
 
-                            view1.setVisitCount(item.getString(item.table.getFieldIndex("KHLBMC")).split("/")[0]);
+                            selectedView.setVisitCount(item.getString(item.table.getFieldIndex("KHLBMC")).split("/")[0]);
 
                         } else {
 
-                            view1.setVisitCount(item.getString(item.table.getFieldIndex("khlbmc")));
+                            selectedView.setVisitCount(item.getString(item.table.getFieldIndex("khlbmc")));
 
                         }
 

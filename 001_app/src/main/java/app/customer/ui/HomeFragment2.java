@@ -117,10 +117,10 @@ public class HomeFragment2
         }
 
         public void refreshCurrentStore() {
-                Row tmp1 = AppConfig.getNextCustomer();
-                if(tmp1 != null && tmp1 != AppConfig.currentCustomer) {
-                        AppConfig.currentCustomer = tmp1;
-                        this.visitFragment.setCustomerRow2(tmp1);
+                Row nextCustomer = AppConfig.getNextCustomer();
+                if(nextCustomer != null && nextCustomer != AppConfig.currentCustomer) {
+                        AppConfig.currentCustomer = nextCustomer;
+                        this.visitFragment.setCustomerRow2(nextCustomer);
                         this.visitFragment.initView();
                 }
                 else {

@@ -134,9 +134,9 @@ public class LoginFragment extends BaseFragment {
             case 605:
             case 607:
             case 609:
-                PreSellDesktopFragment fragment2 =SalesDashboardFragment.newInstance();
+                PreSellDesktopFragment dashboard =SalesDashboardFragment.newInstance();
                 CurrentApplication.getAppComponent().edit().serviceRunning().put(true).apply();
-                activity.pushFragment(fragment2, false);
+                activity.pushFragment(dashboard, false);
                 activity.locationManager = (LocationManager) LoginFragment.this.activity.getSystemService("location");
                 activity.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("location_providers_allowed"), false, LoginFragment.this.activity.gpsSettingsObserver);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -450,8 +450,8 @@ public class LoginFragment extends BaseFragment {
                             return;
                         }
                     }
-                    ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.lastErrorMessage});
-                    Table queryTab = ret2.getTable(0);
+                    ResultSet userQuery = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.lastErrorMessage});
+                    Table queryTab = userQuery.getTable(0);
                     if (queryTab.getRowCount() > 0) {
                         Row query_row = queryTab.getRow(0);
                         String beforeSgId = query_row.getString(query_row.table.getFieldIndex("SalesManId"));
@@ -633,8 +633,8 @@ public class LoginFragment extends BaseFragment {
     public boolean onMenuItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.connect_setting:
-                SysInfoFragment fragment04 = NetworkStatusFragment.newInstance();
-                this.activity.pushFragment(fragment04, false);
+                SysInfoFragment statusFragment = NetworkStatusFragment.newInstance();
+                this.activity.pushFragment(statusFragment, false);
                 return true;
             case R.id.reset:
                 if (ResetFragment.needsInitialization()) {
@@ -651,14 +651,14 @@ public class LoginFragment extends BaseFragment {
         return true;
     }
 
-    public final boolean checkOfflineLogin(String str1, String password) {
+    public final boolean checkOfflineLogin(String userName, String password) {
         UserSession.loadUserProfile();
         if (!ConvertUtils.toBoolean((Object) Integer.valueOf(UserSession.getUserProfile().offLoginMode)))
         {
             UiHelper.showMessage(this.activity, "当前用户不允许离线登录！");
             return false;
         }
-        Table tab = SalesQueries.loadUserByName(str1);
+        Table tab = SalesQueries.loadUserByName(userName);
 
         if (tab != null && tab.getRowCount() != 0) {
 
@@ -744,8 +744,8 @@ public class LoginFragment extends BaseFragment {
                 return false;
             }
 
-            UserSession.lastErrorMessage = str1;
-            UserSession.userName = str1;
+            UserSession.lastErrorMessage = userName;
+            UserSession.userName = userName;
             UserSession.lastSaveResult = password;
             UserSession.userId = row.getUuid(row.table.getFieldIndex("Id"));
             UserSession.sessionKey = row.getString(row.table.getFieldIndex("Description"));
@@ -845,7 +845,7 @@ public class LoginFragment extends BaseFragment {
             UserSession.isTrial = row.getBoolean("SFKTLKSC");
             UserSession.currentCheckId = row.getUuid(row.table.getFieldIndex("yhzid"));
 
-            SalesQueries.writeLog("离线登录", str1 + "于" + new Date() + "离线登录成功。");
+            SalesQueries.writeLog("离线登录", userName + "于" + new Date() + "离线登录成功。");
 
             return true;
         }

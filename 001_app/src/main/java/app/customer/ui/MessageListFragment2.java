@@ -109,10 +109,10 @@ public class MessageListFragment2 extends BaseFragment {
             if (progressDialog.isShowing()) {
                 progressDialog.titleView.setText("列表信息");
             }
-            ProgressDialog2 progressDialog2 = loadingDialog;
-            progressDialog2.contentText = "正在加载数据......";
-            if (progressDialog2.isShowing()) {
-                progressDialog2.titleView.setText("正在加载数据......");
+            ProgressDialog2 dialog = loadingDialog;
+            dialog.contentText = "正在加载数据......";
+            if (dialog.isShowing()) {
+                dialog.titleView.setText("正在加载数据......");
             }
         }
         loadingDialog.show();

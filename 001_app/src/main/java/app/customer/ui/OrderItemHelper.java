@@ -271,14 +271,14 @@ public class OrderItemHelper extends BaseFragment {
         BigDecimal Amount = ValueHelper.addFieldDecimal(totalRow.getTable(), "XjAmount", totalRow, -1, totalAmount);
         totalRow.setDecimal("HjAmount", Amount);
         // 大数量
-        int intValue1 = totalDSL.setScale(0, RoundingMode.HALF_UP).intValue();
-        totalRow.setInt("DSL", intValue1);
+        int bigQty = totalDSL.setScale(0, RoundingMode.HALF_UP).intValue();
+        totalRow.setInt("DSL", bigQty);
         // 中数量
-        int intValue2 = totalZSL.setScale(0, RoundingMode.HALF_UP).intValue();
-        totalRow.setInt("ZSL", intValue2);
+        int midQty = totalZSL.setScale(0, RoundingMode.HALF_UP).intValue();
+        totalRow.setInt("ZSL", midQty);
         // 小数量
-        int intValue3 = totalXSL.setScale(0, RoundingMode.HALF_UP).intValue();
-        totalRow.setInt("XSL", intValue3);
+        int smallQty = totalXSL.setScale(0, RoundingMode.HALF_UP).intValue();
+        totalRow.setInt("XSL", smallQty);
 
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
         String s = decimalFormat.format(totalDSL.doubleValue());

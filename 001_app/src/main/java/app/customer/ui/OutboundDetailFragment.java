@@ -93,24 +93,24 @@ public class OutboundDetailFragment extends BaseFragment
                         && (localTable3.getRowCount() > 0)) {
                     Row customerRow = localTable1.getRow(0);
 
-                    Object localObject3 = SalesQueries.findAttachment(DbUtils.queryUuid("select KHID from XS_CKZB where ID=?", new String[]{OutboundDetailFragment.this.ckzbId.toString()}), BillType.KHDM);
+                    Object attachment = SalesQueries.findAttachment(DbUtils.queryUuid("select KHID from XS_CKZB where ID=?", new String[]{OutboundDetailFragment.this.ckzbId.toString()}), BillType.KHDM);
                     String str = "";
-                    if (((Table) localObject3).getRowCount() > 0) {
-                        localObject3 = ((Table) localObject3).getRow(0);
+                    if (((Table) attachment).getRowCount() > 0) {
+                        attachment = ((Table) attachment).getRow(0);
 
-                        if (!((Row) localObject3).getString(((Row) localObject3).table.getFieldIndex("fileAddress")).isEmpty()) {
-                            str = ((Row) localObject3).getString(((Row) localObject3).table.getFieldIndex("fileAddress")) + ((Row) localObject3).getString(((Row) localObject3).table.getFieldIndex("fileName"));
+                        if (!((Row) attachment).getString(((Row) attachment).table.getFieldIndex("fileAddress")).isEmpty()) {
+                            str = ((Row) attachment).getString(((Row) attachment).table.getFieldIndex("fileAddress")) + ((Row) attachment).getString(((Row) attachment).table.getFieldIndex("fileName"));
                         } else {
-                            str = AppConfig.baseDir + ((Row) localObject3).getString(((Row) localObject3).table.getFieldIndex("webUrl")).substring(1);
+                            str = AppConfig.baseDir + ((Row) attachment).getString(((Row) attachment).table.getFieldIndex("webUrl")).substring(1);
                             str = "https://" + AppConfig.getServerAddress() + str.substring(AppConfig.getLocalRootPath().length() - 1);
                         }
                     }
-                    BitmapTypeRequest localObject4 = Glide.with(OutboundDetailFragment.this.getActivity()).load(str).asBitmap();
+                    BitmapTypeRequest request = Glide.with(OutboundDetailFragment.this.getActivity()).load(str).asBitmap();
 
-                    localObject4.centerCrop();
-                    localObject4.error(R.drawable.infowindow_picture);
-                    localObject4.placeholder(R.drawable.infowindow_picture);
-                    localObject4.into(new BitmapImageViewTarget(photoView) {
+                    request.centerCrop();
+                    request.error(R.drawable.infowindow_picture);
+                    request.placeholder(R.drawable.infowindow_picture);
+                    request.into(new BitmapImageViewTarget(photoView) {
                         @Override
                         public void setResource(Bitmap paramAnonymous2Bitmap) {
                             RoundedBitmapDrawable localObject = RoundedBitmapDrawableFactory.create(OutboundDetailFragment.this.getActivity().getResources(), paramAnonymous2Bitmap);

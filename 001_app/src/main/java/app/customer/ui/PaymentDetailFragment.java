@@ -69,11 +69,11 @@ public final class PaymentDetailFragment extends ProductListFragment implements 
 			// With the user's ZDHC setting (isFirstRun) the prepayments (JRYSK) are listed, grouped
 			// while syncing; otherwise the brands' balances (JRYE) as a flat list.
 			if(UserSession.isSyncing && UserSession.isFirstRun) {
-				Table view2 = SalesRepository.getBrandBalances(customerId, true);
-				if(view2 != null && view2.getRowCount() > 0) {
+				Table balances = SalesRepository.getBrandBalances(customerId, true);
+				if(balances != null && balances.getRowCount() > 0) {
 					this.listView.setVisibility(View.GONE);
 					this.expandableList.setVisibility(View.VISIBLE);
-					this.dataPresenter.dataSet = view2;
+					this.dataPresenter.dataSet = balances;
 					this.expandableList.setAdapter(this.dataPresenter);
 					// Every group is expanded so all rows are visible without tapping.
 					for (int i = 0; i < this.dataPresenter.dataSet.getRowCount(); i++) {
@@ -81,12 +81,12 @@ public final class PaymentDetailFragment extends ProductListFragment implements 
 					}
 				}
 			} else {
-				Table view3 = SalesRepository.getBrandBalances(customerId, UserSession.isFirstRun);
-				if(view3 != null && view3.getRowCount() > 0) {
+				Table balances = SalesRepository.getBrandBalances(customerId, UserSession.isFirstRun);
+				if(balances != null && balances.getRowCount() > 0) {
 					this.listView.setVisibility(View.VISIBLE);
 					this.expandableList.setVisibility(View.GONE);
 					this.productController.clear();
-					this.productController.addAll(view3.rows);
+					this.productController.addAll(balances.rows);
 					this.listView.setAdapter(this.productController);
 				}
 			}

@@ -48,12 +48,12 @@ public final class PrintPreviewDialog extends PrintDialogFragment implements Has
     final WebView webView1 = this.webView;
     // CRLF line breaks become <br/> and spaces become &nbsp;, so the layout survives in HTML. A
     // bare \n is left unchanged.
-    final String value2 = this.message.replaceAll("\r\n", "<br/>").replaceAll(" ", "&nbsp;");
-    final String value3 = getResources().getString(R.string.content_format);
+    final String messageHtml = this.message.replaceAll("\r\n", "<br/>").replaceAll(" ", "&nbsp;");
+    final String template = getResources().getString(R.string.content_format);
     // quoteReplacement stops '$' and '\' in the message from being read as group references. Every
     // occurrence of "content" in the template is replaced.
-    final String value4 = value3.replaceAll("content", Matcher.quoteReplacement(value2));
-    webView1.loadData(value4, "text/html;charset=UTF-8", null);
+    final String html = template.replaceAll("content", Matcher.quoteReplacement(messageHtml));
+    webView1.loadData(html, "text/html;charset=UTF-8", null);
   }
 
   @Override

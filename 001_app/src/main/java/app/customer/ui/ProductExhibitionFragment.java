@@ -96,12 +96,12 @@ public final class ProductExhibitionFragment extends SyncListFragment implements
     });
     // The empty GUID requests the top-level categories.
     final Table table = SalesRepository.getCategoryCounts(GuidHelper.emptyGuid());
-    final SelectableListAdapter4 adapter1 = detailAdapter;
+    final SelectableListAdapter4 adapter = detailAdapter;
     // The first category is preselected before the rows are loaded, so index 0 is valid once the
     // list has rows.
-    adapter1.selectedIndex = 0;
-    adapter1.clear();
-    adapter1.addAll(table.rows);
+    adapter.selectedIndex = 0;
+    adapter.clear();
+    adapter.addAll(table.rows);
 
     this.mainList.setAdapter(this.detailAdapter);
     final UUID value;

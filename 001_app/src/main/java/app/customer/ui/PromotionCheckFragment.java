@@ -105,7 +105,7 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
 
         View titleView = viewFinder.internalFindViewById(R.id.item_promotion_examine_jiantou);
         View title2View = viewFinder.internalFindViewById(R.id.item_promotion_examine_hint);
-        View button1 = viewFinder.internalFindViewById(R.id.btn_xyjc_save);
+        View saveButton = viewFinder.internalFindViewById(R.id.btn_xyjc_save);
 
         // Each listener is attached only if its view exists in the inflated layout.
         if (backButton != null) {
@@ -195,9 +195,9 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
             });
         }
 
-        if (button1 != null) {
+        if (saveButton != null) {
 
-            button1.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(final android.view.View v) {

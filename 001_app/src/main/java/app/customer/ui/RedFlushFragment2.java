@@ -484,11 +484,11 @@ public class RedFlushFragment2 extends BaseFragment {
 
                 ThreeButtonDialog dialog = new ThreeButtonDialog(activity);
                 dialog.title = "复制单据";
-                String str = "要货单", str1 = "<font color='red'>有正在编辑未提交的"+str+"，需取消之后才能复制单据！</font><br/>"
+                String str = "要货单", promptHtml = "<font color='red'>有正在编辑未提交的"+str+"，需取消之后才能复制单据！</font><br/>"
                         + "取消：取消当前操作。" + "<br/><font color='#3cbff3'>完成"+str+"</font>：放弃复制单据，去完成正在编辑还未提交的"+str+"。"
                         + "<br/><font color='red'>复制单据</font>：还未提交的"+str+"内容将被取消，复制当前单据。";
 
-                Spanned spanned = Html.fromHtml(str1);
+                Spanned spanned = Html.fromHtml(promptHtml);
                 dialog.message = spanned;
 
                 dialog.negativeText = "取消";
@@ -526,11 +526,11 @@ public class RedFlushFragment2 extends BaseFragment {
 
                 ThreeButtonDialog dialog = new ThreeButtonDialog(activity);
                 dialog.title = "复制单据";
-                String str = "退货单", str1 = "<font color='red'>有正在编辑未提交的" + str + "，需取消之后才能复制单据！</font><br/>"
+                String str = "退货单", promptHtml = "<font color='red'>有正在编辑未提交的" + str + "，需取消之后才能复制单据！</font><br/>"
                         + "取消：取消当前操作。" + "<br/><font color='#3cbff3'>完成" + str + "</font>：放弃复制单据，去完成正在编辑还未提交的" + str + "。"
                         + "<br/><font color='red'>复制单据</font>：还未提交的" + str + "内容将被取消，复制当前单据。";
 
-                Spanned spanned = Html.fromHtml(str1);
+                Spanned spanned = Html.fromHtml(promptHtml);
                 dialog.message = spanned;
 
                 dialog.negativeText = "取消";

@@ -123,10 +123,10 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 				break;
 
 			case 0:
-				Settings2 res2 = (Settings2) msg.obj;
-				if (res2.code == 0) {
+				Settings2 response = (Settings2) msg.obj;
+				if (response.code == 0) {
 					boolean loadMore = msg.getData().getBoolean("loadMore");
-					Table table = res2.source.getTable(1);
+					Table table = response.source.getTable(1);
 
 					int rn = 0;
 
@@ -174,7 +174,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 						xs_hhddTable.addRow(destRow);
 					}
 
-					Table table2 = res2.source.getTable(0);
+					Table table2 = response.source.getTable(0);
 					displayOrders(xs_hhddTable, loadMore, table2);
 					dataLoaded = true;
 
@@ -186,7 +186,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 						}
 					}
 				} else {
-					UiHelper.showToast(ValueHelper.newBuilder("在线加载失败，当前只显示本地数据：").append(res2.name).toString());
+					UiHelper.showToast(ValueHelper.newBuilder("在线加载失败，当前只显示本地数据：").append(response.name).toString());
 				}
 
 				refreshLayout.setRefreshing(false);
@@ -503,17 +503,17 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 
 				// 正在编辑订货单，需先取消编辑订货单
 				if (AppConfig.orderRecord != null) {
-					ThreeButtonDialog dialog1 = new ThreeButtonDialog(this.activity);
-					dialog1.title = "红冲改单";
+					ThreeButtonDialog redFlushDialog = new ThreeButtonDialog(this.activity);
+					redFlushDialog.title = "红冲改单";
 					String potMsg = "<font color='red'>有正在编辑未提交的订还货单，需取消之后才能修改当前订还货单！</font>"
 						+ "<br/>" + "取消：取消当前操作。" + "<br/>" 
 						+ "<font color='#3cbff3'>完成订还货单</font>：放弃红冲改单，去完成正在编辑还未提交的订还货单。" + "<br/>"
 						+ "<font color='red'>红冲改单</font>：还未提交的订还货单内容将被取消，并对当前的订还货单红冲改单。";
-					dialog1.message = Html.fromHtml(potMsg);
-					dialog1.firstButtonText = "红冲改单";
-					dialog1.secondButtonText = "完成订还货单";
-					dialog1.cancelButtonText = "取消";
-					dialog1.onButtonClick = (index) -> {
+					redFlushDialog.message = Html.fromHtml(potMsg);
+					redFlushDialog.firstButtonText = "红冲改单";
+					redFlushDialog.secondButtonText = "完成订还货单";
+					redFlushDialog.cancelButtonText = "取消";
+					redFlushDialog.onButtonClick = (index) -> {
 						switch (index) {
 						case 0: // 红冲改单
 							showAmendDialog(row);
@@ -526,7 +526,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 						}
 					};
 
-					dialog1.show();
+					redFlushDialog.show();
 				} else {
 					showAmendDialog(row);
 				}

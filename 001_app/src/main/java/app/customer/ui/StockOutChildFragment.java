@@ -766,9 +766,9 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         canAlter = row == null || row.getBoolean("Field9");
                         if (canAlter) {
                             if (AppConfig.stockRecord != null) {
-                                ThreeButtonDialog dialog1 = new ThreeButtonDialog(activity);
-                                dialog1.title = "红冲改单";
-                                dialog1.message = Html.fromHtml("<font color='red'>" +
+                                ThreeButtonDialog redFlushDialog = new ThreeButtonDialog(activity);
+                                redFlushDialog.title = "红冲改单";
+                                redFlushDialog.message = Html.fromHtml("<font color='red'>" +
                                         "有正在编辑未提交的销售单，需取消之后才能修改当前销售单！" +
                                         "</font><br/>" +
                                         "取消：取消当前操作。<br/>" +
@@ -777,10 +777,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                                         "<font color='red'>红冲改单</font>：还未提交的" +
                                         "销售单内容将被取消，并对当前的销售单红冲改单。"
                                 );
-                                dialog1.confirmText = "红冲改单";
-                                dialog1.otherText = "完成销售单";
-                                dialog1.cancelText = "取消";
-                                dialog1.listener = i -> {
+                                redFlushDialog.confirmText = "红冲改单";
+                                redFlushDialog.otherText = "完成销售单";
+                                redFlushDialog.cancelText = "取消";
+                                redFlushDialog.listener = i -> {
                                     switch (i) {
                                         case 0:
                                             redFlushModify();
@@ -792,7 +792,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                                             break;
                                     }
                                 };
-                                dialog1.show();
+                                redFlushDialog.show();
                             } else {
                                 redFlushModify();
                             }
@@ -1177,8 +1177,8 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 }
             }
         } catch (Exception e) {
-            Message message2 = handler.obtainMessage();
-            message2.what = KEY_SHOW_ERROR;
+            Message message = handler.obtainMessage();
+            message.what = KEY_SHOW_ERROR;
             String msg = e.getMessage();
             if (msg != null && msg.contains("UnknownHostException")) {
                 msg = "获取单据状态异常：网络状态不可用或网络差，无法获得单据状态，单据不允许红冲";
@@ -1186,8 +1186,8 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 msg = "获取单据状态异常：" + e.getMessage();
             }
 
-            message2.obj = msg;
-            message2.sendToTarget();
+            message.obj = msg;
+            message.sendToTarget();
 
             return false;
         }

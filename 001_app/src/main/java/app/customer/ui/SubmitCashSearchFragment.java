@@ -96,10 +96,10 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     bottomLayout = finder.internalFindViewById(R.id.llUploadInfo);
     swipeRefresh = finder.internalFindViewById(R.id.ssrl);
     final View view = finder.internalFindViewById(R.id.itUpload);
-    final View view2 = finder.internalFindViewById(R.id.ll_search_background_layout);
-    final View view3 = finder.internalFindViewById(R.id.tv_speech);
-    final View view4 = finder.internalFindViewById(R.id.textView_print_cashReport);
-    final View view5 = finder.internalFindViewById(R.id.textView_title_back);
+    final View searchBackground = finder.internalFindViewById(R.id.ll_search_background_layout);
+    final View speechButton = finder.internalFindViewById(R.id.tv_speech);
+    final View printReportButton = finder.internalFindViewById(R.id.textView_print_cashReport);
+    final View backButton = finder.internalFindViewById(R.id.textView_title_back);
     final CompoundButton compoundButton = finder.internalFindViewById(R.id.chbPrintdfcl);
     if (view != null) {
       view.setOnClickListener(new View.OnClickListener() {
@@ -136,8 +136,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
         }
       });
     }
-    if (view2 != null) {
-      view2.setOnClickListener(new View.OnClickListener() {
+    if (searchBackground != null) {
+      searchBackground.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           SubmitCashSearchFragment.this.hideLoading();
@@ -188,8 +188,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
         }
       });
     }
-    if (view3 != null) {
-      view3.setOnClickListener(new View.OnClickListener() {
+    if (speechButton != null) {
+      speechButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
@@ -209,8 +209,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
         }
       });
     }
-    if (view4 != null) {
-      view4.setOnClickListener(new View.OnClickListener() {
+    if (printReportButton != null) {
+      printReportButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
@@ -267,8 +267,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
         }
       });
     }
-    if (view5 != null) {
-      view5.setOnClickListener(new View.OnClickListener() {
+    if (backButton != null) {
+      backButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           SubmitCashSearchFragment.this.activity.closeFragment(true, "", true);

@@ -186,16 +186,16 @@ public class VehicleDispatchPage extends BaseFragment {
         try {
             // 逐页加载，直到找到当前选中的车辆
             while (doRequest) {
-                final ArrayList<Map<String, String>> list1 = new ArrayList<>();
+                final ArrayList<Map<String, String>> paramList = new ArrayList<>();
                 final Map<String, String> obj = new HashMap<>();
 
                 obj.put("yhid", UserSession.userId.toString());
                 obj.put("pageIndex", "" + vehiclePageIndex);
 
-                list1.add(obj);
+                paramList.add(obj);
 
                 final Settings2 settings = downloader.requestWithTimeout("list_xs_clda_page",
-                        DesUtils.encrypt(JsonUtil.toJson(list1), DesUtils.KEY));
+                        DesUtils.encrypt(JsonUtil.toJson(paramList), DesUtils.KEY));
 
                 if (settings.code != 0) {
                     UiHelper.showToast("获取配送车辆信息失败：" + settings.name);
@@ -275,16 +275,16 @@ public class VehicleDispatchPage extends BaseFragment {
         try {
             // 逐页加载，直到找到当前选中的业务员
             while (doRequest) {
-                final ArrayList<Map<String, String>> list1 = new ArrayList<>();
+                final ArrayList<Map<String, String>> paramList = new ArrayList<>();
                 final Map<String, String> obj = new HashMap<>();
 
                 obj.put("yhid", UserSession.userId.toString());
                 obj.put("pageIndex", "" + salesmanPageIndex);
 
-                list1.add(obj);
+                paramList.add(obj);
 
                 final Settings2 settings = downloader.requestWithTimeout("list_xs_ywyda_page",
-                        DesUtils.encrypt(JsonUtil.toJson(list1), DesUtils.KEY));
+                        DesUtils.encrypt(JsonUtil.toJson(paramList), DesUtils.KEY));
 
                 if (settings.code != 0) {
                     UiHelper.showToast("获取配送车辆信息失败：" + settings.name);

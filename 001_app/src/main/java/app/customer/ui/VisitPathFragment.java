@@ -98,10 +98,10 @@ public class VisitPathFragment extends BaseFragment {
                 BigDecimal debt = BigDecimal.ZERO;
                 if (balanceTable != null && balanceTable.getRowCount() > 0) {
                     for (Row row2 : balanceTable.rows) {
-                        BigDecimal v1 = row2.getDecimal(row2.table.getFieldIndex("JRYE"), -1);
-                        balance = balance.add(v1);
-                        BigDecimal v2 = row2.getDecimal(row2.table.getFieldIndex("JRYISK"), -1);
-                        debt = debt.add(v2);
+                        BigDecimal rowBalance = row2.getDecimal(row2.table.getFieldIndex("JRYE"), -1);
+                        balance = balance.add(rowBalance);
+                        BigDecimal rowDebt = row2.getDecimal(row2.table.getFieldIndex("JRYISK"), -1);
+                        debt = debt.add(rowDebt);
                     }
                 }
                 // 客户信息窗口

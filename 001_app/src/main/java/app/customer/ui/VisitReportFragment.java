@@ -67,11 +67,11 @@ public class VisitReportFragment extends BaseFragment {
         // 使用RxJava框架发起异步请求.
         Observable.<Table>create(emitter -> {
             ArrayList<Map<String, String>> paramList = new ArrayList<>();
-            HashMap<String, String> param1 = new HashMap<>();
-            param1.put("khid", customerId.toString());
-            param1.put("ksrq", queryDate);
-            param1.put("pageIndex", String.valueOf(pageIndex));
-            ValueHelper.putUuidMapAndList(UserSession.salesmanGuid, param1, "ywyid", paramList, param1);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("khid", customerId.toString());
+            params.put("ksrq", queryDate);
+            params.put("pageIndex", String.valueOf(pageIndex));
+            ValueHelper.putUuidMapAndList(UserSession.salesmanGuid, params, "ywyid", paramList, params);
             String json = JsonUtil.toJson(paramList);
             String request = DesUtils.encrypt(json, DesUtils.KEY);
             // 调用下载器，下载查询结果。

@@ -157,9 +157,9 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             brandAdapter.notifyDataSetChanged();
             detailAdapter = new DataListAdapter(this.host);
             detailAdapter.listener = row -> {
-                Table temp1 = brandRows.get(selectedBrandId);
-                int index1 = temp1.getFieldIndex("ssje");
-                receivedAmount = temp1.sumField("ssje", -1);
+                Table brandDetails = brandRows.get(selectedBrandId);
+                int index1 = brandDetails.getFieldIndex("ssje");
+                receivedAmount = brandDetails.sumField("ssje", -1);
 
                 chargeInput.clearFocus();
                 chargeInput.setText(UiUtils.formatDecimalOr(receivedAmount, "0"));

@@ -270,10 +270,10 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                             // ignores its own setText.
                             amountInput.requestFocus();
                             TextView remarkInput = SfkSubmitFragment.this.remarkInput;
-                            String str1 = "";
+                            String extraText = "";
                             if (extraAmount.compareTo(BigDecimal.ZERO) != 0)
-                                str1 = extraAmount.stripTrailingZeros().toPlainString();
-                            remarkInput.setText(str1);
+                                extraText = extraAmount.stripTrailingZeros().toPlainString();
+                            remarkInput.setText(extraText);
                         }
                     } else {
                         ConfirmDialog.ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialog.ConfirmDialogBuilder(getActivity());
