@@ -1443,17 +1443,17 @@ public class SaleOrderService {
                                 // Integer division truncates any fraction of the quantity. A
                                 // unitFactor of 0 passes the != 1 test and gives 0 here instead of
                                 // dividing.
-                                int intValue2 = product2.conversionRate.intValue() == 0 ? 0 : decimal.intValue() / product2.conversionRate.intValue();
+                                int bigQty = product2.conversionRate.intValue() == 0 ? 0 : decimal.intValue() / product2.conversionRate.intValue();
                                 int subtractScaledInt;
                                 if (product2.conversionRate.compareTo(BigDecimal.ZERO) == 0) {
                                     subtractScaledInt = 0;
                                 } else {
-                                    subtractScaledInt = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) / product2.midUnitRatio;
+                                    subtractScaledInt = ValueHelper.subtractScaledInt(product2.conversionRate, bigQty, decimal.intValue()) / product2.midUnitRatio;
                                 }
-                                int intValue3 = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) - product2.midUnitRatio * subtractScaledInt;
-                                salesDetail2.baseQuantity = BigDecimal.valueOf(intValue2);
+                                int smallQty = ValueHelper.subtractScaledInt(product2.conversionRate, bigQty, decimal.intValue()) - product2.midUnitRatio * subtractScaledInt;
+                                salesDetail2.baseQuantity = BigDecimal.valueOf(bigQty);
                                 salesDetail2.mainQuantity = BigDecimal.valueOf(subtractScaledInt);
-                                salesDetail2.salesQuantity = BigDecimal.valueOf(intValue3);
+                                salesDetail2.salesQuantity = BigDecimal.valueOf(smallQty);
                             } else {
                                 salesDetail2.mainQuantity = salesDetail2.baseQuantity = BigDecimal.ZERO;
                                 salesDetail2.salesQuantity = decimal;
@@ -1471,16 +1471,16 @@ public class SaleOrderService {
                             // exists for that date, a new row is inserted with production date
                             // 2000-01-01.
                             if (remaining.intValue() > 0) {
-                                String[] strArr2;
-                                String str4;
+                                String[] args;
+                                String sql;
                                 if (DbUtils.queryInt(" SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ?AND RQ = ?", new String[]{product2.getDisplayId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
-                                    strArr2 = new String[]{String.valueOf(decimal), product2.getDisplayId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()};
-                                    str4 = " UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ?AND SCRQ = ? AND CKID = ? AND RQ = ?";
+                                    args = new String[]{String.valueOf(decimal), product2.getDisplayId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()};
+                                    sql = " UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ?AND SCRQ = ? AND CKID = ? AND RQ = ?";
                                 } else {
-                                    strArr2 = new String[]{GuidHelper.generateGuidNow().toString(), DateUtils.getTodayString(), bill.companyId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), String.valueOf(decimal)};
-                                    str4 = " INSERT INTO XS_KC(ID, RQ, GSID, CKID, CPID, SCRQ, CKSL) VALUES(?, ?,?, ?, ?, '2000-01-01', ?) ";
+                                    args = new String[]{GuidHelper.generateGuidNow().toString(), DateUtils.getTodayString(), bill.companyId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), String.valueOf(decimal)};
+                                    sql = " INSERT INTO XS_KC(ID, RQ, GSID, CKID, CPID, SCRQ, CKSL) VALUES(?, ?,?, ?, ?, '2000-01-01', ?) ";
                                 }
-                                DbUtils.executeStatement(str4, strArr2);
+                                DbUtils.executeStatement(sql, args);
                             }
                             remaining = remaining.subtract(decimal);
                         }
@@ -1547,8 +1547,8 @@ public class SaleOrderService {
                         // The rest is taken from the linked product's ordered stock
                         ResultSet queryHelper2 = DbUtils.queryHelper(" select sl,je from xs_khdhkc where khid = ? and ppid = ? and cpid = ? and xslx = ? ", new String[]{bill.customerId.toString(), salesDetail2.brandId.toString(), product2.zcpId.toString(), String.valueOf(saleType)});
                         if (queryHelper2.getTable(0).getRowCount() <= 0) {
-                            ProductInfo product22 = new ProductInfo(product2.zcpId);
-                            throw new Exception(ValueHelper.appendTwoReturn(new StringBuilder(), product22.productName, "订还货库存不足，冲减失败！"));
+                            ProductInfo product = new ProductInfo(product2.zcpId);
+                            throw new Exception(ValueHelper.appendTwoReturn(new StringBuilder(), product.productName, "订还货库存不足，冲减失败！"));
                         }
                         Row linkedSlRow = queryHelper2.getTable(0).rows.get(0);
                         int linkedQuantity = linkedSlRow.getInt(linkedSlRow.table.getFieldIndex("sl"));

@@ -3199,28 +3199,28 @@ public class SalesQueries {
       Date DATE_OF_DEFAULT_4 = DateUtils.defaultDate();
       BigDecimal BIGDECIMAL_ZERO = BigDecimal.ZERO;
       GUID_EMPTY = row.getUuid(row.table.getFieldIndex("ID"));
-      String string1 = row.getString(row.table.getFieldIndex("addr"));
-      BigDecimal bigDecimal18 = row.getDecimal(row.table.getFieldIndex("alilat"), -1);
-      BigDecimal bigDecimal19 = row.getDecimal(row.table.getFieldIndex("alilng"), -1);
-      int i12 = row.getInt(row.table.getFieldIndex("bflx"));
-      BigDecimal bigDecimal20 = row.getDecimal(row.table.getFieldIndex("gzsc"), -1);
+      String addr = row.getString(row.table.getFieldIndex("addr"));
+      BigDecimal aliLat = row.getDecimal(row.table.getFieldIndex("alilat"), -1);
+      BigDecimal aliLng = row.getDecimal(row.table.getFieldIndex("alilng"), -1);
+      int visitType = row.getInt(row.table.getFieldIndex("bflx"));
+      BigDecimal workHours = row.getDecimal(row.table.getFieldIndex("gzsc"), -1);
       int i13 = row.getInt(row.table.getFieldIndex("jwdlx"));
-      double d23 = row.getDecimal(row.table.getFieldIndex("latitude"), -1).doubleValue();
-      double d24 = row.getDouble(row.table.getFieldIndex("longitude"), -1);
-      String string3 = row.getString(row.table.getFieldIndex("mobileid"));
-      BigDecimal bigDecimal21 = row.getDecimal(row.table.getFieldIndex("qdjd"), -1);
+      double latitude = row.getDecimal(row.table.getFieldIndex("latitude"), -1).doubleValue();
+      double longitude = row.getDouble(row.table.getFieldIndex("longitude"), -1);
+      String mobileId = row.getString(row.table.getFieldIndex("mobileid"));
+      BigDecimal qdAccuracy = row.getDecimal(row.table.getFieldIndex("qdjd"), -1);
       Date DATE_OF_DEFAULT_5 = row.getDate(row.table.getFieldIndex("qdsj"));
-      String string5 = row.getString(row.table.getFieldIndex("qtAddr"));
-      BigDecimal bigDecimal22 = row.getDecimal(row.table.getFieldIndex("qtjd"), -1);
-      int i14 = row.getInt(row.table.getFieldIndex("qtjwdlx"));
+      String qtAddr = row.getString(row.table.getFieldIndex("qtAddr"));
+      BigDecimal qtAccuracy = row.getDecimal(row.table.getFieldIndex("qtjd"), -1);
+      int qtCoordType = row.getInt(row.table.getFieldIndex("qtjwdlx"));
       BigDecimal qtLatitude = row.getDecimal(row.table.getFieldIndex("qtlatitude"), -1);
       BigDecimal qtLongitude = row.getDecimal(row.table.getFieldIndex("qtlongitude"), -1);
       Date DATE_OF_DEFAULT_6 = row.getDate(row.table.getFieldIndex("qtsj"));
       Date DATE_OF_DEFAULT_7 = row.getDate(row.table.getFieldIndex("rq"));
-      int i15 = row.getInt(row.table.getFieldIndex("SJBFKHS"));
-      int i16 = row.getInt(row.table.getFieldIndex("jwdlx"));
+      int visitedCount = row.getInt(row.table.getFieldIndex("SJBFKHS"));
+      int coordType = row.getInt(row.table.getFieldIndex("jwdlx"));
       Boolean boolean7 = row.getBoolean("isUpload");
-      int i17 = row.getInt(row.table.getFieldIndex("week"));
+      int week = row.getInt(row.table.getFieldIndex("week"));
       UUID GUID_EMPTY_6 = row.getUuid(row.table.getFieldIndex("ywyid"));
       com.google.gson.JsonObject jsonObject4 = new com.google.gson.JsonObject();
       jsonObject4.addProperty("ID", GUID_EMPTY.toString()); // 主键
@@ -3228,23 +3228,23 @@ public class SalesQueries {
       jsonObject4.addProperty("RQ", DateUtils.formatDate(DATE_OF_DEFAULT_7)); // 日期
       jsonObject4.addProperty("QDSJ", DateUtils.formatDateTime(DATE_OF_DEFAULT_5));
       jsonObject4.addProperty("QTSJ", DateUtils.formatDateTime(DATE_OF_DEFAULT_6));
-      jsonObject4.addProperty("SJBFKHS", Integer.valueOf(i15));
-      jsonObject4.addProperty("BFLX", Integer.valueOf(i12));
-      jsonObject4.addProperty("Latitude", Double.valueOf(d23));
-      jsonObject4.addProperty("Longitude", Double.valueOf(d24));
-      jsonObject4.addProperty("jwdlx", Integer.valueOf(i16));
-      jsonObject4.addProperty("addr", string1);
-      jsonObject4.addProperty("mobileId", string3);
+      jsonObject4.addProperty("SJBFKHS", Integer.valueOf(visitedCount));
+      jsonObject4.addProperty("BFLX", Integer.valueOf(visitType));
+      jsonObject4.addProperty("Latitude", Double.valueOf(latitude));
+      jsonObject4.addProperty("Longitude", Double.valueOf(longitude));
+      jsonObject4.addProperty("jwdlx", Integer.valueOf(coordType));
+      jsonObject4.addProperty("addr", addr);
+      jsonObject4.addProperty("mobileId", mobileId);
       jsonObject4.addProperty("QTLatitude", qtLatitude.toPlainString());
       jsonObject4.addProperty("QTLongitude", qtLongitude.toPlainString());
-      jsonObject4.addProperty("QTJD", bigDecimal22.toPlainString());
-      jsonObject4.addProperty("QTAddr", string5);
-      jsonObject4.addProperty("QDJD", bigDecimal21.toPlainString());
-      jsonObject4.addProperty("week", Integer.valueOf(i17));
-      jsonObject4.addProperty("gzsc", bigDecimal20.toPlainString());
-      jsonObject4.addProperty("QTjwdlx", Integer.valueOf(i14));
-      jsonObject4.addProperty("AliLng", bigDecimal19.toPlainString());
-      jsonObject4.addProperty("AliLat", bigDecimal18.toPlainString());
+      jsonObject4.addProperty("QTJD", qtAccuracy.toPlainString());
+      jsonObject4.addProperty("QTAddr", qtAddr);
+      jsonObject4.addProperty("QDJD", qdAccuracy.toPlainString());
+      jsonObject4.addProperty("week", Integer.valueOf(week));
+      jsonObject4.addProperty("gzsc", workHours.toPlainString());
+      jsonObject4.addProperty("QTjwdlx", Integer.valueOf(qtCoordType));
+      jsonObject4.addProperty("AliLng", aliLng.toPlainString());
+      jsonObject4.addProperty("AliLat", aliLat.toPlainString());
       Settings2 resultSet1 = ValueHelper.createQuery("api_User_saveYWYKQZB", DesUtils.encrypt(jsonObject4.toString(), DesUtils.KEY));
       if (resultSet1.code == 0)
         setUploadFlag(id, true);
@@ -3295,9 +3295,9 @@ public class SalesQueries {
         for (Row row1 : table1.rows) {
           UUID id = row1.getUuid(row1.table.getFieldIndex("ID"));
           try {
-            Packet packet1 = socketClient.sendQuery(90022, "[" + JsonUtil.toJson(row1) + "]");
-            if (packet1 != null) {
-              if (packet1.type == 0 && !packet1.text.equals(""))
+            Packet reply = socketClient.sendQuery(90022, "[" + JsonUtil.toJson(row1) + "]");
+            if (reply != null) {
+              if (reply.type == 0 && !reply.text.equals(""))
                 setRecordDeleteFlag("XS_PDCB", id, 1);
               continue;
             }
@@ -3315,16 +3315,16 @@ public class SalesQueries {
           String str = row.getString(row.table.getFieldIndex("bz"));
           str = UiHelper.sanitizeFileName(str);
           row.values[row.table.getFieldIndex("bz")] = str;
-          Packet packet1 = socketClient.sendQuery(90021, "[" + JsonUtil.toJson(row) + "]");
-          if (packet1 == null) {
+          Packet reply = socketClient.sendQuery(90021, "[" + JsonUtil.toJson(row) + "]");
+          if (reply == null) {
             DbUtils.executeStatement("UPDATE XS_PDZB SET SFSC = ? WHERE ID = ?", new String[]{ConvertUtils.boolToString(false), dId.toString()});
             continue;
           }
-          if (packet1.type == 0 && !packet1.text.equals("")) {
+          if (reply.type == 0 && !reply.text.equals("")) {
             setRecordDeleteFlag("xs_pdzb", dId, 1);
             continue;
           }
-          Settings2 apiResult = JsonUtil.parseResult(packet1.text);
+          Settings2 apiResult = JsonUtil.parseResult(reply.text);
           if (!feedback)
             throw new RuntimeException(apiResult.name);
           UiHelper.showToast(apiResult.name);

@@ -22,12 +22,12 @@ public class UserConfigManager {
     }
 
     public PrintSettings queryUserConfig() {
-        com.google.gson.Gson gson2 = new com.google.gson.Gson();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
         jo.addProperty("yhid", this.user.id.toString());
         PrintSettings config;
         try {
-            String des = DesUtils.encrypt(gson2.toJson(jo), DesUtils.KEY);
+            String des = DesUtils.encrypt(gson.toJson(jo), DesUtils.KEY);
             ArchiveDownloader dl = new ArchiveDownloader();
             Settings2 rs = dl.requestWithTimeout("query_user_config", des);
             if (rs.code == 0) {
