@@ -33,11 +33,11 @@ public final class GroupHeadBinding {
         if (headerLayout != null) {
             DelayBindRecyclerView recyclerView = (DelayBindRecyclerView) root.findViewById(R.id.list);
             if (recyclerView != null) {
-                TextView textView = (TextView) root.findViewById(R.id.tvJeCount);
-                if (textView != null) {
-                    TextView textView2 = (TextView) root.findViewById(R.id.tvTitle);
-                    if (textView2 != null)
-                        return new GroupHeadBinding((ConstraintLayout) root, headerLayout, recyclerView, textView, textView2);
+                TextView countText = (TextView) root.findViewById(R.id.tvJeCount);
+                if (countText != null) {
+                    TextView titleText = (TextView) root.findViewById(R.id.tvTitle);
+                    if (titleText != null)
+                        return new GroupHeadBinding((ConstraintLayout) root, headerLayout, recyclerView, countText, titleText);
                     idMissed = "tvTitle";
                 } else idMissed = "tvJeCount";
             } else idMissed = "list";
@@ -45,12 +45,12 @@ public final class GroupHeadBinding {
         throw new NullPointerException("Missing required view with ID: ".concat(idMissed));
     }
 
-    public GroupHeadBinding(ConstraintLayout constraintLayout, ConstraintLayout clHeade, DelayBindRecyclerView delayBindRecyclerView, TextView textView, TextView textView2) {
+    public GroupHeadBinding(ConstraintLayout constraintLayout, ConstraintLayout clHeade, DelayBindRecyclerView delayBindRecyclerView, TextView countText, TextView titleText) {
         this.rootLayout = constraintLayout;
         this.headerLayout = clHeade;
         this.recyclerView = delayBindRecyclerView;
         // tvJeCount becomes countText and tvTitle becomes titleText.
-        this.countText = textView;
-        this.titleText = textView2;
+        this.countText = countText;
+        this.titleText = titleText;
     }
 }

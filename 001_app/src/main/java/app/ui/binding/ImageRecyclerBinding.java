@@ -25,12 +25,12 @@ public final class ImageRecyclerBinding {
 
     public final TextView secondText;
 
-    public ImageRecyclerBinding(ConstraintLayout constraintLayout, ImageView imageView, DelayBindRecyclerView delayBindRecyclerView, LinearLayout linearLayout, TextView textView, TextView textView2) {
+    public ImageRecyclerBinding(ConstraintLayout constraintLayout, ImageView imageView, DelayBindRecyclerView delayBindRecyclerView, LinearLayout linearLayout, TextView firstText, TextView secondText) {
         this.rootLayout = constraintLayout;
         this.iconImage = imageView;
         this.recyclerView = delayBindRecyclerView;
         this.footerLayout = linearLayout;
-        this.firstText = textView;
-        this.secondText = textView2;
+        this.firstText = firstText;
+        this.secondText = secondText;
     }
 }

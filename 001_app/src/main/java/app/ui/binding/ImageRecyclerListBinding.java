@@ -19,12 +19,12 @@ public final class ImageRecyclerListBinding {
     public final TextView firstText;
     public final TextView secondText;
 
-    public ImageRecyclerListBinding(ConstraintLayout constraintLayout, ImageView imageView, DelayBindRecyclerView delayBindRecyclerView, LinearLayout linearLayout, TextView textView, TextView textView2) {
+    public ImageRecyclerListBinding(ConstraintLayout constraintLayout, ImageView imageView, DelayBindRecyclerView delayBindRecyclerView, LinearLayout linearLayout, TextView firstText, TextView secondText) {
         this.rootLayout = constraintLayout;
         this.iconImage = imageView;
         this.recyclerView = delayBindRecyclerView;
         this.footerLayout = linearLayout;
-        this.firstText = textView;
-        this.secondText = textView2;
+        this.firstText = firstText;
+        this.secondText = secondText;
     }
 }

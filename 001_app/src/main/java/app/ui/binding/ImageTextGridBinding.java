@@ -27,14 +27,14 @@ public final class ImageTextGridBinding {
 
     public final TextView thirdText;
 
-    public ImageTextGridBinding(ConstraintLayout constraintLayout, ImageView imageView, ImageView imageView2, ConstraintLayout clItem, TextView textView, TextView textView2, TextView textView3) {
+    public ImageTextGridBinding(ConstraintLayout constraintLayout, ImageView firstImage, ImageView secondImage, ConstraintLayout clItem, TextView firstText, TextView secondText, TextView thirdText) {
         this.rootLayout = constraintLayout;
-        this.firstImage = imageView;
-        this.secondImage = imageView2;
+        this.firstImage = firstImage;
+        this.secondImage = secondImage;
         this.detailLayout = clItem;
-        this.firstText = textView;
-        this.secondText = textView2;
-        this.thirdText = textView3;
+        this.firstText = firstText;
+        this.secondText = secondText;
+        this.thirdText = thirdText;
     }
 
     /**

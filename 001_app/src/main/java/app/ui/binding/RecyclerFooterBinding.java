@@ -23,13 +23,13 @@ public final class RecyclerFooterBinding {
     public final TextView thirdText;
     public final View dividerView;
 
-    public RecyclerFooterBinding(ConstraintLayout rootLayout, DelayBindRecyclerView recyclerView, LinearLayout actionLayout, TextView textView1, TextView textView2, TextView textView3, View dividerView) {
+    public RecyclerFooterBinding(ConstraintLayout rootLayout, DelayBindRecyclerView recyclerView, LinearLayout actionLayout, TextView firstText, TextView secondText, TextView thirdText, View dividerView) {
         this.rootLayout = rootLayout;
         this.recyclerView = recyclerView;
         this.footerLayout = actionLayout;
-        this.firstText = textView1;
-        this.secondText = textView2;
-        this.thirdText = textView3;
+        this.firstText = firstText;
+        this.secondText = secondText;
+        this.thirdText = thirdText;
         this.dividerView = dividerView;
     }
 

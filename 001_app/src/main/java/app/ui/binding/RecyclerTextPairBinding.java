@@ -16,10 +16,10 @@ public final class RecyclerTextPairBinding {
     public final TextView firstText;
     public final TextView secondText;
 
-    public RecyclerTextPairBinding(ConstraintLayout constraintLayout, DelayBindRecyclerView delayBindRecyclerView, TextView textView, TextView textView2) {
+    public RecyclerTextPairBinding(ConstraintLayout constraintLayout, DelayBindRecyclerView delayBindRecyclerView, TextView firstText, TextView secondText) {
         this.rootLayout = constraintLayout;
         this.recyclerView = delayBindRecyclerView;
-        this.firstText = textView;
-        this.secondText = textView2;
+        this.firstText = firstText;
+        this.secondText = secondText;
     }
 }

@@ -16,11 +16,11 @@ public final class ThreeTextBinding {
     public final TextView secondText;
     public final TextView thirdText;
 
-    public ThreeTextBinding(ConstraintLayout constraintLayout, TextView textView, TextView textView2, TextView textView3) {
+    public ThreeTextBinding(ConstraintLayout constraintLayout, TextView firstText, TextView secondText, TextView thirdText) {
         this.rootLayout = constraintLayout;
-        this.firstText = textView;
-        this.secondText = textView2;
-        this.thirdText = textView3;
+        this.firstText = firstText;
+        this.secondText = secondText;
+        this.thirdText = thirdText;
     }
 
     /**

@@ -96,18 +96,18 @@ public class CustomerInfoDialog2 extends Dialog implements View.OnClickListener 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(0.80f, 1.05f, 0.80f, 1.05f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(135);
 
-		ScaleAnimation scaleAnimation2 = new ScaleAnimation(1.05f, 0.95f, 1.05f, 0.95f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-		scaleAnimation2.setDuration(105);
-		scaleAnimation2.setStartOffset(135);
+		ScaleAnimation shrinkAnimation = new ScaleAnimation(1.05f, 0.95f, 1.05f, 0.95f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+		shrinkAnimation.setDuration(105);
+		shrinkAnimation.setStartOffset(135);
 
-		ScaleAnimation scaleAnimation3 = new ScaleAnimation(0.95f, 1f, 0.95f, 1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-		scaleAnimation3.setDuration(60);
-		scaleAnimation3.setStartOffset(240);
+		ScaleAnimation settleAnimation = new ScaleAnimation(0.95f, 1f, 0.95f, 1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+		settleAnimation.setDuration(60);
+		settleAnimation.setStartOffset(240);
 
 		showAnimation.addAnimation(alphaAnimation);
 		showAnimation.addAnimation(scaleAnimation);
-		showAnimation.addAnimation(scaleAnimation2);
-		showAnimation.addAnimation(scaleAnimation3);
+		showAnimation.addAnimation(shrinkAnimation);
+		showAnimation.addAnimation(settleAnimation);
 
 		// Hide animation fades and shrinks to half size over 300 ms; the real dismiss happens in
 		// the listener attached in onCreate.
@@ -116,11 +116,11 @@ public class CustomerInfoDialog2 extends Dialog implements View.OnClickListener 
 		alphaAnimation = new AlphaAnimation(1, 0);
 		alphaAnimation.setDuration(300);
 
-		ScaleAnimation scaleAnimation4 = new ScaleAnimation(1f, 0.5f, 1f, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-		scaleAnimation4.setDuration(300);
+		ScaleAnimation hideScale = new ScaleAnimation(1f, 0.5f, 1f, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+		hideScale.setDuration(300);
 
 		hideAnimation.addAnimation(alphaAnimation);
-		hideAnimation.addAnimation(scaleAnimation4);
+		hideAnimation.addAnimation(hideScale);
 	}
 
 	@Override

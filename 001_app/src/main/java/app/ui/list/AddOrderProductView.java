@@ -177,9 +177,9 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
         // The price, amount and quantity watchers act only when their own field has focus. When
         // one watcher calls setText on another field, that field has no focus, so the calls do not
         // bounce back and forth.
-        TextView textView2 = (TextView) viewFinder.internalFindViewById(R.id.txtDj);
-        if (textView2 != null) {
-            textView2.addTextChangedListener(new TextWatcher() {
+        TextView priceText = (TextView) viewFinder.internalFindViewById(R.id.txtDj);
+        if (priceText != null) {
+            priceText.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
                 public final void afterTextChanged(Editable editable) {
                     if (AddOrderProductView.this.row != null && AddOrderProductView.this.priceEdit.hasFocus()) {
@@ -230,9 +230,9 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                 }
             });
         }
-        TextView textView3 = (TextView) viewFinder.internalFindViewById(R.id.txtJE);
-        if (textView3 != null) {
-            textView3.addTextChangedListener(new TextWatcher() {
+        TextView amountText = (TextView) viewFinder.internalFindViewById(R.id.txtJE);
+        if (amountText != null) {
+            amountText.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
                 public final void afterTextChanged(Editable editable) {
                     if (AddOrderProductView.this.row != null && AddOrderProductView.this.amountEdit.hasFocus()) {
@@ -275,9 +275,9 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                 }
             });
         }
-        TextView textView4 = (TextView) viewFinder.internalFindViewById(R.id.txtSL);
-        if (textView4 != null) {
-            textView4.addTextChangedListener(new TextWatcher() {
+        TextView qtyText = (TextView) viewFinder.internalFindViewById(R.id.txtSL);
+        if (qtyText != null) {
+            qtyText.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
                 public final void afterTextChanged(Editable editable) {
                     BigDecimal bigDecimal;

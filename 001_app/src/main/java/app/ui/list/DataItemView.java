@@ -31,9 +31,9 @@ public class DataItemView extends LinearLayout {
     public static DataItemView obtainView(Context context, View convertView, Row object, int position) {
         DataItemView view;
         if (convertView == null) {
-            AccountBalanceItemView view1 = new AccountBalanceItemView(context, (AttributeSet) null, R.attr.list_item_upload_data);
-            view1.onFinishInflate();
-            view = view1;
+            AccountBalanceItemView newView = new AccountBalanceItemView(context, (AttributeSet) null, R.attr.list_item_upload_data);
+            newView.onFinishInflate();
+            view = newView;
         } else {
             view = (DataItemView) convertView;
         }

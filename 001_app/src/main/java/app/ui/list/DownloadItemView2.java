@@ -34,9 +34,9 @@ public class DownloadItemView2 extends LinearLayout {
         if (view == null) {
             // A fresh view is created and inflated by calling onFinishInflate directly, because it
             // is not built from XML.
-            DownloadFileItemView2 view1 = new DownloadFileItemView2(context, (AttributeSet)null, R.attr.list_item_vertical);
-            view1.onFinishInflate();
-            view = view1;
+            DownloadFileItemView2 newView = new DownloadFileItemView2(context, (AttributeSet)null, R.attr.list_item_vertical);
+            newView.onFinishInflate();
+            view = newView;
         }
 
         ValueHelper.setViewFromField(DownloadItemView2.helper.table, "fileName", DownloadItemView2.helper, ((DownloadItemView2)view).fileNameText);

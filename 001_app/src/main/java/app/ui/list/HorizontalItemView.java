@@ -70,10 +70,10 @@ public class HorizontalItemView extends LinearLayout {
                         itemView1.discountText.setVisibility(VISIBLE);
                         // Rounded to two places half-up, e.g. 3.455 becomes 3.46, then struck
                         // through across its full length.
-                        String text1 = discount.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
-                        SpannableString ss = new SpannableString(text1);
+                        String discountText = discount.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+                        SpannableString ss = new SpannableString(discountText);
                         StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
-                        ss.setSpan(strikethroughSpan, 0, text1.length(),
+                        ss.setSpan(strikethroughSpan, 0, discountText.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         itemView1.discountText.setText(ss);
                     }

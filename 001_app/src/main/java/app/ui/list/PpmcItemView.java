@@ -29,9 +29,9 @@ public class PpmcItemView extends LinearLayout {
     public static PpmcItemView obtainView(Context context, View convertView, Row object, int position) {
         PpmcItemView view;
         if (convertView == null) {
-            PaymentDetailItemView view1 = new PaymentDetailItemView(context, (AttributeSet) null, R.attr.list_item_upload_data);
-            view1.onFinishInflate();
-            view = view1;
+            PaymentDetailItemView newView = new PaymentDetailItemView(context, (AttributeSet) null, R.attr.list_item_upload_data);
+            newView.onFinishInflate();
+            view = newView;
         } else {
             view = (PpmcItemView) convertView;
         }

@@ -159,9 +159,9 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
             });
 
         }
-        TextView view1 = (TextView) view.internalFindViewById(R.id.tv_bz);
-        if (view1 != null) {
-            view1.addTextChangedListener(new TextWatcher() {
+        TextView remarkText = (TextView) view.internalFindViewById(R.id.tv_bz);
+        if (remarkText != null) {
+            remarkText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -182,9 +182,9 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                 }
             });
         }
-        TextView view2 = (TextView) view.internalFindViewById(R.id.txtSL);
-        if (view2 != null) {
-            view2.addTextChangedListener(new TextWatcher() {
+        TextView qtyText = (TextView) view.internalFindViewById(R.id.txtSL);
+        if (qtyText != null) {
+            qtyText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }

@@ -140,9 +140,9 @@ public final class ProductQuantityEditItem extends SaleRowView
 
         // The same three edit fields are looked up again as TextView to attach watchers; only
         // afterTextChanged acts, once the edit is applied.
-        TextView et1 = (TextView) hasViews.internalFindViewById(R.id.txtDDWSL);
-        if (et1 != null) {
-            et1.addTextChangedListener(new TextWatcher() {
+        TextView bigQtyText = (TextView) hasViews.internalFindViewById(R.id.txtDDWSL);
+        if (bigQtyText != null) {
+            bigQtyText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
@@ -160,9 +160,9 @@ public final class ProductQuantityEditItem extends SaleRowView
             });
         }
 
-        TextView et2 = (TextView) hasViews.internalFindViewById(R.id.txtFZDWSL);
-        if (et2 != null) {
-            et2.addTextChangedListener(new TextWatcher() {
+        TextView midQtyText = (TextView) hasViews.internalFindViewById(R.id.txtFZDWSL);
+        if (midQtyText != null) {
+            midQtyText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
@@ -178,9 +178,9 @@ public final class ProductQuantityEditItem extends SaleRowView
             });
         }
 
-        TextView et3 = (TextView) hasViews.internalFindViewById(R.id.txtXDWSL);
-        if (et3 != null) {
-            et3.addTextChangedListener(new TextWatcher() {
+        TextView smallQtyText = (TextView) hasViews.internalFindViewById(R.id.txtXDWSL);
+        if (smallQtyText != null) {
+            smallQtyText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }

@@ -193,9 +193,9 @@ public final class ProductSelectRow extends SaleItemView8 implements HasViews, O
                 }
             });
         }
-        TextView textView2 = (TextView) viewFinder.internalFindViewById(R.id.txtFZDWSL);
-        if (textView2 != null) {
-            textView2.addTextChangedListener(new TextWatcher() {
+        TextView midQtyText = (TextView) viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        if (midQtyText != null) {
+            midQtyText.addTextChangedListener(new TextWatcher() {
                 public final void afterTextChanged(Editable s) {
                     ProductSelectRow.this.onMiddleQuantityEdited();
                 }
@@ -207,9 +207,9 @@ public final class ProductSelectRow extends SaleItemView8 implements HasViews, O
                 }
             });
         }
-        TextView textView3 = (TextView) viewFinder.internalFindViewById(R.id.txtXDWSL);
-        if (textView3 != null) {
-            textView3.addTextChangedListener(new TextWatcher() {
+        TextView smallQtyText = (TextView) viewFinder.internalFindViewById(R.id.txtXDWSL);
+        if (smallQtyText != null) {
+            smallQtyText.addTextChangedListener(new TextWatcher() {
                 public final void afterTextChanged(Editable s) {
                     ProductSelectRow.this.onSmallQuantityEdited();
                 }

@@ -26,8 +26,8 @@ public class ProfitLoadSubscriber implements Observer {
     }
 
     @Override
-    public void onNext(Object subObj12) {
-        List subObj = (List) subObj12;
+    public void onNext(Object next) {
+        List subObj = (List) next;
         ItemListener d = ItemListener.instance;
         d.items = subObj;
         d.notifyDataSetChanged();

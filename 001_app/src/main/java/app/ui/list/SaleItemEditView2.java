@@ -710,17 +710,17 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         }
         ArrayList<String> s = new ArrayList<String>();
         for (int i = 0; i < items.size(); i++) {
-            String temp2;
+            String priceLabel;
             if (i == 0) {
                 // Index 0 is always the big unit. Index 1 is the middle unit only when three
                 // entries exist. The last entry is the small unit, priced at unitPrice itself.
-                temp2 = formatOrDefault(unitPrice.multiply(bigToSmallRate), 2, "0");
+                priceLabel = formatOrDefault(unitPrice.multiply(bigToSmallRate), 2, "0");
             } else if (i == 1 && items.size() == 3) {
-                temp2 = formatOrDefault(unitPrice.multiply(midToSmallRate), 2, "0");
+                priceLabel = formatOrDefault(unitPrice.multiply(midToSmallRate), 2, "0");
             } else {
-                temp2 = formatDecimal(unitPrice, "0");
+                priceLabel = formatDecimal(unitPrice, "0");
             }
-            s.add(ValueHelper.newBuilder(temp2).append(items.get(i)).toString());
+            s.add(ValueHelper.newBuilder(priceLabel).append(items.get(i)).toString());
         }
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.simple_spinner_item2, s);
         Context context = getContext();

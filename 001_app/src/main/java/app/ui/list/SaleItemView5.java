@@ -669,10 +669,10 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
 
         spannable.setSpan(clickableSpan, 0, text.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.blue2));
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue2));
         int start2 = 0;
         int end2 = start2 + text.length();
-        spannable.setSpan(span1, start2, end2,
+        spannable.setSpan(colorSpan, start2, end2,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         agreementView.setText(spannable);
         agreementView.setMovementMethod(LinkMovementMethod.getInstance());

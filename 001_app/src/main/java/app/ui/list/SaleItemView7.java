@@ -641,9 +641,9 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         do {
             // Stock is checked only when stockCheckMode is 0.
             if (stockCheckMode == 0) {
-                ProductInfo productInfo20200623 = new ProductInfo(productId);
+                ProductInfo product = new ProductInfo(productId);
                 //检查是否有足够库存可完成新增现货销售
-                if (!hasStock(stockId, productInfo20200623.getDisplayId(), realQuantity)) {
+                if (!hasStock(stockId, product.getDisplayId(), realQuantity)) {
                     pass = false;
                     String msg = UserSession.isCustomerMode ? "库存不足！" : "无法完成销售！";
                     UiHelper.showToast(msg);
@@ -686,8 +686,8 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     // 3 per set × 2 sets = 6.
                     int intQuantity = item.quantity.intValue() * cxbs2;
                     if (item.product.sortOrder == 0) {
-                        ProductInfo productInfo2020 = new ProductInfo(item.productId);
-                        if (!hasStock(stockId, productInfo2020.getDisplayId(), intQuantity)) {
+                        ProductInfo product = new ProductInfo(item.productId);
+                        if (!hasStock(stockId, product.getDisplayId(), intQuantity)) {
                             pass = false;
                             String msg = UserSession.isCustomerMode ? ValueHelper.appendToString(ValueHelper.builderOf("赠品【"),item.productName,"】库存不能满足出库需要！") : "赠品库存不足，不能满足出库需要！";
                             UiHelper.showToast(msg);

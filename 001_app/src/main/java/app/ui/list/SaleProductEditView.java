@@ -118,17 +118,17 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 
 	public void saveSaleDetail()
 	{
-		ProductImageFragment2 fragment1 = ProductImageFragment2.newInstance();
-		fragment1.product = getProduct();
-		fragment1.selectedIndex = selectedIndex;
-		ProductEntryFragment fragment2 = ProductEntryFragment.newInstance(productInfo, getProductOperator());
-		fragment2.product = getProduct();
-		fragment2.currentRecord = rowData;
+		ProductImageFragment2 imageFragment = ProductImageFragment2.newInstance();
+		imageFragment.product = getProduct();
+		imageFragment.selectedIndex = selectedIndex;
+		ProductEntryFragment entryFragment = ProductEntryFragment.newInstance(productInfo, getProductOperator());
+		entryFragment.product = getProduct();
+		entryFragment.currentRecord = rowData;
 		((Integer) rowData.getExtra("RowIndex")).intValue();
-		fragment2.listCallback = onAddNewRowListener;
-		fragment1.salesFragment = fragment2;
-		fragment1.imageListener = fragment2;
-		productInfo.pushFragment(fragment1, false);
+		entryFragment.listCallback = onAddNewRowListener;
+		imageFragment.salesFragment = entryFragment;
+		imageFragment.imageListener = entryFragment;
+		productInfo.pushFragment(imageFragment, false);
 	}
 
 	public final void sendPtcpUpdate()

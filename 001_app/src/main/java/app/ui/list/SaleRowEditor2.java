@@ -538,10 +538,10 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     }
 
     public void openProductDialog() {
-        ProductImageFragment2 fragment2 = ProductImageFragment2.newInstance();
-        fragment2.product = getProduct();
+        ProductImageFragment2 imageFragment = ProductImageFragment2.newInstance();
+        imageFragment.product = getProduct();
         getSaleTypeTable();
-        fragment2.dataManager = getKhda();
+        imageFragment.dataManager = getKhda();
         SaleEntryFragment fragment = SaleEntryFragment.newInstance17(feedback, getProductOperator());
         fragment.productInfo = getProduct();
         fragment.hostSelection = getKhda();
@@ -551,9 +551,9 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         fragment.saleTypeCode = consignmentType;
         fragment.rowEditor = onAddNewRowListener;
         fragment.readOnly = enabled;
-        fragment2.salesFragment = fragment;
-        fragment2.imageListener = fragment;
-        feedback.pushFragment(fragment2, false);
+        imageFragment.salesFragment = fragment;
+        imageFragment.imageListener = fragment;
+        feedback.pushFragment(imageFragment, false);
     }
 
     /**

@@ -817,14 +817,14 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                         detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = customerId.toString();
                     }
                 } else {
-                    Warehouse warehouse1 = getTHHCKDA();
-                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse1.warehouseName, warehouseView);
-                    detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = warehouse1.warehouseId.toString();
+                    Warehouse returnWarehouse = getTHHCKDA();
+                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, warehouseView);
+                    detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                 }
             } else {
-                Warehouse warehouse1 = getTHHCKDA();
-                ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse1.warehouseName, warehouseView);
-                detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = warehouse1.warehouseId.toString();
+                Warehouse returnWarehouse = getTHHCKDA();
+                ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, warehouseView);
+                detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
             }
         } else {
             Row warehouse = SalesQueries.findWarehouse(ckckid);
@@ -838,14 +838,14 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                         ValueHelper.appendFieldAndShow(customerWarehouse.table, "CKMC", customerWarehouse, ValueHelper.newBuilder("退入"), warehouseView);
                         detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = customerId.toString();
                     } else {
-                        Warehouse warehouse1 = getTHHCKDA();
-                        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse1.warehouseName, warehouseView);
-                        detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = warehouse1.warehouseId.toString();
+                        Warehouse returnWarehouse = getTHHCKDA();
+                        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, warehouseView);
+                        detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                     }
                 } else {
-                    Warehouse warehouse1 = getTHHCKDA();
-                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse1.warehouseName, warehouseView);
-                    detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = warehouse1.warehouseId.toString();
+                    Warehouse returnWarehouse = getTHHCKDA();
+                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, warehouseView);
+                    detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                 }
             }
         }

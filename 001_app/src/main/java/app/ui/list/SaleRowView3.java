@@ -1485,17 +1485,17 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         }
         final List priceUnitArray = new ArrayList();
         for (int i = 0; i < localList.size(); ++i) {
-            String str1;
+            String priceLabel;
             if (i == 0) {
-                str1 = formatAmountOr(unitPrice.multiply(bigConvertRate), 2, "0");
+                priceLabel = formatAmountOr(unitPrice.multiply(bigConvertRate), 2, "0");
             } else if (i == 1 && localList.size() == 3) {
-                str1 = formatAmountOr(unitPrice.multiply(midConvertRate), 2, "0");
+                priceLabel = formatAmountOr(unitPrice.multiply(midConvertRate), 2, "0");
             } else {
-                str1 = formatQuantity(unitPrice, "0");
+                priceLabel = formatQuantity(unitPrice, "0");
             }
 
-            str1 = ValueHelper.newBuilder(str1).append((String) localList.get(i)).toString();
-            priceUnitArray.add(str1);
+            priceLabel = ValueHelper.newBuilder(priceLabel).append((String) localList.get(i)).toString();
+            priceUnitArray.add(priceLabel);
         }
 
         ArrayAdapter localArrayAdapter = new ArrayAdapter(this.getContext(), R.layout.simple_spinner_item2, priceUnitArray);

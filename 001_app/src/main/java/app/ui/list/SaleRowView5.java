@@ -133,14 +133,14 @@ public class SaleRowView5 extends OrderItemHelper implements DelayBindRecyclerVi
                 " ",
                 row.getString(row.table.getFieldIndex("ProductModel")));
         SpannableString ss = new SpannableString(s);
-        ForegroundColorSpan span1 = new ForegroundColorSpan(
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(
                 ContextCompat.getColor(getContext(), R.color.date_dialog_textColor));
         // The part after the name, the space and model, is drawn in another colour at 80% size.
         // For example, with name "Tea" and model "500g", the styled range covers characters 3 to
         // 8.
-        ss.setSpan(span1, t1.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        RelativeSizeSpan span2 = new RelativeSizeSpan(0.8f);
-        ss.setSpan(span2, t1.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(colorSpan, t1.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.8f);
+        ss.setSpan(sizeSpan, t1.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameView.setText(ss);
         if (row.getBoolean("lsxs"))
             promotionView.setVisibility(VISIBLE);

@@ -750,11 +750,11 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             // Otherwise a toast explains why.
             if (this.bigQuantityEdit.isEnabled() || !this.editing) {
                 this.bigQuantityEdit.clearFocus();
-                BigDecimal volume = ValueHelper.parseEditDecimal(this.bigQuantityEdit);
-                BigDecimal volume2 = volume.add(BigDecimal.ONE);
+                BigDecimal current = ValueHelper.parseEditDecimal(this.bigQuantityEdit);
+                BigDecimal increased = current.add(BigDecimal.ONE);
                 // Only increments are checked against stock. Decrements below skip the check.
-                if (checkStock(volume2, middleValue, smallValue)) {
-                    this.bigQuantityEdit.setText(formatQuantity(volume2, ""));
+                if (checkStock(increased, middleValue, smallValue)) {
+                    this.bigQuantityEdit.setText(formatQuantity(increased, ""));
                     UiUtils.focusEditText(this.bigQuantityEdit, false);
                     commitRow();
                 }
@@ -773,25 +773,25 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 return;
             }
             this.bigQuantityEdit.clearFocus();
-            BigDecimal volume3 = ValueHelper.parseEditDecimal(this.bigQuantityEdit);
-            BigDecimal volume4 = volume3.subtract(BigDecimal.ONE);
-            BigDecimal volume5 = volume4.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume4;
-            this.bigQuantityEdit.setText(formatAmount(volume5));
+            BigDecimal current = ValueHelper.parseEditDecimal(this.bigQuantityEdit);
+            BigDecimal decreased = current.subtract(BigDecimal.ONE);
+            BigDecimal clamped = decreased.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : decreased;
+            this.bigQuantityEdit.setText(formatAmount(clamped));
             UiUtils.focusEditText(this.bigQuantityEdit, false);
             commitRow();
         } else if (view.getId() == this.middlePlusButton.getId()) {
             if (this.middleQuantityEdit.isEnabled() || !this.editing) {
                 this.middleQuantityEdit.clearFocus();
-                BigDecimal volume6 = ValueHelper.parseEditDecimal(this.middleQuantityEdit);
-                BigDecimal volume7 = volume6.add(BigDecimal.ONE);
-                if (checkStock(bigValue, volume7, smallValue)) {
-                    this.middleQuantityEdit.setText(formatAmount(volume7));
+                BigDecimal current = ValueHelper.parseEditDecimal(this.middleQuantityEdit);
+                BigDecimal increased = current.add(BigDecimal.ONE);
+                if (checkStock(bigValue, increased, smallValue)) {
+                    this.middleQuantityEdit.setText(formatAmount(increased));
                     UiUtils.focusEditText(this.middleQuantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.ArrivalListener arrivalListener2 = this.newShopClick;
-                if (arrivalListener2 != null) {
-                    arrivalListener2.onArrived(view);
+                FlyAnimator.ArrivalListener arrivalListener = this.newShopClick;
+                if (arrivalListener != null) {
+                    arrivalListener.onArrived(view);
                 }
                 return;
             }
@@ -801,25 +801,25 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 return;
             }
             this.middleQuantityEdit.clearFocus();
-            BigDecimal volume8 = ValueHelper.parseEditDecimal(this.middleQuantityEdit);
-            BigDecimal volume9 = volume8.subtract(BigDecimal.ONE);
-            BigDecimal volume10 = volume9.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume9;
-            this.middleQuantityEdit.setText(formatAmount(volume10));
+            BigDecimal current = ValueHelper.parseEditDecimal(this.middleQuantityEdit);
+            BigDecimal decreased = current.subtract(BigDecimal.ONE);
+            BigDecimal clamped = decreased.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : decreased;
+            this.middleQuantityEdit.setText(formatAmount(clamped));
             UiUtils.focusEditText(this.middleQuantityEdit, false);
             commitRow();
         } else if (view.getId() == this.smallPlusButton.getId()) {
             if (this.smallQuantityEdit.isEnabled() || !this.editing) {
                 this.smallQuantityEdit.clearFocus();
-                BigDecimal volume11 = ValueHelper.parseEditDecimal(this.smallQuantityEdit);
-                BigDecimal volume12 = volume11.add(BigDecimal.ONE);
-                if (checkStock(bigValue, middleValue, volume12)) {
-                    this.smallQuantityEdit.setText(formatAmount(volume12));
+                BigDecimal current = ValueHelper.parseEditDecimal(this.smallQuantityEdit);
+                BigDecimal increased = current.add(BigDecimal.ONE);
+                if (checkStock(bigValue, middleValue, increased)) {
+                    this.smallQuantityEdit.setText(formatAmount(increased));
                     UiUtils.focusEditText(this.smallQuantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.ArrivalListener arrivalListener3 = this.newShopClick;
-                if (arrivalListener3 != null) {
-                    arrivalListener3.onArrived(view);
+                FlyAnimator.ArrivalListener arrivalListener = this.newShopClick;
+                if (arrivalListener != null) {
+                    arrivalListener.onArrived(view);
                 }
                 return;
             }
@@ -829,10 +829,10 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 return;
             }
             this.smallQuantityEdit.clearFocus();
-            BigDecimal volume13 = ValueHelper.parseEditDecimal(this.smallQuantityEdit);
-            BigDecimal volume14 = volume13.subtract(BigDecimal.ONE);
-            BigDecimal volume15 = volume14.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume14;
-            this.smallQuantityEdit.setText(formatAmount(volume15));
+            BigDecimal current = ValueHelper.parseEditDecimal(this.smallQuantityEdit);
+            BigDecimal decreased = current.subtract(BigDecimal.ONE);
+            BigDecimal clamped = decreased.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : decreased;
+            this.smallQuantityEdit.setText(formatAmount(clamped));
             UiUtils.focusEditText(this.smallQuantityEdit, false);
             commitRow();
         }

@@ -91,9 +91,9 @@ public final class SalesTotalItemView extends BatchAllocView implements HasViews
                 }
             });
         }
-        TextView textView2 = (TextView) aVar.internalFindViewById(R.id.txtYSK);
-        if (textView2 != null) {
-            textView2.addTextChangedListener(new TextWatcher() {
+        TextView receivableText = (TextView) aVar.internalFindViewById(R.id.txtYSK);
+        if (receivableText != null) {
+            receivableText.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
                 public void afterTextChanged(Editable editable) {
                     if (SalesTotalItemView.this.receivableInput.hasFocus() && SalesTotalItemView.this.saleData != null) {

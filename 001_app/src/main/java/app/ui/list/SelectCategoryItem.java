@@ -141,9 +141,9 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 						// The scaled price goes into the dialog extras under "price", next to the
 						// "销售类型" unit name.
 						ValueHelper.putBundleDecimal(extras, "unitName", "销售类型", specifiedPrice, "price");
-						ListPickerDialog dialog2 = ListPickerDialog.newInstance(extras);
-						dialog2.itemData = saleTypeTable;
-						dialog2.showWithCallback(detailRow.getSupportFragmentManager(), selected -> onSaleTypeSelected(selected));
+						ListPickerDialog picker = ListPickerDialog.newInstance(extras);
+						picker.itemData = saleTypeTable;
+						picker.showWithCallback(detailRow.getSupportFragmentManager(), selected -> onSaleTypeSelected(selected));
 					}
 				}
 			});

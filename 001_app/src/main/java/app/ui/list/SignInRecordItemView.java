@@ -56,8 +56,8 @@ public class SignInRecordItemView extends LinearLayout {
             Calendar cal = Calendar.getInstance();
             cal.setTime(formatDate);
             // The weekday name uses the default locale.
-            SimpleDateFormat str2 = new SimpleDateFormat("EEEE");
-            String weekStr = str2.format(cal.getTime());
+            SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE");
+            String weekStr = weekdayFormat.format(cal.getTime());
             view.weekdayView.setText(weekStr);
             Date enterDate = row.getDate(row.table.getFieldIndex("QDSJ"));
             String hour_minute = DateUtils.format2(enterDate, "HH:mm");

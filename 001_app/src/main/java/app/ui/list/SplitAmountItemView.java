@@ -118,9 +118,9 @@ public class SplitAmountItemView extends LinearLayout {
                 item.values[item.table.getFieldIndex("fpje")] = amountInput1.toPlainString();
                 // 修改界面
                 ViewCallbackHolder host2 = (ViewCallbackHolder)listener;
-                Table table35 = host2.owner.dataTable;
-                int position2 = table35.getFieldIndex("fpje");
-                sumAmount = table35.sumField("fpje",-1).setScale(2,BigDecimal.ROUND_HALF_UP);
+                Table splitTable = host2.owner.dataTable;
+                int position2 = splitTable.getFieldIndex("fpje");
+                sumAmount = splitTable.sumField("fpje",-1).setScale(2,BigDecimal.ROUND_HALF_UP);
                 BigDecimal hj1 = host2.owner.price.subtract(sumAmount); // 未分配金额 = 合计 - 单行 金额总计
                 host2.owner.unitText.setText(ValueHelper.newBuilder("已分配：").append(sumAmount.toPlainString()).toString());
                 // Unallocated is shown as zero, never negative, when allocation exceeds the

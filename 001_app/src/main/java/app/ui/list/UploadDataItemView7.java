@@ -146,12 +146,12 @@ public class UploadDataItemView7 extends LinearLayout {
                     java.math.BigDecimal xszSl = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
                     // Zero quantities are shown as blank, and the others are scaled to two places
                     // with the unit name appended.
-                    String sl11 = dszSl.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.appendScaledStripped(dszSl, 2, 4, new StringBuilder(), dszDw);
-                    result.primaryQty.setText(sl11);
-                    String sl12 = bszSl.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.appendScaledStripped(bszSl, 2, 4, new StringBuilder(), bszDw);
-                    result.middleQty.setText(sl12);
-                    String sl13 = xszSl.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.appendScaledStripped(xszSl, 2, 4, new StringBuilder(), xszDw);
-                    result.smallQty.setText(sl13);
+                    String bigQtyText = dszSl.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.appendScaledStripped(dszSl, 2, 4, new StringBuilder(), dszDw);
+                    result.primaryQty.setText(bigQtyText);
+                    String midQtyText = bszSl.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.appendScaledStripped(bszSl, 2, 4, new StringBuilder(), bszDw);
+                    result.middleQty.setText(midQtyText);
+                    String smallQtyText = xszSl.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.appendScaledStripped(xszSl, 2, 4, new StringBuilder(), xszDw);
+                    result.smallQty.setText(smallQtyText);
                 }
             }
 
