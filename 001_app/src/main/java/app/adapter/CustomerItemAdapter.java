@@ -31,9 +31,9 @@ public class CustomerItemAdapter extends ArrayAdapter<Row> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView2 = convertView;
+        View view = convertView;
         boolean isSelected = (position == selectedIndex);
-        convertView2 = CategoryItemView10.bind(getContext(), convertView, getItem(position), position, isSelected, clickListener, keyword);
-        return convertView2;
+        view = CategoryItemView10.bind(getContext(), convertView, getItem(position), position, isSelected, clickListener, keyword);
+        return view;
     }
 }

@@ -27,17 +27,17 @@ public class DelayBindListAdapter extends DelayBindRecyclerView.RecyclerAdapter 
 
     @Override
     public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View convertView2;
+        View itemView;
         // A negative view type stands for the empty-state layout; every other type becomes a photo
         // thumbnail.
         if (viewType < 0) {
-            convertView2 = ValueHelper.inflateLayout(parent, R.layout.view_empty_layout, parent, false);
+            itemView = ValueHelper.inflateLayout(parent, R.layout.view_empty_layout, parent, false);
         } else {
             // clickListener is read when each holder is created, so set it before the list first
             // lays out.
-            convertView2 =PhotoThumbItem.create(parent.getContext(),clickListener);
+            itemView =PhotoThumbItem.create(parent.getContext(),clickListener);
         }
-        RecyclerView.ViewHolder viewHolder = new DelayBindViewHolder(convertView2);
+        RecyclerView.ViewHolder viewHolder = new DelayBindViewHolder(itemView);
         DelayBindViewHolder delayBindViewHolder = (DelayBindViewHolder) viewHolder;
         // The holder takes the base class itemClickListener, which is separate from this class's
         // clickListener.

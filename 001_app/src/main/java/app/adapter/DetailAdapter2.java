@@ -27,13 +27,13 @@ public class DetailAdapter2 extends ArrayAdapter<Row> {
         SalesOrderRow view = SalesOrderRow.bindRow(getContext(), position, convertView,
                 getItem(position), itemAction, type);
         // 新行跟随 holder 的横向滚动
-        MyHScrollView scrollView1 = headerRow.getHorizontalScrollView();
-        MyHScrollView scrollView2 = view.getHorizontalScrollView();
+        MyHScrollView headerScroll = headerRow.getHorizontalScrollView();
+        MyHScrollView rowScroll = view.getHorizontalScrollView();
         // Each bound row registers one listener with the holder's scroll view, so scrolling the
         // holder moves the row to the same offset.
-        ScrollSyncListener callback = new ScrollSyncListener(scrollView2);
-        if (!scrollView1.scrollObserver.listeners.contains(callback)) {
-            scrollView1.scrollObserver.listeners.add(callback);
+        ScrollSyncListener callback = new ScrollSyncListener(rowScroll);
+        if (!headerScroll.scrollObserver.listeners.contains(callback)) {
+            headerScroll.scrollObserver.listeners.add(callback);
         }
         return view;
     }

@@ -534,15 +534,15 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         notifyItemMoved(fromPosition, toPosition);
 
         // 更新序号
-        View view1 = fromHolder.itemView;
-        if (view1 instanceof SaleItemView9) {
-            SaleItemView9 view = (SaleItemView9) view1;
+        View fromView = fromHolder.itemView;
+        if (fromView instanceof SaleItemView9) {
+            SaleItemView9 view = (SaleItemView9) fromView;
             // The two rows' displayed numbers are swapped to match their new places.
             view.setRowNumber(toPosition);
         }
-        View view2 = toHolder.itemView;
-        if (view2 instanceof SaleItemView9) {
-            SaleItemView9 view = (SaleItemView9) view2;
+        View toView = toHolder.itemView;
+        if (toView instanceof SaleItemView9) {
+            SaleItemView9 view = (SaleItemView9) toView;
             view.setRowNumber(fromPosition);
         }
 

@@ -431,8 +431,8 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			Row row = items.get(index);
 			int type = row.getInt(row.table.getFieldIndex("djlx"));
 
-			TextView tv2 = holder.itemView.findViewById(R.id.tvJeCount);
-			TextView tv3 = holder.itemView.findViewById(R.id.tvTitle);
+			TextView amountText = holder.itemView.findViewById(R.id.tvJeCount);
+			TextView titleText = holder.itemView.findViewById(R.id.tvTitle);
 
 			String s = "--";
 
@@ -444,8 +444,8 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 				s = ValueHelper.readRecordDecimal(saleData, type, "amount", "amount", -1).setScale(2, BigDecimal.ROUND_HALF_UP).negate().toPlainString();
 			}
 
-			tv2.setText(s);
-			tv3.setText(String.format("%s (%d)", row.getString(row.table.getFieldIndex("typeName")), saleData.getTable(type).getRowCount()));
+			amountText.setText(s);
+			titleText.setText(String.format("%s (%d)", row.getString(row.table.getFieldIndex("typeName")), saleData.getTable(type).getRowCount()));
 		}
 	}
 

@@ -272,15 +272,15 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
             return;
         }
 
-        SaleDetailView holder1 = (SaleDetailView) holder.itemView;
-        holder1.priceLocked = readOnly;
-        holder1.saleIndex = pageType;
-        holder1.setKhda(customer);
-        holder1.setSaleDataSet(dataSet);
-        holder1.saleId = saleId;
+        SaleDetailView detailView = (SaleDetailView) holder.itemView;
+        detailView.priceLocked = readOnly;
+        detailView.saleIndex = pageType;
+        detailView.setKhda(customer);
+        detailView.setSaleDataSet(dataSet);
+        detailView.saleId = saleId;
 
         //直接在这设置是否可以编辑
-        holder1.enabled = editing;
+        detailView.enabled = editing;
 
         super.bindItem(holder, position);
     }

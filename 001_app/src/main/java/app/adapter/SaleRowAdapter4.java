@@ -509,15 +509,15 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
 
         View view = src.itemView;
         if (view instanceof BaseSaleItemView) {
-            BaseSaleItemView view2 = (BaseSaleItemView) view;
+            BaseSaleItemView sourceItem = (BaseSaleItemView) view;
             // The two views trade row numbers, so the displayed numbers follow the swap.
-            view2.setRowNumber(end);
+            sourceItem.setRowNumber(end);
         }
 
-        View view2 = trg.itemView;
-        if (view2 instanceof BaseSaleItemView) {
-            BaseSaleItemView view3 = (BaseSaleItemView) view2;
-            view3.setRowNumber(start);
+        View targetView = trg.itemView;
+        if (targetView instanceof BaseSaleItemView) {
+            BaseSaleItemView targetItem = (BaseSaleItemView) targetView;
+            targetItem.setRowNumber(start);
         }
 
         return true;
@@ -552,9 +552,9 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             return;
         }
 
-        View view2 = holder.itemView;
-        if (view2 instanceof BaseSaleItemView) {
-            BaseSaleItemView view = (BaseSaleItemView) view2;
+        View itemView = holder.itemView;
+        if (itemView instanceof BaseSaleItemView) {
+            BaseSaleItemView view = (BaseSaleItemView) itemView;
             // Product views get the adapter's current state each time they bind, because views are
             // reused.
             view.rowNumber = currentIndex;
@@ -568,8 +568,8 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             Row dataRow = items.get(position);
             // For a header, "djlx" picks the sub-table whose amounts and row count are shown.
             int index = dataRow.getInt(dataRow.table.getFieldIndex("djlx"));
-            TextView tvCount = view2.findViewById(R.id.tvJeCount);
-            TextView tvTitle = view2.findViewById(R.id.tvTitle);
+            TextView tvCount = itemView.findViewById(R.id.tvJeCount);
+            TextView tvTitle = itemView.findViewById(R.id.tvTitle);
 
             BigDecimal total = ValueHelper.readRecordDecimal(saleDataSet, index, "amount", "amount", -1);
             // Rounded half up to two places, for example 12.345 becomes 12.35.
