@@ -1532,11 +1532,11 @@ public class CarOrderFragment extends BaseFragment {
         }
     }
 
-    public static boolean onPrintMenuToggle(MenuItem menuItem2, MenuItem menuItem) {
+    public static boolean onPrintMenuToggle(MenuItem printItem, MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.miPrintTicket) {
-            final boolean checked = !menuItem2.isChecked();
+            final boolean checked = !printItem.isChecked();
             PrefsUtils.putBoolean2("move_print_receipt", checked);
-            menuItem2.setChecked(checked);
+            printItem.setChecked(checked);
         }
         return true;
     }

@@ -355,17 +355,17 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             tabLayout.setVisibility(View.GONE);
         }
 
-        BigDecimal bigDecimal = UserSession.getVehicleTonnage().setScale(2, RoundingMode.HALF_UP);
-        BigDecimal bigDecimal2 = UserSession.getVehicleVolume().setScale(2, RoundingMode.HALF_UP);
+        BigDecimal tonnage = UserSession.getVehicleTonnage().setScale(2, RoundingMode.HALF_UP);
+        BigDecimal vehicleVolume = UserSession.getVehicleVolume().setScale(2, RoundingMode.HALF_UP);
         // Loaded weight is divided by 1000 and kept to 3 places, for example 2345 → 2.345, shown
         // against tonnage in 吨. The other figures are kept to 2 places.
-        BigDecimal bigDecimal3 = UserSession.getStockWeight().divide(new BigDecimal("1000.00"));
-        BigDecimal bigDecimal4 = bigDecimal3.setScale(3, RoundingMode.HALF_UP);
-        BigDecimal bigDecimal5 = UserSession.getStockVolume().setScale(2, RoundingMode.HALF_UP);
+        BigDecimal weightTons = UserSession.getStockWeight().divide(new BigDecimal("1000.00"));
+        BigDecimal roundedWeight = weightTons.setScale(3, RoundingMode.HALF_UP);
+        BigDecimal stockVolume = UserSession.getStockVolume().setScale(2, RoundingMode.HALF_UP);
         tonStatsView.setDataWithDefaultFooter(
                 "吨位",
-                bigDecimal.doubleValue(),
-                bigDecimal4.doubleValue(),
+                tonnage.doubleValue(),
+                roundedWeight.doubleValue(),
                 getResources().getColor(R.color.color_a1a1a1),
                 getResources().getColor(R.color.text_orangeList_background),
                 "吨"
@@ -374,8 +374,8 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         tonStatsView.setTextColors(getResources().getColor(R.color.white));
         volumeStatsView.setDataWithDefaultFooter(
                 "容积",
-                bigDecimal2.doubleValue(),
-                bigDecimal5.doubleValue(),
+                vehicleVolume.doubleValue(),
+                stockVolume.doubleValue(),
                 getResources().getColor(R.color.color_a1a1a1),
                 getResources().getColor(R.color.text_orangeList_background),
                 "立方"

@@ -566,11 +566,11 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                             .append("&dname=")
                             .append(row.getString("KHMC"))
                             .append("&dev=0&t=0");
-                    Uri uri2 = Uri.parse(builder.toString());
-                    Intent intent1 = new Intent("android.intent.action.VIEW",
-                            uri2);
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    startActivity(intent1);
+                    Uri uri = Uri.parse(builder.toString());
+                    Intent intent = new Intent("android.intent.action.VIEW",
+                            uri);
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    startActivity(intent);
                     return;
 
                 } catch (Exception e) {
@@ -586,11 +586,11 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                             .append("&dname=")
                             .append(row.getString("KHMC"))
                             .append("&dev=0&t=0");
-                    Uri uri2 = Uri.parse(builder.toString());
-                    Intent intent1 = new Intent("android.intent.action.VIEW",
-                            uri2);
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    startActivity(intent1);
+                    Uri uri = Uri.parse(builder.toString());
+                    Intent intent = new Intent("android.intent.action.VIEW",
+                            uri);
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    startActivity(intent);
                 } catch (Exception e) {
                     try {
                         Intent intent = new Intent();

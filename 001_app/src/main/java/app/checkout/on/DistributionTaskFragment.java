@@ -277,11 +277,11 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                         if (item == null) {
                             UUID id = ValueHelper.currentUuid();
                             String keyword = ValueHelper.trimmedChangedText(searchInput);
-                            ContentValues v1 = new ContentValues();
-                            ValueHelper.setUuidValues(id, v1, "id", "lx", "khcx_ps");
-                            ValueHelper.setValuesWithTime(v1, "gjz", keyword, "gxsj");
-                            v1.put("sypl", "1");
-                            DbUtils.insert("xs_searchHistory", v1);
+                            ContentValues values = new ContentValues();
+                            ValueHelper.setUuidValues(id, values, "id", "lx", "khcx_ps");
+                            ValueHelper.setValuesWithTime(values, "gjz", keyword, "gxsj");
+                            values.put("sypl", "1");
+                            DbUtils.insert("xs_searchHistory", values);
                         } else {
                             ValueHelper.setCounterSum(item.useCount, 1, item);
                         }

@@ -172,17 +172,17 @@ public class StocktakeFragment extends BaseFragment  {
             Table selectedData = cart.getTable(selectedTab);
             // 遍历当前分类在购物车中是否存在(提示信息)
             for (int i = 0; i < categories.getRowCount(); i++) {
-                Row view2 = categories.getRow(i);
+                Row category = categories.getRow(i);
                 // Every subcategory starts without a tip and gets one only if a cart row in the
                 // current tab has that subcategory and a positive quantity.
-                view2.setBoolean("tip", false);
-                String productJpId = view2.getString(view2.table.getFieldIndex("id"));
+                category.setBoolean("tip", false);
+                String productJpId = category.getString(category.table.getFieldIndex("id"));
                 // 设置tip标识
                 for (Row r : selectedData.rows) {
                     if (ValueHelper.fieldEqualsReversed(r.table, "cplbid", r, productJpId)) {
                         int quantity = r.getInt(r.table.getFieldIndex("quantity"));
                         if (quantity > 0) {
-                            view2.setBoolean("tip", true);
+                            category.setBoolean("tip", true);
                             break;
                         }
                     }
@@ -196,17 +196,17 @@ public class StocktakeFragment extends BaseFragment  {
             categoryAdapter.notifyDataSetChanged();
             overlay.setVisibility(View.VISIBLE);
             // 默认显示第一个细类
-            Row view3 = categoryAdapter.getItem(0);
+            Row firstCategory = categoryAdapter.getItem(0);
             productAdapter.selectedPosition = position;
-            productAdapter.selectedName = view3.getString(view3.table.getFieldIndex("CPLBMC"));
+            productAdapter.selectedName = firstCategory.getString(firstCategory.table.getFieldIndex("CPLBMC"));
             productAdapter.notifyDataSetChanged();
             selectedCategoryId = id;
-            selectedProductId = view3.getUuid(view3.table.getFieldIndex("id")); // 商品细类ID
+            selectedProductId = firstCategory.getUuid(firstCategory.table.getFieldIndex("id")); // 商品细类ID
             selectedBarcode = null;
             // Only the date subcategory reads the qtbm value; for any other the date condition
             // stays null.
             if(selectedProductId.equals(AppConfig.uuidKeySix)){
-                selectedBarcode = view3.getString(view3.table.getFieldIndex("qtbm"));
+                selectedBarcode = firstCategory.getString(firstCategory.table.getFieldIndex("qtbm"));
             }
             reloadProducts();
         }

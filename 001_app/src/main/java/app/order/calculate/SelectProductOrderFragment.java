@@ -324,12 +324,12 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                   } else {
                      ++rowId;
                      row.setInt("RowID", rowId);
-                     BigDecimal bigDecimal2 = row.getDecimal(row.table.getFieldIndex("Amount"), -1);
-                     BigDecimal bigDecimal3 = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
+                     BigDecimal amount = row.getDecimal(row.table.getFieldIndex("Amount"), -1);
+                     BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
                      // The unit price is recomputed from the copied totals at 8 decimal places.
                      // For example, Amount 10 and Quantity 3 give a Price of 3.33333333. A zero
                      // Quantity would throw ArithmeticException.
-                     row.setDecimal("Price", bigDecimal2.divide(bigDecimal3, 8, RoundingMode.HALF_UP));
+                     row.setDecimal("Price", amount.divide(quantity, 8, RoundingMode.HALF_UP));
                   }
                }
 

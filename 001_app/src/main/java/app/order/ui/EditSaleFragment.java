@@ -278,11 +278,11 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 
 				@Override
-				public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					if (currentRow != null) {
 						// indexOf returns -1 if the column is missing, and the array store would
 						// then throw, so currentRow must contain an "hrscrq" column.
@@ -299,11 +299,11 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 
 				@Override
-				public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					if (currentRow != null) {
 						// The remark is mirrored into both currentRow and tempRow whenever either
 						// one exists.

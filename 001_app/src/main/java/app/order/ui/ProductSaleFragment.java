@@ -149,14 +149,14 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                 @Override
                 public void onClick(View view) {
                     ProductSaleFragment fragment = ProductSaleFragment.this;
-                    BigDecimal bigDecimal = ConvertUtils.toBigDecimalOrZero(fragment.boxQuantityEdit.getText());
-                    BigDecimal bigDecimal2 = ConvertUtils.toBigDecimalOrZero(fragment.middleQuantityEdit.getText());
-                    BigDecimal bigDecimal3 = ConvertUtils.toBigDecimalOrZero(fragment.largeQuantityEdit.getText());
+                    BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(fragment.boxQuantityEdit.getText());
+                    BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(fragment.middleQuantityEdit.getText());
+                    BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(fragment.largeQuantityEdit.getText());
                     // status is 1 only when all three quantities are zero, and then there is
                     // nothing to delete.
                     int status =
-                            bigDecimal.compareTo(BigDecimal.ZERO) == 0 && bigDecimal2.compareTo(BigDecimal.ZERO) == 0
-                                    && bigDecimal3.compareTo(BigDecimal.ZERO) == 0 ? 1 : 0;
+                            bigQty.compareTo(BigDecimal.ZERO) == 0 && midQty.compareTo(BigDecimal.ZERO) == 0
+                                    && smallQty.compareTo(BigDecimal.ZERO) == 0 ? 1 : 0;
                     if (status != 0) {
                         UiHelper.showToast("还没有销售内容无需删除！");
                     } else {
@@ -164,18 +164,18 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                         // Always true here; it builds the quantity summary shown in the confirm
                         // text.
                         if (status == 0) {
-                            if (bigDecimal.compareTo(BigDecimal.ZERO) != 0) {
+                            if (bigQty.compareTo(BigDecimal.ZERO) != 0) {
                                 // Each non-zero quantity adds its own unit name, e.g. 2 boxes and
                                 // 3 pieces give "2" + big unit + "3" + small unit.
-                                saleItemSummary = bigDecimal.toPlainString() + fragment.saleConfig.bigUnitName;
+                                saleItemSummary = bigQty.toPlainString() + fragment.saleConfig.bigUnitName;
                             }
-                            if (bigDecimal2.compareTo(BigDecimal.ZERO) != 0) {
+                            if (midQty.compareTo(BigDecimal.ZERO) != 0) {
                                 saleItemSummary =
-                                        ValueHelper.newBuilder(saleItemSummary).append(bigDecimal2.toPlainString()).append(fragment.saleConfig.midUnitName).toString();
+                                        ValueHelper.newBuilder(saleItemSummary).append(midQty.toPlainString()).append(fragment.saleConfig.midUnitName).toString();
                             }
-                            if (bigDecimal3.compareTo(BigDecimal.ZERO) != 0) {
+                            if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
                                 saleItemSummary =
-                                        ValueHelper.newBuilder(saleItemSummary).append(bigDecimal3.toPlainString()).append(fragment.saleConfig.smallUnit).toString();
+                                        ValueHelper.newBuilder(saleItemSummary).append(smallQty.toPlainString()).append(fragment.saleConfig.smallUnit).toString();
                             }
                             StringBuilder sb = new StringBuilder();
                             // Puts the sale type text and "，" before the summary, with a line

@@ -122,10 +122,10 @@ public class SaleItemFragment2 extends BaseFragment implements
      * fields such as settings, priceType and recordTemplate must be set before use.
      */
     public static SaleItemFragment2 newInstance(MainActivity mainActivity, EntryHandler saleDialogFragment) {
-        SaleDetailFragment fragment2 = new SaleDetailFragment();
-        fragment2.activity = mainActivity;
-        fragment2.saleTypeData = saleDialogFragment;
-        return fragment2;
+        SaleDetailFragment fragment = new SaleDetailFragment();
+        fragment.activity = mainActivity;
+        fragment.saleTypeData = saleDialogFragment;
+        return fragment;
     }
 
     /**

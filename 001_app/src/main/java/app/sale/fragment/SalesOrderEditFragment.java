@@ -396,9 +396,9 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        TextView textView3 = (TextView) finderVar.internalFindViewById(R.id.et_scrq);
-        if (textView3 != null) {
-            textView3.addTextChangedListener(new TextWatcher() {
+        TextView produceDateText = (TextView) finderVar.internalFindViewById(R.id.et_scrq);
+        if (produceDateText != null) {
+            produceDateText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
                 }
@@ -419,9 +419,9 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        TextView textView4 = (TextView) finderVar.internalFindViewById(R.id.tv_bz);
-        if (textView4 != null) {
-            textView4.addTextChangedListener(new TextWatcher() {
+        TextView remarkText = (TextView) finderVar.internalFindViewById(R.id.tv_bz);
+        if (remarkText != null) {
+            remarkText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
                 }

@@ -235,13 +235,13 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
                     String message = ValueHelper.concatStrings("\u60a8\u786e\u5b9a\u8981\u5220\u9664\u5417\uff1f\n", productName);
                     // Confirming is handled by SaveConfirmListener; the dialog itself only
                     // collects the choice.
-                    ConfirmDialog.ConfirmDialogBuilder builder2 = new ConfirmDialog.ConfirmDialogBuilder(activity);
-                    builder2.setTitle(R.string.tag);
-                    builder2.message = message;
-                    builder2.setPositiveButton(R.string.delete);
-                    builder2.setNegativeButton(R.string.cancel);
-                    builder2.listener = new SaveConfirmListener(this);
-                    builder2.show();
+                    ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
+                    builder.setTitle(R.string.tag);
+                    builder.message = message;
+                    builder.setPositiveButton(R.string.delete);
+                    builder.setNegativeButton(R.string.cancel);
+                    builder.listener = new SaveConfirmListener(this);
+                    builder.show();
                 }
             });
         }

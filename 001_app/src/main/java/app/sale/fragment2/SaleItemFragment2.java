@@ -200,8 +200,8 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         final String dyyscrqValue = charSequence.toString();
         row.values[row.table.getFieldIndex("dyyscrq")] = dyyscrqValue;
 
-        final CharSequence charSequence2=remarkEdit.getText();
-        final String bzValue=charSequence2.toString();
+        final CharSequence remarkText=remarkEdit.getText();
+        final String bzValue=remarkText.toString();
         row.values[row.table.getFieldIndex("bz")] =bzValue;
         row.setInt("ConsignmentType", consignmentType);
         row.setInt("xsdwlx", activeUnit);
