@@ -60,26 +60,26 @@ import java.util.Date;
     this.addView(dayText, params);
 
     lunarText = new TextView(this.context);
-    LayoutParams params2 = new LayoutParams(LayoutParams.FILL_PARENT,
+    LayoutParams lunarParams = new LayoutParams(LayoutParams.FILL_PARENT,
         LayoutParams.WRAP_CONTENT);
     // Must come after dayText.setId, or the rule would refer to an unset id.
-    params2.addRule(RelativeLayout.BELOW, dayText.getId());
+    lunarParams.addRule(RelativeLayout.BELOW, dayText.getId());
     lunarText.setGravity(Gravity.CENTER_HORIZONTAL);
     lunarText.setTextSize(9f);
     LunarDate dt = new LunarDate(c);
     String ld = dt.toString();
     lunarText.setText(ld);
-    this.addView(lunarText, params2);
+    this.addView(lunarText, lunarParams);
 
 
     dotView = new DotView(this.context);
     // The dot is 8 dp square, but the margins below are raw pixels and do not scale with density.
     int w = JsonUtil.dpToPx(this.context, 8f);
-    LayoutParams params3 = new LayoutParams(w, w);
-    params3.setMargins(0, 4, 4, 0); // 设置标记点的位置(右上角)
-    params3.addRule(ALIGN_PARENT_RIGHT);
+    LayoutParams dotParams = new LayoutParams(w, w);
+    dotParams.setMargins(0, 4, 4, 0); // 设置标记点的位置(右上角)
+    dotParams.addRule(ALIGN_PARENT_RIGHT);
     dotView.setVisibility(View.GONE);
-    this.addView(dotView, params3);
+    this.addView(dotView, dotParams);
 
     Date nowDate = this.todayCalendar.getTime();
     Date newDate = this.date;

@@ -1771,9 +1771,9 @@ public final class ReceiptFormatter {
                     } else {
                         length = 10;
                     }
-                    String singleDataCon2111 = ValueHelper.concat(shelfLifeText, " ");
+                    String shelfLifeLabel = ValueHelper.concat(shelfLifeText, " ");
                     if (shelfLifeText.isEmpty()) {
-                        singleDataCon2111 = "";
+                        shelfLifeLabel = "";
                     }
                     // A quantity that already fills the column gets a trailing space, so it does
                     // not run into the right-aligned price that follows.
@@ -1785,30 +1785,30 @@ public final class ReceiptFormatter {
                             + " " + UiHelper.alignRight(String.format("%.2f", productTotal), length, mode);
                     String singleDateToShow;
                     if (lblShow) {
-                        int shelfWidth = UiHelper.measureWidth(singleDataCon2111);
+                        int shelfWidth = UiHelper.measureWidth(shelfLifeLabel);
                         // The shelf life, the quantity, the price and the amount stay on one line
                         // only if they fit the page. Otherwise the amount moves to its own
                         // right-aligned line.
                         if (UiHelper.measureWidth(afterSub) + shelfWidth <= pageWidth) {
-                            singleDateToShow = ValueHelper.builderOf(singleDataCon2111)
-                                    .append(UiHelper.alignRight("", UiHelper.lineWidthFor(mode) - UiHelper.measureWidth(singleDataCon2111) - UiHelper.measureWidth(afterSub), mode))
+                            singleDateToShow = ValueHelper.builderOf(shelfLifeLabel)
+                                    .append(UiHelper.alignRight("", UiHelper.lineWidthFor(mode) - UiHelper.measureWidth(shelfLifeLabel) - UiHelper.measureWidth(afterSub), mode))
                                     .append(afterSub).toString();
                         } else {
                             String amountText = String.format("%.2f", productTotal);
-                            singleDateToShow = ValueHelper.builderOf(singleDataCon2111).append(UiHelper.alignLeft(productTitle, length, mode))
+                            singleDateToShow = ValueHelper.builderOf(shelfLifeLabel).append(UiHelper.alignLeft(productTitle, length, mode))
                                     .append(UiHelper.alignRight(String.format("%.2f/" + priceUnit, factor), length, mode)).append("\r\n")
                                     .append(UiHelper.alignRight("", pageWidth - UiHelper.measureWidth(amountText), mode)).append(amountText).toString();
                         }
                     } else {
-                        int shelfWidth = UiHelper.measureWidth(singleDataCon2111);
+                        int shelfWidth = UiHelper.measureWidth(shelfLifeLabel);
                         int contentWidth = UiHelper.measureWidth(afterSub) + shelfWidth;
                         // Without an inline barcode, the barcode, the shelf life and the details
                         // form one line when they fit. Otherwise the barcode and shelf life go on
                         // one line and the details on the next.
                         if (UiHelper.measureWidth(显示的条码 + " ") + contentWidth <= pageWidth) {
-                            singleDateToShow = UiHelper.padTo(显示的条码 + " " + singleDataCon2111 + afterSub, pageWidth);
+                            singleDateToShow = UiHelper.padTo(显示的条码 + " " + shelfLifeLabel + afterSub, pageWidth);
                         } else {
-                            String barcodeLine = UiHelper.padTo(显示的条码 + singleDataCon2111, pageWidth);
+                            String barcodeLine = UiHelper.padTo(显示的条码 + shelfLifeLabel, pageWidth);
                             String detailLine = UiHelper.padTo(UiHelper.alignLeft(productTitle, length, mode)
                                     + UiHelper.alignRight(String.format("%.2f/" + priceUnit, factor), length, mode) + " "
                                     + UiHelper.padTo(String.format("%.2f", productTotal), length), pageWidth);
