@@ -63,48 +63,48 @@ public final class SelectAgreementProductView extends SaleItemEditRow
             // view to tell them apart.
             bigPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1) {
-                    SelectAgreementProductView.this.onQuantityClick(param1);
+                public void onClick(View view) {
+                    SelectAgreementProductView.this.onQuantityClick(view);
                 }
             });
         }
         if (midPlusButton != null) {
             midPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1) {
-                    SelectAgreementProductView.this.onQuantityClick(param1);
+                public void onClick(View view) {
+                    SelectAgreementProductView.this.onQuantityClick(view);
                 }
             });
         }
         if (smallPlusButton != null) {
             smallPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1) {
-                    SelectAgreementProductView.this.onQuantityClick(param1);
+                public void onClick(View view) {
+                    SelectAgreementProductView.this.onQuantityClick(view);
                 }
             });
         }
         if (bigMinusButton != null) {
             bigMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1) {
-                    SelectAgreementProductView.this.onQuantityClick(param1);
+                public void onClick(View view) {
+                    SelectAgreementProductView.this.onQuantityClick(view);
                 }
             });
         }
         if (midMinusButton != null) {
             midMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1) {
-                    SelectAgreementProductView.this.onQuantityClick(param1);
+                public void onClick(View view) {
+                    SelectAgreementProductView.this.onQuantityClick(view);
                 }
             });
         }
         if (smallMinusButton != null) {
             smallMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1) {
-                    SelectAgreementProductView.this.onQuantityClick(param1);
+                public void onClick(View view) {
+                    SelectAgreementProductView.this.onQuantityClick(view);
                 }
             });
         }
@@ -113,18 +113,18 @@ public final class SelectAgreementProductView extends SaleItemEditRow
         if (big != null) {
             big.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence param1, int param2, int param3,
-                        int param4) {
+                public void beforeTextChanged(CharSequence s, int start, int count,
+                        int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence param1, int param2, int param3, int param4) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
                 @Override
-                public void afterTextChanged(Editable param1) {
+                public void afterTextChanged(Editable s) {
                     // Edits before a row is bound are ignored, including text set while the view
                     // is being filled.
                     if (SelectAgreementProductView.this.row != null) {
@@ -149,16 +149,16 @@ public final class SelectAgreementProductView extends SaleItemEditRow
         if (mid != null) {
             mid.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence param1, int param2, int param3,
-                        int param4) {
+                public void beforeTextChanged(CharSequence s, int start, int count,
+                        int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence param1, int param2, int param3, int param4) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
                 @Override
-                public void afterTextChanged(Editable param1) {
+                public void afterTextChanged(Editable s) {
                     if (SelectAgreementProductView.this.row != null) {
                         // Same revert-or-save rule as the big unit, applied to the mid quantity.
                         if ((SelectAgreementProductView.this.midQuantityEdit.hasFocus()) && (
@@ -179,16 +179,16 @@ public final class SelectAgreementProductView extends SaleItemEditRow
         if (small != null) {
             small.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence param1, int param2, int param3,
-                        int param4) {
+                public void beforeTextChanged(CharSequence s, int start, int count,
+                        int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence param1, int param2, int param3, int param4) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
                 @Override
-                public void afterTextChanged(Editable param1) {
+                public void afterTextChanged(Editable s) {
                     if (SelectAgreementProductView.this.row != null) {
                         // Same revert-or-save rule, applied to the small quantity.
                         if ((SelectAgreementProductView.this.smallQuantityEdit.hasFocus()) && (
