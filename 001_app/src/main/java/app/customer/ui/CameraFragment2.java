@@ -289,8 +289,11 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                             preview.config.paused = false;
                             preview.camera.takePicture(null, null,
                                     preview.new PhotoCallback(captureMode, cameraSetting, watermark, locationAddress, cpid));
+                        } else {
+                            isTakingPhoto = false;
                         }
                     } catch (Exception ex) {
+                        isTakingPhoto = false;
                         UiHelper.showToast("初始化相机失错误，请返回重试!");
                     }
                     SalesQueries.writeLog("拍照卡顿日志", "UcCameraFragment.startTakePhoto mCameraController.takePicture() end");

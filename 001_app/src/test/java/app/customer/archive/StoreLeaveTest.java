@@ -1,6 +1,8 @@
 package app.customer.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -83,6 +85,12 @@ public class StoreLeaveTest extends VisitSession {
         find(R.id.camera_back).performClick();
         pump(300);
         assertTrue(activity.currentFragment instanceof CameraFragment3);
+        // no camera opened under the host: the press takes no picture, and the shutter stays live for the next one
+        CameraFragment3 shutter = (CameraFragment3) activity.currentFragment;
+        find(R.id.camera_press).performClick();
+        pump(300);
+        assertNull(shutter.cameraView.camera);
+        assertFalse(shutter.isTakingPhoto);
 
         takePhoto();
         find(R.id.camera_finish).performClick();
