@@ -28,13 +28,13 @@ public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListe
         if (position == 5) {
             //显示面板布局
             detailFragment.panelLayout.setVisibility(View.VISIBLE);
-            //将输入框的内容转换为整数变量
-            printWidth = ValueHelper.parseEditIntValue(detailFragment.keywordInput);
             PrintSettings userInfo = UserSession.getUserProfile();
 
             //设置打印长度
             if (userInfo.printerLength <= 0) userInfo.printerLength = 48;
             detailFragment.keywordInput.setText(userInfo.printerLength + "");
+            //将输入框的内容转换为整数变量
+            printWidth = ValueHelper.parseEditIntValue(detailFragment.keywordInput);
 
             //设置输入框改变监听器
             detailFragment.keywordInput.addTextChangedListener(detailFragment.queryWatcher);

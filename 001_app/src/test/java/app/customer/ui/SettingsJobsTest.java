@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import app.config.AppConfig;
+import app.config.PrintMode;
+import app.config.UserSession;
 import app.sales.SalesJobs;
 import app.user.password.ChangePasswordFragment;
 import app.util2.DbUtils;
@@ -140,6 +143,23 @@ public class SettingsJobsTest extends SalesJobs {
         assertTrue(AppConfig.isSmallUnitQuantity());
         assertTrue(DbUtils.queryString("SELECT user_config FROM XT_YH WHERE Id = ?", new String[]{USER}).contains("\"PrintBySmallUnit\":true"));
         waitFor("the server's copy", 30_000, () -> String.valueOf(serverRows("SELECT USER_CONFIG FROM XT_YH WHERE ID = ?", USER).get(0).get("USER_CONFIG")).contains("\"PrintBySmallUnit\":true"));
+    }
+
+    /** 打印机: picking the custom-width mode keeps the stored print width (40) and shows it in the width input. */
+    @Test
+    public void customWidthModeKeepsTheStoredWidth() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        login();
+        AppConfig.setPrinterType(PrintMode.T9, 40);
+        meRow(R.id.btnPtinter);
+        waitFor("the printer screen", 30_000, () -> activity.currentFragment instanceof PrinterConfigFragment && find(R.id.dropPrinterType) != null);
+        ((Spinner) find(R.id.dropPrinterType)).setSelection(PrintMode.CustomPrinter.code);
+        waitFor("the custom-width mode", 30_000, () -> AppConfig.getPrinterType() == PrintMode.CustomPrinter);
+        pump(500);
+        assertEquals("40", ((EditText) find(R.id.etPrintCharCount)).getText().toString());
+        assertEquals(40, UserSession.getUserProfile().printerLength);
+        assertTrue(DbUtils.queryString("SELECT user_config FROM XT_YH WHERE Id = ?", new String[]{USER}).contains("\"PrinterLength\":40"));
     }
 
     /**
