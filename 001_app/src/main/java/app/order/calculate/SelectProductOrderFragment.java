@@ -327,9 +327,11 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                      BigDecimal amount = row.getDecimal(row.table.getFieldIndex("Amount"), -1);
                      BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
                      // The unit price is recomputed from the copied totals at 8 decimal places.
-                     // For example, Amount 10 and Quantity 3 give a Price of 3.33333333. A zero
-                     // Quantity would throw ArithmeticException.
-                     row.setDecimal("Price", amount.divide(quantity, 8, RoundingMode.HALF_UP));
+                     // For example, Amount 10 and Quantity 3 give a Price of 3.33333333. A line
+                     // with a zero Quantity keeps the loaded Price of 0.
+                     if (quantity.compareTo(BigDecimal.ZERO) != 0) {
+                        row.setDecimal("Price", amount.divide(quantity, 8, RoundingMode.HALF_UP));
+                     }
                   }
                }
 

@@ -330,6 +330,30 @@ public class OrderJobsTest extends SalesJobs {
     }
 
     /**
+     * 红冲改单's copy (mode 1, as OrderReversalFragment hands it over) of a bill the device keeps with a line of no
+     * quantity beside 12 bottles of water at 264.00: the copy opens with the water at 22.00 and the empty line at 0.
+     */
+    @Test
+    public void copiesABillWithAnEmptyLine() throws Exception {
+        businessGrid();
+        String bill = "a1000000-0000-0000-0000-000000000001";
+        String[][] lines = {{"a1100000-0000-0000-0000-000000000001", WATER, "12", "264.00"},
+                {"a1100000-0000-0000-0000-000000000002", "20000000-0000-0000-0000-000000000002", "0", "0"}};
+        for (String[] l : lines) {
+            app.util2.DbUtils.executeWithArgs("INSERT INTO XS_HHDDCB(ID, HHZBID, PPID, CPID, SL, JE, SFSC, sfzf, xslx, SYSL) VALUES (?, ?, ?, ?, ?, ?, '1', '0', '0', ?)",
+                    new String[]{l[0], bill, BRAND, l[1], l[2], l[3], l[2]});
+        }
+        SelectProductOrderFragment copy = new SelectProductOrderFragment();
+        copy.pendingData = "1|" + bill + "|" + CUSTOMER + "|";
+        open(copy);
+        assertEquals(2, copy.mCachedCartTable.getRowCount());
+        for (Row r : copy.mCachedCartTable.rows) {
+            boolean water = WATER.equalsIgnoreCase(r.getString(r.table.getFieldIndex("ProductId")));
+            assertEquals(0, new BigDecimal(water ? "22" : "0").compareTo(decimal(r, "Price")));
+        }
+    }
+
+    /**
      * 退货转订还货 from the Tuihuo2Dinghuo tile: an empty return is refused, 1 box of water (12 bottles at
      * 22.00) taken back, the checkout, 提交: the server stores the return bill (304 退货) and the 订还货 bill it
      * turns into, numbers both, and the app keeps the 订还货 number; the return's screens close.
