@@ -327,7 +327,7 @@ public class LoginFragment extends BaseFragment {
 
             Date X = row.getDate(row.table.getFieldIndex("SERVERDATE"));
             long difference = Math.abs(System.currentTimeMillis() - X.getTime());
-            if (!password.toLowerCase().trim().equals(LoginFragment.this.password.toLowerCase().trim())) {
+            if (!password.trim().equals(LoginFragment.this.password.trim())) {
                 onError(new Throwable("2", new Throwable("用户名或密码错误！")));
             } else if (sfzf) {
                 onError(new Throwable("2", new Throwable("此用户已禁用！")));

@@ -33,8 +33,8 @@ public class LoginJobsTest extends SalesSession {
 
     /**
      * The new user's path: the user agrees to the privacy terms, pages through the guide, sets the
-     * server on the first-run screen; a wrong password and a disabled user are refused with the code's
-     * messages; the seed salesman logs in, the full sync fills the local data, and the dashboard's five tabs open.
+     * server on the first-run screen; a wrong password (also one in another letter case) and a disabled user
+     * are refused with the code's messages; the seed salesman logs in, the full sync fills the local data, and the dashboard's five tabs open.
      */
     @Test
     public void newUserPathToDashboard() throws Exception {
@@ -57,6 +57,12 @@ public class LoginJobsTest extends SalesSession {
         waitFor("the refusal", 30_000, () -> text("此用户已禁用") != null);
         assertEquals("登录时出错。\n错误信息：此用户已禁用！", text("此用户已禁用").getText().toString());
         click("确定");
+        // the password the server returns is compared as it is: another letter case is refused
+        server.ServerRows.exec("UPDATE XT_YH SET MM = 'Abc123' WHERE YHM = 'demo'");
+        type("demo", "abc123");
+        waitFor("the refusal", 30_000, () -> text("用户名或密码错误") != null);
+        click("确定");
+        server.ServerRows.exec("UPDATE XT_YH SET MM = '123456' WHERE YHM = 'demo'");
         assertEquals(0, DbUtils.queryIntValue("SELECT COUNT(*) FROM XT_YH"));
 
         type("demo", "123456");
