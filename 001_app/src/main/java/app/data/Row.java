@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -128,7 +129,7 @@ public class Row implements Cloneable, Serializable {
         }
         // Formats to two decimals, then cuts off the fraction. For example "7.999" becomes "8.00"
         // and then 8, so values near the next integer round up rather than truncate.
-        value = String.format("%.2f", Double.parseDouble(value.toString())).replaceAll("\\..*", "");
+        value = String.format(Locale.US, "%.2f", Double.parseDouble(value.toString())).replaceAll("\\..*", "");
         if (value.toString().equals("")) {
             return 0;
         }

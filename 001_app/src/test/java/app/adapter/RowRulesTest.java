@@ -25,6 +25,7 @@ import com.ixrilor.fenxiao.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -224,6 +225,25 @@ public class RowRulesTest {
         assertEquals(View.GONE, v.badgeView.getVisibility());
         assertEquals(View.VISIBLE, v.flagView.getVisibility());
         assertEquals(0, background(v));
+    }
+
+    /** The order query's row kind (its TYPE cell read as a number) is the same where the device writes decimals with a comma. */
+    @Test
+    public void orderQueryRowKindUnderACommaLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Table t = table("TYPE");
+            row(t, "0");
+            row(t, "1");
+            OrderListAdapter2 adapter = new OrderListAdapter2(activity, null);
+            adapter.table = t;
+            adapter.addAll(t.rows);
+            assertEquals(0, adapter.getItemViewType(0));
+            assertEquals(1, adapter.getItemViewType(1));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     public static class Host extends AppCompatActivity {
