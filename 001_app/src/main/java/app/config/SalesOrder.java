@@ -83,9 +83,9 @@ public class SalesOrder {
 			Table table = SalesQueries.queryOrderHeaders(
 					customerId, begin, DateUtils.addDays(end, 1), 0, "");
 
-			BigDecimal amount = table.sumWhere("hjje", "type", "0", "zt", Integer.valueOf(101));
-			BigDecimal addAmount = table.sumWhere("hjje", "type", "0", "zt", Integer.valueOf(101));
-			BigDecimal refundAmount = table.sumWhere("hjje", "type", "0", "zt", Integer.valueOf(101));
+			BigDecimal amount = table.sumWhere("hjje", "DDLX1", Integer.valueOf(1401), "zt", Integer.valueOf(101));
+			BigDecimal addAmount = table.sumWhere("hjje", "DDLX1", Integer.valueOf(1407), "zt", Integer.valueOf(101));
+			BigDecimal refundAmount = table.sumWhere("hjje", "DDLX1", Integer.valueOf(1403), "zt", Integer.valueOf(101));
 			BigDecimal localAmount = amount.add(addAmount).subtract(refundAmount);
 			result.count = localCount;
 			result.amount = localAmount;

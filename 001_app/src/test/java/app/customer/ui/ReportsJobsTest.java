@@ -234,6 +234,28 @@ public class ReportsJobsTest extends SalesSession {
         assertTrue(marks.toString(), marks.contains("终点 30.273,120.15"));
     }
 
+    /**
+     * With the server refusing the order count, the home's 订单查询 tile sums today's orders on the device:
+     * the order (30.00) and the 处理单 (5.00) less the 退货单 (8.00).
+     */
+    @Test
+    public void homeOrderTotalFallsBackToTheDevicesOrders() throws Exception {
+        server.ServerRows.exec("DELETE FROM SRV_OP WHERE OP = 'count_xs_ddzb'");
+        login();
+        reportsTab();
+        HomeFragment home = (HomeFragment) ((SalesDashboardFragment) activity.currentFragment).fragments.get(1);
+        String[][] orders = {{"1401", "30.00"}, {"1407", "5.00"}, {"1403", "8.00"}};
+        for (int i = 0; i < orders.length; i++) {
+            String id = "6d000000-0000-0000-0000-00000000000" + i;
+            DbUtils.executeWithArgs("INSERT INTO XS_DDZB(ID, RQ, YWYID, KHID, ZJE, DDLX, ZT, SFZF) VALUES (?, ?, ?, ?, ?, ?, 101, 0)",
+                    new String[]{id, DateUtils.formatDateTime(DateUtils.now()), SALESMAN, CUSTOMER, orders[i][1], orders[i][0]});
+            DbUtils.executeWithArgs("INSERT INTO XS_DDCB(ID, DDZBID, CPID, SL, JE) VALUES (?, ?, ?, 1, ?)",
+                    new String[]{"6e000000-0000-0000-0000-00000000000" + i, id, WATER, orders[i][1]});
+        }
+        home.loadTotals(); // as a refresh does, off the main thread
+        waitFor("the order total of the device", 30_000, () -> home.values[6] != null && new java.math.BigDecimal("27.00").compareTo(home.values[6]) == 0);
+    }
+
     /** The texts of a row of the visit list, as its adapter binds it for the list. */
     static String rowTexts(VisitReportFragment2 report, int position) {
         StringBuilder all = new StringBuilder();
