@@ -36,8 +36,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         if (swipeEnabled && dragEnabled)
             return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         else if (swipeEnabled)
-            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
-        return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
+            return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     @Override

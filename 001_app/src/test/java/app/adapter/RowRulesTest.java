@@ -155,6 +155,25 @@ public class RowRulesTest {
         assertEquals(3, k);
     }
 
+    /** The cart summary of the delivery (CustomerSaleAdapter): swiping is off in its bill groups, so a product row drags but is not swiped away. */
+    @Test
+    public void cartSummaryGroupRowsAreNotSwipedAway() throws Exception {
+        app.customer.salecount.CustomerSaleAdapter.SaleCountRowView group = (app.customer.salecount.CustomerSaleAdapter.SaleCountRowView)
+                new app.customer.salecount.CustomerSaleAdapter().onCreateViewHolder(new FrameLayout(activity), 0).itemView;
+        androidx.recyclerview.widget.RecyclerView list = group.binding.recyclerView;
+        androidx.recyclerview.widget.ItemTouchHelper helper = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper) {
+                helper = (androidx.recyclerview.widget.ItemTouchHelper) list.getItemDecorationAt(i);
+            }
+        }
+        java.lang.reflect.Field callback = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        assertEquals(androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(
+                        androidx.recyclerview.widget.ItemTouchHelper.UP | androidx.recyclerview.widget.ItemTouchHelper.DOWN, 0),
+                ((androidx.recyclerview.widget.ItemTouchHelper.Callback) callback.get(helper)).getMovementFlags(list, null));
+    }
+
     /** The order query (OrderListAdapter2): a voided order is marked and red, a return order's amount negated, a missing name read from the customer archive, delivery and remark shown or cleared. */
     @Test
     public void orderQueryRowMarksVoidedAndReturnOrders() {
