@@ -143,11 +143,16 @@ public final class CustomerInfoFragment extends HomeFragment2
 			});
 		}
 
+		// The new views are bound on every view creation, so a recreated tab group gets its
+		// listener too.
+		this.backButton.title.setText("返回");
+		this.prevButton.setText(AppConfig.getPrevCustomerLabel());
+		this.nextButton.setText(AppConfig.getNextCustomerLabel());
+		this.tabGroup.setOnCheckedChangeListener(this::onTabChecked);
 		// One-time setup. Child fragments, tracker fields and the tab list are built only on the
 		// first view creation. Later recreations reuse them, so the fragment list never gets
 		// duplicate tabs.
 		if (!this.viewsInitialized) {
-			this.backButton.title.setText("返回");
 			Row customer = AppConfig.currentCustomer;
 			// Reads AppConfig.currentCustomer without a null check, so a customer must already be
 			// selected before this fragment's view is created.
@@ -161,9 +166,6 @@ public final class CustomerInfoFragment extends HomeFragment2
 			// treat -1 as "no position".
 			this.tracker.aliLat = customer.getDecimal(customer.table.getFieldIndex("AliLat"), -1);
 			this.tracker.aliLng = customer.getDecimal(customer.table.getFieldIndex("AliLng"), -1);
-			this.prevButton.setText(AppConfig.getPrevCustomerLabel());
-			this.nextButton.setText(AppConfig.getNextCustomerLabel());
-			this.tabGroup.setOnCheckedChangeListener(this::onTabChecked);
 			this.visitFragment = CustomerVisitFragment.newInstance(this.activity);
 			this.visitFragment.setCustomerRow2(AppConfig.currentCustomer);
 			this.cameraFragment = VisitCameraFragment.newInstance(this.activity);
@@ -198,8 +200,6 @@ public final class CustomerInfoFragment extends HomeFragment2
 			this.fragments.add(this.redFlushFragment);
 			this.fragments.add(this.homeGridFragment);
 			this.fragments.add(outFragment);
-			this.currentTab = 0;
-			this.switchFragment();
 			// While a visit is in progress, the visit tab is marked dirty so it reloads when
 			// shown, using reloadOnVisit as its force flag.
 			if (this.visiting) {
@@ -210,6 +210,11 @@ public final class CustomerInfoFragment extends HomeFragment2
 			this.viewsInitialized = true;
 		}
 
+		// Every new view opens on the visit tab. A re-added fragment has a new child manager that
+		// holds none of the tabs yet, so no earlier tab is hidden in it.
+		this.currentTab = 0;
+		this.currentFragment = null;
+		this.switchFragment();
 	}
 
 	public final IntentFilter inStoreFilter;

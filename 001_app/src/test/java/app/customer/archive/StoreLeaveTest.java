@@ -95,9 +95,16 @@ public class StoreLeaveTest extends VisitSession {
         takePhoto();
         find(R.id.camera_finish).performClick();
         waitFor("the visit again", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
+        // back to the route list and into the visited store again: its screen is built anew, its tabs still switch
+        CustomerInfoFragment visiting = host();
+        activity.onBackPressed();
+        pump(800);
+        clickRow("东街便利店");
+        waitFor("the visit once more", 30_000, () -> activity.currentFragment == visiting && find(R.id.rgTab) != null);
 
         // the 拍照 tab saves the visit with its entry photo
         tab(1);
+        assertEquals(1, visiting.currentTab);
         waitFor("the photo tab", 30_000, () -> find(R.id.button_camera_submit) != null);
         find(R.id.button_camera_submit).performClick();
         pump(500);
