@@ -351,13 +351,12 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
             radBtnSFK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Unlike the other tabs, a cached receipt fragment keeps its earlier
-                    // selectedItem; only a new instance gets this customer.
+                    // As on the other tabs, a cached receipt fragment gets this customer too.
                     ReceiptFragment fragment = AppConfig.accountRecord;
                     if (fragment == null) {
                         fragment = ReceiptFragment.newInstance();
-                        fragment.selectedItem = customer;
                     }
+                    fragment.selectedItem = customer;
                     activity.showFragment(fragment, false);
                 }
             });

@@ -110,8 +110,8 @@ public class HomeGridFragment extends BaseFragment implements GridItem.OnItemCli
                         fragment =  AppConfig.accountRecord;
                         if (fragment == null) {
                             fragment = ReceiptFragment.newInstance();
-                            ((ReceiptFragment)fragment).selectedItem = Customer.findById(AppConfig.getCustomerId());
                         }
+                        ((ReceiptFragment)fragment).selectedItem = Customer.findById(AppConfig.getCustomerId());
                         break;
                     case "DDSB":
                         if (UserSession.currentSaleType==DeliveryMode.ChunPeisong){

@@ -95,6 +95,17 @@ public class StoreLeaveTest extends VisitSession {
         takePhoto();
         find(R.id.camera_finish).performClick();
         waitFor("the visit again", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
+        // 收付款 in the visit, with a receipt page kept from another store (西街超市): it opens for this store
+        app.receipt.ui.ReceiptFragment kept = app.receipt.ui.ReceiptFragment.newInstance();
+        kept.selectedItem = app.sales.Customer.findById(UUID.fromString("10000000-0000-0000-0000-000000000002"));
+        AppConfig.setAccountRecord(kept);
+        waitFor("the visit's 收付款", 30_000, () -> find(R.id.radBtnSFK) != null);
+        find(R.id.radBtnSFK).performClick();
+        waitFor("the receipt screen", 30_000, () -> activity.currentFragment == kept && find(R.id.rbtnSK) != null);
+        assertEquals(CUSTOMER, kept.selectedItem.id.toString());
+        AppConfig.setAccountRecord(null);
+        activity.onBackPressed();
+        waitFor("the visit after the receipt screen", 30_000, () -> activity.currentFragment instanceof CustomerInfoFragment);
         // back to the route list and into the visited store again: its screen is built anew, its tabs still switch
         CustomerInfoFragment visiting = host();
         activity.onBackPressed();

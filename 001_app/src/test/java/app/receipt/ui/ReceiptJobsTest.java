@@ -120,7 +120,15 @@ public class ReceiptJobsTest extends SalesJobs {
         waitFor("today's figures", 30_000, () -> text("今日收付款:") != null);
         assertEquals("今日收付款:50.00元", text("今日收付款:").getText().toString());
         BusinessFragment grid = (BusinessFragment) activity.currentFragment;
+        // a receipt page kept from another store (西街超市) opens for this one
+        ReceiptFragment kept = ReceiptFragment.newInstance();
+        kept.selectedItem = app.sales.Customer.findById(UUID.fromString("10000000-0000-0000-0000-000000000002"));
+        app.config.AppConfig.setAccountRecord(kept);
         ReceivePaymentFragment pay = openPrepayment();
+        assertTrue(pay == kept);
+        assertEquals(CUSTOMER, pay.selectedItem.id.toString());
+        assertEquals("东街便利店", pay.backButton.subtitle.getText().toString());
+        app.config.AppConfig.setAccountRecord(null);
         pay.cashTab.cashInput.setText("20000000");
         List<String> seen = answerNoting("确定");
         pay.refreshState(); // Enter in the amount field
