@@ -24,7 +24,7 @@ public class UmsPaymentProvider extends PaymentProvider {
 
     /**
      * Handles the pay result. A successful payment whose printing failed goes on to request a
-     * signature.
+     * signature, and the signature callback reports the success.
      */
     public class PayResultCallback extends IUmsMposResultListener.Stub {
         @Override
@@ -40,7 +40,7 @@ public class UmsPaymentProvider extends PaymentProvider {
                 // If the call succeeds but payStatus is not success, the listener is not notified.
                 if ("success".equals(payStatus)) {
                     UiHelper.showToast(ValueHelper.newBuilder("支付成功。支付金额为：").append(UmsPaymentProvider.this.request.amount / 100.0).append("元").toString());
-                    if (UmsPaymentProvider.this.listener != null) {
+                    if (UmsPaymentProvider.this.listener != null && "success".equals(printStatus)) {
                         UmsPaymentProvider.this.listener.onSuccess(UmsPaymentProvider.this.request);
                     }
                     if (!"success".equals(printStatus)) {
