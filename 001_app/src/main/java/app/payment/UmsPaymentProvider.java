@@ -37,7 +37,8 @@ public class UmsPaymentProvider extends PaymentProvider {
             if ("success".equals(payResultStatus)) {
                 String payStatus = bundle.getString("payStatus");
                 String printStatus = bundle.getString("printStatus");
-                // If the call succeeds but payStatus is not success, the listener is not notified.
+                // If the call succeeds but payStatus is not success, the listener is told the payment
+                // failed.
                 if ("success".equals(payStatus)) {
                     UiHelper.showToast(ValueHelper.newBuilder("支付成功。支付金额为：").append(UmsPaymentProvider.this.request.amount / 100.0).append("元").toString());
                     if (UmsPaymentProvider.this.listener != null && "success".equals(printStatus)) {
@@ -46,6 +47,8 @@ public class UmsPaymentProvider extends PaymentProvider {
                     if (!"success".equals(printStatus)) {
                         UmsPaymentProvider.this.requestSignOrder();
                     }
+                } else if (UmsPaymentProvider.this.listener != null) {
+                    UmsPaymentProvider.this.listener.onFailure(UmsPaymentProvider.this.request);
                 }
             } else {
                 UmsPaymentProvider.this.requestQueryOrder();
