@@ -133,11 +133,6 @@ public class ReceiptFragment extends BaseFragment
 
     @SuppressLint("SetTextI18n")
     public void updateAmounts(BigDecimal amount, int who, BigDecimal changeAmount) {
-        // With no tab selected (for example after a permission denial), amounts are not stored at
-        // all.
-        if (currentTab == null) {
-            return;
-        }
         if (who == 1) {
             receivedAmount = amount;
         } else if (who == 2) {
@@ -175,6 +170,9 @@ public class ReceiptFragment extends BaseFragment
                 .append(this.changeAmount.setScale(2, BigDecimal.ROUND_HALF_UP)).append(")").toString() : "");
         cardStat.setSmallValue(cardAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         // 允许数据提交的提醒
+        // With no tab selected (for example after a permission denial), the amounts are stored and
+        // shown but no badge is set.
+        if (currentTab == null) return;
         int rein = currentTab.getPageData().getRowCount();
         // Maps the page index to a badge slot by rotating by two mod 3: index 0 goes to slot 2, 1
         // to 0, and 2 to 1. payItems must hold at least three badges in that order.
