@@ -274,7 +274,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                 big = "0";
             }
         }
-        if (!this.product.smallUnit.isEmpty()) {
+        if (!this.product.midUnitName.isEmpty()) {
             small = ValueHelper.formatChangedDecimal(this.smallQuantityEdit);
             if (small.isEmpty()) {
                 small = "0";

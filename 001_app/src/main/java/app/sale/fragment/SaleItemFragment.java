@@ -410,14 +410,14 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 bigUnitStr = "0";
             }
         }
-        if (!product.smallUnit.isEmpty()) {
+        if (!product.midUnitName.isEmpty()) {
             middleUnitStr = ValueHelper.formatChangedDecimal(smallUnitInput);
             if (middleUnitStr.isEmpty()) {
                 middleUnitStr = "0";
             }
         }
 
-        if (!product.midUnitName.isEmpty()) {
+        if (!product.smallUnit.isEmpty()) {
             xUnitStr = ValueHelper.formatChangedDecimal(xUnitInput);
             if (xUnitStr.isEmpty()) {
                 xUnitStr = "0";
