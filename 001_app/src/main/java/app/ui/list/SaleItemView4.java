@@ -250,7 +250,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
             int matchedIndex = -1;
             // A row that already has an editrow link reuses its team number. Otherwise the loop
             // takes the last main-product row, sale type 1201, of the same promotion as the
-            // insertion point.
+            // insertion point, or with none the promotion's first gift row.
             if (this.row.getExtra("editrow") != null) {
                 teamNum = this.row.getInt(this.row.table.getFieldIndex("TeamNum"));
                 reference = true;
@@ -261,12 +261,12 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                     if (pId.equals(GuidHelper.emptyGuid())) continue;
                     if (pId.equals(promotionId)) {
                         // 判断表体类型
-                        if (row.getInt(row.table.getFieldIndex("saleType")) == 1201) {
+                        if (row.getInt(row.table.getFieldIndex("saleType")) == 1201 || matchedIndex == -1) {
                             teamNum = row.getInt(row.table.getFieldIndex("TeamNum"));
                             matchedIndex = i;
                         }
                         // reference is set for any row of this promotion, including gift rows, so
-                        // matchedIndex can still be -1 here.
+                        // matchedIndex is set whenever reference is.
                         reference = true;
                     }
                 }
@@ -281,8 +281,8 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 }
             }
             if (reference) {
-                // With no main row matched, only the linked editrow is updated. This branch relies
-                // on editrow having been set above.
+                // With no row matched, only the linked editrow is updated. This branch is reached
+                // only when editrow was set above.
                 if (matchedIndex == -1) {
                     Row row = (Row) this.row.getExtra("editrow");
                     OrderItemHelper.copyRow(this.row, row);

@@ -758,10 +758,11 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 if (id.equals(promotionId)) {
                     int type = row.getInt(row.table.getFieldIndex("saleType"));
                     //找到“正常销售”类型的行
-                    if (type == 1201) {//正常销售
+                    if (type == 1201 || row2add == -1) {//正常销售
                         teamNum = row.getInt(row.table.getFieldIndex("TeamNum"));
-                        // row2add ends at the last normal-sale row of this promotion. The new row
-                        // is inserted at that index and reuses its TeamNum.
+                        // row2add ends at the last normal-sale row of this promotion, or with none
+                        // at its first gift row. The new row is inserted at that index and reuses
+                        // its TeamNum.
                         row2add = i;
                     }
                     isanycxData=true;
