@@ -273,10 +273,9 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         if (row.getExtra("editrow")==null &&!row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
 
             if (getSaleTable()!= null) {
-                CurrentApplication.singleThreadExecutor.execute(()-> {
-                    // This runs on the single background executor and reads the sale table from
-                    // there. The refresh goes back through the handler so widgets are touched only
-                    // on the main thread.
+                handler.post(()-> {
+                    // This runs on the main thread, like the edits of the sale table and of this
+                    // row's editrow link. The refresh goes through the handler as message 8.
                     int count = getSaleTable().getRowCount();
                     List<Row> saleRows = getSaleTable().rows;
 
