@@ -136,10 +136,12 @@ public final class CalculateOrderTotalFragment extends OrderSubmitFragment imple
             });
         }
 
+        if (customer == null) {
+            customer = Customer.findById(AppConfig.getCustomerId());
+        }
+
         BackButton bb = backButton;
         bb.title.setText("订单结算");
-        // Runs before the null check below, so customer must already be set when the view is
-        // bound.
         bb.setSubtitle(customer.name);
 
         // pendingData must hold a String id here; any other type fails the cast.
@@ -148,9 +150,6 @@ public final class CalculateOrderTotalFragment extends OrderSubmitFragment imple
         pendingMessage = dataHelper.getDefaultTicketHeader();
         printedCount = dataHelper.getDefaultPrintCount();
         statusText.setText(String.format("默认票头：%s", pendingMessage));
-        if (customer == null) {
-            customer = Customer.findById(AppConfig.getCustomerId());
-        }
 
         if (customer.id.equals(GuidHelper.emptyGuid())) {
             ConfirmDialog.ConfirmDialogBuilder cd = new ConfirmDialog.ConfirmDialogBuilder(activity);
