@@ -14,7 +14,6 @@ import app.data.Table;
 import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
 import app.util2.FileUtils;
-import app.util2.UiHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -244,8 +243,6 @@ public class FileDownloader {
             } else {
                 Toast.makeText(CurrentApplication.getInstance(), "文件下载完成！", Toast.LENGTH_SHORT).show();
             }
-            // Runs on the UI thread, so the UI is blocked for 3 s before fileList is cleared.
-            UiHelper.sleep(3000);
             // A null fileList lets startDownload start a new task.
             fileList = null;
         }

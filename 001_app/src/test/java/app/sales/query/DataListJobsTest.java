@@ -61,6 +61,12 @@ public class DataListJobsTest extends SalesSession {
         assertEquals(photo.getParent() + java.io.File.separator, localValue("SELECT FileAddress FROM ATTACHMENT WHERE ID = ?", PHOTO));
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
                 org.robolectric.shadows.ShadowToast.showedToast("开始进行文件下载！文件下载页面可查看下载进度。"));
+        // a second pass with nothing left ends without holding up the screen
+        waitFor("the download's end", 30_000, () -> FileDownloader.fileList == null);
+        long started = System.currentTimeMillis();
+        FileDownloader.startDownload();
+        waitFor("the second pass's end", 30_000, () -> FileDownloader.fileList == null);
+        assertTrue(System.currentTimeMillis() - started < 3000);
 
         // 15
         SalesDashboardFragment dashboard = (SalesDashboardFragment) activity.currentFragment;
