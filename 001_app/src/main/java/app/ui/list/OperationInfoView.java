@@ -18,6 +18,7 @@ import app.sales.TableName;
 import app.sales.query.ArchiveDownloader;
 import app.util2.DesUtils;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -90,23 +91,29 @@ public final class OperationInfoView extends AgreementFormView implements HasVie
 
                     //请求网络，获取单据编号
                     TextView numberText = agreementNoText;
-                    TableName billType = TableName.XY_CLXY_CLXY;
-                    JSONObject object = new JSONObject();
-                    String number;
-                    try {
-                        object.put("billType", billType.tableName);
-                        String payload = DesUtils.encrypt(object.toString(), DesUtils.KEY);
-                        Settings2 result = new ArchiveDownloader().requestWithTimeout("get_bill_number", payload);
-                        if (result.code == 0) {
-                            number = result.remark;
-                        } else {
-                            number = "";
+                    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+                        @Override
+                        public void execute() {
+                            TableName billType = TableName.XY_CLXY_CLXY;
+                            JSONObject object = new JSONObject();
+                            String number;
+                            try {
+                                object.put("billType", billType.tableName);
+                                String payload = DesUtils.encrypt(object.toString(), DesUtils.KEY);
+                                Settings2 result = new ArchiveDownloader().requestWithTimeout("get_bill_number", payload);
+                                if (result.code == 0) {
+                                    number = result.remark;
+                                } else {
+                                    number = "";
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                number = "";
+                            }
+                            String shown = number;
+                            numberText.post(() -> numberText.setText(shown));
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        number = "";
-                    }
-                    numberText.setText(number);
+                    });
                 }
             });
         }

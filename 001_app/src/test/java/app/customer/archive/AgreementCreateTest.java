@@ -54,11 +54,18 @@ public class AgreementCreateTest extends VisitSession {
         agreementTab();
         waitFor("the customer's agreements", 30_000, () -> text("冰柜陈列协议") != null);
 
+        server.ServerRows.exec("UPDATE SRV_OP SET OP = 'off' WHERE OP = 'get_bill_number'"); // no number from the server yet
         find(R.id.add_agreement_btn).performClick(); // 新增协议
         waitFor("the new agreement", 30_000, () -> activity.currentFragment instanceof AgreementCreateFragment);
         AgreementCreateFragment agreement = (AgreementCreateFragment) activity.currentFragment;
         assertEquals(CUSTOMER, agreement.customer.id.toString());
         pump(500);
+        // 取数 (shown while there is no number): the number comes after the tap, which does not wait for the server
+        server.ServerRows.exec("UPDATE SRV_OP SET OP = 'get_bill_number' WHERE OP = 'off'");
+        TextView number = (TextView) find(R.id.item_info_number_text);
+        find(R.id.item_info_get_number_btn).performClick();
+        assertEquals("", number.getText().toString());
+        waitFor("the number", 30_000, () -> !number.getText().toString().isEmpty());
 
         find(R.id.agreementOperation_submit_btn).performClick();
         pump(500);
