@@ -37,12 +37,11 @@ public final class SoRemoveOldTask implements Runnable {
         List<SoFileInfo> moveDir = new ArrayList<>();
         List<SoFileInfo> oldList = owner.currentSoInfo.getFiles();
         for (SoFileInfo file : oldList) {
-            // Files are matched by group, but the path being deleted is always built from the
-            // requested soName, so other members of the group stay on disk.
+            // Each member of the group is deleted by its own file name.
             if (file.group.equals(group)) {
                 String path = owner.soDirectory.getSoDir()
                         + File.separator
-                        + SoDirectory.getLocalFileName(context, normoName);
+                        + SoDirectory.getLocalFileName(context, file.fileName);
                 SoDirectory.deleteFile(path);
             } else {
                 // 把剩余的放入临时的list中
