@@ -144,9 +144,8 @@ public class Row implements Cloneable, Serializable {
             return BigDecimal.ZERO;
         }
         if (value instanceof BigDecimal) {
-            // A BigDecimal value is rescaled directly. A negative digits value here throws,
-            // because rounding would be needed.
-            return ((BigDecimal) value).setScale(digits, BigDecimal.ROUND_HALF_UP);
+            // A BigDecimal value is rescaled directly; with digits below 0 it is returned as is.
+            return digits < 0 ? (BigDecimal) value : ((BigDecimal) value).setScale(digits, BigDecimal.ROUND_HALF_UP);
         }
         // Goes through double, so precision is limited to double's, and the result's scale depends
         // on the value.

@@ -63,6 +63,10 @@ public class ServerReplyParsingTest {
         // the ISO "T" of a .NET date parses, with its time
         assertEquals("2026-05-01 08:30:00", DateUtils.format2(first.getDate("GXSJ"), "yyyy-MM-dd HH:mm:ss"));
         assertEquals("2026-05-02", DateUtils.format2(second.getDate("gxsj"), "yyyy-MM-dd"));
+        // a decimal default (as the receivable details give one) reads back unchanged by name
+        Table amounts = new Table();
+        amounts.addField("je", ColumnType.BigDecimal).setValue(new java.math.BigDecimal("12.5"));
+        assertEquals(new java.math.BigDecimal("12.5"), amounts.newRow().getDecimal("je"));
     }
 
     @Test
