@@ -39,15 +39,6 @@ public class TextRatingBar extends View {
             this.topOffset = 40;
         }
 
-        // This divides by ratingCount - 1, so ratingCount must be at least 2. For example, a width
-        // of 620 with leftOffset 10 gives 600 / 3 = 200 px per step.
-        this.stepWidth =
-                (this.getMeasuredWidth() - this.leftOffset*2) / (this.ratingCount - 1);
-        // The track geometry is taken from the size measured by the superclass before
-        // setMeasuredDimension below overrides it. An AT_MOST spec therefore yields a 60x60 view
-        // whose ticks may fall outside it.
-        this.trackY = this.getMeasuredHeight() - this.getPaddingBottom();
-
         int width;
         int height;
 
@@ -79,6 +70,13 @@ public class TextRatingBar extends View {
         }
         //MUST CALL THIS
         setMeasuredDimension(width, height);
+
+        // This divides by ratingCount - 1, so ratingCount must be at least 2. For example, a width
+        // of 620 with leftOffset 10 gives 600 / 3 = 200 px per step.
+        this.stepWidth =
+                (this.getMeasuredWidth() - this.leftOffset*2) / (this.ratingCount - 1);
+        // The track geometry is taken from the size set just above.
+        this.trackY = this.getMeasuredHeight() - this.getPaddingBottom();
     }
 
     public RatingListener getRatingListener() {
