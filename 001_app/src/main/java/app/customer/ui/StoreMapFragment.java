@@ -137,6 +137,7 @@ public class StoreMapFragment extends BaseFragment implements AMapLocationListen
             imageView.setOnClickListener(this.imageClickListener);
             this.imageContainer.addView(imageView, this.imageContainer.getChildCount() - 1);
         }
+        this.pendingData = null;
     }
 
     public static JumpStoreFragment create(MainActivity mainActivity) {

@@ -208,6 +208,13 @@ public class StoreLeaveTest extends VisitSession {
         waitFor("the jump store screen again", 30_000, () -> activity.currentFragment instanceof app.customer.ui.JumpStoreFragment);
         app.customer.ui.JumpStoreFragment jump = (app.customer.ui.JumpStoreFragment) activity.currentFragment;
         String jumpId = jump.locationHelper.id.toString();
+        int thumbs = jump.imageContainer.getChildCount();
+        jump.imageContainer.getChildAt(0).performClick();
+        waitFor("the photo preview", 30_000, () -> activity.currentFragment instanceof app.customer.ui.PreviewPagerFragment);
+        activity.onBackPressed();
+        waitFor("the jump store screen after the preview", 30_000, () -> activity.currentFragment == jump);
+        assertEquals(thumbs, jump.imageContainer.getChildCount()); // the photo shows once after its preview
+        assertEquals(1, jump.dataTable.getRowCount());
         pump(2500); // a location fix on this screen
         find(R.id.button_jump_submit).performClick();
         waitFor("the jump saved", 30_000, () -> !(activity.currentFragment instanceof app.customer.ui.JumpStoreFragment));
