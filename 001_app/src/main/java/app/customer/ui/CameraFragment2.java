@@ -321,7 +321,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(avatarImages));
-                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemInserted(fwtpdq.getRowCount() - 1);
                     break;
                 }
                 case 10: {
@@ -362,7 +362,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(rtnObj));
-                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemInserted(fwtpdq.getRowCount() - 1);
                     break;
                 }
             }
@@ -739,7 +739,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(rtnObj));
-                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemInserted(fwtpdq.getRowCount() - 1);
                     break;
                 //保存视频，将视频信息保存到fwtpdq表，显示到列表
                 case 6664:
@@ -749,7 +749,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(rowObj));
-                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemInserted(fwtpdq.getRowCount() - 1);
                     break;
             }
         }
