@@ -195,6 +195,7 @@ public class VisitPathFragment extends BaseFragment {
                 adapter.clear();
                 adapter.addAll(visitStats.visits.rows);
                 adapter.date = selectedDate;
+                keywordInput.setText(DateUtils.formatDate(selectedDate));
                 // 在地图上绘制轨迹
                 if (visitStats.trackPoints != null && aMap != null && visitStats.trackPoints.getRowCount() >= 2) {
                     if (aMap == null) {

@@ -232,6 +232,10 @@ public class ReportsJobsTest extends SalesSession {
         for (Marker m : report.aMap.getMapScreenMarkers()) marks.add(m.getTitle() + " " + m.getPosition().latitude + "," + m.getPosition().longitude);
         assertTrue(marks.toString(), marks.contains("起点 30.274,120.155"));
         assertTrue(marks.toString(), marks.contains("终点 30.273,120.15"));
+        // 前一天: the date box names the day now listed
+        find(R.id.btnLeft).performClick();
+        String before = DateUtils.formatDate(DateUtils.addDays(DateUtils.getToday(), -1));
+        waitFor("the day before", 30_000, () -> before.equals(report.keywordInput.getText().toString()));
     }
 
     /**
