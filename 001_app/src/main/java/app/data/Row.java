@@ -241,9 +241,8 @@ public class Row implements Cloneable, Serializable {
         if (fieldValue instanceof BigDecimal) {
             return true ? this.getDecimal(index, -1).equals(fieldValue) : false;
         }
-        // Only the stored side is lowercased, so a fieldValue with uppercase letters never
-        // matches. A null stored value throws.
-        return this.getValue(index).toString().toLowerCase().equals(fieldValue.toString());
+        // Both sides are lowercased, so text matches whatever its case. A null stored value throws.
+        return this.getValue(index).toString().toLowerCase().equals(fieldValue.toString().toLowerCase());
     }
 
     public final String formatValue(Object value) {

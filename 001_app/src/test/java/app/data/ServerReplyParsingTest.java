@@ -43,6 +43,8 @@ public class ServerReplyParsingTest {
         assertEquals("品牌A", table.getRow(0).getString("MC"));
         assertEquals(12.5, table.getRow(0).getDouble("JG"), 0);
         assertEquals(0, new java.math.BigDecimal("14.5").compareTo(table.sumField("jg", 2)));
+        // matched by the server's upper-case guid text, as the receipt matches a product's lines
+        assertEquals(0, new java.math.BigDecimal("14.5").compareTo(table.sumWhere("jg", "id", ID)));
     }
 
     @Test
