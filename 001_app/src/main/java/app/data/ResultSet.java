@@ -143,8 +143,9 @@ public class ResultSet implements Serializable {
                                 row.values[k] = BigDecimal.valueOf(d).toPlainString();
                                 break;
                             case Cursor.FIELD_TYPE_BLOB:
-                                value = cursor.getBlob(k);
-                                row.setValue(k, value);
+                                // Written straight into values, as setValue would keep only the
+                                // array's identity text.
+                                row.values[k] = cursor.getBlob(k);
                                 break;
                             default:
                                 value = cursor.getString(k);
