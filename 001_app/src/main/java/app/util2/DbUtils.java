@@ -275,13 +275,11 @@ public class DbUtils {
     }
 
     /**
-     * Does not nest: if a transaction is already open, nothing starts, and the outer commit or
-     * rollback covers this work.
+     * Nests: inside an open transaction this starts a nested one, whose commit ends only it; the
+     * outer commit or rollback covers this work, and a nested rollback rolls the outer one back.
      */
     public static void beginTransaction2() {
-        if (!inTransaction2()) {
-            DatabaseHolder.getDatabase().beginTransaction();
-        }
+        DatabaseHolder.getDatabase().beginTransaction();
     }
 
     /**
