@@ -100,7 +100,7 @@ public class RedFlushOrderFragment extends BaseFragment {
 
     public SuperSwipeRefreshLayout refreshLayout;
 
-    public int pageIndex = 0;
+    public int pageIndex = 1;
     public Table cachedRows = null;
 
     public boolean loading = false;

@@ -144,6 +144,10 @@ public class StockJobsTest extends StorageSession {
         assertEquals(DateUtils.getTodayString(), ((Row) query.orderAdapter.getItem(0)).getString("KHMC"));
         View row = query.orderAdapter.getView(1, null, query.orderList);
         assertTrue("the store's row names it", shows(row, "东街便利店"));
+        Object shown = query.orderAdapter.rows;
+        query.searchEdit.setText("东街"); // a search loads the list afresh: the day and the store once
+        waitFor("the search", 30_000, () -> query.orderAdapter.rows != shown);
+        assertEquals(2, query.orderAdapter.getCount());
     }
 
     /**
