@@ -73,6 +73,7 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
                 fragment.activity.popFragment(false, null, true);
                 // Reload after the pops so the new stocktake appears in the list the user returns
                 // to.
+                fragment.pageIndex = 1;
                 fragment.loadOrderRows();
             }
         }
@@ -159,6 +160,7 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
                         // queryText is cleared along with the field so the reload runs with no
                         // filter.
                         fragment.queryText = "";
+                        fragment.pageIndex = 1;
                         fragment.loadOrderRows();
                     } else {
                         fragment.searchEdit.setVisibility(View.GONE);
@@ -295,6 +297,7 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
         }
         // Rows are loaded only after the dates and customerId above are set, because the query
         // depends on them.
+        this.pageIndex = 1;
         loadOrderRows();
         this.orderList.setOnItemLongClickListener(this::onOrderLongClick);
         attachFocusListeners(new EditText[]{this.searchEdit});

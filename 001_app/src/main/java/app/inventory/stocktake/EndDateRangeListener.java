@@ -21,6 +21,7 @@ public class EndDateRangeListener implements CalendarPickerDialog.DateSelectList
     public void onRangeSelected(Date date1, Date date2) {
         owner.startDateText.setText(DateUtils.format2(date1, "yyyy-MM-dd"));
         owner.endDateText.setText(DateUtils.format2(date2, "yyyy-MM-dd"));
+        owner.pageIndex = 1;
         owner.loadOrderRows();
     }
 
@@ -31,6 +32,7 @@ public class EndDateRangeListener implements CalendarPickerDialog.DateSelectList
             return;
         }
         owner.endDateText.setText(DateUtils.format2(date, "yyyy-MM-dd"));
+        owner.pageIndex = 1;
         owner.loadOrderRows();
     }
 }

@@ -389,6 +389,7 @@ public class RedFlushOrderFragment extends BaseFragment {
 
                             case 2:
                                 UiHelper.showMessage(fragment.activity, "红冲成功！");
+                                fragment.pageIndex = 1;
                                 fragment.loadOrderRows();
                                 SyncManager.start();
                                 break;

@@ -23,6 +23,7 @@ public class SearchDelayListener implements EditTextDelayOnChanged.OnTextChanged
 
         if (s.toString().length() > 0) {
             owner.queryText = s.toString();
+            owner.pageIndex = 1;
             owner.loadOrderRows();
             //搜索热词条
             owner.hideFilterPanel();

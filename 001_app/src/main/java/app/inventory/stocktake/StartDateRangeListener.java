@@ -22,6 +22,7 @@ public class StartDateRangeListener implements CalendarPickerDialog.DateSelectLi
         owner.startDateText.setText(DateUtils.format2(date1, "yyyy-MM-dd"));
         owner.endDateText.setText(DateUtils.format2(date2, "yyyy-MM-dd"));
 
+        owner.pageIndex = 1;
         owner.loadOrderRows();
     }
 
@@ -32,6 +33,7 @@ public class StartDateRangeListener implements CalendarPickerDialog.DateSelectLi
             return;
         }
         owner.startDateText.setText(DateUtils.format2(date, "yyyy-MM-dd"));
+        owner.pageIndex = 1;
         owner.loadOrderRows();
     }
 }

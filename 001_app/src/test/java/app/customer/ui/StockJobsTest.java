@@ -148,6 +148,15 @@ public class StockJobsTest extends StorageSession {
         query.searchEdit.setText("东街"); // a search loads the list afresh: the day and the store once
         waitFor("the search", 30_000, () -> query.orderAdapter.rows != shown);
         assertEquals(2, query.orderAdapter.getCount());
+        Object searched = query.orderAdapter.rows;
+        new app.inventory.stocktake.LoadMoreListener(query).onLoadMore(); // the pull-up: no second page
+        waitFor("the pull-up", 30_000, () -> query.orderAdapter.rows != searched);
+        Object pulled = query.orderAdapter.rows;
+        query.startDateText.performClick();
+        java.util.Date yesterday = new java.util.Date(System.currentTimeMillis() - 86_400_000L);
+        query.calendarDialog.dateListener.onRangeSelected(yesterday, yesterday); // a day without stocktakes, from its first page
+        waitFor("the new dates", 30_000, () -> query.orderAdapter.rows != pulled);
+        assertEquals(0, query.orderAdapter.getCount());
     }
 
     /**
