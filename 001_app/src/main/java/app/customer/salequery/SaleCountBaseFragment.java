@@ -159,6 +159,9 @@ public class SaleCountBaseFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
+                if (isRefreshing) {
+                    pageIndex--;
+                }
                 UiHelper.dismissProgress();
                 refreshLayout.setLoadMore(false);
                 refreshLayout.setRefreshing(false);

@@ -92,6 +92,11 @@ public class CustomerFiguresTest extends SalesSession {
         assertEquals("东街便利店", count.nameView.getText().toString());
         assertEquals("合计金额：48.01", count.totalInfoView.getText().toString());
         assertEquals(1, count.adapter.getItemCount());
+        ServerRows.exec("UPDATE SRV_OP SET OP = 'off' WHERE OP = 'querycustomersalecount'"); // the server fails the pull-up
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        new app.customer.salequery.LoadMoreListener(count).onLoadMore();
+        waitFor("the failed pull-up", 30_000, () -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts);
+        assertEquals(1, count.pageIndex); // the next pull-up asks for page 2 again
     }
 
     /**
