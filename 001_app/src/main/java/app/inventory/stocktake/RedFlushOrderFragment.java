@@ -246,6 +246,9 @@ public class RedFlushOrderFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable throwable) {
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 UiHelper.dismissProgress();
                 UiHelper.showToast(throwable.getMessage());
                 refreshLayout.setRefreshing(false);

@@ -157,6 +157,11 @@ public class StockJobsTest extends StorageSession {
         query.calendarDialog.dateListener.onRangeSelected(yesterday, yesterday); // a day without stocktakes, from its first page
         waitFor("the new dates", 30_000, () -> query.orderAdapter.rows != pulled);
         assertEquals(0, query.orderAdapter.getCount());
+        server.ServerRows.exec("UPDATE SRV_OP SET OP = 'off' WHERE OP = 'api_xsdd_querykhpdrowslist'"); // the server fails the pull-up
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        new app.inventory.stocktake.LoadMoreListener(query).onLoadMore();
+        waitFor("the failed pull-up", 30_000, () -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts);
+        assertEquals(1, query.pageIndex); // the next pull-up asks for page 2 again
     }
 
     /**
