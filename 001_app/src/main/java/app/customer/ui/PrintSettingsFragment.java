@@ -287,12 +287,11 @@ public class PrintSettingsFragment extends BaseFragment {
             if (selectedId != finalDefaultPageSize) {
                 TextView targetTextView;
                 switch (view.getId()) {
-                    // The setter and label chosen for each view differ from the getter and table
-                    // read for that same view above. Keep both switches in step when changing
-                    // either one.
+                    // Each view saves the setting its checked row was read from above. Keep both
+                    // switches in step when changing either one.
                     case R.id.llCLXS:
                         targetTextView = xsLxText;
-                        AppConfig.setCopyCount(selectedId);
+                        AppConfig.setLineCount(selectedId);
                         break;
 
                     case R.id.llTHLX:

@@ -8,10 +8,13 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.config.AppConfig;
 import app.config.PrintMode;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Me tab's jobs that store or send something: change password, problem/suggestion feedback, system settings, printer pairing. */
@@ -131,7 +135,8 @@ public class SettingsJobsTest extends SalesJobs {
         assertEquals("", ((EditText) find(R.id.editText_problem_suggestionContent)).getText().toString());
     }
 
-    /** 系统设置: the small-unit print switch is kept in the user's config, on the device and on the server, and read back by the print code. */
+    /** 系统设置: the small-unit print switch is kept in the user's config, on the device and on the server, and read back by the print code;
+     *  a picked 陈列类型 is shown checked when its picker opens again. */
     @Test
     public void smallUnitPrintSettingIsKept() throws Exception {
         login();
@@ -143,6 +148,16 @@ public class SettingsJobsTest extends SalesJobs {
         assertTrue(AppConfig.isSmallUnitQuantity());
         assertTrue(DbUtils.queryString("SELECT user_config FROM XT_YH WHERE Id = ?", new String[]{USER}).contains("\"PrintBySmallUnit\":true"));
         waitFor("the server's copy", 30_000, () -> String.valueOf(serverRows("SELECT USER_CONFIG FROM XT_YH WHERE ID = ?", USER).get(0).get("USER_CONFIG")).contains("\"PrintBySmallUnit\":true"));
+
+        find(R.id.llCLXS).performClick();
+        pump(500);
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        types.performItemClick(null, 0, 0);
+        pump(500);
+        find(R.id.llCLXS).performClick();
+        pump(500);
+        types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(((CheckedTextView) types.getAdapter().getView(0, null, types)).isChecked());
     }
 
     /** 打印机: picking the custom-width mode keeps the stored print width (40) and shows it in the width input. */
