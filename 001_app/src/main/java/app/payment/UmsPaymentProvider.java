@@ -200,10 +200,13 @@ public class UmsPaymentProvider extends PaymentProvider {
         data.putString("salesSlipType", "1");
         data.putString("payType", "boxpay");
         try {
-            // If the service has gone away, it is re-initialised and this step is dropped without
-            // calling the listener.
+            // If the service has gone away, it is re-initialised and the listener is told the
+            // payment failed.
             if (UmsService.getInstance().service == null) {
                 UmsService.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
+                if (listener != null) {
+                    listener.onFailure(request);
+                }
                 return;
             }
             UmsService.getInstance().service.pay(data, new PayResultCallback());
@@ -219,9 +222,13 @@ public class UmsPaymentProvider extends PaymentProvider {
         data.putBoolean("isProd", true);
         data.putString("orderId", UmsService.getInstance().orderId);
         try {
-            // Same situation: the query is skipped while the service is re-initialising.
+            // Same situation: the query is skipped while the service is re-initialising, and the
+            // listener is told the payment failed.
             if (UmsService.getInstance().service == null) {
                 UmsService.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
+                if (listener != null) {
+                    listener.onFailure(request);
+                }
                 return;
             }
 
@@ -241,9 +248,12 @@ public class UmsPaymentProvider extends PaymentProvider {
         data.putString("salesSlipType", "1");
         try {
             // Same situation: the signature request is skipped while the service is
-            // re-initialising.
+            // re-initialising, and the listener is told of the payment, which already succeeded.
             if (UmsService.getInstance().service == null) {
                 UmsService.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
+                if (listener != null) {
+                    listener.onSuccess(request);
+                }
                 return;
             }
             UmsService.getInstance().service.sign(data, new SignResultCallback());
