@@ -212,6 +212,9 @@ public class UmsPaymentProvider extends PaymentProvider {
             UmsService.getInstance().service.pay(data, new PayResultCallback());
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFailure(request);
+            }
         }
     }
 
@@ -235,6 +238,9 @@ public class UmsPaymentProvider extends PaymentProvider {
             UmsService.getInstance().service.query(data, new QueryResultCallback());
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFailure(request);
+            }
         }
 
     }
@@ -259,6 +265,9 @@ public class UmsPaymentProvider extends PaymentProvider {
             UmsService.getInstance().service.sign(data, new SignResultCallback());
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onSuccess(request);
+            }
         }
     }
 
