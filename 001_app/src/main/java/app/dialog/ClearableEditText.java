@@ -1,8 +1,10 @@
 package app.dialog;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -72,7 +74,7 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
         setCompoundDrawables(drawables[0], drawables[1], visible ? mClearDrawable : null, drawables[3]);
     }
 
-    protected ClearableEditText() {
-        super(null);
+    public ClearableEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
