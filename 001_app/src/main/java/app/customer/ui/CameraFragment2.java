@@ -163,14 +163,14 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     public void onPause() {
         super.onPause();
         if (cameraView != null) {
-            cameraView.releaseCamera();
             // A release while recording (isKeyPressed false with zoomEnabled set) is finished here
-            // so the file is still saved when the page pauses.
-            if (!isKeyPressed) {
+            // so the file is still saved when the page pauses. stopVideo releases the camera only
+            // after the recorder has stopped, so it is released here only when nothing records.
+            if (!isKeyPressed && cameraView.zoomEnabled) {
                 //判断如果zoomEnabled（是否在录制视频）停止录制
-                if (cameraView.zoomEnabled) {
-                    stopVideo();
-                }
+                stopVideo();
+            } else {
+                cameraView.releaseCamera();
             }
         }
         if (null != locationClient) {
@@ -658,11 +658,12 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         message.obj = row;
                         message.what = 12;
                         preview.handler.sendMessage(message);
-                        // After saving, the camera and recorder are released and the camera is
-                        // reopened on the same holder, so preview resumes for the next capture.
+                        // After saving, the camera and recorder are released and, while the page
+                        // is resumed, the camera is reopened on the same holder, so preview resumes
+                        // for the next capture. A paused page reopens it when its surface is created.
                         preview.releaseCamera();
                         preview.releaseRecorder();
-                        preview.startPreview(preview.holder);
+                        if (isResumed()) preview.startPreview(preview.holder);
                         PrintSettings settings = UserSession.getUserProfile();
                         if (settings != null && settings.syncImages) {
                             ImageUtil.insertVideoToGallery(preview.context, preview.videoFile);
