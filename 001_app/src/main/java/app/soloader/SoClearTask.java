@@ -26,6 +26,6 @@ public final class SoClearTask implements Runnable {
             SoInfoStore.cachedInfo = null;
             SoInfoStore.remove(context, "SO_INFO_ENTITY_KEY");
         }
-        SoDirectory.deleteDir(owner.soDirectory.getSoDir());
+        SoDirectory.clearDirectory(owner.soDirectory.getSoDir());
     }
 }

@@ -156,7 +156,7 @@ public final class SoUpdateTask implements Runnable {
         if (!TextUtils.isEmpty(remotePath)) {
             try {
                 // If the zip check fails or throws, the temp config is removed and the unzip
-                // directory is deleted by the final deleteDir.
+                // directory is emptied by the final clearDirectory.
                 verifyLength = ZipValidator.check(new File(remotePath));
             } catch (Throwable t) {
                 verifyLength = false;
@@ -319,7 +319,7 @@ public final class SoUpdateTask implements Runnable {
                 SoInfoStore.saveInfo(context, tempInfo);
                 SoInfoStore.remove(context, "SO_TEMP_INFO_ENTITY_KEY");
                 // 删除解压目录
-                SoDirectory.deleteDir(soDirectory.getUnzipDir());
+                SoDirectory.clearDirectory(soDirectory.getUnzipDir());
                 // 删除下载文件
                 SoDirectory.deleteFile(soDirectory.getDownloadPath(tempInfo.sdkName));
                 return;
@@ -327,9 +327,9 @@ public final class SoUpdateTask implements Runnable {
             // When any md5 check fails, the unzip directory and the download directory
             // are deleted.
             SoInfoStore.remove(context, "SO_TEMP_INFO_ENTITY_KEY");
-            SoDirectory.deleteDir(soDirectory.getUnzipDir());
+            SoDirectory.clearDirectory(soDirectory.getUnzipDir());
             soPath = soDirectory.getDownloadDir(tempInfo.sdkName);
         }
-        SoDirectory.deleteDir(soPath);
+        SoDirectory.clearDirectory(soPath);
     }
 }
